@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Per-actor state built from a level record, plus static tables and game-wide state that every
  * actor reads and writes.
@@ -320,7 +322,7 @@ public final class Actor
             this.frameSequence = new int[4];
         }
         for (int i = 0; i < 4; ++i) {
-            this.frameSequence[i] = GameCanvas.readShortAt(array, n2 + 9 + (i << 1));
+            this.frameSequence[i] = GameCanvas.readShortBE(array, n2 + 9 + (i << 1));
         }
         final byte n4;
         // When the count is 0, config keeps the array it already had.
@@ -335,8 +337,8 @@ public final class Actor
             }
         }
         this.lastTargetId = -1;
-        if (ActorTypes.targetParam[this.frameIndex2] > -1) {
-            this.lastTargetId = this.config[ActorTypes.targetParam[this.frameIndex2]];
+        if (GameData.targetParam[this.frameIndex2] > -1) {
+            this.lastTargetId = this.config[GameData.targetParam[this.frameIndex2]];
             if (this.lastTargetId != -1) {
                 // -1 stays as the "no target" marker; other negatives become unsigned, so -2
                 // becomes 65534.
@@ -344,8 +346,8 @@ public final class Actor
             }
         }
         // The test is > 0, so a type whose level parameter sits at index 0 gets no level bonus.
-        if (ActorTypes.levelParam[this.frameIndex2] > 0) {
-            this.config[ActorTypes.levelParam[this.frameIndex2]] += ActorTypes.levelBonus[GameCanvas.levelIndex];
+        if (GameData.levelParam[this.frameIndex2] > 0) {
+            this.config[GameData.levelParam[this.frameIndex2]] += GameData.levelBonus[GameCanvas.levelIndex];
         }
         // Loaded actors start at base index 0 with no parent; cloneSprite sets both for copies.
         this.baseIndex = 0;
@@ -360,12 +362,12 @@ public final class Actor
     private void initState() {
         this.active4 = true;
         this.animIndex3 = -1;
-        if (ActorTypes.animParam[this.frameIndex2] > -1) {
-            this.animIndex3 = this.config[ActorTypes.animParam[this.frameIndex2]];
+        if (GameData.animParam[this.frameIndex2] > -1) {
+            this.animIndex3 = this.config[GameData.animParam[this.frameIndex2]];
         }
         this.actionIndex = -1;
-        if (ActorTypes.frameParam[this.frameIndex2] > -1) {
-            this.actionIndex = this.config[ActorTypes.frameParam[this.frameIndex2]];
+        if (GameData.frameParam[this.frameIndex2] > -1) {
+            this.actionIndex = this.config[GameData.frameParam[this.frameIndex2]];
             if (this.actionIndex != -1) {
                 // Keeps only the low byte unless the value is the -1 marker. resetFrame is called
                 // even with -1.
@@ -374,8 +376,8 @@ public final class Actor
             this.resetFrame(this.actionIndex);
         }
         this.animFrame = -1;
-        if (ActorTypes.spriteParam[this.frameIndex2] > -1) {
-            this.animFrame = this.config[ActorTypes.spriteParam[this.frameIndex2]];
+        if (GameData.spriteParam[this.frameIndex2] > -1) {
+            this.animFrame = this.config[GameData.spriteParam[this.frameIndex2]];
             if (this.animFrame != -1) {
 
                 this.animFrame &= 0xFFFF;
@@ -388,12 +390,12 @@ public final class Actor
         this.knockX = 0;
         this.frameCursor = 0;
         this.cooldown2 = 0;
-        if (ActorTypes.speedParam[this.frameIndex2] > -1) {
+        if (GameData.speedParam[this.frameIndex2] > -1) {
             // Two consecutive config entries, shifted left by 9, so 3 becomes 1536.
-            this.offsetX = this.config[ActorTypes.speedParam[this.frameIndex2]] << 9;
-            this.hitTimer = this.config[ActorTypes.speedParam[this.frameIndex2] + 1] << 9;
+            this.offsetX = this.config[GameData.speedParam[this.frameIndex2]] << 9;
+            this.hitTimer = this.config[GameData.speedParam[this.frameIndex2] + 1] << 9;
         }
-        this.health = ActorTypes.baseHealth[this.frameIndex2];
+        this.health = GameData.baseHealth[this.frameIndex2];
         final Actor actor = this;
         this.dead2 = false;
         this.active2 = false;
@@ -548,22 +550,22 @@ public final class Actor
         }
         // Scales every case's cooldown by a percentage of the level, truncating; 50 at 80 gives
         // 40. Types that set none stay 0.
-        this.cooldown2 = this.cooldown2 * ActorTypes.cooldownScale[GameCanvas.levelIndex] / 100;
-        if (ActorTypes.countFlags[this.frameIndex2] > 0 && GameCanvas.activeSprite == null) {
+        this.cooldown2 = this.cooldown2 * GameData.cooldownScale[GameCanvas.levelIndex] / 100;
+        if (GameData.countFlags[this.frameIndex2] > 0 && GameCanvas.activeSprite == null) {
             // Counted only when no sprite is active.
             ++GameCanvas.maxValue;
         }
         // Health of 0 or 1 is never scaled, so one-hit actors stay one-hit. Otherwise 350 at 120
         // gives 420.
         if (actor.health > 1) {
-            actor.health = actor.health * ((n == 1) ? ActorTypes.specialHealthScale[GameCanvas.levelIndex] : ActorTypes.healthScale[GameCanvas.levelIndex]) / 100;
+            actor.health = actor.health * ((n == 1) ? GameData.specialHealthScale[GameCanvas.levelIndex] : GameData.healthScale[GameCanvas.levelIndex]) / 100;
         }
 
     }
 
     // Copies this actor's setup into the pooled actor at the given index.
     public final Actor cloneSprite(final int n) {
-        (cachedActor = GameCanvas.actorPool[n]).frameIndex2 = this.frameIndex2;
+        (cachedActor = GameCanvas.actors[n]).frameIndex2 = this.frameIndex2;
         cachedActor.slot = this.slot;
         cachedActor.parent = this;
         // Copies have no target, whatever the source had.
@@ -584,7 +586,7 @@ public final class Actor
         System.arraycopy(this.config, 0, cachedActor.config, 0, this.config.length);
         // The offset comes from the entry three after the level parameter, so the type needs a
         // level parameter and a config long enough to reach it.
-        cachedActor.baseIndex = this.baseIndex + this.config[ActorTypes.levelParam[cachedActor.frameIndex2] + 3];
+        cachedActor.baseIndex = this.baseIndex + this.config[GameData.levelParam[cachedActor.frameIndex2] + 3];
         cachedActor.initState();
         return cachedActor;
     }
@@ -595,12 +597,12 @@ public final class Actor
             // The low 8 bits of the view position are cleared, so offsets are taken from the
             // whole-unit view position; 0x1234 becomes 0x1200. Both directions use the same base,
             // so a round trip gives back posX exactly.
-            this.posX = (GameCanvas.viewX >> 8 << 8) + this.localX;
-            this.posY = (GameCanvas.viewY >> 8 << 8) + this.localY;
+            this.posX = (GameCanvas.cameraX2 >> 8 << 8) + this.localX;
+            this.posY = (GameCanvas.animTick2 >> 8 << 8) + this.localY;
             return;
         }
-        this.localX = this.posX - (GameCanvas.viewX >> 8 << 8);
-        this.localY = this.posY - (GameCanvas.viewY >> 8 << 8);
+        this.localX = this.posX - (GameCanvas.cameraX2 >> 8 << 8);
+        this.localY = this.posY - (GameCanvas.animTick2 >> 8 << 8);
     }
 
     /**
@@ -608,7 +610,7 @@ public final class Actor
      * animation and reloads frames; repeating the current action changes nothing.
      */
     public final void setAction(final int action) {
-        if (GameCanvas.actionFrames[this.frameIndex2] == null) {
+        if (GameCanvas.layers[this.frameIndex2] == null) {
             this.action = action;
             return;
         }
@@ -627,16 +629,6671 @@ public final class Actor
             this.animTick = 0;
             this.animFinished = false;
             try {
-                this.loadActionFrames();
+                this.updateDrawRect();
                 return;
             } catch (Exception e) {
                 // A load failure is swallowed after a 1x1 black fill at the top-left. The new
                 // action stays set with step 0.
-                GameCanvas.graphics.setClip(0, 0, 240, 320);
-                GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillRect(0, 0, 1, 1);
+                GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
                 return;
             }
         }
     }
+
+public final void draw(Graphics graphics, boolean z1) {
+        if (GameCanvas.layers[frameIndex2] == null) {
+            return;
+        }
+        // Inactive actors whose animation has finished are skipped entirely.
+        if (!active4 && animFinished) {
+            return;
+        }
+        if (hidden)
+            GameCanvas.layers[frameIndex2].setPalette(1);
+        else
+            GameCanvas.layers[frameIndex2].setPalette(0);
+        if (frameIndex2 == 41) {
+            if (this == GameCanvas.player || this == GameCanvas.menuItems[4]) {
+                // Bit 14 is forced on for the player and menu item 4 whatever their action.
+                GameCanvas.layers[frameIndex2].flags |= 1 << 14;
+            } else {
+                if (action == 35 || action == 36 || action == 42 || action == 22) {
+                    GameCanvas.layers[frameIndex2].flags |= 1 << 14;
+                } else {
+                    GameCanvas.layers[frameIndex2].flags &= ~(1 << 14);
+                }
+            }
+        }
+        if (frameIndex2 == 46) {
+            if (config[2] == 2 || config[2] == 4) {
+                GameCanvas.layers[frameIndex2].flags &= ~(1 << 14);
+            } else {
+                GameCanvas.layers[frameIndex2].flags |= 1 << 14;
+            }
+        }
+        if (frameIndex2 == 22 && animIndex2 == 7 && GameCanvas.enemyJet.state == 3) {
+            return;
+        }
+        if (frameIndex2 == 22 && animIndex2 == 4 && GameCanvas.enemyJet.state == 3) {
+            return;
+        }
+        if (frameIndex2 == 22 && GameCanvas.enemyJet.state == 2
+                && GameCanvas.enemyJet.config[2] == 1) {
+            return;
+        }
+        if (frameIndex2 == 22 && GameCanvas.enemyJet.config[2] == 0
+                && GameCanvas.enemyJet.active3) {
+            return;
+        }
+        if (frameIndex2 == 25 && action == 0) {
+            GameCanvas.drawFramedRect(0, -1, 0, (0 + localY >> 8) - 20, 240, 42);
+            // The string is tiled from lastX to the 240-pixel screen edge, stepping 10 pixels per
+            // character.
+            for (int i5 = 0; this.lastX + i5 < 240; i5 += GameCanvas.getString(1016).length() * 10) {
+                GameCanvas.drawText(GameCanvas.getString(1016), this.lastX + i5, (0 + localY >> 8) - 5,
+                        240, 4, false, 1);
+            }
+            // The clip is restored to the full 240x320 screen after the framed banner.
+            GameCanvas.setClipRect(graphics, 0, 0, 240, 320);
+        } else if (frameIndex2 != 33 && frameIndex2 != 34) {
+            if (frameIndex2 == 22) {
+                Sprite sprite = GameCanvas.layers[frameIndex2];
+                Sprite sprite2 = GameCanvas.layers[GameCanvas.enemyJet.frameIndex2];
+                if (GameCanvas.enemyJet.state == 3) {
+                    if (GameCanvas.enemyJet.action == 8) {
+                        // Maps the remaining share of the jet's animation to palettes 2..5. For
+                        // example, with 12 frames and frameIndex 2, (12 - 2) / 2 = 5.
+                        int i = (sprite2.getFrameIndex(GameCanvas.enemyJet.action)
+                                - GameCanvas.enemyJet.animStep)
+                                / (sprite2.getFrameIndex(GameCanvas.enemyJet.action) / 6);
+                        if (i <= 1)
+                            i = 2;
+                        else if (i > 5)
+                            i = 5;
+                        sprite.setPalette(i);
+                    }
+                    if (GameCanvas.enemyJet.action == 9) {
+                        int i = GameCanvas.enemyJet.animStep
+                                / (sprite2.getFrameIndex(GameCanvas.enemyJet.action) / 6);
+                        if (i <= 1)
+                            i = 2;
+                        else if (i > 5)
+                            i = 5;
+                        sprite.setPalette(i);
+                    }
+                    if (GameCanvas.enemyJet.action == 13)
+                        sprite.setPalette(2);
+                }
+                if (GameCanvas.enemyJet.state == 5) {
+                    int i = GameCanvas.enemyJet.animStep
+                            / (sprite2.getFrameIndex(GameCanvas.enemyJet.action) / 6);
+                    if (i <= 1)
+                        i = 2;
+                    else if (i > 5)
+                        i = 5;
+                    sprite.setPalette(i);
+                }
+            } else if (frameIndex2 == 41 && finishing && ownerId != GameCanvas.hitCount) {
+                int i = 0;
+                int i2;
+                if (GameData.stateModes[state] == 4) {
+                    i2 = localY + 3840;
+                } else {
+                    // The beam runs from the screen bottom (320 << 8) when the mode is not 4, and
+                    // from the top (0) when it is. It ends 15 pixels (3840 = 15 << 8) beyond
+                    // posY2.
+                    i = 320 << 8;
+                    i2 = localY - 3840;
+                }
+                int i3 = 19;
+                // Two beams are drawn, mirrored at +19 and -19 pixels. Each is 9 lines wide,
+                // brightening towards a white centre line.
+                for (int i4 = 0; i4 < 2; i4++) {
+                    graphics.setColor(936954);
+                    GameCanvas.drawLine((localX >> 8) - 4 + i3, i >> 8, (localX >> 8) - 4 + i3,
+                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 4 + i3, i >> 8, (localX >> 8) + 4 + i3,
+                            i2 >> 8);
+                    graphics.setColor(1087221);
+                    GameCanvas.drawLine((localX >> 8) - 3 + i3, i >> 8, (localX >> 8) - 3 + i3,
+                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 3 + i3, i >> 8, (localX >> 8) + 3 + i3,
+                            i2 >> 8);
+                    graphics.setColor(1752319);
+                    GameCanvas.drawLine((localX >> 8) - 2 + i3, i >> 8, (localX >> 8) - 2 + i3,
+                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 2 + i3, i >> 8, (localX >> 8) + 2 + i3,
+                            i2 >> 8);
+                    graphics.setColor(11665407);
+                    GameCanvas.drawLine((localX >> 8) - 1 + i3, i >> 8, (localX >> 8) - 1 + i3,
+                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 1 + i3, i >> 8, (localX >> 8) + 1 + i3,
+                            i2 >> 8);
+                    graphics.setColor(16777215);
+                    GameCanvas.drawLine((localX >> 8) + i3, i >> 8, (localX >> 8) + i3, i2 >> 8);
+                    i3 = -i3;
+                }
+            } else if (frameIndex2 == 54) {
+                if (config[12] >= 0)
+                    GameCanvas.layers[frameIndex2].setPalette(1);
+                else
+                    GameCanvas.layers[frameIndex2].setPalette(0);
+            } else if (this == GameCanvas.player && action <= 4) {
+                Graphics graphics2 = graphics;
+                Actor actor = this;
+                if (actor.children != null) {
+                    for (int i = 0; i < actor.children.length
+                            && actor.children[i] != null; i++) {
+                        actor.children[i].syncPosition(false);
+                        Sprite sprite3 = GameCanvas.layers[actor.children[i].frameIndex2];
+                        // Trail children fade with index: alpha 114 for i = 0, down to 114 - 5 *
+                        // 94 / 5 = 20 for i = 5.
+                        sprite3.setAlpha(sprite3.getPalette(), 114 - i * 94 / 5);
+                        // Only children at or below the player's y are drawn here. Passing true
+                        // also advances their animation.
+                        if (actor.children[i].localY >= GameCanvas.player.localY)
+                            actor.children[i].draw(graphics2, true);
+                        // The layer is shared with every actor using this frame set, so alpha goes
+                        // back to opaque before anything else draws with it.
+                        sprite3.setAlpha(sprite3.getPalette(), 255);
+                        // move the child towards the player's position by at most i << 7
+                        Actor actor2 = actor.children[i];
+                        int i3 = GameCanvas.player.posX;
+                        int i4 = GameCanvas.player.posY;
+                        // The cap is i << 7, half a pixel in 8.8 fixed point per index. Child 0
+                        // never moves and child 4 moves at most 2 pixels.
+                        int i5 = i << 7;
+                        int i6 = i4;
+                        int i8 = i3;
+                        Actor actor3 = actor2;
+                        int i9 = actor2.approxDistance(i8, i6);
+                        int i11;
+                        int i10 = Math.abs(i5);
+                        i11 = i10;
+                        if (i11 > i9)
+                            i11 = i9;
+                        if (i11 == 0) {
+                            if (actor3.posX == i8 && actor3.posY == i6) {
+                            }
+                        } else if (i9 >> 8 != 0) {
+                            // Each axis gets its share of the capped step, scaled by that axis's
+                            // pixel offset over the pixel distance. The check above keeps a
+                            // distance under one pixel from dividing by zero.
+                            int i12 = i11 * (i8 - actor3.posX >> 8) / (i9 >> 8);
+                            int i13 = i11 * (i6 - actor3.posY >> 8) / (i9 >> 8);
+                            // A share that rounds to 0 snaps that axis straight to the target, so
+                            // the child cannot stall a fraction of a pixel away.
+                            if (i12 == 0)
+                                actor3.posX = i8;
+                            if (i13 == 0)
+                                actor3.posY = i6;
+                            int i14 = i12 + actor3.posX;
+                            int i15 = i13 + actor3.posY;
+                            // If the step moved the child past the player on an axis, its side of
+                            // the target flips, so it is snapped onto the target instead.
+                            if (actor3.posX <= i8 != i14 <= i8)
+                                i14 = i8;
+                            if (actor3.posY <= i6 != i15 <= i6)
+                                i15 = i6;
+                            actor3.posX = i14;
+                            actor3.posY = i15;
+                        }
+                    }
+                }
+            }
+        } else {
+            GameCanvas.layers[frameIndex2].setPalette(hidden ? 3 : defaultState);
+        }
+        // Positions are 8.8 fixed point, so shifting right by 8 gives pixels.
+        int i = 0 + localX >> 8;
+        int i2 = 0 + localY >> 8;
+        int i3 = 0;
+        // While a key is held, the sprite shifts 3 pixels up on even key codes and 3 pixels down
+        // on odd ones.
+        if (GameCanvas.heldKey >= 0)
+            i3 = GameCanvas.heldKey % 2 == 0 ? -3 : 3;
+        i2 += i3;
+        Actor actor = this;
+        Sprite sprite = GameCanvas.layers[actor.frameIndex2];
+        boolean z2 = sprite != null && sprite
+                .getPointCount(sprite.getModuleRef(actor.action, actor.animStep)) > 1;
+        if (z2) {
+            Sprite sprite4 = GameCanvas.layers[frameIndex2];
+            sprite4.getPoint(sprite4.getModuleRef(action, animStep), 1, frameSizes, 0);
+            // Point 1 of the module carries the target size in tenths, where 10 means unscaled.
+            int i6 = frameSizes[2] & 0xFF;
+            int i7 = frameSizes[3] & 0xFF;
+            if (i6 != 10 || i7 != 10) {
+                Actor actor2 = this;
+                // Inside this branch at least one size differs from 10, so scaled always ends up
+                // true here.
+                if (i6 == 10 && i7 == 10)
+                    GameCanvas.layers[actor2.frameIndex2].scaled = false;
+                else
+                    GameCanvas.layers[actor2.frameIndex2].scaled = true;
+                GameCanvas.layers[actor2.frameIndex2].sourceWidth = Math.abs(10);
+                GameCanvas.layers[actor2.frameIndex2].sourceHeight = Math.abs(10);
+                GameCanvas.layers[actor2.frameIndex2].targetWidth = Math.abs(i6);
+                GameCanvas.layers[actor2.frameIndex2].targetHeight = Math.abs(i7);
+                // The position is divided by the same ratio as the size. For example, x = 100 at
+                // width 20 becomes 50.
+                i = i * 10 / i6;
+                i2 = i2 * 10 / i7;
+            }
+        }
+        if (frameIndex2 == 23) {
+            if ((GameCanvas.enemyJet.state != 3
+                    || GameCanvas.enemyJet.action != 9 && GameCanvas.enemyJet.action != 8
+                    && GameCanvas.enemyJet.action != 13) && config[2] != -1) {
+                int i5 = config[2] == 0 ? 10 : 11;
+                GameCanvas.layers[frameIndex2].paintFrame(graphics, i5,
+                        (int) GameCanvas.frameCounter
+                                % GameCanvas.layers[frameIndex2].getFrameIndex(10),
+                        i, i2, direction, 0, 0);
+            }
+            if (action == 0 || action == 12 || action == 14) {
+                int i5 = 16;
+                GameCanvas.layers[frameIndex2].paintFrame(graphics, i5,
+                        (int) GameCanvas.frameCounter
+                                % GameCanvas.layers[frameIndex2].getFrameIndex(i5),
+                        i, i2, direction, 0, 0);
+            }
+        }
+        GameCanvas.layers[frameIndex2].paintFrame(graphics, action, animStep, i, i2, direction,
+                0, 0);
+        // Scaling is cleared after every paint so the shared layer does not scale the next actor
+        // that uses it.
+        GameCanvas.layers[frameIndex2].scaled = false;
+        if (z1) {
+            Actor actor2 = this;
+            boolean z3;
+            if (GameCanvas.layers[actor2.frameIndex2] == null)
+                z3 = false;
+            else
+                z3 = true;
+            // A negative frameTimer freezes the animation on its current frame.
+            if (z3 && actor2.animTick >= 0) {
+                int i5 = GameCanvas.layers[actor2.frameIndex2].getFrameIndex(actor2.action,
+                        actor2.animStep);
+                // A frame duration of 0 holds the frame indefinitely.
+                if (i5 == 0)
+                    return;
+                actor2.animTick++;
+                if (i5 <= actor2.animTick) {
+                    actor2.animTick = 0;
+                    actor2.animStep++;
+                    if (actor2.animStep >= GameCanvas.layers[actor2.frameIndex2]
+                            .getFrameIndex(actor2.action))
+                        actor2.animStep = 0;
+                    // finished is only ever set here, never cleared, once the last frame of the
+                    // action is reached.
+                    if (actor2.animStep == GameCanvas.layers[actor2.frameIndex2]
+                            .getFrameIndex(actor2.action) - 1)
+                        actor2.animFinished = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Every case ends in break, so the slow-motion scaling after the switch always runs, whatever
+     * the branch.
+     */
+    public final void update() {
+        // Taken before any movement, so the final block can shrink exactly this frame's step.
+        int startX = this.posX;
+        int startY = this.posY;
+        switch (frameIndex2) {
+            case 0:
+                moveAlongRoute();
+                break;
+            case 2:
+                {
+                    // Gate: while any listed object lacks both flag 2 and flag 4, the camera
+                    // shifts are zeroed. Once all are flagged, the saved shifts are restored and
+                    // the actor is removed.
+                    if (config[6] != 0) {
+                        active = true;
+                        blocked = false;
+                        // A config value of -1 marks an unused entry. Only the low 16 bits index
+                        // objectFlags.
+                        for (int i = 0; i < 4; i++) {
+                            if (config[i] != -1 && (GameCanvas.entityFlags[config[i] & 0xffff] & 2) == 0
+                                    && (GameCanvas.entityFlags[config[i] & 0xffff] & 4) == 0) {
+                                blocked = true;
+                                break;
+                            }
+                        }
+                        // Holding the link in slot 8 opens the gate regardless of the listed
+                        // objects.
+                        if (bossMode && GameCanvas.currentSlot == 8) {
+                            blocked = false;
+                        }
+                        if (!blocked) {
+                            dead2 = true;
+                            cameraX = fadeStep;
+                            scrollY = fadeTarget;
+                            fallFrame = true;
+                            if (bossMode) {
+                                bossMode = false;
+                            }
+                        } else {
+                            // Saves the shifts only on the first pass, before they are zeroed.
+                            // Later blocked frames would otherwise overwrite the saved values with
+                            // 0.
+                            if (!initialized) {
+                                fadeStep = cameraX;
+                                fadeTarget = scrollY;
+                            }
+                            cameraX = 0;
+                            scrollY = 0;
+                        }
+                    } else if (config[5] != -1 && config[5] != 0) {
+                        active = true;
+                        if ((GameCanvas.entityFlags[config[4] & 0xffff] & 2) == 0
+                                && (GameCanvas.entityFlags[config[4] & 0xffff] & 4) == 0) {
+                            // tick advances only on frames where every listed object has flag 2.
+                            // With config[5] = 40 and a level delay of 10, the respawn happens on
+                            // the frame after tick reaches 50.
+                            if (tick < (config[5] & 0xffff) + GameData.delayByLevel[GameCanvas.levelIndex]) {
+                                boolean allDone = true;
+                                for (int i = 0; i < 4; i++) {
+                                    if (config[i] != -1 && (GameCanvas.entityFlags[config[i] & 0xffff] & 2) == 0) {
+                                        allDone = false;
+                                        break;
+                                    }
+                                }
+                                if (allDone) {
+                                    tick++;
+                                }
+                            } else {
+                                tick = 0;
+                                for (int i = 0; i < 4; i++) {
+                                    if (config[i] != -1) {
+                                        GameCanvas.spawnSprite(config[i] & 0xffff);
+                                    }
+                                }
+                            }
+                        } else {
+                            dead2 = true;
+                        }
+                    } else {
+                        dead2 = true;
+                    }
+                    // Set after the first pass whichever branch ran. This is what limits the shift
+                    // save above to one frame.
+                    initialized = true;
+                    break;
+                }
+            case 3:
+                {
+                    if (!marked) {
+                        // With config[1] set, only the listed objects decide the checkpoint, and
+                        // the position test is skipped.
+                        if (config[1] != -1) {
+                            if ((GameCanvas.entityFlags[config[1] & 0xffff] & 2) != 0
+                                    && (config[2] == -1 || (GameCanvas.entityFlags[config[2] & 0xffff] & 2) != 0)) {
+                                tick = 0;
+                                marked = true;
+                                GameCanvas.playing = false;
+                                GameCanvas.checkpointReached = true;
+                            }
+                            break;
+                        }
+                        // Triggers once the camera entity is at most 4096 below this actor: posY
+                        // 10000 fires when the camera entity's posY is 14096 or less.
+                        if (posY + 2048 >= GameCanvas.cameraEntity.posY - 2048) {
+                            tick = 0;
+                            marked = true;
+                            GameCanvas.playing = false;
+                            GameCanvas.checkpointReached = true;
+                        }
+                        break;
+                    }
+                    // tick is compared before it grows, so the reset runs on the 16th frame after
+                    // death. It runs only if the hero still has health; otherwise the actor keeps
+                    // waiting.
+                    if (tick++ >= 15 && GameCanvas.player.health > 0) {
+                        resetGame();
+                        marked = false;
+                        dead2 = true;
+                    }
+                    break;
+                }
+            case 4:
+                enterStage();
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 58:
+                {
+                    int startXX = this.localX;
+                    int startYY = this.localY;
+                    updatePlayer();
+                    // the hero moves slower while slow motion runs
+                    if (this == GameCanvas.player && GameCanvas.slowMotion > 0) {
+                        this.localX = startXX + (this.localX - startXX << 3) / 10;
+                        this.localY = startYY + (this.localY - startYY << 3) / 10;
+                    }
+                    break;
+                }
+            case 8:
+            case 10:
+            case 24:
+            case 32:
+            case 54:
+                {
+                    if (health <= 0) {
+                        // dead2 and animating are cleared before the chain walk, so this actor
+                        // itself counts as down when the walk reaches it.
+                        spawnEffect(65536);
+                        dead2 = true;
+                        animating = false;
+                        cachedActor = this;
+                        boolean lastOfChain = false;
+                        // drops only once every actor of the linked chain is down
+                        search: {
+                            // The walk climbs parent links to the root, then follows lastTargetId.
+                            // It stops with lastOfChain true only on reaching an actor with
+                            // lastTargetId -1. Any actor still alive or still animating along the
+                            // way ends it with false.
+                            if ((GameCanvas.entityFlags[slot] & 8) != 0
+                                    && (frameIndex2 == 24 || config[GameData.dropSlot[frameIndex2]] > 1)) {
+                                lastOfChain = true;
+                                while (cachedActor.parent != null) {
+                                    cachedActor = cachedActor.parent;
+                                }
+                                while (cachedActor.health <= 0 && !cachedActor.animating) {
+                                    if (cachedActor.lastTargetId == -1) {
+                                        break search;
+                                    }
+                                    cachedActor = GameCanvas.actors[cachedActor.lastTargetId];
+                                }
+                                lastOfChain = false;
+                            }
+                        }
+                        // The non-short-circuit & still reads the drop config even when
+                        // lastOfChain is false. The flag is true only for the last of a chain
+                        // whose drop config exceeds 2.
+                        bonusLocked = lastOfChain & config[GameData.dropSlot[frameIndex2]] > 2;
+                        if (lastOfChain) {
+                            if (frameIndex2 == 24) {
+                                // Shifting by 24 puts the value in the high byte, the byte the
+                                // pickup case switches on.
+                                spawnEffect(config[6] << 24);
+                                focusActor.resetFrame(1001);
+                                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                            } else if (frameIndex2 != 54 && frameIndex2 != 8 || config[12] < 0 || config[12] == 18) {
+                                if (frameIndex2 != 32 && bonusLocked) {
+                                    spawnEffect(301989888);
+                                    focusActor.resetFrame(89);
+                                    bonusLocked = false;
+                                }
+                            } else {
+                                spawnEffect(config[12] << 24);
+                                focusActor.resetFrame(1001);
+                                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                            }
+                        }
+                        recordStat(0);
+                        break;
+                    }
+                    // Types 32 and 10 keep their own direction; the others are forced to 32 each
+                    // frame.
+                    if (frameIndex2 != 32 && frameIndex2 != 10) {
+                        direction = 32;
+                    }
+                    // Types 8 and 54 become animating once hitbox[1] + posY2 is no longer
+                    // negative, and stay idle while active.
+                    if (frameIndex2 == 8 || frameIndex2 == 54) {
+                        if (hitbox[1] + localY >= 0) {
+                            animating = true;
+                        }
+                        if (active) {
+                            break;
+                        }
+                    }
+                    setAction(stepPath(false));
+                    break;
+                }
+            case 9:
+                updateAi2();
+                break;
+            case 11:
+                {
+                    int newAction = this.action;
+                    if (health > 0) {
+                        int move;
+                        switch (move = stepPath(false)) {
+                            case 0:
+                            case 2:
+                                // moveAndAnimate's result 2 starts braking. While braking, a
+                                // result of 1 is ignored, and a finished animation during 1 forces
+                                // action 2.
+                                braking = move == 2;
+                                newAction = move;
+                                break;
+                            case 1:
+                                if (!braking) {
+                                    newAction = move;
+                                }
+                                if (animFinished) {
+                                    newAction = 2;
+                                    braking = true;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // An attack gives one hidden frame, unless the action is already 1. The
+                        // next frame clears it again.
+                        if (hidden) {
+                            hidden = false;
+                        } else if (attacking) {
+                            if (action != 1) {
+                                hidden = true;
+                            }
+                            attacking = false;
+                        }
+                        if (braking) {
+                            advanceAnimation(2560, false);
+                        }
+                    } else {
+                        // The first dead frame starts the death sequence. Actions 3, 4 and 5
+                        // follow each other as each finishes; command 11 goes out when 5 starts,
+                        // and the actor is removed when 5 finishes.
+                        if (animating) {
+                            tick = 22;
+                            animating = false;
+                            hidden = false;
+                            animIndex3--;
+                            newAction = 3;
+                            animFinished = false;
+                            spawnEffect(config[6] << 24);
+                            focusActor.resetFrame(1001);
+                            focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                        }
+                        if (newAction == 3 && animFinished) {
+                            newAction = 4;
+                        } else if (newAction == 4 && animFinished) {
+                            newAction = 5;
+                            GameCanvas.playSound(11);
+                        } else if (newAction == 5 && animFinished) {
+                            dead2 = true;
+                            recordStat(0);
+                            break;
+                        }
+                        // While dying, the actor drifts 256 right and 256 down per frame.
+                        posX += 256;
+                        posY += 256;
+                        syncPosition(false);
+                        tick--;
+                        forEachMatch(201, 2, 5);
+                    }
+                    setAction(newAction);
+                    break;
+                }
+            case 12:
+                {
+                    // partnerTimer 0 plays the exit animation. Once state is -1, the partner only
+                    // keeps the hero as parent.
+                    if (GameCanvas.mapOffsetX == 0) {
+                        if (state == -1) {
+                            parent = GameCanvas.player;
+                            break;
+                        }
+                        chasing = false;
+                        config[GameData.frameSlot[frameIndex2]] = 113;
+                        resetFrame(config[GameData.frameSlot[frameIndex2]]);
+                        animFrame = -1;
+                        state = 2;
+                        animIndex3 = 6;
+                        tick = 0;
+                    } else if (GameCanvas.mapOffsetX == 101) {
+                        if (!facingLeft) {
+                            GameCanvas.mapOffsetX--;
+                            localX = GameCanvas.player.localX + 61440;
+                            localY = GameCanvas.player.localY;
+                        } else {
+                            localX = GameCanvas.player.localX - 61440;
+                            localY = GameCanvas.player.localY;
+                        }
+                        chasing = false;
+                        state = 0;
+                        config[GameData.frameSlot[frameIndex2]] = 112;
+                        resetFrame(config[GameData.frameSlot[frameIndex2]]);
+                        animIndex3 = config[GameData.layerSlot[frameIndex2]];
+                        animFrame = -1;
+                        break;
+                    }
+                    // States: 0 records the parent's position, 1 runs the route until chasing is
+                    // set, 2 is the exit, and 3 to 5 hold a fixed offset beside the hero.
+                    switch (state) {
+                        case 0:
+                            bulletCount = parent.localX;
+                            cursorY = parent.localY;
+                            state = 1;
+                            break;
+                        case 1:
+                            if (!chasing) {
+                                stepPath(true);
+                                break;
+                            }
+                            state = 3;
+                            aimX2 = -7680;
+                            aimY2 = 7680;
+                            animIndex3 = GameCanvas.player.animIndex3;
+                            animFrame = GameData.weaponFrames[GameCanvas.charIndex][0];
+                            cooldown2 = GameData.weaponCooldown[GameCanvas.charIndex];
+                            actionTimer = 0;
+                            attackCount = 0;
+                            chasing = false;
+                            break;
+                        case 2:
+                            if (!chasing) {
+                                stepPath(false);
+                                break;
+                            }
+                            config[GameData.frameSlot[frameIndex2]] = 112;
+                            actionIndex = config[GameData.frameSlot[frameIndex2]];
+                            state = -1;
+                            animIndex3 = -1;
+                            chasing = false;
+                            break;
+                        case 3:
+                            // The offset grows by 512 per frame up to 7680. aimX2 is used when
+                            // facing left and aimY2 otherwise.
+                            if (facingLeft && aimX2 > -7680) {
+                                aimX2 -= 512;
+                            } else if (!facingLeft && aimY2 < 7680) {
+                                aimY2 += 512;
+                            }
+                            if (attacking) {
+                                state = 4;
+                            }
+                            break;
+                        case 4:
+                            if (facingLeft && aimX2 > -7680) {
+                                aimX2 -= 512;
+                            } else if (!facingLeft && aimY2 < 7680) {
+                                aimY2 += 512;
+                            }
+                            if (animFinished) {
+                                state = 3;
+                                attacking = false;
+                            }
+                            break;
+                        case 5:
+                            if (animFinished) {
+                                state = 3;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (state >= 3 && state <= 5) {
+                        // The partner sits 4096 below the hero's posY2 at the current side offset.
+                        localX = (facingLeft ? aimX2 : aimY2) + GameCanvas.player.localX;
+                        localY = GameCanvas.player.localY + 4096;
+                        if (!facingLeft) {
+                            GameCanvas.mapOffsetX--;
+                        }
+                        syncPosition(true);
+                        // When blocked, the partner returns to last frame's spot and pushes the
+                        // hero back by the same amount. The offset then shrinks by 512 per blocked
+                        // frame, stopping at 2560: from 7680 it takes 10 frames.
+                        if (isBlocked(posX, posY, 0)) {
+                            state = 5;
+                            GameCanvas.player.localX += lastX - localX;
+                            GameCanvas.player.localY += lastY - localY;
+                            localX = lastX;
+                            localY = lastY;
+                            if (facingLeft && aimX2 < -2560) {
+                                aimX2 += 512;
+                            } else if (!facingLeft && aimY2 > 2560) {
+                                aimY2 -= 512;
+                            }
+                        }
+                    }
+                    // Appends one entry per frame to layer animIndex3. Only the step into state -1
+                    // sets animIndex3 to -1, so the guard keeps the index from going negative.
+                    if (state != -1) {
+                        if (facingLeft) {
+                            GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.ammo;
+                        } else {
+                            GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.enemySlot;
+                        }
+                    }
+                    syncPosition(true);
+                    if (animIndex3 == GameCanvas.player.animIndex3 && !GameCanvas.player.active3 && GameCanvas.activeSprite == null
+                            && state > 2 && (GameCanvas.soundOn || debugOn)) {
+                        advanceAnimation(bossTimer, false);
+                    }
+                    // States 0 and 1 flicker by toggling hidden every frame.
+                    if (state < 2) {
+                        hidden = !hidden;
+                    } else {
+                        hidden = false;
+                    }
+                    forEachMatch(197, 66, 1);
+                    // Saved last, so the next frame's blocked check can roll back to this spot.
+                    lastX = localX;
+                    lastY = localY;
+                    break;
+                }
+            case 13:
+                {
+                    // After the first dead frame, the actor is removed on the 101st following
+                    // frame. Meanwhile it keeps shifting by cameraX and coins.
+                    if (health <= 0) {
+                        if (animating) {
+                            spawnEffect(65536);
+                            recordStat(0);
+                            animating = false;
+                            hidden = false;
+                            setAction(13);
+                            spawnEffect(301989888);
+                            focusActor.resetFrame(1000);
+                            tick = 0;
+                        } else if (tick++ >= 100) {
+                            dead2 = true;
+                        }
+                        localX -= cameraX;
+                        localY -= scrollY;
+                        syncPosition(true);
+                        break;
+                    }
+                    if (initialized) {
+                        int newAction = action;
+                        if (actionIndex >= 0) {
+                            direction = 0;
+                            newAction = stepPath(false);
+                        } else {
+                            localX -= cameraX;
+                            localY -= scrollY;
+                            syncPosition(true);
+                        }
+                        // On an action change with bulletCount nonzero, the first frame shows the
+                        // average of the two actions. The next three frames keep the old one, and
+                        // the fifth lets the new one through: 2 to 6 shows 4, then 2, 2, 2, then
+                        // 6.
+                        if (newAction != action && bounceDir != 0) {
+                            if (!active3) {
+                                newAction = (newAction + action) / 2;
+                                active3 = true;
+                                localX = lastX - cameraX;
+                                localY = lastY - scrollY;
+                            } else if (tick++ == 3) {
+                                tick = 0;
+                                active3 = false;
+                            } else {
+                                newAction = action;
+                                localX = lastX - cameraX;
+                                localY = lastY - scrollY;
+                            }
+                        } else {
+                            action = newAction;
+                            tick = 0;
+                        }
+                        flipLatch();
+                        setAction(newAction);
+                        syncPosition(true);
+                        lastX = localX;
+                        lastY = localY;
+                        break;
+                    }
+                    // The first update only spawns its effect and arms the actor; it does not move
+                    // that frame.
+                    spawnEffect(-2147483568);
+                    initialized = true;
+                    active3 = false;
+                    animFrame = -1;
+                    break;
+                }
+            case 15:
+                {
+                    // The attachment lives only as long as its parent. It copies the parent's
+                    // position each frame and is removed once the parent dies.
+                    if (parent.health > 0 && !parent.dead2) {
+                        if (health <= 0) {
+                            spawnEffect(65536);
+                            recordStat(0);
+                            dead2 = true;
+                            parent.resetFrame(-1);
+                            break;
+                        }
+                        posX = parent.posX;
+                        posY = parent.posY;
+                        localX = parent.localX;
+                        localY = parent.localY;
+                        int newAction = action;
+                        // Because of !initialized, the flag stays false only until it is first
+                        // set. After that it is always true.
+                        if (parent.parent != null && parent.parent.health > 0 && !parent.braking && !initialized) {
+                            initialized = false;
+                        } else {
+                            initialized = true;
+                        }
+                        if (parent.chasing) {
+                            animFrame = -1;
+                        }
+                        if (initialized) {
+                            int dx = GameCanvas.player.localX - localX;
+                            int dy = GameCanvas.player.localY - localY;
+                            direction = 32;
+                            newAction = pickFrame(dx, dy, true, 0);
+                        }
+                        stepPath(false);
+                        // The parent's braking flag is handed over once: this actor takes it and
+                        // clears it on the parent.
+                        if (!braking && parent.braking) {
+                            braking = true;
+                            parent.braking = false;
+                            actionTimer = -1;
+                        }
+                        if (braking) {
+                            // While braking, the action is offset by 5 into the braking set.
+                            newAction += 5;
+                        }
+                        flipLatch();
+                        parent.hidden = hidden;
+                        setAction(newAction);
+                        if (braking && animFinished) {
+                            braking = false;
+                        }
+                        // The parent's hitbox is copied last, so this actor's collision matches
+                        // the parent's.
+                        System.arraycopy(parent.hitbox, 0, hitbox, 0, 4);
+                        break;
+                    }
+                    dead2 = true;
+                    break;
+                }
+            case 16:
+            case 35:
+            case 45:
+                {
+                    syncPosition(false);
+                    // Type 16 with action 1 counts tick down and is removed on the frame it goes
+                    // from 2 to 1. A tick of 1 or less never hits 1, so such an actor waits.
+                    if (frameIndex2 == 16 && action == 1) {
+                        tick--;
+                        if (tick == 1) {
+                            dead2 = true;
+                            spawnEffect(131072);
+                            recordStat(0);
+                        }
+                        break;
+                    }
+                    if (frameIndex2 == 35) {
+                        if (action == 24 || action == 26) {
+                            // An actor of type 9 whose actionTimer2 has a nonzero low 16 bits
+                            // switches this one to action 25. It also sets flag 8 on its object.
+                            for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++) {
+                                if (GameCanvas.actors[i].frameIndex2 == 9 && (GameCanvas.actors[i].animState & 0xffff) != 0
+                                        && boxesOverlap(ownerId, i)) {
+                                    setAction(25);
+                                    GameCanvas.entityFlags[slot] |= 8;
+                                }
+                            }
+                            if (health <= 0 && animating) {
+                                setAction(25);
+                                GameCanvas.entityFlags[slot] |= 8;
+                            } else if (health >= 1) {
+                                // Health is refilled to 10 each frame. Only damage that brings it
+                                // to zero within a single frame destroys it.
+                                health = 10;
+                            }
+                            boolean touchesHero = boxesOverlap(ownerId, GameCanvas.hitCount);
+                            // Contact is checked against the hero and against the actor at index
+                            // brightness.
+                            if (action == 24 && (touchesHero || boxesOverlap(ownerId, brightness))) {
+                                if (!GameCanvas.player.attacking && !paused && !GameCanvas.player.active3) {
+                                    if (touchesHero) {
+                                        GameCanvas.player.takeDamage(10);
+                                    }
+                                    adjustLevel(-2);
+                                }
+                                setAction(25);
+                                GameCanvas.entityFlags[slot] |= 8;
+                            }
+                            break;
+                        }
+                        if (action == 25) {
+                            if (animFinished) {
+                                dead2 = true;
+                            }
+                            break;
+                        }
+                        if (action == 4) {
+                            stepPath(false);
+                        }
+                    }
+                    if (health <= 0 && animating) {
+                        animating = false;
+                        if (frameIndex2 == 16 && action == 2) {
+                            spawnEffect(1245184);
+                        } else {
+                            spawnEffect(131072);
+                        }
+                        spawnEffect(1966080);
+                        // Type 45 reads its drop from config[1]; types 16 and 35 read it from
+                        // config[2].
+                        int dropIndex = frameIndex2 == 45 ? 1 : 2;
+                        if (config[dropIndex] >= 0) {
+                            spawnEffect(config[dropIndex] << 24);
+                            focusActor.resetFrame(1001);
+                            focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                        }
+                        recordStat(0);
+                        if (frameIndex2 == 16) {
+                            if (action == 2) {
+                                setAction(0);
+                            } else {
+                                dead2 = true;
+                            }
+                            // A waiting neighbour of type 16 (tick below 0) gets tick 6. Counting
+                            // down from there, it is removed on its fifth update, so destruction
+                            // moves along the chain.
+                            if (lastTargetId != -1 && GameCanvas.actors[lastTargetId].frameIndex2 == 16
+                                    && GameCanvas.actors[lastTargetId].action == 1 && GameCanvas.actors[lastTargetId].tick < 0) {
+                                GameCanvas.actors[lastTargetId].tick = 6;
+                            }
+                            break;
+                        }
+                        if (frameIndex2 == 35) {
+                            if (action == 4) {
+                                setAction(5);
+                                GameCanvas.entityFlags[slot] |= 4;
+                                break;
+                            }
+                            dead2 = true;
+                            break;
+                        }
+                        dead2 = true;
+                    }
+                    break;
+                }
+            case 17:
+            case 43:
+                finishEntry();
+                break;
+            case 18:
+                {
+                    if (active3 && armed) {
+                        active3 = false;
+                        dirSign = 0;
+                        animIndex3 = GameCanvas.player.animIndex3;
+                        spawnCount = 0;
+                        spawnDelay = 0;
+                        animating = true;
+                        attackOn = false;
+                        GameCanvas.resetInput();
+                    }
+                    if (!initialized && action == 0) {
+                        initialized = true;
+                        GameCanvas.hitPoints = ownerId;
+                        // Parts come from config[7] to config[12]. Each spawned index is written
+                        // back into config and also filed under the GameCanvas field picked by the
+                        // part's starting action. The removal code below reads those fields.
+                        for (int i = 7; i <= 12; i++) {
+                            if (config[i] != -1) {
+                                int spawned = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+                                GameCanvas.actors[spawned].parent = this;
+                                GameCanvas.actors[spawned].active = true;
+                                config[i] = (byte) spawned;
+                                if (GameCanvas.actors[spawned].action == 4) {
+                                    GameCanvas.bonusTimer = spawned;
+                                } else if (GameCanvas.actors[spawned].action == 6) {
+                                    GameCanvas.coins = spawned;
+                                } else if (GameCanvas.actors[spawned].action == 8) {
+                                    GameCanvas.bonusTimer2 = spawned;
+                                } else if (GameCanvas.actors[spawned].action == 12) {
+                                    GameCanvas.levelTimer = spawned;
+                                } else if (GameCanvas.actors[spawned].action == 16) {
+                                    GameCanvas.cameraTargetX = spawned;
+                                } else if (GameCanvas.actors[spawned].action == 21) {
+                                    GameCanvas.jumpCount = spawned;
+                                }
+                            }
+                        }
+                    }
+                    // Without a route, parts other than actions 0, 26, 27 and 28 snap to the
+                    // parent. Actions 0 and 26 descend 1024 per frame until posY2 reaches 19968.
+                    if (active3 && actionIndex == -1) {
+                        if (action != 0 && action != 26) {
+                            if (action != 27 && action != 28) {
+                                localX = parent.localX;
+                                localY = parent.localY;
+                                posX = parent.posX;
+                                posY = parent.posY;
+                            }
+                        } else {
+                            if (localY < 19968) {
+                                if (action == 26) {
+                                    localX += cameraX;
+                                }
+                                if (action == 0) {
+                                    // Action 0 sways 512 per frame and turns when more than 10240
+                                    // from 30720, so it stays near 20480 to 40960.
+                                    if (Math.abs(localX - 30720) > 10240) {
+                                        dirSign = -dirSign;
+                                    }
+                                    localX += dirSign << 9;
+                                }
+                                localY += 1024;
+                            }
+                            syncPosition(true);
+                        }
+                        if (action == 0) {
+                            attackOn = true;
+                        }
+                    }
+                    if (action <= 3) {
+                        animating = phase >= 3;
+                        int newAction = action;
+                        if (actionIndex != -1) {
+                            stepPath(false);
+                            // Once the route sets chasing, the body, all six filed parts and the
+                            // session state are removed or reset together.
+                            if (chasing) {
+                                dead2 = true;
+                                GameCanvas.actors[GameCanvas.bonusTimer].dead2 = true;
+                                GameCanvas.actors[GameCanvas.coins].dead2 = true;
+                                GameCanvas.actors[GameCanvas.cameraTargetX].dead2 = true;
+                                GameCanvas.actors[GameCanvas.jumpCount].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bonusTimer2].dead2 = true;
+                                GameCanvas.actors[GameCanvas.levelTimer].dead2 = true;
+                                resetSessionState();
+                            }
+                        } else if (phase < 4) {
+                            // A nonzero repeatCount is a knock-back glide that loses 3 each frame.
+                            // It reaches zero only from a multiple of 3: 15 gives steps of 3840,
+                            // 3072, 2304, 1536 and 768, which is 11520 over five frames.
+                            if (repeatCount == 0) {
+                                minPos = 12288;
+                                colOffset = 49152;
+                                // Patrol limits: phase 2 uses 49152 to 61440 (centre 55296), phase
+                                // 1 uses 0 to 12288 (centre 6144), and other phases use 12288 to
+                                // 49152.
+                                if (phase == 2) {
+                                    minPos = 49152;
+                                    colOffset = 61440;
+                                    missCount = (minPos + colOffset) / 2;
+                                    bonusActive = false;
+                                    aligned = true;
+                                } else if (phase == 1) {
+                                    minPos = 0;
+                                    colOffset = 12288;
+                                    missCount = (minPos + colOffset) / 2;
+                                    bonusActive = false;
+                                    aligned = true;
+                                } else if ((setKey(4100) || setKey(16392)) && GameCanvas.gameState != hitCount
+                                        && (localX > minPos || localX < colOffset)) {
+                                    bonusActive = true;
+                                    hitCount = GameCanvas.gameState;
+                                    bonusActive = false;
+                                }
+                                if (bonusActive) {
+                                    if (setKey(37380)) {
+                                        localX += 1024;
+                                    } else {
+                                        localX -= 1024;
+                                    }
+                                    if (localX < minPos || localX > colOffset) {
+                                        bonusActive = false;
+                                        aligned = false;
+                                    }
+                                }
+                                // Within 10240 of the hero, the current x becomes the patrol
+                                // centre, and the body swings 512 per frame up to 12800 either
+                                // side. Outside phases 1 and 2 the lock is dropped once the hero
+                                // is more than 10240 from that centre.
+                                if (!aligned && Math.abs(localX - GameCanvas.player.localX) < 10240) {
+                                    aligned = true;
+                                    missCount = localX;
+                                    dirSign = localX - GameCanvas.player.localX <= 0 ? -1 : 1;
+                                }
+                                if (aligned) {
+                                    if (Math.abs(localX - missCount) > 12800) {
+                                        dirSign = -dirSign;
+                                    }
+                                    if (localX < minPos) {
+                                        dirSign = 1;
+                                    } else if (localX > colOffset) {
+                                        dirSign = -1;
+                                    }
+                                    localX += dirSign << 9;
+                                    if (Math.abs(missCount - GameCanvas.player.localX) > 10240 && phase != 2 && phase != 1) {
+                                        aligned = false;
+                                    }
+                                } else if (localX - GameCanvas.player.localX < 0) {
+                                    localX += 512;
+                                } else {
+                                    localX -= 512;
+                                }
+                            } else {
+                                localX += repeatCount << 8;
+                                repeatCount = repeatCount > 0 ? repeatCount - 3 : repeatCount + 3;
+                            }
+                            syncPosition(true);
+                        }
+                        if (phase < 4) {
+                            // frameCounter starts at 0, so the markers are first reset on the very
+                            // first frame, then every 50.
+                            if (frameCounter % 50 == 0) {
+                                switch (phase) {
+                                    case 0:
+                                        if (hiScoreRow != -2) {
+                                            hiScoreRow = 0;
+                                        }
+                                        if (hiScoreCol != -2) {
+                                            hiScoreCol = 0;
+                                        }
+                                        if (hiScoreRow == -2 && hiScoreCol == -2) {
+                                            phase = 1;
+                                        }
+                                        break;
+                                    case 1:
+                                        lastStage2 = 0;
+                                        break;
+                                    case 2:
+                                        lastLevel = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            frameCounter++;
+                        }
+                        if (health > 0) {
+                            if (phase == 3) {
+                                phase = 4;
+                            }
+                            if (phase < 4) {
+                                newAction = 0;
+                            } else {
+                                // In the attack phase, both config[1] and config[2] are spawned
+                                // every 70 frames.
+                                if (frameCounter++ % 70 == 0) {
+                                    GameCanvas.spawnSprite(config[1]);
+                                    GameCanvas.spawnSprite(config[2]);
+                                }
+                                // Attack cycle: the body moves 512 per frame toward an anchor
+                                // taken at the hero's x, and snaps onto it within 512. It then
+                                // dives.
+                                if (atHomeY) {
+                                    if (atHomeX) {
+                                        spawnCount = GameCanvas.player.localX;
+                                        atHomeX = false;
+                                    } else {
+                                        if (localX <= spawnCount - 512) {
+                                            localX += 512;
+                                            dirSign = 1;
+                                        } else if (localX >= spawnCount + 512) {
+                                            localX -= 512;
+                                            dirSign = -1;
+                                        }
+                                        if (localX > spawnCount - 512 && localX < spawnCount + 512) {
+                                            localX = spawnCount;
+                                            atHomeX = true;
+                                        }
+                                    }
+                                }
+                                if (atHomeX) {
+                                    if (atHomeY) {
+                                        // The dive drops 2560 per frame past animIndex, then
+                                        // climbs 1280 per frame back to lastLevel. From 15360 it
+                                        // reaches 53760 in 15 frames and climbs back in 30. It
+                                        // drifts 256 per frame sideways between 12288 and 49152
+                                        // throughout.
+                                        if (spawnDelay < 51200) {
+                                            spawnDelay = 51200;
+                                            lastLimit = 15360;
+                                        }
+                                        atHomeY = false;
+                                    } else {
+                                        if (localY <= spawnDelay) {
+                                            localY += 2560;
+                                        } else {
+                                            localY -= 1280;
+                                            spawnDelay = lastLimit;
+                                        }
+                                        if (localY <= lastLimit) {
+                                            atHomeY = true;
+                                        }
+                                        if (localX < 12288) {
+                                            dirSign = 1;
+                                        }
+                                        if (localX > 49152) {
+                                            dirSign = -1;
+                                        }
+                                        localX += dirSign << 8;
+                                    }
+                                }
+                                syncPosition(true);
+                                if (action != 1 || animFinished) {
+                                    newAction = 2;
+                                }
+                            }
+                            flipLatch();
+                        } else {
+                            hidden = false;
+                            if (canContinue) {
+                                canContinue = false;
+                                phase++;
+                                newAction = 1;
+                            }
+                            if (actionIndex != -1) {
+                                // A set route forces the final phase.
+                                phase = 5;
+                            }
+                            if (phase == 5) {
+                                newAction = 3;
+                                // The one-time setup runs on the first frame of phase 5, while
+                                // countdown is still 30.
+                                if (countdown == 30) {
+                                    GameCanvas.heldKey = 10;
+                                    spawnEffect(983040);
+                                    alertNearby(20);
+                                    if (actionIndex == -1) {
+                                        GameCanvas.playing = false;
+                                        GameCanvas.checkpointReached = true;
+                                    }
+                                    GameCanvas.playSound(11);
+                                    GameCanvas.actors[GameCanvas.hitPoints].animIndex3 = GameCanvas.player.animIndex3 - 1;
+                                    GameCanvas.actors[GameCanvas.bonusTimer].animIndex3 = GameCanvas.player.animIndex3 - 1;
+                                    GameCanvas.actors[GameCanvas.coins].animIndex3 = GameCanvas.player.animIndex3 - 1;
+                                    GameCanvas.actors[GameCanvas.bonusTimer].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.coins].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.cameraTargetX].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.jumpCount].dead2 = true;
+                                }
+                                if (countdown <= 0) {
+                                    recordStat(0);
+                                    dead2 = true;
+                                    cleared = true;
+                                    resetSessionState();
+                                }
+                                // While a route is set, three effects are spawned whenever
+                                // countdown is a multiple of 3: at 30, 27 and so on down to 0.
+                                if (actionIndex != -1 && countdown % 3 == 0) {
+                                    spawnEffect(301989888);
+                                    focusActor.actionIndex = 87 + GameCanvas.randomInt(0, 1);
+                                    focusActor.moving = true;
+                                    spawnEffect(301989888);
+                                    focusActor.actionIndex = 89 + GameCanvas.randomInt(-1, 1);
+                                    focusActor.moving = true;
+                                    spawnEffect(301989888);
+                                    focusActor.actionIndex = 92 + GameCanvas.randomInt(0, 1);
+                                    focusActor.moving = true;
+                                }
+                                countdown--;
+                            }
+                            if (phase == 4) {
+                                // The refill is scaled per level: a scale of 120 gives 180 health.
+                                health = 150 * GameData.bossHealthScale[GameCanvas.levelIndex] / 100;
+                                phase++;
+                            }
+                            syncPosition(true);
+                        }
+                        setAction(newAction);
+                    } else if (action <= 5) {
+                        animating = phase == 2;
+                        if (loadTarget()) {
+                            dead2 = true;
+                        } else {
+                            int newAction;
+                            if (health > 0) {
+                                newAction = 4;
+                                flipLatch();
+                            } else {
+                                hidden = false;
+                                if (canResume) {
+                                    canResume = false;
+                                    phase++;
+                                    spawnEffect(786432);
+                                    recordStat(0);
+                                    GameCanvas.actors[GameCanvas.bonusTimer2].setAction(27);
+                                    GameCanvas.actors[GameCanvas.bonusTimer2].health = 40;
+                                    repeatCount = 15;
+                                    GameCanvas.spawnSprite(config[1]);
+                                    GameCanvas.spawnSprite(config[2]);
+                                }
+                                newAction = 5;
+                            }
+                            setAction(newAction);
+                            GameCanvas.actors[GameCanvas.bonusTimer2].hidden = hidden;
+                        }
+                    } else if (action <= 7) {
+                        updateIdle();
+                    } else if (action <= 11) {
+                        updateSeqA();
+                    } else if (action <= 15) {
+                        updateSeqB();
+                    } else if (action <= 20) {
+                        updateSeqC();
+                    } else if (action <= 25) {
+                        updateSeqD();
+                    } else if (action >= 27) {
+                        updateFalling();
+                    }
+                    // Contact with any boss part costs the hero 10, unless the hero is attacking,
+                    // the game is paused, or the hero is done.
+                    if (boxesOverlap(ownerId, GameCanvas.hitCount) && !GameCanvas.player.attacking && !paused
+                            && !GameCanvas.player.active3) {
+                        GameCanvas.player.takeDamage(10);
+                        adjustLevel(-2);
+                    }
+                    if (GameCanvas.currentSlot == 2 && actionIndex == -1 && this.action == 0) {
+                        GameCanvas.playing = true;
+                    }
+                    break;
+                }
+            case 19:
+            case 27:
+            case 30:
+            case 40:
+            case 49:
+            case 56:
+                performAction();
+                break;
+            case 21:
+                updateDefeat();
+                break;
+            case 22:
+                updatePart();
+                break;
+            case 23:
+                if (GameCanvas.currentSlot != 8) {
+                    GameCanvas.playing = true;
+                    updateStage();
+                }
+                break;
+            case 25:
+                {
+                    // tick is compared before it grows. With config[3] = 20, the actor is removed
+                    // on its 21st update.
+                    if (tick++ == 0) {
+                        lastX = 88;
+                    }
+                    if (animState == -2147483600) {
+                        if (tick > 15) {
+                            dead2 = true;
+                        }
+                    } else if (tick > (config[3] & 0xff)) {
+                        dead2 = true;
+                    }
+                    lastX -= 10;
+                    syncPosition(true);
+                    break;
+                }
+            case 26:
+                updateChase();
+                break;
+            case 28:
+                {
+                    // pickups: the high byte of actionTimer2 selects the kind
+                    if ((animState & 0x7f000000) != 0) {
+                        // This pickup clears deathPending on every frame it exists.
+                        if (animState == 150994944) {
+                            deathPending = false;
+                        }
+                        // After collection (done false), the pickup moves by knockX and
+                        // frameCursor each frame. On its third frame it sends command 19 and is
+                        // removed.
+                        if (!active3) {
+                            localX += knockX;
+                            localY += frameCursor;
+                            syncPosition(true);
+                            if (tick++ == 2) {
+                                GameCanvas.playSound(19);
+                                dead2 = true;
+                            }
+                            break;
+                        }
+                        stepPath(false);
+                        if (isBlocked(posX, posY, 1)) {
+                            findClearX(2);
+                        }
+                        if (boxesOverlap(ownerId, GameCanvas.hitCount) && GameCanvas.player.health > 0) {
+                            // tick is reset on every touch, so the three-frame glide always starts
+                            // from 0.
+                            tick = 0;
+                            switch (animState) {
+                                case 100663296:
+                                    // Pickups are counted up to 5; past that, each one records a
+                                    // stat and plays a different effect instead.
+                                    if (GameCanvas.dragX < 5) {
+                                        GameCanvas.dragX++;
+                                        GameCanvas.player.spawnEffect(2031616);
+                                        GameCanvas.playSound(16);
+                                    } else {
+                                        recordStat(2);
+                                        GameCanvas.player.spawnEffect(2162688);
+                                        GameCanvas.playSound(14);
+                                    }
+                                    dead2 = true;
+                                    break;
+                                case 117440512:
+                                    // This starts the partner (partnerTimer 101); the next kind
+                                    // ends it, with a cooldown of 300.
+                                    GameCanvas.mapOffsetY = 0;
+                                    GameCanvas.mapOffsetX = 101;
+                                    GameCanvas.playSound(14);
+                                    dead2 = true;
+                                    break;
+                                case 134217728:
+                                    GameCanvas.mapOffsetX = 0;
+                                    GameCanvas.mapOffsetY = 300;
+                                    GameCanvas.playSound(14);
+                                    dead2 = true;
+                                    break;
+                                case 150994944:
+                                    {
+                                        adjustLevel(1);
+                                        GameCanvas.player.spawnEffect(1572864);
+                                        GameCanvas.playSound(14);
+                                        dead2 = true;
+                                        break;
+                                    }
+                                case 167772160:
+                                    {
+                                        spawnEffect(21);
+                                        cooldown3 = 100;
+                                        focusActor.active = true;
+                                        dead2 = true;
+                                        GameCanvas.playSound(14);
+                                        break;
+                                    }
+                                case 301989888:
+                                    {
+                                        recordStat(3);
+                                        // A third of the distance per frame brings the pickup to
+                                        // the hero's position as of this frame in three frames. A
+                                        // distance of 3000 moves 1000 per frame; integer division
+                                        // drops up to 2 of the remainder.
+                                        knockX = (GameCanvas.player.localX - localX) / 3;
+                                        frameCursor = (GameCanvas.player.localY - localY) / 3;
+                                        GameCanvas.player.spawnEffect(1572864);
+                                        GameCanvas.playSound(19);
+                                        break;
+                                    }
+                                case 603979776:
+                                case 620756992:
+                                case 637534208:
+                                    {
+                                        recordStat(2);
+                                        dead2 = true;
+                                        GameCanvas.entityFlags[slot] |= 8;
+                                        int effect = 2555904;
+                                        if (animState == 620756992) {
+                                            effect = 2621440;
+                                        } else if (animState == 637534208) {
+                                            effect = 2686976;
+                                        }
+                                        spawnEffect(effect);
+                                        focusActor.direction = direction;
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            // This switches to the glide branch above. Kinds that were not removed
+                            // fly to the hero and vanish there.
+                            active3 = false;
+                        }
+                        break;
+                    }
+                    // Values with zero in bits 24 to 30 but a nonzero third byte come here, for
+                    // example 1441792 = 22 << 16.
+                    if ((animState & 0xff0000) != 0) {
+                        if (animState == 1441792) {
+                            if (animFinished) {
+                                animIndex3 = 1;
+                                // The actor turns itself into type 27 with a random action (roll
+                                // modulo 6, the absolute value taken first) and moves 23040 down.
+                                // From the next frame, the type 27 handler runs it.
+                                frameIndex2 = 27;
+                                int roll = GameCanvas.random.nextInt();
+                                setAction((roll > 0 ? roll : -roll) % 6);
+                                localY += 23040;
+                                syncPosition(true);
+                                if (alternate) {
+                                    alternate = false;
+                                }
+                                break;
+                            }
+                            localX = localX;
+                            localY = localY;
+                            syncPosition(true);
+                            break;
+                        }
+                        if (animState == 2293760) {
+                            if (animFinished) {
+                                dead2 = true;
+                                break;
+                            }
+                            localX = lastX;
+                            localY = lastY;
+                            syncPosition(true);
+                            if (animStep == 7) {
+                                alertNearby(5);
+                            }
+                            break;
+                        }
+                        if (animState == 2228224) {
+                            if (animFinished) {
+                                dead2 = true;
+                            }
+                            break;
+                        }
+                        if (animState != 1572864 && animState != 1638400 && animState != 2031616
+                                && animState != 2097152 && animState != 2162688) {
+                            if (animState != 2555904 && animState != 2621440 && animState != 2686976) {
+                                // Touching this effect costs the hero 999.
+                                if (animState == 3997696) {
+                                    if (animFinished) {
+                                        dead2 = true;
+                                    }
+                                    if (boxesOverlap(ownerId, GameCanvas.hitCount) && GameCanvas.player.health > 0) {
+                                        GameCanvas.player.takeDamage(999);
+                                    }
+                                    syncPosition(true);
+                                    break;
+                                }
+                                if (animFinished) {
+                                    dead2 = true;
+                                    break;
+                                }
+                                // Effects 262144 and 65536 do not shake their host. Others do, but
+                                // only when the host is of type 11.
+                                if (animState != 262144 && animState != 65536 && parent != null && parent.frameIndex2 == 11) {
+                                    // shake the host around its last position
+                                    Actor host = parent;
+                                    host.localX = host.lastX;
+                                    host.localY = host.lastY;
+                                    // nextInt() % 2 is -1, 0 or 1, so each axis jitters by -256, 0
+                                    // or 256.
+                                    host.localX += GameCanvas.random.nextInt() % 2 << 8;
+                                    host.localY += GameCanvas.random.nextInt() % 2 << 8;
+                                    host.syncPosition(true);
+                                    localX = parent.lastX;
+                                    localY = parent.lastY;
+                                }
+                                break;
+                            }
+                            if (animFinished) {
+                                dead2 = true;
+                            }
+                            syncPosition(false);
+                            break;
+                        }
+                        // These effects follow the hero until their animation finishes.
+                        if (animFinished) {
+                            dead2 = true;
+                        }
+                        localX = GameCanvas.player.localX;
+                        localY = GameCanvas.player.localY;
+                        syncPosition(true);
+                    }
+                    break;
+                }
+            case 29:
+                updateExpiring();
+                break;
+            case 31:
+                updateWander();
+                break;
+            case 33:
+                updateCore();
+                GameCanvas.playing = true;
+                break;
+            case 34:
+                updateBehavior2();
+                break;
+            case 39:
+                updateBlink();
+                break;
+            case 41:
+                // Owned by the player slot, this type stays hidden and only moves.
+                if (ownerId == GameCanvas.hitCount) {
+                    hidden = true;
+                    updatePlayer();
+                    break;
+                }
+                updateAi();
+                GameCanvas.playing = true;
+                break;
+            case 42:
+                if (this.action == 3) {
+                    updateAi2();
+                    break;
+                }
+                updateChase2();
+                break;
+            case 44:
+                updateAttack();
+                break;
+            case 46:
+                GameCanvas.playing = true;
+                updateBoss();
+                break;
+            case 47:
+                updateArm();
+                break;
+            case 50:
+                GameCanvas.playing = true;
+                updateBossAi();
+                break;
+            case 51:
+                {
+                    if (config[6] != 0) {
+                        active = true;
+                    }
+                    if (actionIndex == -1) {
+                        // Without a route, it falls config[1] << 8 per frame: config[1] = 4 gives
+                        // 1024.
+                        posY += config[1] << 8;
+                    } else {
+                        setAction(stepPath(false));
+                    }
+                    if (fastMode && config[6] != 0) {
+                        syncPosition(true);
+                    } else {
+                        syncPosition(false);
+                    }
+                    if (config[6] != 0) {
+                        // wrap back to the top once below the screen
+                        if (localY > 81920) {
+                            localY = -7680;
+                        }
+                        syncPosition(true);
+                    }
+                    break;
+                }
+            case 53:
+                updateLinkState();
+                break;
+            case 60:
+                GameCanvas.triggerEvent(config[0]);
+                dead2 = true;
+                break;
+            default:
+                break;
+        }
+        // while slow motion runs, other actors only cover a fraction of their step
+        if (this != GameCanvas.player && (frameIndex2 != 9 || animState != 21) && GameCanvas.slowMotion > 0) {
+            // k 8 keeps an eighth of the step and k 16 a sixteenth: 1000 becomes 125 or 62.
+            // Integer division drops steps smaller than k entirely. The hero gets the milder 8/10
+            // scaling in the motion case instead.
+            int k = 8;
+            if (frameIndex2 == 9 && (animState & 0xff) != 0) {
+                k = 16;
+            }
+            this.posX = startX + (this.posX - startX) / k;
+            this.posY = startY + (this.posY - startY) / k;
+            syncPosition(false);
+        }
+    }
+
+    /**
+     * Until the object is dead, this waits on the linked entities. Once dead, it sets the camera
+     * from config[0] a single time and sets dead2.
+     */
+    private void updateLinkState() {
+        if (!this.marked) {
+            // Waits until both linked entities carry flag 8
+            if (config[1] != -1) {
+                // Entity ids are kept in the low 16 bits of the config entries.
+                if ((GameCanvas.entityFlags[config[1] & 0xffff] & 8) == 0) {
+                    return;
+                }
+                if (config[2] != -1 && (GameCanvas.entityFlags[config[2] & 0xffff] & 8) == 0) {
+                    return;
+                }
+                this.marked = true;
+                return;
+            }
+        } else if (!this.initialized) {
+            // A positive config[0] sets both camera coordinates to that value. Otherwise only
+            // cameraX is reset and cameraY keeps its value.
+            if (config[0] > 0) {
+                GameCanvas.cameraY = GameCanvas.cameraX = config[0];
+            } else {
+                GameCanvas.cameraX = 0;
+            }
+            this.initialized = true;
+            this.dead2 = true;
+        }
+    }
+    /**
+     * Scripted boss behaviour, driven by {@code state}.
+     */
+    private void updateBossAi() {
+        if (!this.initialized) {
+            this.initialized = true;
+            this.active = true;
+            syncPosition(false);
+            attackOn = true;
+            this.animating = false;
+        }
+        flipLatch();
+
+        switch (this.state) {
+            case -1:
+                syncPosition(false);
+                // The fight waits here until posY2 passes 20480 (80 units).
+                if (this.localY > 20480) {
+                    this.state = 0;
+                    this.actionTimer = 0;
+                    this.attackCount = 0;
+                    musicPlaying = false;
+                    phaseLength = 50;
+                    attackOn = false;
+                    GameCanvas.resetInput();
+                    this.animating = true;
+                    return;
+                }
+                break;
+            case 0:
+                // Changing state does not stop this frame, so the rest of case 0 still runs.
+                if (this.health <= 0) {
+                    this.state = 1;
+                }
+                if (this.localX <= 15360) {
+                    dirSign = 1;
+                }
+                if (this.localX >= 46080) {
+                    dirSign = -1;
+                }
+                // Positions use 8 fractional bits: 768 per frame is 3 units, and the bounds 15360
+                // and 46080 are 60 and 180 units.
+                this.localX += dirSign * 768;
+                syncPosition(true);
+
+                // The increment comes after the comparison, so the counter reaches the threshold
+                // before it is reset. With attackOrIndex2 at 50, a new step starts every 51
+                // frames.
+                if (this.tick++ >= phaseLength) {
+                    this.tick = 0;
+                    this.animFrame++;
+                    this.actionTimer = 0;
+                    this.attackCount = 0;
+                    musicPlaying = false;
+                    // Once step reaches 62, the attacks cycle 62, 63, 64, then back to 62.
+                    if (this.animFrame > 64) {
+                        this.animFrame = 62;
+                    }
+                    setAction(0);
+                }
+
+                // musicPlaying works as a latch for each step. It is set true when the attack
+                // ends, so this branch idles until the next step bump clears it.
+                if (this.animFrame == 62 && !musicPlaying) {
+                    this.cooldown2 = 20;
+                    advanceAnimation(2560, false);
+                    setAction(1);
+                    if (this.attackCount == 0 && this.animFinished) {
+                        setAction(0);
+                        musicPlaying = true;
+                    }
+                    phaseLength = 50;
+                }
+
+                if (this.animFrame == 63 && !musicPlaying) {
+                    if (this.action == 0) {
+                        setAction(2);
+                    }
+                    if (this.action == 2 && this.animFinished) {
+                        advanceAnimation(512, false);
+                        setAction(3);
+                    }
+                    if (this.action == 3 && this.animFinished) {
+                        setAction(0);
+                        musicPlaying = true;
+                    }
+                    phaseLength = 50;
+                }
+
+                if (this.animFrame == 64 && !musicPlaying) {
+                    if (this.action == 0) {
+                        setAction(4);
+                    }
+                    if (this.action == 4 && this.animFinished) {
+                        setAction(5);
+                        // The four slots are cleared before the volley starts.
+                        for (int slot = 0; slot < 4; slot++) {
+                            slotA[slot] = 0;
+                            slotB[slot] = 0;
+                        }
+                        chargeProgress = 0;
+                        chargeStep = 0;
+                    }
+                    if (this.action == 5) {
+                        advanceAnimation(2560, false);
+                        if (this.attackCount == 0 && !musicPlaying) {
+                            chargeReady = true;
+                            chargeProgress += 4;
+                            this.attackEnd = 0;
+                            musicPlaying = true;
+                        }
+                        if (this.animFinished) {
+                            setAction(6);
+                        }
+                    }
+                    if (this.action == 6 && this.animFinished) {
+                        setAction(0);
+                        musicPlaying = true;
+                    }
+                    // The gap after the volley is longer, at 71 frames.
+                    phaseLength = 70;
+                }
+
+                updateTrail();
+                return;
+            case 1:
+                // countdown starts at 30, so the effect plays 10 frames in and state 2 begins 21
+                // frames after that.
+                if (countdown == 20) {
+                    spawnEffect(983040);
+                    this.animating = false;
+                    setAction(7);
+                    cleared = true;
+                }
+                if (countdown < 0) {
+                    this.state = 2;
+                    this.animating = true;
+                    // Health is twice the low byte of config[6]; for example 0x05 gives 10.
+                    this.health = (config[6] & 0xff) << 1;
+                    this.animFrame = 65;
+                    // countdown is reset to 20 so the next phase's check fires on its first frame.
+                    countdown = 20;
+                    this.actionTimer = 0;
+                    this.attackCount = 0;
+                    musicPlaying = false;
+                    lastLimit = 15360;
+                    spawnDelay = 15360;
+                    atHomeY = false;
+                }
+                countdown--;
+                return;
+            case 2:
+                if (this.health <= 0) {
+                    this.state = 5;
+                    countdown = 20;
+                }
+
+                if (this.action == 7 || this.action == 10) {
+                    // Line up horizontally with the player first
+                    if (atHomeY) {
+                        if (atHomeX) {
+                            // The player's x is sampled once per approach and is not tracked
+                            // afterwards.
+                            spawnCount = GameCanvas.player.localX;
+                            atHomeX = false;
+                        } else {
+                            // The actor steps 512 toward the sampled x. The window of ±512 around
+                            // it is as wide as one step, so the snap below always catches it.
+                            if (this.localX <= spawnCount - 512) {
+                                this.localX += 512;
+                                dirSign = 1;
+                            } else if (this.localX >= spawnCount + 512) {
+                                this.localX -= 512;
+                                dirSign = -1;
+                            }
+                            if (this.localX > spawnCount - 512 && this.localX < spawnCount + 512) {
+                                this.localX = spawnCount;
+                                atHomeX = true;
+                                setAction(10);
+                            }
+                        }
+                    }
+
+                    // Then rise to the peak and drop back to the base height
+                    if (atHomeX) {
+                        if (atHomeY) {
+                            // On the first climb the peak is raised to 270 units and the current
+                            // height is kept as the floor to return to.
+                            if (spawnDelay < 69120) {
+                                spawnDelay = 69120;
+                                lastLimit = this.localY;
+                            }
+                            atHomeY = false;
+                        } else {
+                            if (this.localY <= spawnDelay) {
+                                this.localY += 2560;
+                            } else {
+                                // Once above the peak, the actor falls at half the climb speed.
+                                // Setting peakY to baseY keeps it falling on later frames.
+                                this.localY -= 1280;
+                                spawnDelay = lastLimit;
+                            }
+                            if (this.localY <= lastLimit) {
+                                atHomeY = true;
+                                this.actionTimer = 0;
+                                this.attackCount = 0;
+                                musicPlaying = false;
+                                // Steps 65 and 77 alternate the two ground attacks, 9 and 8.
+                                if (this.animFrame == 65) {
+                                    setAction(9);
+                                }
+                                if (this.animFrame == 77) {
+                                    setAction(8);
+                                }
+                            }
+                            if (this.localX < 12288) {
+                                dirSign = 1;
+                            }
+                            if (this.localX > 49152) {
+                                dirSign = -1;
+                            }
+                            // The actor drifts 256 (one unit) per frame while airborne and turns
+                            // at 48 and 192 units.
+                            this.localX += dirSign << 8;
+                        }
+                    }
+                }
+
+                this.tick++;
+
+                if (this.action == 9) {
+                    this.cooldown2 = 40;
+                    advanceAnimation(2560, false);
+                    setAction(9);
+                    if (this.attackCount == 0) {
+                        setAction(7);
+                        this.tick = 0;
+                        this.animFrame++;
+                        this.actionTimer = 0;
+                        this.attackCount = 0;
+                        musicPlaying = false;
+                        this.animFrame = 77;
+                    }
+                }
+
+                if (this.action == 8) {
+                    this.cooldown2 = 40;
+                    advanceAnimation(2560, false);
+                    setAction(8);
+                    if (this.attackCount == 0) {
+                        setAction(7);
+                        this.tick = 0;
+                        this.animFrame++;
+                        this.actionTimer = 0;
+                        this.attackCount = 0;
+                        musicPlaying = false;
+                        this.animFrame = 65;
+                    }
+                }
+
+                syncPosition(true);
+                return;
+            case 5:
+                if (countdown == 20) {
+                    spawnEffect(983040);
+                    this.animating = false;
+                }
+                if (countdown == 7) {
+                    setAction(11);
+                }
+                if (countdown < 0) {
+                    setAction(11);
+                    // The actor drops by 60 units as the next phase starts.
+                    this.localY -= 15360;
+                    syncPosition(true);
+                    this.state = 6;
+                    this.animating = true;
+                    // Health for the last phase is the low byte of config[7], not doubled.
+                    this.health = config[7] & 0xff;
+                    this.animFrame = 79;
+                    countdown = 20;
+                    this.actionTimer = 0;
+                    this.attackCount = 0;
+                    musicPlaying = false;
+                }
+                countdown--;
+                return;
+            case 6:
+                this.animIndex3 = GameCanvas.player.animIndex3;
+
+                if (this.health <= 0) {
+                    this.state = 12;
+                    countdown = 20;
+                }
+
+                // Vertical movement only happens while the space 8192 (32 units) above is free.
+                // Otherwise posY2 is reduced by xMaxLeft and the x target switches to the far
+                // side.
+                if (!isBlocked(this.posX, this.posY - 8192, 0)) {
+                    if (this.localY != targetY) {
+                        if (this.localY > targetY) {
+                            // Steps by bossHitCount (1537 per frame) without overshooting. Landing
+                            // exactly on targetPosY lets the else branch pick a new target.
+                            this.localY -= accelStep;
+                            this.localY = this.localY < targetY ? targetY : this.localY;
+                        } else {
+                            this.localY += accelStep;
+                            this.localY = this.localY > targetY ? targetY : this.localY;
+                        }
+                    } else {
+                        // Pick a new random height, clamped to 40..125
+                        int roll = GameCanvas.random.nextInt() % 30;
+                        int offset = roll > 0 ? roll + 50 : roll - 50;
+                        int next = offset + (targetY >> 8);
+                        next = next > 125 ? 125 : next;
+                        next = next < 40 ? 40 : next;
+                        targetY = next << 8;
+                    }
+                } else {
+                    this.localY -= scrollY;
+                    if (this.localX < 30720) {
+                        soundVolume = 1;
+                        targetX = 61440;
+                    } else {
+                        soundVolume = -1;
+                        targetX = 0;
+                    }
+                }
+
+                // moveDir * strideX << 1 means (moveDir * strideX) * 2, so the probe looks two
+                // strides (2050) ahead. If that spot is blocked, the direction flips.
+                if (isBlocked(this.posX + (soundVolume * accelY << 1), this.posY, 0)) {
+                    targetX = (soundVolume = -soundVolume) == -1 ? 5120 : 15728640;
+                }
+
+                if (this.localX != targetX) {
+                    if (this.localX > targetX) {
+                        this.localX -= accelY;
+                        this.localX = this.localX < targetX ? targetX : this.localX;
+                    } else {
+                        this.localX += accelY;
+                        this.localX = this.localX > targetX ? targetX : this.localX;
+                    }
+                } else {
+                    // Pick a new random x target, clamped to 20..156
+                    int roll = GameCanvas.random.nextInt() % 30;
+                    int offset = roll > 0 ? roll + 50 : roll - 50;
+                    int next = offset + (targetX >> 8);
+                    next = next > 156 ? 156 : next;
+                    next = next < 20 ? 20 : next;
+                    targetX = next << 8;
+                    soundVolume = this.localX < targetX ? 1 : -1;
+                }
+
+                // attackCount is zeroed here and incremented below, so this fires every 60 frames
+                // and advances the attack cycle 11, 12, 13, 14, 11.
+                if (this.tick % 60 == 0) {
+                    this.tick = 0;
+                    if (this.action == 11) {
+                        this.animFrame = 86;
+                        setAction(12);
+                    } else if (this.action == 12) {
+                        this.animFrame = -1;
+                        setAction(13);
+                    } else if (this.action == 14) {
+                        this.animFrame = 79;
+                        setAction(11);
+                    }
+                    musicPlaying = true;
+                }
+                this.tick++;
+
+                if (this.action == 13 && this.animFinished) {
+                    setAction(14);
+                }
+
+                if (musicPlaying) {
+                    this.cooldown2 = 60;
+                    advanceAnimation(2560, false);
+                    if (this.attackCount == 0) {
+                        this.actionTimer = 0;
+                        this.attackCount = 0;
+                        musicPlaying = false;
+                    }
+                }
+
+                // The counter is incremented before this check, so action 14 spawns at counts 7,
+                // 14, 21, 28 and 35, which makes five shots.
+                if (this.action == 14 && this.tick % 7 == 0 && this.tick <= 35) {
+                    spawnEffect(-2147483552);
+                }
+
+                syncPosition(true);
+                return;
+            case 12:
+                this.animIndex3 = GameCanvas.player.animIndex3 - 1;
+                // One-time end-of-fight work runs on the first frame of this state.
+                if (countdown == 20) {
+                    GameCanvas.heldKey = 10;
+                    spawnEffect(983040);
+                    alertNearby(20);
+                    this.animating = false;
+                    recordStat(0);
+                    GameCanvas.playing = false;
+                    GameCanvas.checkpointReached = true;
+                    GameCanvas.playSound(11);
+                }
+                if (countdown < 0) {
+                    this.dead2 = true;
+                    // The result of spawnLinked is used as an index into GameCanvas.actors.
+                    int next = GameCanvas.spawnLinked(config[8] & 0xffff, 0);
+                    GameCanvas.actors[next].active = true;
+                }
+                countdown--;
+                return;
+            case 13: {
+                // countdown is a shared static, and this object is dropped once it falls below 19.
+                if (countdown < 19) {
+                    this.dead2 = true;
+                    return;
+                }
+                stepPath(false);
+                if (boxesOverlap(this.ownerId, GameCanvas.hitCount)) {
+                    this.dead2 = true;
+                    // Damage is dealt only when the player is not attacking, active3 is off and
+                    // the game is not paused.
+                    if (!GameCanvas.player.attacking && !paused && !GameCanvas.player.active3) {
+                        GameCanvas.player.takeDamage(10);
+                        adjustLevel(-2);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+private void finishEntry() {
+        if (this.health <= 0) {
+            spawnEffect(131072);
+            this.dead2 = true;
+            this.animating = false;
+            this.hidden = false;
+            if (config[6] != -1) {
+                // config[6] is placed in the top byte of the effect code.
+                spawnEffect(config[6] << 24);
+                focusActor.resetFrame(1001);
+                // The & 3 keeps variant in 0..3 even when nextInt is negative.
+                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+            }
+            recordStat(0);
+            return;
+        }
+        setAction(stepPath(false));
+        flipLatch();
+    }
+    /**
+     * Moves towards random targets, rising while blocked above, and returns the
+     * frame code for the current horizontal direction.
+     */
+    private int steerAndPickFrame(int step) {
+        int rval = step;
+
+        if (!isBlocked(this.posX, this.posY - 8192, 0)) {
+            bossActive = false;
+            if (this.localY != targetY) {
+                if (this.localY > targetY) {
+                    this.localY -= accelStep;
+                    this.localY = this.localY < targetY ? targetY : this.localY;
+                } else {
+                    this.localY += accelStep;
+                    this.localY = this.localY > targetY ? targetY : this.localY;
+                }
+            } else {
+                // Pick a new random height, clamped to 20..125
+                int roll = GameCanvas.random.nextInt() % 30;
+                int offset = roll > 0 ? roll + 50 : roll - 50;
+                int next = offset + (targetY >> 8);
+                next = next > 125 ? 125 : next;
+                next = next < 20 ? 20 : next;
+                targetY = next << 8;
+            }
+
+            // The subtraction binds before the shift, so this is the distance from x 120 in units.
+            // Beyond 40 units, the target switches to the opposite side (40 or 200).
+            if (!bossActive && Math.abs(this.localX - 30720 >> 8) > 40) {
+                if (this.localX <= 30720) {
+                    soundVolume = 1;
+                    targetX = 51200;
+                } else {
+                    soundVolume = -1;
+                    targetX = 10240;
+                }
+            }
+        } else {
+            this.localY -= scrollY;
+            // flag2 latches the escape direction while the space above is blocked, so the side is
+            // chosen once and not on every frame.
+            if (!bossActive) {
+                bossActive = true;
+                if (this.localX <= 30720) {
+                    soundVolume = 1;
+                    targetX = 51200;
+                } else {
+                    soundVolume = -1;
+                    targetX = 10240;
+                }
+            }
+        }
+
+        if (isBlocked(this.posX + (soundVolume * accelY << 1), this.posY, 0)) {
+            targetX = (soundVolume = -soundVolume) == -1 ? 10240 : 51200;
+        }
+
+        // While escaping, the actor moves a full stride with no clamp to the target.
+        if (bossActive) {
+            if (soundVolume == 1) {
+                this.localX += accelY;
+            } else {
+                this.localX -= accelY;
+            }
+        } else if (this.localX != targetX) {
+            if (this.localX > targetX) {
+                this.localX -= accelY;
+                this.localX = this.localX < targetX ? targetX : this.localX;
+            } else {
+                this.localX += accelY;
+                this.localX = this.localX > targetX ? targetX : this.localX;
+            }
+        } else {
+            // Reaching the target sets moveDir to 0, which selects the rest frame 16.
+            soundVolume = 0;
+        }
+
+        // The frame code is 18 when moving right, 17 when moving left and 16 at rest.
+        if (soundVolume == 1) {
+            rval = 18;
+        } else if (soundVolume == -1) {
+            rval = 17;
+        } else if (soundVolume == 0) {
+            rval = 16;
+        }
+        return rval;
+    }
+
+    /**
+     * Scripted controller driven by the current chain parameters: the mode bits select
+     * a fly-away, a scripted entry, a simple auto-firing walker or a stepped attack pattern.
+     */
+    private void updateAi() {
+        // The two carriers only run their own fire timers.
+        for (int i = 0; i < carriers.length; i++) {
+            if (carriers[i] == this) {
+                if (!animFinished) {
+                    syncPosition(true);
+                    return;
+                }
+                animStep = GameCanvas.layers[41].getFrameIndex(47) - 1;
+                // A bumped carrier spawns an effect every 20 ticks. The other plays its animation
+                // every delay ticks, 16 as set at spawn.
+                if (bumped) {
+                    tick++;
+                    if (tick >= 20) {
+                        tick = 0;
+                        spawnEffect(3997696);
+                    }
+                } else {
+                    tick++;
+                    if (tick >= cooldown2) {
+                        tick = 0;
+                        braking = true;
+                        advanceAnimation(2560, true);
+                    }
+                }
+                syncPosition(true);
+                return;
+            }
+        }
+        if (!initialized) {
+            // Runs once per actor. linkedActor, finishing, arrived and approachDir are static, so
+            // this also resets state seen by other actors.
+            initialized = true;
+            active = true;
+            brightness = ownerId;
+            finishing = false;
+            nab = false;
+            soundVolume = -1;
+            pendingIndex = -1;
+            health = savedHealth;
+        }
+        // The controlling word is the ninth and last entry of the current camera row, index
+        // cameraY * 9 + 8. Bits 2-3 give the mode, 4 or 8 below. Values 0 and 12 run no pattern
+        // unless one of the flag bits below is set.
+        fadeDirection = GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0xc;
+        // Any change of the word restarts the pattern, zeroing timers, step and firing state.
+        // lastChainParam is set to -1 on the first update, so the first word counts as a change
+        // unless the word itself is -1.
+        if (pendingIndex != GameCanvas.chainParams[cameraY * 9 + 9 - 1]) {
+            tick = 0;
+            state = 0;
+            pendingIndex = GameCanvas.chainParams[cameraY * 9 + 9 - 1];
+            finishing = false;
+            counter = 0;
+            attackCount = 0;
+            cooldown2 = 0;
+            actionTimer = cooldown2;
+            fireAnim = 0;
+        }
+        // Order matters here: fly-away is tested first, then scripted entry, then the mode. With
+        // several bits set, only the first runs. Auto-fire only affects mode 4.
+        chargeFlag = (GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0x80) != 0;
+        dialogOpen = (GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0x40) != 0;
+        doorOpen = (GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0x20) != 0;
+        int act = action;
+        if (health > 0) {
+            behavior: {
+                if (doorOpen) {
+                    // tick is not advanced here. It stays below 10 until the actor leaves above
+                    // -40 px or past x 240 px, then parks at (-30, 160) px and stops moving.
+                    if (tick < 10) {
+                        act = 18;
+                        localY -= accelStep;
+                        localX += accelY;
+                        if (localY >> 8 < -40 || localX > 61440) {
+                            act = 16;
+                            localX = -7680;
+                            localY = 40960;
+                            tick = 10;
+                        }
+                    }
+                } else if (chargeFlag) {
+                    // Health is restored every tick, so it cannot drop while this mode runs.
+                    health = savedHealth;
+                    if (tick < 10) {
+                        targetY = 33280;
+                        targetX = 30720;
+                        act = 16;
+                        // Y moves only while more than 8 px from 130 px. The phase ends on the x
+                        // test alone (within 5 px of 120 px), so y may still be off.
+                        if (Math.abs(localY - targetY) >> 8 > 8) {
+                            if (localY > targetY) {
+                                localY -= accelStep;
+                            } else {
+                                localY += accelStep;
+                            }
+                        }
+                        if (Math.abs(localX - targetX) >> 8 <= 5) {
+                            tick = 10;
+                            counter = 0;
+                        } else if (localX <= targetX) {
+                            act = 18;
+                            localX += accelY;
+                        } else {
+                            act = 17;
+                            localX -= accelY;
+                        }
+                    } else if (tick == 10) {
+                        // Holds for four ticks, then on the fifth plays frame 101 once. animFrame
+                        // and braking are restored so the normal frame is kept.
+                        if (counter < 4) {
+                            act = 16;
+                            counter++;
+                        } else {
+                            act = 16;
+                            tick = 11;
+                            counter = 0;
+                            int savedFrame = animFrame;
+                            animFrame = 101;
+                            braking = true;
+                            advanceAnimation(2560, true);
+                            animFrame = savedFrame;
+                            braking = false;
+                        }
+                    } else if (tick < 31) {
+                        tick++;
+                        act = 16;
+                    } else if (tick == 31) {
+                        // Climbs at twice the vertical speed to y -10 px, clamped so it does not
+                        // overshoot. A final phase then parks it at (-30, 320) px.
+                        targetY = -2560;
+                        act = 35;
+                        if (localY > targetY) {
+                            localY -= accelStep << 1;
+                            localY = localY < targetY ? targetY : localY;
+                        } else {
+                            tick++;
+                        }
+                    } else {
+                        act = 16;
+                        localX = -7680;
+                        localY = 81920;
+                    }
+                } else if (fadeDirection == 4) {
+                    health = savedHealth;
+                    // targetY follows the actor only while it is above y 20 px.
+                    if (localY < 5120) {
+                        targetY = localY;
+                    }
+                    act = steerAndPickFrame(act);
+                    finishing = false;
+                    tick++;
+                    resetFrame(actionIndex);
+                    if (dialogOpen) {
+                        // A new shot is chosen only when the previous particle animation ended or
+                        // none has started. The delay cycles through fireDelays, and the frame is
+                        // 46 or 102 with equal chance.
+                        if (forceFire || fireAnim == 0) {
+                            forceFire = false;
+                            actionTimer = cooldown2 = GameData.fireDelays[state];
+                            state++;
+                            if (state >= GameData.fireDelays.length) {
+                                state = 0;
+                            }
+                            fireAnim = 46;
+                            if ((GameCanvas.random.nextInt() & 1) != 0) {
+                                fireAnim = 102;
+                            }
+                        }
+                        int savedFrame = animFrame;
+                        animFrame = fireAnim;
+                        advanceAnimation(2560, false);
+                        animFrame = savedFrame;
+                    }
+                } else if (fadeDirection == 8) {
+                    if (action == 42) {
+                        if (!animFinished) {
+                            syncPosition(true);
+                            return;
+                        }
+                        // Once action 42 has finished, the actor drops by 200 px (51200 >> 8).
+                        localY += 51200;
+                        syncPosition(true);
+                    }
+                    targetY = 10240;
+                    int hitType;
+                    // Type 1 has no duration and ends by its own logic. Other types run
+                    // stepDurations[step] ticks, then play closing actions: 45 or 44 for types 5
+                    // and 4, then 42 for types 3 and 5. Each is waited out before the step
+                    // advances and wraps to 0.
+                    if ((hitType = GameData.stepTypes[state]) != 1) {
+                        tick++;
+                        if (tick >= GameData.stepDurations[state]) {
+                            if (action != 44 && action != 45 && action != 42 && (hitType == 4 || hitType == 5)) {
+                                if (hitType == 5) {
+                                    setAction(45);
+                                } else {
+                                    setAction(44);
+                                }
+                                syncPosition(true);
+                                finishing = false;
+                                return;
+                            }
+                            if (action != 42 && (hitType == 3 || hitType == 5)) {
+                                if (!animFinished && action == 45) {
+                                    syncPosition(true);
+                                    return;
+                                }
+                                setAction(42);
+                                syncPosition(true);
+                                finishing = false;
+                                return;
+                            }
+                            if (!animFinished) {
+                                syncPosition(true);
+                                return;
+                            }
+                            // advance to the next step of the pattern
+                            tick = 0;
+                            state++;
+                            if (state >= GameData.stepTypes.length) {
+                                state = 0;
+                            }
+                            chasing = false;
+                            nab = false;
+                            finishing = false;
+                            attackCount = 0;
+                            cooldown2 = 0;
+                            actionTimer = cooldown2;
+                            fireAnim = 0;
+                            counter = 0;
+                            done = false;
+                        }
+                    }
+                    act = 16;
+                    switch (GameData.stepTypes[state]) {
+                        case 0: {
+                            act = steerAndPickFrame(16);
+                            // Same firing cycle as mode 4, but with a fixed 30-tick delay.
+                            if (forceFire || fireAnim == 0) {
+                                forceFire = false;
+                                cooldown2 = 30;
+                                actionTimer = 30;
+                                fireAnim = 46;
+                                if ((GameCanvas.random.nextInt() & 1) != 0) {
+                                    fireAnim = 102;
+                                }
+                            }
+                            int savedFrame = animFrame;
+                            animFrame = fireAnim;
+                            advanceAnimation(2560, false);
+                            animFrame = savedFrame;
+                            break behavior;
+                        }
+                        case 1:
+                            if (chasing) {
+                                nab = false;
+                                finishing = false;
+                                act = 35;
+                                if (tick < 12) {
+                                    // Moves 3 px (768 >> 8) a tick toward targetX for 12 ticks,
+                                    // then goes to the next step.
+                                    if (localX < targetX - 768) {
+                                        localX += 768;
+                                        act = 18;
+                                    } else if (localX > targetX + 768) {
+                                        localX -= 768;
+                                        act = 17;
+                                    }
+                                } else {
+                                    state++;
+                                    if (state >= GameData.stepTypes.length) {
+                                        state = 0;
+                                    }
+                                    chasing = false;
+                                    nab = false;
+                                    finishing = false;
+                                    // -2 plus the increment below gives -1. The step-timer
+                                    // increment on the next tick then brings it to 0, so the next
+                                    // step's first tick sees tick 0.
+                                    tick = -2;
+                                    counter = 0;
+                                }
+                                tick++;
+                                break behavior;
+                            }
+                            if (!nab) {
+                                // first frame of the approach: lock onto the player's position
+                                if (tick != -1) {
+                                    resetFrame(actionIndex);
+                                    spawnCount = targetX = GameCanvas.player.localX;
+                                    spawnDelay = GameCanvas.player.localY;
+                                    act = 35;
+                                }
+                                if (localY > targetY) {
+                                    localY -= accelStep;
+                                    localY = localY < targetY ? targetY : localY;
+                                    act = 35;
+                                } else if (localY < targetY) {
+                                    localY += accelStep;
+                                    localY = localY > targetY ? targetY : localY;
+                                    act = 36;
+                                }
+                                if (localX > targetX) {
+                                    localX -= accelY;
+                                    localX = localX < targetX ? targetX : localX;
+                                    act = 17;
+                                } else if (localX < targetX) {
+                                    localX += accelY;
+                                    localX = localX > targetX ? targetX : localX;
+                                    act = 18;
+                                }
+                                if (localX == targetX && localY == targetY) {
+                                    nab = true;
+                                }
+                            } else {
+                                braking = false;
+                                act = stepPath(false);
+                                // braking is cleared just before moveAndAnimate, so a set value
+                                // comes from that call.
+                                if (braking && bounceDir == 0) {
+                                    spawnEffect(1310720);
+                                    braking = false;
+                                } else if (braking && bounceDir != 0) {
+                                    braking = false;
+                                    spawnEffect(-2147483600);
+                                }
+                            }
+                            // This marks the approach as started. On later ticks the tick != -1
+                            // test fails, so the player's position is captured only on the first
+                            // tick of the approach.
+                            tick = -1;
+                            break behavior;
+                        case 4:
+                            break;
+                        case 5:
+                            // Rises to y 0 first, then takes action 29 with target y 40 px, and
+                            // plays 32 while above 40 px. After that it waits 20 ticks and falls
+                            // through to the approach code below.
+                            if (!done) {
+                                if (action != 29 && action != 32) {
+                                    if (localY > 0) {
+                                        targetY = 0;
+                                        act = steerAndPickFrame(16);
+                                        break behavior;
+                                    }
+                                    targetY = 10240;
+                                    act = 29;
+                                    break behavior;
+                                }
+                                if (localY < 10240) {
+                                    act = 32;
+                                    steerAndPickFrame(32);
+                                    break behavior;
+                                }
+                            }
+                            done = true;
+                            if (counter < 20) {
+                                counter++;
+                                syncPosition(true);
+                                return;
+                            }
+                            break;
+                        case 6:
+                            // This cancels the increment made when the step timer was checked. In
+                            // this step, tick only advances through the explicit increment further
+                            // down, so the carrier spawn runs while tick is still at most 1.
+                            tick--;
+                            if (!animFinished) {
+                                syncPosition(true);
+                                return;
+                            }
+                            if (action == 47) {
+                                tick = 0;
+                                state++;
+                                if (state >= GameData.stepTypes.length) {
+                                    state = 0;
+                                }
+                                chasing = false;
+                                nab = false;
+                                finishing = false;
+                                attackCount = 0;
+                                cooldown2 = 0;
+                                actionTimer = cooldown2;
+                                fireAnim = 0;
+                            } else if (action == 46) {
+                                animStep = GameCanvas.layers[41].getFrameIndex(46) - 1;
+                                if (tick <= 1) {
+                                    // spawn two carriers on different rows of the two columns
+                                    int firstSpot;
+                                    int secondSpot;
+                                    // Draws two different rows 0-2 and moves the second to the
+                                    // right column (+3). The carriers end up at x 60 and 180 px,
+                                    // on different rows of y 50, 150 and 250 px.
+                                    for (secondSpot = firstSpot = Math.abs(GameCanvas.random.nextInt()) % 3; firstSpot == secondSpot; secondSpot = Math.abs(GameCanvas.random.nextInt())
+                                            % 3) {}
+                                    secondSpot += 3;
+                                    // coin picks which carrier is bumped and gets action 48; the
+                                    // other gets 47, so exactly one is bumped.
+                                    int coin = GameCanvas.random.nextInt() & 1;
+                                    // Everything below writes to lastSpawned. The second
+                                    // initSprite call replaces it, so the first carrier must be
+                                    // stored in carriers[0] before that call.
+                                    GameCanvas.initSprite(ownerId, 0);
+                                    focusActor.animIndex3 = animIndex3;
+                                    focusActor.frameIndex2 = 41;
+                                    focusActor.localX = gridPositions[firstSpot][0];
+                                    focusActor.localY = gridPositions[firstSpot][1];
+                                    focusActor.syncPosition(true);
+                                    if (coin == 0) {
+                                        focusActor.bumped = true;
+                                        focusActor.setAction(48);
+                                    } else {
+                                        focusActor.bumped = false;
+                                        focusActor.setAction(47);
+                                    }
+                                    focusActor.cooldown2 = 16;
+                                    focusActor.animFrame = 105;
+                                    focusActor.syncPosition(true);
+                                    carriers[0] = null;
+                                    carriers[0] = focusActor;
+                                    GameCanvas.initSprite(ownerId, 0);
+                                    focusActor.animIndex3 = animIndex3;
+                                    focusActor.frameIndex2 = 41;
+                                    focusActor.setAction(47);
+                                    focusActor.localX = gridPositions[secondSpot][0];
+                                    focusActor.localY = gridPositions[secondSpot][1];
+                                    focusActor.syncPosition(true);
+                                    if (coin == 0) {
+                                        focusActor.bumped = false;
+                                        focusActor.setAction(47);
+                                    } else {
+                                        focusActor.bumped = true;
+                                        focusActor.setAction(48);
+                                    }
+                                    focusActor.cooldown2 = 16;
+                                    focusActor.animFrame = 105;
+                                    focusActor.syncPosition(true);
+                                    carriers[1] = null;
+                                    carriers[1] = focusActor;
+                                    // The increment below then moves tick past 1, so carriers are
+                                    // spawned only once per step.
+                                    tick = 1;
+                                }
+                                // Two ticks before the step's duration, living carriers are sent
+                                // to action 46 and marked dead once it finishes. When neither is
+                                // alive, this actor plays 47, which advances the step above.
+                                if (tick + 2 >= GameData.stepDurations[state]) {
+                                    if (carriers[0] != null && !carriers[0].dead2 || carriers[1] != null && !carriers[1].dead2) {
+                                        for (int slot = 0; slot < 2; slot++) {
+                                            if (carriers[slot] != null) {
+                                                if (carriers[slot].animFinished && carriers[slot].action == 46) {
+                                                    carriers[slot].dead2 = true;
+                                                } else {
+                                                    carriers[slot].setAction(46);
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        setAction(47);
+                                    }
+                                } else {
+                                    tick++;
+                                }
+                            } else {
+                                setAction(46);
+                            }
+                            syncPosition(true);
+                            return;
+                        default:
+                            break behavior;
+                    }
+                    // While finishing is set, the player takes 10 damage on every tick they stand
+                    // within 24 px (6144 >> 8) of the actor's x. Attacking, paused and
+                    // invulnerable players are spared. finishing is cleared only when the step
+                    // changes.
+                    if (finishing) {
+                        if (!animFinished) {
+                            syncPosition(true);
+                            return;
+                        }
+                        if (GameData.stepTypes[state] == 4) {
+                            setAction(31);
+                        }
+                        if (GameCanvas.player.localX + GameCanvas.player.hitbox[0] < localX + 6144
+                                && GameCanvas.player.localX + GameCanvas.player.hitbox[2] > localX - 6144
+                                && !GameCanvas.player.attacking && !paused && !GameCanvas.player.active3) {
+                            GameCanvas.player.takeDamage(10);
+                            adjustLevel(-2);
+                        }
+                        syncPosition(true);
+                        return;
+                    }
+                    // The approach phase lasts at most 10 ticks, since tick also rises with the
+                    // step timer. Below y 260 px the actor climbs first and tick is held back.
+                    if (tick < 10) {
+                        int idleAction = 16;
+                        if (GameData.stepTypes[state] == 5) {
+                            idleAction = 29;
+                        }
+                        if (localY > 66560) {
+                            act = steerAndPickFrame(idleAction);
+                            tick--;
+                        } else {
+                            setAction(idleAction);
+                            // On the phase's first tick the player's x is locked as the target.
+                            if (tick == 0) {
+                                targetX = GameCanvas.player.localX;
+                                spawnEffect(-2147483616);
+                            }
+                            // Slides 3 px a tick. Within 3 px of the target, the attack phase
+                            // starts at once.
+                            if (localX < targetX - 768) {
+                                localX += 768;
+                            } else if (localX > targetX + 768) {
+                                localX -= 768;
+                            } else {
+                                tick = 10;
+                            }
+                            braking = false;
+                            act = stepPath(false);
+                            if (braking && bounceDir != 0) {
+                                braking = false;
+                                spawnEffect(-2147483600);
+                            }
+                        }
+                    } else {
+                        attackCount = 0;
+                        actionTimer = 0;
+                        act = 43;
+                        // Type 5 attacks with action 32 and starts finishing at once. Other types
+                        // wait until action 43 has finished.
+                        if (GameData.stepTypes[state] == 5) {
+                            act = 32;
+                        } else if (!animFinished || action != 43) {
+                            setAction(43);
+                            syncPosition(true);
+                            return;
+                        }
+                        finishing = true;
+                    }
+                }
+            }
+            flipLatch();
+        } else {
+            finishing = false;
+            // Runs once at the start of the defeat, since action is then 40 or 21. Clearing both
+            // slot arrays removes every other enemy and actor.
+            if (action != 21 && action != 40) {
+                for (int i = 0; i < activeEnemies.length; i++) {
+                    if (activeEnemies[i] != null) {
+                        activeEnemies[i].dead2 = true;
+                        activeEnemies[i] = null;
+                    }
+                    if (activeActors[i] != null) {
+                        activeActors[i].dead2 = true;
+                        activeActors[i] = null;
+                    }
+                }
+                act = 40;
+                alertNearby(20);
+                GameCanvas.playing = false;
+                GameCanvas.checkpointReached = true;
+                GameCanvas.playSound(11);
+            }
+            // Action 40, then 21, each played to its end before the actor is removed and the level
+            // marked cleared.
+            if (action == 40 && animFinished) {
+                act = 21;
+                GameCanvas.heldKey = 10;
+            }
+            if (action == 21 && animFinished) {
+                recordStat(0);
+                dead2 = true;
+                cleared = true;
+            }
+        }
+        setAction(act);
+        syncPosition(true);
+    }
+    /**
+     * Waits config[2] ticks, blinks between actions 0 and 3 for six ticks,
+     * switches to action 4 and is removed once that finishes.
+     */
+    private void updateBlink() {
+        syncPosition(false);
+        if (!initialized) {
+            initialized = true;
+            setAction(3);
+        }
+        // Post-increment: with config[2] = 10, ticks 11 to 15 alternate between actions 3 and 0.
+        // Tick 16 switches to 4, and the actor dies once 4 finishes.
+        boolean out = tick++ >= config[2];
+        if (out) {
+            if (tick < config[2] + 6) {
+                if (tick % 2 == 0) {
+                    setAction(0);
+                    return;
+                }
+                setAction(3);
+            } else if (tick == config[2] + 6) {
+                setAction(4);
+            } else {
+                if (animFinished) {
+                    dead2 = true;
+                    advanceAnimation(2560, true);
+                }
+            }
+        }
+    }
+    /**
+     * Activates once on screen, then follows the linked actor until they overlap;
+     * plays the defeat sequence when health runs out.
+     */
+    private void updateChase2() {
+        // active follows the static armed flag each tick and decides below whether the actor
+        // re-arms after defeat.
+        active = armed;
+        syncPosition(false);
+
+        if (!initialized) {
+            // Starts only once the lower edge, posY plus frameSequence[1] pixels, is above y 0.
+            if (localY + (frameSequence[1] << 8) < 0) {
+                initialized = true;
+                // Takes the low 16 bits of config[0] and scales them by the level's percentage,
+                // truncated: 200 at 75 gives 150.
+                this.health = (this.config[0] & 0xffff) * GameData.healthPercent[GameCanvas.levelIndex] / 100;
+                tick = 0;
+                setAction(0);
+                return;
+            }
+        } else if (health <= 0) {
+            // tick was reset to 0 at activation, so the defeat effects run only on the first tick.
+            // A negative config[3] spawns no drop.
+            if (tick++ == 0) {
+                setAction(1);
+                recordStat(0);
+                advanceAnimation(3584, true);
+                if (this.config[3] >= 0) {
+                    spawnEffect(this.config[3] << 24);
+                    focusActor.resetFrame(1001);
+                    focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                    return;
+                }
+            } else if (animFinished) {
+                if (!active) {
+                    setAction(2);
+                    return;
+                }
+                // Clearing initialized lets the actor start again through the activation test.
+                initialized = false;
+                setAction(2);
+                return;
+            }
+        } else if (brightness > 0) {
+            if (GameCanvas.updateVisibility(this)) {
+                if (localY <= GameCanvas.actors[brightness].localY) {
+                    targetX = localX;
+                    targetY = localY;
+                    // These change the static speeds updateAi uses for every actor. They are 8 and
+                    // 6 px a tick while this actor is at or above the linked actor, otherwise 6
+                    // and 4 px.
+                    accelStep = 2048;
+                    accelY = 1536;
+                } else {
+                    accelStep = 1536;
+                    accelY = 1024;
+                }
+            }
+            // Health -1 sends the next update into the defeat branch. approachDir is 1 when the
+            // linked actor is at or left of x 120 px, else -1.
+            if (boxesOverlap(ownerId, brightness)) {
+                health = -1;
+                targetX = 30720;
+                soundVolume = GameCanvas.actors[brightness].localX - targetX <= 0 ? 1 : -1;
+                accelStep = 1536;
+                accelY = 1024;
+            }
+        }
+    }
+    /**
+     * Cycles between idle and active phases whose lengths come from config[1..3].
+     */
+    private void updateWander() {
+        // Actions 0 to 3 run the cycle and return without syncPosition. Other actions only sync.
+        if (action <= 3) {
+            if (state == -1) {
+                state = 0;
+                animating = false;
+            }
+            stepPath(false);
+            switch (state) {
+                case 0:
+                    // Post-increment: the idle phase lasts config[1] + 1 ticks.
+                    if (tick++ >= config[1]) {
+                        state = 1;
+                        tick = 0;
+                        animating = true;
+                        setAction(1);
+                        GameCanvas.playSound(8);
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (tick++ >= config[2]) {
+                        state = 2;
+                        tick = 0;
+                        animating = false;
+                        setAction(0);
+                        return;
+                    }
+                    break;
+                case 2:
+                    if (animFinished) {
+                        setAction(0);
+                    }
+                    if (tick++ >= config[3]) {
+                        // Returns to the active phase without passing step 0, so command 8 is sent
+                        // only on the first activation.
+                        state = 1;
+                        tick = 0;
+                        animating = true;
+                        setAction(1);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } else if (action == 6) {
+            if (animFinished) {
+                setAction(7);
+            }
+        } else if (action == 7 && animFinished) {
+            // config[1] + 1 makes the next step-0 check pass at once, skipping the idle wait.
+            tick = config[1] + 1;
+            setAction(0);
+            state = 0;
+        }
+        syncPosition(false);
+    }
+    /**
+     * Waits config[1] ticks, plays the attack, and on death spawns its effects
+     * and is removed a few ticks later.
+     */
+    private void updateAttack() {
+        if (state == -1) {
+            state = 0;
+        }
+        stepPath(false);
+        // Death switches to step 2 once. tick restarts, so removal comes on the sixth tick of that
+        // step.
+        if (health <= 0 && state != 2) {
+            state = 2;
+            tick = 0;
+            animFrame = -1;
+        }
+        switch (state) {
+            case 0:
+                if (tick++ >= config[1]) {
+                    state = 1;
+                    tick = 0;
+                    setAction(1);
+                    return;
+                }
+                break;
+            case 1:
+                if (action != 2 && animFinished) {
+                    setAction(2);
+                    actionTimer = 0;
+                    return;
+                }
+                break;
+            case 2:
+                if (tick++ == 5) {
+                    dead2 = true;
+                }
+                // animating guards the stat and effects so they run only once. A negative
+                // config[2] spawns no drop.
+                if (animating) {
+                    recordStat(0);
+                    animating = false;
+                    spawnEffect(196608);
+                    if (config[2] >= 0) {
+                        spawnEffect(config[2] << 24);
+                        focusActor.resetFrame(1001);
+                        focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * One-shot trigger: action 3 starts loading the stage given by config,
+     * action 0 sets the canvas key state.
+     */
+    private void enterStage() {
+        // Removed on its first update whatever the action.
+        dead2 = true;
+        if (action == 3) {
+            // config[0] == -1 keeps the current stage resources and requests no abort.
+            if (config[0] != -1) {
+                GameCanvas.unloadStageResources();
+            }
+            GameCanvas.abortRequested = config[0] != -1;
+            GameCanvas.buttonState = 0;
+            GameCanvas.isLoading = true;
+            GameCanvas.isRecording = false;
+            GameCanvas.soundIndex = config[1] & 0xff;
+            GameCanvas.streak = config[4] & 0xff;
+            GameCanvas.deathCount = 0;
+            GameCanvas.maxLevel = 240;
+            GameCanvas.screenState = 10;
+            if (config[6] == 1) {
+                GameCanvas.playing = true;
+                return;
+            }
+        } else if (action == 0) {
+            GameCanvas.heldKey = 6;
+            GameCanvas.lastKey = 4;
+            GameCanvas.maxValue = 0;
+        }
+    }
+    /**
+     * Waits config[2] ticks before activating, then moves until defeated or
+     * until it has passed the lower screen limit.
+     */
+    private void updateDefeat() {
+        if (!initialized) {
+            animating = false;
+            // config[2] <= 0 activates at once. Otherwise the actor counts config[2] ticks, plays
+            // action 0, and activates when it finishes.
+            if (config[2] <= 0) {
+                initialized = true;
+                animating = true;
+            } else if (tick++ >= config[2]) {
+                setAction(0);
+                if (animFinished) {
+                    initialized = true;
+                    animating = true;
+                    tick = 0;
+                }
+            }
+            if (!initialized) {
+                syncPosition(false);
+                return;
+            }
+        }
+        if (health <= 0) {
+            // animating ensures the defeat effect, flag bit 4 and stat are applied only once.
+            if (animating) {
+                spawnEffect(65536);
+                animating = false;
+                hidden = false;
+                GameCanvas.entityFlags[slot] |= 4;
+                recordStat(0);
+                setAction(4);
+            }
+            syncPosition(false);
+            return;
+        }
+        // The lower limit is 213 px (54613 >> 8). Past it the actor plays 1, then 3, and stops
+        // moving.
+        if (localY <= 54613) {
+            int nextAction = 5;
+            // Below 140 px (35840 >> 8), animFrame is reset on every tick.
+            if (localY > 35840) {
+                animFrame = -1;
+            }
+            stepPath(false);
+            if (braking) {
+                nextAction = 2;
+            }
+            flipLatch();
+            setAction(nextAction);
+            if (braking && animFinished) {
+                braking = false;
+                return;
+            }
+        } else {
+            hidden = false;
+            animating = false;
+            if (action != 1 && action != 3) {
+                setAction(1);
+            }
+            if (action == 1 && animFinished) {
+                setAction(3);
+            }
+            syncPosition(false);
+        }
+    }
+
+    /**
+     * Runs once per frame for every actor, but only the actor held in Game.player gets past the
+     * second check. The shared cooldown3 countdown still ticks for any caller while it is in
+     * 1..10.
+     */
+    private void updatePlayer() {
+        if (cooldown3 > 0 && cooldown3 <= 10) {
+            cooldown3--;
+        }
+        if (GameCanvas.player != this) {
+            return;
+        }
+        if (GameCanvas.suspended) {
+            return;
+        }
+        // cooldown counts up to 300 and then stops. Command 13 goes out exactly once, on the frame
+        // it reaches 299. The value 300 is also what lets the 256 key spawn below fire again.
+        if (cooldown < 300 && ++cooldown == 299) {
+            GameCanvas.playSound(13);
+        }
+        if (score > 0) {
+            score--;
+            spawnEffect(2293760);
+            focusActor.lastX = focusActor.localX = GameCanvas.randomInt(10240, 51200);
+            // Ten spawns rise from the bottom to the top, one per frame. With cameraLimit 9 after
+            // the decrement, y = 81920 - 1*81920/10 = 73728. At 0 it is y = 0.
+            focusActor.lastY = focusActor.localY = 81920 - (10 - score) * 81920 / 10;
+            focusActor.syncPosition(true);
+        }
+        int nextAction = 0;
+        if (active3) {
+            if (initialized) {
+                if (dead2) {
+                    nextAction = 0;
+                    if (tick <= 0) {
+                        // slide towards the exit spot before leaving
+                        boolean settled = true;
+                        // The target window is 29952 < x < 32000 and 39936 < y < 41984. That
+                        // window is 2047 wide, more than the 1536 step, so the loop can never jump
+                        // over it and always settles.
+                        if (localX <= 29952) {
+                            localX += 1536;
+                            settled = false;
+                        } else if (localX >= 32000) {
+                            localX -= 1536;
+                            settled = false;
+                        }
+                        if (localY >= 41984) {
+                            localY -= 1536;
+                            settled = false;
+                        } else if (localY <= 39936) {
+                            localY += 1536;
+                            settled = false;
+                        }
+                        if (settled) {
+                            tick = 1;
+                        }
+                    } else {
+                        nextAction = 8;
+                        // The actor holds for the first 17 frames, then climbs at twice the
+                        // vertical speed.
+                        if (tick++ > 16) {
+                            localY -= GameData.verticalSpeeds[GameCanvas.charIndex] << 1;
+                        }
+                        // Once the bottom edge plus 5120 is above y = 0, the level ends. tick goes
+                        // back to 0 so the exit sequence starts fresh next time.
+                        if (localY + hitbox[3] + 5120 < 0) {
+                            tick = 0;
+                            GameCanvas.screenState = 6;
+                            if (GameCanvas.checkProgress()) {
+                                GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
+                                GameCanvas.isFirstRun = false;
+                                GameCanvas.saveData[179] = 1;
+                            }
+                            GameCanvas.updateScore();
+                            GameCanvas.persistSettings(true);
+                            GameCanvas.stopSound();
+                        }
+                    }
+                    if (GameCanvas.comboCount <= 5) {
+                        GameCanvas.comboCount++;
+                    }
+                } else {
+                    if (localX <= 30208) {
+                        localX += GameData.horizontalSpeeds[GameCanvas.charIndex];
+                        nextAction = 2;
+                    }
+                    if (localX >= 31744) {
+                        localX -= GameData.horizontalSpeeds[GameCanvas.charIndex];
+                        nextAction = 1;
+                    }
+                    localY += GameData.verticalSpeeds[GameCanvas.charIndex];
+                    // Clamp so the bottom edge stays 6400 above the 81920 floor.
+                    if (localY + hitbox[3] + 6400 > 81920) {
+                        localY = 81920 - hitbox[3] - 6400;
+                    }
+                }
+                setAction(nextAction);
+                return;
+            }
+            // Entry sequence. Ticks 1..29 lift the actor 1412 per frame (29*1412 = 41 948 in
+            // total). Ticks 30..57 wait, ending early only when the level's flag is set. Tick 58
+            // always finishes entry.
+            health = GameData.defaults[5];
+            tick++;
+            if (tick < 30) {
+                localY -= 1412;
+                setAction(6);
+                return;
+            }
+            if (tick < 58) {
+                // chainParams holds 9 values per level. Index 1 of the row decides whether the
+                // player stays in the scripted mode after entry.
+                if (GameCanvas.chainParams[cameraY * 9 + 2 - 1] != 0) {
+                    initialized = true;
+                }
+            } else {
+                initialized = true;
+                if (GameCanvas.chainParams[cameraY * 9 + 2 - 1] == 0) {
+                    active3 = false;
+                }
+                tick = -1;
+            }
+        }
+        boolean autoFiring = GameCanvas.soundOn & !bgmEnabled;
+        if (health > 0) {
+            nextAction = applyInput(true);
+            if (!initialized) {
+                nextAction = 6;
+            }
+            if (!attackOn) {
+                if (GameCanvas.isKeyPressed(8208)) {
+                    if (!autoFiring) {
+                        if (!debugOn) {
+                            actionTimer = 0;
+                        }
+                        debugOn = true;
+                    }
+                } else if (setKey(256) && cooldown == 300) {
+                    spawnEffect(2228224);
+                    cooldown = 0;
+                    GameCanvas.lastKey = 6;
+                    score = 10;
+                }
+            }
+        }
+        if (attacking) {
+            nextAction = 5;
+            setAction(5);
+            if (action == 5) {
+                if (GameCanvas.dragX < 0) {
+                    GameCanvas.playing = false;
+                }
+                if (animStep == 0) {
+                    GameCanvas.playSound(7);
+                    cooldown = 300;
+                    GameCanvas.lastKey = 6;
+                    GameCanvas.mapOffsetX = 0;
+                    GameCanvas.mapOffsetY = 0;
+                    cooldown3 = 0;
+                } else if (animStep == 1) {
+                    spawnEffect(1900544);
+                } else if (animFinished) {
+                    attacking = false;
+                    initialized = false;
+                    active3 = true;
+                    cooldown = 300;
+                    tick = 0;
+                    localY = 102400;
+                    localX = 30720;
+                    debugOn = false;
+                    if (GameCanvas.dragX < 0) {
+                        GameCanvas.playSound(6);
+                        GameCanvas.dragY--;
+                        GameCanvas.dragX = 2;
+                        GameCanvas.stopSound();
+                        GameCanvas.screenState = 6;
+                        GameCanvas.updateScore();
+                        GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
+                        GameCanvas.persistSettings(true);
+                        health = -1;
+                        return;
+                    }
+                    spawnEffect(2228224);
+                    score = 10;
+                    return;
+                }
+            }
+        }
+        setAction(nextAction);
+        // This condition is the same as initialized || tick >= 30, so controls stay off during the
+        // rising part of entry.
+        if (initialized || !initialized && tick >= 30) {
+            clampToBounds();
+        }
+        if (isBlocked(posX, posY, 0)) {
+            if (!attacking && !paused && !active3) {
+                takeDamage(40);
+                adjustLevel(-2);
+            }
+            if (paused || active3 && !initialized) {
+                findClearX(0);
+            }
+        }
+        lastX = localX;
+        lastY = localY;
+        syncPosition(true);
+        if (health > 0) {
+            // Both automatic and held firing run only on every 4th frame.
+            boolean fireFrame = GameCanvas.frameCounter % 4 == 0;
+            if ((autoFiring || debugOn) && !attackOn && fireFrame) {
+                advanceAnimation(levelTimer + bossTimer, false);
+            }
+            if (!autoFiring && fireFrame && attackCount == 0 && setKey(8208)) {
+                actionTimer = 0;
+                advanceAnimation(levelTimer + bossTimer, false);
+            }
+            if (attackCount == 0) {
+                bossSpawned = true;
+                debugOn = false;
+            } else {
+                bossSpawned = false;
+            }
+            if (!attacking && !paused && !active3) {
+                forEachMatch(197, 6, 10);
+            }
+            if (GameCanvas.mapOffsetY > 0 && !attackOn) {
+                if (GameCanvas.mapOffsetY % 32 == 0) {
+                    // spawnVariant is borrowed so fire() uses variant 1. It must be restored
+                    // before anything else reads it.
+                    int savedVariant = animFrame;
+                    animFrame = 1;
+                    advanceAnimation(22, true);
+                    animFrame = savedVariant;
+                }
+                GameCanvas.mapOffsetY--;
+            }
+            if (!attackOn && GameCanvas.hearts >= 3 && GameCanvas.isKeyPressed(262144) && spawnTimer == 0) {
+                spawnTimer = 16;
+            }
+            // Precedence groups this as (!attackOn && lastEvent == 12) || lastEvent == 16. The
+            // first shot at 16 therefore fires even while attackOn is set.
+            if (!attackOn && spawnTimer == 12 || spawnTimer == 16) {
+                int savedVariant = animFrame;
+                animFrame = 95;
+                advanceAnimation(22, true);
+                animFrame = savedVariant;
+                // lastEvent is only set to 16 here, and it counts down 16, 15, 14, 13, 12. That
+                // gives two shots four frames apart. The second one spends the power.
+                if (spawnTimer == 12) {
+                    GameCanvas.hearts = 0;
+                    GameCanvas.powerCharge = 0;
+                }
+                GameCanvas.playSound(15);
+            }
+            if (spawnTimer > 0) {
+                spawnTimer--;
+            }
+        }
+        // push a copy of the current pose onto the trail history
+        Actor trail = new Actor();
+        trail.frameIndex2 = 52;
+        trail.setAction(action);
+        trail.animStep = animStep;
+        trail.posX = posX;
+        trail.posY = posY;
+        for (int k = children.length - 1; k > 0; k--) {
+            children[k] = children[k - 1];
+        }
+        children[0] = trail;
+    }
+    /**
+     * chainPositions stores an x, y pair per level, and an x of -1 marks the end of the chain. The
+     * actor advances to the next level once it is within chainParams[level*9] << 8 of the next
+     * point. Flag 5 widens that distance five times.
+     */
+    public final void moveAlongRoute() {
+        if (GameCanvas.lastKey >= 0) return;
+        int next = cameraY + 1;
+        if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (((int)GameCanvas.chainParams[cameraY * 9]) << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
+            if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.levelIndex == 0 && levelTimer <= 1 || GameCanvas.levelIndex == 1 && levelTimer == 0)) {
+                deathPending = true;
+            }
+            bgmEnabled = (GameCanvas.chainParams[next * 9 + 9 - 1] & 16) != 0;
+            if (!armed) {
+                cameraY = next;
+                next = cameraY + 1;
+                posX = GameCanvas.chainPositions[cameraY << 1];
+                posY = GameCanvas.chainPositions[(cameraY << 1) + 1];
+                syncPosition(false);
+                baseSpeed = ((int)GameCanvas.chainParams[cameraY * 9]) << 8;
+                if (GameCanvas.chainPositions[next << 1] != -1) {
+                    setVelocityToward(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]);
+                }
+                if (GameCanvas.chainParams[cameraY * 9 + 3 - 1] != 0 && GameCanvas.chainParams[cameraY * 9 + 5 - 1] == -1 && !cleared) {
+                    armed = true;
+                    fastMode = false;
+                    if (GameCanvas.chainPositions[next << 1] != -1 && GameCanvas.chainPositions[next << 1] == GameCanvas.chainPositions[cameraY << 1]) {
+                        anchorX2 = posX;
+                        // Rounds down to a multiple of 4096. For example, posY 10000 becomes
+                        // 50960, which becomes 12*4096 = 49152.
+                        anchorY = (posY + 40960) >> 12 << 12;
+                        facingLeft = true;
+                    } else if (GameCanvas.chainPositions[next << 1] != -1 && GameCanvas.chainPositions[(next << 1) + 1] == GameCanvas.chainPositions[(cameraY << 1) + 1]) {
+                        anchorY = posY;
+                        anchorX2 = (posX + 30976) >> 12 << 12;
+                        facingLeft = false;
+                    }
+                    // anchorLane remembers where the loop starts. When the actor runs out of lane
+                    // with the level unfinished, it returns here.
+                    anchorOffset = cameraY;
+                } else if (GameCanvas.chainParams[cameraY * 9 + 4 - 1] != 0) {
+                    // Snapshot of route and counters, restored from these static fields later.
+                    frameCounter2 = cameraY;
+                    keyState = cameraX;
+                    cameraX2 = scrollY;
+                    coins = levelTimer;
+                    GameCanvas.statValue = GameCanvas.maxValue;
+                }
+                if (!GameCanvas.player.dead2 && GameCanvas.player.initialized) {
+                    GameCanvas.player.active3 = GameCanvas.chainParams[cameraY * 9 + 2 - 1] != 0;
+                }
+            } else {
+                // While armed, reaching the next point either continues forward, when the level is
+                // cleared or its index-4 value is nonzero, or wraps back to anchorLane.
+                cameraY = next;
+                if (cleared || GameCanvas.chainParams[cameraY * 9 + 5 - 1] != 0) {
+                    posX = GameCanvas.chainPositions[cameraY << 1];
+                    posY = GameCanvas.chainPositions[(cameraY << 1) + 1];
+                    syncPosition(false);
+                    if (cleared) {
+                        fastMode = false;
+                        armed = false;
+                        cleared = false;
+                    }
+                } else {
+                    if (facingLeft) {
+                        // The offset is ((posY >> 8) % 16 - 16) << 8, which for non-negative posY
+                        // lies in -4096..-256. For example, posY 5000 gives 19 % 16 = 3, then -13,
+                        // then -3328.
+                        posY = anchorY + ((((posY >> 8) % 16) - 16) << 8);
+                    } else {
+                        posX = anchorX2 + ((((posX >> 8) % 16) - 16) << 8);
+                    }
+                    fastMode = true;
+                    cameraY = anchorOffset;
+                }
+                baseSpeed = ((int)GameCanvas.chainParams[cameraY * 9]) << 8;
+                next = cameraY + 1;
+                if (GameCanvas.chainPositions[next << 1] != -1) {
+                    setVelocityToward(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]);
+                }
+            }
+        }
+        // The fivefold speed from flag 5 is skipped for the single frame after bonusLocked was
+        // set.
+        int stepX = cameraX * (!GameCanvas.isFlagSet(5) || fallFrame ? 1 : 5);
+        int stepY = scrollY * (!GameCanvas.isFlagSet(5) || fallFrame ? 1 : 5);
+        if (fallFrame) {
+            fallFrame = false;
+        }
+        posX += stepX;
+        posY += stepY;
+        // The camera trails the actor by the same 30976, 40960 offset that anchors use above.
+        GameCanvas.cameraX2 = posX - 30976;
+        GameCanvas.animTick2 = posY - 40960;
+    }
+    /**
+     * Each route entry takes 4 bytes, so every per-entry array has length / 4 slots.
+     */
+    public final void loadRoute() {
+        byte blobIndex = (byte) config[3];
+        byteBuffer = GameCanvas.blobTable[blobIndex];
+        flags = new boolean[byteBuffer.length / 4];
+        routeStarted = new boolean[byteBuffer.length / 4];
+        routeLastFrame = new int[byteBuffer.length / 4];
+    }
+public static void releaseRoute() {
+        byteBuffer = null;
+        flags = null;
+        routeStarted = null;
+        routeLastFrame = null;
+        routeIndex = 0;
+        routeDelay = 0;
+        routeFinished = false;
+    }
+    /**
+     * Byte 0 of an entry holds flags: 2 teleports first, 4 keeps the current action, 1 marks the
+     * actor dead2 at the end. A high nibble of 16 skips the entry. Byte 1 is the start delay, byte
+     * 2 the actor slot, byte 3 the action index.
+     */
+    public static void updateRoutes() {
+        routeFinished = true;
+
+        for (int offset = 0; offset < byteBuffer.length; offset += 4) {
+            int entry = offset / 4;
+            if ((byteBuffer[offset] & 240) != 16 && !flags[entry]) {
+
+                cachedActor = null;
+                int slotId = byteBuffer[offset + 2] & 0xFF;
+                int index;
+                // Only the first Game.firstActor actors are searched by slot. If none matches, a
+                // linked actor is spawned, unless bit 1 of its entityFlags says not to.
+                for (index = 0; index < GameCanvas.firstActor; ++index) {
+                    if (GameCanvas.actors[index].slot == slotId) {
+                        cachedActor = GameCanvas.actors[index];
+                        break;
+                    }
+                }
+
+                if (cachedActor == null) {
+                    if ((GameCanvas.entityFlags[byteBuffer[offset + 2] & 0xFF] & 1) != 0) {
+                        continue;
+                    }
+
+                    index = GameCanvas.spawnLinked(byteBuffer[offset + 2] & 0xFF, 0);
+                    cachedActor = GameCanvas.actors[index];
+                }
+
+                // Entries start strictly in order: an entry starts only once the previous one has
+                // started or finished. routeDelay goes back to 0 on every start, so byte 1 counts
+                // frames since the previous start.
+                if (byteBuffer[offset + 1] == routeDelay && !routeStarted[entry] && !flags[entry]
+                        && (entry == 0 || routeStarted[entry - 1] || flags[entry - 1])) {
+
+                    if ((byteBuffer[offset] & 2) != 0) {
+                        flags[entry + 1] = true;
+                        if (GameCanvas.currentSlot == 5 && cachedActor.frameIndex2 == 41 && cachedActor.ownerId != GameCanvas.hitCount) {
+                            cachedActor.localX = 61440;
+                            cachedActor.localY = 81920;
+                        } else {
+                            cachedActor.localX = ((int) byteBuffer[offset + 4 + 2] << 9) + 30976;
+                            cachedActor.localY = ((int) byteBuffer[offset + 4 + 3] << 9) + 40960;
+                        }
+                    }
+
+                    // The actor's current action is kept so it can be restored when a non-killing
+                    // entry ends.
+                    routeLastFrame[entry] = cachedActor.actionIndex;
+                    cachedActor.resetFrame(byteBuffer[offset + 3]);
+                    routeStarted[entry] = true;
+                    routeDelay = 0;
+                    ++routeIndex;
+                }
+
+                if (!flags[entry] && !routeStarted[entry] && !cachedActor.blocking && (byteBuffer[offset] & 2) == 0) {
+                    cachedActor.syncPosition(true);
+                }
+
+                if (routeStarted[entry]) {
+                    int moveAction = cachedActor.stepPath(false);
+                    if ((byteBuffer[offset] & 4) == 0) {
+                        cachedActor.setAction(moveAction);
+                    }
+
+                    if (cachedActor.chasing) {
+                        if ((byteBuffer[offset] & 1) != 0) {
+                            cachedActor.dead2 = true;
+                        } else {
+                            cachedActor.resetFrame(routeLastFrame[entry]);
+                        }
+
+                        flags[entry] = true;
+                        routeStarted[entry] = false;
+                    }
+                }
+
+                // routeFinished stays true only if every entry that was looked at this frame is
+                // flagged done.
+                if (!flags[entry]) {
+                    routeFinished = false;
+                }
+            }
+        }
+
+        if (routeFinished) {
+            flags = null;
+            routeStarted = null;
+        }
+
+        ++routeDelay;
+    }
+    /**
+     * Clears the counters a route step uses, so each new action starts from zero.
+     */
+    private void resetFrame(int actionIndex) {
+        carrySprite = 0;
+        bounceDir = 0;
+        ammo = 0;
+        this.actionIndex = actionIndex;
+        chasing = false;
+    }
+public static void resetGame() {
+        GameCanvas.player.active3 = true;
+        GameCanvas.player.dead2 = true;
+        GameCanvas.mapOffsetX = 0;
+        GameCanvas.mapOffsetY = 0;
+        cooldown3 = 0;
+        GameCanvas.playing = false;
+        GameCanvas.playSound(5);
+    }
+
+static {
+		bgmEnabled = false;
+		canSave = true;
+		canRestart = true;
+		canSkip = true;
+		lastLevel = -1;
+		lastStage2 = -1;
+		hiScoreRow = -1;
+		hiScoreCol = -1;
+		repeatCount = 0;
+		stage = -1;
+		lastStage = -1;
+		resumeFlag = false;
+		spriteSlots = new int[9];
+		spriteOrder = new int[9];
+		burstX = new int[] { 0x2800, 0x7800, 0xC800 };
+		burstY = new int[] { 0x3555, 0x9FFF, 0x10AA9 };
+		permutations = new int[][] { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
+	}
+private void updateAi2() {
+		if (animState > 0) {
+			if ((animState & 0xffff) == 0) {
+				return;
+			}
+			if (animating && health <= 0) {
+				dead2 = true;
+				if (animState == 2816 || animState == 3072 || animState == 256) {
+					spawnEffect(65536);
+					return;
+				}
+			}
+			if (config[0] != 0 && config[0] != 1) {
+				if (config[0] == 2) {
+					if (initialized) {
+						if (tick % config[1] == 0 && localY < GameCanvas.player.localY - 25600) {
+							aimAtTarget(config[3] << 8, GameCanvas.hitCount);
+						}
+						localX += knockX;
+						localY += frameCursor;
+						tick++;
+					} else {
+						knockX = 0;
+						frameCursor = config[3] << 8;
+					}
+				} else if (animState == 21) {
+					localX = GameCanvas.player.localX;
+					localY = GameCanvas.player.localY;
+					if (cooldown3 <= 0) {
+						dead2 = true;
+					} else {
+						for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++) {
+							if ((GameCanvas.actors[i].animState & 0xff00) != 0 && boxesOverlap(this.ownerId, i)) {
+								if (GameCanvas.actors[i].animState != 3328 && GameCanvas.actors[i].animState != 512) {
+									GameCanvas.actors[i].dead2 = true;
+								}
+								cooldown3 = 10;
+								dead2 = true;
+							}
+						}
+					}
+				} else if (animState == 22) {
+					if (!initialized) {
+						localY += 1536;
+						knockX = 0;
+						parent = null;
+						// pick the first reachable enemy above this actor as the homing target
+						for (int e = GameCanvas.enemyCount; e < GameCanvas.drawCount; e++) {
+							// A target parked with health -1 and a saved health still counts. It
+							// must be at least 20 units above and within 60 units sideways.
+							if ((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).animIndex3 <= GameCanvas.player.animIndex3
+									&& (cachedActor.health > 0 || cachedActor.savedHealth > 0) && cachedActor.animating
+									&& cachedActor.localY < localY - 5120 && Math.abs(cachedActor.localX - localX) <= 15360) {
+								parent = cachedActor;
+								aimAtTarget(-frameCursor, parent.ownerId);
+								break;
+							}
+						}
+						forEachMatch(1137, 16, 0);
+						if (parent != null) {
+							lastTargetId = parent.slot;
+						}
+					} else {
+						// The config[1] == 0 test comes first so the modulo never divides by zero.
+						// Starting tick at climbSpeeds.length - 1 makes the first homing frame a
+						// retarget frame.
+						if (config[1] == 0 || (tick - (GameData.climbSpeeds.length - 1)) % config[1] == 0) {
+							// The target's id no longer matches the one recorded at lock-on, so
+							// homing is given up and the missile climbs straight.
+							if (parent != null && parent.slot != lastTargetId) {
+								knockX = 0;
+								frameCursor = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
+							} else if (parent != null && !parent.dead2 && parent.animating && parent.localY < localY - 5120) {
+								aimAtTarget(2048, parent.ownerId);
+							} else if (parent != null && knockX == 0) {
+								frameCursor = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
+							}
+						}
+						if (parent == null || parent.dead2 || parent.localY >= localY - 5120) {
+							knockX = 0;
+							frameCursor = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
+						}
+						if (tick < GameData.climbSpeeds.length - 1) {
+							frameCursor = -GameData.climbSpeeds[tick];
+						}
+						localX += knockX;
+						localY += frameCursor;
+						tick++;
+					}
+				} else if (animState != 3328 && animState != 512) {
+					// With tick starting at 0, this dies on its second update.
+					if (animState == 1024 && tick++ == 1) {
+						dead2 = true;
+					}
+				} else if (action == 31) {
+					if (parent.health <= 0) {
+						dead2 = true;
+					}
+					localX = parent.localX + offsetX;
+					localY = parent.localY + hitTimer;
+					updateDrawRect();
+					if (animFinished) {
+						dead2 = true;
+					}
+				} else if (action == 55) {
+					updateDrawRect();
+					if (parent.health <= 0) {
+						dead2 = true;
+					}
+					if (animFinished) {
+						dead2 = true;
+					}
+				} else if (animFinished) {
+					dead2 = true;
+				} else if (animStep == 7) {
+					animFrame = 37;
+					advanceAnimation(2560, true);
+				}
+			} else {
+				if (initialized) {
+					localX += knockX;
+					localY += frameCursor;
+				}
+				if (config[0] == 0 && config[6] == 0) {
+					actionTimer++;
+					// steer toward the player for a limited window, keeping the current speed
+					if (actionTimer < (config[8] & 0xff) + (config[9] & 0xff) && actionTimer >= (config[8] & 0xff)) {
+						int speed = Math.abs(knockX) + Math.abs(frameCursor);
+						int dx = GameCanvas.player.localX - localX;
+						int dy = GameCanvas.player.localY - localY;
+						int dist;
+						if ((dist = (Math.abs(dx) + Math.abs(dy)) >> 8) != 0) {
+							// dist is in whole units (>> 8), so the added vector has an L1 length
+							// of about 256 toward the player. The result is then rescaled to the
+							// old L1 speed. For example, vel (512, 0) with the player 100 units
+							// straight below gives (512, 256), then (341, 170).
+							int newVelX = knockX + dx * 1 / dist;
+							int newVelY = frameCursor + dy * 1 / dist;
+							int length;
+							if ((length = Math.abs(newVelX) + Math.abs(newVelY)) != 0) {
+								knockX = newVelX * speed / length;
+								frameCursor = newVelY * speed / length;
+							}
+						}
+					}
+				} else if (config[8] > 0) {
+					frameCursor -= config[8];
+				}
+				// For kind 22, config[8] is reused as a launch time. Switching config[0] to 3
+				// sends later frames into the homing branch. With tick at climbSpeeds.length - 1,
+				// the climb ramp at the top of that branch is skipped.
+				if (animState == 22 && tick++ > (config[8] & 0xff)) {
+					config[0] = 3;
+					tick = GameData.climbSpeeds.length - 1;
+					initialized = false;
+					syncPosition(true);
+					return;
+				}
+				if (action == 25 && localY >= 75776) {
+					dead2 = true;
+					animFrame = 20;
+					advanceAnimation(2560, true);
+					spawnEffect(262144);
+				} else if (action == 29) {
+					if (tick++ >= 15 || health <= 0) {
+						dead2 = true;
+						animFrame = 38;
+						advanceAnimation(2560, true);
+						spawnEffect(262144);
+					}
+				} else if (animState == 3072) {
+					// Counts down and dies on the update where tick reaches 0, after tick + 1
+					// updates.
+					if (tick-- == 0) {
+						dead2 = true;
+						spawnEffect(131072);
+					}
+				} else if (animState == 256) {
+					if (localY >= 74240) {
+						dead2 = true;
+						spawnEffect(131072);
+					}
+				} else if (animState == 1280 && action == 59 && animFinished) {
+					dead2 = true;
+					animFrame = 50;
+					advanceAnimation(1536, true);
+				}
+			}
+			if (action == 39) {
+				animFrame = 70;
+				keepsVelocity = true;
+				spawnEffect(1024);
+			} else if (action == 41) {
+				animFrame = 78;
+				keepsVelocity = true;
+				spawnEffect(1024);
+			}
+			// initialized is set only after the first update. The first frame only sets velocity,
+			// and movement starts on the next frame.
+			syncPosition(true);
+			initialized = true;
+			// Kinds with a zero low byte damage the player or shields. All other kinds damage
+			// enemies instead.
+			if ((animState & 0xff) == 0) {
+				if (dead2) {
+					return;
+				}
+				if (animState == 1280) {
+					return;
+				}
+				if (GameCanvas.mapOffsetX > 0) {
+					if (boxesOverlap(this.ownerId, GameCanvas.ammo)) {
+						GameCanvas.actors[GameCanvas.ammo].takeDamage(0);
+						dead2 = true;
+					}
+					if (boxesOverlap(this.ownerId, GameCanvas.enemySlot)) {
+						GameCanvas.actors[GameCanvas.enemySlot].takeDamage(0);
+						dead2 = true;
+					}
+				}
+				if (!dead2 && boxesOverlap(this.ownerId, GameCanvas.hitCount)) {
+					// Kinds 3328 and 512 survive touching the player and can hit again on later
+					// frames.
+					if (animState != 3328 && animState != 512) {
+						dead2 = true;
+					}
+					if (!GameCanvas.player.attacking && !paused && cooldown3 <= 0 && !GameCanvas.player.active3) {
+						GameCanvas.player.takeDamage(10);
+						adjustLevel(-2);
+						return;
+					}
+				}
+				return;
+			}
+			for (int e = GameCanvas.enemyCount; e < GameCanvas.drawCount; e++) {
+				if (((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).health > 0 || cachedActor.savedHealth > 0)
+						&& cachedActor.animating && boxesOverlap(this.ownerId, GameCanvas.activeIndexList[e])) {
+					if (animState != 21) {
+						if (config[9] > 0) {
+							cachedActor.takeDamage(config[9]);
+						} else {
+							cachedActor.takeDamage(GameData.damage[animState - 1]);
+						}
+						// nextInt() % 3 can be negative, but == 0 still holds about one time in
+						// three.
+						if (GameCanvas.random.nextInt() % 3 == 0) {
+							spawnEffect(-2147483640);
+						}
+					} else if (animIndex3 == cachedActor.animIndex3) {
+						cachedActor.takeDamage(GameData.damage[animState - 1]);
+						cooldown3 = 0;
+						dead2 = true;
+					}
+					if (animState != 21) {
+						dead2 = true;
+					}
+				}
+			}
+			if (animState == 21 || !isBlocked(posX, posY, 0)) {
+				return;
+			}
+			spawnEffect(-2147483639);
+		} else if (animState != -2147483640 && animState != -2147483639) {
+			if (animState == -2147483644) {
+				setAction(17);
+				if (!GameCanvas.player.active3 && GameCanvas.player.health > 0 && !attackOn) {
+					if (GameCanvas.soundOn & !bgmEnabled) {
+						if (!bossSpawned) {
+							animIndex3 = GameCanvas.player.animIndex3;
+							GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.hitCount + 1;
+						}
+					} else if (setKey(8208)) {
+						animIndex3 = GameCanvas.player.animIndex3;
+						GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.hitCount + 1;
+					}
+				}
+				localX = GameCanvas.player.localX;
+				localY = GameCanvas.player.localY - 512;
+				return;
+			}
+			if (animState != -2147483616) {
+				return;
+			}
+			localX = parent.localX;
+			localY = parent.localY - 512;
+			setAction(24);
+			// Anything that does not return here falls through to dead = true.
+			if (!finishing && parent.health > 0 && fadeDirection == 8) {
+				return;
+			}
+		} else if (!animFinished) {
+			return;
+		}
+		dead2 = true;
+	}
+private boolean loadTarget() {
+		localX = parent.localX;
+		localY = parent.localY;
+		posX = parent.posX;
+		posY = parent.posY;
+		return parent.dead2;
+	}
+private void updateIdle() {
+		animating = phase == 1;
+		if (loadTarget()) {
+			dead2 = true;
+			return;
+		}
+		int i;
+		if (health > 0) {
+			i = 6;
+			flipLatch();
+		} else {
+			hidden = false;
+			// canSave is static, so only the first actor to reach zero health runs this block
+			// until something sets it back to true.
+			if (canSave) {
+				canSave = false;
+				phase++;
+				spawnEffect(851968);
+				recordStat(0);
+				GameCanvas.actors[GameCanvas.bonusTimer2].setAction(28);
+				// The core gets 40 percent of the difficulty's table health; for example, 500
+				// gives 200.
+				GameCanvas.actors[GameCanvas.bonusTimer2].health = 40 * GameData.healthTable[GameCanvas.levelIndex] / 100;
+				repeatCount = -15;
+				GameCanvas.spawnSprite(config[1]);
+				GameCanvas.spawnSprite(config[2]);
+			}
+			i = 7;
+		}
+		setAction(i);
+		GameCanvas.actors[GameCanvas.bonusTimer2].hidden = hidden;
+	}
+private void updateSeqA() {
+		if (loadTarget()) {
+			dead2 = true;
+			return;
+		}
+		// seqStateA is shared by all instances. Only 0, set from outside, starts the sequence: 1
+		// waits for the intro, 2 fires, -1 idles.
+		if (lastLevel == 0) {
+			setAction(9);
+			lastLevel = 1;
+		}
+		if (action == 9 && animFinished) {
+			lastLevel = 2;
+			setAction(10);
+			animFrame = 8;
+			actionTimer = 0;
+			attackCount = 0;
+		}
+		if (lastLevel == 2) {
+			advanceAnimation(2560, false);
+			if (attackCount == 0) {
+				lastLevel = -1;
+				setAction(11);
+				return;
+			}
+		} else if (action == 11 && animFinished) {
+			setAction(8);
+		}
+	}
+private void updateSeqB() {
+		if (loadTarget()) {
+			dead2 = true;
+			return;
+		}
+		if (lastStage2 == 0) {
+			setAction(13);
+			lastStage2 = 1;
+		}
+		if (action == 13 && animFinished) {
+			lastStage2 = 2;
+			setAction(14);
+			animFrame = 7;
+			actionTimer = 0;
+			attackCount = 0;
+		}
+		if (lastStage2 == 2) {
+			advanceAnimation(2560, false);
+			if (attackCount == 0) {
+				lastStage2 = -1;
+				setAction(15);
+				return;
+			}
+		} else if (action == 15 && animFinished) {
+			setAction(12);
+		}
+	}
+private void updateSeqC() {
+		if (loadTarget()) {
+			dead2 = true;
+			return;
+		}
+		if (health > 0) {
+			animating = true;
+			flipLatch();
+			if (hiScoreRow == 0) {
+				setAction(17);
+				hiScoreRow = 1;
+			}
+			if (action == 17 && animFinished) {
+				hiScoreRow = 2;
+				setAction(18);
+				animFrame = 97;
+				actionTimer = 0;
+				attackCount = 0;
+			}
+			if (hiScoreRow == 2) {
+				advanceAnimation(2560, false);
+				if (attackCount == 0) {
+					hiScoreRow = -1;
+					setAction(19);
+					return;
+				}
+			} else if (action == 19 && animFinished) {
+				setAction(16);
+				return;
+			}
+		} else {
+			if (canRestart) {
+				canRestart = false;
+				spawnEffect(3473408);
+			}
+			setAction(20);
+			// -2 marks the part as defeated, so the firing sequence does not restart.
+			hiScoreRow = -2;
+			animating = false;
+			hidden = false;
+		}
+	}
+private void updateSeqD() {
+		if (loadTarget()) {
+			dead2 = true;
+			return;
+		}
+		if (health > 0) {
+			animating = true;
+			flipLatch();
+			if (hiScoreCol == 0) {
+				setAction(22);
+				hiScoreCol = 1;
+			}
+			if (action == 22 && animFinished) {
+				hiScoreCol = 2;
+				setAction(23);
+				animFrame = 98;
+				actionTimer = 0;
+				attackCount = 0;
+			}
+			if (hiScoreCol == 2) {
+				advanceAnimation(2560, false);
+				if (attackCount == 0) {
+					hiScoreCol = -1;
+					setAction(24);
+					return;
+				}
+			} else if (action == 24 && animFinished) {
+				setAction(21);
+				return;
+			}
+		} else {
+			if (canSkip) {
+				canSkip = false;
+				spawnEffect(3538944);
+			}
+			setAction(25);
+			hiScoreCol = -2;
+			animating = false;
+			hidden = false;
+		}
+	}
+private void updateFalling() {
+		// The drop goes 2 units down and 1 sideways per frame. The actor is removed once its top
+		// edge passes 320 units.
+		localY += 512;
+		if (action == 27) {
+			localX -= 256;
+		} else {
+			localX += 256;
+		}
+		syncPosition(true);
+		if (health <= 0) {
+			dead2 = true;
+			recordStat(0);
+			if (action == 27) {
+				spawnEffect(786432);
+				return;
+			}
+			spawnEffect(851968);
+			return;
+		}
+		if (localY + hitbox[1] > 81920) {
+			dead2 = true;
+		}
+	}
+private void updateStage() {
+		if (stage == config[2]) {
+			if (!initialized) {
+				if (stage == -1) {
+					GameCanvas.enemyJet = this;
+					setAction(15);
+					// Starts just off the left edge, with its right edge at 0.
+					localX = 0 - hitbox[2];
+					localY = 5120;
+					initialized = true;
+					active = true;
+					state = 1;
+					modeTimer = 0;
+					return;
+				}
+				if (stage == 0) {
+					localX = frameRate;
+					localY = frameBudget;
+					syncPosition(true);
+				}
+				if (stage > 0) {
+					localX = parent.localX;
+					localY = parent.localY - (GameData.entryOffsets[stage] << 8);
+					syncPosition(true);
+				}
+				initialized = true;
+				active = true;
+				prevMode = 0;
+				modeTimer = 0;
+				GameCanvas.enemyJet = this;
+				for (int i = 4; i < config.length; i++) {
+					// In stage 0, slots 7 and 8 are not spawned on entry. They are spawned only
+					// once children 5 and 6 both reach state 5.
+					if (config[i] != -1 && (stage != 0 || i != 7 && i != 8)) {
+						int child = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+						GameCanvas.actors[child].parent = this;
+						GameCanvas.actors[child].active = true;
+						config[i] = (byte) child;
+					}
+				}
+				if (stage == 1) {
+					bgmTrack = -256;
+				}
+				active3 = true;
+			}
+			if (active3) {
+				if (stage == 0) {
+					if (localY + hitbox[1] + (GameData.entryHeights[stage] << 8) <= 0) {
+						syncPosition(false);
+						return;
+					}
+					localY = -(GameData.entryHeights[stage] << 8) - hitbox[1];
+					active3 = false;
+					resumeFlag = false;
+					state = 5;
+					setAction(14);
+				} else if (stage == 1) {
+					if (localY + hitbox[1] + (GameData.entryHeights[stage] << 8) <= 0) {
+						syncPosition(false);
+						return;
+					}
+					localY = -(GameData.entryHeights[stage] << 8) - hitbox[1];
+					active3 = false;
+					resumeFlag = false;
+				}
+			}
+			switch (state) {
+			case -1:
+				tick = 0;
+				state = 0;
+				break;
+			case 0:
+				if (state == -1) {
+					return;
+				}
+				// fire a V-shaped volley of nine shots across the screen
+				if (GameData.patterns[stage][animIndex2] == 3 && tick == GameData.patternDurations[3]
+						&& (GameCanvas.actors[config[7]].state != 5 || GameCanvas.actors[config[8]].state != 5)) {
+					Actor self = this;
+					spriteSlots[0] = 3840;
+					spriteOrder[0] = 81920;
+					// Only entries 1 to 8 are spawned; entry 0 is just the start point. X steps 24
+					// units from 15. Y goes 320, 300, 280, 260, then 280, 300, 320, 340, 360.
+					for (int i = 1; i < 9; i++) {
+						// spawnSprite is called while spriteSet and the anchor hold the shot's
+						// values, so the actor's own set must be restored after each shot.
+						int savedSet = self.animFrame;
+						self.animFrame = 36;
+						spriteSlots[i] = spriteSlots[i - 1] + 6144;
+						if (i < 4) {
+							spriteOrder[i] = spriteOrder[i - 1] - 5120;
+						} else {
+							spriteOrder[i] = spriteOrder[i - 1] + 5120;
+						}
+						spawnCount = spriteSlots[i];
+						spawnDelay = spriteOrder[i];
+						self.spawnEffect(256);
+						self.animFrame = savedSet;
+					}
+				}
+				if (tick++ >= GameData.patternDurations[GameData.patterns[stage][animIndex2]]) {
+					tick = 0;
+					animIndex2++;
+					if (animIndex2 >= GameData.patterns[stage].length) {
+						animIndex2 = 0;
+					}
+					// Step 5 opens the lane burst only in stage 1. Step 6 pauses in any stage.
+					// lastStage is -1 on frames without a step change.
+					if ((lastStage = GameData.patterns[stage][animIndex2]) == 5 && stage == 1) {
+						prevMode = state;
+						state = 3;
+						setAction(7);
+						modeTimer = 0;
+						tick = 0;
+					}
+					if (lastStage == 6) {
+						prevMode = state;
+						state = 4;
+						modeTimer = 0;
+						tick = 0;
+					}
+				} else {
+					lastStage = -1;
+				}
+				if (stage == 0 && !resumeFlag && GameCanvas.actors[config[5]].state == 5
+						&& GameCanvas.actors[config[6]].state == 5) {
+					state = 1;
+					resumeFlag = true;
+					// Health is parked as -1 with savedHealth kept, so the child cannot be killed.
+					// It is restored when the boss comes back into view in state 1.
+					GameCanvas.actors[config[4]].savedHealth = GameCanvas.actors[config[4]].health;
+					GameCanvas.actors[config[4]].health = -1;
+					for (int i = 7; i <= 8; i++) {
+						if (config[i] != -1) {
+							int child = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+							GameCanvas.actors[child].parent = this;
+							GameCanvas.actors[child].active = true;
+							config[i] = (byte) child;
+						}
+					}
+				}
+				break;
+			case 1:
+				if (stage == -1) {
+					localY -= 1024;
+					localX += 512;
+					// Flies up 4 and right 2 units per frame until it is past x = 240 units and
+					// fully above the screen. Then the stage-0 boss takes over.
+					if (localX > 61440 && localY + hitbox[3] < 0) {
+						if (config[3] != -1) {
+							int child = GameCanvas.spawnLinked(config[3] & 0xffff, ownerId);
+							GameCanvas.actors[child].parent = this;
+							GameCanvas.actors[child].active = true;
+							config[3] = (byte) child;
+							stage = 0;
+						}
+						frameRate = 30976 - hitbox[2] / 2;
+						frameBudget = 0 - (GameData.entryOffsets[stage] << 8);
+					}
+				}
+				if (config[2] == 0 && localY + hitbox[1] > 0) {
+					state = 0;
+					localY = -hitbox[1];
+					GameCanvas.actors[config[4]].health = GameCanvas.actors[config[4]].savedHealth;
+				}
+				break;
+			case 2:
+				if (stage == 1) {
+					if (chargeCount == 0) {
+						for (int i = 4; i < config.length; i++) {
+							if (config[i] != -1) {
+								GameCanvas.actors[config[i] & 0xffff].health = -1;
+							}
+						}
+						bgmTrack <<= 1;
+					}
+					// Every 5th charge frame spawns from bankAddrsB, cycling 1, 2, 3, 4, 0 for
+					// counts 5, 10, 15, 20, 25.
+					if (++chargeCount % 5 == 0) {
+						spawnEffect(bankAddrsB[chargeCount / 5 % 5]);
+					}
+					// The boss stays until its box is fully outside 0..240 units, then is cleared.
+					if (localX + hitbox[2] >= 0 && localX + hitbox[0] <= 61440) {
+						break;
+					}
+					dead2 = true;
+					recordStat(0);
+					cleared = true;
+				}
+				break;
+			case 3:
+				if (action == 7 && animFinished) {
+					setAction(8);
+				}
+				if (action == 8 && animFinished) {
+					setAction(13);
+					tick = 0;
+					tick++;
+					patternIndex = GameCanvas.randomInt(0, 5);
+					colorTable = permutations[patternIndex];
+				}
+				if (action == 13) {
+					tick++;
+					if (tick % 18 == 0) {
+						int round;
+						if ((round = tick / 18) % 3 == 0) {
+							// pick a different lane order than the previous one
+							int next;
+							// Redraws until the index differs, so the same lane order never
+							// repeats back to back.
+							while ((next = GameCanvas.randomInt(0, 5)) == patternIndex) {}
+							// Lanes cycle 1, 2, 3 as round goes 1, 2, 3, 4... The order is redrawn
+							// on rounds 3, 6, 9, so the third shot of each cycle already uses the
+							// new order. For example, tick 54 gives round 3: a new order, then
+							// lane 3.
+							patternIndex = next;
+							colorTable = permutations[patternIndex];
+						}
+						int lane = (round - 1) % 3 + 1;
+						int laneX = burstX[lane - 1];
+						int laneY = burstY[colorTable[lane - 1]];
+						int targetX = laneX;
+						Actor self = this;
+						int savedSet = this.animFrame;
+						self.animFrame = 96;
+						spawnCount = targetX;
+						spawnDelay = laneY;
+						self.spawnEffect(3407872);
+						self.spawnEffect(1280);
+						self.animFrame = savedSet;
+					}
+					if (tick == GameData.patternDurations[5]) {
+						setAction(9);
+					}
+				}
+				if (action == 9 && animFinished) {
+					setAction(6);
+				}
+				if (action == 6 && animFinished) {
+					setAction(1);
+					// Resumes the interrupted mode at that mode's resume tick.
+					tick = GameData.resumeTicks[prevMode];
+					state = prevMode;
+				}
+				break;
+			case 4:
+				tick++;
+				if (tick > GameData.patternDurations[6]) {
+					state = prevMode;
+				}
+				break;
+			case 5:
+				if (stage == 0 && action == 14 && animFinished) {
+					setAction(0);
+					state = -1;
+				}
+				break;
+			default:
+				break;
+			}
+			if (state == 2 && stage == 0) {
+				syncPosition(false);
+			} else {
+				syncPosition(true);
+			}
+			if (stage == 1) {
+				localX += bgmTrack;
+				// Bounces off the screen edges except while charging, so a charging boss can leave
+				// the screen.
+				if ((bgmTrack < 0 && localX + hitbox[0] < 0 || bgmTrack > 0 && localX + hitbox[2] > 61440) && state != 2) {
+					bgmTrack = -bgmTrack;
+				}
+			}
+			if (stage == 0 && state == 1) {
+				localY += 256;
+				return;
+			}
+		} else {
+			// Bosses not in the current stage drop initialized, so their setup runs again when
+			// their stage comes.
+			initialized = false;
+			if (state == 2 && config[2] == 0) {
+				if (chargeCount == 0) {
+					for (int i = 4; i < config.length; i++) {
+						if (config[i] != -1) {
+							GameCanvas.actors[config[i] & 0xffff].health = -1;
+						}
+					}
+					if (config[2] == 0) {
+						setAction(4);
+					}
+				}
+				chargeCount++;
+				syncPosition(false);
+			}
+			if (config[2] == -1) {
+				// Parks stage -1 bosses 740 units to the right while they are inactive.
+				localX = 189440;
+			}
+		}
+	}
+
+private void updatePart() {
+        if (!initialized) {
+            initialized = true;
+            animating = true;
+            state = 0;
+            // The part's slot follows from the action it was created with
+            if (action >= 0 && action <= 4) {
+                animIndex2 = 0;
+            } else if (action >= 6 && action <= 11) {
+                animIndex2 = 1;
+            } else if (action >= 12 && action <= 18) {
+                animIndex2 = 2;
+            } else if (action >= 19 && action <= 26) {
+                animIndex2 = 3;
+            } else if (action >= 27 && action <= 33) {
+                animIndex2 = 4;
+            } else if (action >= 34) {
+                // Action 34 and above marks the final part, handled separately below. Actions
+                // outside all these ranges, such as 5, keep slotIndex unchanged.
+                animIndex2 = 7;
+                spriteEnabled = false;
+            }
+        }
+        if (animIndex2 == 7) {
+            if (GameCanvas.enemyJet.state == 3) {
+                animating = false;
+            } else {
+                animating = true;
+            }
+            // Offsets from params are scaled by 256 into position units; params[2] = 10 places the
+            // part 2560 from its parent along X.
+            localX = this.parent.localX + (config[2] << 8);
+            localY = this.parent.localY + (config[3] << 8);
+            // The final part wakes only after the first slot 1 part has died (linkState 1) and
+            // both actors in the parent's params[7] and params[8] are in state 5. finalTriggered
+            // keeps this to once, and health is reset to 200.
+            if (stage == 1 && !spriteEnabled && GameCanvas.actors[this.parent.config[7]].state == 5
+                    && GameCanvas.actors[this.parent.config[8]].state == 5) {
+                spriteEnabled = true;
+                setAction(35);
+                health = 200;
+            }
+            // Death is checked only after waking, so damage taken before the health reset has no
+            // effect.
+            if (spriteEnabled && health <= 0 && state != 5) {
+                state = 5;
+                animating = false;
+                spawnEffect(65536);
+                setAction(36);
+                // Sends the parent into state 2 with action 17 and restarts the shared explosion
+                // counter.
+                this.parent.state = 2;
+                this.parent.setAction(17);
+                chargeCount = 0;
+            }
+            updateDrawRect();
+            return;
+        }
+        // Slot 3 parts on a kind 22 parent track the parent's X and take params[9] as their Y
+        // offset. On any other parent kind except 23, they are not moved here.
+        if (animIndex2 == 3 && this.parent.frameIndex2 != 23) {
+            if (this.parent.frameIndex2 == 22) {
+                localX = this.parent.localX;
+                localY = this.parent.localY + (config[9] << 8);
+            }
+        } else {
+            localX = this.parent.localX + (config[2] << 8);
+            localY = this.parent.localY + (config[3] << 8);
+        }
+        // A slot 1 part is frozen while its parent is in state 1: no hittable update, death check,
+        // state step or bounds update.
+        if (animIndex2 == 1 && this.parent.state == 1) {
+            return;
+        }
+        if (GameCanvas.enemyJet.state != 3 && GameCanvas.enemyJet.state != 5) {
+            animating = true;
+        } else {
+            animating = false;
+        }
+        if (health <= 0 && state != 5) {
+            state = 5;
+            animating = false;
+            setAction(byteBufferB[animIndex2]);
+            if (config[4] != -1) {
+                spawnEffect(config[4] << 24);
+                focusActor.resetFrame(1001);
+                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+            }
+            // Only a slot 1 part dying while linkState is 0 advances the link. The parent goes to
+            // state 2, its position is saved, and the params[3] actor is spawned under it.
+            if (animIndex2 == 1 && stage == 0) {
+                spawnEffect(65536);
+                this.parent.state = 2;
+                stage = 1;
+                frameRate = this.parent.localX;
+                frameBudget = this.parent.localY;
+                int slot = GameCanvas.spawnLinked(this.parent.config[3] & 0xffff, 0);
+                GameCanvas.actors[slot].parent = this.parent;
+                GameCanvas.actors[slot].active = true;
+                // params[3] now holds the spawned slot, cast to a byte, instead of the spawn
+                // record.
+                this.parent.config[3] = (byte) slot;
+            } else {
+                spawnEffect(65536);
+            }
+        }
+        switch (state) {
+            case 0:
+                // Slot 3 on a kind 22 parent ignores triggerSlot. It starts instead when the
+                // parent plays its slot 3 attack action while this part is idle.
+                if (animIndex2 == lastStage && (animIndex2 != 3 || this.parent.frameIndex2 == 23)) {
+                    setAction(frameListB[animIndex2]);
+                }
+                if (animIndex2 == 3 && this.parent.frameIndex2 == 22 && this.parent.action == activeAnims[3]
+                        && action == byteTable[3]) {
+                    setAction(frameListB[animIndex2]);
+                }
+                // Once the start animation has finished, the attack begins from frame 0.
+                if (action == frameListB[animIndex2] && animFinished) {
+                    state = 1;
+                    actionTimer = 0;
+                    attackCount = 0;
+                    animating = true;
+                    setAction(activeAnims[animIndex2]);
+                }
+                break;
+            case 1:
+                if (animIndex2 == 1) {
+                    advanceAnimation(3328, false);
+                } else {
+                    advanceAnimation(2560, false);
+                }
+                // An attack ends when frameIndex reaches the last frame, frameCount - 1.
+                if (actionTimer == cooldown2 - 1) {
+                    state = 4;
+                    // Each slot 3 attack adds one position to the trail; trailCount is reset when
+                    // the core initializes.
+                    if (animIndex2 == 3) {
+                        chargeReady = true;
+                        chargeProgress++;
+                    }
+                }
+                break;
+            case 4:
+                setAction(byteBufferA[animIndex2]);
+                if (animFinished) {
+                    state = 0;
+                    setAction(byteTable[animIndex2]);
+                }
+                break;
+            case 5:
+                animating = false;
+                break;
+            default:
+                break;
+        }
+        updateDrawRect();
+    }
+    /**
+     * Switches the game to state 10 and starts script id from step 1 with a limit of 240.
+     * scriptFlag is set when params[0] is not -1.
+     */
+    private void beginScript(int id) {
+        GameCanvas.abortRequested = config[0] != -1;
+        GameCanvas.buttonState = 0;
+        GameCanvas.isLoading = true;
+        GameCanvas.isRecording = false;
+        GameCanvas.soundIndex = id;
+        GameCanvas.streak = 1;
+        GameCanvas.deathCount = 0;
+        GameCanvas.maxLevel = 240;
+        GameCanvas.screenState = 10;
+    }
+private void updateBoss() {
+        // An actor whose params[2] is 4 is a separate piece. When destroyed, it pushes the current
+        // boss into state 2 and then deactivates.
+        if (config[2] == 4) {
+            switch (state) {
+                case -1:
+                    if (health <= 0) {
+                        bossMode = true;
+                        spawnEffect(3932160);
+                        state = 2;
+                        setAction(21);
+                        GameCanvas.enemyJet.state = 2;
+                        GameCanvas.lastKey = 6;
+                        chargeCount = 0;
+                    }
+                    updateDrawRect();
+                    return;
+                case 2:
+                    hidden = false;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Only the actor whose params[2] matches bossPhase runs the boss logic. A leftover phase 1
+        // actor keeps falling instead.
+        if (currentFrameSeq == config[2]) {
+            if (!initialized) {
+                initialized = true;
+                active = true;
+                prevMode = 0;
+                modeTimer = 0;
+                GameCanvas.enemyJet = this;
+                state = -1;
+                active3 = true;
+                switch (currentFrameSeq) {
+                    case 0:
+                        if (config[10] != -1) {
+                            int slot = GameCanvas.spawnLinked(config[10] & 0xffff, ownerId);
+                            GameCanvas.actors[slot].parent = this;
+                            GameCanvas.actors[slot].active = true;
+                            config[10] = (byte) slot;
+                        }
+                        break;
+                    case 1:
+                        setAction(2);
+                        state = 1;
+                        break;
+                    case 2:
+                        state = 1;
+                        break;
+                    case 3:
+                        animIndex2 = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Phase 1 ends once all four attached parts are destroyed
+            if (currentFrameSeq == 1 && state != 5 && GameCanvas.actors[config[12]].state == 5
+                    && GameCanvas.actors[config[13]].state == 5 && GameCanvas.actors[config[14]].state == 5
+                    && GameCanvas.actors[config[15]].state == 5) {
+                // This reads params[12..15] as actor slots, which they become when the phase 1
+                // intro spawns the parts. state != 5 keeps the shutdown from repeating.
+                state = 5;
+                modeTimer = 0;
+                setAction(10);
+                spawnEffect(917504);
+                GameCanvas.lastKey = 6;
+                GameCanvas.layers[8].stop();
+                GameCanvas.layers[8].clear();
+                GameCanvas.layers[8].reset();
+                GameCanvas.layers[18].stop();
+                GameCanvas.layers[18].clear();
+                GameCanvas.layers[18].reset();
+            }
+            // Phases 1 and 3 set their own action ids; other phases keep whatever was set last.
+            if (currentFrameSeq == 1) {
+                idleAnim = 4;
+                phaseAnimB = 5;
+                jumpAnim = 6;
+                attackAnim = 13;
+                hurtAnim = 14;
+                deathAnim = 15;
+                phaseEnd = 3;
+            } else if (currentFrameSeq == 3) {
+                idleAnim = 7;
+                phaseAnimB = 8;
+                jumpAnim = 9;
+                attackAnim = 16;
+                hurtAnim = 17;
+                deathAnim = 18;
+                phaseEnd = 12;
+            }
+            states: switch (state) {
+                case -1:
+                    // Phase 2 stays in state -1. It leaves only through a strike on its target or
+                    // by losing its health, and it hurts the player on contact.
+                    if (currentFrameSeq == 2) {
+                        if (actionIndex != -1) {
+                            stepPath(false);
+                            if (chasing) {
+                                beginScript(1144);
+                                state = 6;
+                            }
+                        }
+                        if (health <= 0) {
+                            spawnEffect(65536);
+                            state = 2;
+                        }
+                        if (boxesOverlap(ownerId, GameCanvas.hitCount) && !GameCanvas.player.attacking && !paused
+                                && !GameCanvas.player.active3) {
+                            GameCanvas.player.takeDamage(10);
+                            adjustLevel(-2);
+                        }
+                        updateDrawRect();
+                        break;
+                    }
+                    // Other phases go straight into the pattern with a fresh timer.
+                    tick = 0;
+                    state = 0;
+                    break;
+                case 0:
+                    if (state == -1) {
+                        return;
+                    }
+                    // Post-increment: a step with duration d advances on the tick the timer
+                    // reaches d, so it lasts d + 1 ticks. With d = 30 the step changes on the 31st
+                    // tick after the timer was reset.
+                    if (tick++ >= GameData.phaseDurations[GameData.phaseSteps[currentFrameSeq][animIndex2]]) {
+                        tick = 0;
+                        animIndex2++;
+                        if (animIndex2 >= GameData.phaseSteps[currentFrameSeq].length) {
+                            animIndex2 = 0;
+                        }
+                        if ((lastFrameSeq = GameData.phaseSteps[currentFrameSeq][animIndex2]) == 5) {
+                            prevMode = state;
+                            state = 3;
+                            modeTimer = 0;
+                            tick = 0;
+                            setAction(idleAnim);
+                        }
+                        if (lastFrameSeq == 6) {
+                            prevMode = state;
+                            state = 4;
+                            modeTimer = 0;
+                            tick = 0;
+                            setAction(attackAnim);
+                        }
+                        break;
+                    }
+                    // patternStep carries the new step only on the tick it was chosen and is -1 on
+                    // every other tick, so arms waiting in state 0 react to it exactly once.
+                    lastFrameSeq = -1;
+                    break;
+                case 1:
+                    switch (currentFrameSeq) {
+                        case 0:
+                            state = -1;
+                            break states;
+                        case 1:
+                            // Phase 1 waits until intro action 2 finishes, then spawns the
+                            // params[10..15] parts and stores their slots back in params.
+                            if (action == 2 && animFinished) {
+                                setAction(3);
+                                state = -1;
+                                for (int i = 10; i <= 15; i++) {
+                                    if (config[i] != -1) {
+                                        int slot = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+                                        GameCanvas.actors[slot].parent = this;
+                                        GameCanvas.actors[slot].active = true;
+                                        config[i] = (byte) slot;
+                                    }
+                                }
+                            }
+                            break states;
+                        case 2:
+                            // Phase 2 is placed at a fixed start position before falling through
+                            // to state -1.
+                            localX = 30720;
+                            localY = -2560;
+                            break;
+                        case 3:
+                            break;
+                        default:
+                            break states;
+                    }
+                    state = -1;
+                    break;
+                case 2:
+                    if (currentFrameSeq == 0) {
+                        if (action == 0) {
+                            setAction(1);
+                            spawnEffect(983040);
+                            GameCanvas.lastKey = 6;
+                        }
+                        // When the phase 0 death animation ends, a new phase 1 actor is spawned
+                        // from params[3] with this actor's spawn position, and this actor is
+                        // removed.
+                        if (action == 1 && animFinished) {
+                            currentFrameSeq = 1;
+                            int slot = GameCanvas.spawnLinked(config[3] & 0xffff, ownerId);
+                            GameCanvas.actors[slot].parent = this;
+                            GameCanvas.actors[slot].active = true;
+                            config[3] = (byte) slot;
+                            GameCanvas.actors[slot].posX = posX;
+                            GameCanvas.actors[slot].posY = posY;
+                            dead2 = true;
+                        }
+                        break;
+                    }
+                    if (currentFrameSeq == 2) {
+                        dead2 = true;
+                        currentFrameSeq = 3;
+                        beginScript(1143);
+                        break;
+                    }
+                    // Same 10-tick cycle through bankAddrsA as the core's death sequence;
+                    // explosionTimer is shared by all actors.
+                    if (currentFrameSeq == 3 && ++chargeCount % 10 == 0) {
+                        spawnEffect(bankAddrsA[chargeCount / 10 % 5]);
+                    }
+                    break;
+                case 3:
+                    switch (modeTimer) {
+                        case 0:
+                            if (action == idleAnim && animFinished) {
+                                modeTimer = 1;
+                                GameCanvas.spawnChild(config[4], 13, this);
+                                GameCanvas.spawnChild(config[5], 13, this);
+                                setAction(phaseAnimB);
+                            }
+                            break;
+                        case 1:
+                            if (action == phaseAnimB && animFinished) {
+                                setAction(jumpAnim);
+                            }
+                            if (action == jumpAnim && animFinished) {
+                                setAction(phaseEnd);
+                                modeTimer = 2;
+                            }
+                            break;
+                        case 2:
+                            // Setting timer to the full duration makes the next state 0 tick
+                            // advance straight to the following step instead of repeating this
+                            // one.
+                            tick = GameData.phaseDurations[GameData.phaseSteps[currentFrameSeq][animIndex2]];
+                            state = prevMode;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (modeTimer) {
+                        case 0:
+                            if (action == attackAnim && animFinished) {
+                                modeTimer = 1;
+                                GameCanvas.spawnChild(config[6], 10, this);
+                                GameCanvas.spawnChild(config[7], 10, this);
+                                GameCanvas.spawnChild(config[8], 10, this);
+                                GameCanvas.spawnChild(config[9], 10, this);
+                                setAction(hurtAnim);
+                            }
+                            break;
+                        case 1:
+                            if (action == hurtAnim && animFinished) {
+                                setAction(deathAnim);
+                            }
+                            if (action == deathAnim && animFinished) {
+                                setAction(phaseEnd);
+                                modeTimer = 2;
+                            }
+                            break;
+                        case 2:
+                            // Same immediate advance as at the end of the charge sequence.
+                            tick = GameData.phaseDurations[GameData.phaseSteps[currentFrameSeq][animIndex2]];
+                            state = prevMode;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                    if (currentFrameSeq == 1) {
+                        switch (modeTimer) {
+                            case 0:
+                                // The phase 1 shutdown runs script 1142 once action 10 ends, then
+                                // plays action 11 before switching to phase 2.
+                                if (action == 10 && animFinished) {
+                                    beginScript(1142);
+                                    modeTimer = 1;
+                                }
+                                break;
+                            case 1:
+                                setAction(11);
+                                if (action == 11 && animFinished) {
+                                    bossMode = true;
+                                    currentFrameSeq = 2;
+                                    setAction(12);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 6:
+                    // Entered from the phase 2 strike. It spends one credit, records the score and
+                    // sets player health to -1.
+                    GameCanvas.playSound(6);
+                    GameCanvas.dragY--;
+                    GameCanvas.dragX = 2;
+                    GameCanvas.stopSound();
+                    GameCanvas.screenState = 6;
+                    GameCanvas.updateScore();
+                    GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
+                    GameCanvas.persistSettings(true);
+                    GameCanvas.player.health = -1;
+                    break;
+                default:
+                    break;
+            }
+            // Phase 2 keeps its position; every other active phase moves.
+            if (config[2] != 2) {
+                syncPosition(false);
+                return;
+            }
+        } else if (config[2] == 1) {
+            syncPosition(false);
+            // Once the hitbox top passes 81920, this actor and its spawned parts are removed. A
+            // new actor from params[3] then appears with 90 health and will reinitialize.
+            if (localY + hitbox[1] > 81920) {
+                dead2 = true;
+                for (int i = 10; i <= 15; i++) {
+                    if (config[i] != -1) {
+                        GameCanvas.actors[config[i]].dead2 = true;
+                    }
+                }
+                int slot = GameCanvas.spawnLinked(config[3] & 0xffff, ownerId);
+                GameCanvas.actors[slot].parent = this;
+                GameCanvas.actors[slot].active = true;
+                config[3] = (byte) slot;
+                GameCanvas.actors[slot].animating = true;
+                GameCanvas.actors[slot].health = 90;
+                GameCanvas.actors[slot].initialized = false;
+            }
+        }
+    }
+private void updateArm() {
+        if (!initialized) {
+            initialized = true;
+            animating = true;
+            state = 2;
+            // Actions other than these keep slotIndex as it is.
+            if (action == 2) {
+                animIndex2 = 0;
+            } else if (action == 7) {
+                animIndex2 = 1;
+            } else if (action == 11) {
+                animIndex2 = 2;
+            } else if (action == 15) {
+                animIndex2 = 3;
+            } else if (action == 19) {
+                animIndex2 = 4;
+            }
+            setAction(animTableG[animIndex2]);
+        }
+        // Arms take their offsets from params[3] and params[4], not params[2] and params[3] as
+        // parts do.
+        localX = parent.localX + (config[3] << 8);
+        localY = parent.localY + (config[4] << 8);
+        // Death runs once. A phase 0 arm in slot 0 also puts the parent into state 2.
+        if (health <= 0 && state != 5) {
+            state = 5;
+            animating = false;
+            setAction(animTableJ[animIndex2]);
+            if (currentFrameSeq == 0 && animIndex2 == 0) {
+                parent.state = 2;
+            }
+            // (slotIndex - 1) << 16 is added, so slot 0 gives 3604480 and slot 2 gives 3735552.
+            spawnEffect(3670016 + (animIndex2 - 1 << 16));
+        }
+        switch (state) {
+            case 0:
+                // patternStep is non-negative only on the tick the boss picks a new step. The arm
+                // whose slot matches that step starts its attack.
+                if (animIndex2 == lastFrameSeq) {
+                    setAction(animTableH[animIndex2]);
+                    state = 1;
+                    actionTimer = 0;
+                    attackCount = 0;
+                    animating = true;
+                    setAction(animTableH[animIndex2]);
+                }
+                break;
+            case 1:
+                advanceAnimation(2560, false);
+                if (actionTimer == cooldown2 - 1) {
+                    state = 4;
+                }
+                break;
+            case 2:
+                if (action == animTableG[animIndex2] && animFinished) {
+                    setAction(animData[animIndex2]);
+                    state = 0;
+                }
+                break;
+            case 4:
+                setAction(animData[animIndex2]);
+                state = 0;
+                break;
+            case 5:
+                animating = false;
+                break;
+            default:
+                break;
+        }
+        updateDrawRect();
+    }
+private void updateCore() {
+        // Actors created with actions 2 to 5 skip the core logic. They only move and animate, and
+        // are removed once off screen.
+        if (action != 2 && action != 3 && action != 4 && action != 5) {
+            if (!initialized) {
+                initialized = true;
+                active = true;
+                animating = false;
+                pendingState = 0;
+                // Starts sweeping left at 256 per tick; the sign flips at the screen edges.
+                blinkTimer = -256;
+                // params[1..5] are linked here and all set to health -1 in the death sequence.
+                for (int i = 1; i <= 5; i++) {
+                    GameCanvas.actors[config[i] & 0xffff].active = true;
+                }
+                chargeReady = false;
+                chargeProgress = 0;
+                chargeStep = 0;
+                active3 = true;
+                bonusAReady = false;
+                bonusBReady = false;
+            }
+            // Waits above the screen until the entry is done
+            if (active3) {
+                // The entry ends once posY + hitbox[1] passes -8192. Only then does the params[1]
+                // actor become hittable and the escape count start.
+                if (localY + hitbox[1] <= -8192) {
+                    syncPosition(false);
+                    return;
+                }
+                active3 = false;
+                comboStep = 0;
+                GameCanvas.actors[config[1]].animating = true;
+            }
+            // Every 7th frame spawns a pulse from a random entry of pulseFrames, tagged with this
+            // actor's kind.
+            if (GameCanvas.frameCounter % 7L == 0L) {
+                spawnEffect(pulseFrames[GameCanvas.randomInt(0, pulseFrames.length - 1)]);
+                focusActor.frameIndex2 = frameIndex2;
+                focusActor.animIndex3 = 0;
+            }
+            switch (state) {
+                case -1:
+                    state = pendingState;
+                    // On entering a stage, timer starts at the full duration and slotIndex at -1,
+                    // so the first state 0-2 tick advances to step 0 at once. A coreStage of 3 or
+                    // more leaves timer and slotIndex untouched.
+                    if (state < 3) {
+                        tick = GameData.coreDurations[state];
+                        currentAnim = -1;
+                        animIndex2 = -1;
+                        if (attackOn) {
+                            attackOn = false;
+                            GameCanvas.restartMusic();
+                        }
+                    }
+                    break;
+                case 0:
+                case 1:
+                case 2:
+                    if (tick++ >= GameData.coreDurations[state]) {
+                        tick = 0;
+                        animIndex2++;
+                        if (animIndex2 >= GameData.coreSteps[state].length) {
+                            animIndex2 = 0;
+                        }
+                        if ((currentAnim = GameData.coreSteps[state][animIndex2]) == 4) {
+                            prevMode = state;
+                            state = 6;
+                            modeTimer = 0;
+                            recoilY = localY;
+                            tick = 0;
+                            // A missile is respawned only when its slot is -1, or the old one is
+                            // off screen, out of health or removed. Otherwise the existing missile
+                            // is kept.
+                            if (focusIndex == -1 || focusIndex != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[focusIndex])
+                                    || focusIndex != -1 && GameCanvas.actors[focusIndex].health <= 0
+                                    || focusIndex != -1 && GameCanvas.actors[focusIndex].dead2) {
+                                focusIndex = GameCanvas.spawnChild(config[8], 13, this);
+                            }
+                            if (focusSub == -1 || focusSub != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[focusSub])
+                                    || focusSub != -1 && GameCanvas.actors[focusSub].health <= 0
+                                    || focusSub != -1 && GameCanvas.actors[focusSub].dead2) {
+                                focusSub = GameCanvas.spawnChild(config[9], 13, this);
+                            }
+                        }
+                        if (currentAnim == 5) {
+                            // -1 marks a cannon side as absent. With both absent, the cannon step
+                            // is skipped by forcing the next tick to advance.
+                            if (bonusIdA == -1 && bonusIdB == -1) {
+                                tick = GameData.coreDurations[state];
+                            } else {
+                                prevMode = state;
+                                state = 7;
+                                modeTimer = 0;
+                                recoilY = localY;
+                                if (bonusIdA != -1 && !bonusAReady) {
+                                    bonusIdA = GameCanvas.spawnChild(config[6], 34, this);
+                                    bonusAReady = true;
+                                }
+                                if (bonusIdB != -1 && !bonusBReady) {
+                                    bonusIdB = GameCanvas.spawnChild(config[7], 34, this);
+                                    bonusBReady = true;
+                                }
+                            }
+                        }
+                    } else {
+                        // stepKind stays 1 or 2 only until the tick after the step was chosen,
+                        // because it is cleared below. The early advance is therefore checked on
+                        // that one tick only.
+                        if (currentAnim == 1 || currentAnim == 2) {
+                            if (currentAnim == 1 && GameCanvas.actors[config[2] & 0xffff].state == 4
+                                    && GameCanvas.actors[config[3] & 0xffff].state == 4) {
+                                tick = GameData.coreDurations[state];
+                            }
+                            if (currentAnim == 2 && GameCanvas.actors[config[4] & 0xffff].state == 4
+                                    && GameCanvas.actors[config[5] & 0xffff].state == 4) {
+                                tick = GameData.coreDurations[state];
+                            }
+                        }
+                        currentAnim = -1;
+                    }
+                    // The pre-increment with == makes the escape fire once, on the 160th counted
+                    // tick. escapeTimer counts only in states 0-2 and is reset when the entry
+                    // finishes.
+                    if (GameCanvas.mode == 0 && ++comboStep == 160) {
+                        state = 8;
+                    }
+                    break;
+                case 3:
+                    // explosionTimer is 0 only on the first death tick. Setting it to 1 runs this
+                    // setup once, and the increment below takes it to 2 on the same tick.
+                    if (chargeCount == 0) {
+                        GameCanvas.lastKey = 10;
+                        spawnEffect(983040);
+                        alertNearby(20);
+                        GameCanvas.playing = false;
+                        GameCanvas.checkpointReached = true;
+                        GameCanvas.playSound(11);
+                        GameCanvas.entityFlags[slot] |= 4;
+                        chargeCount = 1;
+                        for (int i = 1; i <= 5; i++) {
+                            GameCanvas.actors[config[i] & 0xffff].health = -1;
+                        }
+                        if (bonusIdA != -1) {
+                            GameCanvas.actors[bonusIdA].health = -1;
+                        }
+                        if (bonusIdB != -1) {
+                            GameCanvas.actors[bonusIdB].health = -1;
+                        }
+                        chargeReady = false;
+                        defaultState = 2;
+                    }
+                    // Every 10th tick uses the next entry of bankAddrsA. An explosionTimer of 10
+                    // gives index 1, 40 gives 4, and 50 wraps to 0.
+                    if (++chargeCount % 10 == 0) {
+                        spawnEffect(bankAddrsA[chargeCount / 10 % 5]);
+                    }
+                    if (localY + hitbox[1] > 81920) {
+                        dead2 = true;
+                        recordStat(0);
+                        cleared = true;
+                    }
+                    break;
+                case 4:
+                    if (pendingState != 2) {
+                        if (defaultState == pendingState) {
+                            defaultState = pendingState - 1;
+                            break;
+                        }
+                        defaultState = pendingState;
+                    }
+                    break;
+                case 5:
+                    state = -1;
+                    // Restores the params[1] actor to its recorded maxHealth before the stage
+                    // restarts from state -1.
+                    GameCanvas.actors[config[1] & 0xffff].health = GameCanvas.actors[config[1] & 0xffff].savedHealth;
+                    break;
+                case 6:
+                    // Waits until timer passes 40, i.e. 41 ticks. It then resumes with a full
+                    // timer, so the next tick advances the pattern.
+                    tick++;
+                    if (tick > 40) {
+                        tick = GameData.coreDurations[prevMode];
+                        state = prevMode;
+                    }
+                    break;
+                case 7:
+                    localY -= scrollY;
+                    switch (modeTimer) {
+                        case 0:
+                            // The dive moves 1280 per tick down to 43520; from a baseY of 0 and
+                            // ignoring scrollSpeed, that takes 34 ticks. It then holds for 70
+                            // ticks and climbs at the same rate until posY is back at baseY or
+                            // less.
+                            localY += 1280;
+                            if (localY >= 43520) {
+                                modeTimer = 1;
+                                tick = 0;
+                                currentAnim = 1;
+                            }
+                            break;
+                        case 1:
+                            tick++;
+                            if (tick >= 70) {
+                                modeTimer = 2;
+                            }
+                            break;
+                        case 2:
+                            localY -= 1280;
+                            if (localY <= recoilY) {
+                                state = prevMode;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Missiles touched during the dive are destroyed and their slot set to -1,
+                    // which lets the next step-4 spawn replace them.
+                    if (focusIndex != -1 && boxesOverlap(ownerId, focusIndex)) {
+                        GameCanvas.actors[focusIndex].health = -1;
+                        focusIndex = -1;
+                    }
+                    if (focusSub != -1 && boxesOverlap(ownerId, focusSub)) {
+                        GameCanvas.actors[focusSub].health = -1;
+                        focusSub = -1;
+                    }
+                    break;
+                case 8:
+                    if (GameCanvas.mode == 0 && localY + hitbox[3] < 0) {
+                        dead2 = true;
+                        recordStat(0);
+                        cleared = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (state != 3 && state != 4) {
+                setAction(1);
+            } else {
+                setAction(0);
+            }
+            // In stages 1 and 2, coreFrame alternates every tick between coreStage and coreStage -
+            // 1; stage 2 flips between 2 and 1.
+            if (pendingState == 2 || pendingState == 1) {
+                if (defaultState == pendingState) {
+                    defaultState = pendingState - 1;
+                } else {
+                    defaultState = pendingState;
+                }
+            }
+            // Sweeps sideways and turns at the screen edges
+            if (state != 6 && state != 7 && state != 3 && state != 8) {
+                // Moves by moveSpeed each tick and reverses when the hitbox's left edge passes 0
+                // or its right edge passes 61440. Skipped while pausing, diving, dying or
+                // escaping.
+                localX += blinkTimer;
+                if (blinkTimer < 0 && localX + hitbox[0] < 0 || blinkTimer > 0 && localX + hitbox[2] > 61440) {
+                    blinkTimer = -blinkTimer;
+                }
+            }
+            lastX = localX;
+            if (state != 3) {
+                syncPosition(true);
+            } else {
+                syncPosition(false);
+            }
+            // In mode 0 the escape climbs 1280 per tick after the position update, until the
+            // hitbox bottom is above 0.
+            if (GameCanvas.mode == 0 && state == 8) {
+                localY -= 1280;
+            }
+            updateTrail();
+            return;
+        }
+        syncPosition(false);
+        flipLatch();
+        if (!GameCanvas.updateVisibility(this)) {
+            dead2 = true;
+        }
+    }
+    // Records the player's position every fifth tick and strikes it three records later
+    private void updateTrail() {
+        if (chargeReady) {
+            // Record i is taken on tick 5i. For example, trailTick 15 gives i = 3, which records
+            // the fourth position if trailCount exceeds 3 and strikes record 0.
+            int i = chargeStep / 5;
+            int remainder;
+            if ((remainder = chargeStep % 5) == 0) {
+                if (i < chargeProgress) {
+                    slotA[i] = GameCanvas.player.localX;
+                    slotB[i] = GameCanvas.player.localY;
+                    spawnCount = slotA[i];
+                    spawnDelay = slotB[i];
+                    spawnEffect(1310720);
+                }
+                // A strike clears its record's X to 0, and records with X 0 are skipped, so each
+                // record strikes at most once. The strike lands at the recorded position, not
+                // where the player is now.
+                if (i < 3 + chargeProgress && i >= 3 && slotA[i - 3] != 0) {
+                    // effectOverride is forced to 36 for the strike effect only and restored right
+                    // after.
+                    int savedOverride = this.animFrame;
+                    this.animFrame = 36;
+                    spawnCount = slotA[i - 3];
+                    spawnDelay = slotB[i - 3];
+                    spawnEffect(3072);
+                    this.animFrame = savedOverride;
+                    slotA[i - 3] = 0;
+                }
+                // The trail ends three records after the last one taken, once every recorded
+                // position has had its strike tick.
+                if (i >= 3 + chargeProgress) {
+                    chargeReady = false;
+                }
+            }
+            chargeStep++;
+        }
+    }
+
+private void updateBehavior2() {
+        if (!initialized) {
+            initialized = true;
+            braking = false;
+            state = 0;
+            if (action == 0) {
+                animIndex2 = 0;
+                // Integer scaling, e.g. config[1] 200 at scale 150 gives 300.
+                baseDamage = config[1] * GameData.levelScale[GameCanvas.levelIndex] / 100;
+            } else if (action == 10) {
+                animIndex2 = 1;
+            } else if (action == 5) {
+                animIndex2 = 2;
+            } else if (action == 15) {
+                animIndex2 = 3;
+            }
+        }
+
+        // Offsets are config[5] and config[6] times 256, e.g. 4 gives 1024. Position follows the
+        // parent even after dead2.
+        localX = parent.localX + (config[5] << 8);
+        localY = parent.localY + (config[6] << 8);
+        syncPosition(true);
+        lastX = localX;
+        
+        if (dead2) {
+            return;
+        }
+        
+        // The state != 4 check makes the death handling run once.
+        if (health <= 0 && state != 4) {
+            state = 4;
+            braking = false;
+            setAction(animTableO[animIndex2]);
+            // The part with index 0 sets the parent to state 3 on the death where pendingState is
+            // 2, otherwise to state 4. Clearing currentAnim stops every part from re-arming in
+            // state 0.
+            if (animIndex2 == 0) {
+                if (pendingState == 2) {
+                    parent.state = 3;
+                } else {
+                    parent.state = 4;
+                }
+                parent.moving = true;
+                currentAnim = -1;
+                spawnEffect(1 << 17);
+                pendingState++;
+            } else {
+                spawnEffect(1 << 16);
+            }
+        }
+        switch (state) {
+        case 0: {
+            // Index 3 also answers when currentAnim is 2.
+            if (animIndex2 == currentAnim
+                    || (currentAnim == 2 && animIndex2 == 3)) {
+                // Under currentAnim 1, parts holding a bonus id wait until the parent reaches
+                // state 7.
+                if (currentAnim != 1
+                        || (ownerId != bonusIdA && ownerId != bonusIdB)
+                        || parent.state == 7) {
+                    setAction(animTableK[animIndex2]);
+                }
+            }
+            if (action == animTableK[animIndex2] && animFinished) {
+                state = 1;
+                actionTimer = 0;
+                attackCount = 0;
+                braking = true;
+                setAction(animTableL[animIndex2]);
+                if (animIndex2 == 2 || animIndex2 == 3) {
+                    // slotA and slotB are shared by all parts and need at least 4 entries.
+                    for (int k = 0; k < 4; k++) {
+                        slotA[k] = 0;
+                        slotB[k] = 0;
+                    }
+                    chargeProgress = 0;
+                    chargeStep = 0;
+                } else if (animIndex2 == 1) {
+                    // alternate is static, so successive index-1 starts across all parts
+                    // alternate. Every second start delays its first shot by 20 calls.
+                    alternate = !alternate;
+                    if (alternate) {
+                        actionTimer = 20;
+                    }
+                }
+            }
+            break;
+        }
+        case 1: {
+            if (animIndex2 == 0) {
+                advanceAnimation(3328, false);
+            } else {
+                advanceAnimation(2560, false);
+            }
+            // advanceAnimation reloads actionTimer with cooldown2 at the end of a burst and its
+            // loop test then decrements it once, so it reads cooldown2 - 1 only on the tick a
+            // burst completes.
+            if (actionTimer == cooldown2 - 1) {
+                state = 3;
+                if (animIndex2 == 2 || animIndex2 == 3) {
+                    chargeReady = true;
+                    chargeProgress += 3;
+                }
+            }
+            break;
+        }
+        case 2: {
+            setAction(animTableM[animIndex2]);
+            if (animFinished) {
+                state = 0;
+                setAction(animTableN[animIndex2]);
+            }
+            break;
+        }
+        case 3: {
+            // animIndex2 is only set to 0-3, so state 3 always lasts a single call.
+            if (animIndex2 >= 0) {
+                state = 2;
+            }
+            break;
+        }
+        case 4: {
+            // The delay is config[4] read as 0-255, counted from tick's value on entry.
+            if (tick++ > (config[4] & 0xff)) {
+                if (animIndex2 == 1) {
+                    if (ownerId == bonusIdA) {
+                        bonusIdA = -1;
+                    }
+                    if (ownerId == bonusIdB) {
+                        bonusIdB = -1;
+                    }
+                }
+                // Unless the parent is in state 3, the index-0 part revives. Example: baseDamage
+                // 300 becomes 420, and pendingState 1 at scale 100 adds 50, giving health 470.
+                // Other parts stay in state 4.
+                if (animIndex2 == 0 && parent.state != 3) {
+                    baseDamage = baseDamage * 14 / 10;
+                    health = baseDamage;
+                    tick = 0;
+                    state = 0;
+                    parent.state = 5;
+                    parent.moving = false;
+                    braking = true;
+                    defaultState = pendingState;
+                    health += pendingState * 50 * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                    savedHealth = health;
+                    setAction(animTableN[animIndex2]);
+                }
+            }
+            break;
+        }
+        }
+        if (parent.state != 5) {
+            flipLatch();
+        } else {
+            hidden = false;
+        }
+    }
+private void performAction() {
+        int move = stepPath(false);
+        if (frameIndex2 == 19) {
+            if (active2 && !initialized) {
+                initialized = true;
+                // Random.nextInt() % 3 ranges from -2 to 2, so the drift is -512 to 512 per call,
+                // chosen once.
+                lastX = (GameCanvas.random.nextInt() % 3) << 8;
+                lastY = (GameCanvas.random.nextInt() % 3) << 8;
+            }
+            localX += lastX;
+            localY += lastY;
+        } else if (frameIndex2 == 30 || frameIndex2 == 56 || frameIndex2 == 59) {
+            if (frameIndex2 == 30 && move == 11) {
+                spawnEffect(0x1B0000);
+            } else {
+                setAction(move);
+            }
+            if (frameIndex2 == 56 && (move == 15 || move == 16)) {
+                if (boxesOverlap(ownerId, GameCanvas.activeIndexList[brightness]) || boxesOverlap(ownerId, GameCanvas.activeIndexList[GameCanvas.hitCount])) {
+                    setAction(16);
+                } else {
+                    setAction(15);
+                }
+            }
+            if (action == 15 || action == 16) {
+                active = true;
+                if (chasing) {
+                    resetFrame(actionIndex);
+                    posX = lastX;
+                    posY = lastY;
+                    syncPosition(false);
+                }
+            }
+        } else if (frameIndex2 == 40 && move == 14) {
+            spawnEffect(1 << 16);
+            dead2 = true;
+        } else if (frameIndex2 == 27) {
+            // The actor is removed once posY2 exceeds 0x15E00 (89600).
+            localY -= scrollY;
+            if (localY - 0x1e00 > 0x14000) {
+                dead2 = true;
+            }
+        }
+        syncPosition(true);
+    }
+private void updateChase() {
+        if (health <= 0) {
+            setAction(2);
+            spawnEffect(0x30000);
+            dead2 = true;
+            braking = false;
+            recordStat(0);
+            forEachMatch(453, 2, 5);
+            return;
+        }
+        if (!chasing) {
+            stepPath(false);
+        } else {
+            if (frameCursor == 0) {
+                knockX = (localX < GameCanvas.player.localX) ? 1024 : -1024;
+                localX += knockX;
+                // The 1024 step cannot jump the 1025-wide window of ±512, so the horizontal
+                // approach always ends in the window. After that frameCursor is the per-tick
+                // vertical speed.
+                if (localX >= GameCanvas.player.localX - 512 && localX <= GameCanvas.player.localX + 512) {
+                    knockX = 0;
+                    frameCursor = 2048;
+                }
+            } else {
+                localY += frameCursor;
+            }
+            syncPosition(true);
+        }
+        flipLatch();
+    }
+private void updateExpiring() {
+        if (health <= 0) {
+            syncPosition(true);
+            if (tick == 0) {
+                hidden = false;
+                braking = false;
+                setAction(2);
+                spawnEffect(0x1C0000);
+                if (config[9] >= 0) {
+                    // For config[9] from 0 to 127 the shifted id stays positive and falls in the
+                    // top-byte branch of spawnEffect; a negative value skips it.
+                    spawnEffect(config[9] << 24);
+                    focusActor.resetFrame(89);
+                }
+                for (int k = 0; k < 4; k++) {
+                    // config[4]-config[7] hold child actor indexes in their low 16 bits, with -1
+                    // for an empty slot. Children are cut loose here so they do not outlive this
+                    // actor.
+                    if (config[k + 4] != -1) {
+                        cachedActor = GameCanvas.actors[config[k + 4] & 0xFFFF];
+                        cachedActor.health = -1;
+                        config[k + 4] = -1;
+                        cachedActor.active = false;
+                    }
+                }
+            }
+            tick++;
+            // The setup runs on the call where tick is 0. forEachMatch then runs on 14 calls, and
+            // the 15th call removes the actor.
+            if (tick >= 15) {
+                dead2 = true;
+                recordStat(0);
+                return;
+            }
+            forEachMatch(481, 10, 5);
+            return;
+        }
+        
+        int move;
+        if ((move = stepPath(false)) == 2) {
+            // Health is only marked here; the death sequence runs on the next call.
+            health = -1;
+        } else {
+            setAction(move);
+            flipLatch();
+        }
+        for (int k = 0; k < 4; k++) {
+            if (config[k + 4] != -1) {
+                if (!(cachedActor = GameCanvas.actors[config[k + 4] & 0xFFFF]).dead2) {
+                    if (cachedActor.health <= 0) {
+                        config[k + 4] = -1;
+                        cachedActor.dead2 = true;
+                        cachedActor.active = false;
+                    } else {
+                        cachedActor.active = true;
+                        // childOffsetX and childOffsetY need at least 4 entries.
+                        cachedActor.localX = localX + childOffsetX[k];
+                        cachedActor.localY = localY + childOffsetY[k];
+                    }
+                }
+            }
+        }
+    }
+private void takeDamage(int amount) {
+        health -= amount;
+        attacking = true;
+        // deathPending is static, so this fires once across all actors until it is set again.
+        // Frame kind 5 is excluded.
+        if (frameIndex2 != 5 && deathPending & health <= 0) {
+            spawnEffect(0x09000000);
+            focusActor.resetFrame(1001);
+            deathPending = false;
+        }
+    }
+private void recordStat(int kind) {
+        switch (kind) {
+        case 0: {
+            GameCanvas.mineralTotal++;
+            // frameIndex2 must be a valid index into Tables.unitCost.
+            GameCanvas.ammoCount += GameData.unitCost[frameIndex2];
+            return;
+        }
+        case 2: {
+            GameCanvas.fuelLeft++;
+            return;
+        }
+        case 3: {
+            GameCanvas.bestTime++;
+            GameCanvas.hearts++;
+            // hearts are capped at 3.
+            if (GameCanvas.hearts > 3) {
+                GameCanvas.hearts = 3;
+            }
+            return;
+        }
+        default:
+            return;
+        }
+    }
+public final int spawnEffect(int effect) {
+        // the effect id's set bit ranges select which kind of actor is spawned
+        if (effect > 0) {
+            if ((effect & 0xFFFF) != 0 && animFrame >= 0) {
+                GameCanvas.initSprite(ownerId, effect);
+                focusActor.setAction(GameCanvas.levelTiles[animFrame][attackEnd][0]);
+                focusActor.localX = localX + (GameCanvas.levelTiles[animFrame][attackEnd][1] << 8);
+                focusActor.localY = localY + (GameCanvas.levelTiles[animFrame][attackEnd][2] << 8);
+                // Copies row entries 3-12 into config, sign-extended from bytes; config entries
+                // past index 9 become 0. Row entries 7-9, which advanceAnimation reads as burst
+                // length, delay and keep-velocity flag, therefore land in config[4]-config[6].
+                byte[] cfg = new byte[focusActor.config.length];
+                System.arraycopy(GameCanvas.levelTiles[animFrame][attackEnd], 3, cfg, 0, 10);
+                for (int j = 0; j < cfg.length; j++) {
+                    focusActor.config[j] = cfg[j];
+                }
+                focusActor.tick = 0;
+                focusActor.health = focusActor.config[7];
+                focusActor.braking = focusActor.health > 0;
+                // A nonzero low byte takes precedence over the exact ids below, which all have a
+                // zero low byte.
+                if ((effect & 0xFF) != 0) {
+                    focusActor.frameSequence = GameCanvas.offsetsX;
+                    focusActor.animIndex3 = GameCanvas.player.animIndex3;
+                } else if (effect == 0xC00) {
+                    // config[2] must be nonzero here. Example: config[2] = 40 gives 10240;
+                    // animIndex 25000 gives posY2 4520 and tick 3.
+                    focusActor.localY = spawnDelay % (focusActor.config[2] << 8);
+                    focusActor.localX = spawnCount;
+                    focusActor.tick = spawnDelay / (focusActor.config[2] << 8) + 1;
+                } else if (effect == 0x100) {
+                    focusActor.localY = spawnDelay % (focusActor.config[2] << 8);
+                    focusActor.localX = spawnCount;
+                } else if (effect == 0x500) {
+                    focusActor.localY = spawnDelay;
+                    focusActor.localX = spawnCount;
+                } else if (effect == 0x600) {
+                    focusActor.localY -= 17920;
+                } else if (effect == 0xD00 || effect == 0x200) {
+                    focusActor.parent = this;
+                    focusActor.offsetX = GameCanvas.levelTiles[animFrame][attackEnd][1] << 8;
+                    focusActor.hitTimer = GameCanvas.levelTiles[animFrame][attackEnd][2] << 8;
+                } else if (effect == 0xE00) {
+                    focusActor.frameIndex2 = 42;
+                    focusActor.setAction(3);
+                }
+                if (frameIndex2 == 15) {
+                    int dx = GameCanvas.levelTiles[animFrame][attackEnd][1] << 8;
+                    int dy = GameCanvas.levelTiles[animFrame][attackEnd][2] << 8;
+                    // Offsets are rotated by variant and mirrored on x when direction is 32.
+                    // Example: dx 2560, dy 1280 gives mid 1920, so variant 1 lands at x - 640, y +
+                    // 1920. Variants outside 0-7 keep the placement set above.
+                    int mid = (dx + dy) / 2;
+                    if (stateExtra == 0) {
+                        focusActor.localX = localX + dx;
+                        focusActor.localY = localY + dy;
+                    } else if (stateExtra == 4) {
+                        focusActor.localX = localX + dx;
+                        focusActor.localY = localY - dy;
+                    } else if (stateExtra == 1 || stateExtra == 7) {
+                        focusActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
+                        focusActor.localY = localY + mid;
+                    } else if (stateExtra == 3 || stateExtra == 5) {
+                        focusActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
+                        focusActor.localY = localY - mid;
+                    } else if (stateExtra == 2 || stateExtra == 6) {
+                        focusActor.localX = localX + (direction == 32 ? -dy : dy);
+                        focusActor.localY = localY + dx;
+                    }
+                }
+                focusActor.syncPosition(true);
+                if (focusActor.config[0] == 0) {
+                    focusActor.knockX = focusActor.config[1] << 8;
+                    focusActor.frameCursor = focusActor.config[2] << 8;
+                    if (effect == 0x100) {
+                        focusActor.frameCursor -= 0x800;
+                    }
+                } else if (focusActor.config[0] == 1) {
+                    // The first shot of a burst aims with aimAtTarget and stores the direction
+                    // here. Later shots keep that direction scaled to config[3] << 8 by its summed
+                    // absolute length. Example: 300 and -400 at speed 1400 give 600 and -800.
+                    if (knockX == 0 && frameCursor == 0) {
+                        focusActor.aimAtTarget(focusActor.config[3] << 8, GameCanvas.hitCount);
+                        knockX = focusActor.knockX;
+                        frameCursor = focusActor.frameCursor;
+                    } else {
+                        int total = Math.abs(knockX) + Math.abs(frameCursor);
+                        int speed = focusActor.config[3] << 8;
+                        focusActor.knockX = speed * knockX / total;
+                        focusActor.frameCursor = speed * frameCursor / total;
+                    }
+                }
+                // Without the row 0 keep-velocity flag the stored direction is cleared, so every
+                // shot re-aims.
+                if (!keepsVelocity) {
+                    knockX = 0;
+                    frameCursor = 0;
+                }
+                switch (focusActor.action) {
+                case 21:
+                case 22:
+                case 58:
+                case 60: {
+                    GameCanvas.playSound(15);
+                }
+                default:
+                    break;
+                }
+            } else if (effect == 0x15) {
+                GameCanvas.initSprite(ownerId, effect);
+                focusActor.animIndex3 = GameCanvas.player.animIndex3;
+                focusActor.setAction(27);
+                focusActor.localX = GameCanvas.player.localX;
+                focusActor.localY = GameCanvas.player.localY;
+                focusActor.syncPosition(true);
+                focusActor.config[0] = 3;
+            } else if ((effect & 0xFF0000) != 0) {
+                if (effect == 1769472 || effect == (1 << 16)) {
+                    GameCanvas.playSound(9);
+                } else if (effect == 1835008 || effect == (2 << 16) || effect == 196608 || effect == 917504 || effect == 786432 || effect == 851968 || effect == 1245184 || effect == 720896 || effect == 983040) {
+                    GameCanvas.playSound(10);
+                } else if (effect == 2228224) {
+                    GameCanvas.playSound(12);
+                } else if (effect >= bankAddrsB[0] && effect <= bankAddrsB[4]) {
+                    GameCanvas.playSound(10);
+                }
+                GameCanvas.initSprite(ownerId, effect);
+                focusActor.parent = this;
+                // The upper bits give the action. Example: 1441792 >> 16 = 22.
+                focusActor.setAction(effect >> 16);
+                if (effect == 1441792) {
+                    focusActor.animIndex3 = 1;
+                    focusActor.localY = localY + 7680;
+                    focusActor.localX = localX + 7680;
+                } else if (effect == (1 << 20)) {
+                    focusActor.localX = localX + GameData.spawnOffset[0];
+                    focusActor.localY = localY + GameData.spawnOffset[1];
+                } else if (effect == 2228224) {
+                    focusActor.localX = 30720;
+                    focusActor.localY = 40960;
+                } else if (effect == 1310720) {
+                    focusActor.localX = spawnCount;
+                    focusActor.localY = spawnDelay;
+                    focusActor.parent = null;
+                } else if (effect == 3407872) {
+                    focusActor.localX = spawnCount;
+                    focusActor.localY = spawnDelay;
+                    focusActor.parent = null;
+                } else if (effect == 1966080) {
+                    focusActor.localX = localX;
+                    focusActor.localY = localY;
+                    focusActor.animIndex3 = 6;
+                } else {
+                    focusActor.localX = localX;
+                    focusActor.localY = localY;
+                }
+                focusActor.syncPosition(true);
+                lastX = localX;
+                lastY = localY;
+            } else if ((effect & 0x7F000000) != 0) {
+                GameCanvas.initSprite(ownerId, effect);
+                // The top byte is the action, e.g. 0x09000000 gives 9.
+                focusActor.setAction(effect >> 24);
+                focusActor.animIndex3 = 6;
+                focusActor.localX = localX;
+                focusActor.localY = localY;
+                focusActor.frameSequence = GameCanvas.hitBoxes;
+                if (ownerId == GameCanvas.hitCount) {
+                    focusActor.localY -= 2560;
+                }
+                focusActor.syncPosition(true);
+            }
+        } else if (effect == 0x80000008 || effect == 0x80000009) {
+            GameCanvas.initSprite(ownerId, effect);
+            focusActor.animIndex3 = GameCanvas.player.animIndex3;
+            focusActor.setAction(18);
+            focusActor.localX = localX;
+            focusActor.localY = localY;
+            focusActor.localY = (effect == 0x80000008) ? localY : localY;
+            focusActor.syncPosition(true);
+        } else if (effect == 0x80000020) {
+            GameCanvas.initSprite(ownerId, effect);
+            focusActor.parent = this;
+            focusActor.active = true;
+            focusActor.localX = localX;
+            focusActor.localY = localY - 512;
+            focusActor.syncPosition(true);
+        } else if (effect == 0x80000060) {
+            GameCanvas.initSprite(ownerId, effect);
+            focusActor.parent = this;
+            focusActor.frameIndex2 = 50;
+            focusActor.setAction(15);
+            focusActor.resetFrame(1002);
+            // Masking with 3 gives 0-3 even for negative values.
+            focusActor.stateExtra = (GameCanvas.random.nextInt() & 3);
+            focusActor.state = 13;
+            focusActor.initialized = true;
+            focusActor.localX = localX;
+            focusActor.localY = localY - 16896;
+            focusActor.syncPosition(true);
+        } else if (effect == 0x80000050) {
+            GameCanvas.initSprite(ownerId, effect);
+            focusActor.parent = this;
+            focusActor.frameIndex2 = 15;
+            focusActor.setAction(4);
+            focusActor.animFrame = animFrame;
+            focusActor.cooldown2 = 2000;
+            focusActor.animIndex3 = config[5];
+            focusActor.health = GameData.unitHealth[15] * GameData.levelScale[GameCanvas.levelIndex] / 100;
+            focusActor.braking = true;
+            focusActor.localX = localX;
+            focusActor.localY = localY;
+            focusActor.syncPosition(true);
+        } else if (effect == 0x80000030) {
+            GameCanvas.initSprite(ownerId, effect);
+            focusActor.frameIndex2 = 25;
+            focusActor.setAction(2);
+            focusActor.localX = 30720;
+            focusActor.localY = 69120;
+            focusActor.syncPosition(true);
+        } else if (effect == 0x80000070) {
+            GameCanvas.initSprite(ownerId, effect);
+            focusActor.frameIndex2 = 41;
+            focusActor.setAction(37);
+            focusActor.localX = slotTable[0][1];
+            focusActor.localY = slotTable[0][2];
+            // slotTable rows hold an in-use flag, x and y.
+            slotTable[0][0] = 1;
+            focusActor.syncPosition(true);
+            activeEnemies[0] = focusActor;
+        }
+        return GameCanvas.firstActor;
+    }
+private void advanceAnimation(int effect, boolean all) {
+        if (animFrame < 0) {
+            return;
+        }
+        if (all) {
+            int savedFrame = attackEnd;
+            attackEnd = 0;
+            while (attackEnd < GameCanvas.levelTiles[animFrame].length) {
+                spawnEffect(effect);
+                attackEnd++;
+            }
+            // Every row fires once, and attackEnd is restored afterwards.
+            attackEnd = savedFrame;
+            return;
+        }
+        attackEnd = attackCount % GameCanvas.levelTiles[animFrame].length;
+        byte delay = GameCanvas.levelTiles[animFrame][attackEnd][8];
+        keepsVelocity = GameCanvas.levelTiles[animFrame][0][9] != 0;
+        // A negative timer while animating fires at once. Row 0 entry 7 is the burst length; a
+        // length of 1 or less goes straight to the cooldown.
+        if (actionTimer < 0 && animating) {
+            spawnEffect(effect);
+            if (GameCanvas.levelTiles[animFrame][0][7] > 1) {
+                actionTimer = delay;
+                attackCount++;
+            } else {
+                actionTimer = cooldown2;
+                attackCount = 0;
+                if (frameIndex2 == 41) {
+                    if (ownerId != GameCanvas.hitCount) {
+                        forceFire = true;
+                    }
+                }
+            }
+            attackEnd = attackCount % GameCanvas.levelTiles[animFrame].length;
+            delay = GameCanvas.levelTiles[animFrame][attackEnd][8];
+        }
+        // The post-decrement fires a shot when the timer reaches 0. A row delay of d gives one
+        // shot every d calls, and a delay of 0 fires the next shot within the same call. Example:
+        // burst 3, delay 5 fires on calls 1, 6 and 11.
+        while (actionTimer-- == 0) {
+            spawnEffect(effect);
+            animating = true;
+            attackCount++;
+            if (attackCount >= GameCanvas.levelTiles[animFrame][0][7]) {
+                actionTimer = cooldown2;
+                attackCount = 0;
+                knockX = 0;
+                frameCursor = 0;
+                if (frameIndex2 == 41) {
+                    if (ownerId != GameCanvas.hitCount) {
+                        forceFire = true;
+                    }
+                }
+            } else {
+                actionTimer = delay;
+                attackEnd = attackCount % GameCanvas.levelTiles[animFrame].length;
+                delay = GameCanvas.levelTiles[animFrame][attackEnd][8];
+            }
+        }
+    }
+
+	// Moves the actor one step along its current path and returns the frame to show.
+	private int stepPath(boolean followParent) {
+		int nextFrame = this.action;
+		int dx = 0;
+		int dy = 0;
+		this.chasing = false;
+
+		if (this.moving) {
+			this.syncPosition(false);
+		}
+		// The post-decrement means a path step runs only once editLock is already 0 or less. The
+		// lock keeps counting down below zero after that.
+		if (this.actionIndex >= 0 && this.baseIndex-- <= 0) {
+			if (this.actionIndex == 1000) {
+				this.localX -= cameraX;
+				this.localY -= scrollY;
+				this.syncPosition(true);
+				return 0;
+			} else if (this.actionIndex >= 1001) {//straight flight, 1002 is the fast one
+				if ((this.stateExtra & 1) != 0)//+x
+					this.localX += this.actionIndex == 1002 ? 2048 : 512;
+				else
+					this.localX -= this.actionIndex == 1002 ? 2048 : 512;
+				if ((this.stateExtra & 2) != 0)//+y
+					this.localY += this.actionIndex == 1002 ? 2048 : 512;
+				else
+					this.localY -= this.actionIndex == 1002 ? 2048 : 512;
+				//bounce off the screen edges a few times
+				if (this.bounceDir < 5) {
+					this.clampToBounds();
+					if (gearLevel > 0) {
+						this.bounceDir++;
+						// Edge bit 1 (left) forces +x and bit 4 (right) clears it. Bit 2 (top)
+						// forces +y and bit 8 (bottom) clears it.
+						if ((gearLevel & 1) != 0)
+							this.stateExtra |= 1;
+						else if ((gearLevel & 4) != 0)
+							this.stateExtra &= 2;
+
+						if ((gearLevel & 2) != 0)
+							this.stateExtra |= 2;
+						else if ((gearLevel & 8) != 0)
+							this.stateExtra &= 1;
+					}
+				}
+				this.syncPosition(true);
+				return 0;
+			}
+			// Path records are two-level: pathIndex[id] points back into pathIndex at the record's
+			// segment list, and each of those entries is a segment start in pathData. The last
+			// record or segment runs to the end of its array.
+			short pathStart = GameCanvas.samples[this.actionIndex];
+			int segCount = this.actionIndex == GameCanvas.recordCount - 1 ? GameCanvas.samples.length - pathStart : GameCanvas.samples[this.actionIndex + 1] - pathStart;
+			if (this.bounceDir < segCount) {
+				short segStart = GameCanvas.samples[pathStart + this.bounceDir];
+				int segLen = pathStart + this.bounceDir == GameCanvas.samples.length - 1 ? GameCanvas.dataBlob.length - segStart : GameCanvas.samples[pathStart + this.bounceDir + 1] - segStart;
+				nextFrame = GameCanvas.dataBlob[segStart];
+				// A segment is one frame byte followed by triples of dx, dy and duration (low 8
+				// bits). For example, segLen 7 gives 2 steps.
+				int steps = (segLen - 1) / 3;
+				int elapsed = 0;
+				this.carrySprite++;
+				this.ammo++;
+				int step;
+				// cursorY counts ticks inside the segment. This finds the first step whose running
+				// duration reaches it. With durations 4 and 3, ticks 1-4 use step 1 and ticks 5-7
+				// use step 2.
+				for (step = 1; step <= steps; step++) {
+					elapsed += GameCanvas.dataBlob[segStart + step * 3] & 255;
+					if (this.carrySprite <= elapsed)
+						break;
+				}
+				// The segment advances only when the cursor lands exactly on the end of the last
+				// step. Then cursorY restarts at 0 on the next segment.
+				if (step == steps && this.carrySprite == elapsed) {
+					this.carrySprite = 0;
+					this.bounceDir++;
+				}
+				// Path offsets are shifted by 8 bits into the position scale, the same scale that
+				// dist undoes with >> 8 below.
+				dx = GameCanvas.dataBlob[segStart + step * 3 - 2] << 8;
+				dy = GameCanvas.dataBlob[segStart + step * 3 - 1] << 8;
+				if (GameData.flipSlot[this.frameIndex2] > -1 && this.frameIndex2 != 23 && this.ownerId != GameCanvas.hitCount) {
+					if ((this.config[GameData.flipSlot[this.frameIndex2] + 1] & 1) != 0 && this.frameIndex2 != 46)
+						dx = -dx;
+					if ((this.config[GameData.flipSlot[this.frameIndex2] + 1] & 2) != 0 && this.frameIndex2 != 46)
+						dy = -dy;
+				}
+				// This adds the parent's movement since parentLastX/Y were last stored, so those
+				// must hold the parent's position before the first call.
+				if (followParent) {
+					dx += this.parent.localX - this.bulletCount;
+					dy += this.parent.localY - this.cursorY;
+					this.bulletCount = this.parent.localX;
+					this.cursorY = this.parent.localY;
+				}
+				//steer toward the player while keeping the speed
+				if ((this.frameIndex2 == 8 || this.frameIndex2 == 54 || this.frameIndex2 == 10 && nextFrame == 0) && this.config[10] > 0) {
+					int speed = Math.abs(dx) + Math.abs(dy);
+					int pull = this.config[10];
+					int toX = GameCanvas.player.localX - this.localX;//distance
+					int toY = GameCanvas.player.localY - this.localY;//distance
+					int dist = Math.abs(toX) + Math.abs(toY) >> 8;
+					if (dist != 0) {
+						int newX = dx + pull * toX / dist;
+						int newY = dy + pull * toY / dist;
+						int len = Math.abs(newX) + Math.abs(newY);
+						if (len != 0) {
+							dx = newX * speed / len;
+							dy = newY * speed / len;
+						}
+					}
+				}
+				this.localX += dx;
+				this.localY += dy;
+				// fireCooldown counts ticks over the whole path and never resets per segment. The
+				// first trigger byte equal to it starts braking and clears the hit and velocity
+				// state.
+				short trigStart = GameCanvas.offsetTable[this.actionIndex];
+				int trigCount = this.actionIndex == GameCanvas.recordCount - 1 ? GameCanvas.dictBytes.length - trigStart : GameCanvas.offsetTable[this.actionIndex + 1] - trigStart;
+				for (int t = 0; t < trigCount; t++) {
+					if (this.ammo == (GameCanvas.dictBytes[trigStart + t] & 255)) {
+						this.braking = true;
+						this.actionTimer = -1;
+						this.attackCount = 0;
+						this.knockX = 0;
+						this.frameCursor = 0;
+						break;
+					}
+				}
+			} else {
+				// When the segments run out, chasing stops pickFrame from choosing a facing frame
+				// below.
+				this.chasing = true;
+			}
+		}
+		this.syncPosition(true);
+
+		if (this.frameIndex2 != 11 && this.ownerId != GameCanvas.hitCount && this.frameIndex2 != 41)
+			this.advanceAnimation(2560, false);
+
+		// kind 8/54 frames 7 and 8, and 10 and 11, are paired. The frame is chosen by the sign of
+		// dx.
+		if (((this.frameIndex2 == 8 || this.frameIndex2 == 54) && nextFrame >= 7) || this.frameIndex2 == 24 && nextFrame == 6) {
+			if ((this.frameIndex2 == 8 || this.frameIndex2 == 54) && dx >= 0 && (nextFrame == 8 || nextFrame == 11))
+				nextFrame--;
+			if ((this.frameIndex2 == 8 || this.frameIndex2 == 54) && dx < 0 && (nextFrame == 7 || nextFrame == 10))
+				nextFrame++;
+		} else if ((this.frameIndex2 == 8 || this.frameIndex2 == 54 || this.frameIndex2 == 24) && !this.chasing && (dx != 0 || dy != 0))
+			nextFrame = pickFrame(dx, dy, this.frameIndex2 != 8 && this.frameIndex2 != 54, this.frameIndex2 == 13 ? 1 : 0);
+		else if (this.frameIndex2 == 10 && nextFrame == 0) {
+			// kind 10 keeps a new facing frame from showing until tick has run down from 5, which
+			// damps flicker.
+			if ((nextFrame = pickFrame(dx, dy, false, 1)) != this.action && this.tick <= 0)
+				this.tick = 5;
+			this.tick--;
+			if (this.tick > 0)
+				nextFrame = this.action;
+		}
+
+		return nextFrame;
+	}
+private void alertNearby(int mode) {
+		for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++)
+			if ((GameCanvas.actors[i].animState & 0xff00) != 0)
+				GameCanvas.actors[i].dead2 = true;
+		// Filter 626 limits the damage to enabled, hittable, alive (or saved-health) actors at or
+		// below the player's animIndex3.
+		forEachMatch(626, 2, mode);
+	}
+private void adjustLevel(int mode) {
+		// Losses clamp the level at 0 and always cost a life. droppedItem must exist whenever a
+		// level is lost. It is launched on fast-flight path 1001 in a random diagonal.
+		if (mode < 0) {
+			if (levelTimer > 0) {
+				levelTimer += mode;
+				if (levelTimer < 0)
+					levelTimer = 0;
+				GameCanvas.player.spawnEffect(150994944);
+				focusActor.resetFrame(1001);
+				focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+			}
+			GameCanvas.dragX--;
+		} else if (mode > 0) {
+			if (levelTimer < 3) {
+				levelTimer++;
+				GameCanvas.player.spawnEffect(2097152);
+			} else {
+				this.recordStat(2);
+				GameCanvas.player.spawnEffect(2162688);
+			}
+		}
+		GameCanvas.player.animFrame = GameData.levelFrames[GameCanvas.charIndex][levelTimer];
+	}
+private static boolean boxesOverlap(int a, int b) {
+		// The comparisons are strict, so boxes that only touch edges still count as overlapping.
+		if (GameCanvas.actors[a].localX + GameCanvas.actors[a].hitbox[0] > GameCanvas.actors[b].localX + GameCanvas.actors[b].hitbox[2])
+			return false;
+		if (GameCanvas.actors[a].localX + GameCanvas.actors[a].hitbox[2] < GameCanvas.actors[b].localX + GameCanvas.actors[b].hitbox[0])
+			return false;
+		if (GameCanvas.actors[a].localY + GameCanvas.actors[a].hitbox[1] > GameCanvas.actors[b].localY + GameCanvas.actors[b].hitbox[3])
+			return false;
+		if (GameCanvas.actors[a].localY + GameCanvas.actors[a].hitbox[3] < GameCanvas.actors[b].localY + GameCanvas.actors[b].hitbox[1])
+			return false;
+		return true;
+	}
+final void updateDrawRect() {
+		if (hitbox == null) {
+			hitbox = new int[4];
+		}
+		// Bounds refresh only while frameTimeLeft is non-negative. Otherwise the previous hitbox
+		// stays.
+		if (this.animTick >= 0)
+			GameCanvas.layers[this.frameIndex2].getBounds(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
+	}
+	// Picks a frame for the given movement; mirrored frames set the flip bit of direction.
+	private int pickFrame(int dx, int dy, boolean isEnemy, int offset) {
+		int fIndex = 0;
+		int absDx = Math.abs(dx);
+		int absDy = Math.abs(dy);
+		stateExtra = 0;
+		if (dx > 0)
+			stateExtra |= 1;
+		if (dy > 0)
+			stateExtra |= 2;
+		// Bits 1 and 2 mark +x and +y. Enemies add 4 or 8 when one axis is over twice the other.
+		// Others add 0x10 or 0x80 above a 4:1 ratio, otherwise 0x40 or 0x20. For example, dx=512,
+		// dy=-100 (non-enemy) gives 0x81, which is frame 3.
+		if (isEnemy) {
+			if (absDx > 2 * absDy)
+				stateExtra |= 4;
+			else if (absDy > 2 * absDx)
+				stateExtra |= 8;
+		} else if (absDy > 4 * absDx)
+			stateExtra |= 0x10;
+		else if (absDx > 4 * absDy)
+			stateExtra |= 0x80;
+		else if (absDx > absDy)
+			stateExtra |= 0x40;
+		else
+			stateExtra |= 0x20;
+		switch (stateExtra) {
+			case 0:
+				fIndex = 7; break;
+			case 1:
+				fIndex = 1; break;
+			case 2:
+				fIndex = 5; break;
+			case 3:
+				fIndex = 3; break;
+			case 4:
+			case 6:
+				fIndex = 6; break;
+			case 5:
+			case 7:
+				fIndex = 2; break;
+			case 8:
+			case 9:
+				fIndex = 0; break;
+			case 10:
+			case 11:
+				fIndex = 4; break;
+			case 16:
+			case 17:
+				fIndex = 0; break;
+			case 18:
+			case 19:
+				fIndex = 6; break;
+			case 32:
+				fIndex = 11; break;
+			case 33:
+				fIndex = 1; break;
+			case 34:
+				fIndex = 7; break;
+			case 35:
+				fIndex = 5; break;
+			case 64:
+				fIndex = 10; break;
+			case 65:
+				fIndex = 2; break;
+			case 66:
+				fIndex = 8; break;
+			case 67:
+				fIndex = 4; break;
+			case 128:
+			case 130:
+				fIndex = 9; break;
+			case 129:
+			case 131:
+				fIndex = 3; break;
+			default:
+				break;
+		}
+		// variant ends up holding the unmirrored frame index and no longer the direction bits.
+		stateExtra = fIndex;
+		// High frames are mirrored onto low ones. Enemy 5-7 become 3-1 and others 7-11 become 5-1,
+		// and the flip bit is set. Nothing here clears that bit.
+		if (isEnemy && fIndex > 4) {
+			fIndex = 8 - fIndex;
+			direction |= 1;
+		} else if (!isEnemy && fIndex > 6) {
+			fIndex = 12 - fIndex;
+			direction |= 1;
+		}
+		return fIndex + offset;
+	}
+public static boolean setKey(int mode) {
+		return ((GameCanvas.gameState & mode) != 0);
+	}
+public final int applyInput(boolean protect) {
+		int index = 0;
+		int leftKeys = 37380;
+		int rightKeys = 149512;
+		// Up wins over down and left over right. Holding the second key mask gives the full step,
+		// otherwise 70%, so a step of 1000 becomes 700.
+		if (setKey(3585)) {
+			if (setKey(1025)) {
+				this.localY -= GameData.stepSizes[GameCanvas.charIndex];
+				index = 13;
+			} else
+				this.localY -= GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+		} else if (setKey(229378)) {
+			if (setKey(65538))
+				this.localY += GameData.stepSizes[GameCanvas.charIndex];
+			else
+				this.localY += GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+		}
+		if (setKey(leftKeys)) {
+			index = 1;
+			if (GameCanvas.keyLatch >= 7)
+				index = 3;
+			if (setKey(4100))
+				this.localX -= GameData.stepSizes[GameCanvas.charIndex];
+			else
+				this.localX -= GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+		} else if (setKey(rightKeys)) {
+			index = 2;
+			if (GameCanvas.keyLatch >= 7)
+				index = 4;
+			if (setKey(16392))
+				this.localX += GameData.stepSizes[GameCanvas.charIndex];
+			else
+				this.localX += GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+		}
+		if (setKey(512))
+			index = 14;
+		else if (setKey(2048))
+			index = 15;
+		return index;
+	}
+	// Pushes the actor back inside the play field; edgeHits records the edges touched.
+	private void clampToBounds() {
+		gearLevel = 0;
+		int x2 = 0;
+		int y2 = 0;
+		// The field is 61440 wide and 81920 high, with 6400 extra kept clear at the bottom. The +1
+		// leaves the hitbox one unit inside the edge.
+		if (this.localX + hitbox[2] > 61440) {
+			gearLevel |= 4;
+			x2 = this.localX + hitbox[2] - 61440 + 1;
+		} else if (this.localX + hitbox[0] < 0) {
+			gearLevel |= 1;
+			x2 = this.localX + hitbox[0];
+		}
+		if (this.localY + hitbox[3] + 6400 > 81920) {
+			gearLevel |= 8;
+			y2 = this.localY + hitbox[3] + 6400 - (81920) + 1;
+		} else if (this.localY + hitbox[1] < 0) {
+			gearLevel |= 2;
+			y2 = this.localY + hitbox[1];
+		}
+		this.localX -= x2;
+		this.localY -= y2;
+		syncPosition(true);
+	}
+private boolean isBlocked(int x, int y, int mode) {
+		boolean blocked = false;
+		if (mode != 0) {//range mode
+			// Probes sit 2048 to each side. Left is checked before right and up before down, so
+			// only one of each pair can steer. Mode 1 turns variant away from the wall.
+			if (GameCanvas.isSolidTile(x - 2048, y)) {
+				if (mode == 1)
+					this.stateExtra |= 1;
+				blocked = true;
+			} else if (GameCanvas.isSolidTile(x + 2048, y)) {
+				if (mode == 1)
+					this.stateExtra &= 2;
+				blocked = true;
+			}
+			if (GameCanvas.isSolidTile(x, y - 2048)) {
+				if (mode == 1)
+					this.stateExtra |= 2;
+				blocked = true;
+			} else if (GameCanvas.isSolidTile(x, y + 2048)) {
+				if (mode == 1)
+					this.stateExtra &= 1;
+				blocked = true;
+			}
+		} else {//hitbox mode
+			if (GameCanvas.isSolidTile(x + hitbox[0], y + hitbox[1]))
+				blocked = true;
+			if (GameCanvas.isSolidTile(x + hitbox[2], y + hitbox[1]))
+				blocked = true;
+			if (GameCanvas.isSolidTile(x + hitbox[0], y + hitbox[3]))
+				blocked = true;
+			if (GameCanvas.isSolidTile(x + hitbox[2], y + hitbox[3]))
+				blocked = true;
+		}
+		return blocked;
+	}
+private void findClearX(int mode) {
+		int next = 0;
+		// Offsets grow by 4096 per try, up to 15 tries. At each distance right is tried before
+		// left. If nothing is clear, x2 is left unchanged.
+		while (++next <= 15) {//try right, then left, moving further out
+			int testX;
+			if ((testX = this.posX + (next << 12)) < GameCanvas.mapPxW && !isBlocked(testX, this.posY, mode)) {
+				this.posX = testX;
+				syncPosition(false);
+				return;
+			} else if ((testX = this.posX - (next << 12)) > 0 && !isBlocked(testX, this.posY, mode)) {
+				this.posX = testX;
+				syncPosition(false);
+				break;
+			}
+		}
+	}
+private void flipLatch() {
+		if (this.hidden) {
+			this.hidden = false;
+		} else {
+			// A running animation is moved into latch. The next call clears latch.
+			if (this.attacking) {
+				this.hidden = true;
+				this.attacking = false;
+			}
+		}
+	}
+private int aimAtTarget(int speed, int target) {
+		int xx;
+		int yy;
+		xx = GameCanvas.actors[target].localX - this.localX;
+		yy = GameCanvas.actors[target].localY - this.localY;
+		// The distance is Manhattan, so |velX|+|velY| is roughly speed. A target at the same point
+		// gets a straight +y velocity.
+		int distance = Math.abs(xx) + Math.abs(yy);
+		if (distance != 0) {
+			this.knockX = speed * xx / distance;
+			this.frameCursor = speed * yy / distance;
+		} else {
+			this.knockX = 0;
+			this.frameCursor = speed;
+		}
+		return distance;
+	}
+private static void resetSessionState() {
+		frameCounter = 0;
+		phase = 0;
+		canResume = true;
+		canSave = true;
+		canContinue = true;
+		canRestart = true;
+		canSkip = true;
+		atHomeX = true;
+		atHomeY = true;
+		lastLimit = 0;
+		lastLevel = -1;
+		lastStage2 = -1;
+		hiScoreRow = -1;
+		hiScoreCol = -1;
+		countdown = 31;
+		bonusActive = false;
+		aligned = false;
+		dirSign = -1;
+	}
+public static void resetGame2() {
+		armed = false;
+		fastMode = false;
+		cleared = false;
+		spawnCount = 0;
+		spawnDelay = 0;
+		bgmEnabled = false;
+		resetSessionState();
+		debugOn = false;
+		deathPending = false;
+		// globalCounter is not reset here, so the player's frame follows the level that is kept.
+		GameCanvas.player.animFrame = GameData.levelFrames[GameCanvas.charIndex][levelTimer];
+		GameCanvas.player.cooldown2 = GameData.baseSpeeds[GameCanvas.charIndex];
+		bossTimer = 1 + (GameCanvas.charIndex << 2);
+		GameCanvas.player.actionTimer = 0;
+		GameCanvas.player.attackCount = 0;
+		cooldown3 = 0;
+		cooldown = 300;
+		alternate = true;
+		aimX2 = 0;
+		aimY2 = 0;
+		chargeReady = false;
+		chargeProgress = 0;
+		chargeStep = 0;
+		defaultState = 0;
+		cachedActor = null;
+		focusActor = null;
+		fadeDirection = 4;
+		brightness = 0;
+		finishing = false;
+		chargeCount = 0;
+		GameCanvas.roundScore = 0;
+		GameCanvas.roundKills = 0;
+		musicPlaying = false;
+		releaseRoute();
+		GameCanvas.roundItems = 0;
+		GameCanvas.roundCoins = 0;
+		GameCanvas.roundShots = 0;
+		GameCanvas.roundHits = 0;
+		GameCanvas.roundMisses = 0;
+		GameCanvas.roundCombo = 0;
+		GameCanvas.roundBonus = 0;
+	}
+	// Cheap distance estimate from (x2, y2) to the target point.
+	private int approxDistance(int targetX, int targetY) {
+		int d1 = targetX - posX;
+		int d2 = targetY - posY;
+		if (d1 < 0)
+			d1 = -d1;
+		if (d2 < 0)
+			d2 = -d2;
+		if (d2 >= d1) {
+			if (d2 == 0)
+				return 0;
+			// This is the larger axis plus about 0.43*minor²/major. For example, 300,400 gives
+			// 400+96=496, against a true distance of 500.
+			return d2 + (d1 * d1 * 110 / d2 >> 8);
+		} else {
+			if (d1 == 0)
+				return 0;
+			return d1 + (d2 * d2 * 110 / d1 >> 8);
+		}
+	}
+private void setVelocityToward(int targetX, int targetY) {
+		int dy = targetY - posY;
+		int dx = targetX - posX;
+		int distance = approxDistance(targetX, targetY);
+		if (distance == 0) {
+			cameraX = scrollY = 0;
+			return;
+		}
+		// A target within maxSpeed is reached in one step. A farther target is approached at
+		// maxSpeed. velocitySet is set only when there is movement.
+		if (distance <= baseSpeed) {
+			cameraX = dx;
+			scrollY = dy;
+		} else {
+			cameraX = dx * baseSpeed / distance;
+			scrollY = dy * baseSpeed / distance;
+		}
+		fallFrame = true;
+	}
+	// Applies the action bits to every active actor that passes the filter bits.
+	private void forEachMatch(int filter, int action, int action2) {
+		int from = GameCanvas.enemyCount;
+		// Filter bit 1 widens the scan end from gameMode to drawCount. cachedActor is left
+		// pointing at the last actor visited.
+		int to = (filter & 1) != 0 ? GameCanvas.drawCount : GameCanvas.gameMode;
+		for (int i = from; i < to; i++) {
+			cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[i]];
+			if ((filter & 4) != 0 && cachedActor.animIndex3 != animIndex3)
+				continue;
+			if ((filter & 8L) != 0 && cachedActor.animIndex3 != GameCanvas.player.animIndex3)
+				continue;
+			if ((filter & 16) != 0 && cachedActor.animIndex3 > GameCanvas.player.animIndex3)
+				continue;
+			if ((filter & 32) != 0 && cachedActor.health <= 0 && cachedActor.savedHealth <= 0) {
+				continue;
+			}
+			if ((filter & 64) != 0 && !cachedActor.animating && !(ownerId == GameCanvas.hitCount && (cachedActor.frameIndex2 == 8 || cachedActor.frameIndex2 == 54)))
+				continue;
+			if ((filter & 256) != 0 && cachedActor.ownerId == ownerId)
+				continue;
+			if ((filter & 512) != 0 && !cachedActor.active2)
+				continue;
+			if ((filter & 128) != 0 && !boxesOverlap(ownerId, GameCanvas.activeIndexList[i])) {
+				continue;
+			}
+			if ((filter & 1024) != 0) {
+				boolean p1 = cachedActor.localY < localY - 5120;
+				boolean p2 = cachedActor.localX - this.localX < 15360;
+				boolean p3 = cachedActor.localX - this.localX > -15360;
+				if (!(p1 && p2 && p3)) {
+					continue;
+				}
+			}
+			if ((action & 2) != 0) {
+				cachedActor.takeDamage(action2);
+			}
+			if ((action & 4) != 0 && !attacking) {
+				if (cooldown3 == 0) {
+					takeDamage(40);
+					adjustLevel(-2);
+				} else if (cooldown3 == 100)
+					for (int k = GameCanvas.firstActor; k < GameCanvas.actors.length; k++)
+						if (GameCanvas.actors[k].animState == 21) {
+							GameCanvas.actors[k].dead2 = true;
+							cooldown3 = 10;
+							// This return ends the whole scan, as does action bit 16, which adopts
+							// the first match as parent.
+							return;
+						}
+			}
+			if ((action & 8) != 0)
+				braking = true;
+			if ((action & 16) != 0) {
+				parent = cachedActor;
+				return;
+			}
+			if ((action & 64) != 0)
+				attacking = true;
+		}
+	}
 }

@@ -1,16 +1,27 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.sensor.ChannelInfo;
+import javax.microedition.sensor.Data;
 import javax.microedition.sensor.DataListener;
+import javax.microedition.sensor.SensorConnection;
+import javax.microedition.sensor.SensorInfo;
+import javax.microedition.sensor.SensorManager;
 
 public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
@@ -750,7 +761,5590 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       instance = this;
       assetsLoaded = false;
       this.sizeChanged(this.getWidth(), this.getHeight());
-      initSensors();
+      initSensor();
    }
 
+    /**
+     * Waits at least 1 ms even for zero or negative input; an interrupt only shortens the wait,
+     * because every exception is swallowed.
+     */
+    public static void pauseFor(int millis) {
+        if (millis <= 0) {
+            millis = 1;
+        }
+
+        try {
+            Thread.sleep(millis);
+        } catch (Exception ignored) {
+        }
+    }
+    /**
+     * Only a width of exactly 240 counts as visible; any other width hides the game.
+     */
+    protected final void sizeChanged(int width, int height) {
+        if (width == 240) {
+            hidden = false;
+            showNotify();
+        } else {
+            hidden = true;
+            hideNotify();
+        }
+    }
+public final void run() {
+        try {
+            while (running) {
+                frameStartTime = System.currentTimeMillis();
+
+                // Every 2000 ms the backlight is flashed off and then fully on.
+                if (System.currentTimeMillis() - lastBacklightTime > 2000L) {
+                    Display.getDisplay(midlet).flashBacklight(0);
+                    Display.getDisplay(midlet).flashBacklight(100);
+                    lastBacklightTime = System.currentTimeMillis();
+                }
+
+                // Bits in cursorX are added to gameState and bits in cursorY are removed, once per
+                // frame. Removal comes second, so a bit in both ends up cleared.
+                actionCounter = cursorX;
+                keysReleased = cursorY;
+                gameState |= actionCounter;
+                gameState &= ~keysReleased;
+                cursorX = 0;
+                cursorY = 0;
+                ++keyLatch;
+
+                // bonusCount2 also keeps this frame's new bits even if they were cleared in the
+                // same frame, so they are seen for at least one frame.
+                bonusCount2 = 0;
+                bonusCount2 |= gameState;
+                bonusCount2 |= actionCounter;
+
+                if (isShown() && !paused) {
+                    repaint();
+                    serviceRepaints();
+                    frameDuration = System.currentTimeMillis() - frameStartTime;
+
+                    // Frames are held to at least 62 ms, about 16 per second. Pacing is skipped
+                    // only while activeSprite is set and isSaving is true.
+                    if (activeSprite == null || !isSaving) {
+                        // wait until at least 62 ms have passed since the frame started
+                        do {
+                            pauseFor(1);
+                        }
+                        while (System.currentTimeMillis() < frameStartTime + 62L);
+                    }
+
+                    ++frameCounter;
+                } else {
+                    pauseFor(1);
+                }
+            }
+
+            // Runs once running turns false: release the display, then destroy and notify, then
+            // drop the midlet reference.
+            DeviceProfile.active = false;
+            Display.getDisplay(midlet).setCurrent(null);
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+            midlet = null;
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+public final void paint(Graphics graphics) {
+        screenGraphics = graphics;
+        // The hidden-state message needs loaded assets and layers[20]; without them the normal
+        // frame is drawn.
+        if (hidden && assetsLoaded && layers[20] != null) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, getWidth(), getHeight());
+            String text = getString(1062);
+            drawText(text, 0, (getHeight() >> 1) - 20, getWidth(), 1, false, 1);
+        } else {
+            // The first frame after fadingIn, once screenState is at least 1, clears the whole
+            // 240x320 screen and resets input.
+            if (fadingIn && screenState >= 1) {
+                resetInput();
+                fadingIn = false;
+                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+            }
+
+            try {
+                // bonusCount is the frame index from 0 to fadeLength-1. The first and last 15
+                // frames ease player.posY2 toward -8192 and 40960. The screen is captured at frame
+                // 15 and at the midpoint.
+                if (fadeActive && screenState == 5) {
+                    if (bonusCount < 15) {
+                        captureStep += captureTop / 15;
+                        player.localY += (bonusCount * (-8192 - player.localY) / 15);
+                    } else if (bonusCount == 15) {
+                        captureBackground();
+                        fadeHalfway = false;
+                        player.setAction(9);
+                    } else if (bonusCount > fadeLength - 15) {
+                        captureStep -= captureTop / 15;
+                        player.localY += ((bonusCount - (fadeLength - 15)) * (40960 - player.localY) / 15);
+                        player.localX = 30976;
+                    } else {
+                        if (bonusCount == fadeLength / 2) {
+                            captureBackground();
+                            player.setAction(9);
+                            player.localX = 30976;
+                            player.localY = 81920;
+                            fadeHalfway = true;
+                        }
+
+                        captureStep = captureTop;
+                        if (bonusCount < fadeLength / 2) {
+                            // Blur radius rises from 1 to 25 and falls back. With fadeLength 60
+                            // and bonusCount 15, the radius is 1+24*15/30 = 13.
+                            fadeStrip = 1 + 24 * bonusCount / (fadeLength / 2);
+                            player.localY -= 3072;
+                        } else {
+                            fadeStrip = 1 + 24 * (fadeLength - bonusCount) / (fadeLength / 2);
+                        }
+
+                        fadeImage.getRGB(frameBuffer2, 0, 240, 0, captureTop, 240, captureHeight);
+                        // Two box-blur passes swap width and height. The result ends up back in
+                        // frameBuffer2.
+                        blurPass(frameBuffer2, blurBuffer, 240, 0, captureHeight, fadeStrip);
+                        blurPass(blurBuffer, frameBuffer2, captureHeight, 0, 240, fadeStrip);
+                    }
+
+                    // When the fade ends, its buffers are dropped and fading is allowed again.
+                    if (++bonusCount >= fadeLength) {
+                        bufferGraphics = null;
+                        frameBuffer2 = null;
+                        blurBuffer = null;
+                        fadeImage = null;
+                        bonusCount = 0;
+                        fadeActive = false;
+                        fadeHalfway = false;
+                        fadeEnabled = true;
+                    }
+                }
+
+                updateAndRender();
+            } catch (Exception error) {
+                error.printStackTrace();
+            }
+        }
+    }
+private static void playMovie() {
+        // An existing player is restarted; otherwise the movie is loaded first.
+        if (musicPlayer != null) {
+            startPlayer(false, true);
+        } else {
+            startPlayer(true, true);
+        }
+    }
+private static void releaseMovie() {
+        try {
+            volumeControl = null;
+            videoControl.setVisible(false);
+            videoControl = null;
+            musicPlayer.stop();
+            musicPlayer.deallocate();
+            audioStream.close();
+            audioStream = null;
+            musicPlayer.close();
+            musicPlayer = null;
+        } catch (Exception ignored) {
+            audioStream = null;
+            videoControl = null;
+            volumeControl = null;
+            musicPlayer = null;
+        }
+    }
+private static void startPlayer(boolean load, boolean play) {
+        resetInput();
+
+        try {
+            if (load) {
+                audioStream = instance.getClass().getResourceAsStream("/movie.3gp");
+                musicPlayer = Manager.createPlayer(audioStream, "video/3gpp");
+                musicPlayer.realize();
+                videoControl = (VideoControl) musicPlayer.getControl("VideoControl");
+                if (videoControl != null) {
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, instance);
+                    int width = videoControl.getSourceWidth();
+                    int height = videoControl.getSourceHeight();
+                    // The video is clamped to 240x320 and centered. For example, a 176x144 source
+                    // is placed at (32, 88).
+                    if (width > 240) {
+                        width = 240;
+                    }
+
+                    if (height > 320) {
+                        height = 320;
+                    }
+
+                    int offsetX = (240 - width) / 2;
+                    int offsetY = (320 - height) / 2;
+                    videoControl.setDisplayLocation(offsetX, offsetY);
+                    videoControl.setDisplaySize(width, height);
+                }
+
+                musicPlayer.prefetch();
+            }
+
+            if (play) {
+                if (videoControl != null) {
+                    videoControl.setVisible(true);
+                }
+
+                volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+                volumeControl.setLevel(difficulty);
+                musicPlayer.start();
+            }
+        } catch (Exception error) {
+            // On any failure the stream is closed. If playback was requested, the screen is framed
+            // and control moves to screenState 3.
+            if (audioStream != null) {
+                try {
+                    audioStream.close();
+                } catch (Exception ignored) {
+                }
+            }
+
+            if (play) {
+                drawFramedRect(0, -1, 0, 0, 240, 320);
+                screenState = 3;
+                playSound(18);
+            }
+
+        }
+    }
+
+private void updateAndRender()
+	{
+		try
+		{
+			int siText = -1;
+			// currentTrack remembers the state seen last frame, so resetBob runs once on the first
+			// frame of each new state.
+			if(currentTrack != screenState)
+			{
+				currentTrack = screenState;
+				resetTextScroll();
+			}
+			if(screenState == 0)
+			{
+				screenState = 17;
+			}
+			else if(screenState == 1)
+			{
+				if(hasSave == false)
+				{
+					// hasSave guards this so KeyInput is initialised only once.
+					KeyInput.init(midlet, this, 240, 320);
+					hasSave = true;
+				}
+				// The splash is timed in frames: 48 for the logo, 35 for the name text, 35 for the
+				// second module, and 48 for the third. Frame 166 frees the menu resources and
+				// moves to loading.
+				if(introTimer < 48)
+				{
+					drawFramedRect(16777215, -1, 0, 0, getWidth(), getHeight());
+					currentMenu.paintModules(screenGraphics, 0, getWidth() >> 1, getHeight() >> 1, 0);
+					assetsLoaded = true;
+				}
+				else if(introTimer < 83)
+				{
+					drawFramedRect(0, -1, 0, 0, 240, 320);
+					drawText(playerName, 10, 65, 220, 1, false, 1);
+				}
+				else if(introTimer < 118)
+				{
+					drawFramedRect(0, -1, 0, 0, 240, 320);
+					currentMenu.paintModules(screenGraphics, 1, 120, 160, 0);
+					drawText(cheatCode, 0, 200, 240, 1, false, 1);
+				}
+				else if(introTimer < 166)
+				{
+					drawFramedRect(0, -1, 0, 0, 240, 320);
+					currentMenu.paintModules(screenGraphics, 2, 120, 160, 0);
+				}
+				else
+				{
+					drawFramedRect(0, -1, 0, 0, 240, 320);
+					currentMenu = null;
+					playerName = cheatCode = null;
+					screenState = 2;
+					lastState = 1;
+					drawProgressBar(1, 4);
+					System.gc();
+					pauseFor(1);
+				}
+				introTimer++;
+			}
+			else if(screenState == 2)
+			{
+				drawFramedRect(0, -1, 0, 0, 240, 320);
+				if(lastState > 0)
+				{
+					drawProgressBar(lastState, 4);
+				}
+				// When lastState reaches 0, steps 1 to 5 have run in order. The skipInt/read pairs
+				// must match the order in which the data appears in the file.
+				if(lastState == 0)
+				{
+					drawText(new StringBuffer().append(getString(1007)).append(getString(1008)).toString(), 0, 156, 240, 1, false, 1);
+					drawSoftKeys(true, 290, 289);
+					if(isKeyPressed(2097152))
+					{
+						// A stored 0 means no choice was made, so the default is used and saved.
+						// The other key stores 0, so the default is applied again on the next
+						// start.
+						if(saveData[181] == 0)
+						{
+							difficulty = DeviceProfile.defaultDifficulty;
+							saveData[181] = (byte)DeviceProfile.defaultDifficulty;
+						}
+						else
+						{
+							difficulty = saveData[181] & 255;
+						}
+						setMenuField(13, 6, 0);
+						screenState = 20;
+						playMovie();
+						changeScene(3, 0);
+					}
+					if(isKeyPressed(1048576))
+					{
+						difficulty = 0;
+						saveData[181] = 0;
+						setMenuField(13, 6, 1);
+						screenState = 20;
+						playMovie();
+						changeScene(3, 0);
+					}
+				}
+				else if(lastState == 1)
+				{
+					loadCoreResources();
+					startPlayer(true, false);
+				}
+				else if(lastState == 2)
+				{
+					try
+					{
+						openFile("/cm2");
+					}
+					catch(Exception ex)
+					{
+						ex.printStackTrace();
+					}
+				}
+				else if(lastState == 3)
+				{
+					skipInt(dataInput);
+					readRecords(dataInput);
+				}
+				else if(lastState == 4)
+				{
+					skipInt(dataInput);
+					readLzTables(dataInput);
+				}
+				else if(lastState == 5)
+				{
+					skipInt(dataInput);
+					readBlobs(dataInput);
+					// Setting 0 here stops the increment below, so the next frame shows the prompt
+					// instead of another step.
+					lastState = 0;
+				}
+				if(lastState > 0)
+				{
+					lastState++;
+					System.gc();
+					pauseFor(1);
+				}
+			}
+			else if(screenState == 3)
+			{
+				renderMenu();
+				updateMenu();
+			}
+			else if(screenState == 4)
+			{
+				drawMenuFrame(0);
+				drawStage(loadStep);
+				if(lastState >= 100)
+				{
+					// The prompt blinks, visible 5 frames out of every 10.
+					if((animTick++) % 10 < 5)
+					{
+						drawText(getString(1043), 0, 299, 240, 1, false, 3);
+					}
+				}
+				else
+				{
+					// lastState is a percentage here. For example, 50 with a frame width of 200
+					// fills 100 pixels.
+					layers[3].paintFrame(screenGraphics, 4, lastState * layers[3].getFrameIndex(4) / 100, 120, 303, 0, 0, 0);
+				}
+				runLoaderStep();
+				drawSoftKeys(true, 255, 255);
+			}
+			else
+			{
+				if(screenState == 5)
+				{
+					if(!fadeHalfway)
+					{
+						// Entries below enemyCount in activeIndexList are left as they are. This
+						// frame's actors are appended after them.
+						int newCount = enemyCount;
+
+						// cameraX counts down a timer. While it runs, normal input is replaced by
+						// command 17.
+						if(cameraX > 0)
+						{
+							cameraX--;
+							audioPlayer.reset();
+							playSound(17);
+						}
+						else
+						{
+							if(lastEvent == 17)
+							{
+								DeviceProfile.applyMode(17);
+							}
+							if(!DeviceProfile.isKeyHeld(0) && !player.dead2 && playing && !checkpointReached)
+							{
+								playSound(0);
+							}
+							else if(audioPlayer.isPlaying() == false)
+							{
+								detectDevice();
+							}
+						}
+
+						// Reset bucket counts, then add the player to its bucket
+						bucketCounts = new int[tileMap.length];
+						tileMap[player.animIndex3][bucketCounts[player.animIndex3]++] = hitCount;
+
+						// Spawn entities that came into view
+						for(int i = 0; i < entityCount; i++)
+						{
+							if((entityFlags[i] & 2) != 0 || (entityFlags[i] & 0x20) != 0 || (entityFlags[i] & 1) != 0 || (entityFlags[i] & 0x80) != 0)
+							{
+								continue;
+							}
+							if(!isInView(i))
+							{
+								continue;
+							}
+
+							spawnLinked(i, 0);
+						}
+
+						for(int i = firstActiveSlot; i < bombCount; i++)
+						{
+							if((activeFlags[i] & 0x80) == 0)
+							{
+								continue;
+							}
+
+							if(actors[i].dead2)
+							{
+								// Unlink the dead actor from its chain
+								if(actors[i].bonusFlag)
+								{
+									if(actors[i].parent != null)
+									{
+										actors[i].parent.lastTargetId = actors[i].lastTargetId;
+									}
+									if(actors[i].lastTargetId != -1)
+									{
+										actors[actors[i].lastTargetId].parent = actors[i].parent;
+									}
+									if(actors[i].health > 0)
+									{
+										// 247 clears only bit 0x08 of the entity's flags. It is
+										// done only while the dead actor still had health left.
+										entityFlags[actors[i].slot] &= 247;
+									}
+								}
+								activeFlags[i] = 0;
+								if(actors[i].slot != -1)
+								{
+									// Setting bit 2 makes the spawn loop above skip this entity
+									// from now on. A dead actor is not respawned from its slot.
+									entityFlags[actors[i].slot] |= 2;
+								}
+							}
+							else if(actors[i].active)
+							{
+								activeIndexList[newCount++] = i;
+
+								int tileIndex;
+								if((tileIndex = actors[i].animIndex3) >= 0)
+								{
+									tileMap[tileIndex][bucketCounts[tileIndex]++] = i;
+								}
+							}
+							else if(!actors[i].blocking)
+							{
+								if(updateVisibility(actors[i]))
+								{
+									// Type-2 actors are listed for update but are neither
+									// position-synced nor put in a tile bucket.
+									if(actors[i].frameIndex2 == 2)
+									{
+										activeIndexList[newCount++] = i;
+									}
+									else
+									{
+										actors[i].syncPosition(false);
+										int tileIdx;
+										if((tileIdx = actors[i].animIndex3) >= 0)
+										{
+											tileMap[tileIdx][bucketCounts[tileIdx]++] = i;
+										}
+										activeIndexList[newCount++] = i;
+									}
+									continue;
+								}
+								else if(actors[i].active2 == false)
+								{
+									continue;
+								}
+
+								// Mark actors that left the view as dead
+								actors[i].dead2 = true;
+							}
+							else if(updateVisibility(actors[i]) == false && actors[i].active2)
+							{
+								// Mark actors that left the view as dead
+								actors[i].dead2 = true;
+							}
+							else
+							{
+								activeIndexList[newCount++] = i;
+								int tileIdx;
+								if((tileIdx = actors[i].animIndex3) >= 0)
+								{
+									tileMap[tileIdx][bucketCounts[tileIdx]++] = i;
+								}
+							}
+						}
+
+						if(isPaused)
+						{
+							isPaused = false;
+						}
+
+						drawCount = newCount;
+
+						// Move dead actors in front of firstActor
+						for(int slotIndex = firstActor; slotIndex < actors.length; slotIndex++)
+						{
+							if(!actors[slotIndex].dead2)
+							{
+								// This exact animState also needs active2 before it can be
+								// dropped. Other states are dropped only when bits 16 to 23 are
+								// clear.
+								if(actors[slotIndex].animState == -2147483568)
+								{
+									if(updateVisibility(actors[slotIndex]) == false && actors[slotIndex].active2 && !actors[slotIndex].active)
+									{
+										actors[slotIndex].dead2 = true;
+									}
+								}
+								else if((actors[slotIndex].animState & 16711680) == 0)
+								{
+									if(updateVisibility(actors[slotIndex]) == false && !actors[slotIndex].active)
+									{
+										actors[slotIndex].dead2 = true;
+									}
+								}
+							}
+
+							if(actors[slotIndex].dead2)
+							{
+								Actor temp = actors[slotIndex];
+								actors[slotIndex] = actors[firstActor];
+								actors[firstActor] = temp;
+								// ownerId must follow the swap because it records the array index.
+								// Without this, any lookup by ownerId would hit the wrong actor
+								// after compaction.
+								actors[slotIndex].ownerId = slotIndex;
+								actors[firstActor].ownerId = firstActor;
+								firstActor++;
+							}
+						}
+
+						// Append the remaining live actors to the active list
+						for(int slotIndex = firstActor; slotIndex < actors.length; slotIndex++)
+						{
+							activeIndexList[newCount++] = slotIndex;
+							int tileIdx = actors[slotIndex].animIndex3;
+							tileMap[tileIdx][bucketCounts[tileIdx]++] = slotIndex;
+						}
+
+						// drawCount covers only the flagged range plus the enemyCount prefix.
+						// gameMode also counts the pooled live actors appended just above.
+						gameMode = newCount;
+
+						// Update all active actors
+						if(activeSprite == null)
+						{
+							for(int idx = 0; idx < newCount; idx++)
+							{
+								actors[activeIndexList[idx]].update();
+							}
+							// The combo decays by one per frame while the player is alive, and
+							// climbs back toward 5 during a route scene.
+							if(!player.dead2 && comboCount > 0)
+							{
+								comboCount--;
+							}
+						}
+						else
+						{
+							fadeEnabled = false;
+
+							// Move the camera entity along its route
+							cameraEntity.moveAlongRoute();
+							// During a route scene the player is forced to action 0 unless it is
+							// already in action 10, 11 or 12.
+							if(player.action != 10 && player.action != 11 && player.action != 12)
+							{
+								player.setAction(0);
+							}
+							Actor.updateRoutes();
+							if(isKeyPressed(1048576))
+							{
+								isSaving = true;
+								actionCounter = 0;
+								fadeEnabled = true;
+								// Skipping runs the route to completion within this frame, then
+								// the block below releases it.
+								while(Actor.routeFinished == false)
+								{
+									Actor.updateRoutes();
+								}
+							}
+							if(Actor.routeFinished)
+							{
+								activeSprite.dead2 = true;
+								activeSprite = null;
+								Actor.releaseRoute();
+								isSaving = false;
+								fadeEnabled = true;
+							}
+
+							actors[ammo].update();
+							actors[enemySlot].update();
+							// In a route scene only types 2, 4 and 51 update fully. Type 28 is
+							// only synced, except in three animStates. Type 9 follows the player
+							// while in animState 21 and is killed otherwise.
+							for(int i = 0; i < newCount; i++)
+							{
+								if(actors[activeIndexList[i]].frameIndex2 == 2 || actors[activeIndexList[i]].frameIndex2 == 4 || actors[activeIndexList[i]].frameIndex2 == 51)
+								{
+									actors[activeIndexList[i]].update();
+								}
+								else if(actors[activeIndexList[i]].frameIndex2 == 28 && actors[activeIndexList[i]].animState != 603979776 && actors[activeIndexList[i]].animState != 620756992 && actors[activeIndexList[i]].animState != 637534208)
+								{
+									actors[activeIndexList[i]].syncPosition(true);
+								}
+								else if(actors[activeIndexList[i]].frameIndex2 == 9)
+								{
+									if(actors[activeIndexList[i]].animState == 21)
+									{
+										actors[activeIndexList[i]].localX = player.localX;
+										actors[activeIndexList[i]].localY = player.localY;
+									}
+									else
+									{
+										actors[activeIndexList[i]].dead2 = true;
+									}
+								}
+							}
+							if(comboCount < 5)
+							{
+								comboCount++;
+							}
+						}
+					}
+					// The world is not drawn while a route scene is being skipped.
+					if(screenState == 5 && (activeSprite == null || !isSaving))
+					{
+						drawWorld(true);
+					}
+					// Pausing is refused while fadeEnabled is false, which is the case during an
+					// unskipped route scene.
+					if(isKeyPressed(2097152) && fadeEnabled && screenState != 10)
+					{
+						screenState = 3;
+						DeviceProfile.storeEvent(lastEvent);
+						audioPlayer.reset();
+						changeScene(16, 0);
+					}
+					if(cameraX > 0)
+					{
+						layers[20].drawText(getString(1118), -5, 30, 240, 8, false, 1);
+						drawSpriteFrame(14, 8, frameCounter, 150, 45);
+						// cameraY is the timer's full length and must be non-zero while cameraX >
+						// 0. With cameraY 100 and cameraX 25, the bar shows 75% of the frame
+						// width.
+						layers[14].paintFrame(screenGraphics, 9, (cameraY - cameraX) * layers[14].getFrameIndex(9) / cameraY, 150, 45, 0, 0, 0);
+					}
+				}
+				else if(screenState == 6)
+				{
+					playing = false;
+					drawWorld(false);
+					drawTransition();
+					drawMenuFrame(1);
+					if(finishedFlag)
+					{
+						drawFramedRect(0, 16777215, 0, 40, 240, 130);
+						screenGraphics.setColor(16777215);
+						if(frameCounter % 6 < 3)
+						{
+							drawText(getString(1033), 0, 50, 240, 1, false, 1);
+						}
+						int totalScore = 0;
+
+						for(int counterIndex = 0; counterIndex < 9; counterIndex++)
+						{
+							// The score is the sum of nine ints at buttonFlags offsets 20, 24, and
+							// so on up to 52.
+							totalScore += readInt(buttonFlags, 20 + (counterIndex << 2));
+						}
+						drawText(new StringBuffer().append(getString(1029)).append("").append(formatNumber(totalScore)).toString(), 0, 75, 240, 1, false, 0);
+						drawText(new StringBuffer().append(getString(1028)).append("").append(cursorBlink2).toString(), 0, 90, 240, 1, false, 0);
+						drawText(getString(1034), 0, 110, 240, 1, false, 0);
+						updateNameEntry();
+						// This early return skips processDebugInput and the siText overlay for the
+						// rest of this frame.
+						return;
+					}
+					if(player.health <= 0 && dragY != 0)
+					{
+						if(lastState >= 0)
+						{
+							drawSoftKeys(true, 290, 289);
+						}
+						else
+						{
+							drawSoftKeys(true, 288, 289);
+						}
+						drawFramedRect(0, 16777215, 0, 100, 240, 100);
+						drawText(lastState >= 0 ? getString(1017) : getString(1018), 0, 115, 240, 1, false, 0);
+						drawText(lastState >= 0 ? getString(1019) : getString(1020), 0, 135, 240, 1, false, 1);
+						if(lastState >= 0)
+						{
+							drawText(dragY > 0 ? new StringBuffer().append("").append(dragY).toString() : getString(1021), 0, 152, 240, 1, false, 1);
+						}
+						drawText(new StringBuffer().append(getString(1029)).append("").append(formatNumber(creditsTotal)).toString(), 0, 170, 240, 1, false, 0);
+						if(isKeyPressed(2105360))
+						{
+							resetRecords();
+							if(lastState >= 0)
+							{
+								enterStage(true);
+								screenState = 5;
+								stopSound();
+							}
+							else
+							{
+								resetGameState2();
+								loadCoreResources();
+								Actor.levelTimer = 0;
+								screenState = 16;
+								lastState = 6;
+								messageTimer = 286;
+							}
+							// A negative dragY is pinned to -1 rather than decremented.
+							if(dragY < 0)
+							{
+								dragY = -1;
+							}
+						}
+						else if(isKeyPressed(1048576))
+						{
+							// lastState toggles between the two dialogs here: 0 or above for one,
+							// -1 for the other.
+							lastState = lastState >= 0 ? -1 : 0;
+						}
+					}
+					else if(lastState++ < 20)
+					{
+						drawFramedRect(0, 16777215, 0, 135, 240, 28);
+						if(dragY == 0)
+						{
+							drawText(getString(1014), 0, 143, 240, 1, false, 1);
+						}
+						else
+						{
+							drawText(new StringBuffer().append(getString(1072)).append(" ").append(currentSlot + 1).append(" ").append(getString(1035)).toString(), 0, 143, 240, 1, false, 1);
+						}
+						comboCount = 0;
+					}
+					else
+					{
+						resetGameState2();
+						loadCoreResources();
+						if(dragY == 0)
+						{
+							currentSlot = 0;
+							screenState = 3;
+							changeScene(3, 0);
+							playSound(18);
+							resetProgress();
+						}
+						else
+						{
+							lastState = 0;
+							flashTimer = dragX + 1;
+							screenState = 8;
+							isActive = false;
+							isInputLocked = true;
+						}
+						actionCounter = 0;
+						bonusCount2 = 0;
+						gameState = 0;
+						cursorY = 0;
+						resetInput();
+						// Slot 8 is the last of the nine, so finishing it arms the one-time move
+						// to state 19.
+						if(currentSlot == 8)
+						{
+							isTransitioning = true;
+						}
+					}
+				}
+				else if(screenState == 7)
+				{
+					if(!menuLocked)
+					{
+						drawMenuFrame(0);
+						drawSpriteFrame(37, 4, 0, 120, 100);
+						drawText(getString(1115), 0, 90, 240, 1, false, 1);
+						drawText(new StringBuffer().append(getString(1007)).append(getString(1011)).toString(), 0, 140, 240, 1, false, 3);
+					}
+					else
+					{
+						drawWorld(false);
+						drawTransition();
+						drawMenuFrame(1);
+						setClipRect(screenGraphics, 0, 0, 240, 320);
+						drawSpriteFrame(37, 7, 0, 120, 100);
+						drawText(getString(1115), 0, (25 - fontHeight) / 2, 240, 1, false, 1);
+						if(lastState == 1)
+						{
+							drawText(new StringBuffer().append(getString(1007)).append(getString(1010)).toString(), 45, 120, 150, 1, false, 1);
+						}
+						else
+						{
+							drawText(new StringBuffer().append(getString(1007)).append(getString(1011)).toString(), 45, 130, 150, 1, false, 1);
+						}
+					}
+					if(isKeyPressed(2097152))
+					{
+						if(lastState == 1)
+						{
+							screenState = 3;
+							Actor.levelTimer = layoutY;
+							dragX = layoutWidth;
+							dragY = layoutHeight;
+							resetGameState2();
+							loadCoreResources();
+							changeScene(3, 0);
+							playSound(18);
+							lastState = 0;
+						}
+						else
+						{
+							audioPlayer.reset();
+							running = false;
+							persistSettings(true);
+						}
+					}
+					else if(isKeyPressed(1048576))
+					{
+						lastState = 0;
+						screenState = 3;
+						if(!menuLocked)
+						{
+							changeScene(3, 0);
+						}
+						else
+						{
+							changeScene(16, 0);
+						}
+					}
+					drawSoftKeys(true, 288, 289);
+				}
+				else if(screenState == 8)
+				{
+					drawMenuFrame(0);
+					siText = 1113;
+					if(lastState >= 0)
+					{
+						drawText(getString(1023), 15, 91, 240, 4, false, 4);
+						drawText(new StringBuffer().append(lastState > 0 ? mineralTotal : quantize(mineralTotal, aux1, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
+					}
+					if(lastState >= 1)
+					{
+						drawText(getString(1024), 15, 115, 240, 4, false, 4);
+						drawText(new StringBuffer().append(formatNumber(Actor.cooldown == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
+					}
+					if(lastState >= 2)
+					{
+						drawText(getString(1025), 15, 139, 240, 4, false, 4);
+						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? flashTimer : quantize(flashTimer, aux1, 5))).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+					}
+					if(lastState >= 3)
+					{
+						drawText(getString(1026), 15, 163, 240, 4, false, 4);
+						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? bestTime : quantize(bestTime, aux1, 10))).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+					}
+					if(lastState >= 4)
+					{
+						drawText(getString(1027), 15, 187, 240, 4, false, 4);
+						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? fuelLeft : quantize(fuelLeft, aux1, 5))).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+					}
+					if(lastState >= 5)
+					{
+						drawText(getString(1029), 15, 211, 240, 4, false, 4);
+						drawText(formatNumber(lastState > 5 ? ammoCount : quantize(ammoCount, aux1, 10)), 0, 211, 225, 8, false, 3);
+					}
+					if(lastState >= 6)
+					{
+						drawText(getString(1028), 15, 251, 240, 4, false, 4);
+						drawSpriteFrame(37, statValue, frameCounter, 220, 251);
+					}
+					if(lastState >= 7)
+					{
+						drawText(getString(1030), 15, 275, 240, 4, false, 4);
+						drawText(formatNumber(lastState > 7 ? creditsTotal : quantize(creditsTotal, aux1, 10)), 0, 275, 225, 8, false, 3);
+					}
+					// Each row animates for 11 frames, because the comparison uses the value
+					// before the increment (0 to 10). Then the next row appears.
+					if(aux1++ == 10)
+					{
+						aux1 = 0;
+						lastState++;
+						isInputLocked = false;
+					}
+					if(lastState > 7)
+					{
+						isActive = true;
+					}
+					if(isKeyPressed(2105360) && lastState > 7)
+					{
+						lastState = 0;
+						aux1 = 0;
+						if(collectCurrentItem())
+						{
+							// isFullyLoaded makes the move to state 19 happen only once.
+							if(isTransitioning && !isFullyLoaded)
+							{
+								screenState = 19;
+								isFullyLoaded = true;
+							}
+							else
+							{
+								currentSlot = 0;
+								resetInput();
+								screenState = 3;
+								changeScene(3, 0);
+								playSound(18);
+							}
+							lastState = 0;
+						}
+						else
+						{
+							screenState = 16;
+							int counter = 0;
+							// This looks for the next unlocked slot (bit 32) whose own bit is
+							// clear, wrapping modulo 9. A locked slot sends the search back to 0,
+							// so at least one matching slot must exist.
+							while(counter == 0)
+							{
+								currentSlot = (currentSlot + 1) % 9;
+								int buttonSlot = buttonSlots[currentSlot];
+								int bit = buttonBits[currentSlot];
+								if((buttonFlags[buttonSlot] & 32) == 0)
+								{
+									currentSlot = -1;
+								}
+								else if((buttonFlags[buttonSlot] & (1 << bit)) == 0)
+								{
+									counter = 1;
+								}
+							}
+							lastState = 6;
+							messageTimer = 286;
+							flushMemory();
+							actionCounter = 0;
+							gameState = 0;
+							cursorX = 0;
+							cursorY = 0;
+						}
+					}
+					else if(isKeyPressed(2105360) && lastState <= 7)
+					{
+						lastState = 8;
+						actionCounter = 0;
+						cursorX = 0;
+					}
+					drawSoftKeys(true, 255, 289);
+				}
+				else if(screenState == 10)
+				{
+					drawWorld(false);
+					drawMenuFrame(1);
+					if(isLoading && !isRecording)
+					{
+						drawDialog();
+					}
+					if(isRecording)
+					{
+						// The first frame sets layoutY to 5 and shows the hint. The next frame
+						// resumes play, so the hint is visible for a single frame.
+						if(aux1 > 4)
+						{
+							screenState = 5;
+							aux1 = 0;
+							isRecording = false;
+							isLoading = false;
+							actionCounter = 0;
+						}
+						else
+						{
+							if(abortRequested && !isLoading)
+							{
+								drawFramedRect(0, -1, 0, 236, 240, 21);
+								drawText(getString(1056), 0, 240, 240, 1, false, 0);
+							}
+							aux1 = 5;
+						}
+					}
+					else if(isKeyPressed(1048576))
+					{
+						isRecording = true;
+						isLoading = false;
+						lineSpacing = 0;
+						textOffset = 0;
+						isTimeAttack = false;
+					}
+				}
+				else if(screenState == 12)
+				{
+					int textY;
+					if(menuLocked)
+					{
+						drawWorld(false);
+						drawTransition();
+						drawMenuFrame(1);
+						siText = -1;
+						textY = 105;
+					}
+					else
+					{
+						drawMenuFrame(0);
+						siText = 720896;
+						textY = 115;
+					}
+					drawSpriteFrame(37, 6, 0, 120, 90);
+					drawText(new StringBuffer().append(getString(1201)).append("^").append(getString(1160)).append("^").append(getString(1161)).append("^").append(getString(1203)).toString(), 40, textY, 160, 1, false, 0);
+					if(isKeyPressed(1048576))
+					{
+						screenState = 3;
+						if(menuLocked)
+						{
+							changeScene(16, 0);
+						}
+						else
+						{
+							changeScene(3, 0);
+						}
+					}
+					drawSoftKeys(true, 288, 255);
+				}
+				else if(screenState == 13)
+				{
+					if(backdropSprite != null)
+					{
+						backdropSprite.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
+					}
+					siText = 917504;
+					drawCredits();
+					if(isKeyPressed(1048576))
+					{
+						screenState = 3;
+						lastState = 0;
+						creditsText = null;
+						changeScene(3, 0);
+					}
+					drawSoftKeys(true, 288, 255);
+				}
+				else if(screenState == 14)
+				{
+					drawMenuFrame(0);
+					siText = 851968;
+					setClipRect(screenGraphics, 0, 87, 240, 233);
+					if(lastState < 90)
+					{
+						lastState += 10;
+					}
+					// Rows slide in as lastState climbs by 10 to 90, and a row is drawn only once
+					// its y reaches 70. Each table row is 12 bytes: byte 0 non-zero marks it as
+					// used, the name starts at +2, and the score at +8.
+					for(int row = 0; row < 10; row++)
+					{
+						if(lastState + row * 20 >= 70)
+						{
+							drawText(new StringBuffer().append(getString(1036)).append(row + 1).toString(), 4, lastState + row * 20, 240, 4, false, 0);
+							if(highScoreTable[row * 12] != 0)
+							{
+								drawText(readName(highScoreTable, row * 12 + 2), 68, lastState + row * 20, 240, 4, false, 0);
+								drawText(formatNumber(readInt(highScoreTable, row * 12 + 2 + 6)), 0, lastState + row * 20, 236, 8, false, 1);
+							}
+							else
+							{
+								drawText("--", 68, lastState + row * 20, 240, 4, false, 0);
+								drawText("--", 0, lastState + row * 20, 236, 8, false, 1);
+							}
+						}
+					}
+					if(actionCounter != 0)
+					{
+						lastState = 90;
+					}
+					if(isKeyPressed(1048576))
+					{
+						screenState = 3;
+						changeScene(3, 0);
+						lastState = 0;
+					}
+					drawSoftKeys(true, 288, 255);
+				}
+				else if(screenState == 15)
+				{
+					stopSound();
+					pauseCounter = 0;
+					// Only the first matching key sets keyAction, and it is cleared again after
+					// the check.
+					if(isKeyPressed(4100))
+					{
+						pauseCounter = 23;
+					}
+					else if(isKeyPressed(1025))
+					{
+						pauseCounter = 21;
+					}
+					else if(isKeyPressed(65538))
+					{
+						pauseCounter = 32;
+					}
+					else if(isKeyPressed(16392))
+					{
+						pauseCounter = 24;
+					}
+					else if(isKeyPressed(2105360))
+					{
+						pauseCounter = 25;
+					}
+					else if(isKeyPressed(1048576))
+					{
+						pauseCounter = 26;
+					}
+					if(KeyInput.isActionPressed(pauseCounter) == true)
+					{
+						screenState = 3;
+						loadCoreResources();
+						changeScene(3, 0);
+						playSound(18);
+					}
+					pauseCounter = 0;
+					KeyInput.render(screenGraphics);
+				}
+				else if(screenState == 16)
+				{
+					drawMenuFrame(0);
+					if(lastState == 0)
+					{
+						siText = 1115;
+						drawText(getString(1012), 0, 110, 240, 1, false, 2);
+						drawSoftKeys(true, 288, 289);
+						if(isKeyPressed(2097152))
+						{
+							resetProgress();
+							persistSettings(true);
+							levelIndex = 1;
+							lastState = 1;
+						}
+						if(isKeyPressed(1048576))
+						{
+							screenState = 3;
+							changeScene(3, 0);
+						}
+					}
+					else if(lastState == 1)
+					{
+						drawSpriteFrame(37, 4, 0, 120, 100);
+						siText = 1116;
+						int entryCount = saveData[179] == 1 ? 4 : 3;
+						int startY = 51;
+						int availableHeight = 206;
+						int spacing = 30;
+						int entryHeight = fontHeight;
+						// This centres the entries in 206 pixels. For example, with fontHeight 16
+						// and three entries, 51 + (206 - 48 - 28) / 2 = 116.
+						int entryTop = startY + (availableHeight - entryCount * entryHeight - (entryCount - 1) * (spacing - entryHeight)) / 2;
+						int cursorYTarget = 0;
+						for(int i = 0; i < entryCount; i++)
+						{
+							if(levelIndex == i)
+							{
+								cursorYTarget = entryTop + entryHeight / 2 - 1;
+								drawSpriteFrame(37, 3, frameCounter, 120, cursorYTarget);
+								drawSpriteFrame(37, 1, frameCounter, 120, cursorYTarget);
+								drawText(getString(i + 1100), 0, entryTop, 240, 1, false, frameCounter % 10 < 5 ? 1 : 0);
+							}
+							else
+							{
+								drawSpriteFrame(37, 2, frameCounter, 120, entryTop + entryHeight / 2 - 1);
+								drawText(getString(i + 1100), 0, entryTop, 240, 1, false, 0);
+							}
+							if(saveData[178] == 1 && saveData[179] == 1 && i == 3)
+							{
+								drawSpriteFrame(37, 15, frameCounter, 187, entryTop);
+							}
+							entryTop += spacing;
+						}
+
+						cursorY3 = cursorY3 + scaleStep(cursorYTarget - cursorY3);
+						drawSpriteFrame(37, 0, frameCounter, 0, cursorY3);
+						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.levelValues[levelIndex] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.levelValues[levelIndex]).toString()).toString(), 0, 215, 240, 1, false, 1);
+						if(confirmPressed)
+						{
+							if(isKeyPressed(2105360))
+							{
+								// resetGameState overwrites levelIndex, so the chosen level is
+								// kept and restored.
+								int savedLevel = levelIndex;
+								resetProgress();
+								levelIndex = savedLevel;
+								lastState = 7;
+								buttonFlags[9] = (byte)levelIndex;
+								aux1 = 0;
+								if(levelIndex == 3)
+								{
+									saveData[178] = 0;
+								}
+								Actor.levelTimer = 0;
+								currentSlot = 0;
+								dragX = 2;
+								charIndex = 0;
+								for(int idx = 0; idx < 6; idx++)
+								{
+									buttonFlags[idx + 14] = (byte)charBufferA[idx];
+								}
+								persistSettings(true);
+							}
+							else if(isKeyPressed(1048576))
+							{
+								screenState = 3;
+								changeScene(3, 0);
+							}
+							else if(isKeyPressed(1025))
+							{
+								// Adding entryCount before taking the remainder keeps the result
+								// non-negative when stepping back from 0.
+								levelIndex = (levelIndex + entryCount - 1) % entryCount;
+							}
+							else if(isKeyPressed(65538))
+							{
+								levelIndex = (levelIndex + 1) % entryCount;
+							}
+						}
+						drawSoftKeys(true, 288, 289);
+					}
+					else if(lastState == 7)
+					{
+						drawFramedRect(0, -1, 0, 0, 240, 320);
+						stopSound();
+						drawProgressBar(aux1, 5);
+						// Frames 1 to 5 each load one character from keyCodes, and frame 6 moves
+						// to character select. layoutY is set to -1 so the increment brings it to
+						// 0.
+						if(aux1 != 0)
+						{
+							if(aux1 >= 1 && aux1 <= 5)
+							{
+								menuItems[aux1 - 1] = new Actor();
+								menuItems[aux1 - 1].frameIndex2 = keyCodes[aux1 - 1];
+								menuItems[aux1 - 1].localX = 30720;
+								menuItems[aux1 - 1].localY = 79360;
+								layers[keyCodes[aux1 - 1]] = new Sprite(keyCodes[aux1 - 1]);
+								layers[keyCodes[aux1 - 1]].setCacheSlot(3);
+								Sprite.blendPalettes(layers[keyCodes[aux1 - 1]]);
+								menuItems[aux1 - 1].setAction(7);
+							}
+							else if(aux1 == 6)
+							{
+								Sprite.initCache(3, 300);
+								charIndex = 0;
+								lastState = 3;
+								bulletCount = 0;
+								aux1 = -1;
+							}
+						}
+						aux1++;
+						flushMemory();
+					}
+					else if(lastState == 3)
+					{
+						siText = -1;
+						drawCharacterSelect();
+						if(confirmPressed)
+						{
+							if(isKeyPressed(2105360))
+							{
+								// Confirming keeps only the chosen character's layer, while going
+								// back unloads all of them.
+								for(int idx = 0; idx < keyCodes.length; idx++)
+								{
+									menuItems[idx] = null;
+									if(idx != charIndex)
+									{
+										unloadLayer(keyCodes[idx]);
+									}
+								}
+								Actor.levelTimer = 0;
+								currentSlot = 0;
+								dragY = GameData.levelValues[levelIndex];
+								dragX = 2;
+								if(bossMode)
+								{
+									lastState = 6;
+									messageTimer = 286;
+								}
+								else
+								{
+									lastState = 4;
+									messageTimer = 286;
+								}
+								for(int idx = 0; idx < 6; idx++)
+								{
+									buttonFlags[idx + 14] = (byte)charBufferA[idx];
+								}
+								persistSettings(true);
+							}
+							else if(isKeyPressed(1048576))
+							{
+								for(int idx = 0; idx < keyCodes.length; idx++)
+								{
+									menuItems[idx] = null;
+									unloadLayer(keyCodes[idx]);
+								}
+								lastState = 1;
+							}
+							else if(isKeyPressed(16392))
+							{
+								bulletCount = 0;
+								charIndex = (charIndex + 1) % keyCodes.length;
+								if(isFirstRun && charIndex == 4)
+								{
+									charIndex = 0;
+								}
+							}
+							else if(isKeyPressed(4100))
+							{
+								bulletCount = 0;
+								if(charIndex == 0)
+								{
+									// Stepping back from 0 goes to 5, then (5 - 1) % 5 = 4. On a
+									// first run, index 4 is skipped: forward it wraps to 0 and
+									// backward it goes to 3.
+									charIndex = keyCodes.length;
+								}
+								charIndex = (charIndex - 1) % keyCodes.length;
+								if(isFirstRun && charIndex == 4)
+								{
+									charIndex = 3;
+								}
+							}
+						}
+						drawSoftKeys(true, 288, 289);
+					}
+					else if(lastState == 4)
+					{
+						siText = -1;
+						drawText(new StringBuffer().append(getString(1007)).append(getString(1009)).toString(), 0, 140, 240, 1, false, 3);
+						if(isKeyPressed(1048576))
+						{
+							lastState = 6;
+							messageTimer = 286;
+						}
+						else if(isKeyPressed(2105360))
+						{
+							lastState = 5;
+							confirmIndex = 0;
+						}
+						drawSoftKeys(true, 290, 289);
+					}
+					else if(lastState == 8)
+					{
+						siText = -1;
+						drawSpriteFrame(37, 4, 0, 120, 100);
+						drawText(getString(1206), 45, 140, 150, 1, false, 3);
+						if(isKeyPressed(1048576))
+						{
+							lastState = 6;
+							messageTimer = 286;
+							soundOn = false;
+							persistSettings(true);
+						}
+						else if(isKeyPressed(2097152))
+						{
+							lastState = 6;
+							messageTimer = 286;
+							soundOn = true;
+							persistSettings(true);
+						}
+						setMenuField(14, 6, soundOn ? 0 : 1);
+						drawSoftKeys(true, 290, 289);
+					}
+					else if(lastState == 5)
+					{
+						siText = -1;
+						drawSpriteFrame(37, 24, frameCounter, 120, 89);
+						drawSpriteFrame(37, 0, frameCounter, 0, 120);
+						drawText(getString(1163), 0, 34, 240, 1, false, 2);
+						setClipRect(screenGraphics, 0, 0, 240, 320);
+						drawShopScreen();
+						if(isKeyPressed(1048576))
+						{
+							if(confirmIndex > 1)
+							{
+								confirmIndex--;
+							}
+							else
+							{
+								confirmIndex = 0;
+								player = null;
+								cursorEntity = null;
+								lastState = 6;
+								messageTimer = 286;
+							}
+							explosionTimer = 0;
+						}
+						else if(isKeyPressed(2097152) || explosionTimer > 30)
+						{
+							if(confirmIndex == 4)
+							{
+								lastState = 8;
+								confirmed = false;
+								confirmIndex = 0;
+								player = null;
+								cursorEntity = null;
+								actionCounter = 0;
+							}
+							else
+							{
+								confirmIndex++;
+							}
+							explosionTimer = 0;
+						}
+						// Once explosionTimer has been started, it ticks every frame. Past 30
+						// frames it advances as if the key were pressed.
+						if(explosionTimer > 0)
+						{
+							explosionTimer++;
+						}
+						drawSoftKeys(true, 288, 289);
+					}
+					else if(lastState == 6)
+					{
+						loadStep = 0;
+						int[] weights = { 0, 1, 1, 1, 1, 1, 1, 1, 1 };
+						// Count the unlocked slots, stopping at the first locked one
+						for(int idx = 0; idx < 9 && (buttonFlags[idx] & 32) != 0; idx++)
+						{
+							loadStep += weights[idx];
+						}
+						siText = -1;
+						drawStage(loadStep);
+						if(loadStep >= 1)
+						{
+							drawSpriteFrame(37, 10, frameCounter, 24, 20);
+							drawSpriteFrame(37, 9, frameCounter, 207, 20);
+						}
+						if(cooldown <= 0 && lastState == 6)
+						{
+							if(isKeyPressed(1048576))
+							{
+								screenState = 3;
+								changeScene(3, 0);
+							}
+							else if(isKeyPressed(2105360))
+							{
+								screenState = 4;
+								lastState = 0;
+							}
+							else if(isKeyPressed(4100))
+							{
+								int prevZ = currentSlot;
+								if(currentSlot == 0)
+								{
+									currentSlot = loadStep;
+								}
+								else
+								{
+									currentSlot--;
+								}
+								if(currentSlot != prevZ)
+								{
+									messageTimer = 286;
+								}
+							}
+							else if(isKeyPressed(16392))
+							{
+								int prevZ = currentSlot;
+								if(currentSlot == loadStep)
+								{
+									currentSlot = 0;
+								}
+								else
+								{
+									currentSlot++;
+								}
+								if(currentSlot != prevZ)
+								{
+									messageTimer = 286;
+								}
+							}
+						}
+						drawSoftKeys(true, 288, 289);
+					}
+				}
+				else if(screenState == 17)
+				{
+					screenGraphics.setClip(0, 0, 240, 320);
+					screenGraphics.setColor(16777215);
+					screenGraphics.fillRect(0, 0, 240, 320);
+					// Startup loads one step per frame. lastState starts at -2 and opens the file,
+					// -1 reads the strings, and after that each record is a command byte. A value
+					// of 1 is the menu sprite, -1 ends the list, and anything else is a layer id
+					// followed by a size.
+					if(lastState == -2)
+					{
+						try
+						{
+							openFile("/cm");
+						}
+						catch(Exception ex)
+						{
+							System.out.println("Load file 'cm' fail !");
+						}
+					}
+					else if(lastState == -1)
+					{
+						persistSettings(false);
+						readStrings(dataInput);
+					}
+					else if(dataInput != null)
+					{
+						byte cmd;
+						if((cmd = dataInput.readByte()) == 1)
+						{
+							dataInput.readInt();
+							currentMenu = new Sprite();
+							currentMenu.load(dataInput);
+							currentMenu.buildImages(0, 0, -1, -1, true);
+						}
+						else if(cmd == -1)
+						{
+							try
+							{
+								DataInputStream input = dataInput;
+								try
+								{
+									int count = input.readUnsignedShort();
+									// Each font entry is 7 bytes, and the entry count is an
+									// unsigned 16-bit value read first.
+									fontBytes = new byte[count * 7];
+									input.readFully(fontBytes);
+								}
+								catch(Exception ex)
+								{
+									ex.printStackTrace();
+								}
+								setMenuField(14, 6, soundOn ? 0 : 1);
+								closeFile();
+								playerName = getString(1003);
+								cheatCode = getString(1002);
+							}
+							catch(Exception ex)
+							{
+								System.out.println("menu resource or logo error!");
+							}
+							screenGraphics.setColor(0);
+							screenGraphics.fillRect(0, 0, 240, 320);
+							screenState = 1;
+							if(layers[37] == null)
+							{
+								layers[37] = new Sprite(37);
+								Sprite.blendPalettes(layers[37]);
+								layers[37].setCacheSlot(2);
+							}
+							Sprite.initCache(2, 300);
+						}
+						else
+						{
+							int size;
+							if((size = dataInput.readInt()) > 0)
+							{
+								layers[(int)cmd] = new Sprite();
+								layers[(int)cmd].load(dataInput);
+								// Only layer ids whose bit is set in this 64-bit mask get palette
+								// blending. Java uses only the low six bits of cmd for a long
+								// shift.
+								if((0x508422200c442e0L & 1L << cmd) != 0L)
+								{
+									Sprite.blendPalettes(layers[(int)cmd]);
+								}
+								// Layer 28 builds its images now. All others are deferred to cache
+								// slot 2.
+								if(cmd == 28)
+								{
+									layers[(int)cmd].buildImages(0, 0, -1, -1, true);
+								}
+								else
+								{
+									layers[(int)cmd].setCacheSlot(2);
+								}
+							}
+						}
+					}
+					// Advancing once per frame, with gc and a short pause, keeps each frame to a
+					// single load step.
+					lastState++;
+					System.gc();
+					pauseFor(1);
+				}
+				else if(screenState == 19)
+				{
+					updateTransition();
+				}
+				else if(screenState == 20)
+				{
+					pauseFor(10);
+					drawFramedRect(0, -1, 0, 0, 240, 320);
+					drawText(getString(1013), -1, 305, 240, 8, false, 1);
+					// The movie ends on the key press, when there is no player, or when playback
+					// reaches its duration.
+					if(isKeyPressed(1048576) || musicPlayer == null || musicPlayer.getMediaTime() >= musicPlayer.getDuration())
+					{
+						resetInput();
+						releaseMovie();
+						screenState = 3;
+						playSound(18);
+					}
+				}
+			}
+			updateCheats();
+			// Values of 65536 and above select a grouped string by their top 16 bits plus 207. For
+			// example, 720896 >> 16 = 11 gives getString(218) drawn at y 90. 851968 gives 13, so
+			// getString(220) at y 70. Smaller values are direct string ids.
+			if(siText != -1)
+			{
+				setClipRect(screenGraphics, 0, 0, 240, 320);
+				int siTextGroup;
+				if((siTextGroup = siText >> 16) == 11)
+				{
+					drawText(siText >= 65536 ? getString((siText >> 16) + 207) : getString(siText), 0, 90, 240, 1, false, 2);
+				}
+				else
+				{
+					drawText(siText >= 65536 ? getString((siText >> 16) + 207) : getString(siText), 0, 70, 240, 1, false, 2);
+				}
+			}
+		}
+		catch(Throwable throwable)
+		{
+			throw sneakyThrow(throwable);
+		}
+	}
+
+private static void detectDevice() {
+        int id = -1;
+
+        // Tests run in this order, so a code matching several prefixes takes the first id. A code
+        // matching none keeps -1.
+        if (languageCode.indexOf("D_") != -1 || languageCode.indexOf("A_") != -1) {
+            id = 2;
+        } else if (languageCode.indexOf("J_") != -1 || languageCode.indexOf("M_") != -1) {
+            id = 4;
+        } else if (languageCode.indexOf("CT_") != -1) {
+            id = 3;
+        } else if (languageCode.indexOf("C_") != -1) {
+            id = 1;
+        }
+
+        if (!DeviceProfile.isKnownDevice(id)) {
+            playSound(id);
+        }
+    }
+    // Runs one step of the staged loader per call.
+    private static void runLoaderStep() {
+        try {
+            audioPlayer.update();
+            if (lastState == 0) {
+                resetGameState2();
+            } else if (lastState == 1) {
+                // 256 by 336 is the screen plus one tile in each direction, matching the 16 by 21
+                // tile window drawWorld keeps in it.
+                backImageGfx = (backImage = Image.createImage(256, 336)).getGraphics();
+                if (backdropSprite != null) {
+                    backdropSprite.paintFrame(backImageGfx, 3, 0, 0, 0, 0, 0, 0);
+                    backdropSprite = null;
+                }
+            } else if (lastState == 2) {
+                openFile(new StringBuffer().append("/lv").append(currentSlot).toString());
+            } else if (lastState == 3) {
+                dataInput.readInt();
+                DataInputStream in = dataInput;
+                try {
+                    in.readUnsignedShort();
+                    in.readUnsignedShort();
+
+                    mapWidth = in.readUnsignedShort();
+                    mapHeight = in.readUnsignedShort();
+
+                    // Sizes are in 16-pixel tiles. spawnDelay and mapPxH are pixels, and mapPxW is
+                    // pixels in 8.8 fixed point. For example, a width of 40 gives 640, and 640 <<
+                    // 8 = 163840.
+                    spawnDelay = mapWidth << 4;
+                    spawnCount = mapHeight << 4;
+                    mapPxW = spawnDelay << 8;
+
+                    // Three bytes per tile, so a 40 by 30 map reads 3600 bytes.
+                    collisionData = new byte[mapWidth * mapHeight * 3];
+                    in.readFully(collisionData);
+                } catch (Exception ex) {
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 1, 1);
+                }
+
+                levelTimer = 0;
+            } else if (lastState == 4) {
+                dataInput.readInt();
+                // The block length is an unsigned short, so it is at most 65535 bytes.
+                flagBytes = new byte[dataInput.readUnsignedShort()];
+                dataInput.readFully(flagBytes);
+                loadSpriteTable();
+            } else if (lastState == 5) {
+                languageCode = null;
+                secondaryPath = null;
+                languageCode = dataInput.readUTF();
+                secondaryPath = dataInput.readUTF();
+                closeFile();
+            } else if (lastState == 6) {
+                audioPlayer.startTrack(0);
+            } else if (lastState == 7) {
+                try {
+                    backgroundLayer = new Sprite();
+                    openFile(languageCode);
+                    backgroundLayer.readSprite(dataInput);
+                    closeFile();
+                } catch (Exception ex) {
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 1, 1);
+                }
+            } else if (lastState == 8) {
+                try {
+                    altScene = new Sprite();
+                    openFile(secondaryPath);
+                    altScene.readSprite(dataInput);
+                    closeFile();
+                } catch (Exception ex) {
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 1, 1);
+                }
+            } else if (lastState == 9) {
+                int i = 0;
+                int j = 0;
+                if (isStageFiveReached()) {
+                    i = 1;
+                    j = 1;
+                }
+                backgroundLayer.buildImages(i, 0, -1, -1, true);
+                backgroundLayer.setPalette(i);
+                altScene.buildImages(j, 0, -1, -1, true);
+                altScene.setPalette(j);
+            } else if (lastState == 10) {
+                activeLayer = new Sprite();
+                openFile("/H.bs");
+                activeLayer.readSprite(dataInput);
+                closeFile();
+            } else if (lastState == 11) {
+                openFile("/spr");
+                // Adds a fixed set of sprite ids to the bits the record stages load.
+                frameBudget |= 0x1000000400c000L;
+            } else if (lastState >= 12 && lastState < 80) {
+                if (dataInput != null) {
+                    byte id;
+                    // Each stage handles one record. A non-negative id is followed by a size; an
+                    // id of -2 or lower switches to file "/spr" + (-id), so -3 opens "/spr3"; an
+                    // id of -1 closes the stream.
+                    if ((id = dataInput.readByte()) >= 0) {
+                        int size;
+                        // A size of zero or less consumes only the header, and nothing is skipped.
+                        if ((size = dataInput.readInt()) > 0) {
+                            // frameBudget holds one bit per sprite id that has to be loaded
+                            if ((frameBudget & 1L << id) != 0L && id < layers.length) {
+                                if (layers[id] == null) {
+                                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(id).toString());
+                                    layers[id] = new Sprite(dataInput);
+                                    // Each of these long constants is a set of sprite ids, one bit
+                                    // per id, tested the same way as frameBudget.
+                                    if ((0x508422200c442e0L & 1L << id) != 0L) {
+                                        Sprite.blendPalettes(layers[id]);
+                                    }
+                                    if ((0x4000200008408e0L & 1L << id) != 0L) {
+                                        layers[id].setCacheSlot(3);
+                                    } else {
+                                        // Ids in this set and in the cache-slot set above get no
+                                        // images built during loading.
+                                        if ((0x10000000400000L & 1L << id) == 0L) {
+                                            if (id == 55) {
+                                                layers[id].setAlpha(0, 128);
+                                            }
+                                            if (id == 51) {
+                                                layers[id].buildImages(1, 0, -1, -1, true);
+                                            } else {
+                                                if (id == 56) {
+                                                    if (isStageFiveReached()) {
+                                                        layers[id].buildImages(5, 0, -1, -1, false);
+                                                        layers[id].buildImages(6, 0, -1, -1, true);
+                                                    } else {
+                                                        layers[id].buildImages(0, 0, -1, -1, false);
+                                                        layers[id].buildImages(1, 0, -1, -1, false);
+                                                        layers[id].buildImages(2, 0, -1, -1, false);
+                                                        layers[id].buildImages(3, 0, -1, -1, false);
+                                                        layers[id].buildImages(4, 0, -1, -1, true);
+                                                    }
+                                                } else {
+                                                    // Every palette gets images, and only the call for
+                                                    // the last palette passes true.
+                                                    for (int i = 0; i < layers[id].paletteCount; i++) {
+                                                        if (i == layers[id].paletteCount - 1) {
+                                                            layers[id].buildImages(i, 0, -1, -1, true);
+                                                        } else {
+                                                            layers[id].buildImages(i, 0, -1, -1, false);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    dataInput.skipBytes(size);
+                                }
+                            } else {
+                                dataInput.skipBytes(size);
+                            }
+                        }
+                    } else if (id <= -2) {
+                        System.out.println("Close stream");
+                        openFile(new StringBuffer().append("/spr").append(-id).toString());
+                        System.out.println(new StringBuffer().append("Open stream: /spr").append(-id).toString());
+                    } else if (id == -1) {
+                        closeFile();
+                    }
+                }
+            } else if (lastState == 80) {
+                Sprite.initCache(3, 300);
+                // Clearing the bits means the next pass loads only ids requested again.
+                frameBudget = 0L;
+            } else if (lastState == 81) {
+                initPools();
+            } else if (lastState >= 100 && isKeyPressed(8208)) {
+                closeFile();
+                enterStage(false);
+                resetInput();
+                screenState = 5;
+                backdropSprite = null;
+                lastState = -1;
+                unloadLayer(3);
+            }
+            // Stages climb by one per call up to 100, where the loader waits for the key test. The
+            // -1 set on completion becomes 0 here, and the first call from the initial -2 lands on
+            // -1, so no stage runs on those calls.
+            if (lastState < 100) {
+                lastState++;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+private static void drawWorld(boolean animate) {
+        if (!fadeActive) {
+            Graphics g = screenGraphics;
+            // lastKey-- runs only when heldKey is negative and lastKey is at least 0, and it runs
+            // before animate is checked. The counter therefore still falls on frames that do not
+            // animate, and the screen flashes white on even counts.
+            if (heldKey < 0 && lastKey >= 0 && lastKey-- % 2 == 0 && animate) {
+                drawFramedRect(16777215, -1, 0, 0, 240, 320);
+            } else {
+                int viewY = animTick2 >> 8;
+                if (heldKey >= 0 && animate) {
+                    viewY += heldKey % 2 == 0 ? -3 : 3;
+                    heldKey--;
+                }
+                int viewX = cameraX2 >> 8;
+                int startC = viewX >> 4;
+                int endC = startC + 15;
+                int startR = viewY >> 4;
+                int endR = startR + 20;
+                // The back image holds 16 by 21 tiles and the view spans 16 by 21
+                // (startC..startC+15, startR..startR+20), so when the camera has moved more than
+                // that since the last draw, no strip can be reused and the whole window is
+                // redrawn.
+                if (camDirty || ((camTileX > startC) ? (camTileX - startC) : (startC - camTileX)) > 16
+                        || ((camTileY > startR) ? (camTileY - startR) : (startR - camTileY)) > 21) {
+                    camDirty = false;
+                    if (!Actor.fastMode) {
+                        camTileX = startC;
+                        camTileY = startR;
+                        camTileX2 = endC;
+                        camTileY2 = endR;
+                        drawTiles(startC, startR, endC, endR);
+                    }
+                }
+                // After a jump that skipped the tile redraw, the back image is reused by shifting
+                // the wrap offsets by the tile change in pixels. Only the vertical offset is
+                // shifted when the row changed; otherwise only the horizontal one is.
+                if (Actor.fastMode) {
+                    if (camTileY != startR) {
+                        bannerY += (camTileY << 4) - (startR << 4);
+                    } else {
+                        bannerTimer += (camTileX << 4) - (startC << 4);
+                    }
+                    camTileX = startC;
+                    camTileY = startR;
+                    camTileX2 = endC;
+                    camTileY2 = endR;
+                    Actor.fastMode = false;
+                }
+                // Only the strip of newly exposed columns is drawn. Its range starts past the old
+                // right edge when moving right, and ends before the old left edge when moving
+                // left.
+                if (camTileX != startC) {
+                    int from;
+                    int to;
+                    if (camTileX < startC) {
+                        from = camTileX2 + 1;
+                        to = endC;
+                    } else {
+                        from = startC;
+                        to = camTileX - 1;
+                    }
+                    drawTiles(from, startR, to, endR);
+                    camTileX = startC;
+                    camTileX2 = endC;
+                }
+                if (camTileY != startR) {
+                    int from;
+                    int to;
+                    if (camTileY < startR) {
+                        from = camTileY2 + 1;
+                        to = endR;
+                    } else {
+                        from = startR;
+                        to = camTileY - 1;
+                    }
+                    drawTiles(startC, from, endC, to);
+                    camTileY = startR;
+                    camTileY2 = endR;
+                }
+                // copy the wrapped back image onto the screen
+                int i = (viewX + bannerTimer) % 256;
+                int j;
+                if ((j = (viewY + bannerY) % 336) < 0) {
+                    j += 336;
+                }
+                if (i < 0) {
+                    i += 256;
+                }
+                int n = (viewX + 240 + bannerTimer) % 256;
+                int m;
+                if ((m = (viewY + 320 + bannerY) % 336) < 0) {
+                    m += 336;
+                }
+                if (n < 0) {
+                    n += 256;
+                }
+                // n can never equal i, because 240 is not a multiple of 256. Likewise m never
+                // equals j, because 320 is not a multiple of 336. So each test picks between an
+                // unwrapped copy and a copy split at the image edge. For example, with i = 100, n
+                // = 340 % 256 = 84, so 156 columns are taken from x = 100 and 84 from x = 0.
+                if (n > i) {
+                    if (m > j) {
+                        drawSprite(i, j, 240, 320, 0, 0);
+                    } else {
+                        drawSprite(i, j, 240, 320 - m, 0, 0);
+                        drawSprite(i, 0, 240, m, 0, 320 - m);
+                    }
+                } else if (m > j) {
+                    drawSprite(i, j, 240 - n, 320, 0, 0);
+                    drawSprite(0, j, n, 320, 240 - n, 0);
+                } else {
+                    drawSprite(i, j, 240 - n, 320 - m, 0, 0);
+                    drawSprite(i, 0, 240 - n, m, 0, 320 - m);
+                    drawSprite(0, j, n, 320 - m, 240 - n, 0);
+                    drawSprite(0, 0, n, m, 240 - n, 320 - m);
+                }
+            }
+            setClipRect(g, 0, 0, 240, 320);
+            for (int j = 0; j < tileMap.length; j++) {
+                for (int k = 0; k < bucketCounts[j]; k++) {
+                    // When drawing into bufferGraphics, the player and actors of type 9 are left
+                    // out.
+                    if (screenGraphics != bufferGraphics || (actors[tileMap[j][k]] != player && actors[tileMap[j][k]].frameIndex2 != 9)) {
+                        actors[tileMap[j][k]].draw(g, animate);
+                    }
+                }
+            }
+
+            if (currentSlot == 4) {
+                if (frequencyTable == null) {
+                    // 70 particles of five ints each (x, y, x step, y step, size), plus three
+                    // trailing ints for the drift and wrap settings. The particle loops stop at
+                    // length - 3 so those three are not read as particles.
+                    int[] buffer = new int[353];
+                    for (int i = 0; i < 350; i += 5) {
+                        buffer[i + 0] = randomInt(0, 240);
+                        buffer[i + 1] = randomInt(0, 320);
+                        buffer[i + 2] = randomInt(-2, 2);
+                        buffer[i + 3] = randomInt(3, 9);
+                        buffer[i + 4] = randomInt(1, 3);
+                    }
+                    setFromEnd(buffer, 0, 3);
+                    setFromEnd(buffer, 1, 240);
+                    setFromEnd(buffer, 2, 320);
+                    frequencyTable = buffer;
+                }
+
+                int[] data;
+                if ((data = frequencyTable) != null) {
+                    int limit = data.length - 3;
+                    int wrapX = getFromEnd(data, 1);
+                    int wrapY = getFromEnd(data, 2);
+                    int drift = getFromEnd(data, 0);
+                    for (int idx = 0; idx < limit; idx += 5) {
+                        data[idx + 2] += randomInt(-1, 1);
+                        data[idx + 3] += randomInt(-1, 1);
+                        if (data[idx + 2] > 2) {
+                            data[idx + 2] = 2;
+                        } else if (data[idx + 2] < -2) {
+                            data[idx + 2] = -2;
+                        }
+                        if (data[idx + 3] > 9) {
+                            data[idx + 3] = 9;
+                        } else if (data[idx + 3] < 3) {
+                            data[idx + 3] = 3;
+                        }
+                        data[idx + 0] += data[idx + 2];
+                        data[idx + 1] += data[idx + 3];
+                        data[idx + 0] += randomInt(0, drift);
+                        // The x step is clamped to -2..2, the drift adds at most 3, and the y step
+                        // is clamped to 3..9. A single add or subtract of the wrap size therefore
+                        // always brings a particle back into 0..240 or 0..320.
+                        if (data[idx + 0] < 0) {
+                            data[idx + 0] += wrapX;
+                        } else if (data[idx + 0] >= wrapX) {
+                            data[idx + 0] -= wrapX;
+                        }
+                        if (data[idx + 1] < 0) {
+                            data[idx + 1] += wrapY;
+                        } else if (data[idx + 1] >= wrapY) {
+                            data[idx + 1] -= wrapY;
+                        }
+                    }
+                }
+                int[] flightBuffer;
+                if ((flightBuffer = frequencyTable) != null) {
+                    int limit = flightBuffer.length - 3;
+                    screenGraphics.setColor(16777215);
+                    for (int idx = 0; idx < limit; idx += 5) {
+                        int x = flightBuffer[idx + 0];
+                        int y = flightBuffer[idx + 1];
+                        screenGraphics.fillRect(x, y, flightBuffer[idx + 4], flightBuffer[idx + 4]);
+                    }
+                }
+            }
+
+            if (screenGraphics == bufferGraphics) {
+                return;
+            }
+            Graphics graphics;
+            setClipRect(graphics = fadeActive ? backBuffer : screenGraphics, 0, 0, 240, 320);
+            drawSpriteFrame(14, 0, 0L, 0, 0);
+
+            // The loop runs through mushroomCount inclusively. Slots 0 to 2 run from the left at
+            // 14-pixel steps, and slots 3 and up are placed from the right edge, so j = 3, 4, 5
+            // give x = 200, 214, 228.
+            for (int j = 0; j <= dragX; j++) {
+                if (j < 3) {
+                    drawSpriteFrame(14, 1, 0L, 11 + j * 14, 9);
+                } else {
+                    drawSpriteFrame(14, 1, 0L, 229 - (5 - j) * 14 - 1, 9);
+                }
+            }
+
+            // A change animates the higher of the old and new slots: 9 frames of limit when the
+            // count drops, 8 when it rises. Because the frame counter is compared before it is
+            // incremented, limit + 1 frames are shown.
+            if (prevMenuSel != dragX) {
+                isMuted = true;
+                fadeLevel = Math.max(prevMenuSel, dragX);
+                selAnimLimit = prevMenuSel > dragX ? 9 : 8;
+                prevMenuSel = dragX;
+                selAnimFrame = 0;
+            }
+
+            if (isMuted) {
+                int i = 11 + fadeLevel * 14;
+                if (fadeLevel >= 3) {
+                    i = 229 - (5 - fadeLevel) * 14;
+                }
+                drawSpriteFrame(14, 2, selAnimFrame, i, 9);
+                if (selAnimFrame++ >= selAnimLimit) {
+                    selAnimFrame = 0;
+                    isMuted = false;
+                }
+            }
+            if (hearts < 3) {
+                // The frame is in proportion to hearts out of 3. For example, 2 hearts with 6
+                // frames shows frame 4. The cooldown bar below works the same way out of 300.
+                layers[14].paintFrame(graphics, 6, hearts * layers[14].getFrameIndex(6) / 3, 40, 310, 0, 0, 0);
+            } else {
+                drawSpriteFrame(14, 7, frameCounter, 40, 310);
+            }
+
+            if (Actor.cooldown < 300) {
+                layers[14].paintFrame(graphics, 4, Actor.cooldown * layers[14].getFrameIndex(4) / 300, 130, 310, 0, 0, 0);
+            } else {
+                drawSpriteFrame(14, 5, frameCounter, 130, 310);
+            }
+
+            if (Actor.attackOn) {
+                setClipRect(screenGraphics, 0, 0, 240, 320);
+                drawSpriteFrame(25, 3, frameCounter, 120, 0);
+                drawSpriteFrame(25, 4, frameCounter, 120, 320);
+            }
+        } else {
+            Graphics g = screenGraphics;
+            if (captureStep != captureTop) {
+                g.drawImage(fadeImage, 0, 0, 0);
+            } else {
+                g.drawRGB(frameBuffer2, 0, 240, 0, captureTop, 240, captureHeight, true);
+            }
+            player.draw(screenGraphics, true);
+            g.setColor(0);
+            // Black bars of captureStep pixels close in from the top and bottom edges.
+            g.fillRect(0, 0, 240, captureStep);
+            g.fillRect(0, 320 - captureStep, 240, captureStep);
+        }
+        if (comboCount > 0) {
+            // Bars are 4 pixels per combo step, so a combo of 5 gives a top bar 25 pixels tall
+            // before shake.
+            int n = comboCount << 2;
+            int shake = 0;
+            if (heldKey >= 0 && animate) {
+                shake = heldKey % 2 == 0 ? 2 : -2;
+            }
+            drawFramedRect(0, -1, 0, 0, 240, n - shake + 5);
+            drawFramedRect(0, -1, 0, 320 - n - shake, 240, 320);
+            if (comboCount == 5 && !player.dead2 && animate) {
+                drawSoftKeys(true, 100, 255);
+            }
+        }
+    }
+    /**
+     * Missing sprites are skipped. The frame count must not be zero, or the modulo throws
+     * ArithmeticException.
+     */
+    private static void drawSpriteFrame(int spriteId, int frame, long tick, int x, int y) {
+        if (layers[spriteId] != null) {
+            layers[spriteId].paintFrame(screenGraphics, frame, (int) (tick % layers[spriteId].getFrameIndex(frame)), x, y, 0, 0, 0);
+        }
+    }
+private static void drawCharacterSelect() {
+        // Icons are spread over 160 pixels, so five entries sit 40 pixels apart, from x = 40 to x
+        // = 200.
+        int dist = 160 / (keyCodes.length - 1);
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+        drawSpriteFrame(37, 8, frameCounter, 0, 0);
+        drawText(getString(1057), 0, 20, 240, 1, false, 2);
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (isFirstRun && i == keyCodes.length - 1) {
+                drawSpriteFrame(37, 22, frameCounter, 40 + i * dist, 230);
+            } else {
+                drawSpriteFrame(keyCodes[i], 7, frameCounter, 40 + i * dist, 230);
+            }
+            if (i == charIndex) {
+                drawSpriteFrame(37, 16, frameCounter, 40 + i * dist, 230);
+            }
+        }
+        setClipRect(screenGraphics, 80, 56, 80, 157);
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (i == charIndex) {
+                // Items move 30 pixels (7680 in 8.8) per frame. 79360 - 40960 is exactly five
+                // steps, so the selected item stops at 160 px. Others keep moving and wrap back to
+                // 310 px once they go below 0.
+                if (menuItems[i].localY != 40960) {
+                    menuItems[i].localY -= 7680;
+                }
+            } else if (menuItems[i].localY != 79360) {
+                menuItems[i].localY -= 7680;
+            }
+            if (menuItems[i].localY < 0) {
+                menuItems[i].localY = 79360;
+            }
+            menuItems[i].draw(screenGraphics, true);
+        }
+        if (menuItems[charIndex].localY == 40960) {
+            drawSpriteFrame(9, enemyTypes[charIndex], frameCounter,
+                    menuItems[charIndex].localX >> 8,
+                    menuItems[charIndex].localY >> 8);
+        }
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+        drawSpriteFrame(37, charIndex + 17, frameCounter, 5, 185);
+        drawText(getString(1058), 180, 151, 240, 4, false, 1);
+        drawText(getString(1059), 180, 185, 240, 4, false, 1);
+        int x = 180;
+        for (int j = 1; j <= 4; j++) {
+            int k = 294;
+            // Two bytes per character select filled or empty stars, four per row.
+            if (menuStars[charIndex << 1] < j) {
+                k = 293;
+            }
+            layers[20].paintModules(screenGraphics, k, x, 168, 0);
+            int m = 294;
+            if (menuStars[(charIndex << 1) + 1] < j) {
+                m = 293;
+            }
+            layers[20].paintModules(screenGraphics, m, x, 200, 0);
+            x += 14;
+        }
+        // The text scrolls left 2 pixels per frame and restarts at 240 when drawText returns a
+        // negative value.
+        int textEnd = drawText(getString(1154 + charIndex), bulletCount, 286, 65535, 4, false, 1);
+        bulletCount -= 2;
+        if (textEnd < 0) {
+            bulletCount = 240;
+        }
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+    }
+public static void drawTransition() {
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+        fillAlphaRect(screenGraphics, 0, 0, 240, 320, 0, 50);
+    }
+
+private static void drawStage(int index) {
+      // Ease the cursor toward the selected slot's pair. Its crosshair is only drawn as "arrived"
+      // once both axes match exactly.
+      cursorX2 += scaleStep(layoutPoints[currentSlot << 1] - cursorX2);
+      cursorY2 += scaleStep(layoutPoints[(currentSlot << 1) + 1] - cursorY2);
+      int atTarget = cursorX2 == layoutPoints[currentSlot << 1] && cursorY2 == layoutPoints[(currentSlot << 1) + 1] ? 1 : 0;
+      drawSpriteFrame(3, 0, frameCounter, 120, 0);
+
+      for(int slot = 0; slot < 9; ++slot) {
+         int frame = 6;
+         int byteIndex = buttonSlots[slot];
+         int bitIndex = buttonBits[slot];
+         if ((buttonFlags[byteIndex] & 1 << bitIndex) != 0) {
+            frame = 6;
+         }
+
+         if ((buttonFlags[byteIndex] & 32) == 0) {
+            frame = 7;
+         }
+
+         // Blink during the last 8 cooldown frames, 2 on and 2 off, only when the selection is one
+         // of the four slots with stage resources.
+         if (cooldown > 0 && cooldown <= 8 && cooldown % 4 < 2 && (currentSlot == 1 || currentSlot == 3 || currentSlot == 6 || currentSlot == 8)) {
+            frame = 7;
+         }
+
+         drawSpriteFrame(3, frame, frameCounter, layoutPoints[slot << 1], layoutPoints[(slot << 1) + 1]);
+      }
+
+      // Blink the marker 3 frames on, 3 off, and stop once every flag is set.
+      if (frameCounter % 6L < 3L && !allItemsCollected()) {
+         drawSpriteFrame(3, 5, frameCounter, layoutPoints[index << 1], layoutPoints[(index << 1) + 1]);
+      }
+
+      // The crosshair lines span 73..213 and 19..220, which matches this clip box.
+      screenGraphics.setClip(19, 73, 201, 140);
+      drawSpriteFrame(3, atTarget != 0 ? 3 : 2, frameCounter / 2L, cursorX2, cursorY2);
+      if (cooldown > 0) {
+         --cooldown;
+      }
+
+      screenGraphics.setColor(16763904);
+      drawLine(cursorX2, 73, cursorX2, 213);
+      drawLine(19, cursorY2, 220, cursorY2);
+      screenGraphics.setClip(0, 0, 240, 320);
+      // Three strings per slot from 1073: title, subtitle and scrolling description.
+      String label = getString(1073 + currentSlot * 3);
+      layers[20].measureText(label);
+      if (Sprite.maxLineWidth < 162) {
+         drawText(label, 0, 20, 240, 1, false, 2);
+      } else {
+         // title too wide: scroll it back and forth inside the clip
+         screenGraphics.setClip(38, 16, 162, 20);
+         int range;
+         // Floor the bounce range at 10 so a title only slightly wider than 162 px still visibly
+         // moves.
+         if ((range = Sprite.maxLineWidth - 162) < 10) {
+            range = 10;
+         }
+
+         if ((bobOffset += bobStep) >= range) {
+            bobStep = -1;
+         } else if (bobOffset <= -range) {
+            bobStep = 1;
+         }
+
+         drawText(label, bobOffset, 20, 240, 1, false, 2);
+         screenGraphics.setClip(0, 0, 240, 320);
+      }
+
+      drawText(getString(1073 + currentSlot * 3 + 1), 0, 40, 240, 1, false, 1);
+
+      // Two strings per slot from 1170, drawn on the same line with anchors 4 and 8.
+      drawText(getString(1170 + (currentSlot << 1)), 21, 40 + fontHeight + 4, 240, 4, false, 1);
+
+      drawText(getString(1171 + (currentSlot << 1)), 0, 40 + fontHeight + 4, 218, 8, false, 1);
+      drawSpriteFrame(3, 1, frameCounter, 120, 260);
+      --messageTimer;
+      screenGraphics.setClip(0, 234, 240, 52);
+      int textEndPos;
+      // The high 16 bits of drawText's result carry the text's end y. Once the end has scrolled
+      // above the clip top (234), restart the text at 286, the clip bottom (234 + 52), so the
+      // description loops.
+      if ((textEndPos = drawText(getString(1073 + currentSlot * 3 + 2), 5, messageTimer, 230, 1, false, 1)) >> 16 < 234) {
+         messageTimer = 286;
+      }
+
+      screenGraphics.setClip(0, 0, 240, 320);
+   }
+private static void drawShopScreen() {
+      int textKey = 1204;
+      int showCursor = 0;
+      // confirmIndex 0 builds the preview actors once and moves straight to step 1. The other
+      // steps advance only when something outside this method changes confirmIndex.
+      switch(confirmIndex) {
+         case 0:
+            (player = new Actor()).frameIndex2 = keyCodes[charIndex];
+            player.setAction(0);
+            player.localX = 30976;
+            player.localY = 40960;
+            (cursorEntity = new Actor()).frameIndex2 = 50;
+            // Parking at -61440/-81920 (one full 240x320 screen up and left) hides the sprite
+            // without removing it. The same spot is reused whenever its animation finishes.
+            cursorEntity.localX = -61440;
+            cursorEntity.localY = -81920;
+            confirmIndex = 1;
+            explosionTimer = 0;
+            break;
+         case 1:
+            textKey = 1204;
+            cursorEntity.frameIndex2 = 50;
+            player.setAction(player.applyInput(true));
+            if (isKeyPressed(87055)) {
+               ++explosionTimer;
+            }
+            break;
+         case 2:
+            textKey = 1165;
+            player.setAction(player.applyInput(true));
+            if (cursorEntity.frameIndex2 != 9) {
+               cursorEntity.frameIndex2 = 9;
+               cursorEntity.setAction(enemyTypes[charIndex]);
+               cursorEntity.animFinished = true;
+               player.tick = 0;
+               hasTarget = false;
+            }
+
+            // A new animation starts only after the previous one has finished, so holding the key
+            // cannot restart it every frame.
+            if (isKeyPressed(8208) && cursorEntity.animFinished) {
+               cursorEntity.action = -1;
+               cursorEntity.setAction(enemyTypes[charIndex]);
+               ++explosionTimer;
+               hasTarget = true;
+            }
+
+            if (hasTarget) {
+               textKey = 1168;
+            }
+
+            if (explosionTimer > 0 && !cursorEntity.animFinished) {
+               explosionTimer = 29;
+            }
+
+            showCursor = 1;
+            if (cursorEntity.animFinished) {
+               showCursor = 0;
+               cursorEntity.localX = -61440;
+               cursorEntity.localY = -81920;
+            }
+            break;
+         case 3:
+            textKey = 1205;
+            if (cursorEntity.frameIndex2 != 28) {
+               cursorEntity.frameIndex2 = 28;
+               cursorEntity.setAction(29);
+               cursorEntity.animFinished = true;
+            }
+
+            if (isKeyPressed(256) && cursorEntity.animFinished) {
+               cursorEntity.action = -1;
+               cursorEntity.setAction(62);
+               cursorEntity.localX = 30976;
+               cursorEntity.localY = 40960;
+               ++explosionTimer;
+            }
+
+            if (cursorEntity.animFinished) {
+               cursorEntity.localX = -61440;
+               cursorEntity.localY = -81920;
+            }
+
+            player.setAction(player.applyInput(true));
+            break;
+         case 4:
+            textKey = 1167;
+            if (cursorEntity.frameIndex2 != 9) {
+               cursorEntity.frameIndex2 = 9;
+               cursorEntity.setAction(0);
+               cursorEntity.animFinished = true;
+            }
+
+            if (isKeyPressed(262144) && !confirmed) {
+               cursorEntity.setAction(73);
+               confirmed = true;
+            }
+
+            if (confirmed) {
+               textKey = 1169;
+            }
+
+            showCursor = 1;
+            if (cursorEntity.animFinished) {
+               showCursor = 0;
+               cursorEntity.localX = -61440;
+               cursorEntity.localY = -81920;
+               // Confirmation takes effect only once the confirm animation has finished playing.
+               if (confirmed) {
+                  ++explosionTimer;
+                  lastState = 8;
+               }
+            }
+
+            player.setAction(player.applyInput(true));
+      }
+
+      // keep the player inside the preview box
+      if (player.localX + player.hitbox[2] + 5632 > 51200) {
+         player.localX = 51200 - player.hitbox[2] - 5632;
+      } else if (player.localX + player.hitbox[0] - 5632 < 10240) {
+         player.localX = 10240 - player.hitbox[0] + 5632;
+      }
+
+      if (player.localY + player.hitbox[3] + 6400 + 1536 > 68608) {
+         player.localY = 68608 - player.hitbox[3] - 6400 - 1536;
+      } else if (player.localY + player.hitbox[1] - 1536 < 20480) {
+         player.localY = 20480 - player.hitbox[1] + 1536;
+      }
+
+      setClipRect(screenGraphics, 40, 80, 160, 188);
+      player.draw(screenGraphics, true);
+      if (showCursor != 0) {
+         cursorEntity.localX = player.localX;
+         cursorEntity.localY = player.localY;
+      }
+
+      cursorEntity.draw(screenGraphics, true);
+      setClipRect(screenGraphics, 0, 0, 240, 320);
+      drawText(getString(textKey), 0, 280, 240, 1, false, 0);
+   }
+private static void drawCredits() {
+      setClipRect(screenGraphics, 0, 90, 240, 190);
+      if (Actor.setKey(65538)) {
+         ++difficulty2;
+         if (difficulty2 >= 8) {
+            difficulty2 = 8;
+         }
+      } else if (Actor.setKey(1025)) {
+         --difficulty2;
+         // Scrolling backwards is only allowed once 160 px have scrolled, and then by at most 2 px
+         // per frame.
+         if (lastState < 160) {
+            if (difficulty2 <= 0) {
+               difficulty2 = 0;
+            }
+         } else if (difficulty2 <= -2) {
+            difficulty2 = -2;
+         }
+      } else if (difficulty2 == 0) {
+         difficulty2 = 1;
+      }
+
+      // Built once and cached. Later calls only scroll it.
+      if (creditsText == null) {
+         creditsText = getString(1148);
+         creditsText = creditsText + "^";
+         creditsText = creditsText + getString(1147) + GloftHAWX.separator;
+         creditsText = creditsText + "^";
+
+         for(int i = 1; i < 6; ++i) {
+            creditsText = creditsText + getString(i + 1148);
+            creditsText = creditsText + "^";
+         }
+
+         creditsHeight = layers[20].measureLine(creditsText, 240);
+      }
+
+      // lastState is reused here as the credits scroll offset. Text starts at y 320 and moves up.
+      // Restart once its bottom passes the clip top at 90, i.e. after 320 + height - 90 px.
+      if (lastState < 320 + creditsHeight - 90) {
+         if (difficulty2 < 0 && lastState < 160) {
+            difficulty2 = 0;
+         }
+
+         lastState += difficulty2;
+      } else {
+         lastState = 0;
+      }
+
+      drawText(creditsText, 0, 320 - lastState, 240, 1, false, 1);
+      setClipRect(screenGraphics, 0, 0, 240, 320);
+   }
+private static void drawDialog() {
+      // Any of these action bits jumps the timer straight to its limit.
+      if ((actionCounter & 0x202010) != 0) {
+         buttonState = 50;
+      }
+
+      if (buttonState >= 50) {
+         buttonState = 0;
+         if (isTimeAttack) {
+            if (deathCount == streak - 1) {
+               isRecording = true;
+               isLoading = false;
+               lineSpacing = 0;
+               textOffset = 0;
+               isTimeAttack = false;
+               return;
+            }
+
+            getString(soundIndex + deathCount).substring(lineSpacing, textOffset);
+            isTimeAttack = false;
+            ++deathCount;
+            lineSpacing = 0;
+            textOffset = 0;
+         } else {
+            lineSpacing = textOffset;
+         }
+      }
+
+      int baseY = 140;
+      if (streak == 1) {
+         baseY = 40;
+      }
+
+      int midY = 70;
+      int panelHeight = 71;
+      int screenWidth = 240;
+      int panelTop = baseY;
+      int zero = 0;
+      int white = 16777215;
+      int fillColor = 50943;
+      setClipRect(screenGraphics, 0, 0, 240, 320);
+      fillAlphaRect(screenGraphics, 0, panelTop, 240, 71, fillColor, 70);
+      screenGraphics.setColor(white);
+      drawLine(0, panelTop - 1, 240, panelTop - 1);
+      drawLine(0, panelTop + 71, 240, panelTop + 71);
+      activeLayer.paintFrame(screenGraphics, 0, 0, maxLevel, baseY + 5, 0, 0, 0);
+      if (maxLevel == 7) {
+         int textHeight;
+         // Clamp to the 71 px panel so the text's y offset never goes negative.
+         if ((textHeight = layers[20].measureLine(getString(soundIndex + deathCount).substring(lineSpacing), 172)) > 71) {
+            textHeight = 71;
+         }
+
+         drawText(getString(soundIndex + deathCount), 65, baseY + 3 + (71 - textHeight) / 2, 172, 4, true, 3);
+      }
+
+      // The panel graphic slides in 50 per frame until it rests at 7. buttonState is held back
+      // during the slide so the slide does not count toward the 50-frame timer.
+      if (maxLevel > 7) {
+         if ((maxLevel -= 50) < 7) {
+            maxLevel = 7;
+         }
+
+         --buttonState;
+      }
+
+      setClipRect(screenGraphics, 0, 0, 240, 320);
+      drawText(getString(1013), -1, 305, 240, 8, false, 1);
+      drawText(getString(1210), 0, 305, 240, 4, false, 1);
+   }
+private static void drawProgressBar(int done, int total) {
+      drawText(getString(1056), 0, 260, 240, 1, false, 1);
+      drawFramedRect(16777215, -1, 0, 277, 240, 1);
+      // total must be non-zero. done == total fills all 240 px.
+      drawFramedRect(65503, -1, 0, 277, done * 240 / total, 1);
+   }
+private static void resetGameState2() {
+      flagBytes = null;
+      animOffsets = null;
+      entityFlags = null;
+      boundsBuffer = null;
+      activeIndexList = null;
+      actors = null;
+      activeFlags = null;
+      chainPositions = null;
+      chainParams = null;
+      hitCount = 0;
+      firstActor = 0;
+      ammo = 0;
+      enemySlot = 0;
+      hitPoints = 0;
+      bonusTimer = 0;
+      coins = 0;
+      bonusTimer2 = 0;
+      levelTimer = 0;
+      firstActiveSlot = 0;
+      bombCount = 0;
+      enemyCount = 0;
+      drawCount = 0;
+      gameMode = 0;
+      lastKey = -1;
+      heldKey = -1;
+      mapOffsetX = 0;
+      mapOffsetY = 0;
+      fadeTarget = 0;
+
+      // unload every layer except the shared ones
+      for(; fadeTarget < layers.length; ++fadeTarget) {
+         if (fadeTarget != 28 && fadeTarget != 9 && fadeTarget != 20 && fadeTarget != 37 && fadeTarget != 3) {
+            unloadLayer(fadeTarget);
+         }
+      }
+
+      fadeTarget = 0;
+      Sprite.clearCache(3);
+      backImage = null;
+      backImageGfx = null;
+      collisionData = null;
+      backgroundLayer = null;
+      altScene = null;
+      Actor.focusActor = null;
+      Actor.cachedActor = null;
+      tileMap = null;
+      player = null;
+      enemyJet = null;
+      activeSprite = null;
+      cameraEntity = null;
+      frameCounter = 0L;
+      playing = false;
+      checkpointReached = false;
+      int idx;
+      // These arrays are cleared in place rather than replaced, so Actor keeps its allocated
+      // capacity.
+      if (Actor.activeEnemies != null) {
+         for(idx = 0; idx < Actor.activeEnemies.length; ++idx) {
+            Actor.activeEnemies[idx] = null;
+         }
+      }
+
+      if (Actor.activeActors != null) {
+         for(idx = 0; idx < Actor.activeActors.length; ++idx) {
+            Actor.activeActors[idx] = null;
+         }
+      }
+
+      if (Actor.carriers != null) {
+         for(idx = 0; idx < Actor.carriers.length; ++idx) {
+            Actor.carriers[idx] = null;
+         }
+      }
+
+      activeLayer = null;
+      frequencyTable = null;
+      DeviceProfile.reset();
+      Actor.score = 0;
+      // Collect right after dropping the references, then yield briefly.
+      System.gc();
+      pauseFor(1);
+   }
+private static void unloadLayer(int slot) {
+      if (layers[slot] != null) {
+         layers[slot].reset();
+      }
+
+      layers[slot] = null;
+   }
+private static void loadCoreResources() {
+      if (backdropSprite == null) {
+         try {
+            // The field is assigned before reading. After a failed read it stays non-null, so
+            // later calls never retry the load.
+            backdropSprite = new Sprite();
+            openFile("/S.bs");
+            backdropSprite.readSprite(dataInput);
+            backdropSprite.buildImages(0, 0, -1, -1, false);
+            backdropSprite.buildImages(1, 0, -1, -1, false);
+            backdropSprite.buildImages(2, 0, -1, -1, true);
+            closeFile();
+         } catch (Exception e) {
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 1, 1);
+         }
+      }
+
+      if (layers[3] == null) {
+         layers[3] = new Sprite(3);
+         Sprite.blendPalettes(layers[3]);
+         layers[3].buildImages(0, 0, -1, -1, false);
+         layers[3].buildImages(1, 0, -1, -1, true);
+      }
+
+      audioPlayer.playTrack(-2);
+   }
+public static void unloadStageResources() {
+      // Only slots 1, 3, 6 and 8 own stage layers. Any other slot just collects.
+      if (currentSlot == 1) {
+         unloadLayer(21);
+         unloadLayer(11);
+         unloadLayer(13);
+         unloadLayer(15);
+         unloadLayer(29);
+         unloadLayer(16);
+      } else if (currentSlot == 3) {
+         unloadLayer(21);
+         unloadLayer(8);
+         unloadLayer(32);
+         unloadLayer(35);
+         unloadLayer(26);
+         unloadLayer(40);
+         unloadLayer(12);
+         unloadLayer(43);
+      } else if (currentSlot == 6) {
+         unloadLayer(11);
+         unloadLayer(26);
+         unloadLayer(32);
+         unloadLayer(21);
+         unloadLayer(13);
+         unloadLayer(15);
+         unloadLayer(45);
+         unloadLayer(43);
+         unloadLayer(17);
+      } else if (currentSlot == 8) {
+         unloadLayer(18);
+         unloadLayer(8);
+         unloadLayer(21);
+         unloadLayer(13);
+         unloadLayer(15);
+         unloadLayer(43);
+         unloadLayer(32);
+         unloadLayer(49);
+      }
+
+      System.gc();
+      pauseFor(1);
+   }
+public static void flushMemory() {
+      System.gc();
+      pauseFor(1);
+   }
+   /**
+    * fadeOn false starts the stage fresh and snapshots its state. fadeOn true restarts from that
+    * snapshot. player, cameraEntity, actors, chainPositions and chainParams must already be loaded
+    * either way.
+    */
+   private static void enterStage(boolean fadeOn) {
+      fadeEnabled = fadeOn;
+      lineSpacing = 0;
+      textOffset = 0;
+      isTimeAttack = false;
+      enemyJet = null;
+      Actor.comboStep = 0;
+      Actor.bonusIdA = 0;
+      Actor.bonusIdB = 0;
+      Actor.bonusAReady = false;
+      Actor.bonusBReady = false;
+      Actor.focusIndex = -1;
+      Actor.focusSub = -1;
+      Actor.stage = -1;
+      Actor.lastStage = -1;
+      Actor.resumeFlag = false;
+      Actor.currentFrameSeq = 0;
+      Actor.lastFrameSeq = -1;
+      Actor.bossMode = false;
+      checkpointReached = false;
+      int zIndex;
+      if (!fadeOn) {
+         layoutY = Actor.levelTimer;
+         layoutWidth = dragX;
+         layoutHeight = dragY;
+         // Drop the old map and collect before allocating the new one, so both never have to fit
+         // in the heap at once.
+         tileMap = null;
+         System.gc();
+         pauseFor(1);
+         // Six rows of 100 ints and a seventh of 300.
+         tileMap = new int[7][];
+
+         for(int i = 0; i < 7; ++i) {
+            if (i == 6) {
+               tileMap[i] = new int[300];
+            } else {
+               tileMap[i] = new int[100];
+            }
+         }
+
+         zIndex = Actor.cameraY;
+         // chainPositions holds an x,y pair per checkpoint. chainParams holds 9 ints per
+         // checkpoint, and fields 6 and 7 (zero-based) are stored divided by 8.
+         cameraEntity.posX = chainPositions[zIndex << 1];
+         cameraEntity.posY = chainPositions[(zIndex << 1) + 1];
+         // Camera origin sits 121 px left and 160 px up from the checkpoint (30976 = 121<<8, 40960
+         // = 160<<8), which roughly centres it on a 240x320 screen.
+         cameraX2 = cameraEntity.posX - 30976;
+         animTick2 = cameraEntity.posY - 40960;
+         Actor.scrollY = chainParams[zIndex * 9 + 8 - 1] / 8;
+         Actor.cameraX = chainParams[zIndex * 9 + 7 - 1] / 8;
+         // Snapshot of the checkpoint state. The fadeOn branch below restores from exactly these
+         // fields, so they must be written here first.
+         Actor.frameCounter2 = Actor.cameraY;
+         Actor.keyState = Actor.cameraX;
+         Actor.cameraX2 = Actor.scrollY;
+         player.syncPosition(false);
+         player.active3 = false;
+         player.initialized = true;
+         player.frameIndex2 = keyCodes[charIndex];
+         player.updateDrawRect();
+         Actor.coins = Actor.levelTimer;
+         // The two other characters of three. For charIndex 0 these get actions 1 and 2; for
+         // charIndex 2, actions 0 and 1.
+         actors[ammo].setAction((charIndex + 1) % 3);
+         actors[enemySlot].setAction((charIndex + 2) % 3);
+         statValue = 0;
+         maxValue = 0;
+         msgTimer = 0;
+         isPaused = false;
+      } else {
+         // restart from the saved checkpoint
+         zIndex = Actor.cameraY = Actor.frameCounter2;
+         cameraEntity.posX = chainPositions[zIndex << 1];
+         cameraEntity.posY = chainPositions[(zIndex << 1) + 1];
+         cameraX2 = cameraEntity.posX - 30976;
+         animTick2 = cameraEntity.posY - 40960;
+         Actor.cameraX = Actor.keyState;
+         Actor.scrollY = Actor.cameraX2;
+         maxValue = statValue;
+         player.health = GameData.defaults[5];
+         Actor.levelTimer = Actor.coins;
+         actors[ammo].state = -1;
+         actors[enemySlot].state = -1;
+         actors[1].marked = false;
+
+         for(int i = 0; i < entityCount; ++i) {
+            // Keep only the high nibble of each entity's flags. The low 4 bits are per-attempt
+            // state.
+            entityFlags[i] = (byte)(entityFlags[i] & 240);
+         }
+
+         for(int i = 0; i < activeFlags.length; ++i) {
+            activeFlags[i] = 0;
+         }
+
+         isPaused = true;
+      }
+
+      firstActor = actors.length;
+      camDirty = true;
+      prevMenuSel = dragX;
+      isMuted = false;
+      bannerY = 0;
+      bannerTimer = 0;
+      Actor.attackOn = false;
+      resetPools();
+      Actor.resetGame2();
+      // Bit 16 of field 8 of the checkpoint's params.
+      Actor.bgmEnabled = (chainParams[zIndex * 9 + 9 - 1] & 16) != 0;
+   }
+private static boolean isInView(int index) {
+      if (animTick2 > boundsBuffer[(index << 2) + 3]) {
+         return false;
+      } else if (animTick2 + 81920 < boundsBuffer[(index << 2) + 1]) {
+         return false;
+      } else if (cameraX2 > boundsBuffer[(index << 2) + 2]) {
+         return false;
+      } else {
+         // Boxes in boundsBuffer are four ints per index: minX, minY, maxX, maxY. The view is
+         // 61440 by 81920, which is 240x320 px shifted left 8 bits. Reject only boxes lying fully
+         // above, below, left or right of the view, so a box that just touches an edge still
+         // counts as visible.
+         return cameraX2 + 61440 >= boundsBuffer[index << 2];
+      }
+   }
+
+        /**
+         * Positions are fixed point with 8 fraction bits, and frameSequence holds left, top, right
+         * and bottom offsets in whole units. The view spans 240 by 320 units from (cameraX2,
+         * animTick2), since 61440 >> 8 = 240 and 81920 >> 8 = 320. Returns false when the box lies
+         * fully outside the view.
+         */
+        public static boolean updateVisibility(final Actor actor) {
+            if (actor.frameIndex2 == 23 && actor.config[2] != -1) {
+                if (GameCanvas.animTick2 > actor.posY + (GameData.yOffsets[actor.config[2]] << 8)) {
+                    return false;
+                }
+            }
+            else if (GameCanvas.animTick2 > actor.posY + (actor.frameSequence[3] << 8)) {
+                return false;
+            }
+            if (GameCanvas.animTick2 + 81920 < actor.posY + (actor.frameSequence[1] << 8)) {
+                return false;
+            }
+            if (GameCanvas.cameraX2 > actor.posX + (actor.frameSequence[2] << 8)) {
+                return false;
+            }
+            if (GameCanvas.cameraX2 + 61440 < actor.posX + (actor.frameSequence[0] << 8)) {
+                return false;
+            }
+            // This only ever sets active2; nothing here clears it when the actor leaves the view.
+            actor.active2 = true;
+            return true;
+        }
+    /**
+     * Loads entity n into the first free pool slot and returns that slot. Returns -1 when n is
+     * negative, the pool is full or the entity is not blocking.
+     */
+    static int spawnSprite(final int n) {
+        int freeSlot;
+        if (n < 0) {
+            freeSlot = -1;
+        }
+        else if ((freeSlot = findFreeSlot(0)) == -1) {
+            freeSlot = -1;
+        }
+        else {
+            GameCanvas.actors[freeSlot].load(n, GameCanvas.flagBytes);
+            GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
+            // Type 4 with action 1 becomes activeSprite and keeps the position load gave it, with
+            // no camera placement and no children.
+            if (GameCanvas.actors[freeSlot].frameIndex2 == 4 && GameCanvas.actors[freeSlot].action == 1) {
+                (GameCanvas.activeSprite = GameCanvas.actors[freeSlot]).loadRoute();
+            }
+            else if (!GameCanvas.actors[freeSlot].blocking) {
+                // Non-blocking entities are not kept, and their slot is freed again.
+                GameCanvas.activeFlags[freeSlot] = 0;
+                freeSlot = -1;
+            }
+            else {
+                // Blocking entities are placed relative to the camera, with offsetX and hitTimer
+                // as the offset from its top-left corner.
+                GameCanvas.actors[freeSlot].posX = GameCanvas.cameraX2 + GameCanvas.actors[freeSlot].offsetX;
+                GameCanvas.actors[freeSlot].posY = GameCanvas.animTick2 + GameCanvas.actors[freeSlot].hitTimer;
+                GameCanvas.actors[freeSlot].syncPosition(false);
+                spawnChildren(freeSlot);
+                // Type 29 spawns up to five linked entities from config[4..8] and replaces each id
+                // with the slot it got. Pool slots are below 86, so the byte cast keeps the value.
+                // Their health is 4 * levelScale / 100, so a levelScale of 150 gives 6.
+                if (GameCanvas.actors[freeSlot].frameIndex2 == 29) {
+                    for (int i = 0; i <= 4; ++i) {
+                        if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
+                            final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFF, 0);
+                            GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
+                            GameCanvas.actors[spawnLinked].health = 4 * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                            GameCanvas.actors[spawnLinked].blocking = true;
+                            GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
+                        }
+                    }
+                }
+            }
+        }
+        return freeSlot;
+    }
+        /**
+         * Works like spawnSprite, except that placement depends on the spawning actor and on the
+         * mode n2.
+         */
+        static int spawnChild(final int n, final int n2, final Actor actor) {
+            int freeSlot;
+            if ((freeSlot = findFreeSlot(0)) == -1) {
+                freeSlot = -1;
+            }
+            else {
+                GameCanvas.actors[freeSlot].load(n, GameCanvas.flagBytes);
+                GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
+                if (GameCanvas.actors[freeSlot].frameIndex2 == 4 && GameCanvas.actors[freeSlot].action == 1) {
+                    (GameCanvas.activeSprite = GameCanvas.actors[freeSlot]).loadRoute();
+                }
+                else if (!GameCanvas.actors[freeSlot].blocking) {
+                    GameCanvas.activeFlags[freeSlot] = 0;
+                    freeSlot = -1;
+                }
+                else {
+                    // Parents of type 33 or 46 place the child at their own position plus offsetX
+                    // and hitTimer, unless n2 is 10. Mode 34 also links the child to that parent.
+                    if ((actor.frameIndex2 != 33 && actor.frameIndex2 != 46) || n2 == 10) {
+                        if (actor.frameIndex2 == 46 && n2 == 10) {
+                            // For a type 46 parent in mode 10, the offsets are config[3] and
+                            // config[4] doubled, so config[3] = 5 puts the child 10 units (2560)
+                            // to the right.
+                            GameCanvas.actors[freeSlot].posX = actor.posX + (GameCanvas.actors[freeSlot].config[3] << 1 << 8);
+                            GameCanvas.actors[freeSlot].posY = actor.posY + (GameCanvas.actors[freeSlot].config[4] << 1 << 8);
+                        }
+                        else {
+                            GameCanvas.actors[freeSlot].posX = GameCanvas.cameraX2 + GameCanvas.actors[freeSlot].offsetX;
+                            GameCanvas.actors[freeSlot].posY = GameCanvas.animTick2 + GameCanvas.actors[freeSlot].hitTimer;
+                        }
+                    }
+                    else {
+                        GameCanvas.actors[freeSlot].posX = actor.posX + GameCanvas.actors[freeSlot].offsetX;
+                        GameCanvas.actors[freeSlot].posY = actor.posY + GameCanvas.actors[freeSlot].hitTimer;
+                        if (n2 == 34) {
+                            GameCanvas.actors[freeSlot].parent = actor;
+                        }
+                    }
+                    GameCanvas.actors[freeSlot].syncPosition(false);
+                    spawnChildren(freeSlot);
+                    if (GameCanvas.actors[freeSlot].frameIndex2 == 29) {
+                        for (int i = 0; i <= 4; ++i) {
+                            if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
+                                final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFFFF, 0);
+                                GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
+                                GameCanvas.actors[spawnLinked].health = 4 * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                                GameCanvas.actors[spawnLinked].blocking = true;
+                                GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
+                            }
+                        }
+                    }
+                }
+            }
+            return freeSlot;
+        }
+    /**
+     * Takes the next slot of the top-down region, from 215 down to 86. Once 86 is reached it stays
+     * there, so every further call reuses slot 86. The slot is fully reset and becomes
+     * Actor.player.
+     */
+    static void initSprite(final int n, final int animState) {
+        if (GameCanvas.firstActor == GameCanvas.bombCount) {
+            ++GameCanvas.firstActor;
+        }
+        --GameCanvas.firstActor;
+        // Any bit from 16 to 30 of animState selects type 28, which copies animIndex3 from actor n
+        // (6 when that actor is type 33 or 34). Otherwise the type is 9.
+        if ((animState & 0x7FFF0000) != 0x0) {
+            GameCanvas.actors[GameCanvas.firstActor].frameIndex2 = 28;
+            GameCanvas.actors[GameCanvas.firstActor].animIndex3 = GameCanvas.actors[n].animIndex3;
+            if (GameCanvas.actors[n].frameIndex2 == 33 || GameCanvas.actors[n].frameIndex2 == 34) {
+                GameCanvas.actors[GameCanvas.firstActor].animIndex3 = 6;
+            }
+        }
+        else {
+            GameCanvas.actors[GameCanvas.firstActor].frameIndex2 = 9;
+            GameCanvas.actors[GameCanvas.firstActor].animIndex3 = 6;
+        }
+        GameCanvas.actors[GameCanvas.firstActor].animState = animState;
+        GameCanvas.actors[GameCanvas.firstActor].dead2 = false;
+        GameCanvas.actors[GameCanvas.firstActor].animating = false;
+        GameCanvas.actors[GameCanvas.firstActor].moving = false;
+        GameCanvas.actors[GameCanvas.firstActor].active = false;
+        GameCanvas.actors[GameCanvas.firstActor].hidden = false;
+        GameCanvas.actors[GameCanvas.firstActor].bonusFlag = false;
+        GameCanvas.actors[GameCanvas.firstActor].active2 = false;
+        GameCanvas.actors[GameCanvas.firstActor].attacking = false;
+        GameCanvas.actors[GameCanvas.firstActor].braking = false;
+        GameCanvas.actors[GameCanvas.firstActor].active3 = true;
+        GameCanvas.actors[GameCanvas.firstActor].initialized = false;
+        GameCanvas.actors[GameCanvas.firstActor].parent = null;
+        GameCanvas.actors[GameCanvas.firstActor].action = -1;
+        GameCanvas.actors[GameCanvas.firstActor].actionIndex = -1;
+        GameCanvas.actors[GameCanvas.firstActor].stateExtra = 0;
+        GameCanvas.actors[GameCanvas.firstActor].animFrame = -1;
+        GameCanvas.actors[GameCanvas.firstActor].lastTargetId = -1;
+        // Every actor set up here shares the one defaultOffsets array, so a write into its
+        // frameSequence changes them all.
+        GameCanvas.actors[GameCanvas.firstActor].frameSequence = GameCanvas.defaultOffsets;
+        GameCanvas.actors[GameCanvas.firstActor].health = 0;
+        GameCanvas.actors[GameCanvas.firstActor].direction = 0;
+        GameCanvas.actors[GameCanvas.firstActor].knockX = 0;
+        GameCanvas.actors[GameCanvas.firstActor].frameCursor = 0;
+        GameCanvas.actors[GameCanvas.firstActor].attackEnd = 0;
+        GameCanvas.actors[GameCanvas.firstActor].attackCount = 0;
+        GameCanvas.actors[GameCanvas.firstActor].actionTimer = -1;
+        Actor.focusActor = GameCanvas.actors[GameCanvas.firstActor];
+    }
+        /**
+         * Layout: a short blob count, then for each blob a short length followed by that many
+         * bytes.
+         */
+        private static void readBlobs(final DataInputStream dataInputStream) {
+            try {
+                GameCanvas.blobTable = new byte[GameCanvas.blobCount = dataInputStream.readShort()][];
+                for (int i = 0; i < GameCanvas.blobCount; ++i) {
+                    final short short1 = dataInputStream.readShort();
+                    GameCanvas.blobTable[i] = new byte[short1];
+                    dataInputStream.read(GameCanvas.blobTable[i], 0, short1);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        /**
+         * Walks every entity record in flagBytes once. It fills entityFlags, boundsBuffer,
+         * animOffsets, the fixed actor slots 0 to 5 and the chain tables.
+         */
+        private static void loadSpriteTable() {
+            try {
+                GameCanvas.actors = null;
+                // frameBudget is not cleared here, so its bits only accumulate.
+                GameCanvas.frameCount = 0;
+                entityFlags = new byte[GameCanvas.entityCount = readShort(GameCanvas.flagBytes, 0)];
+                GameCanvas.boundsBuffer = new int[GameCanvas.entityCount << 2];
+                GameCanvas.animOffsets = new int[GameCanvas.entityCount];
+                GameCanvas.actors = new Actor[216];
+                GameCanvas.activeFlags = new byte[216];
+                // Records start after the two-byte entity count. Each record is prefixed by its
+                // length byte, so n advances by 1 + length.
+                int n = 2;
+                // One Actor serves as scratch for every record. A new one is made only after the
+                // current one has been stored in a fixed slot.
+                Actor actor = new Actor();
+                for (int i = 0; i < GameCanvas.entityCount; ++i) {
+                    GameCanvas.animOffsets[i] = n;
+                    actor.load(i, GameCanvas.flagBytes);
+                    final int frameIndex2 = actor.frameIndex2;
+                    int n2 = 0;
+                    for (int j = 0; j < GameCanvas.keyCodes.length; ++j) {
+                        if (frameIndex2 == GameCanvas.keyCodes[j]) {
+                            n2 = 1;
+                            break;
+                        }
+                    }
+                    // All types listed in keyCodes set the bit of keyCodes[charIndex] instead of
+                    // their own bit.
+                    if (n2 != 0) {
+                        GameCanvas.frameBudget |= 1L << GameCanvas.keyCodes[GameCanvas.charIndex];
+                    }
+                    else {
+                        GameCanvas.frameBudget |= 1L << frameIndex2;
+                    }
+                    // entityFlags bits: 0x80 active, 0x40 bonusFlag, 0x20 blocking, 0x10 not
+                    // blocking, 0x01 present.
+                    if (actor.active) {
+                        final byte[] entityFlags = GameCanvas.entityFlags;
+                        final int n3 = i;
+                        entityFlags[n3] |= Byte.MIN_VALUE;
+                    }
+                    if (actor.bonusFlag) {
+                        final byte[] entityFlags2 = entityFlags;
+                        final int n4 = i;
+                        entityFlags2[n4] |= 0x40;
+                    }
+                    if (actor.blocking) {
+                        final byte[] entityFlags3 = entityFlags;
+                        final int n5 = i;
+                        entityFlags3[n5] |= 0x20;
+                    }
+                    else {
+                        final byte[] entityFlags4 = entityFlags;
+                        final int n6 = i;
+                        entityFlags4[n6] |= 0x10;
+                    }
+                    final byte[] entityFlags5 = entityFlags;
+                    final int n7 = i;
+                    entityFlags5[n7] |= 0x1;
+                    // Entities that are neither blocking nor active lose bit 0x01 and keep a box
+                    // here: four ints per entity for left, top, right and bottom, in 8-bit fixed
+                    // point.
+                    if (!actor.blocking && !actor.active) {
+                        final byte[] entityFlags6 = entityFlags;
+                        final int n8 = i;
+                        entityFlags6[n8] &= -2;
+                        GameCanvas.boundsBuffer[i << 2] = actor.posX + (actor.frameSequence[0] << 8);
+                        GameCanvas.boundsBuffer[(i << 2) + 1] = actor.posY + (actor.frameSequence[1] << 8);
+                        GameCanvas.boundsBuffer[(i << 2) + 2] = actor.posX + (actor.frameSequence[2] << 8);
+                        // Type 23 with config[2] set takes its bottom edge from GameData.yOffsets,
+                        // the same rule updateVisibility uses.
+                        if (actor.frameIndex2 == 23 && actor.config[2] != -1) {
+                            GameCanvas.boundsBuffer[(i << 2) + 3] = actor.posY + (GameData.yOffsets[actor.config[2]] << 8);
+                        }
+                        else {
+                            GameCanvas.boundsBuffer[(i << 2) + 3] = actor.posY + (actor.frameSequence[3] << 8);
+                        }
+                    }
+                    switch (frameIndex2) {
+                        case 0: {
+                            GameCanvas.cameraEntity = actor;
+                            GameCanvas.actors[0] = actor;
+                            actor = new Actor();
+                            break;
+                        }
+                        case 1: {
+                            ++GameCanvas.frameCount;
+                            break;
+                        }
+                        case 3: {
+                            GameCanvas.actors[1] = actor;
+                            actor = new Actor();
+                            break;
+                        }
+                        case 5: {
+                            GameCanvas.hitCount = 2;
+                            GameCanvas.actors[2] = actor;
+                            GameCanvas.player = actor;
+                            actor = new Actor();
+                            GameCanvas.player.children = new Actor[5];
+                            break;
+                        }
+                        case 12: {
+                            // ammo and enemySlot double as markers. The first type 12 entity goes
+                            // to slot 4 facing left and any later one to slot 5 facing right, so a
+                            // third one replaces the second.
+                            if (GameCanvas.ammo == 0) {
+                                GameCanvas.ammo = 4;
+                                GameCanvas.actors[4] = actor;
+                                GameCanvas.actors[4].facingLeft = true;
+                            }
+                            else {
+                                GameCanvas.enemySlot = 5;
+                                GameCanvas.actors[5] = actor;
+                                GameCanvas.actors[5].facingLeft = false;
+                            }
+                            actor = new Actor();
+                            break;
+                        }
+                        case 9: {
+                            // Only an active type 9 entity takes slot 3. An inactive one leaves
+                            // the scratch actor to be reused.
+                            if (actor.active) {
+                                GameCanvas.actors[3] = actor;
+                                GameCanvas.actors[3].animIndex3 = -1;
+                                actor = new Actor();
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    n += 1 + GameCanvas.flagBytes[n];
+                }
+                if (GameCanvas.currentSlot == 5) {
+                    // This sets bit 41, one of the keyCodes types.
+                    GameCanvas.frameBudget |= 0x20000000000L;
+                }
+                // Type 1 entities form a chain, walked from entity Actor.cameraY through
+                // lastTargetId. Each node keeps two position ints and nine config ints, and a -1
+                // pair marks the end of the chain.
+                GameCanvas.chainPositions = new int[(GameCanvas.frameCount << 1) + 2];
+                GameCanvas.chainParams = new int[9 * GameCanvas.frameCount];
+                actor.load(Actor.cameraY, GameCanvas.flagBytes);
+                for (int k = 0; k < GameCanvas.frameCount + 1; ++k) {
+                    GameCanvas.chainPositions[k << 1] = actor.posX;
+                    GameCanvas.chainPositions[(k << 1) + 1] = actor.posY;
+                    System.arraycopy(actor.config, 1, GameCanvas.chainParams, 9 * k, 9);
+                    if (actor.lastTargetId == -1) {
+                        GameCanvas.chainPositions[(k << 1) + 2] = -1;
+                        GameCanvas.chainPositions[(k << 1) + 3] = -1;
+                        break;
+                    }
+                    actor.load(actor.lastTargetId, GameCanvas.flagBytes);
+                }
+                // Actor.cameraY is cleared once the chain has been read.
+                Actor.cameraY = 0;
+            }
+            catch (Exception ex) {
+                // A failure only paints one black pixel at the origin; the tables keep whatever
+                // was filled so far.
+                GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
+            }
+        }
+private static void readStrings(final DataInputStream dataInputStream) {
+            try {
+                GameCanvas.labelTexts = new String[readShortLE(dataInputStream)];
+                for (int i = 0; i < GameCanvas.labelTexts.length; ++i) {
+                    // From index 227 on, each string is stored one slot lower. The string read at
+                    // 226 is replaced by the one read at 227, and the last slot stays null.
+                    if (i > 226) {
+                        GameCanvas.labelTexts[i - 1] = dataInputStream.readUTF();
+                    }
+                    else {
+                        GameCanvas.labelTexts[i] = dataInputStream.readUTF();
+                    }
+                }
+            }
+            catch (Exception ex) {
+                GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
+            }
+        }
+        /**
+         * Ids from 1000 up map into the same table with 1000 subtracted, so 1000 and 0 give the
+         * same text.
+         */
+        public static String getString(final int n) {
+            if (n >= 1000) {
+                return GameCanvas.labelTexts[n - 1000];
+            }
+            return GameCanvas.labelTexts[n];
+        }
+        /**
+         * Pool layout of actors: slots 0 to 5 hold the fixed roles from loadSpriteTable, 6 to 85
+         * are handed out by findFreeSlot, and 86 to 215 are taken top down by initSprite.
+         */
+        private static void initPools() {
+            GameCanvas.enemyCount = 6;
+            GameCanvas.firstActiveSlot = 6;
+            GameCanvas.bombCount = 86;
+            GameCanvas.firstActor = 216;
+            // Only slots from 6 up are created here. resetPools needs slots 0 to 5 already filled
+            // by loadSpriteTable, or it throws.
+            for (int i = GameCanvas.firstActiveSlot; i < GameCanvas.firstActor; ++i) {
+                GameCanvas.actors[i] = new Actor();
+            }
+            resetPools();
+            GameCanvas.activeIndexList = new int[216];
+            for (int j = 0; j < GameCanvas.firstActiveSlot; ++j) {
+                GameCanvas.activeIndexList[j] = j;
+            }
+        }
+private static void resetPools() {
+            for (int i = 0; i < GameCanvas.firstActiveSlot; ++i) {
+                GameCanvas.actors[i].ownerId = i;
+            }
+            for (int j = GameCanvas.firstActiveSlot; j < GameCanvas.firstActor; ++j) {
+                GameCanvas.actors[j].frameSequence = new int[4];
+                GameCanvas.actors[j].hitbox = new int[4];
+                // Only the initSprite slots get a fresh ten-int config.
+                if (j >= GameCanvas.bombCount) {
+                    GameCanvas.actors[j].config = new int[10];
+                }
+                GameCanvas.actors[j].frameIndex2 = 9;
+                GameCanvas.actors[j].slot = -1;
+                GameCanvas.actors[j].ownerId = j;
+                GameCanvas.activeFlags[j] = 0;
+            }
+        }
+    /**
+     * Spawns entity n, starting the slot search at n2 (0 means the first pool slot), and marks it
+     * present in entityFlags. It then spawns, recursively, the entities this one refers to.
+     */
+    public static int spawnLinked(final int n, final int n2) {
+        final int freeSlot;
+        if ((freeSlot = findFreeSlot(n2)) == -1) {
+            return -1;
+        }
+        GameCanvas.actors[freeSlot].load(n, GameCanvas.flagBytes);
+        GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
+        final byte[] entityFlags = GameCanvas.entityFlags;
+        final int n3 = n;
+        entityFlags[n3] |= 0x1;
+        spawnChildren(freeSlot);
+        // Type 2 spawns up to four entities from config[0..3] through spawnSprite unless it is
+        // already initialized. While isPaused it is only marked dead2.
+        if (GameCanvas.actors[freeSlot].frameIndex2 == 2) {
+            if (GameCanvas.isPaused) {
+                GameCanvas.actors[freeSlot].dead2 = true;
+            }
+            else if (!GameCanvas.actors[freeSlot].initialized) {
+                for (int i = 0; i < 4; ++i) {
+                    if (GameCanvas.actors[freeSlot].config[i] != -1) {
+                        spawnSprite(GameCanvas.actors[freeSlot].config[i] & 0xFFFF);
+                    }
+                }
+            }
+        }
+        else if (GameCanvas.actors[freeSlot].frameIndex2 == 35) {
+            if (GameCanvas.actors[freeSlot].lastTargetId != -1) {
+                final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].lastTargetId, 0);
+                GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
+            }
+        }
+        else if (GameCanvas.actors[freeSlot].frameIndex2 == 33) {
+            if (GameCanvas.actors[freeSlot].config[1] != -1) {
+                final int spawnLinked2 = spawnLinked(GameCanvas.actors[freeSlot].config[1] & 0xFFFF, 0);
+                GameCanvas.actors[spawnLinked2].parent = GameCanvas.actors[freeSlot];
+                GameCanvas.actors[freeSlot].config[1] = (byte)spawnLinked2;
+            }
+            // With a ten-int config this walks from config[4] down to config[2].
+            for (int j = GameCanvas.actors[freeSlot].config.length - 6; j >= 2; --j) {
+                if (GameCanvas.actors[freeSlot].config[j] != -1) {
+                    final int spawnLinked3 = spawnLinked(GameCanvas.actors[freeSlot].config[j] & 0xFFFF, 0);
+                    GameCanvas.actors[spawnLinked3].parent = GameCanvas.actors[freeSlot];
+                    GameCanvas.actors[freeSlot].config[j] = (byte)spawnLinked3;
+                }
+            }
+        }
+        else if (GameCanvas.actors[freeSlot].frameIndex2 == 16) {
+            // lastTargetId is an entity index on entry and becomes a pool slot index on exit.
+            if (GameCanvas.actors[freeSlot].lastTargetId != -1) {
+                // If the target is already present, find the pool actor whose slot equals the
+                // target entity index instead of spawning it again, or use -1 when none matches.
+                if ((GameCanvas.entityFlags[GameCanvas.actors[freeSlot].lastTargetId] & 0x1) != 0x0) {
+                    int k;
+                    for (k = GameCanvas.firstActiveSlot; k < GameCanvas.bombCount; ++k) {
+                        if (GameCanvas.actors[k].slot == GameCanvas.actors[freeSlot].lastTargetId) {
+                            GameCanvas.actors[freeSlot].lastTargetId = k;
+                            break;
+                        }
+                    }
+                    if (k == GameCanvas.bombCount) {
+                        GameCanvas.actors[freeSlot].lastTargetId = -1;
+                    }
+                    return freeSlot;
+                }
+                final int spawnLinked4 = spawnLinked(GameCanvas.actors[freeSlot].lastTargetId, 0);
+                GameCanvas.actors[freeSlot].lastTargetId = spawnLinked4;
+            }
+        }
+        else if (GameCanvas.actors[freeSlot].frameIndex2 == 50) {
+            for (int l = 3; l <= 5; ++l) {
+                if (GameCanvas.actors[freeSlot].config[l] != -1) {
+                    final int spawnLinked5 = spawnLinked(GameCanvas.actors[freeSlot].config[l] & 0xFFFF, 0);
+                    GameCanvas.actors[spawnLinked5].parent = GameCanvas.actors[freeSlot];
+                    // Type 50 children are marked active.
+                    GameCanvas.actors[spawnLinked5].active = true;
+                    GameCanvas.actors[freeSlot].config[l] = (byte)spawnLinked5;
+                }
+            }
+        }
+        else if (GameCanvas.actors[freeSlot].frameIndex2 == 18) {
+            GameCanvas.actors[freeSlot].posX = GameCanvas.cameraX2 + GameCanvas.actors[freeSlot].offsetX;
+            GameCanvas.actors[freeSlot].posY = GameCanvas.animTick2 + GameCanvas.actors[freeSlot].hitTimer;
+            GameCanvas.actors[freeSlot].syncPosition(false);
+        }
+        return freeSlot;
+    }
+        /**
+         * Returns the first slot from n up to 85 whose activeFlags bit 0x80 is clear, or -1. A
+         * start of 0 means slot 6, so the fixed slots 0 to 5 are never returned. The bit is not
+         * set here; callers set it.
+         */
+        private static int findFreeSlot(int n) {
+            int n2 = -1;
+            if (n == 0) {
+                n = GameCanvas.firstActiveSlot;
+            }
+            for (int i = n; i < GameCanvas.bombCount; ++i) {
+                if ((GameCanvas.activeFlags[i] & 0x80) == 0x0) {
+                    n2 = i;
+                    break;
+                }
+            }
+            if (n2 == -1) {
+                System.out.println("OUT OF POOL SIZE");
+            }
+            return n2;
+        }
+        /**
+         * For a bonusFlag actor, spawns config[countSlots[type]] clones as a chain. Each clone
+         * sits at the previous one's position plus its own config offsets, and the previous actor
+         * links to it through lastTargetId. Stops early when the pool is full.
+         */
+        private static void spawnChildren(final int n) {
+            if (GameCanvas.actors[n].bonusFlag) {
+                final byte[] entityFlags = GameCanvas.entityFlags;
+                final int slot = GameCanvas.actors[n].slot;
+                entityFlags[slot] |= 0x8;
+                int freeSlot;
+                Actor actor = GameCanvas.actors[n];
+                final int n2 = actor.config[GameData.countSlots[actor.frameIndex2]];
+                // The first actor's type is kept, and every clone is checked against it rather
+                // than against its own type.
+                int frameIndex2 = actor.frameIndex2;
+                for (int i = 0; i < n2; ++i) {
+                    if ((freeSlot = findFreeSlot(0)) == -1) {
+                        break;
+                    }
+                    GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
+                    actor.lastTargetId = freeSlot;
+                    final Actor cloneSprite = actor.cloneSprite(freeSlot);
+                    cloneSprite.posX = actor.posX + (cloneSprite.config[GameData.countSlots[cloneSprite.frameIndex2] + 1] << 8);
+                    cloneSprite.posY = actor.posY + (cloneSprite.config[GameData.countSlots[cloneSprite.frameIndex2] + 2] << 8);
+                    cloneSprite.syncPosition(false);
+                    cloneSprite.blocking = true;
+                    actor = cloneSprite;
+                    // For types 8 and 54 with spawnLimit > 0, every (limit + 1)th clone keeps its
+                    // animFrame and the rest get -1. With a limit of 2, clones 3, 6 and 9 keep
+                    // theirs.
+                    if ((frameIndex2 == 8 || frameIndex2 == 54) && GameData.spawnLimit[GameCanvas.levelIndex] > 0) {
+                        if ((i + 1) % (GameData.spawnLimit[GameCanvas.levelIndex] + 1) == 0) {
+                            continue;
+                        }
+                        actor.animFrame = -1;
+                    }
+                }
+            }
+        }
+private static void readLzTables(final DataInputStream dataInputStream) {
+        try {
+            final int unsignedShort = dataInputStream.readUnsignedShort();
+            final byte[] array = new byte[unsignedShort << 1];
+            dataInputStream.readFully(array);
+            final int[] array2 = new int[unsignedShort];
+            // These are fixed scratch buffers. The record count plus all entries must fit in 2048
+            // shorts, all entry data in 16384 bytes and all headers in 2048 bytes. Otherwise a
+            // copy throws and the tables are left untrimmed.
+            GameCanvas.samples = new short[2048];
+            GameCanvas.dataBlob = new byte[16384];
+            GameCanvas.offsetTable = new short[unsignedShort];
+            GameCanvas.dictBytes = new byte[2048];
+            GameCanvas.recordCount = unsignedShort;
+            int n = unsignedShort;
+            int n2 = 0;
+            int n3 = 0;
+            // The index stores cumulative end offsets, so a record's length is its end minus the
+            // previous end. Ends of 40 and 100 give lengths 40 and 60.
+            for (int i = 0; i < unsignedShort; ++i) {
+                int n4 = 0;
+                if (i > 0) {
+                    n4 = readShort(array, i - 1 << 1);
+                }
+                array2[i] = readShort(array, i << 1) - n4;
+            }
+            // Each record holds a header length byte, then that many header bytes, then a short
+            // entry count, then one cumulative end offset per entry as shorts, and then the entry
+            // data.
+            for (int j = 0; j < unsignedShort; ++j) {
+                // The first recordCount slots of pitchTable give, for each record, the index
+                // inside pitchTable where that record's entry offsets begin. The dataBlob offsets
+                // of all entries follow from index recordCount on. For two records with 3 and 1
+                // entries, pitchTable starts 2, 5 and then holds four dataBlob offsets, so entry k
+                // of record j sits at pitchTable[pitchTable[j] + k].
+                GameCanvas.samples[j] = (short)n;
+                final byte[] array3 = new byte[array2[j]];
+                dataInputStream.readFully(array3);
+                final int n5 = array3[0] & 0xFF;
+                final int n6 = readShort(array3, n5 + 1);
+                // A record with no header bytes still gets an offset, which equals where the next
+                // header will start.
+                if (n5 == 0) {
+                    GameCanvas.offsetTable[j] = (short)n3;
+                }
+                else {
+                    GameCanvas.offsetTable[j] = (short)n3;
+                    System.arraycopy(array3, 1, GameCanvas.dictBytes, n3, n5);
+                    n3 += n5;
+                }
+                for (int k = 0; k < n6; ++k) {
+                    int n7 = 0;
+                    // The first entry starts at offset 0 of the data area, so only later entries
+                    // read a previous end offset.
+                    if (k > 0) {
+                        n7 = readShort(array3, (k << 1) + 1 + n5);
+                    }
+                    final int n8 = readShort(array3, (k + 1 << 1) + 1 + n5) - n7;
+                    GameCanvas.samples[n++] = (short)n2;
+                    // The data area starts after the length byte, the header, the count short and
+                    // the n6 end-offset shorts.
+                    System.arraycopy(array3, n7 + 2 + (n6 << 1) + 1 + n5, GameCanvas.dataBlob, n2, n8);
+                    n2 += n8;
+                }
+            }
+            // Trim the scratch buffers to the filled lengths so the large temporaries can be
+            // collected.
+            final short[] pitchTable = new short[n];
+            System.arraycopy(GameCanvas.samples, 0, pitchTable, 0, n);
+            GameCanvas.samples = null;
+            GameCanvas.samples = pitchTable;
+            final byte[] dataBlob = new byte[n2];
+            System.arraycopy(GameCanvas.dataBlob, 0, dataBlob, 0, n2);
+            GameCanvas.dataBlob = null;
+            GameCanvas.dataBlob = dataBlob;
+            final byte[] dictBytes = new byte[n3];
+            System.arraycopy(GameCanvas.dictBytes, 0, dictBytes, 0, n3);
+            GameCanvas.dictBytes = null;
+            GameCanvas.dictBytes = dictBytes;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Draws the visible 16x16 tiles of both map layers into the wrapping back buffer.
+    private static void drawTiles(int startX, int startY, int endX, int endY) {
+        int drawY;
+        // The back buffer is used as a 256x336 ring (16 by 21 tiles). Java's % keeps the sign, so
+        // negative positions are moved up: startY -1 with scrollY 4 gives -12, drawn at 324.
+        if ((drawY = ((startY << 4) + bannerY) % 336) < 0) {
+            drawY += 336;
+        }
+        for (int row = startY; row <= endY; row++) {
+            int drawX;
+            if ((drawX = ((startX << 4) + bannerTimer) % 256) < 0) {
+                drawX += 256;
+            }
+            for (int col = startX; col <= endX; col++) {
+                int cell;
+                // Each map cell is 3 bytes: transform bits, then a module index for layer 0 and
+                // one for layer 1. Cells outside the map leave their buffer square as it was.
+                if ((cell = col >= 0 && col < mapWidth && row >= 0 && row < mapHeight ? (row * mapWidth + col) * 3 : -1) >= 0) {
+                    for (int layer = 0; layer < 2; layer++) {
+                        int module;
+                        // 255 marks an empty layer in the cell.
+                        if ((module = collisionData[cell + 1 + layer] & 0xff) != 255) {
+                            // each layer keeps two transform bits in the cell's first byte
+                            int mirror = collisionData[cell] & 128 / (1 << (layer << 1));
+                            int flip = collisionData[cell] & 64 / (1 << (layer << 1));
+                            Sprite tiles = layer == 0 ? backgroundLayer : altScene;
+                            if (tiles != null) {
+                                int transform = 0;
+                                if (mirror != 0) {
+                                    transform = 1;
+                                }
+                                if (flip != 0) {
+                                    transform |= 2;
+                                }
+                                // The clip keeps each tile inside its 16x16 square, so nothing
+                                // spills across the wrap edge.
+                                backImageGfx.setClip(drawX, drawY, 16, 16);
+                                // Module indices at or beyond the sprite's module count are
+                                // skipped.
+                                if (module < tiles.moduleCount) {
+                                    tiles.paintModule(backImageGfx, module, drawX, drawY, transform);
+                                }
+                            }
+                        }
+                    }
+                }
+                drawX += 16;
+                if (drawX >= 256) {
+                    drawX -= 256;
+                }
+            }
+            drawY += 16;
+            if (drawY >= 336) {
+                drawY -= 336;
+            }
+        }
+    }
+private static void drawSprite(int xSrc, int ySrc, int width, int height, int x, int y) {
+        setClipRect(screenGraphics, x, y, width, y + height <= 320 ? height : 320 - y);
+        Image image = backImage;
+        // Anchor 20 is TOP|LEFT. Offsetting by the source point places backImage's (xSrc, ySrc) at
+        // (x, y), and the clip height stops at the 320-pixel screen bottom.
+        screenGraphics.drawImage(image, x - xSrc, y - ySrc, 20);
+    }
+public static void drawFramedRect(int fillColor, int borderColor, int x, int y, int w, int h) {
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+        screenGraphics.setColor(fillColor);
+        screenGraphics.fillRect(x, y, w, h);
+        // A border colour of -1 means no border. Only top and bottom lines are drawn, just outside
+        // the fill.
+        if (borderColor != -1) {
+            screenGraphics.setColor(borderColor);
+            drawLine(x, y - 1, x + w, y - 1);
+            drawLine(x, y + h, x + w, y + h);
+        }
+    }
+public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+public static void drawLine(int x1, int y1, int x2, int y2) {
+        screenGraphics.drawLine(x1, y1, x2, y2);
+    }
+    // Computes the mission score, stores the slot's best score and sets the grade.
+    public static void updateScore() {
+        int percent;
+        // Reaching maxValue, or a maxValue of zero with non-negative progress, gives 100 without
+        // dividing. Progress that rounds down to 0 becomes 1: 1 of 150 gives 100 / 150 = 0, raised
+        // to 1.
+        if ((percent = mineralTotal >= maxValue ? 100 : 100 * mineralTotal / maxValue) == 0 && mineralTotal > 0) {
+            percent = 1;
+        }
+        mineralTotal = percent;
+        // scoreTable holds 7 ints per level: [0] flat award at 100%, [1] points per percent, [2]
+        // per item, [3] per unit of bestTime, [4] per bonus, [5] extra when Actor.cooldown is 300,
+        // [6] a percentage applied to missionScore and to the grade thresholds.
+        int pointsAwarded = percent == 100 ? GameData.scoreTable[levelIndex * 7] : GameData.scoreTable[levelIndex * 7 + 1] * mineralTotal;
+        creditsTotal = (ammoCount = ammoCount * GameData.scoreTable[levelIndex * 7 + 6] / 100) + pointsAwarded
+                + fuelLeft * GameData.scoreTable[levelIndex * 7 + 2] + bestTime * GameData.scoreTable[levelIndex * 7 + 3]
+                + flashTimer * GameData.scoreTable[levelIndex * 7 + 4];
+        if (Actor.cooldown == 300) {
+            creditsTotal += GameData.scoreTable[levelIndex * 7 + 5];
+        }
+        // Each of the 9 slots keeps its best total as a big-endian int at profileData[20 + slot *
+        // 4], and only a higher total replaces it.
+        int slotBest = readInt(buttonFlags, 20 + (currentSlot << 2));
+        if (creditsTotal > slotBest) {
+            writeInt(buttonFlags, 20 + (currentSlot << 2), creditsTotal);
+        }
+        int totalScoreAllSlots = 0;
+        for (int slot = 0; slot < 9; slot++) {
+            totalScoreAllSlots += readInt(buttonFlags, 20 + (slot << 2));
+        }
+        // From here missionScore holds this mission's total and totalScore the sum of all slot
+        // bests, the same sum addHighScore ranks.
+        ammoCount = creditsTotal;
+        creditsTotal = totalScoreAllSlots;
+        // 14 is the grade when no threshold is met. Each threshold passed overwrites it, so the
+        // last one met wins.
+        statValue = 14;
+        int threshold1 = GameData.gradeThresholds[currentSlot * 3] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        if (ammoCount >= threshold1) {
+            statValue = 13;
+        }
+        int threshold2 = GameData.gradeThresholds[currentSlot * 3 + 1] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        if (ammoCount >= threshold2) {
+            statValue = 12;
+        }
+        int threshold3 = GameData.gradeThresholds[currentSlot * 3 + 2] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        if (ammoCount >= threshold3) {
+            statValue = 11;
+        }
+    }
+private static void resetRecords() {
+        for (int slot = 0; slot < 9; slot++) {
+            writeInt(buttonFlags, 20 + (slot << 2), 0);
+        }
+    }
+    // Finds the rank of the summed slot scores in the 10-entry table (12 bytes per entry)
+    // and, if insert is set, shifts the lower entries down and stores it.
+    public static boolean addHighScore(boolean insert) {
+        int totalScore = 0;
+        cursorBlink2 = 0;
+        for (int slot = 0; slot < 9; slot++) {
+            totalScore += readInt(buttonFlags, 20 + (slot << 2));
+        }
+        int rank;
+        for (rank = 0; rank < 10; rank++) {
+            // An empty entry ends the search. In an empty table the score takes rank 0; otherwise
+            // reaching an empty entry counts as no placement (rank 10).
+            if (highScoreTable[rank * 12] == 0) {
+                if (rank != 0) {
+                    rank = 10;
+                }
+                break;
+            }
+            // A score equal to an entry ranks above it. Offset 8 of an entry holds its big-endian
+            // score.
+            if (totalScore >= readInt(highScoreTable, rank * 12 + 2 + 6)) {
+                break;
+            }
+        }
+        // highScoreRank is 1-based, and 11 means the score was not placed.
+        cursorBlink2 = rank + 1;
+        if (rank < 10) {
+            if (insert) {
+                // Copies from the end backwards so overlapping bytes are read before they are
+                // overwritten. Byte 107 is the last byte of entry 8, so entry 9 falls off:
+                // inserting at rank 2 moves bytes 24..107 to 36..119.
+                for (int shift = 107; shift >= rank * 12; shift--) {
+                    highScoreTable[shift + 12] = highScoreTable[shift];
+                }
+                // Entry layout: byte 0 marks it used, byte 1 copies profileData[10], bytes 2..7
+                // copy profileData[14..19], bytes 8..11 hold the score.
+                highScoreTable[rank * 12] = 1;
+                highScoreTable[rank * 12 + 1] = buttonFlags[10];
+                System.arraycopy(buttonFlags, 14, highScoreTable, rank * 12 + 2, 6);
+                writeInt(highScoreTable, rank * 12 + 2 + 6, totalScore);
+            }
+            // The name buffer starts as "AAA" with the cursor after it, whether or not the entry
+            // was stored.
+            charIndex3 = 3;
+            charBufferA = new char[6];
+            charBufferA[0] = 'A';
+            charBufferA[1] = 'A';
+            charBufferA[2] = 'A';
+            return true;
+        }
+        return false;
+    }
+private static int readInt(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
+    }
+private static void writeInt(byte[] bytes, int offset, int value) {
+        // Writes big-endian, the order readInt expects.
+        bytes[offset + 3] = (byte) value;
+        bytes[offset + 2] = (byte) (value >> 8);
+        bytes[offset + 1] = (byte) (value >> 16);
+        bytes[offset] = (byte) (value >>> 24);
+    }
+static int readShort(byte[] bytes, int offset) {
+        // Reads an unsigned 16-bit big-endian value.
+        return (bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff;
+    }
+private static void readRecords(DataInputStream stream) {
+        try {
+            int numRecords = stream.readUnsignedShort();
+            // The count gives 2-byte records that are skipped unread.
+            stream.readFully(new byte[numRecords << 1]);
+            for (int i = 0; i < 111; i++) {
+                // The count is a signed byte, so counts above 127 come out negative and make the
+                // allocation throw. Each record is 13 bytes.
+                byte count = stream.readByte();
+                levelTiles[i] = new byte[count][13];
+                for (int j = 0; j < count; j++) {
+                    stream.read(levelTiles[i][j], 0, 13);
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+    // Maps a key code to its bit in the key flag masks.
+    private static int keyToFlag(int key) {
+        // Negative codes map to the same flags as their positive values.
+        if (key < 0) {
+            key = -key;
+        }
+        switch (key) {
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 4;
+            case 4:
+                return 8;
+            case 5:
+                return 16;
+            case 6:
+                return 2097152;
+            case 7:
+                return 1048576;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                // Keys '0'..'9' take bits 8..17: '5' (53) gives 256 << 5 = 8192. Unlisted keys
+                // give 0 and set no flag.
+                return 256 << key - 48;
+            default:
+                return 0;
+        }
+    }
+    // Matches typed digit codes against the cheat list and applies the active cheats.
+    private static void updateCheats() {
+        if (inputComplete) {
+            inputBuffer = "";
+            // The last stored digit is the '#' that completed the input (stored as 35 - 48 = -13),
+            // so it is left out: typing 1234# gives "1234".
+            for (int i = 0; i < hudHeight - 1; i++) {
+                inputBuffer = new StringBuffer().append(inputBuffer).append(Integer.toString(colorTableCache[i])).toString();
+            }
+            hudHeight = 0;
+            inputComplete = false;
+        }
+        for (int i = 0; i < buttonLabels.length; i++) {
+            if (inputBuffer.equals(buttonLabels[i])) {
+                // A matching code toggles the cheat bit with the same index, and cheatInput is
+                // cleared so the same code does not toggle it back on the next call, since the
+                // list is checked on every call.
+                hudWidth ^= 1 << i;
+                inputBuffer = "";
+            }
+        }
+        if (isFlagSet(6)) {
+            Graphics graphics;
+            (graphics = screenGraphics).setColor(0);
+            graphics.fillRect(0, 0, 240, 24);
+            graphics.setColor(16711680);
+            // A zero frame duration is counted as 1 to avoid dividing by zero.
+            graphics.drawString(new StringBuffer().append("fps: ").append(1000L / (frameDuration + (frameDuration == 0L ? 1 : 0))).toString(),
+                    2, 2, 0);
+        }
+        if (isFlagSet(7)) {
+            Graphics graphics = screenGraphics;
+            long total = Runtime.getRuntime().totalMemory() / 1024L;
+            long free = Runtime.getRuntime().freeMemory() / 1024L;
+            // Anchor 24 is TOP|RIGHT, so the text ends at x 238.
+            graphics.drawString(new StringBuffer().append("U:").append(total - free).append(" T:").append(total).append(" F:")
+                    .append(free).toString(), 238, 2, 24);
+        }
+        // Every cheat except bits 6 and 7 clears its own bit after acting, so each code entry
+        // triggers it once.
+        if (isFlagSet(0)) {
+            buttonFlags[1] = (byte) (buttonFlags[1] | 0x20);
+            buttonFlags[2] = (byte) (buttonFlags[2] | 0x20);
+            buttonFlags[3] = (byte) (buttonFlags[3] | 0x20);
+            buttonFlags[4] = (byte) (buttonFlags[4] | 0x20);
+            buttonFlags[5] = (byte) (buttonFlags[5] | 0x20);
+            buttonFlags[6] = (byte) (buttonFlags[6] | 0x20);
+            buttonFlags[7] = (byte) (buttonFlags[7] | 0x20);
+            buttonFlags[8] = (byte) (buttonFlags[8] | 0x20);
+            hudWidth ^= 1;
+        }
+        if (isFlagSet(2)) {
+            Actor.clearEnemies();
+            hudWidth ^= 4;
+        }
+        if (isFlagSet(1)) {
+            Actor.paused = !Actor.paused;
+            hudWidth ^= 2;
+        }
+        if (isFlagSet(3)) {
+            // Together with the lower cheat, this keeps the weapon level within 0..3.
+            if (player != null && Actor.levelTimer < 3) {
+                Actor.levelTimer++;
+                player.spawnEffect(2097152);
+                player.animFrame = GameData.weaponTable[charIndex][Actor.levelTimer];
+            }
+            hudWidth ^= 8;
+        }
+        if (isFlagSet(4)) {
+            if (player != null && Actor.levelTimer > 0) {
+                Actor.levelTimer--;
+                player.animFrame = GameData.weaponTable[charIndex][Actor.levelTimer];
+            }
+            hudWidth ^= 0x10;
+        }
+        if (isFlagSet(8)) {
+            isFirstRun = false;
+            hudWidth ^= 0x100;
+        }
+        if (isFlagSet(9)) {
+            mapOffsetX = 101;
+            hudWidth ^= 0x200;
+        }
+    }
+public static final boolean isFlagSet(int i) {
+        if ((hudWidth & 1 << i) != 0) {
+            return true;
+        }
+        return false;
+    }
+protected final void keyPressed(int key) {
+        if (isInputLocked) {
+            return;
+        }
+        charIndex2 = key - 50;
+        fireCooldown = keyToFlag(key);
+        cursorX |= fireCooldown;
+        keyLatch = 0;
+    }
+protected final void keyReleased(int key) {
+        // Every release is stored as key - 48, even while input is locked or in state 15, so digit
+        // codes can be typed on any screen. The index wraps to 0 at the end of the buffer.
+        colorTableCache[hudHeight] = key - 48;
+        if (key == 35) {
+            inputComplete = true;
+        }
+        if (++hudHeight >= colorTableCache.length) {
+            hudHeight = 0;
+        }
+        // In state 15 a release only resets pauseCounter, and no release flag is recorded.
+        if (screenState == 15) {
+            pauseCounter = 0;
+            return;
+        }
+        cursorY |= keyToFlag(key);
+        keyLatch = 0;
+        fireCooldown = 0;
+    }
+public static void resetInput() {
+        // In state 15 the key flags and timers are kept; only pauseCounter is reset.
+        if (screenState == 15) {
+            pauseCounter = 0;
+            return;
+        }
+        cursorX = 0;
+        gameState = 0;
+        fireCooldown = 0;
+        actionCounter = 0;
+        bonusCount2 = 0;
+    }
+private static void changeScene(int scene, int param) {
+        subState = scene;
+        cursorOffset = 0;
+        if (scene == 3) {
+            // planeLayers has 5 entries, so charIndex must be 0..4 here.
+            unloadLayer(keyCodes[charIndex]);
+            menuLocked = false;
+            // Starts on the second entry when profileData[11] is 0, the same byte that hides
+            // label-0 entries in drawMenu.
+            cursorOffset = buttonFlags[11] == 0 ? 1 : 0;
+        } else if (scene == 16) {
+            menuLocked = true;
+        }
+        cursorY3 = 0;
+    }
+    // Menu entries take 7 bytes each in menuData.
+    private static void setMenuField(int entry, int field, int value) {
+        // The value is cut to 8 bits; getMenuField reads it back as 0..255.
+        fontBytes[entry * 7 + field] = (byte) value;
+    }
+private static int getMenuField(int entry, int field) {
+        return fontBytes[entry * 7 + field] & 0xff;
+    }
+private static void renderMenu() {
+        if (!menuLocked) {
+            drawMenuFrame(0);
+            if (subState != 12) {
+                drawFooterText();
+            }
+        } else {
+            drawWorld(false);
+            drawTransition();
+            drawMenuFrame(1);
+            setClipRect(screenGraphics, 0, 0, 240, 320);
+        }
+        closeFile();
+        int cursorTarget = 0;
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+        if (menuPhase == 0) {
+            // With menuStyle 0 only the backdrop and a blinking prompt are drawn, and the entries
+            // are skipped.
+            if (backdropSprite != null) {
+                backdropSprite.paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                if (animTick++ % 10 < 5) {
+                    drawText(getString(1006), 0, 280, 240, 1, false, 1);
+                }
+                drawFooterText();
+                return;
+            }
+        } else {
+            int y = 88;
+            int spacing = 26;
+            // A menu's header entry holds its entry count in field 5. Its items follow from menuId
+            // + 1, each with its label in field 0 and its type in field 4.
+            int entryCount = getMenuField(subState, 5);
+            if (menuLocked) {
+                // In-game menus are centred vertically: 4 entries give (320 - 104) / 2 = 108.
+                y = (320 - entryCount * 26) / 2;
+                spacing = 26;
+                drawSpriteFrame(37, 7, frameCounter, 120, 98);
+            } else if (!menuLocked && getMenuField(subState + 1, 4) == 3) {
+                // Centres the list in a 200-pixel band starting at 51 with a 30-pixel pitch: 4
+                // entries with fontHeight 20 give 51 + (200 - 80 - 30) / 2 = 96.
+                y = 51 + (200 - entryCount * fontHeight - (entryCount - 1) * (30 - fontHeight)) / 2;
+                spacing = 30;
+                drawText(getString(219), 0, 70, 240, 1, false, 2);
+                drawSpriteFrame(37, 7, 0L, 120, 100);
+            }
+            if (subState == 3) {
+                int frame = 6;
+                if (buttonFlags[11] == 0) {
+                    frame--;
+                }
+                if (!KeyInput.isLinkAvailable()) {
+                    frame--;
+                }
+                drawSpriteFrame(37, frame, frameCounter, 120, y);
+            }
+            for (int item = 0; item < entryCount; item++) {
+                int entry;
+                int label = getMenuField(entry = subState + 1 + item, 0);
+                int type = getMenuField(entry, 4);
+                int highlight = 0;
+                // Label-0 entries are hidden while profileData[11] is 0, and label-2 entries while
+                // Features is unavailable. Hidden entries do not advance y, so the later ones
+                // close the gap.
+                if (label + 8 != 8 || buttonFlags[11] != 0) {
+                    String text = getString(label + 207 + 8);
+                    int mode;
+                    if ((mode = KeyInput.getMode()) != -1 && label + 8 == 10) {
+                        if (mode == 1) {
+                            text = getString(label + 207 + 24 - 10 + 8);
+                        } else if (mode == 2) {
+                            text = getString(label + 207 + 25 - 10 + 8);
+                        }
+                    }
+                    if (type == 3) {
+                        if (label + 8 != 17 && label + 8 != 18) {
+                            if (label + 8 == 16) {
+                                String value;
+                                if (difficulty == 0) {
+                                    value = getString(1208);
+                                } else {
+                                    value = getString(1207);
+                                }
+                                text = new StringBuffer().append(text).append(": ").append(value).toString();
+                            }
+                        } else {
+                            // Labels 9 and 10 show the chosen option: field 5 names the option
+                            // list and field 6 the choice within it.
+                            int choice = getMenuField(getMenuField(entry, 5) + 1 + getMenuField(entry, 6), 0);
+                            text = new StringBuffer().append(text).append(": ").append(getString(choice + 207)).toString();
+                        }
+                    }
+                    if (label + 8 != 10 || KeyInput.isLinkAvailable()) {
+                        if (cursorOffset == item) {
+                            // The highlight is on for 5 of every 10 frames.
+                            highlight = frameCounter % 10L < 5L ? 1 : 0;
+                            cursorTarget = y + fontHeight / 2 - 1;
+                        }
+                        drawSpriteFrame(37, cursorOffset == item ? 3 : 2, frameCounter, 120, y + fontHeight / 2 - 1);
+                        if (type != 3 && type != 2) {
+                            drawText(text, 0, y, 240, 1, false, highlight);
+                        } else {
+                            layers[20].measureText(text);
+                            if (Sprite.maxLineWidth < 100) {
+                                drawText(text, 0, y, 240, 1, false, highlight);
+                            } else if (cursorOffset != item) {
+                                String shortened;
+                                drawText(shortened = new StringBuffer().append(text.substring(0, 10)).append("...").toString(), 0, y,
+                                        240, 1, false, highlight);
+                            } else {
+                                // the selected long entry scrolls back and forth inside a clipped box
+                                screenGraphics.setClip(70, y - 4, 100, 20);
+                                int limit;
+                                // The text scrolls back and forth between -limit and limit, with
+                                // limit at least 10: text 130 wide scrolls between -30 and 30. The
+                                // 100-wide clip at x 70 is centred on the 240-pixel screen.
+                                if ((limit = Sprite.maxLineWidth - 100) < 10) {
+                                    limit = 10;
+                                }
+                                if ((bobOffset += bobStep) >= limit) {
+                                    bobStep = -1;
+                                } else if (bobOffset <= -limit) {
+                                    bobStep = 1;
+                                }
+                                drawText(text, bobOffset, y, 240, 1, false, highlight);
+                                screenGraphics.setClip(0, 0, 240, 320);
+                            }
+                        }
+                        if (cursorOffset == item) {
+                            drawSpriteFrame(37, 1, frameCounter, 120, y + fontHeight / 2 - 1);
+                        }
+                        if (label + 8 == 10) {
+                            if (!KeyInput.isLinkAvailable()) {
+                                continue;
+                            }
+                            if (saveData[177] == 1) {
+                                drawSpriteFrame(37, 15, frameCounter, 187, y);
+                            }
+                        }
+                        y += spacing;
+                    }
+                }
+            }
+            cursorY3 += scaleStep(cursorTarget - cursorY3);
+            drawSpriteFrame(37, 0, frameCounter, 0, cursorY3);
+            drawSoftKeys(false, 255, 255);
+        }
+    }
+private static void drawMenuFrame(int mode) {
+        setClipRect(screenGraphics, 0, 0, 240, 320);
+        if (mode == 0 && menuPhase != 0) {
+            if (backdropSprite != null) {
+                // && binds before ||. Frame 1 is used in state 8, or when the last state is not 3,
+                // 5 or 6 and the current state is not 4; otherwise frame 3 is used.
+                if (lastState != 6 && lastState != 5 && lastState != 3 && screenState != 4 || screenState == 8) {
+                    backdropSprite.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
+                } else {
+                    backdropSprite.paintFrame(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
+                }
+            } else if (backImage != null) {
+                screenGraphics.drawImage(backImage, 0, 0, 0);
+            }
+        }
+        if (mode == 0) {
+            drawFramedRect(0, -1, 0, 304, 240, 16);
+            return;
+        }
+        drawFramedRect(0, -1, 0, 0, 240, 25);
+        drawFramedRect(0, -1, 0, 299, 240, 21);
+        if (menuLocked) {
+            if (screenState == 12) {
+                // Centres the title vertically in the 25-pixel top bar.
+                drawText(getString(1218), 0, (25 - fontHeight) / 2, 240, 1, false, 2);
+                return;
+            }
+            if (subState == 12) {
+                drawText(getString(1219), 0, (25 - fontHeight) / 2, 240, 1, false, 2);
+                return;
+            }
+            if (screenState == 3) {
+                drawText(getString(1031), 0, (25 - fontHeight) / 2, 240, 1, false, 2);
+            }
+        }
+    }
+private static void resetTextScroll() {
+        bobOffset = 0;
+        bobStep = 1;
+    }
+
+    // keeps the sign of the value and maps its size onto a few fixed steps
+    private static int scaleStep(int value) {
+        int sign = 0;
+        if (value > 0) sign = 1;
+        else if (value == 0) sign = 0;
+        else sign = -1;
+        // Multiplying by the sign makes value non-negative, and zero stays zero whatever the steps
+        // below do.
+        value *= sign;
+        // Above 40 gives 20, 20 to 40 gives 14, and 7 to 19 gives 40 percent plus 1 (7 gives 3, 10
+        // gives 5, 19 gives 8). 2 to 6 gives 1, and 0 or 1 stays as is. For -50 the result is -20.
+        if(value > 40)
+        {
+            value = 20;
+        } else
+        if(value >= 20)
+        {
+            value = 14;
+        } else
+        if(value >= 7)
+        {
+            value = (40 * value) / 100 + 1;
+        } else
+        if(value > 1)
+        {
+            value = 1;
+        }
+        return sign * value;
+    }
+private static void drawSoftKeys(boolean flag, int i, int j)
+    {
+        // Palette 1 is only for the soft keys, and it is set back to 0 at the end for later
+        // drawing with the same layer.
+        layers[20].setPalette(1);
+        if(!flag)
+        {
+            i = getMenuField(subState + 1 + cursorOffset, 2);
+            j = getMenuField(subState + 1 + cursorOffset, 3);
+            // When flag is false, both keys come from fields 2 and 3 of the entry under the
+            // cursor.
+            if(i == 2)
+            {
+                i = 288;
+            }
+            if(i == 3)
+            {
+                i = 290;
+            }
+            // 255 leaves that key blank; any other right-hand value draws module 289.
+            if(j != 255)
+            {
+                j = 289;
+            }
+        }
+        int k = 228;
+        if(i == 288)
+        {
+            k = 226;
+        }
+        if(i != 255)
+        {
+          // 100 draws text 1013 in place of a module.
+          if ( i == 100 )
+            drawText(getString(1013), -1, 305, 240, 8, false, 1);
+          else
+            layers[20].paintModules(screenGraphics, i, k, 307, 0);
+        }
+        if(j != 255)
+        {
+            layers[20].paintModules(screenGraphics, j, 2, 307, 0);
+        }
+        layers[20].setPalette(0);
+    }
+private static void updateMenu()
+    {
+        if(menuPhase == 0)
+        {
+            // The first frame with any input only moves the menu to its active phase, and that
+            // input selects nothing.
+            if(actionCounter != 0)
+            {
+                menuPhase = 1;
+            }
+            return;
+        }
+        int i = getMenuField(subState, 5);
+        int item = subState + cursorOffset + 1;
+        int j = getMenuField(item, 4);
+        if(confirmPressed)
+        {
+            if(isKeyPressed(0x10002))
+            {
+                // Adding i before the modulo keeps the result non-negative when stepping back.
+                // With 4 entries, offset 0 minus 1 gives (0 - 1 + 4) % 4 = 3. The entry count must
+                // not be zero.
+                cursorOffset = (cursorOffset + 1 + i) % i;
+                // skip entries that are not available
+                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && buttonFlags[11] == 0)
+                {
+                    // Each rule adds one extra step in the same direction. An entry whose field 0
+                    // is 0 is passed over while fails[11] is 0, and one whose field 0 is 2 while
+                    // no link is available.
+                    cursorOffset = (cursorOffset + 1 + i) % i;
+                }
+                if(!KeyInput.isLinkAvailable() &&
+                        getMenuField(subState + cursorOffset + 1, 0) + 8 == 10)
+                {
+                    cursorOffset = (cursorOffset + 1 + i) % i;
+                }
+            }
+            if(isKeyPressed(0x401))
+            {
+                cursorOffset = (cursorOffset - 1 + i) % i;
+                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && buttonFlags[11] == 0)
+                {
+                    cursorOffset = (cursorOffset - 1 + i) % i;
+                }
+                if(!KeyInput.isLinkAvailable() &&
+                        getMenuField(subState + cursorOffset + 1, 0) + 8 == 10)
+                {
+                    cursorOffset = (cursorOffset - 1 + i) % i;
+                }
+            }
+            // These keys only latch dMGear here. The blocks below act on it and clear it first, so
+            // each press is handled once.
+            if(isKeyPressed(0x202010))
+            {
+                lastSoundId = 0x202010;
+            }
+            if(isKeyPressed(0x100000))
+            {
+                lastSoundId = 0x100000;
+            }
+        }
+        if(lastSoundId == 0x202010)
+        {
+            lastSoundId = 0;
+            switch(j)
+            {
+                default:
+                    break;
+                case 1: // '\001'
+                    int k = getMenuField(item, 5);
+                    // The current subState and cursor are written into fields 3 and 4 of the
+                    // target entry before the scene changes.
+                    setMenuField(k, 3, subState);
+                    setMenuField(k, 4, cursorOffset);
+                    changeScene(k, 0);
+                    handleScreenEnter(false);
+                    break;
+                case 2: // '\002'
+                    switch(getMenuField(item, 5))
+                    {
+                        case 2: // '\002'
+                            screenState = 7;
+                            lastState = 0;
+                            break;
+                        default:
+                            break;
+                        case 0: // '\0'
+                            screenState = 7;
+                            lastState = 1;
+                            break;
+                        case 7: // '\007'
+                            screenState = 16;
+                            bossMode = true;
+                            lastState = 6;
+                            messageTimer = 286;
+                            break;
+                        case 1: // '\001'
+                            screenState = 16;
+                            bossMode = false;
+                            levelIndex = 1;
+                            if(buttonFlags[11] != 0)
+                            {
+                                lastState = 0;
+                            }
+                            else
+                            {
+                                lastState = 1;
+                            }
+                            isSubMenu = false;
+                            levelIndex = 1;
+                            handleScreenEnter(false);
+                            break;
+                        case 6: // '\006'
+                            backdropSprite = null;
+                            audioPlayer.stopAll();
+                            KeyInput.openLink(getString(1056), 0);
+                            screenState = 15;
+                            saveData[177] = 0;
+                            persistSettings(true);
+                            break;
+                        case 5: // '\005'
+                            screenState = 14;
+                            lastState = -140;
+                            break;
+                        case 3: // '\003'
+                            screenState = 12;
+                            break;
+                        case 4: // '\004'
+                            screenState = 13;
+                            lastState = 0;
+                            break;
+                    }
+                    handleScreenEnter(true);
+                    break;
+                case 3: // '\003'
+                    // cycle the option value of this entry
+                    int i1 = getMenuField(item, 6);
+                    int j1 = getMenuField(getMenuField(item, 5), 5);
+                    // The value wraps within the count stored on the linked entry; with a count of
+                    // 2 it goes 0, 1, 0. handleScreenEnter then applies the new value.
+                    setMenuField(item, 6, (i1 + 1 + j1) % j1);
+                    handleScreenEnter(true);
+                    resetTextScroll();
+                    break;
+            }
+        }
+        if(lastSoundId == 0x100000)
+        {
+            lastSoundId = 0;
+            handleScreenEnter(false);
+            int stateIndex = subState;
+            byte nextId;
+            // Byte 3 of the 7-byte record for subState gives the scene to switch to. A 0 or
+            // negative byte (stored value above 127) leaves the scene unchanged.
+            if ((nextId = fontBytes[stateIndex * 7 + 3]) > 0) {
+                changeScene( nextId, 0);
+            }
+        }
+    }
+private static void handleScreenEnter(boolean flag)
+    {
+        // This is the same entry id as item in updateMenu. With flag true the chosen entry is
+        // applied; with flag false only leaving subState 16 is handled.
+        int i = subState + 1 + cursorOffset;
+        if(flag)
+        {
+            switch(i)
+            {
+                case 5:
+                    currentSlot = 0;
+                    return;
+                case 13:
+                    if(difficulty == 0)
+                    {
+                        // Toggles between 0 and DeviceProfile.enabledValue.
+                        difficulty = DeviceProfile.enabledValue;
+                    } else
+                    {
+                        difficulty = 0;
+                    }
+                    audioPlayer.stopAll();
+                    // Sound is stopped first, and ten short pauses follow prepare. Any exception
+                    // is ignored, so the command and the save still run.
+                    try
+                    {
+                        DeviceProfile.prepare(19);
+                        for(int timer = 0; timer < 10; timer++)
+                        {
+                            pauseFor(1);
+                        }
+                    }
+                    catch(Exception ex)
+                    {
+                    }
+                    playSound(19);
+                    persistSettings(true);
+                    break;
+                case 14:
+                    // An option value of 0 means on.
+                    soundOn = getMenuField(14, 6) == 0;
+                    persistSettings(true);
+                    return;
+                case 15:
+                    isReady = getMenuField(15, 6) == 0;
+                    persistSettings(true);
+                    return;
+                case 17:
+                    screenState = 5;
+                    menuLocked = false;
+                    if(fadingIn && lastWeapon >= 0)
+                    {
+                        audioPlayer.stop(lastWeapon);
+                        // -1 marks that nothing is left to stop.
+                        lastWeapon = -1;
+                        return;
+                    }
+                    break;
+                case 21:
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        if(subState == 16)
+        {
+            screenState = 5;
+            if(lastWeapon >= 0)
+            {
+                audioPlayer.stop(lastWeapon);
+                lastWeapon = -1;
+            }
+            menuLocked = false;
+        }
+    }
+public static boolean isKeyPressed(int i)
+    {
+        // True when any bit of the mask is set, so a mask with several bits matches any of them.
+        if((actionCounter & i) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+    // applies the fade level as alpha to every pixel that is not the magenta key colour
+    private static void fadeOverlay(int i)
+    {
+        int ai[] = frameBuffer;
+        // The fade level becomes an alpha by way of a percentage. 255 gives 99 and then 252, 128
+        // gives 50 and then 127, so full opacity 255 is never reached.
+        int j = (i * 100) / 256;
+        int k = (j * 255) / 100;
+        int length = ai.length;
+        for(int l = 0; l < length; l++)
+        {
+            // The alpha byte is cleared before the new one is set. OR-ing alone could only raise
+            // the alpha, so the lower levels of a fade-out would have no effect on pixels already
+            // at a higher level.
+            ai[l] &= 0xffffff;
+            // Key-colour pixels keep alpha 0, and drawRGB with alpha processing on draws them
+            // fully transparent.
+            if(ai[l] != 0xff00ff)
+            {
+                ai[l] |= k << 24;
+            }
+        }
+        screenGraphics.drawRGB(frameBuffer, 0, 240, 0, 76, 240, 224, true);
+    }
+private static void updateTransition()
+    {
+        // Steps of the sequence: 0 builds the first text, 1, 4 and 7 fade in through the code
+        // after the switch, 2, 5 and 8 hold, 3 and 6 fade out and build the next text, 9 scrolls
+        // the credits, and 10 waits on the prompt. Step 0 also falls through to the fade-in on the
+        // same frame. Every step moves on by incrementing lastState.
+        switch(lastState)
+        {
+            case 0: // '\0'
+            {
+                if( backdropSprite.images[1] != null )
+                {
+                    for( int i = 0; i < backdropSprite.images[1].length; i++ )
+                    {
+                        backdropSprite.images[1][ i ] = null;
+                    }
+                    backdropSprite.images[1] = null;
+                }
+                if(backImage == null)
+                {
+                    backImage = Image.createImage(240, 224);
+                }
+                // render the text into the off-screen image and grab its pixels
+                backImageGfx = screenGraphics;
+                // The static graphics field points at the off-screen image while the text is
+                // drawn, and it must be set back before anything else paints this frame.
+                screenGraphics = backImage.getGraphics();
+                screenGraphics.setColor(0xff00ff);
+                screenGraphics.fillRect(0, 0, 240, 224);
+                drawText(getString(1000), 0, 5, 240, 1, false, 1);
+                // One ARGB int per pixel of the 240 by 224 image, matching the area fadeOverlay
+                // paints at y 76.
+                frameBuffer = new int[240 * 224];
+                backImage.getRGB(frameBuffer, 0, 240, 0, 0, 240, 224);
+
+                screenGraphics = backImageGfx;
+                lastState++;
+                fadeLevel2 = 0;
+                messageX = 0;
+                isReplay = false;
+                break;
+            }
+            case 1: // '\001'
+            case 4: // '\004'
+            case 7: // '\007'
+                break;
+
+            case 2: // '\002'
+            case 5: // '\005'
+            case 8: // '\b'
+                messageX++;
+                if(isKeyPressed(0x100000))
+                {
+                    isReplay = true;
+                }
+                if(isReplay)
+                {
+                    // 99999 is past both hold limits, so the hold ends on this same frame.
+                    messageX = 99999;
+                }
+                // States 2 and 5 hold for 220 frames. State 8 holds for 30, then builds the
+                // credits text and measures its height for the scroll.
+                if(lastState != 2 && lastState != 5)
+                {
+                    if(messageX >= 30)
+                    {
+                        messageX = 0;
+                        lastState++;
+                        creditsText = null;
+                        creditsText = new StringBuffer().append(getString(1001)).append("^^^^^^^^").toString();
+                        for(int i = 0; i < 6; i++)
+                        {
+                            creditsText = new StringBuffer().append(creditsText).append(
+                                              getString(i + 1148)).toString();
+                            creditsText = new StringBuffer().append(creditsText).append("^").toString();
+                        }
+                        if(KeyInput.isLinkAvailable())
+                        {
+                            creditsText = new StringBuffer().append(creditsText).append("^").toString();
+                            creditsText = new StringBuffer().append(creditsText).append(getString(1042)).toString();
+                        } else
+                        {
+                            creditsText = new StringBuffer().append(creditsText).append("^^^").toString();
+                        }
+                        creditsHeight = layers[20].measureLine(creditsText, 240);
+                    }
+                } else
+                if(messageX >= 220)
+                {
+                    messageX = 0;
+                    lastState++;
+                }
+                if(backdropSprite != null)
+                {
+                    backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+                }
+                fadeOverlay(fadeLevel2);
+                drawSoftKeys(true, 100, 255);
+                return;
+
+            case 3: // '\003'
+            case 6: // '\006'
+                if(backdropSprite != null)
+                {
+                    backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+                }
+                fadeOverlay(fadeLevel2);
+                // From 255 the level drops below zero after 43 frames, at -3.
+                fadeLevel2 -= 6;
+                if(isKeyPressed(0x100000))
+                {
+                    isReplay = true;
+                }
+                if(isReplay)
+                {
+                    fadeLevel2 = -1;
+                    isReplay = false;
+                }
+                if(fadeLevel2 < 0)
+                {
+                    backImageGfx = screenGraphics;
+                    screenGraphics = backImage.getGraphics();
+                    screenGraphics.setColor(0xff00ff);
+                    screenGraphics.fillRect(0, 0, 240, 224);
+                    if(lastState == 3)
+                    {
+                        drawText(getString(1071), 0, 55, 240, 1, false, 1);
+                    } else
+                    {
+                        drawText(getString(1001), 0, 55, 240, 1, false, 1);
+                    }
+                    frameBuffer = new int[240 * 224];
+                    backImage.getRGB(frameBuffer, 0, 240, 0, 0, 240, 224);
+
+                    screenGraphics = backImageGfx;
+                    fadeLevel2 = 0;
+                    messageX = 0;
+                    lastState++;
+                }
+                drawSoftKeys(true, 100, 255);
+                return;
+
+            case 9: // '\t'
+            {
+                // scroll the credits text upwards
+                screenGraphics.setClip(0, 0, 240, 320);
+                if(backdropSprite != null)
+                {
+                    backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+                }
+                screenGraphics.setClip(0, 76, 240, 224);
+                drawText(creditsText, 0, 131 - messageX, 240, 1, false, 1);
+                // The text moves up 2 pixels per frame. On the step that passes creditsHeight it
+                // is moved back, so lblPosY keeps the last drawn position for the prompt step.
+                if((messageX += 2) > creditsHeight)
+                {
+                    messageX -= 2;
+                    messageY = 131 - messageX;
+                    // The overlay image and pixel array are released here, and step 0 builds them
+                    // again when the sequence restarts.
+                    backImage = null;
+                    backImageGfx = null;
+                    frameBuffer = null;
+                    messageX = 0;
+                    lastState++;
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    return;
+                }
+                return;
+            }
+
+            case 10: // '\n'
+            {
+                if(!KeyInput.isLinkAvailable())
+                {
+                    // Without the link the sequence ends here, and lastState 0 makes the next run
+                    // start from the set-up step.
+                    lastState = 0;
+                    creditsText = null;
+                    screenState = 3;
+                    backdropSprite = null;
+                    loadCoreResources();
+                    changeScene(3, 0);
+                    playSound(18);
+                    return;
+                }
+                if(backdropSprite != null)
+                {
+                    backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+                }
+                screenGraphics.setClip(0, 76, 240, 224);
+                drawText(creditsText, 0, messageY, 240, 1, false, 1);
+                screenGraphics.setClip(0, 0, 240, 320);
+                // blinking prompt
+                if(++messageX > 5)
+                {
+                    // creditsY runs from 1 to 6 before the reset, and the prompt is drawn for 2 to
+                    // 5, so it shows 4 frames out of every 6.
+                    messageX = 0;
+                } else
+                if(messageX >= 2)
+                {
+                    drawText(getString(1043), 0, 226, 240, 1, false, 1);
+                }
+                if(isKeyPressed(0x2010))
+                {
+                    creditsText = null;
+                    lastState = 0;
+                    backdropSprite = null;
+                    audioPlayer.stopAll();
+                    KeyInput.openLink(getString(1056), 0);
+                    screenState = 15;
+                }
+                return;
+            }
+
+            default:
+                return;
+        }
+        // fade in
+        if(backdropSprite != null)
+        {
+            backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+        }
+        fadeOverlay(fadeLevel2);
+        // At six per frame, the level goes from 0 past 255 after 43 frames.
+        fadeLevel2 += 6;
+        // One skip press carries through the whole step. isReplay stays true, so the following
+        // hold ends at once, and the fade-out after it jumps to its end and clears the flag.
+        if(isKeyPressed(0x100000))
+        {
+            fadeLevel2 = 256;
+            isReplay = true;
+        }
+        if(fadeLevel2 > 255)
+        {
+            fadeLevel2 = 255;
+            messageX = 0;
+            lastState++;
+        }
+        drawSoftKeys(true, 100, 255);
+    }
+public static int drawText(String s, int i, int j, int k, int l, boolean flag, int i1)
+    {
+        return layers[20].drawText(s, i, j, k, l, flag, i1);
+    }
+    // fixed-point coordinates are turned into 16-pixel tile indices
+    public static boolean isSolidTile(int i, int j)
+    {
+        // Coordinates carry 8 fraction bits, and a tile is 16 pixels; 6144 becomes 24 pixels, tile
+        // 1. The shift rounds negative values down, so any negative coordinate lands outside the
+        // map.
+        i >>= 8;
+        j >>= 8;
+        i >>= 4;
+        j >>= 4;
+        int k;
+        // screenWidth and screenHeight act as the map size in tiles here, and nothing outside it
+        // is solid.
+        if(i >= 0 && i < mapWidth && j >= 0 && j < mapHeight)
+        {
+            // Three bytes per tile. A tile is solid when the low 4 bits of its first byte are not
+            // zero.
+            k = collisionData[(j * mapWidth + i) * 3] & 0xf;
+        } else
+        {
+            k = 0;
+        }
+        if(k != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+private static void updateNameEntry()
+    {
+        if(charBufferA[0] != 0)
+        {
+            drawSoftKeys(true, 292, 289);
+        } else
+        {
+            drawSoftKeys(true, 255, 255);
+        }
+        drawFramedRect(0x51413d, -1, 82, 140, 76, 15);
+        for(int i = 0; i < 6; i++)
+        {
+            // Empty slots hold 0 and are shown as a space.
+            charBufferB[i] = charBufferA[i] != 0 ? charBufferA[i] : ' ';
+            int j = 0;
+            j = layers[20].getGlyphWidth(charBufferA[i] != 0 ? (int)charBufferA[i] : 32);
+            // A glyph wider than the 12-pixel cell is centred on it, so a 16-pixel glyph starts 2
+            // pixels further left.
+            if(j > 12)
+            {
+                drawText(String.valueOf(charBufferB[i]), (84 + i * 12) - (j - 12) / 2, 142, j, 1, false, 1);
+            } else
+            {
+                drawText(String.valueOf(charBufferB[i]), 84 + i * 12, 142, 12, 1, false, 1);
+            }
+            // The cursor mark blinks, 6 frames on and 6 off.
+            if(i == charIndex3 && frameCounter % 12L >= 6L)
+            {
+                drawText("-", 84 + i * 12, 149, 12, 1, false, 1);
+            }
+        }
+
+        if(fireCooldown == 0)
+        {
+            // after a second without input the cursor moves on to the next character
+            long l = System.currentTimeMillis();
+            // A clock that went backwards restarts the idle timer instead of waiting.
+            if(l < lastInputTime)
+            {
+                lastInputTime = 0L;
+            }
+            if(l - lastInputTime > 1000L)
+            {
+                // The cursor only moves on from a filled slot after a character key was typed.
+                // bossPhase 0 makes the next key start a new character.
+                if(charIndex3 < 5 && charBufferA[charIndex3] != 0 && cursorBlink)
+                {
+                    cursorBlink = false;
+                    charIndex3++;
+                    bossPhase = 0;
+                }
+                lastInputTime = l;
+            }
+            return;
+        }
+        if((fireCooldown & 8) != 0)
+        {
+            if(charBufferA[charIndex3] != 0)
+            {
+                charIndex3++;
+                // The cursor stays on the last of the six slots.
+                if(charIndex3 > 5)
+                {
+                    charIndex3 = 5;
+                } else
+                {
+                    bossPhase = 0;
+                }
+                cursorBlink = false;
+            }
+        } else if((fireCooldown & 0x100000) != 0)
+        {
+            bossPhase = 0;
+            // With the current slot empty the cursor steps back first, so one press clears the
+            // previous character.
+            if(charBufferA[charIndex3] == 0 && charIndex3 > 0)
+            {
+                charIndex3--;
+            }
+            charBufferA[charIndex3] = 0;
+            cursorBlink = true;
+            if(charIndex3 < 0)
+            {
+                charIndex3 = 0;
+            }
+        } else if((fireCooldown & 0x200000) != 0)
+        {
+            // Confirming is ignored while the first slot is empty.
+            if(charBufferA[0] == 0)
+            {
+                return;
+            }
+            bossPhase = 0;
+            for(int k = 0; k < 6; k++)
+            {
+                // Each char is stored as one byte in fails 14 to 19, where readName can read it.
+                buttonFlags[k + 14] = (byte)charBufferA[k];
+            }
+
+            addHighScore(true);
+            persistSettings(true);
+            finishedFlag = false;
+            actionCounter = 0;
+            resetInput();
+        }
+        else if((fireCooldown & 0x3fc00) != 0)
+        {
+            int nameLength = 6;
+            cursorBlink = true;
+            // the same key again cycles the character, another key starts a new one
+            if((fireCooldown & bossPhase) != 0 || bossPhase == 0)
+            {
+                // bossPhase holds the mask of the last character key, and 0 means none is being
+                // cycled. The slot is set one below the first character so the increment lands on
+                // it. Characters run from chLib[charIndex2] to chLib[charIndex2 + 1] minus 1; if
+                // those are 'a' and 'd', presses give a, b, c, a.
+                if(bossPhase == 0 && gridLetters[charIndex2] != charBufferA[charIndex3])
+                {
+                    charBufferA[charIndex3] = (char)(gridLetters[charIndex2] - 1);
+                }
+                charBufferA[charIndex3]++;
+                if(charBufferA[charIndex3] >= gridLetters[charIndex2 + 1] || charBufferA[charIndex3] <= gridLetters[charIndex2] - 1)
+                {
+                    charBufferA[charIndex3] = gridLetters[charIndex2];
+                }
+                bossPhase = fireCooldown;
+            } else
+            if(charIndex3 < 5)
+            {
+                // A different key starts its first character in the next slot, and on the last
+                // slot it is ignored.
+                charIndex3++;
+                charBufferA[charIndex3] = gridLetters[charIndex2];
+                bossPhase = fireCooldown;
+            }
+            fireCooldown = 0;
+        }
+        // Every handled key restarts the idle timer and is consumed once.
+        lastInputTime = System.currentTimeMillis();
+        fireCooldown = 0;
+    }
+private static String readName(byte[] data, int offset)
+    {
+        char[] chars = new char[6];
+        int n;
+        for( n = 0; n < 6; n++ )
+        {
+            // Reading stops at the first zero byte, so shorter names give shorter strings.
+            // Otherwise offset plus 6 must lie within data.
+            if( (char) data[ offset + n ] == '\0')
+            {
+                break;
+            }
+            else
+            {
+                // The cast sign-extends, so a byte above 127 becomes a char from 0xFF80 to 0xFFFF.
+                chars[ n ] = (char)data[ offset + n ];
+            }
+        }
+        return String.valueOf( chars, 0, n );
+    }
+    // each item is one bit in the progress bytes
+    static boolean collectCurrentItem()
+    {
+        // switchTimer gives the byte and orderTimer the bit for each item.
+        int byteIndex = buttonSlots[currentSlot];
+        int bit = buttonBits[currentSlot];
+        buttonFlags[byteIndex] = (byte)(buttonFlags[byteIndex] | 1 << bit);
+        int bonus = 0;
+        if(currentSlot == 0)
+        {
+            // All nine branches test bit 0 of the item's byte after its own bit was added, so for
+            // an item whose bit is 0 this is always true. Items above 8 get no bonus.
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 1)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 2)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 3)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 4)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 5)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 6)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 7)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentSlot == 8)
+        {
+            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+        }
+        if(bonus != 0)
+        {
+            // The bonus sets bit 0x20 in the byte after the item's byte.
+            buttonFlags[byteIndex + 1] = (byte)(buttonFlags[byteIndex + 1] | 0x20);
+            cooldown = 12;
+        }
+        return allItemsCollected();
+    }
+private static boolean allItemsCollected()
+    {
+        boolean all = true;
+        // Only the first nine items count, and the loop stops at the first missing bit.
+        for(int i = 0; i < 9; i++)
+        {
+            int byteIndex = buttonSlots[i];
+            int bit = buttonBits[i];
+            if((buttonFlags[byteIndex] & 1 << bit) == 0)
+            {
+                all = false;
+                break;
+            }
+        }
+        return all;
+    }
+private static void resetProgress()
+    {
+        // A fresh zeroed array, so every byte not set below starts at 0, including the name in 14
+        // to 19. fails[11] at 0 also makes updateMenu skip entries whose field 0 is 0.
+        buttonFlags = new byte[56];
+        buttonFlags[0] = 32;
+        buttonFlags[9] = 1;
+        buttonFlags[10] = 0;
+        buttonFlags[11] = 0;
+        buttonFlags[13] = 0;
+        charIndex = 0;
+        dragY = 0;
+        levelIndex = 1;
+    }
+
+    // Copies the profile block, the high score table and the first-run flag between saveData and their working copies.
+    private static void copySaveBlocks(boolean fromSave) {
+        if (fromSave) {
+            System.arraycopy(saveData, 0, buttonFlags, 0, 56);
+        } else {
+            System.arraycopy(buttonFlags, 0, saveData, 0, 56);
+        }
+        if (fromSave) {
+            System.arraycopy(saveData, 56, highScoreTable, 0, 120);
+        } else {
+            System.arraycopy(highScoreTable, 0, saveData, 56, 120);
+        }
+        if (fromSave) {
+            isFirstRun = saveData[176] == 1;
+            return;
+        }
+        saveData[176] = isFirstRun ? (byte) 1 : (byte) 0;
+    }
+static void persistSettings(boolean save) {
+        try {
+            if ((recordStore = RecordStore.openRecordStore("/hawx", true)).getNumRecords() < 1) {
+                recordStore.addRecord(null, 0, 0);
+                loopIndex = 0;
+                while (loopIndex < 3) {
+                    resetProgress();
+                    for (int i = 0; i < buttonFlags.length; i++) {
+                        saveData[loopIndex * buttonFlags.length + i] = buttonFlags[i];
+                    }
+                    loopIndex++;
+                }
+                loopIndex = 0;
+                for (int entry = 0; entry < 10; entry++) {
+                    saveData[56 + entry * 12] = 1;
+                    saveData[56 + entry * 12 + 1] = (byte) (Math.abs(random.nextInt()) % 3);
+                    char[][] defaultNames = {};
+                    byte[] nameBytes = new byte[6];
+                    for (int c = 0; c < 6; c++) {
+                        nameBytes[c] = (byte) defaultNames[entry][c];
+                    }
+                    System.arraycopy(nameBytes, 0, saveData, 56 + entry * 12 + 2, 6);
+                    int[] defaultScores = {};
+                    writeInt(saveData, 56 + entry * 12 + 2 + 6, defaultScores[entry]);
+                }
+                saveData[176] = 1;
+                saveData[177] = 1;
+                saveData[178] = 1;
+                saveData[179] = 0;
+                saveData[180] = 1;
+                saveData[183] = 1;
+                saveData[181] = (byte) DeviceProfile.defaultDifficulty;
+                saveData[182] = 0;
+                recordStore.setRecord(1, saveData, 0, saveData.length);
+            }
+            if (save) {
+                buttonFlags[12] = (byte) dragX;
+                buttonFlags[13] = (byte) Actor.levelTimer;
+                buttonFlags[10] = (byte) charIndex;
+                buttonFlags[11] = (byte) dragY;
+                buttonFlags[9] = (byte) levelIndex;
+                saveData[180] = (byte) (soundOn ? 1 : 0);
+                saveData[183] = (byte) (isReady ? 1 : 0);
+                saveData[181] = (byte) difficulty;
+                saveData[182] = (byte) (isFullyLoaded ? 1 : 0);
+                copySaveBlocks(false);
+                recordStore.setRecord(1, saveData, 0, saveData.length);
+            } else if (recordStore.getNumRecords() > 0) {
+                recordStore.getRecord(1, saveData, 0);
+                copySaveBlocks(true);
+                if (isProfileInvalid()) {
+                    resetProgress();
+                }
+                // Count the stages whose completion bit is set, stopping at the first missing one.
+                int stage;
+                for (stage = 0; stage < 9; stage++) {
+                    int index = buttonSlots[stage];
+                    int bit = buttonBits[stage];
+                    if ((buttonFlags[index] & 1 << bit) == 0) {
+                        break;
+                    }
+                }
+                currentSlot = stage;
+                charIndex = buttonFlags[10];
+                dragX = buttonFlags[12];
+                dragY = buttonFlags[11];
+                levelIndex = buttonFlags[9];
+                Actor.levelTimer = buttonFlags[13];
+                soundOn = saveData[180] == 1;
+                isReady = saveData[183] == 1;
+                isFullyLoaded = saveData[182] == 1;
+            }
+            recordStore.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 1, 1);
+            return;
+        }
+    }
+public static void playSound(int soundId) {
+        if (difficulty != 0 && soundId >= 0) {
+            audioPlayer.playEffect(soundId);
+            return;
+        }
+    }
+private static void stopSound() {
+        audioPlayer.stop();
+    }
+protected final void hideNotify() {
+        pauseGame();
+        if (paused) {
+            return;
+        }
+        if (screenState == 20) {
+            lastFrameMillis = 0L;
+            try {
+                lastFrameMillis = musicPlayer.getMediaTime();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            releaseMovie();
+        }
+        fadingIn = true;
+        paused = true;
+        if (lastEvent == -1 && DeviceProfile.queuedTrack == -1) {
+            lastWeapon = -1;
+            return;
+        }
+        if (audioPlayer.isPlaying()) {
+            lastWeapon = lastEvent;
+        } else {
+            lastWeapon = -1;
+        }
+        if (!DeviceProfile.canResume(lastEvent)) {
+            lastWeapon = -1;
+        }
+        audioPlayer.stop();
+        DeviceProfile.queuedTrack = -1;
+        DeviceProfile.pendingTrack = -1;
+    }
+protected final void showNotify() {
+        if (!paused) {
+            return;
+        }
+        if (screenState == 20) {
+            playMovie();
+            try {
+                musicPlayer.setMediaTime(lastFrameMillis);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        setFrameDelay(10);
+        paused = false;
+        frameStartTime = System.currentTimeMillis();
+        lastInputTime = System.currentTimeMillis();
+        System.currentTimeMillis();
+        actionCounter = 0;
+        cursorX = 0;
+        gameState = 0;
+        cursorY = 0;
+        fireCooldown = 0;
+        if (screenState == 4) {
+            msgTimer = 5;
+        }
+        if (screenState == 5 && fadeEnabled) {
+            screenState = 3;
+            changeScene(16, 0);
+            audioPlayer.stop();
+        } else if (fadingIn) {
+            if (screenState == 3 && isSubMenu || screenState == 12 || screenState == 4 || screenState == 15 || screenState == 6 || screenState == 8 || screenState == 7) {
+                audioPlayer.stop();
+            } else if (lastWeapon >= 0) {
+                DeviceProfile.play(lastWeapon);
+            }
+        }
+        fadingIn = true;
+    }
+    // Rounds value down to a multiple of step based on the given number of divisions.
+    private static int quantize(int value, int step, int divisions) {
+        if (value == 0) {
+            return value;
+        }
+        if (value < divisions) {
+            divisions = value;
+        }
+        int result;
+        if ((result = step * (value / divisions)) > value) {
+            return value;
+        }
+        return result;
+    }
+static void openFile(String path) {
+        try {
+            closeFile();
+            dataInput = new DataInputStream(openCompressedResource(path));
+            return;
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Open File Error...").append(path).toString());
+            e.printStackTrace();
+            return;
+        }
+    }
+static void closeFile() {
+        if (dataInput != null) {
+            try {
+                dataInput.close();
+            } catch (Exception e) {
+                System.out.println("Close File Error...");
+                e.printStackTrace();
+            }
+            dataInput = null;
+        }
+    }
+public static int readUnsignedShortLE(DataInputStream stream) {
+        try {
+            return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+public static short readShortLE(DataInputStream stream) {
+        try {
+            return (short) ((stream.read() & 0xff) + ((stream.read() & 0xff) << 8));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+static short readShortBE(byte[] bytes, int offset) {
+        return (short) ((bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff);
+    }
+public static int readIntLE(DataInputStream stream) {
+        try {
+            return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
+                    + ((stream.read() & 0xff) << 24);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+private static void skipInt(DataInputStream stream) {
+        try {
+            stream.readInt();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+public static final int randomInt(int min, int max) {
+        if (max != min) {
+            int nextInt;
+            if ((nextInt = sharedRandom.nextInt()) < 0) {
+                nextInt = -nextInt;
+            }
+            return min + nextInt % (max - min + 1);
+        }
+        return max;
+    }
+    // Fills a rectangle with a translucent colour by drawing a one-pixel-high RGB image row by row.
+    private static void fillAlphaRect(Graphics graphics, int x, int y, int width, int height, int color, int opacityPercent) {
+        int blue = color & 0xff;
+        int green = color >> 8 & 0xff;
+        int red = color >> 16 & 0xff;
+        int alpha = opacityPercent * 255 / 100;
+        if (rowBuffer == null || rowBuffer.length < width) {
+            rowBuffer = new int[width];
+        }
+        int length = rowBuffer.length;
+        int argb = (alpha << 24) + (red << 16) + (green << 8) + blue;
+        for (int i = 0; i < length && rowBuffer[i] != argb; i++) {
+            rowBuffer[i] = argb;
+        }
+        backgroundImage = Image.createRGBImage(rowBuffer, width, 1, true);
+        for (int row = 0; row < height; row++) {
+            graphics.drawRegion(backgroundImage, 0, 0, width, 1, 0, x, y + row, 0);
+        }
+    }
+public static void startBlurEffect(int level) {
+        if (!fadeActive && level >= 2) {
+            if (fadeImage == null) {
+                fadeImage = Image.createImage(240, 320);
+                frameBuffer2 = new int[240 * captureHeight];
+                blurBuffer = new int[240 * captureHeight];
+                bufferGraphics = fadeImage.getGraphics();
+            }
+            captureStep = 0;
+            fadeLength = 60;
+            bonusCount = 0;
+            captureBackground();
+            fadeHalfway = true;
+            fadeEnabled = false;
+            return;
+        }
+    }
+    // Renders the scene into the off-screen buffer and grabs its pixels.
+    private static void captureBackground() {
+        for (int i = firstActor; i < actors.length; i++) {
+            if ((actors[i].animState & 0xffff) != 0) {
+                actors[i].dead2 = true;
+            }
+        }
+        fadeActive = false;
+        backBuffer = screenGraphics;
+        screenGraphics = bufferGraphics;
+        drawWorld(false);
+        fadeImage.getRGB(frameBuffer2, 0, 240, 0, captureTop, 240, captureHeight);
+        screenGraphics = backBuffer;
+        fadeActive = true;
+    }
+    // Horizontal box blur; the output is written transposed so a second pass blurs the other axis.
+    private static void blurPass(int[] source, int[] target, int width, int height, int rows, int radius) {
+        int lastColumn = width - 1;
+        int windowSize = radius * 2 + 1;
+        if (blurRadius != radius) {
+            for (int i = 0; i < windowSize * 256; i++) {
+                blurTable[i] = (byte) (i / windowSize);
+            }
+            blurRadius = radius;
+        }
+        int rowStart = width * 0;
+        for (int row = 0; row < rows; row++) {
+            int out = row;
+            int sumA = 0;
+            int sumR = 0;
+            int sumG = 0;
+            int sumB = 0;
+            for (int k = -radius; k <= radius; k++) {
+                int pixel = source[rowStart + (k < 0 ? 0 : k > lastColumn ? lastColumn : k)];
+                sumA += pixel >>> 24;
+                sumR += pixel >> 16 & 0xff;
+                sumG += pixel >> 8 & 0xff;
+                sumB += pixel & 0xff;
+            }
+            for (int column = 0; column < width; column++) {
+                target[out] = (blurTable[sumA] & 0xff) << 24 | (blurTable[sumR] & 0xff) << 16 | (blurTable[sumG] & 0xff) << 8 | blurTable[sumB] & 0xff;
+                int next;
+                if ((next = column + radius + 1) > lastColumn) {
+                    next = lastColumn;
+                }
+                int previous;
+                if ((previous = column - radius) < 0) {
+                    previous = 0;
+                }
+                int entering = source[rowStart + next];
+                int leaving = source[rowStart + previous];
+                sumA += (entering >>> 24) - (leaving >>> 24);
+                sumR += (entering & 0xff0000) - (leaving & 0xff0000) >> 16;
+                sumG += (entering & 0xff00) - (leaving & 0xff00) >> 8;
+                sumB += (entering & 0xff) - (leaving & 0xff);
+                out += rows;
+            }
+            rowStart += width;
+        }
+    }
+private static void setFromEnd(int[] values, int index, int value) {
+        values[values.length - 1 - index] = value;
+    }
+private static int getFromEnd(int[] values, int index) {
+        return values[values.length - 1 - index];
+    }
+    // Formats a number with a comma between every group of three digits.
+    private static String formatNumber(int value) {
+        String separator = ",";
+        String text = "";
+        int remaining = value;
+        if (value <= 0) {
+            remaining = -value;
+        }
+        int digits = 0;
+        do {
+            if (digits == 3) {
+                text = new StringBuffer().append(separator).append(text).toString();
+                digits = 0;
+            }
+            text = new StringBuffer().append("").append(remaining % 10).append(text).toString();
+            digits++;
+        } while ((remaining /= 10) > 0);
+        if (value < 0) {
+            text = new StringBuffer().append("-").append(text).toString();
+        }
+        return text;
+    }
+private static void drawFooterText() {
+        drawText(getString(1032), 0, 320 - fontHeight, 240, 1, false, 1);
+    }
+private static boolean isStageFiveReached() {
+        if (currentSlot == 5) {
+            return true;
+        }
+        return false;
+    }
+    // Maps accelerometer tilt and quick swings to key presses.
+    public final void dataReceived(SensorConnection connection, Data[] datas, boolean dataLost) {
+        if (isReady) {
+            try {
+                for (int i = 0; i < datas.length; i++) {
+                    if (datas[i].getChannelInfo().getName().compareTo(messages[0]) == 0) {
+                        tiltX = datas[i].getIntValues()[0] / 10;
+                    } else if (datas[i].getChannelInfo().getName().compareTo(messages[1]) == 0) {
+                        tiltY = datas[i].getIntValues()[0] / 10;
+                    }
+                }
+            } catch (Exception e) {}
+            if (screenState == 5 || screenState == 16 && lastState == 5) {
+                currentTiltKey = -1;
+                if (tiltX >= 25) {
+                    currentTiltKey = 3;
+                }
+                if (tiltX <= -25) {
+                    currentTiltKey = 4;
+                }
+                if (tiltY <= 5) {
+                    currentTiltKey = 1;
+                }
+                if (tiltY >= 50) {
+                    currentTiltKey = 2;
+                }
+                if (tiltX >= 25 && tiltY <= 5) {
+                    currentTiltKey = 49;
+                }
+                if (tiltX >= 25 && tiltY >= 50) {
+                    currentTiltKey = 55;
+                }
+                if (tiltX <= -25 && tiltY <= 5) {
+                    currentTiltKey = 51;
+                }
+                if (tiltX <= -25 && tiltY >= 50) {
+                    currentTiltKey = 57;
+                }
+                long currentTimeMillis = System.currentTimeMillis();
+                if (Math.abs(tiltX) > 30 && enemyPositions[0] == -1000) {
+                    enemyPositions[0] = tiltX;
+                    tiltTimes[0] = currentTimeMillis;
+                }
+                if (enemyPositions[0] != -1000 && Math.abs(enemyPositions[0] - tiltX) > 80) {
+                    enemyPositions[1] = tiltX;
+                    tiltTimes[1] = currentTimeMillis;
+                    if (tiltTimes[1] - tiltTimes[0] < 600L) {
+                        currentTiltKey = 48;
+                        enemyHealth[0] = enemyPositions[0];
+                        enemyHealth[1] = enemyPositions[1];
+                    }
+                    enemyPositions[1] = -1000;
+                    enemyPositions[0] = -1000;
+                }
+                if (currentTiltKey != previousTiltKey) {
+                    keyReleased(previousTiltKey);
+                    previousTiltKey = currentTiltKey;
+                }
+                if (currentTiltKey == -1) {
+                    keyReleased(0);
+                    return;
+                }
+                keyPressed(currentTiltKey);
+                return;
+            }
+        } else if (previousTiltKey != -1) {
+            keyReleased(previousTiltKey);
+            previousTiltKey = -1;
+            currentTiltKey = -1;
+        }
+    }
+private static void initSensor() {
+        String property;
+        if ((property = System.getProperty("microedition.sensor.version")) == null) {
+            return;
+        }
+        try {
+            SensorInfo[] infos = SensorManager.findSensors("acceleration", "user");
+            for (int i = 0; i < infos.length; i++) {
+                SensorInfo info;
+                gameUrl = (info = infos[i]).getUrl();
+                info.getPropertyNames();
+                ChannelInfo[] channelInfos = info.getChannelInfos();
+                for (int c = 0; c < channelInfos.length; c++) {
+                    ChannelInfo channelInfo = channelInfos[c];
+                    messages[c] = channelInfo.getName();
+                    channelInfo.getDataType();
+                }
+            }
+            SensorConnection connection;
+            (connection = (SensorConnection) Connector.open(gameUrl)).setDataListener(instance, 1);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

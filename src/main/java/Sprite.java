@@ -64,21 +64,21 @@ final class Sprite {
             // Sprites are packed 20 per resource file: indices 0-19 are in "/spr", 20-39 in
             // "/spr2", and so on. For example, 45 / 20 = 2, so it is read from "/spr3".
             String fileName = (spriteIndex / 20 <= 0) ? "/spr" : "/spr" + ((spriteIndex / 20) + 1);
-            Game.openResource(fileName);
+            GameCanvas.openFile(fileName);
             byte index;
             int size;
             // Each record is an index byte followed by an int payload size. Records for other
             // indices are skipped by their size until the wanted index is reached.
-            while ((index = Game.resource.readByte()) != spriteIndex) {
-                if ((size = Game.resource.readInt()) > 0) Game.resource.skip(size);
+            while ((index = GameCanvas.dataInput.readByte()) != spriteIndex) {
+                if ((size = GameCanvas.dataInput.readInt()) > 0) GameCanvas.dataInput.skip(size);
             }
             // A zero or negative size means the record has no payload, and the sprite stays empty.
-            if ((size = Game.resource.readInt()) > 0) load(Game.resource);
-            Game.closeResource();
+            if ((size = GameCanvas.dataInput.readInt()) > 0) load(GameCanvas.dataInput);
+            GameCanvas.closeFile();
         } catch (Exception ex) {
-            Game.screen.setClip(0, 0, 240, 320);
-            Game.screen.setColor(0x000000);
-            Game.screen.fillRect(0, 0, 1, 1);
+            GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+            GameCanvas.screenGraphics.setColor(0x000000);
+            GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
             System.out.println(ex + ": can't load image " + spriteIndex);
             ex.printStackTrace();
         }
@@ -101,9 +101,9 @@ final class Sprite {
         try {
             final short version;
             // A version mismatch is only logged. Parsing continues with the same layout.
-            if ((version = Game.readShort(in)) != 0x3df) System.out.println("ERROR: Invalid BSprite version !");
-            flags = Game.readInt(in);
-            moduleCount = Game.readUnsignedShort(in);
+            if ((version = GameCanvas.readShortLE(in)) != 0x3df) System.out.println("ERROR: Invalid BSprite version !");
+            flags = GameCanvas.readIntLE(in);
+            moduleCount = GameCanvas.readUnsignedShortLE(in);
             int maxImageIndex = 0;
             int i, j;
             if (moduleCount > 0) {
@@ -134,7 +134,7 @@ final class Sprite {
             }
             maxImageIndex++;
             int moduleIndexCount;
-            if ((moduleIndexCount = Game.readUnsignedShort(in)) > 0) {
+            if ((moduleIndexCount = GameCanvas.readUnsignedShortLE(in)) > 0) {
                 moduleIndex = new short[moduleIndexCount];
                 // Flag 0x400 selects signed 16-bit frame offsets. Without it, offsets are signed
                 // bytes.
@@ -150,14 +150,14 @@ final class Sprite {
                 for (i = 0; i < moduleIndexCount; i++) {
                     // Flag 0x200 selects 16-bit module indices. Otherwise each index is one
                     // unsigned byte.
-                    if ((flags & 0x200) != 0) moduleIndex[i] = (short) Game.readUnsignedShort(in);
+                    if ((flags & 0x200) != 0) moduleIndex[i] = (short) GameCanvas.readUnsignedShortLE(in);
                     else moduleIndex[i] = (short) in.readUnsignedByte();
                     if ((flags & 0x400) == 0) {
                         moduleDx[i] = in.readByte();
                         moduleDy[i] = in.readByte();
                     } else {
-                        moduleOffsetX[i] = Game.readShort(in);
-                        moduleOffsetY[i] = Game.readShort(in);
+                        moduleOffsetX[i] = GameCanvas.readShortLE(in);
+                        moduleOffsetY[i] = GameCanvas.readShortLE(in);
                     }
                     if ((flags & 0x4000) != 0) moduleGroup[i] = in.readByte();
                     moduleFlags[i] = in.readByte();
@@ -169,11 +169,11 @@ final class Sprite {
             if ((flags & 0x8000) != 0) {
                 // Points take four bytes each: signed x, signed y, unsigned width, unsigned
                 // height.
-                pointData = new byte[Game.readUnsignedShort(in) << 2];
+                pointData = new byte[GameCanvas.readUnsignedShortLE(in) << 2];
                 in.read(pointData);
             }
             int frameModuleCountLength;
-            if ((frameModuleCountLength = Game.readUnsignedShort(in)) > 0) {
+            if ((frameModuleCountLength = GameCanvas.readUnsignedShortLE(in)) > 0) {
                 frameModuleCount = new byte[frameModuleCountLength];
                 frameModuleStart = new short[frameModuleCountLength];
                 // There is one extra entry, so the point count of frame f is pointOffsets[f + 1] -
@@ -184,7 +184,7 @@ final class Sprite {
                     frameModuleCount[i] = in.readByte();
                     // This byte is read only to keep the stream aligned; its value is discarded.
                     in.readByte();
-                    frameModuleStart[i] = Game.readShort(in);
+                    frameModuleStart[i] = GameCanvas.readShortLE(in);
                     if ((flags & 0x8000) != 0) {
                         pointOffsets[i] = totalPoints;
                         totalPoints += (short) in.readByte();
@@ -197,7 +197,7 @@ final class Sprite {
                 glyphTable = new byte[frameModuleCountLength << 2];
                 in.read(glyphTable);
             }
-            int frameDataLength = Game.readUnsignedShort(in);
+            int frameDataLength = GameCanvas.readUnsignedShortLE(in);
             // Frame-data records are 5 or 7 bytes. In the 7-byte form, bytes 2-3 and 4-5 are
             // little-endian 16-bit x and y and byte 6 holds the flip/attribute bits. In the 5-byte
             // form, x and y are single signed bytes at 2 and 3 and the attribute is at 4.
@@ -206,14 +206,14 @@ final class Sprite {
                 frameData = new byte[frameDataLength * 7];
             }
             if (frameDataLength > 0) in.read(frameData);
-            int frameIdsLength = Game.readUnsignedShort(in);
+            int frameIdsLength = GameCanvas.readUnsignedShortLE(in);
             frameIds = new byte[frameIdsLength];
             frameStart = new short[frameIdsLength];
             if (frameIdsLength > 0) {
                 for (i = 0; i < frameIdsLength; i++) {
                     frameIds[i] = in.readByte();
                     in.readByte();
-                    frameStart[i] = Game.readShort(in);
+                    frameStart[i] = GameCanvas.readShortLE(in);
                 }
             }
             // A sprite with no modules keeps only its frame tables. No image or pixel data is
@@ -227,7 +227,7 @@ final class Sprite {
                     int imageCount = in.readUnsignedByte();
                     if (images == null) images = new Image[imageCount][];
                     for (i = 0; i < imageCount; ++i) {
-                        byte[] bitmap = new byte[(int) Game.readShort(in) & 0xffff];
+                        byte[] bitmap = new byte[(int) GameCanvas.readShortLE(in) & 0xffff];
                         in.read(bitmap);
                         int paletteCountInImage;
                         if ((paletteCountInImage = in.readUnsignedByte()) == 0) {
@@ -259,7 +259,7 @@ final class Sprite {
                     final short paletteFormat;
                     // A palette format of -1 means no palette or pixel data follows. The method
                     // returns here and leaves pixelData null.
-                    if ((paletteFormat = Game.readShort(in)) == -1) return;
+                    if ((paletteFormat = GameCanvas.readShortLE(in)) == -1) return;
                     // The 16 in the second dimension is only a placeholder; each set's row is
                     // replaced with its real palette count below.
                     palettes = new int[maxImageIndex][16][];
@@ -282,13 +282,13 @@ final class Sprite {
                                 if (paletteFormat == -30584) {
                                     for (int k = 0; k < numpalettes[i]; k++) {
                                         int c;
-                                        if (((c = Game.readInt(in)) & 0xff000000) != 0xff000000) processAlpha = true;
+                                        if (((c = GameCanvas.readIntLE(in)) & 0xff000000) != 0xff000000) processAlpha = true;
                                         palettes[i][j][k] = c;
                                     }
                                 } else if (paletteFormat == 0x4444) {
                                     for (int k = 0; k < numpalettes[i]; k++) {
                                         int c;
-                                        if (((c = Game.readUnsignedShort(in)) & 0xf000) != 0xf000) processAlpha = true;
+                                        if (((c = GameCanvas.readUnsignedShortLE(in)) & 0xf000) != 0xf000) processAlpha = true;
                                         // Each 4-bit ARGB channel is repeated into both nibbles of
                                         // its 8-bit channel. For example, 0xF84C becomes
                                         // 0xFF8844CC.
@@ -300,7 +300,7 @@ final class Sprite {
                     }
                     // The compression id is read only when at least one palette exists; otherwise
                     // it stays 0 and no decoder branch matches.
-                    if (paletteCount > 0 && (compression = Game.readShort(in)) == 0x64f0) {
+                    if (paletteCount > 0 && (compression = GameCanvas.readShortLE(in)) == 0x64f0) {
                         paletteMask = new int[maxImageIndex];
                         paletteShift = new int[maxImageIndex];
                         for (i = 0; i < maxImageIndex; i++) {
@@ -328,7 +328,7 @@ final class Sprite {
                         int size = 0;
                         for (i = 0; i < moduleCount; i++) {
                             final int len;
-                            temp[i] = new byte[len = Game.readUnsignedShort(in)];
+                            temp[i] = new byte[len = GameCanvas.readUnsignedShortLE(in)];
                             in.read(temp[i], 0, len);
                             pixelOffsets[i] = size;
                             size += len;
@@ -650,7 +650,7 @@ final class Sprite {
                         // Drawing to the screen clips by hand to 240x320. The start offset skips
                         // the clipped-off columns and rows in the pixel array while the scan
                         // length stays the full width tw.
-                        if (backBuffer == Game.screen) {
+                        if (backBuffer == GameCanvas.screenGraphics) {
                             int skipX = modulesX;
                             int skipY = modulesY;
                             int mth = th;
@@ -946,12 +946,12 @@ final class Sprite {
         int beginIndex = 0;
         int index = 0;
         if (look4PageBreaks) {
-            index = Game.textBegin;
-            beginIndex = Game.textBegin;
+            index = GameCanvas.lineSpacing;
+            beginIndex = GameCanvas.lineSpacing;
         }
         // Line height is glyph 0's height plus 4 pixels of spacing. It is also stored in
         // Game.lineHeight for callers.
-        int lineHeight = Game.lineHeight = glyphTable[3] & 0xFF;
+        int lineHeight = GameCanvas.fontHeight = glyphTable[3] & 0xFF;
         lineHeight += 4;
         int maxWidth = 0;
         int lineCount = 0;
@@ -1042,7 +1042,7 @@ final class Sprite {
                             // Glyphs at negative y or x are not painted. Negative y also stops the
                             // pen from advancing.
                             if (y >= 0) {
-                                if (w >= 0) paintModules(Game.screen, t, w, y, 0);
+                                if (w >= 0) paintModules(GameCanvas.screenGraphics, t, w, y, 0);
                                 w += getGlyphWidth(t);
                             }
                         }
@@ -1055,13 +1055,13 @@ final class Sprite {
             if (look4PageBreaks) {
                 lineCount++;
                 if (beginIndex >= len) {
-                    Game.textResume = index;
-                    Game.textDone = true;
+                    GameCanvas.textOffset = index;
+                    GameCanvas.isTimeAttack = true;
                 }
                 // Page mode stops after 4 lines and stores the resume index in Game.textResume;
                 // the caller passes it back as Game.textBegin.
                 if (lineCount == 4) {
-                    Game.textResume = index;
+                    GameCanvas.textOffset = index;
                     return y;
                 }
             }

@@ -1,0 +1,8 @@
+// Stand-in for JSR-256 (javax.microedition.sensor), which MicroEmulator 2.0.4 does not ship.
+package javax.microedition.sensor;
+
+public interface Data {
+    ChannelInfo getChannelInfo();
+
+    int[] getIntValues();
+}

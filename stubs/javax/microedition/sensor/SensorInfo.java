@@ -1,0 +1,10 @@
+// Stand-in for JSR-256 (javax.microedition.sensor), which MicroEmulator 2.0.4 does not ship.
+package javax.microedition.sensor;
+
+public interface SensorInfo {
+    String getUrl();
+
+    String[] getPropertyNames();
+
+    ChannelInfo[] getChannelInfos();
+}
