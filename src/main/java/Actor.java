@@ -642,7 +642,7 @@ public final class Actor
         }
     }
 
-public final void draw(Graphics graphics, boolean z1) {
+    public final void draw(Graphics graphics, boolean z1) {
         if (GameCanvas.layers[frameIndex2] == null) {
             return;
         }
@@ -2807,7 +2807,7 @@ public final void draw(Graphics graphics, boolean z1) {
                 break;
         }
     }
-private void finishEntry() {
+    private void finishEntry() {
         if (this.health <= 0) {
             spawnEffect(131072);
             this.dead2 = true;
@@ -4190,7 +4190,7 @@ private void finishEntry() {
         routeStarted = new boolean[byteBuffer.length / 4];
         routeLastFrame = new int[byteBuffer.length / 4];
     }
-public static void releaseRoute() {
+    public static void releaseRoute() {
         byteBuffer = null;
         flags = null;
         routeStarted = null;
@@ -4305,7 +4305,7 @@ public static void releaseRoute() {
         this.actionIndex = actionIndex;
         chasing = false;
     }
-public static void resetGame() {
+    public static void resetGame() {
         GameCanvas.player.active3 = true;
         GameCanvas.player.dead2 = true;
         GameCanvas.mapOffsetX = 0;
@@ -4315,7 +4315,7 @@ public static void resetGame() {
         GameCanvas.playSound(5);
     }
 
-static {
+	static {
 		bgmEnabled = false;
 		canSave = true;
 		canRestart = true;
@@ -4334,7 +4334,7 @@ static {
 		burstY = new int[] { 0x3555, 0x9FFF, 0x10AA9 };
 		permutations = new int[][] { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
 	}
-private void updateAi2() {
+	private void updateAi2() {
 		if (animState > 0) {
 			if ((animState & 0xffff) == 0) {
 				return;
@@ -4629,14 +4629,14 @@ private void updateAi2() {
 		}
 		dead2 = true;
 	}
-private boolean loadTarget() {
+	private boolean loadTarget() {
 		localX = parent.localX;
 		localY = parent.localY;
 		posX = parent.posX;
 		posY = parent.posY;
 		return parent.dead2;
 	}
-private void updateIdle() {
+	private void updateIdle() {
 		animating = phase == 1;
 		if (loadTarget()) {
 			dead2 = true;
@@ -4668,7 +4668,7 @@ private void updateIdle() {
 		setAction(i);
 		GameCanvas.actors[GameCanvas.bonusTimer2].hidden = hidden;
 	}
-private void updateSeqA() {
+	private void updateSeqA() {
 		if (loadTarget()) {
 			dead2 = true;
 			return;
@@ -4697,7 +4697,7 @@ private void updateSeqA() {
 			setAction(8);
 		}
 	}
-private void updateSeqB() {
+	private void updateSeqB() {
 		if (loadTarget()) {
 			dead2 = true;
 			return;
@@ -4724,7 +4724,7 @@ private void updateSeqB() {
 			setAction(12);
 		}
 	}
-private void updateSeqC() {
+	private void updateSeqC() {
 		if (loadTarget()) {
 			dead2 = true;
 			return;
@@ -4766,7 +4766,7 @@ private void updateSeqC() {
 			hidden = false;
 		}
 	}
-private void updateSeqD() {
+	private void updateSeqD() {
 		if (loadTarget()) {
 			dead2 = true;
 			return;
@@ -4807,7 +4807,7 @@ private void updateSeqD() {
 			hidden = false;
 		}
 	}
-private void updateFalling() {
+	private void updateFalling() {
 		// The drop goes 2 units down and 1 sideways per frame. The actor is removed once its top
 		// edge passes 320 units.
 		localY += 512;
@@ -4831,7 +4831,7 @@ private void updateFalling() {
 			dead2 = true;
 		}
 	}
-private void updateStage() {
+	private void updateStage() {
 		if (stage == config[2]) {
 			if (!initialized) {
 				if (stage == -1) {
@@ -5133,7 +5133,7 @@ private void updateStage() {
 		}
 	}
 
-private void updatePart() {
+    private void updatePart() {
         if (!initialized) {
             initialized = true;
             animating = true;
@@ -5306,7 +5306,7 @@ private void updatePart() {
         GameCanvas.maxLevel = 240;
         GameCanvas.screenState = 10;
     }
-private void updateBoss() {
+    private void updateBoss() {
         // An actor whose params[2] is 4 is a separate piece. When destroyed, it pushes the current
         // boss into state 2 and then deactivates.
         if (config[2] == 4) {
@@ -5656,7 +5656,7 @@ private void updateBoss() {
             }
         }
     }
-private void updateArm() {
+    private void updateArm() {
         if (!initialized) {
             initialized = true;
             animating = true;
@@ -5727,7 +5727,7 @@ private void updateArm() {
         }
         updateDrawRect();
     }
-private void updateCore() {
+    private void updateCore() {
         // Actors created with actions 2 to 5 skip the core logic. They only move and animate, and
         // are removed once off screen.
         if (action != 2 && action != 3 && action != 4 && action != 5) {
@@ -6049,7 +6049,7 @@ private void updateCore() {
         }
     }
 
-private void updateBehavior2() {
+    private void updateBehavior2() {
         if (!initialized) {
             initialized = true;
             braking = false;
@@ -6208,7 +6208,7 @@ private void updateBehavior2() {
             hidden = false;
         }
     }
-private void performAction() {
+    private void performAction() {
         int move = stepPath(false);
         if (frameIndex2 == 19) {
             if (active2 && !initialized) {
@@ -6254,7 +6254,7 @@ private void performAction() {
         }
         syncPosition(true);
     }
-private void updateChase() {
+    private void updateChase() {
         if (health <= 0) {
             setAction(2);
             spawnEffect(0x30000);
@@ -6284,7 +6284,7 @@ private void updateChase() {
         }
         flipLatch();
     }
-private void updateExpiring() {
+    private void updateExpiring() {
         if (health <= 0) {
             syncPosition(true);
             if (tick == 0) {
@@ -6347,7 +6347,7 @@ private void updateExpiring() {
             }
         }
     }
-private void takeDamage(int amount) {
+    private void takeDamage(int amount) {
         health -= amount;
         attacking = true;
         // deathPending is static, so this fires once across all actors until it is set again.
@@ -6358,7 +6358,7 @@ private void takeDamage(int amount) {
             deathPending = false;
         }
     }
-private void recordStat(int kind) {
+    private void recordStat(int kind) {
         switch (kind) {
         case 0: {
             GameCanvas.mineralTotal++;
@@ -6383,7 +6383,7 @@ private void recordStat(int kind) {
             return;
         }
     }
-public final int spawnEffect(int effect) {
+    public final int spawnEffect(int effect) {
         // the effect id's set bit ranges select which kind of actor is spawned
         if (effect > 0) {
             if ((effect & 0xFFFF) != 0 && animFrame >= 0) {
@@ -6616,7 +6616,7 @@ public final int spawnEffect(int effect) {
         }
         return GameCanvas.firstActor;
     }
-private void advanceAnimation(int effect, boolean all) {
+    private void advanceAnimation(int effect, boolean all) {
         if (animFrame < 0) {
             return;
         }
@@ -6840,7 +6840,7 @@ private void advanceAnimation(int effect, boolean all) {
 
 		return nextFrame;
 	}
-private void alertNearby(int mode) {
+	private void alertNearby(int mode) {
 		for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++)
 			if ((GameCanvas.actors[i].animState & 0xff00) != 0)
 				GameCanvas.actors[i].dead2 = true;
@@ -6848,7 +6848,7 @@ private void alertNearby(int mode) {
 		// below the player's animIndex3.
 		forEachMatch(626, 2, mode);
 	}
-private void adjustLevel(int mode) {
+	private void adjustLevel(int mode) {
 		// Losses clamp the level at 0 and always cost a life. droppedItem must exist whenever a
 		// level is lost. It is launched on fast-flight path 1001 in a random diagonal.
 		if (mode < 0) {
@@ -6872,7 +6872,7 @@ private void adjustLevel(int mode) {
 		}
 		GameCanvas.player.animFrame = GameData.levelFrames[GameCanvas.charIndex][levelTimer];
 	}
-private static boolean boxesOverlap(int a, int b) {
+	private static boolean boxesOverlap(int a, int b) {
 		// The comparisons are strict, so boxes that only touch edges still count as overlapping.
 		if (GameCanvas.actors[a].localX + GameCanvas.actors[a].hitbox[0] > GameCanvas.actors[b].localX + GameCanvas.actors[b].hitbox[2])
 			return false;
@@ -6884,7 +6884,7 @@ private static boolean boxesOverlap(int a, int b) {
 			return false;
 		return true;
 	}
-final void updateDrawRect() {
+	final void updateDrawRect() {
 		if (hitbox == null) {
 			hitbox = new int[4];
 		}
@@ -6984,10 +6984,10 @@ final void updateDrawRect() {
 		}
 		return fIndex + offset;
 	}
-public static boolean setKey(int mode) {
+	public static boolean setKey(int mode) {
 		return ((GameCanvas.gameState & mode) != 0);
 	}
-public final int applyInput(boolean protect) {
+	public final int applyInput(boolean protect) {
 		int index = 0;
 		int leftKeys = 37380;
 		int rightKeys = 149512;
@@ -7053,7 +7053,7 @@ public final int applyInput(boolean protect) {
 		this.localY -= y2;
 		syncPosition(true);
 	}
-private boolean isBlocked(int x, int y, int mode) {
+	private boolean isBlocked(int x, int y, int mode) {
 		boolean blocked = false;
 		if (mode != 0) {//range mode
 			// Probes sit 2048 to each side. Left is checked before right and up before down, so
@@ -7088,7 +7088,7 @@ private boolean isBlocked(int x, int y, int mode) {
 		}
 		return blocked;
 	}
-private void findClearX(int mode) {
+	private void findClearX(int mode) {
 		int next = 0;
 		// Offsets grow by 4096 per try, up to 15 tries. At each distance right is tried before
 		// left. If nothing is clear, x2 is left unchanged.
@@ -7105,7 +7105,7 @@ private void findClearX(int mode) {
 			}
 		}
 	}
-private void flipLatch() {
+	private void flipLatch() {
 		if (this.hidden) {
 			this.hidden = false;
 		} else {
@@ -7116,7 +7116,7 @@ private void flipLatch() {
 			}
 		}
 	}
-private int aimAtTarget(int speed, int target) {
+	private int aimAtTarget(int speed, int target) {
 		int xx;
 		int yy;
 		xx = GameCanvas.actors[target].localX - this.localX;
@@ -7133,7 +7133,7 @@ private int aimAtTarget(int speed, int target) {
 		}
 		return distance;
 	}
-private static void resetSessionState() {
+	private static void resetSessionState() {
 		frameCounter = 0;
 		phase = 0;
 		canResume = true;
@@ -7153,7 +7153,7 @@ private static void resetSessionState() {
 		aligned = false;
 		dirSign = -1;
 	}
-public static void resetGame2() {
+	public static void resetGame2() {
 		armed = false;
 		fastMode = false;
 		cleared = false;
@@ -7216,7 +7216,7 @@ public static void resetGame2() {
 			return d1 + (d2 * d2 * 110 / d1 >> 8);
 		}
 	}
-private void setVelocityToward(int targetX, int targetY) {
+	private void setVelocityToward(int targetX, int targetY) {
 		int dy = targetY - posY;
 		int dx = targetX - posX;
 		int distance = approxDistance(targetX, targetY);

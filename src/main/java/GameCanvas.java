@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             hideNotify();
         }
     }
-public final void run() {
+    public final void run() {
         try {
             while (running) {
                 frameStartTime = System.currentTimeMillis();
@@ -850,7 +850,7 @@ public final void run() {
             error.printStackTrace();
         }
     }
-public final void paint(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         screenGraphics = graphics;
         // The hidden-state message needs loaded assets and layers[20]; without them the normal
         // frame is drawn.
@@ -931,7 +931,7 @@ public final void paint(Graphics graphics) {
             }
         }
     }
-private static void playMovie() {
+    private static void playMovie() {
         // An existing player is restarted; otherwise the movie is loaded first.
         if (musicPlayer != null) {
             startPlayer(false, true);
@@ -939,7 +939,7 @@ private static void playMovie() {
             startPlayer(true, true);
         }
     }
-private static void releaseMovie() {
+    private static void releaseMovie() {
         try {
             volumeControl = null;
             videoControl.setVisible(false);
@@ -957,7 +957,7 @@ private static void releaseMovie() {
             musicPlayer = null;
         }
     }
-private static void startPlayer(boolean load, boolean play) {
+    private static void startPlayer(boolean load, boolean play) {
         resetInput();
 
         try {
@@ -1017,7 +1017,7 @@ private static void startPlayer(boolean load, boolean play) {
         }
     }
 
-private void updateAndRender()
+	private void updateAndRender()
 	{
 		try
 		{
@@ -2478,7 +2478,7 @@ private void updateAndRender()
 		}
 	}
 
-private static void detectDevice() {
+    private static void detectDevice() {
         int id = -1;
 
         // Tests run in this order, so a code matching several prefixes takes the first id. A code
@@ -2693,7 +2693,7 @@ private static void detectDevice() {
             throw sneakyThrow(thrown);
         }
     }
-private static void drawWorld(boolean animate) {
+    private static void drawWorld(boolean animate) {
         if (!fadeActive) {
             Graphics g = screenGraphics;
             // lastKey-- runs only when heldKey is negative and lastKey is at least 0, and it runs
@@ -2986,7 +2986,7 @@ private static void drawWorld(boolean animate) {
             layers[spriteId].paintFrame(screenGraphics, frame, (int) (tick % layers[spriteId].getFrameIndex(frame)), x, y, 0, 0, 0);
         }
     }
-private static void drawCharacterSelect() {
+    private static void drawCharacterSelect() {
         // Icons are spread over 160 pixels, so five entries sit 40 pixels apart, from x = 40 to x
         // = 200.
         int dist = 160 / (keyCodes.length - 1);
@@ -3053,12 +3053,12 @@ private static void drawCharacterSelect() {
         }
         setClipRect(screenGraphics, 0, 0, 240, 320);
     }
-public static void drawTransition() {
+    public static void drawTransition() {
         setClipRect(screenGraphics, 0, 0, 240, 320);
         fillAlphaRect(screenGraphics, 0, 0, 240, 320, 0, 50);
     }
 
-private static void drawStage(int index) {
+   private static void drawStage(int index) {
       // Ease the cursor toward the selected slot's pair. Its crosshair is only drawn as "arrived"
       // once both axes match exactly.
       cursorX2 += scaleStep(layoutPoints[currentSlot << 1] - cursorX2);
@@ -3147,7 +3147,7 @@ private static void drawStage(int index) {
 
       screenGraphics.setClip(0, 0, 240, 320);
    }
-private static void drawShopScreen() {
+   private static void drawShopScreen() {
       int textKey = 1204;
       int showCursor = 0;
       // confirmIndex 0 builds the preview actors once and moves straight to step 1. The other
@@ -3288,7 +3288,7 @@ private static void drawShopScreen() {
       setClipRect(screenGraphics, 0, 0, 240, 320);
       drawText(getString(textKey), 0, 280, 240, 1, false, 0);
    }
-private static void drawCredits() {
+   private static void drawCredits() {
       setClipRect(screenGraphics, 0, 90, 240, 190);
       if (Actor.setKey(65538)) {
          ++difficulty2;
@@ -3340,7 +3340,7 @@ private static void drawCredits() {
       drawText(creditsText, 0, 320 - lastState, 240, 1, false, 1);
       setClipRect(screenGraphics, 0, 0, 240, 320);
    }
-private static void drawDialog() {
+   private static void drawDialog() {
       // Any of these action bits jumps the timer straight to its limit.
       if ((actionCounter & 0x202010) != 0) {
          buttonState = 50;
@@ -3410,13 +3410,13 @@ private static void drawDialog() {
       drawText(getString(1013), -1, 305, 240, 8, false, 1);
       drawText(getString(1210), 0, 305, 240, 4, false, 1);
    }
-private static void drawProgressBar(int done, int total) {
+   private static void drawProgressBar(int done, int total) {
       drawText(getString(1056), 0, 260, 240, 1, false, 1);
       drawFramedRect(16777215, -1, 0, 277, 240, 1);
       // total must be non-zero. done == total fills all 240 px.
       drawFramedRect(65503, -1, 0, 277, done * 240 / total, 1);
    }
-private static void resetGameState2() {
+   private static void resetGameState2() {
       flagBytes = null;
       animOffsets = null;
       entityFlags = null;
@@ -3499,14 +3499,14 @@ private static void resetGameState2() {
       System.gc();
       pauseFor(1);
    }
-private static void unloadLayer(int slot) {
+   private static void unloadLayer(int slot) {
       if (layers[slot] != null) {
          layers[slot].reset();
       }
 
       layers[slot] = null;
    }
-private static void loadCoreResources() {
+   private static void loadCoreResources() {
       if (backdropSprite == null) {
          try {
             // The field is assigned before reading. After a failed read it stays non-null, so
@@ -3534,7 +3534,7 @@ private static void loadCoreResources() {
 
       audioPlayer.playTrack(-2);
    }
-public static void unloadStageResources() {
+   public static void unloadStageResources() {
       // Only slots 1, 3, 6 and 8 own stage layers. Any other slot just collects.
       if (currentSlot == 1) {
          unloadLayer(21);
@@ -3576,7 +3576,7 @@ public static void unloadStageResources() {
       System.gc();
       pauseFor(1);
    }
-public static void flushMemory() {
+   public static void flushMemory() {
       System.gc();
       pauseFor(1);
    }
@@ -3697,7 +3697,7 @@ public static void flushMemory() {
       // Bit 16 of field 8 of the checkpoint's params.
       Actor.bgmEnabled = (chainParams[zIndex * 9 + 9 - 1] & 16) != 0;
    }
-private static boolean isInView(int index) {
+   private static boolean isInView(int index) {
       if (animTick2 > boundsBuffer[(index << 2) + 3]) {
          return false;
       } else if (animTick2 + 81920 < boundsBuffer[(index << 2) + 1]) {
@@ -4090,7 +4090,7 @@ private static boolean isInView(int index) {
                 GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
             }
         }
-private static void readStrings(final DataInputStream dataInputStream) {
+        private static void readStrings(final DataInputStream dataInputStream) {
             try {
                 GameCanvas.labelTexts = new String[readShortLE(dataInputStream)];
                 for (int i = 0; i < GameCanvas.labelTexts.length; ++i) {
@@ -4140,7 +4140,7 @@ private static void readStrings(final DataInputStream dataInputStream) {
                 GameCanvas.activeIndexList[j] = j;
             }
         }
-private static void resetPools() {
+        private static void resetPools() {
             for (int i = 0; i < GameCanvas.firstActiveSlot; ++i) {
                 GameCanvas.actors[i].ownerId = i;
             }
@@ -4308,7 +4308,7 @@ private static void resetPools() {
                 }
             }
         }
-private static void readLzTables(final DataInputStream dataInputStream) {
+    private static void readLzTables(final DataInputStream dataInputStream) {
         try {
             final int unsignedShort = dataInputStream.readUnsignedShort();
             final byte[] array = new byte[unsignedShort << 1];
@@ -4450,14 +4450,14 @@ private static void readLzTables(final DataInputStream dataInputStream) {
             }
         }
     }
-private static void drawSprite(int xSrc, int ySrc, int width, int height, int x, int y) {
+    private static void drawSprite(int xSrc, int ySrc, int width, int height, int x, int y) {
         setClipRect(screenGraphics, x, y, width, y + height <= 320 ? height : 320 - y);
         Image image = backImage;
         // Anchor 20 is TOP|LEFT. Offsetting by the source point places backImage's (xSrc, ySrc) at
         // (x, y), and the clip height stops at the 320-pixel screen bottom.
         screenGraphics.drawImage(image, x - xSrc, y - ySrc, 20);
     }
-public static void drawFramedRect(int fillColor, int borderColor, int x, int y, int w, int h) {
+    public static void drawFramedRect(int fillColor, int borderColor, int x, int y, int w, int h) {
         setClipRect(screenGraphics, 0, 0, 240, 320);
         screenGraphics.setColor(fillColor);
         screenGraphics.fillRect(x, y, w, h);
@@ -4469,10 +4469,10 @@ public static void drawFramedRect(int fillColor, int borderColor, int x, int y, 
             drawLine(x, y + h, x + w, y + h);
         }
     }
-public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+    public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }
-public static void drawLine(int x1, int y1, int x2, int y2) {
+    public static void drawLine(int x1, int y1, int x2, int y2) {
         screenGraphics.drawLine(x1, y1, x2, y2);
     }
     // Computes the mission score, stores the slot's best score and sets the grade.
@@ -4525,7 +4525,7 @@ public static void drawLine(int x1, int y1, int x2, int y2) {
             statValue = 11;
         }
     }
-private static void resetRecords() {
+    private static void resetRecords() {
         for (int slot = 0; slot < 9; slot++) {
             writeInt(buttonFlags, 20 + (slot << 2), 0);
         }
@@ -4582,21 +4582,21 @@ private static void resetRecords() {
         }
         return false;
     }
-private static int readInt(byte[] bytes, int offset) {
+    private static int readInt(byte[] bytes, int offset) {
         return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
     }
-private static void writeInt(byte[] bytes, int offset, int value) {
+    private static void writeInt(byte[] bytes, int offset, int value) {
         // Writes big-endian, the order readInt expects.
         bytes[offset + 3] = (byte) value;
         bytes[offset + 2] = (byte) (value >> 8);
         bytes[offset + 1] = (byte) (value >> 16);
         bytes[offset] = (byte) (value >>> 24);
     }
-static int readShort(byte[] bytes, int offset) {
+    static int readShort(byte[] bytes, int offset) {
         // Reads an unsigned 16-bit big-endian value.
         return (bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff;
     }
-private static void readRecords(DataInputStream stream) {
+    private static void readRecords(DataInputStream stream) {
         try {
             int numRecords = stream.readUnsignedShort();
             // The count gives 2-byte records that are skipped unread.
@@ -4742,13 +4742,13 @@ private static void readRecords(DataInputStream stream) {
             hudWidth ^= 0x200;
         }
     }
-public static final boolean isFlagSet(int i) {
+    public static final boolean isFlagSet(int i) {
         if ((hudWidth & 1 << i) != 0) {
             return true;
         }
         return false;
     }
-protected final void keyPressed(int key) {
+    protected final void keyPressed(int key) {
         if (isInputLocked) {
             return;
         }
@@ -4757,7 +4757,7 @@ protected final void keyPressed(int key) {
         cursorX |= fireCooldown;
         keyLatch = 0;
     }
-protected final void keyReleased(int key) {
+    protected final void keyReleased(int key) {
         // Every release is stored as key - 48, even while input is locked or in state 15, so digit
         // codes can be typed on any screen. The index wraps to 0 at the end of the buffer.
         colorTableCache[hudHeight] = key - 48;
@@ -4776,7 +4776,7 @@ protected final void keyReleased(int key) {
         keyLatch = 0;
         fireCooldown = 0;
     }
-public static void resetInput() {
+    public static void resetInput() {
         // In state 15 the key flags and timers are kept; only pauseCounter is reset.
         if (screenState == 15) {
             pauseCounter = 0;
@@ -4788,7 +4788,7 @@ public static void resetInput() {
         actionCounter = 0;
         bonusCount2 = 0;
     }
-private static void changeScene(int scene, int param) {
+    private static void changeScene(int scene, int param) {
         subState = scene;
         cursorOffset = 0;
         if (scene == 3) {
@@ -4808,10 +4808,10 @@ private static void changeScene(int scene, int param) {
         // The value is cut to 8 bits; getMenuField reads it back as 0..255.
         fontBytes[entry * 7 + field] = (byte) value;
     }
-private static int getMenuField(int entry, int field) {
+    private static int getMenuField(int entry, int field) {
         return fontBytes[entry * 7 + field] & 0xff;
     }
-private static void renderMenu() {
+    private static void renderMenu() {
         if (!menuLocked) {
             drawMenuFrame(0);
             if (subState != 12) {
@@ -4958,7 +4958,7 @@ private static void renderMenu() {
             drawSoftKeys(false, 255, 255);
         }
     }
-private static void drawMenuFrame(int mode) {
+    private static void drawMenuFrame(int mode) {
         setClipRect(screenGraphics, 0, 0, 240, 320);
         if (mode == 0 && menuPhase != 0) {
             if (backdropSprite != null) {
@@ -4994,7 +4994,7 @@ private static void drawMenuFrame(int mode) {
             }
         }
     }
-private static void resetTextScroll() {
+    private static void resetTextScroll() {
         bobOffset = 0;
         bobStep = 1;
     }
@@ -5028,7 +5028,7 @@ private static void resetTextScroll() {
         }
         return sign * value;
     }
-private static void drawSoftKeys(boolean flag, int i, int j)
+    private static void drawSoftKeys(boolean flag, int i, int j)
     {
         // Palette 1 is only for the soft keys, and it is set back to 0 at the end for later
         // drawing with the same layer.
@@ -5072,7 +5072,7 @@ private static void drawSoftKeys(boolean flag, int i, int j)
         }
         layers[20].setPalette(0);
     }
-private static void updateMenu()
+    private static void updateMenu()
     {
         if(menuPhase == 0)
         {
@@ -5231,7 +5231,7 @@ private static void updateMenu()
             }
         }
     }
-private static void handleScreenEnter(boolean flag)
+    private static void handleScreenEnter(boolean flag)
     {
         // This is the same entry id as item in updateMenu. With flag true the chosen entry is
         // applied; with flag false only leaving subState 16 is handled.
@@ -5307,7 +5307,7 @@ private static void handleScreenEnter(boolean flag)
             menuLocked = false;
         }
     }
-public static boolean isKeyPressed(int i)
+    public static boolean isKeyPressed(int i)
     {
         // True when any bit of the mask is set, so a mask with several bits matches any of them.
         if((actionCounter & i) != 0)
@@ -5342,7 +5342,7 @@ public static boolean isKeyPressed(int i)
         }
         screenGraphics.drawRGB(frameBuffer, 0, 240, 0, 76, 240, 224, true);
     }
-private static void updateTransition()
+    private static void updateTransition()
     {
         // Steps of the sequence: 0 builds the first text, 1, 4 and 7 fade in through the code
         // after the switch, 2, 5 and 8 hold, 3 and 6 fade out and build the next text, 9 scrolls
@@ -5584,7 +5584,7 @@ private static void updateTransition()
         }
         drawSoftKeys(true, 100, 255);
     }
-public static int drawText(String s, int i, int j, int k, int l, boolean flag, int i1)
+    public static int drawText(String s, int i, int j, int k, int l, boolean flag, int i1)
     {
         return layers[20].drawText(s, i, j, k, l, flag, i1);
     }
@@ -5618,7 +5618,7 @@ public static int drawText(String s, int i, int j, int k, int l, boolean flag, i
             return false;
         }
     }
-private static void updateNameEntry()
+    private static void updateNameEntry()
     {
         if(charBufferA[0] != 0)
         {
@@ -5759,7 +5759,7 @@ private static void updateNameEntry()
         lastInputTime = System.currentTimeMillis();
         fireCooldown = 0;
     }
-private static String readName(byte[] data, int offset)
+    private static String readName(byte[] data, int offset)
     {
         char[] chars = new char[6];
         int n;
@@ -5825,7 +5825,7 @@ private static String readName(byte[] data, int offset)
         }
         return allItemsCollected();
     }
-private static boolean allItemsCollected()
+    private static boolean allItemsCollected()
     {
         boolean all = true;
         // Only the first nine items count, and the loop stops at the first missing bit.
@@ -5841,7 +5841,7 @@ private static boolean allItemsCollected()
         }
         return all;
     }
-private static void resetProgress()
+    private static void resetProgress()
     {
         // A fresh zeroed array, so every byte not set below starts at 0, including the name in 14
         // to 19. fails[11] at 0 also makes updateMenu skip entries whose field 0 is 0.
@@ -5874,7 +5874,7 @@ private static void resetProgress()
         }
         saveData[176] = isFirstRun ? (byte) 1 : (byte) 0;
     }
-static void persistSettings(boolean save) {
+    static void persistSettings(boolean save) {
         try {
             if ((recordStore = RecordStore.openRecordStore("/hawx", true)).getNumRecords() < 1) {
                 recordStore.addRecord(null, 0, 0);
@@ -5955,16 +5955,16 @@ static void persistSettings(boolean save) {
             return;
         }
     }
-public static void playSound(int soundId) {
+    public static void playSound(int soundId) {
         if (difficulty != 0 && soundId >= 0) {
             audioPlayer.playEffect(soundId);
             return;
         }
     }
-private static void stopSound() {
+    private static void stopSound() {
         audioPlayer.stop();
     }
-protected final void hideNotify() {
+    protected final void hideNotify() {
         pauseGame();
         if (paused) {
             return;
@@ -5996,7 +5996,7 @@ protected final void hideNotify() {
         DeviceProfile.queuedTrack = -1;
         DeviceProfile.pendingTrack = -1;
     }
-protected final void showNotify() {
+    protected final void showNotify() {
         if (!paused) {
             return;
         }
@@ -6048,7 +6048,7 @@ protected final void showNotify() {
         }
         return result;
     }
-static void openFile(String path) {
+    static void openFile(String path) {
         try {
             closeFile();
             dataInput = new DataInputStream(openCompressedResource(path));
@@ -6059,7 +6059,7 @@ static void openFile(String path) {
             return;
         }
     }
-static void closeFile() {
+    static void closeFile() {
         if (dataInput != null) {
             try {
                 dataInput.close();
@@ -6070,24 +6070,24 @@ static void closeFile() {
             dataInput = null;
         }
     }
-public static int readUnsignedShortLE(DataInputStream stream) {
+    public static int readUnsignedShortLE(DataInputStream stream) {
         try {
             return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
-public static short readShortLE(DataInputStream stream) {
+    public static short readShortLE(DataInputStream stream) {
         try {
             return (short) ((stream.read() & 0xff) + ((stream.read() & 0xff) << 8));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
-static short readShortBE(byte[] bytes, int offset) {
+    static short readShortBE(byte[] bytes, int offset) {
         return (short) ((bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff);
     }
-public static int readIntLE(DataInputStream stream) {
+    public static int readIntLE(DataInputStream stream) {
         try {
             return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
                     + ((stream.read() & 0xff) << 24);
@@ -6095,7 +6095,7 @@ public static int readIntLE(DataInputStream stream) {
             throw sneakyThrow(thrown);
         }
     }
-private static void skipInt(DataInputStream stream) {
+    private static void skipInt(DataInputStream stream) {
         try {
             stream.readInt();
             return;
@@ -6104,7 +6104,7 @@ private static void skipInt(DataInputStream stream) {
             return;
         }
     }
-public static final int randomInt(int min, int max) {
+    public static final int randomInt(int min, int max) {
         if (max != min) {
             int nextInt;
             if ((nextInt = sharedRandom.nextInt()) < 0) {
@@ -6133,7 +6133,7 @@ public static final int randomInt(int min, int max) {
             graphics.drawRegion(backgroundImage, 0, 0, width, 1, 0, x, y + row, 0);
         }
     }
-public static void startBlurEffect(int level) {
+    public static void startBlurEffect(int level) {
         if (!fadeActive && level >= 2) {
             if (fadeImage == null) {
                 fadeImage = Image.createImage(240, 320);
@@ -6210,10 +6210,10 @@ public static void startBlurEffect(int level) {
             rowStart += width;
         }
     }
-private static void setFromEnd(int[] values, int index, int value) {
+    private static void setFromEnd(int[] values, int index, int value) {
         values[values.length - 1 - index] = value;
     }
-private static int getFromEnd(int[] values, int index) {
+    private static int getFromEnd(int[] values, int index) {
         return values[values.length - 1 - index];
     }
     // Formats a number with a comma between every group of three digits.
@@ -6238,10 +6238,10 @@ private static int getFromEnd(int[] values, int index) {
         }
         return text;
     }
-private static void drawFooterText() {
+    private static void drawFooterText() {
         drawText(getString(1032), 0, 320 - fontHeight, 240, 1, false, 1);
     }
-private static boolean isStageFiveReached() {
+    private static boolean isStageFiveReached() {
         if (currentSlot == 5) {
             return true;
         }
@@ -6318,7 +6318,7 @@ private static boolean isStageFiveReached() {
             currentTiltKey = -1;
         }
     }
-private static void initSensor() {
+    private static void initSensor() {
         String property;
         if ((property = System.getProperty("microedition.sensor.version")) == null) {
             return;
@@ -6344,7 +6344,7 @@ private static void initSensor() {
             return;
         }
     }
-private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
