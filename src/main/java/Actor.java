@@ -642,6 +642,7 @@ public final class Actor
         }
     }
 
+
     public final void draw(Graphics graphics, boolean z1) {
         if (GameCanvas.layers[frameIndex2] == null) {
             return;
@@ -936,6 +937,7 @@ public final class Actor
             }
         }
     }
+
 
     /**
      * Every case ends in break, so the slow-motion scaling after the switch always runs, whatever
@@ -2340,6 +2342,7 @@ public final class Actor
         }
     }
 
+
     /**
      * Until the object is dead, this waits on the linked entities. Once dead, it sets the camera
      * from config[0] a single time and sets dead2.
@@ -2370,6 +2373,7 @@ public final class Actor
             this.dead2 = true;
         }
     }
+
     /**
      * Scripted boss behaviour, driven by {@code state}.
      */
@@ -2807,6 +2811,7 @@ public final class Actor
                 break;
         }
     }
+
     private void finishEntry() {
         if (this.health <= 0) {
             spawnEffect(131072);
@@ -2826,6 +2831,7 @@ public final class Actor
         setAction(stepPath(false));
         flipLatch();
     }
+
     /**
      * Moves towards random targets, rising while blocked above, and returns the
      * frame code for the current horizontal direction.
@@ -2914,6 +2920,7 @@ public final class Actor
         }
         return rval;
     }
+
 
     /**
      * Scripted controller driven by the current chain parameters: the mode bits select
@@ -3499,6 +3506,7 @@ public final class Actor
         setAction(act);
         syncPosition(true);
     }
+
     /**
      * Waits config[2] ticks, blinks between actions 0 and 3 for six ticks,
      * switches to action 4 and is removed once that finishes.
@@ -3529,6 +3537,7 @@ public final class Actor
             }
         }
     }
+
     /**
      * Activates once on screen, then follows the linked actor until they overlap;
      * plays the defeat sequence when health runs out.
@@ -3599,6 +3608,7 @@ public final class Actor
             }
         }
     }
+
     /**
      * Cycles between idle and active phases whose lengths come from config[1..3].
      */
@@ -3660,6 +3670,7 @@ public final class Actor
         }
         syncPosition(false);
     }
+
     /**
      * Waits config[1] ticks, plays the attack, and on death spawns its effects
      * and is removed a few ticks later.
@@ -3713,6 +3724,7 @@ public final class Actor
                 break;
         }
     }
+
     /**
      * One-shot trigger: action 3 starts loading the stage given by config,
      * action 0 sets the canvas key state.
@@ -3744,6 +3756,7 @@ public final class Actor
             GameCanvas.maxValue = 0;
         }
     }
+
     /**
      * Waits config[2] ticks before activating, then moves until defeated or
      * until it has passed the lower screen limit.
@@ -3812,6 +3825,7 @@ public final class Actor
             syncPosition(false);
         }
     }
+
 
     /**
      * Runs once per frame for every actor, but only the actor held in Game.player gets past the
@@ -4084,6 +4098,7 @@ public final class Actor
         }
         children[0] = trail;
     }
+
     /**
      * chainPositions stores an x, y pair per level, and an x of -1 marks the end of the chain. The
      * actor advances to the next level once it is within chainParams[level*9] << 8 of the next
@@ -4180,6 +4195,7 @@ public final class Actor
         GameCanvas.cameraX2 = posX - 30976;
         GameCanvas.animTick2 = posY - 40960;
     }
+
     /**
      * Each route entry takes 4 bytes, so every per-entry array has length / 4 slots.
      */
@@ -4190,6 +4206,7 @@ public final class Actor
         routeStarted = new boolean[byteBuffer.length / 4];
         routeLastFrame = new int[byteBuffer.length / 4];
     }
+
     public static void releaseRoute() {
         byteBuffer = null;
         flags = null;
@@ -4199,6 +4216,7 @@ public final class Actor
         routeDelay = 0;
         routeFinished = false;
     }
+
     /**
      * Byte 0 of an entry holds flags: 2 teleports first, 4 keeps the current action, 1 marks the
      * actor dead2 at the end. A high nibble of 16 skips the entry. Byte 1 is the start delay, byte
@@ -4295,6 +4313,7 @@ public final class Actor
 
         ++routeDelay;
     }
+
     /**
      * Clears the counters a route step uses, so each new action starts from zero.
      */
@@ -4305,6 +4324,7 @@ public final class Actor
         this.actionIndex = actionIndex;
         chasing = false;
     }
+
     public static void resetGame() {
         GameCanvas.player.active3 = true;
         GameCanvas.player.dead2 = true;
@@ -4314,6 +4334,7 @@ public final class Actor
         GameCanvas.playing = false;
         GameCanvas.playSound(5);
     }
+
 
 	static {
 		bgmEnabled = false;
@@ -4334,6 +4355,7 @@ public final class Actor
 		burstY = new int[] { 0x3555, 0x9FFF, 0x10AA9 };
 		permutations = new int[][] { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
 	}
+
 	private void updateAi2() {
 		if (animState > 0) {
 			if ((animState & 0xffff) == 0) {
@@ -4629,6 +4651,7 @@ public final class Actor
 		}
 		dead2 = true;
 	}
+
 	private boolean loadTarget() {
 		localX = parent.localX;
 		localY = parent.localY;
@@ -4636,6 +4659,7 @@ public final class Actor
 		posY = parent.posY;
 		return parent.dead2;
 	}
+
 	private void updateIdle() {
 		animating = phase == 1;
 		if (loadTarget()) {
@@ -4668,6 +4692,7 @@ public final class Actor
 		setAction(i);
 		GameCanvas.actors[GameCanvas.bonusTimer2].hidden = hidden;
 	}
+
 	private void updateSeqA() {
 		if (loadTarget()) {
 			dead2 = true;
@@ -4697,6 +4722,7 @@ public final class Actor
 			setAction(8);
 		}
 	}
+
 	private void updateSeqB() {
 		if (loadTarget()) {
 			dead2 = true;
@@ -4724,6 +4750,7 @@ public final class Actor
 			setAction(12);
 		}
 	}
+
 	private void updateSeqC() {
 		if (loadTarget()) {
 			dead2 = true;
@@ -4766,6 +4793,7 @@ public final class Actor
 			hidden = false;
 		}
 	}
+
 	private void updateSeqD() {
 		if (loadTarget()) {
 			dead2 = true;
@@ -4807,6 +4835,7 @@ public final class Actor
 			hidden = false;
 		}
 	}
+
 	private void updateFalling() {
 		// The drop goes 2 units down and 1 sideways per frame. The actor is removed once its top
 		// edge passes 320 units.
@@ -4831,6 +4860,7 @@ public final class Actor
 			dead2 = true;
 		}
 	}
+
 	private void updateStage() {
 		if (stage == config[2]) {
 			if (!initialized) {
@@ -5133,6 +5163,7 @@ public final class Actor
 		}
 	}
 
+
     private void updatePart() {
         if (!initialized) {
             initialized = true;
@@ -5291,6 +5322,7 @@ public final class Actor
         }
         updateDrawRect();
     }
+
     /**
      * Switches the game to state 10 and starts script id from step 1 with a limit of 240.
      * scriptFlag is set when params[0] is not -1.
@@ -5306,6 +5338,7 @@ public final class Actor
         GameCanvas.maxLevel = 240;
         GameCanvas.screenState = 10;
     }
+
     private void updateBoss() {
         // An actor whose params[2] is 4 is a separate piece. When destroyed, it pushes the current
         // boss into state 2 and then deactivates.
@@ -5656,6 +5689,7 @@ public final class Actor
             }
         }
     }
+
     private void updateArm() {
         if (!initialized) {
             initialized = true;
@@ -5727,6 +5761,7 @@ public final class Actor
         }
         updateDrawRect();
     }
+
     private void updateCore() {
         // Actors created with actions 2 to 5 skip the core logic. They only move and animate, and
         // are removed once off screen.
@@ -6010,6 +6045,7 @@ public final class Actor
             dead2 = true;
         }
     }
+
     // Records the player's position every fifth tick and strikes it three records later
     private void updateTrail() {
         if (chargeReady) {
@@ -6048,6 +6084,7 @@ public final class Actor
             chargeStep++;
         }
     }
+
 
     private void updateBehavior2() {
         if (!initialized) {
@@ -6208,6 +6245,7 @@ public final class Actor
             hidden = false;
         }
     }
+
     private void performAction() {
         int move = stepPath(false);
         if (frameIndex2 == 19) {
@@ -6254,6 +6292,7 @@ public final class Actor
         }
         syncPosition(true);
     }
+
     private void updateChase() {
         if (health <= 0) {
             setAction(2);
@@ -6284,6 +6323,7 @@ public final class Actor
         }
         flipLatch();
     }
+
     private void updateExpiring() {
         if (health <= 0) {
             syncPosition(true);
@@ -6347,6 +6387,7 @@ public final class Actor
             }
         }
     }
+
     private void takeDamage(int amount) {
         health -= amount;
         attacking = true;
@@ -6358,6 +6399,7 @@ public final class Actor
             deathPending = false;
         }
     }
+
     private void recordStat(int kind) {
         switch (kind) {
         case 0: {
@@ -6383,6 +6425,7 @@ public final class Actor
             return;
         }
     }
+
     public final int spawnEffect(int effect) {
         // the effect id's set bit ranges select which kind of actor is spawned
         if (effect > 0) {
@@ -6616,6 +6659,7 @@ public final class Actor
         }
         return GameCanvas.firstActor;
     }
+
     private void advanceAnimation(int effect, boolean all) {
         if (animFrame < 0) {
             return;
@@ -6677,6 +6721,7 @@ public final class Actor
             }
         }
     }
+
 
 	// Moves the actor one step along its current path and returns the frame to show.
 	private int stepPath(boolean followParent) {
@@ -6840,6 +6885,7 @@ public final class Actor
 
 		return nextFrame;
 	}
+
 	private void alertNearby(int mode) {
 		for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++)
 			if ((GameCanvas.actors[i].animState & 0xff00) != 0)
@@ -6848,6 +6894,7 @@ public final class Actor
 		// below the player's animIndex3.
 		forEachMatch(626, 2, mode);
 	}
+
 	private void adjustLevel(int mode) {
 		// Losses clamp the level at 0 and always cost a life. droppedItem must exist whenever a
 		// level is lost. It is launched on fast-flight path 1001 in a random diagonal.
@@ -6872,6 +6919,7 @@ public final class Actor
 		}
 		GameCanvas.player.animFrame = GameData.levelFrames[GameCanvas.charIndex][levelTimer];
 	}
+
 	private static boolean boxesOverlap(int a, int b) {
 		// The comparisons are strict, so boxes that only touch edges still count as overlapping.
 		if (GameCanvas.actors[a].localX + GameCanvas.actors[a].hitbox[0] > GameCanvas.actors[b].localX + GameCanvas.actors[b].hitbox[2])
@@ -6884,6 +6932,7 @@ public final class Actor
 			return false;
 		return true;
 	}
+
 	final void updateDrawRect() {
 		if (hitbox == null) {
 			hitbox = new int[4];
@@ -6893,6 +6942,7 @@ public final class Actor
 		if (this.animTick >= 0)
 			GameCanvas.layers[this.frameIndex2].getBounds(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
 	}
+
 	// Picks a frame for the given movement; mirrored frames set the flip bit of direction.
 	private int pickFrame(int dx, int dy, boolean isEnemy, int offset) {
 		int fIndex = 0;
@@ -6984,9 +7034,11 @@ public final class Actor
 		}
 		return fIndex + offset;
 	}
+
 	public static boolean setKey(int mode) {
 		return ((GameCanvas.gameState & mode) != 0);
 	}
+
 	public final int applyInput(boolean protect) {
 		int index = 0;
 		int leftKeys = 37380;
@@ -7028,6 +7080,7 @@ public final class Actor
 			index = 15;
 		return index;
 	}
+
 	// Pushes the actor back inside the play field; edgeHits records the edges touched.
 	private void clampToBounds() {
 		gearLevel = 0;
@@ -7053,6 +7106,7 @@ public final class Actor
 		this.localY -= y2;
 		syncPosition(true);
 	}
+
 	private boolean isBlocked(int x, int y, int mode) {
 		boolean blocked = false;
 		if (mode != 0) {//range mode
@@ -7088,6 +7142,7 @@ public final class Actor
 		}
 		return blocked;
 	}
+
 	private void findClearX(int mode) {
 		int next = 0;
 		// Offsets grow by 4096 per try, up to 15 tries. At each distance right is tried before
@@ -7105,6 +7160,7 @@ public final class Actor
 			}
 		}
 	}
+
 	private void flipLatch() {
 		if (this.hidden) {
 			this.hidden = false;
@@ -7116,6 +7172,7 @@ public final class Actor
 			}
 		}
 	}
+
 	private int aimAtTarget(int speed, int target) {
 		int xx;
 		int yy;
@@ -7133,6 +7190,7 @@ public final class Actor
 		}
 		return distance;
 	}
+
 	private static void resetSessionState() {
 		frameCounter = 0;
 		phase = 0;
@@ -7153,6 +7211,7 @@ public final class Actor
 		aligned = false;
 		dirSign = -1;
 	}
+
 	public static void resetGame2() {
 		armed = false;
 		fastMode = false;
@@ -7196,6 +7255,7 @@ public final class Actor
 		GameCanvas.roundCombo = 0;
 		GameCanvas.roundBonus = 0;
 	}
+
 	// Cheap distance estimate from (x2, y2) to the target point.
 	private int approxDistance(int targetX, int targetY) {
 		int d1 = targetX - posX;
@@ -7216,6 +7276,7 @@ public final class Actor
 			return d1 + (d2 * d2 * 110 / d1 >> 8);
 		}
 	}
+
 	private void setVelocityToward(int targetX, int targetY) {
 		int dy = targetY - posY;
 		int dx = targetX - posX;
@@ -7235,6 +7296,7 @@ public final class Actor
 		}
 		fallFrame = true;
 	}
+
 	// Applies the action bits to every active actor that passes the filter bits.
 	private void forEachMatch(int filter, int action, int action2) {
 		int from = GameCanvas.enemyCount;

@@ -764,6 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       initSensor();
    }
 
+
     /**
      * Waits at least 1 ms even for zero or negative input; an interrupt only shortens the wait,
      * because every exception is swallowed.
@@ -778,6 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } catch (Exception ignored) {
         }
     }
+
     /**
      * Only a width of exactly 240 counts as visible; any other width hides the game.
      */
@@ -790,6 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             hideNotify();
         }
     }
+
     public final void run() {
         try {
             while (running) {
@@ -850,6 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             error.printStackTrace();
         }
     }
+
     public final void paint(Graphics graphics) {
         screenGraphics = graphics;
         // The hidden-state message needs loaded assets and layers[20]; without them the normal
@@ -931,6 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
     }
+
     private static void playMovie() {
         // An existing player is restarted; otherwise the movie is loaded first.
         if (musicPlayer != null) {
@@ -939,6 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             startPlayer(true, true);
         }
     }
+
     private static void releaseMovie() {
         try {
             volumeControl = null;
@@ -957,6 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             musicPlayer = null;
         }
     }
+
     private static void startPlayer(boolean load, boolean play) {
         resetInput();
 
@@ -1016,6 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         }
     }
+
 
 	private void updateAndRender()
 	{
@@ -2478,6 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
+
     private static void detectDevice() {
         int id = -1;
 
@@ -2497,6 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             playSound(id);
         }
     }
+
     // Runs one step of the staged loader per call.
     private static void runLoaderStep() {
         try {
@@ -2693,6 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             throw sneakyThrow(thrown);
         }
     }
+
     private static void drawWorld(boolean animate) {
         if (!fadeActive) {
             Graphics g = screenGraphics;
@@ -2977,6 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
     }
+
     /**
      * Missing sprites are skipped. The frame count must not be zero, or the modulo throws
      * ArithmeticException.
@@ -2986,6 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             layers[spriteId].paintFrame(screenGraphics, frame, (int) (tick % layers[spriteId].getFrameIndex(frame)), x, y, 0, 0, 0);
         }
     }
+
     private static void drawCharacterSelect() {
         // Icons are spread over 160 pixels, so five entries sit 40 pixels apart, from x = 40 to x
         // = 200.
@@ -3053,10 +3066,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         setClipRect(screenGraphics, 0, 0, 240, 320);
     }
+
     public static void drawTransition() {
         setClipRect(screenGraphics, 0, 0, 240, 320);
         fillAlphaRect(screenGraphics, 0, 0, 240, 320, 0, 50);
     }
+
 
    private static void drawStage(int index) {
       // Ease the cursor toward the selected slot's pair. Its crosshair is only drawn as "arrived"
@@ -3147,6 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
       screenGraphics.setClip(0, 0, 240, 320);
    }
+
    private static void drawShopScreen() {
       int textKey = 1204;
       int showCursor = 0;
@@ -3288,6 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       setClipRect(screenGraphics, 0, 0, 240, 320);
       drawText(getString(textKey), 0, 280, 240, 1, false, 0);
    }
+
    private static void drawCredits() {
       setClipRect(screenGraphics, 0, 90, 240, 190);
       if (Actor.setKey(65538)) {
@@ -3340,6 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       drawText(creditsText, 0, 320 - lastState, 240, 1, false, 1);
       setClipRect(screenGraphics, 0, 0, 240, 320);
    }
+
    private static void drawDialog() {
       // Any of these action bits jumps the timer straight to its limit.
       if ((actionCounter & 0x202010) != 0) {
@@ -3410,12 +3428,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       drawText(getString(1013), -1, 305, 240, 8, false, 1);
       drawText(getString(1210), 0, 305, 240, 4, false, 1);
    }
+
    private static void drawProgressBar(int done, int total) {
       drawText(getString(1056), 0, 260, 240, 1, false, 1);
       drawFramedRect(16777215, -1, 0, 277, 240, 1);
       // total must be non-zero. done == total fills all 240 px.
       drawFramedRect(65503, -1, 0, 277, done * 240 / total, 1);
    }
+
    private static void resetGameState2() {
       flagBytes = null;
       animOffsets = null;
@@ -3499,6 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       System.gc();
       pauseFor(1);
    }
+
    private static void unloadLayer(int slot) {
       if (layers[slot] != null) {
          layers[slot].reset();
@@ -3506,6 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
       layers[slot] = null;
    }
+
    private static void loadCoreResources() {
       if (backdropSprite == null) {
          try {
@@ -3534,6 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
       audioPlayer.playTrack(-2);
    }
+
    public static void unloadStageResources() {
       // Only slots 1, 3, 6 and 8 own stage layers. Any other slot just collects.
       if (currentSlot == 1) {
@@ -3576,10 +3599,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       System.gc();
       pauseFor(1);
    }
+
    public static void flushMemory() {
       System.gc();
       pauseFor(1);
    }
+
    /**
     * fadeOn false starts the stage fresh and snapshots its state. fadeOn true restarts from that
     * snapshot. player, cameraEntity, actors, chainPositions and chainParams must already be loaded
@@ -3697,6 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       // Bit 16 of field 8 of the checkpoint's params.
       Actor.bgmEnabled = (chainParams[zIndex * 9 + 9 - 1] & 16) != 0;
    }
+
    private static boolean isInView(int index) {
       if (animTick2 > boundsBuffer[(index << 2) + 3]) {
          return false;
@@ -3712,6 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          return cameraX2 + 61440 >= boundsBuffer[index << 2];
       }
    }
+
 
         /**
          * Positions are fixed point with 8 fraction bits, and frameSequence holds left, top, right
@@ -3741,6 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             actor.active2 = true;
             return true;
         }
+
     /**
      * Loads entity n into the first free pool slot and returns that slot. Returns -1 when n is
      * negative, the pool is full or the entity is not blocking.
@@ -3791,6 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return freeSlot;
     }
+
         /**
          * Works like spawnSprite, except that placement depends on the spawning actor and on the
          * mode n2.
@@ -3850,6 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             return freeSlot;
         }
+
     /**
      * Takes the next slot of the top-down region, from 215 down to 86. Once 86 is reached it stays
      * there, so every further call reuses slot 86. The slot is fully reset and becomes
@@ -3903,6 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         GameCanvas.actors[GameCanvas.firstActor].actionTimer = -1;
         Actor.focusActor = GameCanvas.actors[GameCanvas.firstActor];
     }
+
         /**
          * Layout: a short blob count, then for each blob a short length followed by that many
          * bytes.
@@ -3920,6 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 ex.printStackTrace();
             }
         }
+
         /**
          * Walks every entity record in flagBytes once. It fills entityFlags, boundsBuffer,
          * animOffsets, the fixed actor slots 0 to 5 and the chain tables.
@@ -4090,6 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
             }
         }
+
         private static void readStrings(final DataInputStream dataInputStream) {
             try {
                 GameCanvas.labelTexts = new String[readShortLE(dataInputStream)];
@@ -4110,6 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
             }
         }
+
         /**
          * Ids from 1000 up map into the same table with 1000 subtracted, so 1000 and 0 give the
          * same text.
@@ -4120,6 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             return GameCanvas.labelTexts[n];
         }
+
         /**
          * Pool layout of actors: slots 0 to 5 hold the fixed roles from loadSpriteTable, 6 to 85
          * are handed out by findFreeSlot, and 86 to 215 are taken top down by initSprite.
@@ -4140,6 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 GameCanvas.activeIndexList[j] = j;
             }
         }
+
         private static void resetPools() {
             for (int i = 0; i < GameCanvas.firstActiveSlot; ++i) {
                 GameCanvas.actors[i].ownerId = i;
@@ -4157,6 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 GameCanvas.activeFlags[j] = 0;
             }
         }
+
     /**
      * Spawns entity n, starting the slot search at n2 (0 means the first pool slot), and marks it
      * present in entityFlags. It then spawns, recursively, the entities this one refers to.
@@ -4247,6 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return freeSlot;
     }
+
         /**
          * Returns the first slot from n up to 85 whose activeFlags bit 0x80 is clear, or -1. A
          * start of 0 means slot 6, so the fixed slots 0 to 5 are never returned. The bit is not
@@ -4268,6 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             return n2;
         }
+
         /**
          * For a bonusFlag actor, spawns config[countSlots[type]] clones as a chain. Each clone
          * sits at the previous one's position plus its own config offsets, and the previous actor
@@ -4308,6 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             }
         }
+
     private static void readLzTables(final DataInputStream dataInputStream) {
         try {
             final int unsignedShort = dataInputStream.readUnsignedShort();
@@ -4393,6 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
+
     // Draws the visible 16x16 tiles of both map layers into the wrapping back buffer.
     private static void drawTiles(int startX, int startY, int endX, int endY) {
         int drawY;
@@ -4450,6 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
     }
+
     private static void drawSprite(int xSrc, int ySrc, int width, int height, int x, int y) {
         setClipRect(screenGraphics, x, y, width, y + height <= 320 ? height : 320 - y);
         Image image = backImage;
@@ -4457,6 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // (x, y), and the clip height stops at the 320-pixel screen bottom.
         screenGraphics.drawImage(image, x - xSrc, y - ySrc, 20);
     }
+
     public static void drawFramedRect(int fillColor, int borderColor, int x, int y, int w, int h) {
         setClipRect(screenGraphics, 0, 0, 240, 320);
         screenGraphics.setColor(fillColor);
@@ -4469,12 +4512,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             drawLine(x, y + h, x + w, y + h);
         }
     }
+
     public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }
+
     public static void drawLine(int x1, int y1, int x2, int y2) {
         screenGraphics.drawLine(x1, y1, x2, y2);
     }
+
     // Computes the mission score, stores the slot's best score and sets the grade.
     public static void updateScore() {
         int percent;
@@ -4525,11 +4571,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             statValue = 11;
         }
     }
+
     private static void resetRecords() {
         for (int slot = 0; slot < 9; slot++) {
             writeInt(buttonFlags, 20 + (slot << 2), 0);
         }
     }
+
     // Finds the rank of the summed slot scores in the 10-entry table (12 bytes per entry)
     // and, if insert is set, shifts the lower entries down and stores it.
     public static boolean addHighScore(boolean insert) {
@@ -4582,9 +4630,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return false;
     }
+
     private static int readInt(byte[] bytes, int offset) {
         return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
     }
+
     private static void writeInt(byte[] bytes, int offset, int value) {
         // Writes big-endian, the order readInt expects.
         bytes[offset + 3] = (byte) value;
@@ -4592,10 +4642,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         bytes[offset + 1] = (byte) (value >> 16);
         bytes[offset] = (byte) (value >>> 24);
     }
+
     static int readShort(byte[] bytes, int offset) {
         // Reads an unsigned 16-bit big-endian value.
         return (bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff;
     }
+
     private static void readRecords(DataInputStream stream) {
         try {
             int numRecords = stream.readUnsignedShort();
@@ -4616,6 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
     }
+
     // Maps a key code to its bit in the key flag masks.
     private static int keyToFlag(int key) {
         // Negative codes map to the same flags as their positive values.
@@ -4658,6 +4711,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 return 0;
         }
     }
+
     // Matches typed digit codes against the cheat list and applies the active cheats.
     private static void updateCheats() {
         if (inputComplete) {
@@ -4742,12 +4796,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             hudWidth ^= 0x200;
         }
     }
+
     public static final boolean isFlagSet(int i) {
         if ((hudWidth & 1 << i) != 0) {
             return true;
         }
         return false;
     }
+
     protected final void keyPressed(int key) {
         if (isInputLocked) {
             return;
@@ -4757,6 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         cursorX |= fireCooldown;
         keyLatch = 0;
     }
+
     protected final void keyReleased(int key) {
         // Every release is stored as key - 48, even while input is locked or in state 15, so digit
         // codes can be typed on any screen. The index wraps to 0 at the end of the buffer.
@@ -4776,6 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         keyLatch = 0;
         fireCooldown = 0;
     }
+
     public static void resetInput() {
         // In state 15 the key flags and timers are kept; only pauseCounter is reset.
         if (screenState == 15) {
@@ -4788,6 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         actionCounter = 0;
         bonusCount2 = 0;
     }
+
     private static void changeScene(int scene, int param) {
         subState = scene;
         cursorOffset = 0;
@@ -4803,14 +4862,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         cursorY3 = 0;
     }
+
     // Menu entries take 7 bytes each in menuData.
     private static void setMenuField(int entry, int field, int value) {
         // The value is cut to 8 bits; getMenuField reads it back as 0..255.
         fontBytes[entry * 7 + field] = (byte) value;
     }
+
     private static int getMenuField(int entry, int field) {
         return fontBytes[entry * 7 + field] & 0xff;
     }
+
     private static void renderMenu() {
         if (!menuLocked) {
             drawMenuFrame(0);
@@ -4958,6 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             drawSoftKeys(false, 255, 255);
         }
     }
+
     private static void drawMenuFrame(int mode) {
         setClipRect(screenGraphics, 0, 0, 240, 320);
         if (mode == 0 && menuPhase != 0) {
@@ -4994,10 +5057,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
     }
+
     private static void resetTextScroll() {
         bobOffset = 0;
         bobStep = 1;
     }
+
 
     // keeps the sign of the value and maps its size onto a few fixed steps
     private static int scaleStep(int value) {
@@ -5028,6 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return sign * value;
     }
+
     private static void drawSoftKeys(boolean flag, int i, int j)
     {
         // Palette 1 is only for the soft keys, and it is set back to 0 at the end for later
@@ -5072,6 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         layers[20].setPalette(0);
     }
+
     private static void updateMenu()
     {
         if(menuPhase == 0)
@@ -5231,6 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
     }
+
     private static void handleScreenEnter(boolean flag)
     {
         // This is the same entry id as item in updateMenu. With flag true the chosen entry is
@@ -5307,6 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             menuLocked = false;
         }
     }
+
     public static boolean isKeyPressed(int i)
     {
         // True when any bit of the mask is set, so a mask with several bits matches any of them.
@@ -5318,6 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return false;
         }
     }
+
     // applies the fade level as alpha to every pixel that is not the magenta key colour
     private static void fadeOverlay(int i)
     {
@@ -5342,6 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         screenGraphics.drawRGB(frameBuffer, 0, 240, 0, 76, 240, 224, true);
     }
+
     private static void updateTransition()
     {
         // Steps of the sequence: 0 builds the first text, 1, 4 and 7 fade in through the code
@@ -5584,10 +5655,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         drawSoftKeys(true, 100, 255);
     }
+
     public static int drawText(String s, int i, int j, int k, int l, boolean flag, int i1)
     {
         return layers[20].drawText(s, i, j, k, l, flag, i1);
     }
+
     // fixed-point coordinates are turned into 16-pixel tile indices
     public static boolean isSolidTile(int i, int j)
     {
@@ -5618,6 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return false;
         }
     }
+
     private static void updateNameEntry()
     {
         if(charBufferA[0] != 0)
@@ -5759,6 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         lastInputTime = System.currentTimeMillis();
         fireCooldown = 0;
     }
+
     private static String readName(byte[] data, int offset)
     {
         char[] chars = new char[6];
@@ -5779,6 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return String.valueOf( chars, 0, n );
     }
+
     // each item is one bit in the progress bytes
     static boolean collectCurrentItem()
     {
@@ -5825,6 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return allItemsCollected();
     }
+
     private static boolean allItemsCollected()
     {
         boolean all = true;
@@ -5841,6 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return all;
     }
+
     private static void resetProgress()
     {
         // A fresh zeroed array, so every byte not set below starts at 0, including the name in 14
@@ -5855,6 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         dragY = 0;
         levelIndex = 1;
     }
+
 
     // Copies the profile block, the high score table and the first-run flag between saveData and their working copies.
     private static void copySaveBlocks(boolean fromSave) {
@@ -5874,6 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         saveData[176] = isFirstRun ? (byte) 1 : (byte) 0;
     }
+
     static void persistSettings(boolean save) {
         try {
             if ((recordStore = RecordStore.openRecordStore("/hawx", true)).getNumRecords() < 1) {
@@ -5955,15 +6035,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
     }
+
     public static void playSound(int soundId) {
         if (difficulty != 0 && soundId >= 0) {
             audioPlayer.playEffect(soundId);
             return;
         }
     }
+
     private static void stopSound() {
         audioPlayer.stop();
     }
+
     protected final void hideNotify() {
         pauseGame();
         if (paused) {
@@ -5996,6 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         DeviceProfile.queuedTrack = -1;
         DeviceProfile.pendingTrack = -1;
     }
+
     protected final void showNotify() {
         if (!paused) {
             return;
@@ -6034,6 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         fadingIn = true;
     }
+
     // Rounds value down to a multiple of step based on the given number of divisions.
     private static int quantize(int value, int step, int divisions) {
         if (value == 0) {
@@ -6048,6 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return result;
     }
+
     static void openFile(String path) {
         try {
             closeFile();
@@ -6059,6 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
     }
+
     static void closeFile() {
         if (dataInput != null) {
             try {
@@ -6070,6 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             dataInput = null;
         }
     }
+
     public static int readUnsignedShortLE(DataInputStream stream) {
         try {
             return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
@@ -6077,6 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             throw sneakyThrow(thrown);
         }
     }
+
     public static short readShortLE(DataInputStream stream) {
         try {
             return (short) ((stream.read() & 0xff) + ((stream.read() & 0xff) << 8));
@@ -6084,9 +6173,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             throw sneakyThrow(thrown);
         }
     }
+
     static short readShortBE(byte[] bytes, int offset) {
         return (short) ((bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff);
     }
+
     public static int readIntLE(DataInputStream stream) {
         try {
             return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
@@ -6095,6 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             throw sneakyThrow(thrown);
         }
     }
+
     private static void skipInt(DataInputStream stream) {
         try {
             stream.readInt();
@@ -6104,6 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
     }
+
     public static final int randomInt(int min, int max) {
         if (max != min) {
             int nextInt;
@@ -6114,6 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return max;
     }
+
     // Fills a rectangle with a translucent colour by drawing a one-pixel-high RGB image row by row.
     private static void fillAlphaRect(Graphics graphics, int x, int y, int width, int height, int color, int opacityPercent) {
         int blue = color & 0xff;
@@ -6133,6 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             graphics.drawRegion(backgroundImage, 0, 0, width, 1, 0, x, y + row, 0);
         }
     }
+
     public static void startBlurEffect(int level) {
         if (!fadeActive && level >= 2) {
             if (fadeImage == null) {
@@ -6150,6 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
     }
+
     // Renders the scene into the off-screen buffer and grabs its pixels.
     private static void captureBackground() {
         for (int i = firstActor; i < actors.length; i++) {
@@ -6165,6 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         screenGraphics = backBuffer;
         fadeActive = true;
     }
+
     // Horizontal box blur; the output is written transposed so a second pass blurs the other axis.
     private static void blurPass(int[] source, int[] target, int width, int height, int rows, int radius) {
         int lastColumn = width - 1;
@@ -6210,12 +6307,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             rowStart += width;
         }
     }
+
     private static void setFromEnd(int[] values, int index, int value) {
         values[values.length - 1 - index] = value;
     }
+
     private static int getFromEnd(int[] values, int index) {
         return values[values.length - 1 - index];
     }
+
     // Formats a number with a comma between every group of three digits.
     private static String formatNumber(int value) {
         String separator = ",";
@@ -6238,15 +6338,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         return text;
     }
+
     private static void drawFooterText() {
         drawText(getString(1032), 0, 320 - fontHeight, 240, 1, false, 1);
     }
+
     private static boolean isStageFiveReached() {
         if (currentSlot == 5) {
             return true;
         }
         return false;
     }
+
     // Maps accelerometer tilt and quick swings to key presses.
     public final void dataReceived(SensorConnection connection, Data[] datas, boolean dataLost) {
         if (isReady) {
@@ -6318,6 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             currentTiltKey = -1;
         }
     }
+
     private static void initSensor() {
         String property;
         if ((property = System.getProperty("microedition.sensor.version")) == null) {
@@ -6344,6 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
     }
+
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
