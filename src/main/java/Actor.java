@@ -916,7 +916,7 @@ public final class Actor
                 z3 = true;
             // A negative frameTimer freezes the animation on its current frame.
             if (z3 && actor2.animTick >= 0) {
-                int i5 = GameCanvas.layers[actor2.frameIndex2].getFrameIndex(actor2.action,
+                int i5 = GameCanvas.layers[actor2.frameIndex2].getModuleAttr(actor2.action,
                         actor2.animStep);
                 // A frame duration of 0 holds the frame indefinitely.
                 if (i5 == 0)
@@ -1076,7 +1076,7 @@ public final class Actor
                     int startYY = this.localY;
                     updatePlayer();
                     // the hero moves slower while slow motion runs
-                    if (this == GameCanvas.player && GameCanvas.slowMotion > 0) {
+                    if (this == GameCanvas.player && GameCanvas.comboCount > 0) {
                         this.localX = startXX + (this.localX - startXX << 3) / 10;
                         this.localY = startYY + (this.localY - startYY << 3) / 10;
                     }
@@ -2321,14 +2321,14 @@ public final class Actor
                 updateLinkState();
                 break;
             case 60:
-                GameCanvas.triggerEvent(config[0]);
+                GameCanvas.startBlurEffect(config[0]);
                 dead2 = true;
                 break;
             default:
                 break;
         }
         // while slow motion runs, other actors only cover a fraction of their step
-        if (this != GameCanvas.player && (frameIndex2 != 9 || animState != 21) && GameCanvas.slowMotion > 0) {
+        if (this != GameCanvas.player && (frameIndex2 != 9 || animState != 21) && GameCanvas.comboCount > 0) {
             // k 8 keeps an eighth of the step and k 16 a sixteenth: 1000 becomes 125 or 62.
             // Integer division drops steps smaller than k entirely. The hero gets the milder 8/10
             // scaling in the motion case instead.
@@ -3839,7 +3839,7 @@ public final class Actor
         if (GameCanvas.player != this) {
             return;
         }
-        if (GameCanvas.suspended) {
+        if (GameCanvas.fadeActive) {
             return;
         }
         // cooldown counts up to 300 and then stops. Command 13 goes out exactly once, on the frame
@@ -3896,7 +3896,7 @@ public final class Actor
                         if (localY + hitbox[3] + 5120 < 0) {
                             tick = 0;
                             GameCanvas.screenState = 6;
-                            if (GameCanvas.checkProgress()) {
+                            if (GameCanvas.collectCurrentItem()) {
                                 GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
                                 GameCanvas.isFirstRun = false;
                                 GameCanvas.saveData[179] = 1;
@@ -4323,6 +4323,11 @@ public final class Actor
         ammo = 0;
         this.actionIndex = actionIndex;
         chasing = false;
+    }
+
+    // Cheat: every live enemy in play takes a hit that no health survives.
+    static void clearEnemies() {
+        GameCanvas.player.forEachMatch(1 | 32, 2, 100000);
     }
 
     public static void resetGame() {
@@ -5409,11 +5414,11 @@ public final class Actor
                 setAction(10);
                 spawnEffect(917504);
                 GameCanvas.lastKey = 6;
-                GameCanvas.layers[8].stop();
-                GameCanvas.layers[8].clear();
+                GameCanvas.layers[8].clearImages();
+                GameCanvas.layers[8].clearPixelData();
                 GameCanvas.layers[8].reset();
-                GameCanvas.layers[18].stop();
-                GameCanvas.layers[18].clear();
+                GameCanvas.layers[18].clearImages();
+                GameCanvas.layers[18].clearPixelData();
                 GameCanvas.layers[18].reset();
             }
             // Phases 1 and 3 set their own action ids; other phases keep whatever was set last.
@@ -5815,7 +5820,7 @@ public final class Actor
                         animIndex2 = -1;
                         if (attackOn) {
                             attackOn = false;
-                            GameCanvas.restartMusic();
+                            GameCanvas.resetInput();
                         }
                     }
                     break;
@@ -5887,7 +5892,7 @@ public final class Actor
                     // The pre-increment with == makes the escape fire once, on the 160th counted
                     // tick. escapeTimer counts only in states 0-2 and is reset when the entry
                     // finishes.
-                    if (GameCanvas.mode == 0 && ++comboStep == 160) {
+                    if (GameCanvas.levelIndex == 0 && ++comboStep == 160) {
                         state = 8;
                     }
                     break;
@@ -5992,7 +5997,7 @@ public final class Actor
                     }
                     break;
                 case 8:
-                    if (GameCanvas.mode == 0 && localY + hitbox[3] < 0) {
+                    if (GameCanvas.levelIndex == 0 && localY + hitbox[3] < 0) {
                         dead2 = true;
                         recordStat(0);
                         cleared = true;
@@ -6033,7 +6038,7 @@ public final class Actor
             }
             // In mode 0 the escape climbs 1280 per tick after the position update, until the
             // hitbox bottom is above 0.
-            if (GameCanvas.mode == 0 && state == 8) {
+            if (GameCanvas.levelIndex == 0 && state == 8) {
                 localY -= 1280;
             }
             updateTrail();
@@ -6940,7 +6945,7 @@ public final class Actor
 		// Bounds refresh only while frameTimeLeft is non-negative. Otherwise the previous hitbox
 		// stays.
 		if (this.animTick >= 0)
-			GameCanvas.layers[this.frameIndex2].getBounds(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
+			GameCanvas.layers[this.frameIndex2].fillModuleRect(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
 	}
 
 	// Picks a frame for the given movement; mirrored frames set the flip bit of direction.
@@ -7243,17 +7248,17 @@ public final class Actor
 		brightness = 0;
 		finishing = false;
 		chargeCount = 0;
-		GameCanvas.roundScore = 0;
-		GameCanvas.roundKills = 0;
+		GameCanvas.maxValue = 0;
+		GameCanvas.mineralTotal = 0;
 		musicPlaying = false;
 		releaseRoute();
-		GameCanvas.roundItems = 0;
-		GameCanvas.roundCoins = 0;
-		GameCanvas.roundShots = 0;
-		GameCanvas.roundHits = 0;
-		GameCanvas.roundMisses = 0;
-		GameCanvas.roundCombo = 0;
-		GameCanvas.roundBonus = 0;
+		GameCanvas.creditsTotal = 0;
+		GameCanvas.ammoCount = 0;
+		GameCanvas.fuelLeft = 0;
+		GameCanvas.bestTime = 0;
+		GameCanvas.flashTimer = 0;
+		GameCanvas.hearts = 0;
+		GameCanvas.statValue = 0;
 	}
 
 	// Cheap distance estimate from (x2, y2) to the target point.

@@ -230,8 +230,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    public static int ammoCount;
    public static int fuelLeft;
    public static int bestTime;
-   private static int flashTimer;
+   static int flashTimer;
    public static int hearts;
+   // Spent with the hearts when the special attack fires.
+   static int powerCharge;
    public static int statValue;
    public static boolean finishedFlag;
    private static int cursorBlink2;
@@ -1211,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(cameraX > 0)
 						{
 							cameraX--;
-							audioPlayer.reset();
+							audioPlayer.stop();
 							playSound(17);
 						}
 						else
@@ -1490,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						screenState = 3;
 						DeviceProfile.storeEvent(lastEvent);
-						audioPlayer.reset();
+						audioPlayer.stop();
 						changeScene(16, 0);
 					}
 					if(cameraX > 0)
@@ -1670,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						else
 						{
-							audioPlayer.reset();
+							audioPlayer.stop();
 							running = false;
 							persistSettings(true);
 						}
@@ -2502,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             id = 1;
         }
 
-        if (!DeviceProfile.isKnownDevice(id)) {
+        if (!DeviceProfile.isKeyHeld(id)) {
             playSound(id);
         }
     }
@@ -2563,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 secondaryPath = dataInput.readUTF();
                 closeFile();
             } else if (lastState == 6) {
-                audioPlayer.startTrack(0);
+                DeviceProfile.prepare(0);
             } else if (lastState == 7) {
                 try {
                     backgroundLayer = new Sprite();
@@ -5351,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     menuLocked = false;
                     if(fadingIn && lastWeapon >= 0)
                     {
-                        audioPlayer.stop(lastWeapon);
+                        DeviceProfile.play(lastWeapon);
                         // -1 marks that nothing is left to stop.
                         lastWeapon = -1;
                         return;
@@ -5369,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             screenState = 5;
             if(lastWeapon >= 0)
             {
-                audioPlayer.stop(lastWeapon);
+                DeviceProfile.play(lastWeapon);
                 lastWeapon = -1;
             }
             menuLocked = false;
@@ -5919,6 +5921,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         return all;
     }
 
+    // A loaded profile is unusable when its first mission is locked or a choice is out of range.
+    private static boolean isProfileInvalid() {
+        return (buttonFlags[0] & 32) == 0 || buttonFlags[9] < 0 || buttonFlags[9] > 3 || buttonFlags[10] < 0
+                || buttonFlags[10] > 4 || buttonFlags[13] < 0 || buttonFlags[13] > 3;
+    }
+
     private static void resetProgress()
     {
         // A fresh zeroed array, so every byte not set below starts at 0, including the name in 14
@@ -5970,13 +5978,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 for (int entry = 0; entry < 10; entry++) {
                     saveData[56 + entry * 12] = 1;
                     saveData[56 + entry * 12 + 1] = (byte) (Math.abs(random.nextInt()) % 3);
-                    char[][] defaultNames = {};
+                    char[][] defaultNames = {"HUNTER".toCharArray(), "VIPERS".toCharArray(), "FALCON".toCharArray(),
+                            "RAPTOR".toCharArray(), "EAGLES".toCharArray(), "TALONS".toCharArray(), "COBRAS".toCharArray(),
+                            "WOLVES".toCharArray(), "GHOSTS".toCharArray(), "ARROWS".toCharArray()};
                     byte[] nameBytes = new byte[6];
                     for (int c = 0; c < 6; c++) {
                         nameBytes[c] = (byte) defaultNames[entry][c];
                     }
                     System.arraycopy(nameBytes, 0, saveData, 56 + entry * 12 + 2, 6);
-                    int[] defaultScores = {};
+                    int[] defaultScores = {50000, 45000, 40000, 35000, 30000, 25000, 20000, 15000, 10000, 5000};
                     writeInt(saveData, 56 + entry * 12 + 2 + 6, defaultScores[entry]);
                 }
                 saveData[176] = 1;
@@ -6043,8 +6053,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void stopSound() {
+    static void stopSound() {
         audioPlayer.stop();
+    }
+
+    // The keys held when the game is hidden are let go: their release events will not arrive.
+    private static void pauseGame() {
+        resetInput();
     }
 
     protected final void hideNotify() {
@@ -6078,6 +6093,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         audioPlayer.stop();
         DeviceProfile.queuedTrack = -1;
         DeviceProfile.pendingTrack = -1;
+    }
+
+    // Gives the display the given number of milliseconds before the game runs again.
+    private static void setFrameDelay(int millis) {
+        pauseFor(millis);
     }
 
     protected final void showNotify() {
