@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
  * music track and one effect at a time, at the game's volume (GameCanvas.difficulty). Sound id n is
  * the WAV file /s<n>.wav. Tracks 0 (in flight), 1-4 (levels), 17 (mission timer) and 18 (menus)
  * are music and loop; the others are effects played once. GameCanvas.lastEvent holds the music
- * track playing, -1 when none.
+ * track playing, -1 when none. All state is static and guarded by the class.
  */
 final class DeviceProfile extends Thread {
     static boolean active = true;
@@ -36,16 +36,18 @@ final class DeviceProfile extends Thread {
     }
 
     // Starts the track asked for and loads the one asked for ahead.
-    synchronized void update() {
-        int track = queuedTrack;
-        queuedTrack = -1;
-        if (track >= 0) {
-            start(track);
-        }
-        track = pendingTrack;
-        pendingTrack = -1;
-        if (track >= 0 && loaded[track] == null) {
-            loaded[track] = load(track);
+    void update() {
+        synchronized (DeviceProfile.class) {
+            int track = queuedTrack;
+            queuedTrack = -1;
+            if (track >= 0) {
+                start(track);
+            }
+            track = pendingTrack;
+            pendingTrack = -1;
+            if (track >= 0 && loaded[track] == null) {
+                loaded[track] = load(track);
+            }
         }
     }
 
@@ -62,23 +64,30 @@ final class DeviceProfile extends Thread {
     }
 
     // Stops what is playing; the music remembers where it was.
-    synchronized void stop() {
-        if (playing(music)) {
-            resumeTime = music.getMediaTime();
+    void reset() {
+        synchronized (DeviceProfile.class) {
+            if (playing(music)) {
+                resumeTime = music.getMediaTime();
+            }
+            close(music);
+            close(effect);
+            music = null;
+            effect = null;
+            effectId = -1;
+            GameCanvas.lastEvent = -1;
         }
-        close(music);
-        close(effect);
-        music = null;
-        effect = null;
-        effectId = -1;
-        GameCanvas.lastEvent = -1;
     }
 
-    // Stops everything and forgets what was loaded ahead or where the music was.
-    synchronized void stopAll() {
-        stop();
-        reset();
-        resumeTrack = -1;
+    // Stops everything and frees the sounds loaded ahead; the music forgets where it was.
+    void stopAll() {
+        synchronized (DeviceProfile.class) {
+            reset();
+            for (int i = 0; i < loaded.length; i++) {
+                close(loaded[i]);
+                loaded[i] = null;
+            }
+            resumeTrack = -1;
+        }
     }
 
     boolean isPlaying() {
@@ -91,7 +100,7 @@ final class DeviceProfile extends Thread {
     }
 
     static boolean canResume(int id) {
-        return id == 0 || id >= 1 && id <= 4 || id == 17 || id == 18;
+        return id >= 0 && id <= 4 || id == 17 || id == 18;
     }
 
     // Ends the music track id, if it is the one playing.
@@ -104,26 +113,18 @@ final class DeviceProfile extends Thread {
     }
 
     // The next start of track id continues where the music stopped.
-    static void storeEvent(int id) {
+    static synchronized void storeEvent(int id) {
         resumeTrack = id;
     }
 
     // Starts track id again, from where it stopped.
-    static void play(int id) {
+    static synchronized void play(int id) {
         storeEvent(id);
         queuedTrack = id;
     }
 
     static void prepare(int id) {
         pendingTrack = id;
-    }
-
-    // Frees the sounds loaded ahead.
-    static synchronized void reset() {
-        for (int i = 0; i < loaded.length; i++) {
-            close(loaded[i]);
-            loaded[i] = null;
-        }
     }
 
     private static void start(int id) {

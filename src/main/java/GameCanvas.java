@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(cameraX > 0)
 						{
 							cameraX--;
-							audioPlayer.stop();
+							audioPlayer.reset();
 							playSound(17);
 						}
 						else
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						screenState = 3;
 						DeviceProfile.storeEvent(lastEvent);
-						audioPlayer.stop();
+						audioPlayer.reset();
 						changeScene(16, 0);
 					}
 					if(cameraX > 0)
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						else
 						{
-							audioPlayer.stop();
+							audioPlayer.reset();
 							running = false;
 							persistSettings(true);
 						}
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
       activeLayer = null;
       frequencyTable = null;
-      DeviceProfile.reset();
+      audioPlayer.stopAll();
       Actor.score = 0;
       // Collect right after dropping the references, then yield briefly.
       System.gc();
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     static void stopSound() {
-        audioPlayer.stop();
+        audioPlayer.reset();
     }
 
     // The keys held when the game is hidden are let go: their release events will not arrive.
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (!DeviceProfile.canResume(lastEvent)) {
             lastWeapon = -1;
         }
-        audioPlayer.stop();
+        audioPlayer.reset();
         DeviceProfile.queuedTrack = -1;
         DeviceProfile.pendingTrack = -1;
     }
@@ -6128,10 +6128,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (screenState == 5 && fadeEnabled) {
             screenState = 3;
             changeScene(16, 0);
-            audioPlayer.stop();
+            audioPlayer.reset();
         } else if (fadingIn) {
             if (screenState == 3 && isSubMenu || screenState == 12 || screenState == 4 || screenState == 15 || screenState == 6 || screenState == 8 || screenState == 7) {
-                audioPlayer.stop();
+                audioPlayer.reset();
             } else if (lastWeapon >= 0) {
                 DeviceProfile.play(lastWeapon);
             }
