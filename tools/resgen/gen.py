@@ -1,6 +1,7 @@
 """Writes the game's resource files into src/main/resources/.
 Run from anywhere: python3 tools/resgen/gen.py [out_dir]
-Each module in MODULES has build(out_dir) and writes its own files."""
+Each module in MODULES has build(out_dir) and writes its own files; a new generator (e.g. cm2.py,
+levels.py) only adds its module name to the list. check.py reads the files back."""
 import importlib
 import os
 import sys

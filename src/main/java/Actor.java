@@ -346,8 +346,8 @@ public final class Actor
             }
         }
         // The test is > 0, so a type whose level parameter sits at index 0 gets no level bonus.
-        if (GameData.levelParam[this.frameIndex2] > 0) {
-            this.config[GameData.levelParam[this.frameIndex2]] += GameData.levelBonus[GameCanvas.levelIndex];
+        if (GameData.countSlots[this.frameIndex2] > 0) {
+            this.config[GameData.countSlots[this.frameIndex2]] += GameData.levelBonus[GameCanvas.levelIndex];
         }
         // Loaded actors start at base index 0 with no parent; cloneSprite sets both for copies.
         this.baseIndex = 0;
@@ -586,7 +586,7 @@ public final class Actor
         System.arraycopy(this.config, 0, cachedActor.config, 0, this.config.length);
         // The offset comes from the entry three after the level parameter, so the type needs a
         // level parameter and a config long enough to reach it.
-        cachedActor.baseIndex = this.baseIndex + this.config[GameData.levelParam[cachedActor.frameIndex2] + 3];
+        cachedActor.baseIndex = this.baseIndex + this.config[GameData.countSlots[cachedActor.frameIndex2] + 3];
         cachedActor.initState();
         return cachedActor;
     }
@@ -739,7 +739,7 @@ public final class Actor
             } else if (frameIndex2 == 41 && finishing && ownerId != GameCanvas.hitCount) {
                 int i = 0;
                 int i2;
-                if (GameData.stateModes[state] == 4) {
+                if (GameData.stepTypes[state] == 4) {
                     i2 = localY + 3840;
                 } else {
                     // The beam runs from the screen bottom (320 << 8) when the mode is not 4, and
@@ -1103,7 +1103,7 @@ public final class Actor
                             // lastTargetId -1. Any actor still alive or still animating along the
                             // way ends it with false.
                             if ((GameCanvas.entityFlags[slot] & 8) != 0
-                                    && (frameIndex2 == 24 || config[GameData.dropSlot[frameIndex2]] > 1)) {
+                                    && (frameIndex2 == 24 || config[GameData.countSlots[frameIndex2]] > 1)) {
                                 lastOfChain = true;
                                 while (cachedActor.parent != null) {
                                     cachedActor = cachedActor.parent;
@@ -1120,7 +1120,7 @@ public final class Actor
                         // The non-short-circuit & still reads the drop config even when
                         // lastOfChain is false. The flag is true only for the last of a chain
                         // whose drop config exceeds 2.
-                        bonusLocked = lastOfChain & config[GameData.dropSlot[frameIndex2]] > 2;
+                        bonusLocked = lastOfChain & config[GameData.countSlots[frameIndex2]] > 2;
                         if (lastOfChain) {
                             if (frameIndex2 == 24) {
                                 // Shifting by 24 puts the value in the high byte, the byte the
@@ -1248,8 +1248,8 @@ public final class Actor
                             break;
                         }
                         chasing = false;
-                        config[GameData.frameSlot[frameIndex2]] = 113;
-                        resetFrame(config[GameData.frameSlot[frameIndex2]]);
+                        config[GameData.frameParam[frameIndex2]] = 113;
+                        resetFrame(config[GameData.frameParam[frameIndex2]]);
                         animFrame = -1;
                         state = 2;
                         animIndex3 = 6;
@@ -1265,9 +1265,9 @@ public final class Actor
                         }
                         chasing = false;
                         state = 0;
-                        config[GameData.frameSlot[frameIndex2]] = 112;
-                        resetFrame(config[GameData.frameSlot[frameIndex2]]);
-                        animIndex3 = config[GameData.layerSlot[frameIndex2]];
+                        config[GameData.frameParam[frameIndex2]] = 112;
+                        resetFrame(config[GameData.frameParam[frameIndex2]]);
+                        animIndex3 = config[GameData.animParam[frameIndex2]];
                         animFrame = -1;
                         break;
                     }
@@ -1299,8 +1299,8 @@ public final class Actor
                                 stepPath(false);
                                 break;
                             }
-                            config[GameData.frameSlot[frameIndex2]] = 112;
-                            actionIndex = config[GameData.frameSlot[frameIndex2]];
+                            config[GameData.frameParam[frameIndex2]] = 112;
+                            actionIndex = config[GameData.frameParam[frameIndex2]];
                             state = -1;
                             animIndex3 = -1;
                             chasing = false;
@@ -1937,7 +1937,7 @@ public final class Actor
                             }
                             if (phase == 4) {
                                 // The refill is scaled per level: a scale of 120 gives 180 health.
-                                health = 150 * GameData.bossHealthScale[GameCanvas.levelIndex] / 100;
+                                health = 150 * GameData.healthScale[GameCanvas.levelIndex] / 100;
                                 phase++;
                             }
                             syncPosition(true);
@@ -3554,7 +3554,7 @@ public final class Actor
                 initialized = true;
                 // Takes the low 16 bits of config[0] and scales them by the level's percentage,
                 // truncated: 200 at 75 gives 150.
-                this.health = (this.config[0] & 0xffff) * GameData.healthPercent[GameCanvas.levelIndex] / 100;
+                this.health = (this.config[0] & 0xffff) * GameData.healthScale[GameCanvas.levelIndex] / 100;
                 tick = 0;
                 setAction(0);
                 return;
@@ -3930,7 +3930,7 @@ public final class Actor
             // Entry sequence. Ticks 1..29 lift the actor 1412 per frame (29*1412 = 41 948 in
             // total). Ticks 30..57 wait, ending early only when the level's flag is set. Tick 58
             // always finishes entry.
-            health = GameData.defaults[5];
+            health = GameData.baseHealth[5];
             tick++;
             if (tick < 30) {
                 localY -= 1412;
@@ -4687,7 +4687,7 @@ public final class Actor
 				GameCanvas.actors[GameCanvas.bonusTimer2].setAction(28);
 				// The core gets 40 percent of the difficulty's table health; for example, 500
 				// gives 200.
-				GameCanvas.actors[GameCanvas.bonusTimer2].health = 40 * GameData.healthTable[GameCanvas.levelIndex] / 100;
+				GameCanvas.actors[GameCanvas.bonusTimer2].health = 40 * GameData.healthScale[GameCanvas.levelIndex] / 100;
 				repeatCount = -15;
 				GameCanvas.spawnSprite(config[1]);
 				GameCanvas.spawnSprite(config[2]);
@@ -6099,7 +6099,7 @@ public final class Actor
             if (action == 0) {
                 animIndex2 = 0;
                 // Integer scaling, e.g. config[1] 200 at scale 150 gives 300.
-                baseDamage = config[1] * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                baseDamage = config[1] * GameData.healthScale[GameCanvas.levelIndex] / 100;
             } else if (action == 10) {
                 animIndex2 = 1;
             } else if (action == 5) {
@@ -6236,7 +6236,7 @@ public final class Actor
                     parent.moving = false;
                     braking = true;
                     defaultState = pendingState;
-                    health += pendingState * 50 * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                    health += pendingState * 50 * GameData.healthScale[GameCanvas.levelIndex] / 100;
                     savedHealth = health;
                     setAction(animTableN[animIndex2]);
                 }
@@ -6639,7 +6639,7 @@ public final class Actor
             focusActor.animFrame = animFrame;
             focusActor.cooldown2 = 2000;
             focusActor.animIndex3 = config[5];
-            focusActor.health = GameData.unitHealth[15] * GameData.levelScale[GameCanvas.levelIndex] / 100;
+            focusActor.health = GameData.baseHealth[15] * GameData.healthScale[GameCanvas.levelIndex] / 100;
             focusActor.braking = true;
             focusActor.localX = localX;
             focusActor.localY = localY;
@@ -6810,10 +6810,10 @@ public final class Actor
 				// dist undoes with >> 8 below.
 				dx = GameCanvas.dataBlob[segStart + step * 3 - 2] << 8;
 				dy = GameCanvas.dataBlob[segStart + step * 3 - 1] << 8;
-				if (GameData.flipSlot[this.frameIndex2] > -1 && this.frameIndex2 != 23 && this.ownerId != GameCanvas.hitCount) {
-					if ((this.config[GameData.flipSlot[this.frameIndex2] + 1] & 1) != 0 && this.frameIndex2 != 46)
+				if (GameData.frameParam[this.frameIndex2] > -1 && this.frameIndex2 != 23 && this.ownerId != GameCanvas.hitCount) {
+					if ((this.config[GameData.frameParam[this.frameIndex2] + 1] & 1) != 0 && this.frameIndex2 != 46)
 						dx = -dx;
-					if ((this.config[GameData.flipSlot[this.frameIndex2] + 1] & 2) != 0 && this.frameIndex2 != 46)
+					if ((this.config[GameData.frameParam[this.frameIndex2] + 1] & 2) != 0 && this.frameIndex2 != 46)
 						dy = -dy;
 				}
 				// This adds the parent's movement since parentLastX/Y were last stored, so those
@@ -6922,7 +6922,7 @@ public final class Actor
 				GameCanvas.player.spawnEffect(2162688);
 			}
 		}
-		GameCanvas.player.animFrame = GameData.levelFrames[GameCanvas.charIndex][levelTimer];
+		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.charIndex][levelTimer];
 	}
 
 	private static boolean boxesOverlap(int a, int b) {
@@ -7228,8 +7228,8 @@ public final class Actor
 		debugOn = false;
 		deathPending = false;
 		// globalCounter is not reset here, so the player's frame follows the level that is kept.
-		GameCanvas.player.animFrame = GameData.levelFrames[GameCanvas.charIndex][levelTimer];
-		GameCanvas.player.cooldown2 = GameData.baseSpeeds[GameCanvas.charIndex];
+		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.charIndex][levelTimer];
+		GameCanvas.player.cooldown2 = GameData.weaponCooldown[GameCanvas.charIndex];
 		bossTimer = 1 + (GameCanvas.charIndex << 2);
 		GameCanvas.player.actionTimer = 0;
 		GameCanvas.player.attackCount = 0;

@@ -1704,22 +1704,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 1)
 					{
 						drawText(getString(1024), 15, 115, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(Actor.cooldown == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(Actor.cooldown == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
 					}
 					if(lastState >= 2)
 					{
 						drawText(getString(1025), 15, 139, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? flashTimer : quantize(flashTimer, aux1, 5))).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? flashTimer : quantize(flashTimer, aux1, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
 					}
 					if(lastState >= 3)
 					{
 						drawText(getString(1026), 15, 163, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? bestTime : quantize(bestTime, aux1, 10))).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? bestTime : quantize(bestTime, aux1, 10))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
 					}
 					if(lastState >= 4)
 					{
 						drawText(getString(1027), 15, 187, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? fuelLeft : quantize(fuelLeft, aux1, 5))).append(" x ").append(formatNumber(GameData.statTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? fuelLeft : quantize(fuelLeft, aux1, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
 					}
 					if(lastState >= 5)
 					{
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          Actor.cameraX = Actor.keyState;
          Actor.scrollY = Actor.cameraX2;
          maxValue = statValue;
-         player.health = GameData.defaults[5];
+         player.health = GameData.baseHealth[5];
          Actor.levelTimer = Actor.coins;
          actors[ammo].state = -1;
          actors[enemySlot].state = -1;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
                             final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFF, 0);
                             GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
-                            GameCanvas.actors[spawnLinked].health = 4 * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                            GameCanvas.actors[spawnLinked].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
                             GameCanvas.actors[spawnLinked].blocking = true;
                             GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
                         }
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
                                 final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFFFF, 0);
                                 GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
-                                GameCanvas.actors[spawnLinked].health = 4 * GameData.levelScale[GameCanvas.levelIndex] / 100;
+                                GameCanvas.actors[spawnLinked].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
                                 GameCanvas.actors[spawnLinked].blocking = true;
                                 GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
                             }
@@ -4778,14 +4778,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (player != null && Actor.levelTimer < 3) {
                 Actor.levelTimer++;
                 player.spawnEffect(2097152);
-                player.animFrame = GameData.weaponTable[charIndex][Actor.levelTimer];
+                player.animFrame = GameData.weaponFrames[charIndex][Actor.levelTimer];
             }
             hudWidth ^= 8;
         }
         if (isFlagSet(4)) {
             if (player != null && Actor.levelTimer > 0) {
                 Actor.levelTimer--;
-                player.animFrame = GameData.weaponTable[charIndex][Actor.levelTimer];
+                player.animFrame = GameData.weaponFrames[charIndex][Actor.levelTimer];
             }
             hudWidth ^= 0x10;
         }
