@@ -8,13 +8,17 @@ public final class GloftHAWX extends MIDlet {
     private GameCanvas canvas;
 
     protected void startApp() {
-        // A later startApp (after pauseApp) finds the canvas already running.
+        // A later startApp, after pauseApp, shows the running game again.
         if (canvas == null) {
             canvas = new GameCanvas(this);
+        } else {
+            canvas.showNotify();
         }
     }
 
+    // The phone pauses the program (a call, the window minimised): the game is hidden.
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     // GameCanvas.run calls this on exit, then notifyDestroyed itself.
