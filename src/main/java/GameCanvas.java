@@ -2392,6 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									ex.printStackTrace();
 								}
 								setMenuField(14, 6, soundOn ? 0 : 1);
+								setMenuField(15, 6, isReady ? 0 : 1);
 								closeFile();
 								playerName = getString(1003);
 								cheatCode = getString(1002);
