@@ -1,6 +1,8 @@
 import java.io.InputStream;
+import java.util.Vector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -26,6 +28,15 @@ final class DeviceProfile extends Thread {
     // The next start of resumeTrack continues from resumeTime, where the music last stopped.
     private static int resumeTrack = -1;
     private static long resumeTime;
+    // The players started and not yet ended, as their events tell (not every player reports its state).
+    private static final Vector started = new Vector();
+    private static final PlayerListener ENDS = new PlayerListener() {
+        public void playerUpdate(Player player, String event, Object data) {
+            if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(CLOSED) || event.equals(ERROR)) {
+                started.removeElement(player);
+            }
+        }
+    };
 
     public void run() {
         while (active) {
@@ -152,6 +163,8 @@ final class DeviceProfile extends Thread {
             if (volume != null) {
                 volume.setLevel(GameCanvas.difficulty);
             }
+            player.addPlayerListener(ENDS);
+            started.addElement(player);
             player.start();
         } catch (Exception e) {
             close(player);
@@ -171,11 +184,12 @@ final class DeviceProfile extends Thread {
     }
 
     private static boolean playing(Player player) {
-        return player != null && player.getState() == Player.STARTED;
+        return player != null && started.contains(player);
     }
 
     private static void close(Player player) {
         if (player != null) {
+            started.removeElement(player);
             player.close();
         }
     }

@@ -24,7 +24,7 @@ import org.microemu.device.DeviceFactory;
  * string with the game's own font (GameCanvas.drawText) and looking for that shape.
  */
 final class Phone {
-    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2;
+    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static final long TIMEOUT = 30000;
     // The blank of the reference drawing; the font never uses this colour.
     private static final int BLANK = 0x123456;
@@ -81,6 +81,36 @@ final class Phone {
         awaitState(16, 4);
         press(RSK);
         awaitState(16, 6);
+    }
+
+    /**
+     * From the mission map, launches the mission (mission 1 on a new game) and flies until its first
+     * radio message is skipped; an opening cut-scene is skipped too.
+     */
+    void launch() throws Exception {
+        press(FIRE);
+        await("the briefing's \"press 5\"", () -> i("screenState") == 4 && i("lastState") >= 100);
+        press(FIRE);
+        await("the flight", () -> i("screenState") == 5);
+        await("the first radio message", () -> {
+            if (get("activeSprite") != null) {
+                press(RSK);
+            }
+            return i("screenState") == 10;
+        });
+        press(RSK);
+        await("the flight after the message", () -> i("screenState") == 5);
+    }
+
+    /** Types keys on the keypad, e.g. "#41#", a frame apart, and waits until the game has read the last. */
+    void type(String keys) throws Exception {
+        for (int n = 0; n < keys.length(); n++) {
+            keyDown(keys.charAt(n));
+            frames(1);
+            keyUp(keys.charAt(n));
+            frames(1);
+        }
+        frames(1);
     }
 
     /** Ends the game through its own loop, which then destroys the MIDlet. */
