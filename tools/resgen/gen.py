@@ -1,7 +1,7 @@
 """Writes the game's resource files into src/main/resources/.
 Run from anywhere: python3 tools/resgen/gen.py [out_dir]
-Each module in MODULES has build(out_dir) and writes its own files; a new generator (e.g. cm2.py,
-levels.py) only adds its module name to the list. check.py reads the files back."""
+Each module in MODULES has build(out_dir) and writes its own files; a new generator only adds its module
+name to the list. check.py reads the files back."""
 import importlib
 import os
 import sys
@@ -14,6 +14,8 @@ MODULES = [
     'spr',       # /spr, /spr2, /spr3: sprites 0-62
     'scenes',    # /S.bs, /H.bs, tile sets /C_1, /D_1, /CT_1, /J_1
     'sounds',    # /s0.wav .. /s19.wav
+    'cm2',       # /cm2: fire patterns, paths, route scripts (from levels.py)
+    'levels',    # /lv0 .. /lv8: the nine missions (levels/missions.py)
 ]
 
 

@@ -38,7 +38,6 @@ public class InterruptionTest {
         display.repaint(0, 0, display.getFullWidth(), display.getFullHeight());
     }
 
-    // Fails while mission 1 starts without a cut-scene: the game refuses to pause before one ends.
     @Test
     public void hiddenInFlightTheGameComesBackPaused() throws Exception {
         phone = Phone.toMainMenu("memory");
