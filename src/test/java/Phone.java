@@ -83,6 +83,15 @@ final class Phone {
         awaitState(16, 6);
     }
 
+    /** From the main menu, switches auto-fire (Options, its second entry) and comes back. */
+    void switchAutoFire() throws Exception {
+        select(3);
+        await("the options", () -> i("subState") == 12);
+        press(DOWN);
+        press(FIRE);
+        back(3);
+    }
+
     /**
      * From the mission map, launches the mission (mission 1 on a new game) and flies until its first
      * radio message is skipped; an opening cut-scene is skipped too.
