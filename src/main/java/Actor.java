@@ -3896,12 +3896,12 @@ public final class Actor
                         if (localY + hitbox[3] + 5120 < 0) {
                             tick = 0;
                             GameCanvas.screenState = 6;
+                            GameCanvas.updateScore();
                             if (GameCanvas.collectCurrentItem()) {
                                 GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
                                 GameCanvas.isFirstRun = false;
                                 GameCanvas.saveData[179] = 1;
                             }
-                            GameCanvas.updateScore();
                             GameCanvas.persistSettings(true);
                             GameCanvas.stopSound();
                         }
