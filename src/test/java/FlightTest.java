@@ -170,11 +170,21 @@ public class FlightTest {
         // A hit (a shot, or flying into an enemy) costs health, a life and two weapon levels; the
         // player comes back.
         phone.await("an enemy", () -> !actors(8).isEmpty());
-        final Object enemy = actors(8).get(0);
         final Object player = phone.get("player");
         int lives = phone.i("dragX");
         int level = phone.field("Actor", "levelTimer").getInt(null);
-        steer("into the enemy", () -> at(get(enemy, "localX"), get(enemy, "localY")), () -> get(player, "health") < 100);
+        // Toward the first fighter (type 8) in view, chosen anew each frame as they come and go;
+        // the last radio message, if it comes meanwhile, is skipped.
+        steer("into an enemy", () -> {
+            List<Object> enemies = actors(8);
+            Object target = enemies.isEmpty() ? player : enemies.get(0);
+            return at(get(target, "localX"), get(target, "localY"));
+        }, () -> {
+            if (phone.i("screenState") == 10) {
+                phone.press(Phone.RSK);
+            }
+            return get(player, "health") < 100;
+        });
         assertEquals("a life lost", lives - 1, phone.i("dragX"));
         assertEquals("weapon level down", Math.max(0, level - 2), phone.field("Actor", "levelTimer").getInt(null));
         phone.await("the player back at full health", () -> get(player, "health") == 100);

@@ -262,6 +262,9 @@ public class MissionEndTest {
         });
         phone.keyUp(Phone.FIRE);
         assertEquals("the fourth difficulty unlocked, saved", 1, phone.saved()[179]);
+        // The campaign's total ranks among the high scores: its name entry comes first.
+        phone.await("the name entry", () -> phone.is("finishedFlag"));
+        phone.press(Phone.LSK);
         phone.await("the tally", () -> phone.i("screenState") == 8 && phone.i("lastState") > 7);
         phone.press(Phone.FIRE);
         phone.await("the ending", () -> phone.i("screenState") == 19);
