@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,32 +32,12 @@ public class MissionEndTest {
 
     @Before
     public void emptyStore() {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Phone.emptyFileStore();
     }
 
     @After
     public void stop() throws Exception {
         phone.stop();
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int n = 0; files != null && n < files.length; n++) {
-            delete(files[n]);
-        }
-        file.delete();
-    }
-
-    // Writes the record and starts the MIDlet again, which reads it.
-    private void restartWith(final byte[] record) throws Exception {
-        phone.onDisplay(() -> {
-            RecordStore store = RecordStore.openRecordStore("/hawx", false);
-            store.setRecord(1, record, 0, record.length);
-            store.closeRecordStore();
-            return null;
-        });
-        phone.stop();
-        phone = Phone.toMainMenu("file");
     }
 
     // Like Phone.await, with a longer limit, skipping radio messages (state 10) and cut-scenes.
@@ -185,7 +164,7 @@ public class MissionEndTest {
         for (int slot = 0; slot < 3; slot++) {
             writeInt(record, 20 + slot * 4, 12000);
         }
-        restartWith(record);
+        phone = phone.restartWith(record);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
         phone.press(Phone.RIGHT);
@@ -243,7 +222,7 @@ public class MissionEndTest {
         // Missions 1-8 done (0x01), 9 open (0x20); 5 continues.
         System.arraycopy(new byte[] {0x21, 0x21, 0x21, 0x21, 0x21, 0x21, 0x21, 0x21, 0x20}, 0, record, 0, 9);
         record[11] = 5;
-        restartWith(record);
+        phone = phone.restartWith(record);
         assertEquals(0, record[179]);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);

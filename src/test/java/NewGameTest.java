@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,32 +26,12 @@ public class NewGameTest {
 
     @Before
     public void emptyStore() {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Phone.emptyFileStore();
     }
 
     @After
     public void stop() throws Exception {
         phone.stop();
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int n = 0; files != null && n < files.length; n++) {
-            delete(files[n]);
-        }
-        file.delete();
-    }
-
-    // Writes the record and starts the MIDlet again, which reads it.
-    private void restartWith(final byte[] record) throws Exception {
-        phone.onDisplay(() -> {
-            RecordStore store = RecordStore.openRecordStore("/hawx", false);
-            store.setRecord(1, record, 0, record.length);
-            store.closeRecordStore();
-            return null;
-        });
-        phone.stop();
-        phone = Phone.toMainMenu("file");
     }
 
     private void toDifficulty() throws Exception {
@@ -110,7 +89,7 @@ public class NewGameTest {
         // Beating the last mission sets byte 179, the fourth difficulty unlocked.
         byte[] record = phone.saved();
         record[179] = 1;
-        restartWith(record);
+        phone = phone.restartWith(record);
         toDifficulty();
         phone.awaitShown(phone.string(1103));
         int[] up = {0, 3, 2};
@@ -204,7 +183,7 @@ public class NewGameTest {
         // Missions 1-3 done (0x01), 4 open (0x20); 3 continues, so there is a game to continue.
         System.arraycopy(new byte[] {0x21, 0x21, 0x21, 0x20}, 0, record, 0, 4);
         record[11] = 3;
-        restartWith(record);
+        phone = phone.restartWith(record);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
         assertEquals("the next mission", 3, phone.i("currentSlot"));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
@@ -225,6 +226,36 @@ final class Phone {
         FutureTask<T> future = new FutureTask<T>(task);
         Display.getDisplay(midlet).callSerially(future);
         return future.get(TIMEOUT, TimeUnit.MILLISECONDS);
+    }
+
+    /** Empties MicroEmulator's file record store under user.home, so the next "file" start is a first run. */
+    static void emptyFileStore() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int n = 0; files != null && n < files.length; n++) {
+            delete(files[n]);
+        }
+        file.delete();
+    }
+
+    /** Writes the record the game saves its settings and scores in. */
+    void write(final byte[] record) throws Exception {
+        onDisplay(() -> {
+            RecordStore store = RecordStore.openRecordStore("/hawx", false);
+            store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
+            return null;
+        });
+    }
+
+    /** Writes the record, ends the MIDlet and starts it again on the file store, up to the main menu. */
+    Phone restartWith(byte[] record) throws Exception {
+        write(record);
+        stop();
+        return toMainMenu("file");
     }
 
     /** The record the game saves its settings and scores in. */

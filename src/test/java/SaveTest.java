@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.util.Arrays;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,7 +28,7 @@ public class SaveTest {
 
     @Before
     public void emptyStore() {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Phone.emptyFileStore();
     }
 
     @After
@@ -37,26 +36,9 @@ public class SaveTest {
         phone.stop();
     }
 
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int n = 0; files != null && n < files.length; n++) {
-            delete(files[n]);
-        }
-        file.delete();
-    }
-
     private void restart() throws Exception {
         phone.stop();
         phone = Phone.toMainMenu("file");
-    }
-
-    private void write(final byte[] record) throws Exception {
-        phone.onDisplay(() -> {
-            RecordStore store = RecordStore.openRecordStore("/hawx", false);
-            store.setRecord(1, record, 0, record.length);
-            store.closeRecordStore();
-            return null;
-        });
     }
 
     @Test
@@ -107,7 +89,7 @@ public class SaveTest {
         // Not a first run, badges seen, fourth difficulty unlocked, auto-fire off, volume 40,
         // ending seen, tilt off.
         System.arraycopy(new byte[] {0, 0, 0, 1, 0, 40, 1, 0}, 0, record, 176, 8);
-        write(record);
+        phone.write(record);
 
         restart();
         assertEquals("the next mission", 3, phone.i("currentSlot"));
@@ -129,7 +111,7 @@ public class SaveTest {
         assertArrayEquals("saved as read", record, phone.saved());
 
         record[9] = 4;
-        write(record);
+        phone.write(record);
         restart();
         assertEquals("an unknown difficulty: a new profile", 1, phone.i("levelIndex"));
         assertEquals(0, phone.i("charIndex"));
