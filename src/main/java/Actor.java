@@ -4325,9 +4325,11 @@ public final class Actor
         chasing = false;
     }
 
-    // Cheat: every live enemy in play takes a hit that no health survives.
+    // Cheat: every live enemy in play that shots can hit now takes a hit that no health survives.
+    // Off a flight there is no player, and nothing to clear.
     static void clearEnemies() {
-        GameCanvas.player.forEachMatch(1 | 32, 2, 100000);
+        if (GameCanvas.player != null)
+            GameCanvas.player.forEachMatch(1 | 32 | 64, 2, 100000);
     }
 
     public static void resetGame() {

@@ -41,7 +41,7 @@ public class CheatTest {
         int[] inView = (int[]) phone.get("activeIndexList");
         List<Object> found = new ArrayList<Object>();
         for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
-            if (health(actors[inView[i]]) > 0) {
+            if (health(actors[inView[i]]) > 0 && phone.field("Actor", "animating").getBoolean(actors[inView[i]])) {
                 found.add(actors[inView[i]]);
             }
         }
@@ -128,6 +128,8 @@ public class CheatTest {
         phone = Phone.toMainMenu("memory");
         phone.type("#12#");
         assertEquals("12 is no code", 0, phone.i("hudWidth"));
+        phone.type("79#");
+        assertEquals("79 off a flight: done at once, with nothing to clear", 0, phone.i("hudWidth"));
         phone.type("99#");
         for (int n = 0; n < 6; n++) {
             assertTrue("99 in the main menu: the frame rate is shown, frame after frame", red(0, 60));

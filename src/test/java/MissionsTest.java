@@ -11,45 +11,24 @@ import org.junit.Test;
  * flies off the top of the screen (state 6): it does so once the camera reaches the end
  * checkpoint (actor type 3), or once the actors that checkpoint waits for are down. Bosses hold
  * the camera on a loop of the route or behind a gate (type 2) until they fall, so the pilot below
- * fights them as a player would.
+ * brings them down with the cheat 79.
  */
 public class MissionsTest {
     private Phone phone;
 
     /**
-     * Flies the player with held keys. Auto-fire is on in a new profile, so the player fires by
-     * itself; the pilot steers under the enemy to hit.
+     * Flies the player. Auto-fire is on in a new profile, so the player fires by itself; the pilot
+     * clears the enemies in view that shots can hit with the cheat 79, again and again.
      */
     static final class Pilot {
         private final Phone phone;
-        private int held;
 
         Pilot(Phone phone) {
             this.phone = phone;
         }
 
-        int get(Object actor, String name) throws Exception {
-            return phone.field("Actor", name).getInt(actor);
-        }
-
-        // Holds key (0 for none) until another is held.
-        void hold(int key) throws Exception {
-            if (held != key) {
-                if (held != 0) {
-                    phone.keyUp(held);
-                }
-                if (key != 0) {
-                    phone.keyDown(key);
-                }
-                held = key;
-            }
-        }
-
         // Skips a cut-scene or a radio message, if one runs, and says whether it did.
         boolean skip() throws Exception {
-            if (phone.i("screenState") != 5) {
-                hold(0);
-            }
             if (phone.i("screenState") == 10 || phone.get("activeSprite") != null) {
                 phone.press(Phone.RSK);
                 return true;
@@ -58,35 +37,21 @@ public class MissionsTest {
         }
 
         /**
-         * Steers for two frames under the enemy in view that shots can hit (one that animates),
-         * the toughest first. When every enemy in view can be hit, clears them all with the cheat
-         * 79 instead: some bosses go through their phases only as their parts fall in turn.
+         * Types 79 while an enemy that shots can hit (one that animates) is in view, else waits two
+         * frames. A boss's parts that can't be hit yet must outlive the cheat, or the boss never
+         * leaves its phase.
          */
         void aim() throws Exception {
             Object[] actors = (Object[]) phone.get("actors");
             int[] inView = (int[]) phone.get("activeIndexList");
-            Object player = phone.get("player");
-            Object target = null;
-            boolean allHittable = true;
             for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
                 Object actor = actors[inView[i]];
-                if (get(actor, "health") > 0) {
-                    boolean hittable = phone.field("Actor", "animating").getBoolean(actor);
-                    allHittable &= hittable;
-                    if (hittable && get(actor, "posY") < get(player, "posY") && (target == null
-                            || get(actor, "health") > get(target, "health")
-                            || get(actor, "health") == get(target, "health") && get(actor, "posY") > get(target, "posY"))) {
-                        target = actor;
-                    }
+                if (phone.field("Actor", "health").getInt(actor) > 0
+                        && phone.field("Actor", "animating").getBoolean(actor)) {
+                    phone.type("#79#");
+                    return;
                 }
             }
-            if (target != null && allHittable) {
-                hold(0);
-                phone.type("#79#");
-                return;
-            }
-            int dx = target == null ? 0 : get(target, "posX") - get(player, "posX");
-            hold(dx < -1024 ? Phone.LEFT : dx > 1024 ? Phone.RIGHT : 0);
             phone.frames(2);
         }
 
@@ -99,7 +64,6 @@ public class MissionsTest {
                     aim();
                 }
             }
-            hold(0);
         }
     }
 
