@@ -10,59 +10,50 @@ import org.junit.Test;
  * the route five times as fast and 41 raises the weapon level. A mission ends when the player
  * flies off the top of the screen (state 6): it does so once the camera reaches the end
  * checkpoint (actor type 3), or once the actors that checkpoint waits for are down. Bosses hold
- * the camera on a loop of the route or behind a gate (type 2) until they fall, so the pilot below
- * brings them down with the cheat 79.
+ * the camera on a loop of the route or behind a gate (type 2) until they fall, so the test brings
+ * them down with the cheat 79.
  */
 public class MissionsTest {
     private Phone phone;
 
+    // Skips a cut-scene or a radio message, if one runs, and says whether it did.
+    private boolean skip() throws Exception {
+        if (phone.i("screenState") == 10 || phone.get("activeSprite") != null) {
+            phone.press(Phone.RSK);
+            return true;
+        }
+        return false;
+    }
+
     /**
-     * Flies the player. Auto-fire is on in a new profile, so the player fires by itself; the pilot
-     * clears the enemies in view that shots can hit with the cheat 79, again and again.
+     * Types 79 while an enemy that shots can hit (one that animates) is in view, else waits two
+     * frames. A boss's parts that can't be hit yet must outlive the cheat, or the boss never leaves
+     * its phase.
      */
-    static final class Pilot {
-        private final Phone phone;
-
-        Pilot(Phone phone) {
-            this.phone = phone;
-        }
-
-        // Skips a cut-scene or a radio message, if one runs, and says whether it did.
-        boolean skip() throws Exception {
-            if (phone.i("screenState") == 10 || phone.get("activeSprite") != null) {
-                phone.press(Phone.RSK);
-                return true;
+    private void clearEnemies() throws Exception {
+        Object[] actors = (Object[]) phone.get("actors");
+        int[] inView = (int[]) phone.get("activeIndexList");
+        for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
+            Object actor = actors[inView[i]];
+            if (phone.field("Actor", "health").getInt(actor) > 0
+                    && phone.field("Actor", "animating").getBoolean(actor)) {
+                phone.type("#79#");
+                return;
             }
-            return false;
         }
+        phone.frames(2);
+    }
 
-        /**
-         * Types 79 while an enemy that shots can hit (one that animates) is in view, else waits two
-         * frames. A boss's parts that can't be hit yet must outlive the cheat, or the boss never
-         * leaves its phase.
-         */
-        void aim() throws Exception {
-            Object[] actors = (Object[]) phone.get("actors");
-            int[] inView = (int[]) phone.get("activeIndexList");
-            for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
-                Object actor = actors[inView[i]];
-                if (phone.field("Actor", "health").getInt(actor) > 0
-                        && phone.field("Actor", "animating").getBoolean(actor)) {
-                    phone.type("#79#");
-                    return;
-                }
-            }
-            phone.frames(2);
-        }
-
-        /** Flies, aiming, until the mission ends (state 6), for at most about 3,000 frames. */
-        void toTheEnd(String mission) throws Exception {
-            for (int step = 0; phone.i("screenState") != 6; step++) {
-                assertTrue(mission + " ends (camera at " + (phone.i("animTick2") >> 8) + ", boss phase "
-                        + phone.field("Actor", "currentFrameSeq").getInt(null) + ")", step < 1500);
-                if (!skip()) {
-                    aim();
-                }
+    /**
+     * Flies until the mission ends (state 6), for at most about 3,000 frames. Auto-fire is on in a
+     * new profile, so the player fires by itself.
+     */
+    private void toTheEnd(String mission) throws Exception {
+        for (int step = 0; phone.i("screenState") != 6; step++) {
+            assertTrue(mission + " ends (camera at " + (phone.i("animTick2") >> 8) + ", boss phase "
+                    + phone.field("Actor", "currentFrameSeq").getInt(null) + ")", step < 1500);
+            if (!skip()) {
+                clearEnemies();
             }
         }
     }
@@ -77,7 +68,6 @@ public class MissionsTest {
         phone = Phone.toMainMenu("memory");
         phone.newGameToMap();
         phone.type("#37#");
-        Pilot pilot = new Pilot(phone);
         for (int slot = 0; slot < 9; slot++) {
             while (phone.i("currentSlot") != slot) {
                 phone.press(Phone.RIGHT);
@@ -91,7 +81,7 @@ public class MissionsTest {
             if (slot == 0) {
                 phone.type("#46#66#41#41#41#");
             }
-            pilot.toTheEnd("mission " + (slot + 1));
+            toTheEnd("mission " + (slot + 1));
             if (slot == 8) {
                 // The campaign's end asks for a name for the high scores first.
                 phone.await("the name entry", () -> phone.is("finishedFlag"));

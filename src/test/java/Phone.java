@@ -241,19 +241,17 @@ final class Phone {
         file.delete();
     }
 
-    /** Writes the record the game saves its settings and scores in. */
-    void write(final byte[] record) throws Exception {
+    /**
+     * Writes the record the game saves its settings and scores in, ends the MIDlet and starts it
+     * again on the file store, up to the main menu.
+     */
+    Phone restartWith(final byte[] record) throws Exception {
         onDisplay(() -> {
             RecordStore store = RecordStore.openRecordStore("/hawx", false);
             store.setRecord(1, record, 0, record.length);
             store.closeRecordStore();
             return null;
         });
-    }
-
-    /** Writes the record, ends the MIDlet and starts it again on the file store, up to the main menu. */
-    Phone restartWith(byte[] record) throws Exception {
-        write(record);
         stop();
         return toMainMenu("file");
     }

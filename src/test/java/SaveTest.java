@@ -89,9 +89,7 @@ public class SaveTest {
         // Not a first run, badges seen, fourth difficulty unlocked, auto-fire off, volume 40,
         // ending seen, tilt off.
         System.arraycopy(new byte[] {0, 0, 0, 1, 0, 40, 1, 0}, 0, record, 176, 8);
-        phone.write(record);
-
-        restart();
+        phone = phone.restartWith(record);
         assertEquals("the next mission", 3, phone.i("currentSlot"));
         assertEquals("difficulty", 2, phone.i("levelIndex"));
         assertEquals("aircraft", 3, phone.i("charIndex"));
@@ -111,8 +109,7 @@ public class SaveTest {
         assertArrayEquals("saved as read", record, phone.saved());
 
         record[9] = 4;
-        phone.write(record);
-        restart();
+        phone = phone.restartWith(record);
         assertEquals("an unknown difficulty: a new profile", 1, phone.i("levelIndex"));
         assertEquals(0, phone.i("charIndex"));
         assertEquals("no game to continue", 0, phone.i("dragY"));
