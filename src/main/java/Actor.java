@@ -1737,7 +1737,6 @@ public final class Actor
                                         && (localX > minPos || localX < colOffset)) {
                                     bonusActive = true;
                                     hitCount = GameCanvas.gameState;
-                                    bonusActive = false;
                                 }
                                 if (bonusActive) {
                                     if (setKey(37380)) {

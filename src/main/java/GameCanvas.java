@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void releaseMovie() {
         try {
             volumeControl = null;
-            videoControl.setVisible(false);
+            if (videoControl != null) videoControl.setVisible(false);
             videoControl = null;
             musicPlayer.stop();
             musicPlayer.deallocate();
@@ -1008,14 +1008,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 musicPlayer.start();
             }
         } catch (Exception error) {
-            // On any failure the stream is closed. If playback was requested, the screen is framed
-            // and control moves to screenState 3.
+            // On any failure the stream is closed and the player released. If playback was
+            // requested, the screen is framed and control moves to screenState 3.
             if (audioStream != null) {
                 try {
                     audioStream.close();
                 } catch (Exception ignored) {
                 }
             }
+            releaseMovie();
 
             if (play) {
                 drawFramedRect(0, -1, 0, 0, 240, 320);
@@ -2936,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (isMuted) {
                 int i = 11 + fadeLevel * 14;
                 if (fadeLevel >= 3) {
-                    i = 229 - (5 - fadeLevel) * 14;
+                    i = 229 - (5 - fadeLevel) * 14 - 1;
                 }
                 drawSpriteFrame(14, 2, selAnimFrame, i, 9);
                 if (selAnimFrame++ >= selAnimLimit) {

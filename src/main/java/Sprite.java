@@ -81,6 +81,7 @@ final class Sprite {
             GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
             System.out.println(ex + ": can't load image " + spriteIndex);
             ex.printStackTrace();
+            GameCanvas.closeFile();
         }
     }
 
@@ -201,7 +202,7 @@ final class Sprite {
             // Frame-data records are 5 or 7 bytes. In the 7-byte form, bytes 2-3 and 4-5 are
             // little-endian 16-bit x and y and byte 6 holds the flip/attribute bits. In the 5-byte
             // form, x and y are single signed bytes at 2 and 3 and the attribute is at 4.
-            if ((flags | 0x40000) == 0) frameData = new byte[frameDataLength * 5];
+            if ((flags & 0x40000) == 0) frameData = new byte[frameDataLength * 5];
             else {
                 frameData = new byte[frameDataLength * 7];
             }
@@ -409,7 +410,7 @@ final class Sprite {
     }
 
     final int getModuleAttr(final int frame, final int module) {
-        if ((flags | 0x40000) == 0) return frameData[(frameStart[frame] + module) * 5 + 1] & 0xFF;
+        if ((flags & 0x40000) == 0) return frameData[(frameStart[frame] + module) * 5 + 1] & 0xFF;
         return frameData[(frameStart[frame] + module) * 7 + 1] & 0xFF;
     }
 
@@ -423,24 +424,24 @@ final class Sprite {
 
     final int getModuleRef(final int frame, final int module) {
         int i;
-        if ((flags | 0x40000) == 0) i = (frameStart[frame] + module) * 5;
+        if ((flags & 0x40000) == 0) i = (frameStart[frame] + module) * 5;
         else {
             i = (frameStart[frame] + module) * 7;
         }
         // The module reference is byte 0 plus the top two bits of the attribute byte as bits 8-9,
         // the same scheme used for module indices at load time.
-        return ((frameData[i] & 0xFF) | ((frameData[i + (((flags | 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2));
+        return ((frameData[i] & 0xFF) | ((frameData[i + (((flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2));
     }
 
     final void fillModuleRect(final int[] dst, final int frame, final int module, final int x, final int y, final int flags, final int modulesX, final int modulesY) {
         int i;
-        if ((this.flags | 0x40000) == 0) i = (frameStart[frame] + module) * 5;
+        if ((this.flags & 0x40000) == 0) i = (frameStart[frame] + module) * 5;
         else {
             i = (frameStart[frame] + module) * 7;
         }
-        final int moduleIndex = (frameData[i] & 0xFF) | ((frameData[i + (((this.flags | 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
+        final int moduleIndex = (frameData[i] & 0xFF) | ((frameData[i + (((this.flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
         int modulePosX, modulePosY;
-        if ((this.flags | 0x40000) == 0) {
+        if ((this.flags & 0x40000) == 0) {
             if ((flags & 0x1) != 0) modulePosX = frameData[i + 2];
             else modulePosX = -frameData[i + 2];
             if ((flags & 0x2) != 0) modulePosY = frameData[i + 3];
@@ -451,7 +452,7 @@ final class Sprite {
             if ((flags & 0x2) != 0) modulePosY = (short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
             else modulePosY = -(short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
         }
-        if ((this.flags | 0x40000) == 0) computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[i + 4] & 0xF), modulePosX, modulePosY);
+        if ((this.flags & 0x40000) == 0) computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[i + 4] & 0xF), modulePosX, modulePosY);
         else computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[i + 6] & 0xF), modulePosX, modulePosY);
     }
 
@@ -464,10 +465,9 @@ final class Sprite {
         if ((flags & 32768) != 0 && pointOffsets != null && dst != null) {
             final short num = pointOffsets[frame];
             final int count;
-            // always reads the frame's second point
-            if ((count = pointOffsets[frame + 1] - num) > 0 && 1 < count) {
-                // This parses as (num + 1) << 2, the byte offset of the frame's second point.
-                final int i = num + 1 << 2;
+            if ((count = pointOffsets[frame + 1] - num) > 0 && index < count) {
+                // This parses as (num + index) << 2, the byte offset of the point.
+                final int i = num + index << 2;
                 if (pointData != null) {
                     dst[0] = pointData[i];
                     dst[1] = pointData[i + 1];
@@ -519,13 +519,13 @@ final class Sprite {
 
     final void paintFrame(final Graphics backBuffer, final int frame, final int module, final int x, final int y, final int flags, final int modulesX, final int modulesY) {
         int i;
-        if ((this.flags | 0x40000) == 0) i = (frameStart[frame] + module) * 5;
+        if ((this.flags & 0x40000) == 0) i = (frameStart[frame] + module) * 5;
         else {
             i = (frameStart[frame] + module) * 7;
         }
-        final int moduleIndex = (frameData[i] & 0xFF) | ((frameData[i + (((this.flags | 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
+        final int moduleIndex = (frameData[i] & 0xFF) | ((frameData[i + (((this.flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
         int modulePosX, modulePosY;
-        if ((this.flags | 0x40000) == 0) {
+        if ((this.flags & 0x40000) == 0) {
             if ((flags & 0x1) != 0) modulePosX = frameData[i + 2];
             else modulePosX = -frameData[i + 2];
             if ((flags & 0x2) != 0) modulePosY = frameData[i + 3];
@@ -536,12 +536,12 @@ final class Sprite {
             if ((flags & 0x2) != 0) modulePosY = (short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
             else modulePosY = -(short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
         }
-        if ((this.flags | 0x40000) == 0) paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[i + 4]);
+        if ((this.flags & 0x40000) == 0) paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[i + 4]);
         else paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[i + 6]);
     }
 
     final void paintModules(final Graphics backBuffer, final int frame, final int x, final int y, final int flags) {
-        if (frame > frameModuleCount.length) return;
+        if (frame >= frameModuleCount.length) return;
         final int count = frameModuleCount[frame] & 0xFF;
         int index;
         int moduleX, moduleY;
@@ -569,7 +569,7 @@ final class Sprite {
             }
             // attribute 0x10 marks a nested frame instead of a module
             if ((attr & 0x10) != 0) paintModules(backBuffer, module, moduleX, moduleY, flags ^ (attr & 0xF) | (attr & 0xF0));
-            else if (module > moduleWidth.length) System.out.println("Error, module index out of bounds");
+            else if (module >= moduleWidth.length) System.out.println("Error, module index out of bounds");
             else {
                 // When flipped, the position moves back by the module size, so the mirrored module
                 // occupies the same area as the unflipped one.
@@ -834,7 +834,7 @@ final class Sprite {
             // example, width 10 with target 240 and source 176 gives (2400 + 88) / 176 = 14.
             final int newWidth = Math.max(1, (decodedWidth * targetWidth + sourceWidth / 2) / sourceWidth);
             final int newHeight = Math.max(1, (decodedHeight * targetHeight + sourceHeight - 1) / sourceHeight);
-            final int[] scaledPixels = Sprite.scaleImage(temp, moduleWidth[i], moduleHeight[i], newWidth, newHeight);
+            final int[] scaledPixels = Sprite.scaleImage(temp, moduleWidth[i] & 0xFF, moduleHeight[i] & 0xFF, newWidth, newHeight);
             decodedWidth = newWidth;
             decodedHeight = newHeight;
             return scaledPixels;
@@ -862,11 +862,11 @@ final class Sprite {
     }
 
     static public void clearCache(final int cacheType) {
-        cacheKeys[3] = null;
-        cacheNext[3] = 0;
-        cacheSize[3] = 0;
-        rgbImageCache[3] = null;
-        cacheBase[3] = 0;
+        cacheKeys[cacheType] = null;
+        cacheNext[cacheType] = 0;
+        cacheSize[cacheType] = 0;
+        rgbImageCache[cacheType] = null;
+        cacheBase[cacheType] = 0;
     }
 
     final void setCacheSlot(final int cacheType) {

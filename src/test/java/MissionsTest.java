@@ -63,6 +63,35 @@ public class MissionsTest {
         phone.stop();
     }
 
+    /**
+     * Mission 3's bomber patrols while its parts stand (phase 0). Once the camera holds on it
+     * (Actor.armed), when the player turns left, its body dodges right, 1024 a frame besides its
+     * patrol's 512.
+     */
+    @Test
+    public void theBomberDodgesTheOtherWayWhenThePlayerTurns() throws Exception {
+        phone = Phone.toMainMenu("memory");
+        phone.newGameToMap();
+        phone.type("#37#");
+        while (phone.i("currentSlot") != 2) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.FIRE);
+        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("lastState") >= 100);
+        phone.press(Phone.FIRE);
+        phone.await("the flight", () -> phone.i("screenState") == 5);
+        phone.type("#46#66#");
+        phone.await("the bomber in place", () -> !skip() && phone.field("Actor", "armed").getBoolean(null));
+        Object body = ((Object[]) phone.get("actors"))[phone.i("hitPoints")];
+        assertEquals("its patrol", 0, phone.field("Actor", "phase").getInt(null));
+        phone.keyDown(Phone.LEFT);
+        phone.await("the dodge", () -> phone.onDisplay(() -> phone.field("Actor", "bonusActive").getBoolean(null)));
+        int from = phone.field("Actor", "localX").getInt(body);
+        phone.frames(4);
+        assertTrue("to the right", phone.field("Actor", "localX").getInt(body) >= from + 4 * 512);
+        phone.keyUp(Phone.LEFT);
+    }
+
     @Test
     public void eachMissionShowsItsBriefingAndCanBeFlownToItsEnd() throws Exception {
         phone = Phone.toMainMenu("memory");
