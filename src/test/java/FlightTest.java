@@ -174,7 +174,9 @@ public class FlightTest {
         int lives = phone.i("dragX");
         int level = phone.field("Actor", "levelTimer").getInt(null);
         // Toward the first fighter (type 8) in view, chosen anew each frame as they come and go;
-        // the last radio message, if it comes meanwhile, is skipped.
+        // the last radio message, if it comes meanwhile, is skipped. The weapon level is read as
+        // the hit is seen: the level lost flies off as a pickup, which the player may catch again.
+        final int[] levelHit = new int[1];
         steer("into an enemy", () -> {
             List<Object> enemies = actors(8);
             Object target = enemies.isEmpty() ? player : enemies.get(0);
@@ -183,10 +185,12 @@ public class FlightTest {
             if (phone.i("screenState") == 10) {
                 phone.press(Phone.RSK);
             }
-            return get(player, "health") < 100;
+            boolean hit = get(player, "health") < 100;
+            levelHit[0] = phone.field("Actor", "levelTimer").getInt(null);
+            return hit;
         });
         assertEquals("a life lost", lives - 1, phone.i("dragX"));
-        assertEquals("weapon level down", Math.max(0, level - 2), phone.field("Actor", "levelTimer").getInt(null));
+        assertEquals("weapon level down", Math.max(0, level - 2), levelHit[0]);
         phone.await("the player back at full health", () -> get(player, "health") == 100);
     }
 
