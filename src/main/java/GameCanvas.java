@@ -950,7 +950,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void releaseMovie() {
         try {
             volumeControl = null;
-            if (videoControl != null) videoControl.setVisible(false);
+            if (videoControl != null) {
+                videoControl.setVisible(false);
+            }
             videoControl = null;
             musicPlayer.stop();
             musicPlayer.deallocate();
