@@ -172,11 +172,11 @@ public class FlightTest {
         phone.await("an enemy", () -> !actors(8).isEmpty());
         final Object player = phone.get("player");
         int lives = phone.i("dragX");
-        int level = phone.field("Actor", "levelTimer").getInt(null);
+        // The weapon level is followed frame by frame up to the hit, as pickups on the way may
+        // raise it; {before the hit, after it}.
+        final int[] level = {0, 0};
         // Toward the first fighter (type 8) in view, chosen anew each frame as they come and go;
-        // the last radio message, if it comes meanwhile, is skipped. The weapon level is read as
-        // the hit is seen: the level lost flies off as a pickup, which the player may catch again.
-        final int[] levelHit = new int[1];
+        // the last radio message, if it comes meanwhile, is skipped.
         steer("into an enemy", () -> {
             List<Object> enemies = actors(8);
             Object target = enemies.isEmpty() ? player : enemies.get(0);
@@ -185,12 +185,14 @@ public class FlightTest {
             if (phone.i("screenState") == 10) {
                 phone.press(Phone.RSK);
             }
-            boolean hit = get(player, "health") < 100;
-            levelHit[0] = phone.field("Actor", "levelTimer").getInt(null);
-            return hit;
+            return phone.onDisplay(() -> {
+                boolean hit = get(player, "health") < 100;
+                level[hit ? 1 : 0] = phone.field("Actor", "levelTimer").getInt(null);
+                return hit;
+            });
         });
         assertEquals("a life lost", lives - 1, phone.i("dragX"));
-        assertEquals("weapon level down", Math.max(0, level - 2), levelHit[0]);
+        assertEquals("weapon level down", Math.max(0, level[0] - 2), level[1]);
         phone.await("the player back at full health", () -> get(player, "health") == 100);
     }
 
