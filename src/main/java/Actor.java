@@ -4106,7 +4106,7 @@ public final class Actor
     public final void moveAlongRoute() {
         if (GameCanvas.lastKey >= 0) return;
         int next = cameraY + 1;
-        if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (((int)GameCanvas.chainParams[cameraY * 9]) << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
+        if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (GameCanvas.chainParams[cameraY * 9] << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
             if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.levelIndex == 0 && levelTimer <= 1 || GameCanvas.levelIndex == 1 && levelTimer == 0)) {
                 deathPending = true;
             }
@@ -4117,7 +4117,7 @@ public final class Actor
                 posX = GameCanvas.chainPositions[cameraY << 1];
                 posY = GameCanvas.chainPositions[(cameraY << 1) + 1];
                 syncPosition(false);
-                baseSpeed = ((int)GameCanvas.chainParams[cameraY * 9]) << 8;
+                baseSpeed = GameCanvas.chainParams[cameraY * 9] << 8;
                 if (GameCanvas.chainPositions[next << 1] != -1) {
                     setVelocityToward(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]);
                 }
@@ -4174,7 +4174,7 @@ public final class Actor
                     fastMode = true;
                     cameraY = anchorOffset;
                 }
-                baseSpeed = ((int)GameCanvas.chainParams[cameraY * 9]) << 8;
+                baseSpeed = GameCanvas.chainParams[cameraY * 9] << 8;
                 next = cameraY + 1;
                 if (GameCanvas.chainPositions[next << 1] != -1) {
                     setVelocityToward(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]);
@@ -4261,8 +4261,8 @@ public final class Actor
                             cachedActor.localX = 61440;
                             cachedActor.localY = 81920;
                         } else {
-                            cachedActor.localX = ((int) byteBuffer[offset + 4 + 2] << 9) + 30976;
-                            cachedActor.localY = ((int) byteBuffer[offset + 4 + 3] << 9) + 40960;
+                            cachedActor.localX = (byteBuffer[offset + 4 + 2] << 9) + 30976;
+                            cachedActor.localY = (byteBuffer[offset + 4 + 3] << 9) + 40960;
                         }
                     }
 

@@ -2420,24 +2420,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							int size;
 							if((size = dataInput.readInt()) > 0)
 							{
-								layers[(int)cmd] = new Sprite();
-								layers[(int)cmd].load(dataInput);
+								layers[cmd] = new Sprite();
+								layers[cmd].load(dataInput);
 								// Only layer ids whose bit is set in this 64-bit mask get palette
 								// blending. Java uses only the low six bits of cmd for a long
 								// shift.
 								if((0x508422200c442e0L & 1L << cmd) != 0L)
 								{
-									Sprite.blendPalettes(layers[(int)cmd]);
+									Sprite.blendPalettes(layers[cmd]);
 								}
 								// Layer 28 builds its images now. All others are deferred to cache
 								// slot 2.
 								if(cmd == 28)
 								{
-									layers[(int)cmd].buildImages(0, 0, -1, -1, true);
+									layers[cmd].buildImages(0, 0, -1, -1, true);
 								}
 								else
 								{
-									layers[(int)cmd].setCacheSlot(2);
+									layers[cmd].setCacheSlot(2);
 								}
 							}
 						}
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Empty slots hold 0 and are shown as a space.
             charBufferB[i] = charBufferA[i] != 0 ? charBufferA[i] : ' ';
             int j = 0;
-            j = layers[20].getGlyphWidth(charBufferA[i] != 0 ? (int)charBufferA[i] : 32);
+            j = layers[20].getGlyphWidth(charBufferA[i] != 0 ? charBufferA[i] : 32);
             // A glyph wider than the 12-pixel cell is centred on it, so a 16-pixel glyph starts 2
             // pixels further left.
             if(j > 12)

@@ -228,7 +228,7 @@ final class Sprite {
                     int imageCount = in.readUnsignedByte();
                     if (images == null) images = new Image[imageCount][];
                     for (i = 0; i < imageCount; ++i) {
-                        byte[] bitmap = new byte[(int) GameCanvas.readShortLE(in) & 0xffff];
+                        byte[] bitmap = new byte[GameCanvas.readShortLE(in) & 0xffff];
                         in.read(bitmap);
                         int paletteCountInImage;
                         if ((paletteCountInImage = in.readUnsignedByte()) == 0) {

@@ -52,7 +52,7 @@ public class Connection implements ClosedConnection {
 
     /** The reading now: level, or the tilt that the sensor.tilt property gives. */
     static int[] reading() {
-        int[] values = (int[]) LEVEL.clone();
+        int[] values = LEVEL.clone();
         String tilt = System.getProperty("sensor.tilt");
         if (tilt != null) {
             String[] parts = tilt.split(",");
