@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         Image image = backImage;
         // Anchor 20 is TOP|LEFT. Offsetting by the source point places backImage's (xSrc, ySrc) at
         // (x, y), and the clip height stops at the 320-pixel screen bottom.
-        screenGraphics.drawImage(image, x - xSrc, y - ySrc, 20);
+        screenGraphics.drawImage(image, x - xSrc, y - ySrc, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFramedRect(int fillColor, int borderColor, int x, int y, int w, int h) {
@@ -4696,23 +4696,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 return 2097152;
             case 7:
                 return 1048576;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // Keys '0'..'9' take bits 8..17: '5' (53) gives 256 << 5 = 8192. Unlisted keys
                 // give 0 and set no flag.
-                return 256 << key - 48;
+                return 256 << key - KEY_NUM0;
             default:
                 return 0;
         }
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (isInputLocked) {
             return;
         }
-        charIndex2 = key - 50;
+        charIndex2 = key - KEY_NUM2;
         fireCooldown = keyToFlag(key);
         cursorX |= fireCooldown;
         keyLatch = 0;
@@ -4823,8 +4823,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     protected final void keyReleased(int key) {
         // Every release is stored as key - 48, even while input is locked or in state 15, so digit
         // codes can be typed on any screen. The index wraps to 0 at the end of the buffer.
-        colorTableCache[hudHeight] = key - 48;
-        if (key == 35) {
+        colorTableCache[hudHeight] = key - KEY_NUM0;
+        if (key == KEY_POUND) {
             inputComplete = true;
         }
         if (++hudHeight >= colorTableCache.length) {
