@@ -297,7 +297,7 @@ public final class Actor
         final int n2;
         // Record layout from the offset: +1 type, +2 action (unsigned), +3 flag bits, +4 config
         // count, +5 and +7 position shorts, +9 four frame shorts, +17 config pairs.
-        this.frameIndex2 = array[(n2 = GameCanvas.animOffsets[n]) + 1];
+        this.frameIndex2 = array[(n2 = GameCanvas.recordOffsets[n]) + 1];
         this.slot = n;
         this.direction = array[n2 + 3];
         final boolean facingLeft = (this.direction & 0x1) != 0x0;
@@ -488,7 +488,7 @@ public final class Actor
                 this.actionTimer = 0;
                 this.cooldown2 = 30;
                 n = 1;
-                if (this.ownerId != GameCanvas.hitCount) {
+                if (this.ownerId != GameCanvas.playerSlot) {
                     // Taken before the health scaling below, so it holds the unscaled base health.
                     this.savedHealth = this.health;
                     break;
@@ -551,9 +551,9 @@ public final class Actor
         // Scales every case's cooldown by a percentage of the level, truncating; 50 at 80 gives
         // 40. Types that set none stay 0.
         this.cooldown2 = this.cooldown2 * GameData.cooldownScale[GameCanvas.levelIndex] / 100;
-        if (GameData.countFlags[this.frameIndex2] > 0 && GameCanvas.activeSprite == null) {
+        if (GameData.countFlags[this.frameIndex2] > 0 && GameCanvas.cutsceneActor == null) {
             // Counted only when no sprite is active.
-            ++GameCanvas.maxValue;
+            ++GameCanvas.enemyTotal;
         }
         // Health of 0 or 1 is never scaled, so one-hit actors stay one-hit. Otherwise 350 at 120
         // gives 420.
@@ -597,12 +597,12 @@ public final class Actor
             // The low 8 bits of the view position are cleared, so offsets are taken from the
             // whole-unit view position; 0x1234 becomes 0x1200. Both directions use the same base,
             // so a round trip gives back posX exactly.
-            this.posX = (GameCanvas.cameraX2 >> 8 << 8) + this.localX;
-            this.posY = (GameCanvas.animTick2 >> 8 << 8) + this.localY;
+            this.posX = (GameCanvas.viewLeft >> 8 << 8) + this.localX;
+            this.posY = (GameCanvas.viewTop >> 8 << 8) + this.localY;
             return;
         }
-        this.localX = this.posX - (GameCanvas.cameraX2 >> 8 << 8);
-        this.localY = this.posY - (GameCanvas.animTick2 >> 8 << 8);
+        this.localX = this.posX - (GameCanvas.viewLeft >> 8 << 8);
+        this.localY = this.posY - (GameCanvas.viewTop >> 8 << 8);
     }
 
     /**
@@ -614,7 +614,7 @@ public final class Actor
             this.action = action;
             return;
         }
-        if (this.frameIndex2 == 41 && this.ownerId != GameCanvas.hitCount) {
+        if (this.frameIndex2 == 41 && this.ownerId != GameCanvas.playerSlot) {
             // This checks the current action, before the new one is stored below: animating is
             // true only when it is 35 or 16..20.
             if (this.action != 35 && (this.action < 16 || this.action > 20)) {
@@ -736,7 +736,7 @@ public final class Actor
                         i = 5;
                     sprite.setPalette(i);
                 }
-            } else if (frameIndex2 == 41 && finishing && ownerId != GameCanvas.hitCount) {
+            } else if (frameIndex2 == 41 && finishing && ownerId != GameCanvas.playerSlot) {
                 int i = 0;
                 int i2;
                 if (GameData.stepTypes[state] == 4) {
@@ -853,8 +853,8 @@ public final class Actor
         int i3 = 0;
         // While a key is held, the sprite shifts 3 pixels up on even key codes and 3 pixels down
         // on odd ones.
-        if (GameCanvas.heldKey >= 0)
-            i3 = GameCanvas.heldKey % 2 == 0 ? -3 : 3;
+        if (GameCanvas.shakeTimer >= 0)
+            i3 = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
         i2 += i3;
         Actor actor = this;
         Sprite sprite = GameCanvas.layers[actor.frameIndex2];
@@ -970,7 +970,7 @@ public final class Actor
                         }
                         // Holding the link in slot 8 opens the gate regardless of the listed
                         // objects.
-                        if (bossMode && GameCanvas.currentSlot == 8) {
+                        if (bossMode && GameCanvas.currentMission == 8) {
                             blocked = false;
                         }
                         if (!blocked) {
@@ -1288,8 +1288,8 @@ public final class Actor
                             aimX2 = -7680;
                             aimY2 = 7680;
                             animIndex3 = GameCanvas.player.animIndex3;
-                            animFrame = GameData.weaponFrames[GameCanvas.charIndex][0];
-                            cooldown2 = GameData.weaponCooldown[GameCanvas.charIndex];
+                            animFrame = GameData.weaponFrames[GameCanvas.planeIndex][0];
+                            cooldown2 = GameData.weaponCooldown[GameCanvas.planeIndex];
                             actionTimer = 0;
                             attackCount = 0;
                             chasing = false;
@@ -1364,13 +1364,13 @@ public final class Actor
                     // sets animIndex3 to -1, so the guard keeps the index from going negative.
                     if (state != -1) {
                         if (facingLeft) {
-                            GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.ammo;
+                            GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.leftWingmanSlot;
                         } else {
-                            GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.enemySlot;
+                            GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.rightWingmanSlot;
                         }
                     }
                     syncPosition(true);
-                    if (animIndex3 == GameCanvas.player.animIndex3 && !GameCanvas.player.active3 && GameCanvas.activeSprite == null
+                    if (animIndex3 == GameCanvas.player.animIndex3 && !GameCanvas.player.active3 && GameCanvas.cutsceneActor == null
                             && state > 2 && (GameCanvas.soundOn || debugOn)) {
                         advanceAnimation(bossTimer, false);
                     }
@@ -1534,7 +1534,7 @@ public final class Actor
                         if (action == 24 || action == 26) {
                             // An actor of type 9 whose actionTimer2 has a nonzero low 16 bits
                             // switches this one to action 25. It also sets flag 8 on its object.
-                            for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++) {
+                            for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++) {
                                 if (GameCanvas.actors[i].frameIndex2 == 9 && (GameCanvas.actors[i].animState & 0xffff) != 0
                                         && boxesOverlap(ownerId, i)) {
                                     setAction(25);
@@ -1549,7 +1549,7 @@ public final class Actor
                                 // to zero within a single frame destroys it.
                                 health = 10;
                             }
-                            boolean touchesHero = boxesOverlap(ownerId, GameCanvas.hitCount);
+                            boolean touchesHero = boxesOverlap(ownerId, GameCanvas.playerSlot);
                             // Contact is checked against the hero and against the actor at index
                             // brightness.
                             if (action == 24 && (touchesHero || boxesOverlap(ownerId, brightness))) {
@@ -1637,7 +1637,7 @@ public final class Actor
                     }
                     if (!initialized && action == 0) {
                         initialized = true;
-                        GameCanvas.hitPoints = ownerId;
+                        GameCanvas.bossSlot = ownerId;
                         // Parts come from config[7] to config[12]. Each spawned index is written
                         // back into config and also filed under the GameCanvas field picked by the
                         // part's starting action. The removal code below reads those fields.
@@ -1648,17 +1648,17 @@ public final class Actor
                                 GameCanvas.actors[spawned].active = true;
                                 config[i] = (byte) spawned;
                                 if (GameCanvas.actors[spawned].action == 4) {
-                                    GameCanvas.bonusTimer = spawned;
+                                    GameCanvas.bossPart4Slot = spawned;
                                 } else if (GameCanvas.actors[spawned].action == 6) {
-                                    GameCanvas.coins = spawned;
+                                    GameCanvas.bossPart6Slot = spawned;
                                 } else if (GameCanvas.actors[spawned].action == 8) {
-                                    GameCanvas.bonusTimer2 = spawned;
+                                    GameCanvas.bossPart8Slot = spawned;
                                 } else if (GameCanvas.actors[spawned].action == 12) {
-                                    GameCanvas.levelTimer = spawned;
+                                    GameCanvas.bossPart12Slot = spawned;
                                 } else if (GameCanvas.actors[spawned].action == 16) {
-                                    GameCanvas.cameraTargetX = spawned;
+                                    GameCanvas.bossPart16Slot = spawned;
                                 } else if (GameCanvas.actors[spawned].action == 21) {
-                                    GameCanvas.jumpCount = spawned;
+                                    GameCanvas.bossPart21Slot = spawned;
                                 }
                             }
                         }
@@ -1703,12 +1703,12 @@ public final class Actor
                             // session state are removed or reset together.
                             if (chasing) {
                                 dead2 = true;
-                                GameCanvas.actors[GameCanvas.bonusTimer].dead2 = true;
-                                GameCanvas.actors[GameCanvas.coins].dead2 = true;
-                                GameCanvas.actors[GameCanvas.cameraTargetX].dead2 = true;
-                                GameCanvas.actors[GameCanvas.jumpCount].dead2 = true;
-                                GameCanvas.actors[GameCanvas.bonusTimer2].dead2 = true;
-                                GameCanvas.actors[GameCanvas.levelTimer].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bossPart4Slot].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bossPart6Slot].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bossPart16Slot].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bossPart21Slot].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bossPart8Slot].dead2 = true;
+                                GameCanvas.actors[GameCanvas.bossPart12Slot].dead2 = true;
                                 resetSessionState();
                             }
                         } else if (phase < 4) {
@@ -1733,10 +1733,10 @@ public final class Actor
                                     missCount = (minPos + colOffset) / 2;
                                     bonusActive = false;
                                     aligned = true;
-                                } else if ((setKey(4100) || setKey(16392)) && GameCanvas.gameState != hitCount
+                                } else if ((setKey(4100) || setKey(16392)) && GameCanvas.keysHeld != hitCount
                                         && (localX > minPos || localX < colOffset)) {
                                     bonusActive = true;
-                                    hitCount = GameCanvas.gameState;
+                                    hitCount = GameCanvas.keysHeld;
                                 }
                                 if (bonusActive) {
                                     if (setKey(37380)) {
@@ -1897,7 +1897,7 @@ public final class Actor
                                 // The one-time setup runs on the first frame of phase 5, while
                                 // countdown is still 30.
                                 if (countdown == 30) {
-                                    GameCanvas.heldKey = 10;
+                                    GameCanvas.shakeTimer = 10;
                                     spawnEffect(983040);
                                     alertNearby(20);
                                     if (actionIndex == -1) {
@@ -1905,13 +1905,13 @@ public final class Actor
                                         GameCanvas.checkpointReached = true;
                                     }
                                     GameCanvas.playSound(11);
-                                    GameCanvas.actors[GameCanvas.hitPoints].animIndex3 = GameCanvas.player.animIndex3 - 1;
-                                    GameCanvas.actors[GameCanvas.bonusTimer].animIndex3 = GameCanvas.player.animIndex3 - 1;
-                                    GameCanvas.actors[GameCanvas.coins].animIndex3 = GameCanvas.player.animIndex3 - 1;
-                                    GameCanvas.actors[GameCanvas.bonusTimer].dead2 = true;
-                                    GameCanvas.actors[GameCanvas.coins].dead2 = true;
-                                    GameCanvas.actors[GameCanvas.cameraTargetX].dead2 = true;
-                                    GameCanvas.actors[GameCanvas.jumpCount].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.bossSlot].animIndex3 = GameCanvas.player.animIndex3 - 1;
+                                    GameCanvas.actors[GameCanvas.bossPart4Slot].animIndex3 = GameCanvas.player.animIndex3 - 1;
+                                    GameCanvas.actors[GameCanvas.bossPart6Slot].animIndex3 = GameCanvas.player.animIndex3 - 1;
+                                    GameCanvas.actors[GameCanvas.bossPart4Slot].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.bossPart6Slot].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.bossPart16Slot].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.bossPart21Slot].dead2 = true;
                                 }
                                 if (countdown <= 0) {
                                     recordStat(0);
@@ -1958,8 +1958,8 @@ public final class Actor
                                     phase++;
                                     spawnEffect(786432);
                                     recordStat(0);
-                                    GameCanvas.actors[GameCanvas.bonusTimer2].setAction(27);
-                                    GameCanvas.actors[GameCanvas.bonusTimer2].health = 40;
+                                    GameCanvas.actors[GameCanvas.bossPart8Slot].setAction(27);
+                                    GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40;
                                     repeatCount = 15;
                                     GameCanvas.spawnSprite(config[1]);
                                     GameCanvas.spawnSprite(config[2]);
@@ -1967,7 +1967,7 @@ public final class Actor
                                 newAction = 5;
                             }
                             setAction(newAction);
-                            GameCanvas.actors[GameCanvas.bonusTimer2].hidden = hidden;
+                            GameCanvas.actors[GameCanvas.bossPart8Slot].hidden = hidden;
                         }
                     } else if (action <= 7) {
                         updateIdle();
@@ -1984,12 +1984,12 @@ public final class Actor
                     }
                     // Contact with any boss part costs the hero 10, unless the hero is attacking,
                     // the game is paused, or the hero is done.
-                    if (boxesOverlap(ownerId, GameCanvas.hitCount) && !GameCanvas.player.attacking && !paused
+                    if (boxesOverlap(ownerId, GameCanvas.playerSlot) && !GameCanvas.player.attacking && !paused
                             && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
                         adjustLevel(-2);
                     }
-                    if (GameCanvas.currentSlot == 2 && actionIndex == -1 && this.action == 0) {
+                    if (GameCanvas.currentMission == 2 && actionIndex == -1 && this.action == 0) {
                         GameCanvas.playing = true;
                     }
                     break;
@@ -2009,7 +2009,7 @@ public final class Actor
                 updatePart();
                 break;
             case 23:
-                if (GameCanvas.currentSlot != 8) {
+                if (GameCanvas.currentMission != 8) {
                     GameCanvas.playing = true;
                     updateStage();
                 }
@@ -2060,7 +2060,7 @@ public final class Actor
                         if (isBlocked(posX, posY, 1)) {
                             findClearX(2);
                         }
-                        if (boxesOverlap(ownerId, GameCanvas.hitCount) && GameCanvas.player.health > 0) {
+                        if (boxesOverlap(ownerId, GameCanvas.playerSlot) && GameCanvas.player.health > 0) {
                             // tick is reset on every touch, so the three-frame glide always starts
                             // from 0.
                             tick = 0;
@@ -2068,8 +2068,8 @@ public final class Actor
                                 case 100663296:
                                     // Pickups are counted up to 5; past that, each one records a
                                     // stat and plays a different effect instead.
-                                    if (GameCanvas.dragX < 5) {
-                                        GameCanvas.dragX++;
+                                    if (GameCanvas.livesLeft < 5) {
+                                        GameCanvas.livesLeft++;
                                         GameCanvas.player.spawnEffect(2031616);
                                         GameCanvas.playSound(16);
                                     } else {
@@ -2200,7 +2200,7 @@ public final class Actor
                                     if (animFinished) {
                                         dead2 = true;
                                     }
-                                    if (boxesOverlap(ownerId, GameCanvas.hitCount) && GameCanvas.player.health > 0) {
+                                    if (boxesOverlap(ownerId, GameCanvas.playerSlot) && GameCanvas.player.health > 0) {
                                         GameCanvas.player.takeDamage(999);
                                     }
                                     syncPosition(true);
@@ -2261,7 +2261,7 @@ public final class Actor
                 break;
             case 41:
                 // Owned by the player slot, this type stays hidden and only moves.
-                if (ownerId == GameCanvas.hitCount) {
+                if (ownerId == GameCanvas.playerSlot) {
                     hidden = true;
                     updatePlayer();
                     break;
@@ -2364,9 +2364,9 @@ public final class Actor
             // A positive config[0] sets both camera coordinates to that value. Otherwise only
             // cameraX is reset and cameraY keeps its value.
             if (config[0] > 0) {
-                GameCanvas.cameraY = GameCanvas.cameraX = config[0];
+                GameCanvas.countdownLength = GameCanvas.countdownLeft = config[0];
             } else {
-                GameCanvas.cameraX = 0;
+                GameCanvas.countdownLeft = 0;
             }
             this.initialized = true;
             this.dead2 = true;
@@ -2771,7 +2771,7 @@ public final class Actor
                 this.animIndex3 = GameCanvas.player.animIndex3 - 1;
                 // One-time end-of-fight work runs on the first frame of this state.
                 if (countdown == 20) {
-                    GameCanvas.heldKey = 10;
+                    GameCanvas.shakeTimer = 10;
                     spawnEffect(983040);
                     alertNearby(20);
                     this.animating = false;
@@ -2795,7 +2795,7 @@ public final class Actor
                     return;
                 }
                 stepPath(false);
-                if (boxesOverlap(this.ownerId, GameCanvas.hitCount)) {
+                if (boxesOverlap(this.ownerId, GameCanvas.playerSlot)) {
                     this.dead2 = true;
                     // Damage is dealt only when the player is not attacking, active3 is off and
                     // the game is not paused.
@@ -3494,7 +3494,7 @@ public final class Actor
             // marked cleared.
             if (action == 40 && animFinished) {
                 act = 21;
-                GameCanvas.heldKey = 10;
+                GameCanvas.shakeTimer = 10;
             }
             if (action == 21 && animFinished) {
                 recordStat(0);
@@ -3737,22 +3737,22 @@ public final class Actor
                 GameCanvas.unloadStageResources();
             }
             GameCanvas.abortRequested = config[0] != -1;
-            GameCanvas.buttonState = 0;
-            GameCanvas.isLoading = true;
-            GameCanvas.isRecording = false;
-            GameCanvas.soundIndex = config[1] & 0xff;
-            GameCanvas.streak = config[4] & 0xff;
-            GameCanvas.deathCount = 0;
-            GameCanvas.maxLevel = 240;
+            GameCanvas.radioPageTimer = 0;
+            GameCanvas.radioShowing = true;
+            GameCanvas.radioFinished = false;
+            GameCanvas.radioTextBase = config[1] & 0xff;
+            GameCanvas.radioPageCount = config[4] & 0xff;
+            GameCanvas.radioPage = 0;
+            GameCanvas.radioPanelX = 240;
             GameCanvas.screenState = 10;
             if (config[6] == 1) {
                 GameCanvas.playing = true;
                 return;
             }
         } else if (action == 0) {
-            GameCanvas.heldKey = 6;
-            GameCanvas.lastKey = 4;
-            GameCanvas.maxValue = 0;
+            GameCanvas.shakeTimer = 6;
+            GameCanvas.flashCounter = 4;
+            GameCanvas.enemyTotal = 0;
         }
     }
 
@@ -3888,7 +3888,7 @@ public final class Actor
                         // The actor holds for the first 17 frames, then climbs at twice the
                         // vertical speed.
                         if (tick++ > 16) {
-                            localY -= GameData.verticalSpeeds[GameCanvas.charIndex] << 1;
+                            localY -= GameData.verticalSpeeds[GameCanvas.planeIndex] << 1;
                         }
                         // Once the bottom edge plus 5120 is above y = 0, the level ends. tick goes
                         // back to 0 so the exit sequence starts fresh next time.
@@ -3897,7 +3897,7 @@ public final class Actor
                             GameCanvas.screenState = 6;
                             GameCanvas.updateScore();
                             if (GameCanvas.collectCurrentItem()) {
-                                GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
+                                GameCanvas.highScorePending = GameCanvas.addHighScore(false);
                                 GameCanvas.isFirstRun = false;
                                 GameCanvas.saveData[179] = 1;
                             }
@@ -3910,14 +3910,14 @@ public final class Actor
                     }
                 } else {
                     if (localX <= 30208) {
-                        localX += GameData.horizontalSpeeds[GameCanvas.charIndex];
+                        localX += GameData.horizontalSpeeds[GameCanvas.planeIndex];
                         nextAction = 2;
                     }
                     if (localX >= 31744) {
-                        localX -= GameData.horizontalSpeeds[GameCanvas.charIndex];
+                        localX -= GameData.horizontalSpeeds[GameCanvas.planeIndex];
                         nextAction = 1;
                     }
-                    localY += GameData.verticalSpeeds[GameCanvas.charIndex];
+                    localY += GameData.verticalSpeeds[GameCanvas.planeIndex];
                     // Clamp so the bottom edge stays 6400 above the 81920 floor.
                     if (localY + hitbox[3] + 6400 > 81920) {
                         localY = 81920 - hitbox[3] - 6400;
@@ -3967,7 +3967,7 @@ public final class Actor
                 } else if (setKey(256) && cooldown == 300) {
                     spawnEffect(2228224);
                     cooldown = 0;
-                    GameCanvas.lastKey = 6;
+                    GameCanvas.flashCounter = 6;
                     score = 10;
                 }
             }
@@ -3976,13 +3976,13 @@ public final class Actor
             nextAction = 5;
             setAction(5);
             if (action == 5) {
-                if (GameCanvas.dragX < 0) {
+                if (GameCanvas.livesLeft < 0) {
                     GameCanvas.playing = false;
                 }
                 if (animStep == 0) {
                     GameCanvas.playSound(7);
                     cooldown = 300;
-                    GameCanvas.lastKey = 6;
+                    GameCanvas.flashCounter = 6;
                     GameCanvas.mapOffsetX = 0;
                     GameCanvas.mapOffsetY = 0;
                     cooldown3 = 0;
@@ -3997,14 +3997,14 @@ public final class Actor
                     localY = 102400;
                     localX = 30720;
                     debugOn = false;
-                    if (GameCanvas.dragX < 0) {
+                    if (GameCanvas.livesLeft < 0) {
                         GameCanvas.playSound(6);
-                        GameCanvas.dragY--;
-                        GameCanvas.dragX = 2;
+                        GameCanvas.continuesLeft--;
+                        GameCanvas.livesLeft = 2;
                         GameCanvas.stopSound();
                         GameCanvas.screenState = 6;
                         GameCanvas.updateScore();
-                        GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
+                        GameCanvas.highScorePending = GameCanvas.addHighScore(false);
                         GameCanvas.persistSettings(true);
                         health = -1;
                         return;
@@ -4063,7 +4063,7 @@ public final class Actor
                 }
                 GameCanvas.mapOffsetY--;
             }
-            if (!attackOn && GameCanvas.hearts >= 3 && GameCanvas.isKeyPressed(262144) && spawnTimer == 0) {
+            if (!attackOn && GameCanvas.specialCharge >= 3 && GameCanvas.isKeyPressed(262144) && spawnTimer == 0) {
                 spawnTimer = 16;
             }
             // Precedence groups this as (!attackOn && lastEvent == 12) || lastEvent == 16. The
@@ -4076,7 +4076,7 @@ public final class Actor
                 // lastEvent is only set to 16 here, and it counts down 16, 15, 14, 13, 12. That
                 // gives two shots four frames apart. The second one spends the power.
                 if (spawnTimer == 12) {
-                    GameCanvas.hearts = 0;
+                    GameCanvas.specialCharge = 0;
                     GameCanvas.powerCharge = 0;
                 }
                 GameCanvas.playSound(15);
@@ -4104,7 +4104,7 @@ public final class Actor
      * point. Flag 5 widens that distance five times.
      */
     public final void moveAlongRoute() {
-        if (GameCanvas.lastKey >= 0) return;
+        if (GameCanvas.flashCounter >= 0) return;
         int next = cameraY + 1;
         if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (GameCanvas.chainParams[cameraY * 9] << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
             if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.levelIndex == 0 && levelTimer <= 1 || GameCanvas.levelIndex == 1 && levelTimer == 0)) {
@@ -4144,7 +4144,7 @@ public final class Actor
                     keyState = cameraX;
                     cameraX2 = scrollY;
                     coins = levelTimer;
-                    GameCanvas.statValue = GameCanvas.maxValue;
+                    GameCanvas.missionGrade = GameCanvas.enemyTotal;
                 }
                 if (!GameCanvas.player.dead2 && GameCanvas.player.initialized) {
                     GameCanvas.player.active3 = GameCanvas.chainParams[cameraY * 9 + 2 - 1] != 0;
@@ -4191,8 +4191,8 @@ public final class Actor
         posX += stepX;
         posY += stepY;
         // The camera trails the actor by the same 30976, 40960 offset that anchors use above.
-        GameCanvas.cameraX2 = posX - 30976;
-        GameCanvas.animTick2 = posY - 40960;
+        GameCanvas.viewLeft = posX - 30976;
+        GameCanvas.viewTop = posY - 40960;
     }
 
     /**
@@ -4233,7 +4233,7 @@ public final class Actor
                 int index;
                 // Only the first Game.firstActor actors are searched by slot. If none matches, a
                 // linked actor is spawned, unless bit 1 of its entityFlags says not to.
-                for (index = 0; index < GameCanvas.firstActor; ++index) {
+                for (index = 0; index < GameCanvas.firstEffectSlot; ++index) {
                     if (GameCanvas.actors[index].slot == slotId) {
                         cachedActor = GameCanvas.actors[index];
                         break;
@@ -4257,7 +4257,7 @@ public final class Actor
 
                     if ((byteBuffer[offset] & 2) != 0) {
                         flags[entry + 1] = true;
-                        if (GameCanvas.currentSlot == 5 && cachedActor.frameIndex2 == 41 && cachedActor.ownerId != GameCanvas.hitCount) {
+                        if (GameCanvas.currentMission == 5 && cachedActor.frameIndex2 == 41 && cachedActor.ownerId != GameCanvas.playerSlot) {
                             cachedActor.localX = 61440;
                             cachedActor.localY = 81920;
                         } else {
@@ -4378,7 +4378,7 @@ public final class Actor
 				if (config[0] == 2) {
 					if (initialized) {
 						if (tick % config[1] == 0 && localY < GameCanvas.player.localY - 25600) {
-							aimAtTarget(config[3] << 8, GameCanvas.hitCount);
+							aimAtTarget(config[3] << 8, GameCanvas.playerSlot);
 						}
 						localX += knockX;
 						localY += frameCursor;
@@ -4393,7 +4393,7 @@ public final class Actor
 					if (cooldown3 <= 0) {
 						dead2 = true;
 					} else {
-						for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++) {
+						for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++) {
 							if ((GameCanvas.actors[i].animState & 0xff00) != 0 && boxesOverlap(this.ownerId, i)) {
 								if (GameCanvas.actors[i].animState != 3328 && GameCanvas.actors[i].animState != 512) {
 									GameCanvas.actors[i].dead2 = true;
@@ -4573,16 +4573,16 @@ public final class Actor
 					return;
 				}
 				if (GameCanvas.mapOffsetX > 0) {
-					if (boxesOverlap(this.ownerId, GameCanvas.ammo)) {
-						GameCanvas.actors[GameCanvas.ammo].takeDamage(0);
+					if (boxesOverlap(this.ownerId, GameCanvas.leftWingmanSlot)) {
+						GameCanvas.actors[GameCanvas.leftWingmanSlot].takeDamage(0);
 						dead2 = true;
 					}
-					if (boxesOverlap(this.ownerId, GameCanvas.enemySlot)) {
-						GameCanvas.actors[GameCanvas.enemySlot].takeDamage(0);
+					if (boxesOverlap(this.ownerId, GameCanvas.rightWingmanSlot)) {
+						GameCanvas.actors[GameCanvas.rightWingmanSlot].takeDamage(0);
 						dead2 = true;
 					}
 				}
-				if (!dead2 && boxesOverlap(this.ownerId, GameCanvas.hitCount)) {
+				if (!dead2 && boxesOverlap(this.ownerId, GameCanvas.playerSlot)) {
 					// Kinds 3328 and 512 survive touching the player and can hit again on later
 					// frames.
 					if (animState != 3328 && animState != 512) {
@@ -4631,11 +4631,11 @@ public final class Actor
 					if (GameCanvas.soundOn & !bgmEnabled) {
 						if (!bossSpawned) {
 							animIndex3 = GameCanvas.player.animIndex3;
-							GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.hitCount + 1;
+							GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.playerSlot + 1;
 						}
 					} else if (setKey(8208)) {
 						animIndex3 = GameCanvas.player.animIndex3;
-						GameCanvas.tileMap[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.hitCount + 1;
+						GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.playerSlot + 1;
 					}
 				}
 				localX = GameCanvas.player.localX;
@@ -4685,10 +4685,10 @@ public final class Actor
 				phase++;
 				spawnEffect(851968);
 				recordStat(0);
-				GameCanvas.actors[GameCanvas.bonusTimer2].setAction(28);
+				GameCanvas.actors[GameCanvas.bossPart8Slot].setAction(28);
 				// The core gets 40 percent of the difficulty's table health; for example, 500
 				// gives 200.
-				GameCanvas.actors[GameCanvas.bonusTimer2].health = 40 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+				GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40 * GameData.healthScale[GameCanvas.levelIndex] / 100;
 				repeatCount = -15;
 				GameCanvas.spawnSprite(config[1]);
 				GameCanvas.spawnSprite(config[2]);
@@ -4696,7 +4696,7 @@ public final class Actor
 			i = 7;
 		}
 		setAction(i);
-		GameCanvas.actors[GameCanvas.bonusTimer2].hidden = hidden;
+		GameCanvas.actors[GameCanvas.bossPart8Slot].hidden = hidden;
 	}
 
 	private void updateSeqA() {
@@ -5335,13 +5335,13 @@ public final class Actor
      */
     private void beginScript(int id) {
         GameCanvas.abortRequested = config[0] != -1;
-        GameCanvas.buttonState = 0;
-        GameCanvas.isLoading = true;
-        GameCanvas.isRecording = false;
-        GameCanvas.soundIndex = id;
-        GameCanvas.streak = 1;
-        GameCanvas.deathCount = 0;
-        GameCanvas.maxLevel = 240;
+        GameCanvas.radioPageTimer = 0;
+        GameCanvas.radioShowing = true;
+        GameCanvas.radioFinished = false;
+        GameCanvas.radioTextBase = id;
+        GameCanvas.radioPageCount = 1;
+        GameCanvas.radioPage = 0;
+        GameCanvas.radioPanelX = 240;
         GameCanvas.screenState = 10;
     }
 
@@ -5357,7 +5357,7 @@ public final class Actor
                         state = 2;
                         setAction(21);
                         GameCanvas.enemyJet.state = 2;
-                        GameCanvas.lastKey = 6;
+                        GameCanvas.flashCounter = 6;
                         chargeCount = 0;
                     }
                     updateDrawRect();
@@ -5414,7 +5414,7 @@ public final class Actor
                 modeTimer = 0;
                 setAction(10);
                 spawnEffect(917504);
-                GameCanvas.lastKey = 6;
+                GameCanvas.flashCounter = 6;
                 GameCanvas.layers[8].clearImages();
                 GameCanvas.layers[8].clearPixelData();
                 GameCanvas.layers[8].reset();
@@ -5456,7 +5456,7 @@ public final class Actor
                             spawnEffect(65536);
                             state = 2;
                         }
-                        if (boxesOverlap(ownerId, GameCanvas.hitCount) && !GameCanvas.player.attacking && !paused
+                        if (boxesOverlap(ownerId, GameCanvas.playerSlot) && !GameCanvas.player.attacking && !paused
                                 && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
                             adjustLevel(-2);
@@ -5540,7 +5540,7 @@ public final class Actor
                         if (action == 0) {
                             setAction(1);
                             spawnEffect(983040);
-                            GameCanvas.lastKey = 6;
+                            GameCanvas.flashCounter = 6;
                         }
                         // When the phase 0 death animation ends, a new phase 1 actor is spawned
                         // from params[3] with this actor's spawn position, and this actor is
@@ -5657,12 +5657,12 @@ public final class Actor
                     // Entered from the phase 2 strike. It spends one credit, records the score and
                     // sets player health to -1.
                     GameCanvas.playSound(6);
-                    GameCanvas.dragY--;
-                    GameCanvas.dragX = 2;
+                    GameCanvas.continuesLeft--;
+                    GameCanvas.livesLeft = 2;
                     GameCanvas.stopSound();
                     GameCanvas.screenState = 6;
                     GameCanvas.updateScore();
-                    GameCanvas.finishedFlag = GameCanvas.addHighScore(false);
+                    GameCanvas.highScorePending = GameCanvas.addHighScore(false);
                     GameCanvas.persistSettings(true);
                     GameCanvas.player.health = -1;
                     break;
@@ -5901,7 +5901,7 @@ public final class Actor
                     // explosionTimer is 0 only on the first death tick. Setting it to 1 runs this
                     // setup once, and the increment below takes it to 2 on the same tick.
                     if (chargeCount == 0) {
-                        GameCanvas.lastKey = 10;
+                        GameCanvas.flashCounter = 10;
                         spawnEffect(983040);
                         alertNearby(20);
                         GameCanvas.playing = false;
@@ -6271,7 +6271,7 @@ public final class Actor
                 setAction(move);
             }
             if (frameIndex2 == 56 && (move == 15 || move == 16)) {
-                if (boxesOverlap(ownerId, GameCanvas.activeIndexList[brightness]) || boxesOverlap(ownerId, GameCanvas.activeIndexList[GameCanvas.hitCount])) {
+                if (boxesOverlap(ownerId, GameCanvas.activeIndexList[brightness]) || boxesOverlap(ownerId, GameCanvas.activeIndexList[GameCanvas.playerSlot])) {
                     setAction(16);
                 } else {
                     setAction(15);
@@ -6409,21 +6409,21 @@ public final class Actor
     private void recordStat(int kind) {
         switch (kind) {
         case 0: {
-            GameCanvas.mineralTotal++;
+            GameCanvas.killCount++;
             // frameIndex2 must be a valid index into Tables.unitCost.
-            GameCanvas.ammoCount += GameData.unitCost[frameIndex2];
+            GameCanvas.missionPoints += GameData.unitCost[frameIndex2];
             return;
         }
         case 2: {
-            GameCanvas.fuelLeft++;
+            GameCanvas.itemCount++;
             return;
         }
         case 3: {
-            GameCanvas.bestTime++;
-            GameCanvas.hearts++;
+            GameCanvas.medalCount++;
+            GameCanvas.specialCharge++;
             // hearts are capped at 3.
-            if (GameCanvas.hearts > 3) {
-                GameCanvas.hearts = 3;
+            if (GameCanvas.specialCharge > 3) {
+                GameCanvas.specialCharge = 3;
             }
             return;
         }
@@ -6437,14 +6437,14 @@ public final class Actor
         if (effect > 0) {
             if ((effect & 0xFFFF) != 0 && animFrame >= 0) {
                 GameCanvas.initSprite(ownerId, effect);
-                focusActor.setAction(GameCanvas.levelTiles[animFrame][attackEnd][0]);
-                focusActor.localX = localX + (GameCanvas.levelTiles[animFrame][attackEnd][1] << 8);
-                focusActor.localY = localY + (GameCanvas.levelTiles[animFrame][attackEnd][2] << 8);
+                focusActor.setAction(GameCanvas.effectPatterns[animFrame][attackEnd][0]);
+                focusActor.localX = localX + (GameCanvas.effectPatterns[animFrame][attackEnd][1] << 8);
+                focusActor.localY = localY + (GameCanvas.effectPatterns[animFrame][attackEnd][2] << 8);
                 // Copies row entries 3-12 into config, sign-extended from bytes; config entries
                 // past index 9 become 0. Row entries 7-9, which advanceAnimation reads as burst
                 // length, delay and keep-velocity flag, therefore land in config[4]-config[6].
                 byte[] cfg = new byte[focusActor.config.length];
-                System.arraycopy(GameCanvas.levelTiles[animFrame][attackEnd], 3, cfg, 0, 10);
+                System.arraycopy(GameCanvas.effectPatterns[animFrame][attackEnd], 3, cfg, 0, 10);
                 for (int j = 0; j < cfg.length; j++) {
                     focusActor.config[j] = cfg[j];
                 }
@@ -6472,15 +6472,15 @@ public final class Actor
                     focusActor.localY -= 17920;
                 } else if (effect == 0xD00 || effect == 0x200) {
                     focusActor.parent = this;
-                    focusActor.offsetX = GameCanvas.levelTiles[animFrame][attackEnd][1] << 8;
-                    focusActor.hitTimer = GameCanvas.levelTiles[animFrame][attackEnd][2] << 8;
+                    focusActor.offsetX = GameCanvas.effectPatterns[animFrame][attackEnd][1] << 8;
+                    focusActor.hitTimer = GameCanvas.effectPatterns[animFrame][attackEnd][2] << 8;
                 } else if (effect == 0xE00) {
                     focusActor.frameIndex2 = 42;
                     focusActor.setAction(3);
                 }
                 if (frameIndex2 == 15) {
-                    int dx = GameCanvas.levelTiles[animFrame][attackEnd][1] << 8;
-                    int dy = GameCanvas.levelTiles[animFrame][attackEnd][2] << 8;
+                    int dx = GameCanvas.effectPatterns[animFrame][attackEnd][1] << 8;
+                    int dy = GameCanvas.effectPatterns[animFrame][attackEnd][2] << 8;
                     // Offsets are rotated by variant and mirrored on x when direction is 32.
                     // Example: dx 2560, dy 1280 gives mid 1920, so variant 1 lands at x - 640, y +
                     // 1920. Variants outside 0-7 keep the placement set above.
@@ -6514,7 +6514,7 @@ public final class Actor
                     // here. Later shots keep that direction scaled to config[3] << 8 by its summed
                     // absolute length. Example: 300 and -400 at speed 1400 give 600 and -800.
                     if (knockX == 0 && frameCursor == 0) {
-                        focusActor.aimAtTarget(focusActor.config[3] << 8, GameCanvas.hitCount);
+                        focusActor.aimAtTarget(focusActor.config[3] << 8, GameCanvas.playerSlot);
                         knockX = focusActor.knockX;
                         frameCursor = focusActor.frameCursor;
                     } else {
@@ -6599,7 +6599,7 @@ public final class Actor
                 focusActor.localX = localX;
                 focusActor.localY = localY;
                 focusActor.frameSequence = GameCanvas.hitBoxes;
-                if (ownerId == GameCanvas.hitCount) {
+                if (ownerId == GameCanvas.playerSlot) {
                     focusActor.localY -= 2560;
                 }
                 focusActor.syncPosition(true);
@@ -6663,7 +6663,7 @@ public final class Actor
             focusActor.syncPosition(true);
             activeEnemies[0] = focusActor;
         }
-        return GameCanvas.firstActor;
+        return GameCanvas.firstEffectSlot;
     }
 
     private void advanceAnimation(int effect, boolean all) {
@@ -6673,7 +6673,7 @@ public final class Actor
         if (all) {
             int savedFrame = attackEnd;
             attackEnd = 0;
-            while (attackEnd < GameCanvas.levelTiles[animFrame].length) {
+            while (attackEnd < GameCanvas.effectPatterns[animFrame].length) {
                 spawnEffect(effect);
                 attackEnd++;
             }
@@ -6681,27 +6681,27 @@ public final class Actor
             attackEnd = savedFrame;
             return;
         }
-        attackEnd = attackCount % GameCanvas.levelTiles[animFrame].length;
-        byte delay = GameCanvas.levelTiles[animFrame][attackEnd][8];
-        keepsVelocity = GameCanvas.levelTiles[animFrame][0][9] != 0;
+        attackEnd = attackCount % GameCanvas.effectPatterns[animFrame].length;
+        byte delay = GameCanvas.effectPatterns[animFrame][attackEnd][8];
+        keepsVelocity = GameCanvas.effectPatterns[animFrame][0][9] != 0;
         // A negative timer while animating fires at once. Row 0 entry 7 is the burst length; a
         // length of 1 or less goes straight to the cooldown.
         if (actionTimer < 0 && animating) {
             spawnEffect(effect);
-            if (GameCanvas.levelTiles[animFrame][0][7] > 1) {
+            if (GameCanvas.effectPatterns[animFrame][0][7] > 1) {
                 actionTimer = delay;
                 attackCount++;
             } else {
                 actionTimer = cooldown2;
                 attackCount = 0;
                 if (frameIndex2 == 41) {
-                    if (ownerId != GameCanvas.hitCount) {
+                    if (ownerId != GameCanvas.playerSlot) {
                         forceFire = true;
                     }
                 }
             }
-            attackEnd = attackCount % GameCanvas.levelTiles[animFrame].length;
-            delay = GameCanvas.levelTiles[animFrame][attackEnd][8];
+            attackEnd = attackCount % GameCanvas.effectPatterns[animFrame].length;
+            delay = GameCanvas.effectPatterns[animFrame][attackEnd][8];
         }
         // The post-decrement fires a shot when the timer reaches 0. A row delay of d gives one
         // shot every d calls, and a delay of 0 fires the next shot within the same call. Example:
@@ -6710,20 +6710,20 @@ public final class Actor
             spawnEffect(effect);
             animating = true;
             attackCount++;
-            if (attackCount >= GameCanvas.levelTiles[animFrame][0][7]) {
+            if (attackCount >= GameCanvas.effectPatterns[animFrame][0][7]) {
                 actionTimer = cooldown2;
                 attackCount = 0;
                 knockX = 0;
                 frameCursor = 0;
                 if (frameIndex2 == 41) {
-                    if (ownerId != GameCanvas.hitCount) {
+                    if (ownerId != GameCanvas.playerSlot) {
                         forceFire = true;
                     }
                 }
             } else {
                 actionTimer = delay;
-                attackEnd = attackCount % GameCanvas.levelTiles[animFrame].length;
-                delay = GameCanvas.levelTiles[animFrame][attackEnd][8];
+                attackEnd = attackCount % GameCanvas.effectPatterns[animFrame].length;
+                delay = GameCanvas.effectPatterns[animFrame][attackEnd][8];
             }
         }
     }
@@ -6780,12 +6780,12 @@ public final class Actor
 			// Path records are two-level: pathIndex[id] points back into pathIndex at the record's
 			// segment list, and each of those entries is a segment start in pathData. The last
 			// record or segment runs to the end of its array.
-			short pathStart = GameCanvas.samples[this.actionIndex];
-			int segCount = this.actionIndex == GameCanvas.recordCount - 1 ? GameCanvas.samples.length - pathStart : GameCanvas.samples[this.actionIndex + 1] - pathStart;
+			short pathStart = GameCanvas.pathOffsets[this.actionIndex];
+			int segCount = this.actionIndex == GameCanvas.pathCount - 1 ? GameCanvas.pathOffsets.length - pathStart : GameCanvas.pathOffsets[this.actionIndex + 1] - pathStart;
 			if (this.bounceDir < segCount) {
-				short segStart = GameCanvas.samples[pathStart + this.bounceDir];
-				int segLen = pathStart + this.bounceDir == GameCanvas.samples.length - 1 ? GameCanvas.dataBlob.length - segStart : GameCanvas.samples[pathStart + this.bounceDir + 1] - segStart;
-				nextFrame = GameCanvas.dataBlob[segStart];
+				short segStart = GameCanvas.pathOffsets[pathStart + this.bounceDir];
+				int segLen = pathStart + this.bounceDir == GameCanvas.pathOffsets.length - 1 ? GameCanvas.pathBytes.length - segStart : GameCanvas.pathOffsets[pathStart + this.bounceDir + 1] - segStart;
+				nextFrame = GameCanvas.pathBytes[segStart];
 				// A segment is one frame byte followed by triples of dx, dy and duration (low 8
 				// bits). For example, segLen 7 gives 2 steps.
 				int steps = (segLen - 1) / 3;
@@ -6797,7 +6797,7 @@ public final class Actor
 				// duration reaches it. With durations 4 and 3, ticks 1-4 use step 1 and ticks 5-7
 				// use step 2.
 				for (step = 1; step <= steps; step++) {
-					elapsed += GameCanvas.dataBlob[segStart + step * 3] & 255;
+					elapsed += GameCanvas.pathBytes[segStart + step * 3] & 255;
 					if (this.carrySprite <= elapsed)
 						break;
 				}
@@ -6809,9 +6809,9 @@ public final class Actor
 				}
 				// Path offsets are shifted by 8 bits into the position scale, the same scale that
 				// dist undoes with >> 8 below.
-				dx = GameCanvas.dataBlob[segStart + step * 3 - 2] << 8;
-				dy = GameCanvas.dataBlob[segStart + step * 3 - 1] << 8;
-				if (GameData.frameParam[this.frameIndex2] > -1 && this.frameIndex2 != 23 && this.ownerId != GameCanvas.hitCount) {
+				dx = GameCanvas.pathBytes[segStart + step * 3 - 2] << 8;
+				dy = GameCanvas.pathBytes[segStart + step * 3 - 1] << 8;
+				if (GameData.frameParam[this.frameIndex2] > -1 && this.frameIndex2 != 23 && this.ownerId != GameCanvas.playerSlot) {
 					if ((this.config[GameData.frameParam[this.frameIndex2] + 1] & 1) != 0 && this.frameIndex2 != 46)
 						dx = -dx;
 					if ((this.config[GameData.frameParam[this.frameIndex2] + 1] & 2) != 0 && this.frameIndex2 != 46)
@@ -6847,10 +6847,10 @@ public final class Actor
 				// fireCooldown counts ticks over the whole path and never resets per segment. The
 				// first trigger byte equal to it starts braking and clears the hit and velocity
 				// state.
-				short trigStart = GameCanvas.offsetTable[this.actionIndex];
-				int trigCount = this.actionIndex == GameCanvas.recordCount - 1 ? GameCanvas.dictBytes.length - trigStart : GameCanvas.offsetTable[this.actionIndex + 1] - trigStart;
+				short trigStart = GameCanvas.pathTriggerStarts[this.actionIndex];
+				int trigCount = this.actionIndex == GameCanvas.pathCount - 1 ? GameCanvas.pathTriggerTicks.length - trigStart : GameCanvas.pathTriggerStarts[this.actionIndex + 1] - trigStart;
 				for (int t = 0; t < trigCount; t++) {
-					if (this.ammo == (GameCanvas.dictBytes[trigStart + t] & 255)) {
+					if (this.ammo == (GameCanvas.pathTriggerTicks[trigStart + t] & 255)) {
 						this.braking = true;
 						this.actionTimer = -1;
 						this.attackCount = 0;
@@ -6867,7 +6867,7 @@ public final class Actor
 		}
 		this.syncPosition(true);
 
-		if (this.frameIndex2 != 11 && this.ownerId != GameCanvas.hitCount && this.frameIndex2 != 41)
+		if (this.frameIndex2 != 11 && this.ownerId != GameCanvas.playerSlot && this.frameIndex2 != 41)
 			this.advanceAnimation(2560, false);
 
 		// kind 8/54 frames 7 and 8, and 10 and 11, are paired. The frame is chosen by the sign of
@@ -6893,7 +6893,7 @@ public final class Actor
 	}
 
 	private void alertNearby(int mode) {
-		for (int i = GameCanvas.firstActor; i < GameCanvas.actors.length; i++)
+		for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++)
 			if ((GameCanvas.actors[i].animState & 0xff00) != 0)
 				GameCanvas.actors[i].dead2 = true;
 		// Filter 626 limits the damage to enabled, hittable, alive (or saved-health) actors at or
@@ -6913,7 +6913,7 @@ public final class Actor
 				focusActor.resetFrame(1001);
 				focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
 			}
-			GameCanvas.dragX--;
+			GameCanvas.livesLeft--;
 		} else if (mode > 0) {
 			if (levelTimer < 3) {
 				levelTimer++;
@@ -6923,7 +6923,7 @@ public final class Actor
 				GameCanvas.player.spawnEffect(2162688);
 			}
 		}
-		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.charIndex][levelTimer];
+		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
 	}
 
 	private static boolean boxesOverlap(int a, int b) {
@@ -7042,7 +7042,7 @@ public final class Actor
 	}
 
 	public static boolean setKey(int mode) {
-		return ((GameCanvas.gameState & mode) != 0);
+		return ((GameCanvas.keysHeld & mode) != 0);
 	}
 
 	public final int applyInput(boolean protect) {
@@ -7053,32 +7053,32 @@ public final class Actor
 		// otherwise 70%, so a step of 1000 becomes 700.
 		if (setKey(3585)) {
 			if (setKey(1025)) {
-				this.localY -= GameData.stepSizes[GameCanvas.charIndex];
+				this.localY -= GameData.stepSizes[GameCanvas.planeIndex];
 				index = 13;
 			} else
-				this.localY -= GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+				this.localY -= GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
 		} else if (setKey(229378)) {
 			if (setKey(65538))
-				this.localY += GameData.stepSizes[GameCanvas.charIndex];
+				this.localY += GameData.stepSizes[GameCanvas.planeIndex];
 			else
-				this.localY += GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+				this.localY += GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
 		}
 		if (setKey(leftKeys)) {
 			index = 1;
-			if (GameCanvas.keyLatch >= 7)
+			if (GameCanvas.keyHoldFrames >= 7)
 				index = 3;
 			if (setKey(4100))
-				this.localX -= GameData.stepSizes[GameCanvas.charIndex];
+				this.localX -= GameData.stepSizes[GameCanvas.planeIndex];
 			else
-				this.localX -= GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+				this.localX -= GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
 		} else if (setKey(rightKeys)) {
 			index = 2;
-			if (GameCanvas.keyLatch >= 7)
+			if (GameCanvas.keyHoldFrames >= 7)
 				index = 4;
 			if (setKey(16392))
-				this.localX += GameData.stepSizes[GameCanvas.charIndex];
+				this.localX += GameData.stepSizes[GameCanvas.planeIndex];
 			else
-				this.localX += GameData.stepSizes[GameCanvas.charIndex] * 7 / 10;
+				this.localX += GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
 		}
 		if (setKey(512))
 			index = 14;
@@ -7155,7 +7155,7 @@ public final class Actor
 		// left. If nothing is clear, x2 is left unchanged.
 		while (++next <= 15) {//try right, then left, moving further out
 			int testX;
-			if ((testX = this.posX + (next << 12)) < GameCanvas.mapPxW && !isBlocked(testX, this.posY, mode)) {
+			if ((testX = this.posX + (next << 12)) < GameCanvas.mapWidthFixed && !isBlocked(testX, this.posY, mode)) {
 				this.posX = testX;
 				syncPosition(false);
 				return;
@@ -7229,9 +7229,9 @@ public final class Actor
 		debugOn = false;
 		deathPending = false;
 		// globalCounter is not reset here, so the player's frame follows the level that is kept.
-		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.charIndex][levelTimer];
-		GameCanvas.player.cooldown2 = GameData.weaponCooldown[GameCanvas.charIndex];
-		bossTimer = 1 + (GameCanvas.charIndex << 2);
+		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
+		GameCanvas.player.cooldown2 = GameData.weaponCooldown[GameCanvas.planeIndex];
+		bossTimer = 1 + (GameCanvas.planeIndex << 2);
 		GameCanvas.player.actionTimer = 0;
 		GameCanvas.player.attackCount = 0;
 		cooldown3 = 0;
@@ -7249,17 +7249,17 @@ public final class Actor
 		brightness = 0;
 		finishing = false;
 		chargeCount = 0;
-		GameCanvas.maxValue = 0;
-		GameCanvas.mineralTotal = 0;
+		GameCanvas.enemyTotal = 0;
+		GameCanvas.killCount = 0;
 		musicPlaying = false;
 		releaseRoute();
-		GameCanvas.creditsTotal = 0;
-		GameCanvas.ammoCount = 0;
-		GameCanvas.fuelLeft = 0;
-		GameCanvas.bestTime = 0;
-		GameCanvas.flashTimer = 0;
-		GameCanvas.hearts = 0;
-		GameCanvas.statValue = 0;
+		GameCanvas.campaignScore = 0;
+		GameCanvas.missionPoints = 0;
+		GameCanvas.itemCount = 0;
+		GameCanvas.medalCount = 0;
+		GameCanvas.tallyLives = 0;
+		GameCanvas.specialCharge = 0;
+		GameCanvas.missionGrade = 0;
 	}
 
 	// Cheap distance estimate from (x2, y2) to the target point.
@@ -7306,9 +7306,9 @@ public final class Actor
 	// Applies the action bits to every active actor that passes the filter bits.
 	private void forEachMatch(int filter, int action, int action2) {
 		int from = GameCanvas.enemyCount;
-		// Filter bit 1 widens the scan end from gameMode to drawCount. cachedActor is left
+		// Filter bit 1 widens the scan end from activeCount to drawCount. cachedActor is left
 		// pointing at the last actor visited.
-		int to = (filter & 1) != 0 ? GameCanvas.drawCount : GameCanvas.gameMode;
+		int to = (filter & 1) != 0 ? GameCanvas.drawCount : GameCanvas.activeCount;
 		for (int i = from; i < to; i++) {
 			cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[i]];
 			if ((filter & 4) != 0 && cachedActor.animIndex3 != animIndex3)
@@ -7320,7 +7320,7 @@ public final class Actor
 			if ((filter & 32) != 0 && cachedActor.health <= 0 && cachedActor.savedHealth <= 0) {
 				continue;
 			}
-			if ((filter & 64) != 0 && !cachedActor.animating && !(ownerId == GameCanvas.hitCount && (cachedActor.frameIndex2 == 8 || cachedActor.frameIndex2 == 54)))
+			if ((filter & 64) != 0 && !cachedActor.animating && !(ownerId == GameCanvas.playerSlot && (cachedActor.frameIndex2 == 8 || cachedActor.frameIndex2 == 54)))
 				continue;
 			if ((filter & 256) != 0 && cachedActor.ownerId == ownerId)
 				continue;
@@ -7345,7 +7345,7 @@ public final class Actor
 					takeDamage(40);
 					adjustLevel(-2);
 				} else if (cooldown3 == 100)
-					for (int k = GameCanvas.firstActor; k < GameCanvas.actors.length; k++)
+					for (int k = GameCanvas.firstEffectSlot; k < GameCanvas.actors.length; k++)
 						if (GameCanvas.actors[k].animState == 21) {
 							GameCanvas.actors[k].dead2 = true;
 							cooldown3 = 10;

@@ -7,9 +7,9 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The sound manager: a thread that starts the sounds the game asks for through MMAPI players, one
- * music track and one effect at a time, at the game's volume (GameCanvas.difficulty). Sound id n is
+ * music track and one effect at a time, at the game's volume (GameCanvas.volumeLevel). Sound id n is
  * the WAV file /s<n>.wav. Tracks 0 (in flight), 1-4 (levels), 17 (mission timer) and 18 (menus)
- * are music and loop; the others are effects played once. GameCanvas.lastEvent holds the music
+ * are music and loop; the others are effects played once. GameCanvas.musicTrack holds the music
  * track playing, -1 when none. All state is static and guarded by the class.
  */
 final class DeviceProfile extends Thread {
@@ -85,7 +85,7 @@ final class DeviceProfile extends Thread {
             music = null;
             effect = null;
             effectId = -1;
-            GameCanvas.lastEvent = -1;
+            GameCanvas.musicTrack = -1;
         }
     }
 
@@ -107,7 +107,7 @@ final class DeviceProfile extends Thread {
 
     // Whether sound id is playing or about to start.
     static synchronized boolean isKeyHeld(int id) {
-        return id == queuedTrack || id == GameCanvas.lastEvent && playing(music) || id == effectId && playing(effect);
+        return id == queuedTrack || id == GameCanvas.musicTrack && playing(music) || id == effectId && playing(effect);
     }
 
     static boolean canResume(int id) {
@@ -116,10 +116,10 @@ final class DeviceProfile extends Thread {
 
     // Ends the music track id, if it is the one playing.
     static synchronized void applyMode(int id) {
-        if (GameCanvas.lastEvent == id) {
+        if (GameCanvas.musicTrack == id) {
             close(music);
             music = null;
-            GameCanvas.lastEvent = -1;
+            GameCanvas.musicTrack = -1;
         }
     }
 
@@ -148,7 +148,7 @@ final class DeviceProfile extends Thread {
             if (canResume(id)) {
                 close(music);
                 music = player;
-                GameCanvas.lastEvent = id;
+                GameCanvas.musicTrack = id;
                 player.setLoopCount(-1);
                 if (id == resumeTrack) {
                     player.setMediaTime(resumeTime);
@@ -161,7 +161,7 @@ final class DeviceProfile extends Thread {
             }
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
-                volume.setLevel(GameCanvas.difficulty);
+                volume.setLevel(GameCanvas.volumeLevel);
             }
             player.addPlayerListener(ENDS);
             started.addElement(player);

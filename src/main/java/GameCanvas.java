@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static Graphics backBuffer;
    private static Sprite activeLayer;
    
-   private static boolean isFullyLoaded = false;
+   private static boolean endingShown = false;
    private static boolean running;
    
    private static long frameStartTime;
@@ -49,71 +49,71 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    
    public static long frameCounter;
    private static boolean isActive = true;
-   public static int gameState;
-   private static int actionCounter;
-   public static int bonusCount2;
-   private static int charIndex2;
+   public static int keysHeld;
+   private static int keysPressed;
+   public static int keysHeldOrNew;
+   private static int letterKeyIndex;
    private static int keysReleased;
-   private static int cursorX;
-   private static int cursorY;
-   private static int fireCooldown;
-   public static int keyLatch;
+   private static int pendingPresses;
+   private static int pendingReleases;
+   private static int pressedKeyFlag;
+   public static int keyHoldFrames;
    
    public static int[] activeIndexList;
    public static Actor[] actors;
    private static int firstActiveSlot;
-   private static int bombCount;
+   private static int spawnPoolEnd;
    public static int enemyCount;
    public static int drawCount;
    
-   public static int gameMode;
-   public static int[][] tileMap;
+   public static int activeCount;
+   public static int[][] drawBuckets;
    public static int[] bucketCounts;
-   public static int hitCount;
+   public static int playerSlot;
    
-   public static int firstActor;
-   public static int ammo;
-   public static int enemySlot;
-   public static int hitPoints;
+   public static int firstEffectSlot;
+   public static int leftWingmanSlot;
+   public static int rightWingmanSlot;
+   public static int bossSlot;
    
-   public static int bonusTimer;
-   public static int coins;
-   public static int bonusTimer2;
-   public static int levelTimer;
+   public static int bossPart4Slot;
+   public static int bossPart6Slot;
+   public static int bossPart8Slot;
+   public static int bossPart12Slot;
    
-   public static int cameraTargetX;
-   public static int jumpCount;
+   public static int bossPart16Slot;
+   public static int bossPart21Slot;
    
    public static Actor player;
    public static Actor enemyJet;
    
-   public static byte[][][] levelTiles = new byte[111][][];
+   public static byte[][][] effectPatterns = new byte[111][][];
    
-   public static int cameraX2;
-   public static int animTick2;
+   public static int viewLeft;
+   public static int viewTop;
    
-   public static int lastKey = -1;
-   public static int heldKey = -1;
+   public static int flashCounter = -1;
+   public static int shakeTimer = -1;
    
    public static int mapOffsetX;
    public static int mapOffsetY;
    
-   public static int dragX;
-   public static int dragY;
+   public static int livesLeft;
+   public static int continuesLeft;
    
    public static boolean soundOn = true;
-   public static int difficulty;
+   public static int volumeLevel;
    public static Random random = new Random();
    private static String[] labelTexts;
    public static Sprite[] layers = new Sprite[63];
    
-   private static boolean isPaused;
+   private static boolean checkpointRestart;
    public static int levelIndex;
    public static boolean fadeEnabled = true;
    
    private static boolean paused;
-   static int cameraX;
-   static int cameraY;
+   static int countdownLeft;
+   static int countdownLength;
    
    private static Display display = null;
    private static int loadStep = 0;
@@ -133,10 +133,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static boolean hasSave = false;
    private static int introTimer;
    static int comboCount;
-   private static boolean isSaving;
+   private static boolean skippingCutscene;
    static boolean checkpointReached;
    
-   private static long frameBudget;
+   private static long spriteLoadMask;
    private static VideoControl videoControl;
    private static Player musicPlayer;
    private static VolumeControl volumeControl;
@@ -145,47 +145,47 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static int currentTrack = -1;
    
    static Actor[] menuItems = new Actor[5];
-   static int charIndex;
-   private static byte[] keyCodes = {0x5, 0x6, 0x3a, 0x7, 0x29};
+   static int planeIndex;
+   private static byte[] planeTypes = {0x5, 0x6, 0x3a, 0x7, 0x29};
    private static byte[] menuStars;
-   private static byte[] enemyTypes;
-   private static int bulletCount;
-   private static int cursorX2;
-   private static int cursorY2;
-   private static int messageTimer;
+   private static byte[] planeShotActions;
+   private static int planeTextX;
+   private static int stageCursorX;
+   private static int stageCursorY;
+   private static int descScrollY;
    private static Actor cursorEntity;
    private static boolean hasTarget;
-   private static int explosionTimer;
+   private static int previewStepTimer;
    private static boolean confirmed;
-   private static int difficulty2;
-   static int soundIndex;
-   static boolean isLoading;
-   static boolean isRecording;
-   static int buttonState;
+   private static int creditsScrollSpeed;
+   static int radioTextBase;
+   static boolean radioShowing;
+   static boolean radioFinished;
+   static int radioPageTimer;
    static boolean abortRequested;
-   static int streak;
-   static int deathCount;
-   static int maxLevel;
-   private static int prevMenuSel;
-   private static int selAnimFrame;
-   private static int selAnimLimit;
-   private static boolean isMuted;
-   private static int fadeLevel;
-   private static int fadeTarget;
+   static int radioPageCount;
+   static int radioPage;
+   static int radioPanelX;
+   private static int shownLives;
+   private static int lifeAnimFrame;
+   private static int lifeAnimLimit;
+   private static boolean lifeIconAnimating;
+   private static int animatedLifeSlot;
+   private static int unloadIndex;
    private static Sprite backdropSprite;
    private static int msgTimer;
-   private static int aux1;
-   private static int layoutY;
-   private static int layoutWidth;
-   private static int layoutHeight;
-   private static byte[] flagBytes;
-   static int[] animOffsets;
+   private static int stepCounter;
+   private static int missionStartWeaponLevel;
+   private static int missionStartLives;
+   private static int missionStartContinues;
+   private static byte[] entityRecords;
+   static int[] recordOffsets;
    private static int entityCount;
-   private static int frameCount;
+   private static int chainNodeCount;
    public static byte[] entityFlags;
    private static int[] boundsBuffer;
    private static byte[] activeFlags;
-   public static Actor activeSprite;
+   public static Actor cutsceneActor;
    public static byte[][] blobTable;
    private static int blobCount;
    static Actor cameraEntity;
@@ -201,111 +201,111 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static int mapWidth;
    private static int mapHeight;
    
-   private static int spawnDelay;
-   private static int spawnCount;
+   private static int mapPixelWidth;
+   private static int mapPixelHeight;
    
-   public static int mapPxW;
+   public static int mapWidthFixed;
    
-   static short[] samples;
-   static byte[] dataBlob;
-   static short[] offsetTable;
-   static byte[] dictBytes;
-   static int recordCount;
+   static short[] pathOffsets;
+   static byte[] pathBytes;
+   static short[] pathTriggerStarts;
+   static byte[] pathTriggerTicks;
+   static int pathCount;
    
    private static int camTileX;
    private static int camTileY;
-   private static int camTileX2;
-   private static int camTileY2;
+   private static int camTileRight;
+   private static int camTileBottom;
    private static boolean camDirty;
    
-   private static int bannerY;
-   private static int bannerTimer;
+   private static int backScrollY;
+   private static int backScrollX;
    private static Sprite backgroundLayer;
-   private static Sprite altScene;
+   private static Sprite overlayTileset;
    private static Image backImage;
    private static Graphics backImageGfx;
-   public static int maxValue;
-   public static int mineralTotal;
-   public static int creditsTotal;
-   public static int ammoCount;
-   public static int fuelLeft;
-   public static int bestTime;
-   static int flashTimer;
-   public static int hearts;
-   // Spent with the hearts when the special attack fires.
+   public static int enemyTotal;
+   public static int killCount;
+   public static int campaignScore;
+   public static int missionPoints;
+   public static int itemCount;
+   public static int medalCount;
+   static int tallyLives;
+   public static int specialCharge;
+   // Spent with the special charge when the special attack fires.
    static int powerCharge;
-   public static int statValue;
-   public static boolean finishedFlag;
-   private static int cursorBlink2;
+   public static int missionGrade;
+   public static boolean highScorePending;
+   private static int scoreRank;
    private static String inputBuffer;
-   private static int[] colorTableCache;
+   private static int[] typedDigits;
    private static boolean inputComplete;
-   private static int hudWidth;
-   private static int hudHeight;
-   private static String[] buttonLabels;
+   private static int cheatFlags;
+   private static int typedDigitCount;
+   private static String[] cheatCodes;
    private static boolean isInputLocked;
-   private static byte[] fontBytes;
-   private static boolean isTransitioning;
-   private static int cooldown;
-   private static int confirmIndex;
+   private static byte[] menuRecords;
+   private static boolean campaignFinished;
+   private static int mapBlinkTimer;
+   private static int lessonStep;
    private static int subState;
    private static int cursorOffset;
    private static int menuPhase;
    private static boolean menuLocked;
    private static int dialogOffset;
-   private static int cursorY3;
-   private static int bobOffset;
-   private static int bobStep;
+   private static int menuCursorY;
+   private static int textScrollX;
+   private static int textScrollStep;
    private static int animTick;
    private static boolean confirmPressed;
-   private static int lastSoundId;
-   private static boolean bossMode;
+   private static int pendingMenuKey;
+   private static boolean continueSelected;
    private static boolean isSubMenu;
    private static int[] frameBuffer;
    private static String creditsText;
-   private static int fadeLevel2;
-   private static int messageX;
-   private static int messageY;
+   private static int textFadeLevel;
+   private static int endingTimer;
+   private static int creditsStopY;
    private static int creditsHeight;
-   private static boolean isReplay;
+   private static boolean skipPressed;
    public static int fontHeight;
-   public static int lineSpacing;
-   public static int textOffset;
-   public static boolean isTimeAttack;
-   private static char[] charBufferA;
-   private static char[] charBufferB;
-   private static int charIndex3;
+   public static int pageStart;
+   public static int pageEnd;
+   public static boolean lastPageShown;
+   private static char[] nameChars;
+   private static char[] nameDisplay;
+   private static int nameCursor;
    private static long lastInputTime;
-   private static int bossPhase;
-   private static boolean cursorBlink;
-   private static final char[] gridLetters;
+   private static int multiTapKey;
+   private static boolean nameCharTyped;
+   private static final char[] keypadLetters;
    static boolean isFirstRun;
    private static RecordStore recordStore;
-   private static int[] buttonSlots;
-   private static int[] buttonBits;
+   private static int[] missionFlagByte;
+   private static int[] missionFlagBit;
    static byte[] saveData;
-   private static byte[] buttonFlags;
+   private static byte[] profileBytes;
    private static byte[] highScoreTable;
    private static byte loopIndex;
    
-   public static int lastEvent;
+   public static int musicTrack;
    private static DeviceProfile audioPlayer;
    public static boolean playing;
-   private static boolean fadingIn;
-   private static int lastWeapon;
-   private static long lastFrameMillis;
+   private static boolean wasInterrupted;
+   private static int musicToResume;
+   private static long movieMediaTime;
    public static DataInputStream dataInput;
    private static final Random sharedRandom;
    private static int[] rowBuffer;
-   private static Image backgroundImage;
+   private static Image alphaRowImage;
    private static int fadeLength;
-   private static int fadeStrip;
+   private static int blurLevel;
    private static Image fadeImage;
-   private static int[] frameBuffer2;
+   private static int[] blurPixels;
    private static int[] blurBuffer;
    private static Graphics bufferGraphics;
-   public static int currentSlot;
-   private static int bonusCount;
+   public static int currentMission;
+   private static int blurFrame;
    public static boolean fadeActive;
    private static int captureTop;
    private static int captureHeight;
@@ -313,75 +313,75 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static boolean fadeHalfway;
    private static byte[] blurTable;
    private static int blurRadius;
-   private static int[] frequencyTable;
-   private static boolean isReady;
+   private static int[] snowParticles;
+   private static boolean tiltEnabled;
    
    private static int tiltX;
    private static int tiltY;
    private static int previousTiltKey;
    private static int currentTiltKey;
-   private static String gameUrl;
-   private static String[] messages;
-   private static int[] enemyPositions;
-   private static int[] enemyHealth;
+   private static String sensorUrl;
+   private static String[] sensorChannels;
+   private static int[] swingTiltX;
+   private static int[] lastSwingTiltX;
    private static long[] tiltTimes;
 
    static {
       String[] aircraftNames = {"F22", "Rafale", "EF-2000", "Saab-35", "Su-47"};
       menuStars = new byte[]{4, 1, 1, 4, 2, 3, 2, 2, 3, 4};
-      enemyTypes = new byte[]{50, 37, 36, 38, 48};
-      messageTimer = 286;
-      difficulty2 = 1;
-      maxLevel = 240;
+      planeShotActions = new byte[]{50, 37, 36, 38, 48};
+      descScrollY = 286;
+      creditsScrollSpeed = 1;
+      radioPanelX = 240;
       int[] darkColors = {9945270, 9945270, 5930416, 3098673, 1979736, 3098673, 3098673};
       int[] lightColors = {16777215, 16777215, 16234260, 16152576, 11749632, 16152576, 16152576};
-      fadeTarget = 0;
+      unloadIndex = 0;
       msgTimer = 0;
-      aux1 = 0;
-      layoutY = 0;
-      layoutWidth = 0;
-      layoutHeight = 0;
+      stepCounter = 0;
+      missionStartWeaponLevel = 0;
+      missionStartLives = 0;
+      missionStartContinues = 0;
       offsetsX = new int[]{-5, -15, 5, 15};
       defaultOffsets = new int[]{-5, -30, 5, 30};
       hitBoxes = new int[]{-8, -30, 8, 80};
-      finishedFlag = false;
-      cursorBlink2 = 0;
+      highScorePending = false;
+      scoreRank = 0;
       inputBuffer = "";
-      colorTableCache = new int[32];
+      typedDigits = new int[32];
       inputComplete = false;
-      buttonLabels = new String[]{"37", "46", "79", "41", "42", "66", "99", "98", "123", "133"};
+      cheatCodes = new String[]{"37", "46", "79", "41", "42", "66", "99", "98", "123", "133"};
       isInputLocked = false;
-      isTransitioning = false;
+      campaignFinished = false;
       menuPhase = 0;
       dialogOffset = 0;
-      cursorY3 = 0;
-      bobOffset = 0;
-      bobStep = 0;
+      menuCursorY = 0;
+      textScrollX = 0;
+      textScrollStep = 0;
       animTick = 0;
       confirmPressed = true;
-      bossMode = false;
+      continueSelected = false;
       isSubMenu = false;
       frameBuffer = null;
       creditsText = null;
-      fadeLevel2 = 0;
-      messageX = 0;
-      messageY = 0;
+      textFadeLevel = 0;
+      endingTimer = 0;
+      creditsStopY = 0;
       creditsHeight = 0;
-      isReplay = false;
+      skipPressed = false;
       fontHeight = 11;
-      isTimeAttack = false;
-      charBufferA = new char[6];
-      charBufferB = new char[6];
+      lastPageShown = false;
+      nameChars = new char[6];
+      nameDisplay = new char[6];
       lastInputTime = 0L;
-      bossPhase = 0;
-      cursorBlink = false;
-      gridLetters = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
+      multiTapKey = 0;
+      nameCharTyped = false;
+      keypadLetters = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
       isFirstRun = true;
       recordStore = null;
-      buttonSlots = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-      buttonBits = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+      missionFlagByte = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+      missionFlagBit = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
       saveData = new byte[184];
-      buttonFlags = new byte[56];
+      profileBytes = new byte[56];
       highScoreTable = new byte[120];
       loopIndex = 0;
       // IMA ADPCM index and step tables
@@ -403,22 +403,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       byte[] byteRate = {64, 31, 0, 0};
       byte[] blockAlign = {1, 0};
       byte[] bitsPerSample = {8, 0};
-      lastEvent = -1;
-      lastWeapon = -1;
+      musicTrack = -1;
+      musicToResume = -1;
       sharedRandom = new Random(System.currentTimeMillis());
       captureTop = 40;
       // 320 - 2 * 40 = 240 rows.
       captureHeight = 320 - 2 * captureTop;
       captureStep = 0;
       blurTable = new byte[13056];
-      isReady = true;
+      tiltEnabled = true;
       tiltX = 0;
       tiltY = 0;
       previousTiltKey = 0;
       currentTiltKey = 0;
-      messages = new String[3];
-      enemyPositions = new int[]{-1000, -1000, -1000, -1000};
-      enemyHealth = new int[4];
+      sensorChannels = new String[3];
+      swingTiltX = new int[]{-1000, -1000, -1000, -1000};
+      lastSwingTiltX = new int[4];
       tiltTimes = new long[4];
    }
    
@@ -807,21 +807,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     lastBacklightTime = System.currentTimeMillis();
                 }
 
-                // Bits in cursorX are added to gameState and bits in cursorY are removed, once per
+                // Bits in pendingPresses are added to keysHeld and bits in pendingReleases are removed, once per
                 // frame. Removal comes second, so a bit in both ends up cleared.
-                actionCounter = cursorX;
-                keysReleased = cursorY;
-                gameState |= actionCounter;
-                gameState &= ~keysReleased;
-                cursorX = 0;
-                cursorY = 0;
-                ++keyLatch;
+                keysPressed = pendingPresses;
+                keysReleased = pendingReleases;
+                keysHeld |= keysPressed;
+                keysHeld &= ~keysReleased;
+                pendingPresses = 0;
+                pendingReleases = 0;
+                ++keyHoldFrames;
 
-                // bonusCount2 also keeps this frame's new bits even if they were cleared in the
+                // keysHeldOrNew also keeps this frame's new bits even if they were cleared in the
                 // same frame, so they are seen for at least one frame.
-                bonusCount2 = 0;
-                bonusCount2 |= gameState;
-                bonusCount2 |= actionCounter;
+                keysHeldOrNew = 0;
+                keysHeldOrNew |= keysHeld;
+                keysHeldOrNew |= keysPressed;
 
                 if (isShown() && !paused) {
                     repaint();
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     frameDuration = System.currentTimeMillis() - frameStartTime;
 
                     // Frames are held to at least 62 ms, about 16 per second. Pacing is skipped
-                    // only while activeSprite is set and isSaving is true.
-                    if (activeSprite == null || !isSaving) {
+                    // only while cutsceneActor is set and skippingCutscene is true.
+                    if (cutsceneActor == null || !skippingCutscene) {
                         // wait until at least 62 ms have passed since the frame started
                         do {
                             pauseFor(1);
@@ -866,34 +866,34 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             String text = getString(1062);
             drawText(text, 0, (getHeight() >> 1) - 20, getWidth(), 1, false, 1);
         } else {
-            // The first frame after fadingIn, once screenState is at least 1, clears the whole
+            // The first frame after wasInterrupted, once screenState is at least 1, clears the whole
             // 240x320 screen and resets input.
-            if (fadingIn && screenState >= 1) {
+            if (wasInterrupted && screenState >= 1) {
                 resetInput();
-                fadingIn = false;
+                wasInterrupted = false;
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
             }
 
             try {
-                // bonusCount is the frame index from 0 to fadeLength-1. The first and last 15
+                // blurFrame is the frame index from 0 to fadeLength-1. The first and last 15
                 // frames ease player.posY2 toward -8192 and 40960. The screen is captured at frame
                 // 15 and at the midpoint.
                 if (fadeActive && screenState == 5) {
-                    if (bonusCount < 15) {
+                    if (blurFrame < 15) {
                         captureStep += captureTop / 15;
-                        player.localY += (bonusCount * (-8192 - player.localY) / 15);
-                    } else if (bonusCount == 15) {
+                        player.localY += (blurFrame * (-8192 - player.localY) / 15);
+                    } else if (blurFrame == 15) {
                         captureBackground();
                         fadeHalfway = false;
                         player.setAction(9);
-                    } else if (bonusCount > fadeLength - 15) {
+                    } else if (blurFrame > fadeLength - 15) {
                         captureStep -= captureTop / 15;
-                        player.localY += ((bonusCount - (fadeLength - 15)) * (40960 - player.localY) / 15);
+                        player.localY += ((blurFrame - (fadeLength - 15)) * (40960 - player.localY) / 15);
                         player.localX = 30976;
                     } else {
-                        if (bonusCount == fadeLength / 2) {
+                        if (blurFrame == fadeLength / 2) {
                             captureBackground();
                             player.setAction(9);
                             player.localX = 30976;
@@ -902,29 +902,29 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         }
 
                         captureStep = captureTop;
-                        if (bonusCount < fadeLength / 2) {
+                        if (blurFrame < fadeLength / 2) {
                             // Blur radius rises from 1 to 25 and falls back. With fadeLength 60
-                            // and bonusCount 15, the radius is 1+24*15/30 = 13.
-                            fadeStrip = 1 + 24 * bonusCount / (fadeLength / 2);
+                            // and blurFrame 15, the radius is 1+24*15/30 = 13.
+                            blurLevel = 1 + 24 * blurFrame / (fadeLength / 2);
                             player.localY -= 3072;
                         } else {
-                            fadeStrip = 1 + 24 * (fadeLength - bonusCount) / (fadeLength / 2);
+                            blurLevel = 1 + 24 * (fadeLength - blurFrame) / (fadeLength / 2);
                         }
 
-                        fadeImage.getRGB(frameBuffer2, 0, 240, 0, captureTop, 240, captureHeight);
+                        fadeImage.getRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight);
                         // Two box-blur passes swap width and height. The result ends up back in
-                        // frameBuffer2.
-                        blurPass(frameBuffer2, blurBuffer, 240, 0, captureHeight, fadeStrip);
-                        blurPass(blurBuffer, frameBuffer2, captureHeight, 0, 240, fadeStrip);
+                        // blurPixels.
+                        blurPass(blurPixels, blurBuffer, 240, 0, captureHeight, blurLevel);
+                        blurPass(blurBuffer, blurPixels, captureHeight, 0, 240, blurLevel);
                     }
 
                     // When the fade ends, its buffers are dropped and fading is allowed again.
-                    if (++bonusCount >= fadeLength) {
+                    if (++blurFrame >= fadeLength) {
                         bufferGraphics = null;
-                        frameBuffer2 = null;
+                        blurPixels = null;
                         blurBuffer = null;
                         fadeImage = null;
-                        bonusCount = 0;
+                        blurFrame = 0;
                         fadeActive = false;
                         fadeHalfway = false;
                         fadeEnabled = true;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
 
                 volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
-                volumeControl.setLevel(difficulty);
+                volumeControl.setLevel(volumeLevel);
                 musicPlayer.start();
             }
         } catch (Exception error) {
@@ -1112,12 +1112,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// start.
 						if(saveData[181] == 0)
 						{
-							difficulty = DeviceProfile.defaultDifficulty;
+							volumeLevel = DeviceProfile.defaultDifficulty;
 							saveData[181] = (byte)DeviceProfile.defaultDifficulty;
 						}
 						else
 						{
-							difficulty = saveData[181] & 255;
+							volumeLevel = saveData[181] & 255;
 						}
 						setMenuField(13, 6, 0);
 						screenState = 20;
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					if(isKeyPressed(1048576))
 					{
-						difficulty = 0;
+						volumeLevel = 0;
 						saveData[181] = 0;
 						setMenuField(13, 6, 1);
 						screenState = 20;
@@ -1211,17 +1211,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// frame's actors are appended after them.
 						int newCount = enemyCount;
 
-						// cameraX counts down a timer. While it runs, normal input is replaced by
+						// countdownLeft counts down a timer. While it runs, normal input is replaced by
 						// command 17.
-						if(cameraX > 0)
+						if(countdownLeft > 0)
 						{
-							cameraX--;
+							countdownLeft--;
 							audioPlayer.reset();
 							playSound(17);
 						}
 						else
 						{
-							if(lastEvent == 17)
+							if(musicTrack == 17)
 							{
 								DeviceProfile.applyMode(17);
 							}
@@ -1236,8 +1236,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 
 						// Reset bucket counts, then add the player to its bucket
-						bucketCounts = new int[tileMap.length];
-						tileMap[player.animIndex3][bucketCounts[player.animIndex3]++] = hitCount;
+						bucketCounts = new int[drawBuckets.length];
+						drawBuckets[player.animIndex3][bucketCounts[player.animIndex3]++] = playerSlot;
 
 						// Spawn entities that came into view
 						for(int i = 0; i < entityCount; i++)
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							spawnLinked(i, 0);
 						}
 
-						for(int i = firstActiveSlot; i < bombCount; i++)
+						for(int i = firstActiveSlot; i < spawnPoolEnd; i++)
 						{
 							if((activeFlags[i] & 0x80) == 0)
 							{
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								int tileIndex;
 								if((tileIndex = actors[i].animIndex3) >= 0)
 								{
-									tileMap[tileIndex][bucketCounts[tileIndex]++] = i;
+									drawBuckets[tileIndex][bucketCounts[tileIndex]++] = i;
 								}
 							}
 							else if(!actors[i].blocking)
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 										int tileIdx;
 										if((tileIdx = actors[i].animIndex3) >= 0)
 										{
-											tileMap[tileIdx][bucketCounts[tileIdx]++] = i;
+											drawBuckets[tileIdx][bucketCounts[tileIdx]++] = i;
 										}
 										activeIndexList[newCount++] = i;
 									}
@@ -1340,20 +1340,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								int tileIdx;
 								if((tileIdx = actors[i].animIndex3) >= 0)
 								{
-									tileMap[tileIdx][bucketCounts[tileIdx]++] = i;
+									drawBuckets[tileIdx][bucketCounts[tileIdx]++] = i;
 								}
 							}
 						}
 
-						if(isPaused)
+						if(checkpointRestart)
 						{
-							isPaused = false;
+							checkpointRestart = false;
 						}
 
 						drawCount = newCount;
 
-						// Move dead actors in front of firstActor
-						for(int slotIndex = firstActor; slotIndex < actors.length; slotIndex++)
+						// Move dead actors in front of firstEffectSlot
+						for(int slotIndex = firstEffectSlot; slotIndex < actors.length; slotIndex++)
 						{
 							if(!actors[slotIndex].dead2)
 							{
@@ -1379,31 +1379,31 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							if(actors[slotIndex].dead2)
 							{
 								Actor temp = actors[slotIndex];
-								actors[slotIndex] = actors[firstActor];
-								actors[firstActor] = temp;
+								actors[slotIndex] = actors[firstEffectSlot];
+								actors[firstEffectSlot] = temp;
 								// ownerId must follow the swap because it records the array index.
 								// Without this, any lookup by ownerId would hit the wrong actor
 								// after compaction.
 								actors[slotIndex].ownerId = slotIndex;
-								actors[firstActor].ownerId = firstActor;
-								firstActor++;
+								actors[firstEffectSlot].ownerId = firstEffectSlot;
+								firstEffectSlot++;
 							}
 						}
 
 						// Append the remaining live actors to the active list
-						for(int slotIndex = firstActor; slotIndex < actors.length; slotIndex++)
+						for(int slotIndex = firstEffectSlot; slotIndex < actors.length; slotIndex++)
 						{
 							activeIndexList[newCount++] = slotIndex;
 							int tileIdx = actors[slotIndex].animIndex3;
-							tileMap[tileIdx][bucketCounts[tileIdx]++] = slotIndex;
+							drawBuckets[tileIdx][bucketCounts[tileIdx]++] = slotIndex;
 						}
 
 						// drawCount covers only the flagged range plus the enemyCount prefix.
-						// gameMode also counts the pooled live actors appended just above.
-						gameMode = newCount;
+						// activeCount also counts the pooled live actors appended just above.
+						activeCount = newCount;
 
 						// Update all active actors
-						if(activeSprite == null)
+						if(cutsceneActor == null)
 						{
 							for(int idx = 0; idx < newCount; idx++)
 							{
@@ -1431,8 +1431,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							Actor.updateRoutes();
 							if(isKeyPressed(1048576))
 							{
-								isSaving = true;
-								actionCounter = 0;
+								skippingCutscene = true;
+								keysPressed = 0;
 								fadeEnabled = true;
 								// Skipping runs the route to completion within this frame, then
 								// the block below releases it.
@@ -1443,15 +1443,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							if(Actor.routeFinished)
 							{
-								activeSprite.dead2 = true;
-								activeSprite = null;
+								cutsceneActor.dead2 = true;
+								cutsceneActor = null;
 								Actor.releaseRoute();
-								isSaving = false;
+								skippingCutscene = false;
 								fadeEnabled = true;
 							}
 
-							actors[ammo].update();
-							actors[enemySlot].update();
+							actors[leftWingmanSlot].update();
+							actors[rightWingmanSlot].update();
 							// In a route scene only types 2, 4 and 51 update fully. Type 28 is
 							// only synced, except in three animStates. Type 9 follows the player
 							// while in animState 21 and is killed otherwise.
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 					}
 					// The world is not drawn while a route scene is being skipped.
-					if(screenState == 5 && (activeSprite == null || !isSaving))
+					if(screenState == 5 && (cutsceneActor == null || !skippingCutscene))
 					{
 						drawWorld(true);
 					}
@@ -1494,18 +1494,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(isKeyPressed(2097152) && fadeEnabled && screenState != 10)
 					{
 						screenState = 3;
-						DeviceProfile.storeEvent(lastEvent);
+						DeviceProfile.storeEvent(musicTrack);
 						audioPlayer.reset();
 						changeScene(16, 0);
 					}
-					if(cameraX > 0)
+					if(countdownLeft > 0)
 					{
 						layers[20].drawText(getString(1118), -5, 30, 240, 8, false, 1);
 						drawSpriteFrame(14, 8, frameCounter, 150, 45);
-						// cameraY is the timer's full length and must be non-zero while cameraX >
-						// 0. With cameraY 100 and cameraX 25, the bar shows 75% of the frame
+						// countdownLength is the timer's full length and must be non-zero while countdownLeft >
+						// 0. With countdownLength 100 and countdownLeft 25, the bar shows 75% of the frame
 						// width.
-						layers[14].paintFrame(screenGraphics, 9, (cameraY - cameraX) * layers[14].getFrameIndex(9) / cameraY, 150, 45, 0, 0, 0);
+						layers[14].paintFrame(screenGraphics, 9, (countdownLength - countdownLeft) * layers[14].getFrameIndex(9) / countdownLength, 150, 45, 0, 0, 0);
 					}
 				}
 				else if(screenState == 6)
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawWorld(false);
 					drawTransition();
 					drawMenuFrame(1);
-					if(finishedFlag)
+					if(highScorePending)
 					{
 						drawFramedRect(0, 16777215, 0, 40, 240, 130);
 						screenGraphics.setColor(16777215);
@@ -1526,19 +1526,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 						for(int counterIndex = 0; counterIndex < 9; counterIndex++)
 						{
-							// The score is the sum of nine ints at buttonFlags offsets 20, 24, and
+							// The score is the sum of nine ints at profileBytes offsets 20, 24, and
 							// so on up to 52.
-							totalScore += readInt(buttonFlags, 20 + (counterIndex << 2));
+							totalScore += readInt(profileBytes, 20 + (counterIndex << 2));
 						}
 						drawText(new StringBuffer().append(getString(1029)).append("").append(formatNumber(totalScore)).toString(), 0, 75, 240, 1, false, 0);
-						drawText(new StringBuffer().append(getString(1028)).append("").append(cursorBlink2).toString(), 0, 90, 240, 1, false, 0);
+						drawText(new StringBuffer().append(getString(1028)).append("").append(scoreRank).toString(), 0, 90, 240, 1, false, 0);
 						drawText(getString(1034), 0, 110, 240, 1, false, 0);
 						updateNameEntry();
 						// This early return skips processDebugInput and the siText overlay for the
 						// rest of this frame.
 						return;
 					}
-					if(player.health <= 0 && dragY != 0)
+					if(player.health <= 0 && continuesLeft != 0)
 					{
 						if(lastState >= 0)
 						{
@@ -1553,9 +1553,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						drawText(lastState >= 0 ? getString(1019) : getString(1020), 0, 135, 240, 1, false, 1);
 						if(lastState >= 0)
 						{
-							drawText(dragY > 0 ? new StringBuffer().append("").append(dragY).toString() : getString(1021), 0, 152, 240, 1, false, 1);
+							drawText(continuesLeft > 0 ? new StringBuffer().append("").append(continuesLeft).toString() : getString(1021), 0, 152, 240, 1, false, 1);
 						}
-						drawText(new StringBuffer().append(getString(1029)).append("").append(formatNumber(creditsTotal)).toString(), 0, 170, 240, 1, false, 0);
+						drawText(new StringBuffer().append(getString(1029)).append("").append(formatNumber(campaignScore)).toString(), 0, 170, 240, 1, false, 0);
 						if(isKeyPressed(2105360))
 						{
 							resetRecords();
@@ -1572,12 +1572,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								Actor.levelTimer = 0;
 								screenState = 16;
 								lastState = 6;
-								messageTimer = 286;
+								descScrollY = 286;
 							}
-							// A negative dragY is pinned to -1 rather than decremented.
-							if(dragY < 0)
+							// A negative continuesLeft is pinned to -1 rather than decremented.
+							if(continuesLeft < 0)
 							{
-								dragY = -1;
+								continuesLeft = -1;
 							}
 						}
 						else if(isKeyPressed(1048576))
@@ -1590,13 +1590,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					else if(lastState++ < 20)
 					{
 						drawFramedRect(0, 16777215, 0, 135, 240, 28);
-						if(dragY == 0)
+						if(continuesLeft == 0)
 						{
 							drawText(getString(1014), 0, 143, 240, 1, false, 1);
 						}
 						else
 						{
-							drawText(new StringBuffer().append(getString(1072)).append(" ").append(currentSlot + 1).append(" ").append(getString(1035)).toString(), 0, 143, 240, 1, false, 1);
+							drawText(new StringBuffer().append(getString(1072)).append(" ").append(currentMission + 1).append(" ").append(getString(1035)).toString(), 0, 143, 240, 1, false, 1);
 						}
 						comboCount = 0;
 					}
@@ -1604,9 +1604,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						resetGameState2();
 						loadCoreResources();
-						if(dragY == 0)
+						if(continuesLeft == 0)
 						{
-							currentSlot = 0;
+							currentMission = 0;
 							screenState = 3;
 							changeScene(3, 0);
 							playSound(18);
@@ -1615,21 +1615,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						else
 						{
 							lastState = 0;
-							flashTimer = dragX + 1;
+							tallyLives = livesLeft + 1;
 							screenState = 8;
 							isActive = false;
 							isInputLocked = true;
 						}
-						actionCounter = 0;
-						bonusCount2 = 0;
-						gameState = 0;
-						cursorY = 0;
+						keysPressed = 0;
+						keysHeldOrNew = 0;
+						keysHeld = 0;
+						pendingReleases = 0;
 						resetInput();
 						// Slot 8 is the last of the nine, so finishing it arms the one-time move
 						// to state 19.
-						if(currentSlot == 8)
+						if(currentMission == 8)
 						{
-							isTransitioning = true;
+							campaignFinished = true;
 						}
 					}
 				}
@@ -1664,9 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(lastState == 1)
 						{
 							screenState = 3;
-							Actor.levelTimer = layoutY;
-							dragX = layoutWidth;
-							dragY = layoutHeight;
+							Actor.levelTimer = missionStartWeaponLevel;
+							livesLeft = missionStartLives;
+							continuesLeft = missionStartContinues;
 							resetGameState2();
 							loadCoreResources();
 							changeScene(3, 0);
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 0)
 					{
 						drawText(getString(1023), 15, 91, 240, 4, false, 4);
-						drawText(new StringBuffer().append(lastState > 0 ? mineralTotal : quantize(mineralTotal, aux1, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
+						drawText(new StringBuffer().append(lastState > 0 ? killCount : quantize(killCount, stepCounter, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
 					}
 					if(lastState >= 1)
 					{
@@ -1712,38 +1712,38 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 2)
 					{
 						drawText(getString(1025), 15, 139, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? flashTimer : quantize(flashTimer, aux1, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? tallyLives : quantize(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
 					}
 					if(lastState >= 3)
 					{
 						drawText(getString(1026), 15, 163, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? bestTime : quantize(bestTime, aux1, 10))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? medalCount : quantize(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
 					}
 					if(lastState >= 4)
 					{
 						drawText(getString(1027), 15, 187, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? fuelLeft : quantize(fuelLeft, aux1, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? itemCount : quantize(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
 					}
 					if(lastState >= 5)
 					{
 						drawText(getString(1029), 15, 211, 240, 4, false, 4);
-						drawText(formatNumber(lastState > 5 ? ammoCount : quantize(ammoCount, aux1, 10)), 0, 211, 225, 8, false, 3);
+						drawText(formatNumber(lastState > 5 ? missionPoints : quantize(missionPoints, stepCounter, 10)), 0, 211, 225, 8, false, 3);
 					}
 					if(lastState >= 6)
 					{
 						drawText(getString(1028), 15, 251, 240, 4, false, 4);
-						drawSpriteFrame(37, statValue, frameCounter, 220, 251);
+						drawSpriteFrame(37, missionGrade, frameCounter, 220, 251);
 					}
 					if(lastState >= 7)
 					{
 						drawText(getString(1030), 15, 275, 240, 4, false, 4);
-						drawText(formatNumber(lastState > 7 ? creditsTotal : quantize(creditsTotal, aux1, 10)), 0, 275, 225, 8, false, 3);
+						drawText(formatNumber(lastState > 7 ? campaignScore : quantize(campaignScore, stepCounter, 10)), 0, 275, 225, 8, false, 3);
 					}
 					// Each row animates for 11 frames, because the comparison uses the value
 					// before the increment (0 to 10). Then the next row appears.
-					if(aux1++ == 10)
+					if(stepCounter++ == 10)
 					{
-						aux1 = 0;
+						stepCounter = 0;
 						lastState++;
 						isInputLocked = false;
 					}
@@ -1754,18 +1754,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(isKeyPressed(2105360) && lastState > 7)
 					{
 						lastState = 0;
-						aux1 = 0;
+						stepCounter = 0;
 						if(collectCurrentItem())
 						{
-							// isFullyLoaded makes the move to state 19 happen only once.
-							if(isTransitioning && !isFullyLoaded)
+							// endingShown makes the move to state 19 happen only once.
+							if(campaignFinished && !endingShown)
 							{
 								screenState = 19;
-								isFullyLoaded = true;
+								endingShown = true;
 							}
 							else
 							{
-								currentSlot = 0;
+								currentMission = 0;
 								resetInput();
 								screenState = 3;
 								changeScene(3, 0);
@@ -1782,32 +1782,32 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							// so at least one matching slot must exist.
 							while(counter == 0)
 							{
-								currentSlot = (currentSlot + 1) % 9;
-								int buttonSlot = buttonSlots[currentSlot];
-								int bit = buttonBits[currentSlot];
-								if((buttonFlags[buttonSlot] & 32) == 0)
+								currentMission = (currentMission + 1) % 9;
+								int buttonSlot = missionFlagByte[currentMission];
+								int bit = missionFlagBit[currentMission];
+								if((profileBytes[buttonSlot] & 32) == 0)
 								{
-									currentSlot = -1;
+									currentMission = -1;
 								}
-								else if((buttonFlags[buttonSlot] & (1 << bit)) == 0)
+								else if((profileBytes[buttonSlot] & (1 << bit)) == 0)
 								{
 									counter = 1;
 								}
 							}
 							lastState = 6;
-							messageTimer = 286;
+							descScrollY = 286;
 							flushMemory();
-							actionCounter = 0;
-							gameState = 0;
-							cursorX = 0;
-							cursorY = 0;
+							keysPressed = 0;
+							keysHeld = 0;
+							pendingPresses = 0;
+							pendingReleases = 0;
 						}
 					}
 					else if(isKeyPressed(2105360) && lastState <= 7)
 					{
 						lastState = 8;
-						actionCounter = 0;
-						cursorX = 0;
+						keysPressed = 0;
+						pendingPresses = 0;
 					}
 					drawSoftKeys(true, 255, 289);
 				}
@@ -1815,39 +1815,39 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				{
 					drawWorld(false);
 					drawMenuFrame(1);
-					if(isLoading && !isRecording)
+					if(radioShowing && !radioFinished)
 					{
 						drawDialog();
 					}
-					if(isRecording)
+					if(radioFinished)
 					{
-						// The first frame sets layoutY to 5 and shows the hint. The next frame
+						// The first frame sets missionStartWeaponLevel to 5 and shows the hint. The next frame
 						// resumes play, so the hint is visible for a single frame.
-						if(aux1 > 4)
+						if(stepCounter > 4)
 						{
 							screenState = 5;
-							aux1 = 0;
-							isRecording = false;
-							isLoading = false;
-							actionCounter = 0;
+							stepCounter = 0;
+							radioFinished = false;
+							radioShowing = false;
+							keysPressed = 0;
 						}
 						else
 						{
-							if(abortRequested && !isLoading)
+							if(abortRequested && !radioShowing)
 							{
 								drawFramedRect(0, -1, 0, 236, 240, 21);
 								drawText(getString(1056), 0, 240, 240, 1, false, 0);
 							}
-							aux1 = 5;
+							stepCounter = 5;
 						}
 					}
 					else if(isKeyPressed(1048576))
 					{
-						isRecording = true;
-						isLoading = false;
-						lineSpacing = 0;
-						textOffset = 0;
-						isTimeAttack = false;
+						radioFinished = true;
+						radioShowing = false;
+						pageStart = 0;
+						pageEnd = 0;
+						lastPageShown = false;
 					}
 				}
 				else if(screenState == 12)
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 						}
 					}
-					if(actionCounter != 0)
+					if(keysPressed != 0)
 					{
 						lastState = 90;
 					}
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							entryTop += spacing;
 						}
 
-						cursorY3 = cursorY3 + scaleStep(cursorYTarget - cursorY3);
-						drawSpriteFrame(37, 0, frameCounter, 0, cursorY3);
+						menuCursorY = menuCursorY + scaleStep(cursorYTarget - menuCursorY);
+						drawSpriteFrame(37, 0, frameCounter, 0, menuCursorY);
 						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.levelValues[levelIndex] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.levelValues[levelIndex]).toString()).toString(), 0, 215, 240, 1, false, 1);
 						if(confirmPressed)
 						{
@@ -2049,19 +2049,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								resetProgress();
 								levelIndex = savedLevel;
 								lastState = 7;
-								buttonFlags[9] = (byte)levelIndex;
-								aux1 = 0;
+								profileBytes[9] = (byte)levelIndex;
+								stepCounter = 0;
 								if(levelIndex == 3)
 								{
 									saveData[178] = 0;
 								}
 								Actor.levelTimer = 0;
-								currentSlot = 0;
-								dragX = 2;
-								charIndex = 0;
+								currentMission = 0;
+								livesLeft = 2;
+								planeIndex = 0;
 								for(int idx = 0; idx < 6; idx++)
 								{
-									buttonFlags[idx + 14] = (byte)charBufferA[idx];
+									profileBytes[idx + 14] = (byte)nameChars[idx];
 								}
 								persistSettings(true);
 							}
@@ -2087,33 +2087,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						drawFramedRect(0, -1, 0, 0, 240, 320);
 						stopSound();
-						drawProgressBar(aux1, 5);
-						// Frames 1 to 5 each load one character from keyCodes, and frame 6 moves
-						// to character select. layoutY is set to -1 so the increment brings it to
+						drawProgressBar(stepCounter, 5);
+						// Frames 1 to 5 each load one character from planeTypes, and frame 6 moves
+						// to character select. missionStartWeaponLevel is set to -1 so the increment brings it to
 						// 0.
-						if(aux1 != 0)
+						if(stepCounter != 0)
 						{
-							if(aux1 >= 1 && aux1 <= 5)
+							if(stepCounter >= 1 && stepCounter <= 5)
 							{
-								menuItems[aux1 - 1] = new Actor();
-								menuItems[aux1 - 1].frameIndex2 = keyCodes[aux1 - 1];
-								menuItems[aux1 - 1].localX = 30720;
-								menuItems[aux1 - 1].localY = 79360;
-								layers[keyCodes[aux1 - 1]] = new Sprite(keyCodes[aux1 - 1]);
-								layers[keyCodes[aux1 - 1]].setCacheSlot(3);
-								Sprite.blendPalettes(layers[keyCodes[aux1 - 1]]);
-								menuItems[aux1 - 1].setAction(7);
+								menuItems[stepCounter - 1] = new Actor();
+								menuItems[stepCounter - 1].frameIndex2 = planeTypes[stepCounter - 1];
+								menuItems[stepCounter - 1].localX = 30720;
+								menuItems[stepCounter - 1].localY = 79360;
+								layers[planeTypes[stepCounter - 1]] = new Sprite(planeTypes[stepCounter - 1]);
+								layers[planeTypes[stepCounter - 1]].setCacheSlot(3);
+								Sprite.blendPalettes(layers[planeTypes[stepCounter - 1]]);
+								menuItems[stepCounter - 1].setAction(7);
 							}
-							else if(aux1 == 6)
+							else if(stepCounter == 6)
 							{
 								Sprite.initCache(3, 300);
-								charIndex = 0;
+								planeIndex = 0;
 								lastState = 3;
-								bulletCount = 0;
-								aux1 = -1;
+								planeTextX = 0;
+								stepCounter = -1;
 							}
 						}
-						aux1++;
+						stepCounter++;
 						flushMemory();
 					}
 					else if(lastState == 3)
@@ -2126,66 +2126,66 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								// Confirming keeps only the chosen character's layer, while going
 								// back unloads all of them.
-								for(int idx = 0; idx < keyCodes.length; idx++)
+								for(int idx = 0; idx < planeTypes.length; idx++)
 								{
 									menuItems[idx] = null;
-									if(idx != charIndex)
+									if(idx != planeIndex)
 									{
-										unloadLayer(keyCodes[idx]);
+										unloadLayer(planeTypes[idx]);
 									}
 								}
 								Actor.levelTimer = 0;
-								currentSlot = 0;
-								dragY = GameData.levelValues[levelIndex];
-								dragX = 2;
-								if(bossMode)
+								currentMission = 0;
+								continuesLeft = GameData.levelValues[levelIndex];
+								livesLeft = 2;
+								if(continueSelected)
 								{
 									lastState = 6;
-									messageTimer = 286;
+									descScrollY = 286;
 								}
 								else
 								{
 									lastState = 4;
-									messageTimer = 286;
+									descScrollY = 286;
 								}
 								for(int idx = 0; idx < 6; idx++)
 								{
-									buttonFlags[idx + 14] = (byte)charBufferA[idx];
+									profileBytes[idx + 14] = (byte)nameChars[idx];
 								}
 								persistSettings(true);
 							}
 							else if(isKeyPressed(1048576))
 							{
-								for(int idx = 0; idx < keyCodes.length; idx++)
+								for(int idx = 0; idx < planeTypes.length; idx++)
 								{
 									menuItems[idx] = null;
-									unloadLayer(keyCodes[idx]);
+									unloadLayer(planeTypes[idx]);
 								}
 								lastState = 1;
 							}
 							else if(isKeyPressed(16392))
 							{
-								bulletCount = 0;
-								charIndex = (charIndex + 1) % keyCodes.length;
-								if(isFirstRun && charIndex == 4)
+								planeTextX = 0;
+								planeIndex = (planeIndex + 1) % planeTypes.length;
+								if(isFirstRun && planeIndex == 4)
 								{
-									charIndex = 0;
+									planeIndex = 0;
 								}
 							}
 							else if(isKeyPressed(4100))
 							{
-								bulletCount = 0;
-								if(charIndex == 0)
+								planeTextX = 0;
+								if(planeIndex == 0)
 								{
 									// Stepping back from 0 goes to 5, then (5 - 1) % 5 = 4. On a
 									// first run, index 4 is skipped: forward it wraps to 0 and
 									// backward it goes to 3.
-									charIndex = keyCodes.length;
+									planeIndex = planeTypes.length;
 								}
-								charIndex = (charIndex - 1) % keyCodes.length;
-								if(isFirstRun && charIndex == 4)
+								planeIndex = (planeIndex - 1) % planeTypes.length;
+								if(isFirstRun && planeIndex == 4)
 								{
-									charIndex = 3;
+									planeIndex = 3;
 								}
 							}
 						}
@@ -2198,12 +2198,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(isKeyPressed(1048576))
 						{
 							lastState = 6;
-							messageTimer = 286;
+							descScrollY = 286;
 						}
 						else if(isKeyPressed(2105360))
 						{
 							lastState = 5;
-							confirmIndex = 0;
+							lessonStep = 0;
 						}
 						drawSoftKeys(true, 290, 289);
 					}
@@ -2215,14 +2215,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(isKeyPressed(1048576))
 						{
 							lastState = 6;
-							messageTimer = 286;
+							descScrollY = 286;
 							soundOn = false;
 							persistSettings(true);
 						}
 						else if(isKeyPressed(2097152))
 						{
 							lastState = 6;
-							messageTimer = 286;
+							descScrollY = 286;
 							soundOn = true;
 							persistSettings(true);
 						}
@@ -2239,42 +2239,42 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						drawShopScreen();
 						if(isKeyPressed(1048576))
 						{
-							if(confirmIndex > 1)
+							if(lessonStep > 1)
 							{
-								confirmIndex--;
+								lessonStep--;
 							}
 							else
 							{
-								confirmIndex = 0;
+								lessonStep = 0;
 								player = null;
 								cursorEntity = null;
 								lastState = 6;
-								messageTimer = 286;
+								descScrollY = 286;
 							}
-							explosionTimer = 0;
+							previewStepTimer = 0;
 						}
-						else if(isKeyPressed(2097152) || explosionTimer > 30)
+						else if(isKeyPressed(2097152) || previewStepTimer > 30)
 						{
-							if(confirmIndex == 4)
+							if(lessonStep == 4)
 							{
 								lastState = 8;
 								confirmed = false;
-								confirmIndex = 0;
+								lessonStep = 0;
 								player = null;
 								cursorEntity = null;
-								actionCounter = 0;
+								keysPressed = 0;
 							}
 							else
 							{
-								confirmIndex++;
+								lessonStep++;
 							}
-							explosionTimer = 0;
+							previewStepTimer = 0;
 						}
-						// Once explosionTimer has been started, it ticks every frame. Past 30
+						// Once previewStepTimer has been started, it ticks every frame. Past 30
 						// frames it advances as if the key were pressed.
-						if(explosionTimer > 0)
+						if(previewStepTimer > 0)
 						{
-							explosionTimer++;
+							previewStepTimer++;
 						}
 						drawSoftKeys(true, 288, 289);
 					}
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						loadStep = 0;
 						int[] weights = { 0, 1, 1, 1, 1, 1, 1, 1, 1 };
 						// Count the unlocked slots, stopping at the first locked one
-						for(int idx = 0; idx < 9 && (buttonFlags[idx] & 32) != 0; idx++)
+						for(int idx = 0; idx < 9 && (profileBytes[idx] & 32) != 0; idx++)
 						{
 							loadStep += weights[idx];
 						}
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							drawSpriteFrame(37, 10, frameCounter, 24, 20);
 							drawSpriteFrame(37, 9, frameCounter, 207, 20);
 						}
-						if(cooldown <= 0 && lastState == 6)
+						if(mapBlinkTimer <= 0 && lastState == 6)
 						{
 							if(isKeyPressed(1048576))
 							{
@@ -2308,34 +2308,34 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							else if(isKeyPressed(4100))
 							{
-								int prevZ = currentSlot;
-								if(currentSlot == 0)
+								int prevZ = currentMission;
+								if(currentMission == 0)
 								{
-									currentSlot = loadStep;
+									currentMission = loadStep;
 								}
 								else
 								{
-									currentSlot--;
+									currentMission--;
 								}
-								if(currentSlot != prevZ)
+								if(currentMission != prevZ)
 								{
-									messageTimer = 286;
+									descScrollY = 286;
 								}
 							}
 							else if(isKeyPressed(16392))
 							{
-								int prevZ = currentSlot;
-								if(currentSlot == loadStep)
+								int prevZ = currentMission;
+								if(currentMission == loadStep)
 								{
-									currentSlot = 0;
+									currentMission = 0;
 								}
 								else
 								{
-									currentSlot++;
+									currentMission++;
 								}
-								if(currentSlot != prevZ)
+								if(currentMission != prevZ)
 								{
-									messageTimer = 286;
+									descScrollY = 286;
 								}
 							}
 						}
@@ -2387,15 +2387,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									int count = input.readUnsignedShort();
 									// Each font entry is 7 bytes, and the entry count is an
 									// unsigned 16-bit value read first.
-									fontBytes = new byte[count * 7];
-									input.readFully(fontBytes);
+									menuRecords = new byte[count * 7];
+									input.readFully(menuRecords);
 								}
 								catch(Exception ex)
 								{
 									ex.printStackTrace();
 								}
 								setMenuField(14, 6, soundOn ? 0 : 1);
-								setMenuField(15, 6, isReady ? 0 : 1);
+								setMenuField(15, 6, tiltEnabled ? 0 : 1);
 								closeFile();
 								playerName = getString(1003);
 								cheatCode = getString(1002);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     backdropSprite = null;
                 }
             } else if (lastState == 2) {
-                openFile(new StringBuffer().append("/lv").append(currentSlot).toString());
+                openFile(new StringBuffer().append("/lv").append(currentMission).toString());
             } else if (lastState == 3) {
                 dataInput.readInt();
                 DataInputStream in = dataInput;
@@ -2539,12 +2539,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     mapWidth = in.readUnsignedShort();
                     mapHeight = in.readUnsignedShort();
 
-                    // Sizes are in 16-pixel tiles. spawnDelay and mapPxH are pixels, and mapPxW is
+                    // Sizes are in 16-pixel tiles. mapPixelWidth and mapPxH are pixels, and mapWidthFixed is
                     // pixels in 8.8 fixed point. For example, a width of 40 gives 640, and 640 <<
                     // 8 = 163840.
-                    spawnDelay = mapWidth << 4;
-                    spawnCount = mapHeight << 4;
-                    mapPxW = spawnDelay << 8;
+                    mapPixelWidth = mapWidth << 4;
+                    mapPixelHeight = mapHeight << 4;
+                    mapWidthFixed = mapPixelWidth << 8;
 
                     // Three bytes per tile, so a 40 by 30 map reads 3600 bytes.
                     collisionData = new byte[mapWidth * mapHeight * 3];
@@ -2555,12 +2555,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenGraphics.fillRect(0, 0, 1, 1);
                 }
 
-                levelTimer = 0;
+                bossPart12Slot = 0;
             } else if (lastState == 4) {
                 dataInput.readInt();
                 // The block length is an unsigned short, so it is at most 65535 bytes.
-                flagBytes = new byte[dataInput.readUnsignedShort()];
-                dataInput.readFully(flagBytes);
+                entityRecords = new byte[dataInput.readUnsignedShort()];
+                dataInput.readFully(entityRecords);
                 loadSpriteTable();
             } else if (lastState == 5) {
                 languageCode = null;
@@ -2583,9 +2583,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             } else if (lastState == 8) {
                 try {
-                    altScene = new Sprite();
+                    overlayTileset = new Sprite();
                     openFile(secondaryPath);
-                    altScene.readSprite(dataInput);
+                    overlayTileset.readSprite(dataInput);
                     closeFile();
                 } catch (Exception ex) {
                     screenGraphics.setClip(0, 0, 240, 320);
@@ -2601,8 +2601,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 backgroundLayer.buildImages(i, 0, -1, -1, true);
                 backgroundLayer.setPalette(i);
-                altScene.buildImages(j, 0, -1, -1, true);
-                altScene.setPalette(j);
+                overlayTileset.buildImages(j, 0, -1, -1, true);
+                overlayTileset.setPalette(j);
             } else if (lastState == 10) {
                 activeLayer = new Sprite();
                 openFile("/H.bs");
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             } else if (lastState == 11) {
                 openFile("/spr");
                 // Adds a fixed set of sprite ids to the bits the record stages load.
-                frameBudget |= 0x1000000400c000L;
+                spriteLoadMask |= 0x1000000400c000L;
             } else if (lastState >= 12 && lastState < 80) {
                 if (dataInput != null) {
                     byte id;
@@ -2622,13 +2622,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         int size;
                         // A size of zero or less consumes only the header, and nothing is skipped.
                         if ((size = dataInput.readInt()) > 0) {
-                            // frameBudget holds one bit per sprite id that has to be loaded
-                            if ((frameBudget & 1L << id) != 0L && id < layers.length) {
+                            // spriteLoadMask holds one bit per sprite id that has to be loaded
+                            if ((spriteLoadMask & 1L << id) != 0L && id < layers.length) {
                                 if (layers[id] == null) {
                                     System.out.println(new StringBuffer().append("Loading sprite id = ").append(id).toString());
                                     layers[id] = new Sprite(dataInput);
                                     // Each of these long constants is a set of sprite ids, one bit
-                                    // per id, tested the same way as frameBudget.
+                                    // per id, tested the same way as spriteLoadMask.
                                     if ((0x508422200c442e0L & 1L << id) != 0L) {
                                         Sprite.blendPalettes(layers[id]);
                                     }
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             } else if (lastState == 80) {
                 Sprite.initCache(3, 300);
                 // Clearing the bits means the next pass loads only ids requested again.
-                frameBudget = 0L;
+                spriteLoadMask = 0L;
             } else if (lastState == 81) {
                 initPools();
             } else if (lastState >= 100 && isKeyPressed(8208)) {
@@ -2713,18 +2713,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawWorld(boolean animate) {
         if (!fadeActive) {
             Graphics g = screenGraphics;
-            // lastKey-- runs only when heldKey is negative and lastKey is at least 0, and it runs
+            // flashCounter-- runs only when shakeTimer is negative and flashCounter is at least 0, and it runs
             // before animate is checked. The counter therefore still falls on frames that do not
             // animate, and the screen flashes white on even counts.
-            if (heldKey < 0 && lastKey >= 0 && lastKey-- % 2 == 0 && animate) {
+            if (shakeTimer < 0 && flashCounter >= 0 && flashCounter-- % 2 == 0 && animate) {
                 drawFramedRect(16777215, -1, 0, 0, 240, 320);
             } else {
-                int viewY = animTick2 >> 8;
-                if (heldKey >= 0 && animate) {
-                    viewY += heldKey % 2 == 0 ? -3 : 3;
-                    heldKey--;
+                int viewY = viewTop >> 8;
+                if (shakeTimer >= 0 && animate) {
+                    viewY += shakeTimer % 2 == 0 ? -3 : 3;
+                    shakeTimer--;
                 }
-                int viewX = cameraX2 >> 8;
+                int viewX = viewLeft >> 8;
                 int startC = viewX >> 4;
                 int endC = startC + 15;
                 int startR = viewY >> 4;
@@ -2739,8 +2739,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     if (!Actor.fastMode) {
                         camTileX = startC;
                         camTileY = startR;
-                        camTileX2 = endC;
-                        camTileY2 = endR;
+                        camTileRight = endC;
+                        camTileBottom = endR;
                         drawTiles(startC, startR, endC, endR);
                     }
                 }
@@ -2749,14 +2749,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // shifted when the row changed; otherwise only the horizontal one is.
                 if (Actor.fastMode) {
                     if (camTileY != startR) {
-                        bannerY += (camTileY << 4) - (startR << 4);
+                        backScrollY += (camTileY << 4) - (startR << 4);
                     } else {
-                        bannerTimer += (camTileX << 4) - (startC << 4);
+                        backScrollX += (camTileX << 4) - (startC << 4);
                     }
                     camTileX = startC;
                     camTileY = startR;
-                    camTileX2 = endC;
-                    camTileY2 = endR;
+                    camTileRight = endC;
+                    camTileBottom = endR;
                     Actor.fastMode = false;
                 }
                 // Only the strip of newly exposed columns is drawn. Its range starts past the old
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     int from;
                     int to;
                     if (camTileX < startC) {
-                        from = camTileX2 + 1;
+                        from = camTileRight + 1;
                         to = endC;
                     } else {
                         from = startC;
@@ -2774,13 +2774,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                     drawTiles(from, startR, to, endR);
                     camTileX = startC;
-                    camTileX2 = endC;
+                    camTileRight = endC;
                 }
                 if (camTileY != startR) {
                     int from;
                     int to;
                     if (camTileY < startR) {
-                        from = camTileY2 + 1;
+                        from = camTileBottom + 1;
                         to = endR;
                     } else {
                         from = startR;
@@ -2788,20 +2788,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                     drawTiles(startC, from, endC, to);
                     camTileY = startR;
-                    camTileY2 = endR;
+                    camTileBottom = endR;
                 }
                 // copy the wrapped back image onto the screen
-                int i = (viewX + bannerTimer) % 256;
+                int i = (viewX + backScrollX) % 256;
                 int j;
-                if ((j = (viewY + bannerY) % 336) < 0) {
+                if ((j = (viewY + backScrollY) % 336) < 0) {
                     j += 336;
                 }
                 if (i < 0) {
                     i += 256;
                 }
-                int n = (viewX + 240 + bannerTimer) % 256;
+                int n = (viewX + 240 + backScrollX) % 256;
                 int m;
-                if ((m = (viewY + 320 + bannerY) % 336) < 0) {
+                if ((m = (viewY + 320 + backScrollY) % 336) < 0) {
                     m += 336;
                 }
                 if (n < 0) {
@@ -2829,18 +2829,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             }
             setClipRect(g, 0, 0, 240, 320);
-            for (int j = 0; j < tileMap.length; j++) {
+            for (int j = 0; j < drawBuckets.length; j++) {
                 for (int k = 0; k < bucketCounts[j]; k++) {
                     // When drawing into bufferGraphics, the player and actors of type 9 are left
                     // out.
-                    if (screenGraphics != bufferGraphics || (actors[tileMap[j][k]] != player && actors[tileMap[j][k]].frameIndex2 != 9)) {
-                        actors[tileMap[j][k]].draw(g, animate);
+                    if (screenGraphics != bufferGraphics || (actors[drawBuckets[j][k]] != player && actors[drawBuckets[j][k]].frameIndex2 != 9)) {
+                        actors[drawBuckets[j][k]].draw(g, animate);
                     }
                 }
             }
 
-            if (currentSlot == 4) {
-                if (frequencyTable == null) {
+            if (currentMission == 4) {
+                if (snowParticles == null) {
                     // 70 particles of five ints each (x, y, x step, y step, size), plus three
                     // trailing ints for the drift and wrap settings. The particle loops stop at
                     // length - 3 so those three are not read as particles.
@@ -2855,11 +2855,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     setFromEnd(buffer, 0, 3);
                     setFromEnd(buffer, 1, 240);
                     setFromEnd(buffer, 2, 320);
-                    frequencyTable = buffer;
+                    snowParticles = buffer;
                 }
 
                 int[] data;
-                if ((data = frequencyTable) != null) {
+                if ((data = snowParticles) != null) {
                     int limit = data.length - 3;
                     int wrapX = getFromEnd(data, 1);
                     int wrapY = getFromEnd(data, 2);
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                 }
                 int[] flightBuffer;
-                if ((flightBuffer = frequencyTable) != null) {
+                if ((flightBuffer = snowParticles) != null) {
                     int limit = flightBuffer.length - 3;
                     screenGraphics.setColor(16777215);
                     for (int idx = 0; idx < limit; idx += 5) {
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // The loop runs through mushroomCount inclusively. Slots 0 to 2 run from the left at
             // 14-pixel steps, and slots 3 and up are placed from the right edge, so j = 3, 4, 5
             // give x = 200, 214, 228.
-            for (int j = 0; j <= dragX; j++) {
+            for (int j = 0; j <= livesLeft; j++) {
                 if (j < 3) {
                     drawSpriteFrame(14, 1, 0L, 11 + j * 14, 9);
                 } else {
@@ -2928,29 +2928,29 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // A change animates the higher of the old and new slots: 9 frames of limit when the
             // count drops, 8 when it rises. Because the frame counter is compared before it is
             // incremented, limit + 1 frames are shown.
-            if (prevMenuSel != dragX) {
-                isMuted = true;
-                fadeLevel = Math.max(prevMenuSel, dragX);
-                selAnimLimit = prevMenuSel > dragX ? 9 : 8;
-                prevMenuSel = dragX;
-                selAnimFrame = 0;
+            if (shownLives != livesLeft) {
+                lifeIconAnimating = true;
+                animatedLifeSlot = Math.max(shownLives, livesLeft);
+                lifeAnimLimit = shownLives > livesLeft ? 9 : 8;
+                shownLives = livesLeft;
+                lifeAnimFrame = 0;
             }
 
-            if (isMuted) {
-                int i = 11 + fadeLevel * 14;
-                if (fadeLevel >= 3) {
-                    i = 229 - (5 - fadeLevel) * 14 - 1;
+            if (lifeIconAnimating) {
+                int i = 11 + animatedLifeSlot * 14;
+                if (animatedLifeSlot >= 3) {
+                    i = 229 - (5 - animatedLifeSlot) * 14 - 1;
                 }
-                drawSpriteFrame(14, 2, selAnimFrame, i, 9);
-                if (selAnimFrame++ >= selAnimLimit) {
-                    selAnimFrame = 0;
-                    isMuted = false;
+                drawSpriteFrame(14, 2, lifeAnimFrame, i, 9);
+                if (lifeAnimFrame++ >= lifeAnimLimit) {
+                    lifeAnimFrame = 0;
+                    lifeIconAnimating = false;
                 }
             }
-            if (hearts < 3) {
-                // The frame is in proportion to hearts out of 3. For example, 2 hearts with 6
+            if (specialCharge < 3) {
+                // The frame is in proportion to specialCharge out of 3. For example, a charge of 2 with 6
                 // frames shows frame 4. The cooldown bar below works the same way out of 300.
-                layers[14].paintFrame(graphics, 6, hearts * layers[14].getFrameIndex(6) / 3, 40, 310, 0, 0, 0);
+                layers[14].paintFrame(graphics, 6, specialCharge * layers[14].getFrameIndex(6) / 3, 40, 310, 0, 0, 0);
             } else {
                 drawSpriteFrame(14, 7, frameCounter, 40, 310);
             }
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (captureStep != captureTop) {
                 g.drawImage(fadeImage, 0, 0, 0);
             } else {
-                g.drawRGB(frameBuffer2, 0, 240, 0, captureTop, 240, captureHeight, true);
+                g.drawRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight, true);
             }
             player.draw(screenGraphics, true);
             g.setColor(0);
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // before shake.
             int n = comboCount << 2;
             int shake = 0;
-            if (heldKey >= 0 && animate) {
-                shake = heldKey % 2 == 0 ? 2 : -2;
+            if (shakeTimer >= 0 && animate) {
+                shake = shakeTimer % 2 == 0 ? 2 : -2;
             }
             drawFramedRect(0, -1, 0, 0, 240, n - shake + 5);
             drawFramedRect(0, -1, 0, 320 - n - shake, 240, 320);
@@ -3008,23 +3008,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawCharacterSelect() {
         // Icons are spread over 160 pixels, so five entries sit 40 pixels apart, from x = 40 to x
         // = 200.
-        int dist = 160 / (keyCodes.length - 1);
+        int dist = 160 / (planeTypes.length - 1);
         setClipRect(screenGraphics, 0, 0, 240, 320);
         drawSpriteFrame(37, 8, frameCounter, 0, 0);
         drawText(getString(1057), 0, 20, 240, 1, false, 2);
-        for (int i = 0; i < keyCodes.length; i++) {
-            if (isFirstRun && i == keyCodes.length - 1) {
+        for (int i = 0; i < planeTypes.length; i++) {
+            if (isFirstRun && i == planeTypes.length - 1) {
                 drawSpriteFrame(37, 22, frameCounter, 40 + i * dist, 230);
             } else {
-                drawSpriteFrame(keyCodes[i], 7, frameCounter, 40 + i * dist, 230);
+                drawSpriteFrame(planeTypes[i], 7, frameCounter, 40 + i * dist, 230);
             }
-            if (i == charIndex) {
+            if (i == planeIndex) {
                 drawSpriteFrame(37, 16, frameCounter, 40 + i * dist, 230);
             }
         }
         setClipRect(screenGraphics, 80, 56, 80, 157);
-        for (int i = 0; i < keyCodes.length; i++) {
-            if (i == charIndex) {
+        for (int i = 0; i < planeTypes.length; i++) {
+            if (i == planeIndex) {
                 // Items move 30 pixels (7680 in 8.8) per frame. 79360 - 40960 is exactly five
                 // steps, so the selected item stops at 160 px. Others keep moving and wrap back to
                 // 310 px once they go below 0.
@@ -3039,25 +3039,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             menuItems[i].draw(screenGraphics, true);
         }
-        if (menuItems[charIndex].localY == 40960) {
-            drawSpriteFrame(9, enemyTypes[charIndex], frameCounter,
-                    menuItems[charIndex].localX >> 8,
-                    menuItems[charIndex].localY >> 8);
+        if (menuItems[planeIndex].localY == 40960) {
+            drawSpriteFrame(9, planeShotActions[planeIndex], frameCounter,
+                    menuItems[planeIndex].localX >> 8,
+                    menuItems[planeIndex].localY >> 8);
         }
         setClipRect(screenGraphics, 0, 0, 240, 320);
-        drawSpriteFrame(37, charIndex + 17, frameCounter, 5, 185);
+        drawSpriteFrame(37, planeIndex + 17, frameCounter, 5, 185);
         drawText(getString(1058), 180, 151, 240, 4, false, 1);
         drawText(getString(1059), 180, 185, 240, 4, false, 1);
         int x = 180;
         for (int j = 1; j <= 4; j++) {
             int k = 294;
             // Two bytes per character select filled or empty stars, four per row.
-            if (menuStars[charIndex << 1] < j) {
+            if (menuStars[planeIndex << 1] < j) {
                 k = 293;
             }
             layers[20].paintModules(screenGraphics, k, x, 168, 0);
             int m = 294;
-            if (menuStars[(charIndex << 1) + 1] < j) {
+            if (menuStars[(planeIndex << 1) + 1] < j) {
                 m = 293;
             }
             layers[20].paintModules(screenGraphics, m, x, 200, 0);
@@ -3065,10 +3065,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         // The text scrolls left 2 pixels per frame and restarts at 240 when drawText returns a
         // negative value.
-        int textEnd = drawText(getString(1154 + charIndex), bulletCount, 286, 65535, 4, false, 1);
-        bulletCount -= 2;
+        int textEnd = drawText(getString(1154 + planeIndex), planeTextX, 286, 65535, 4, false, 1);
+        planeTextX -= 2;
         if (textEnd < 0) {
-            bulletCount = 240;
+            planeTextX = 240;
         }
         setClipRect(screenGraphics, 0, 0, 240, 320);
     }
@@ -3082,26 +3082,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static void drawStage(int index) {
       // Ease the cursor toward the selected slot's pair. Its crosshair is only drawn as "arrived"
       // once both axes match exactly.
-      cursorX2 += scaleStep(layoutPoints[currentSlot << 1] - cursorX2);
-      cursorY2 += scaleStep(layoutPoints[(currentSlot << 1) + 1] - cursorY2);
-      int atTarget = cursorX2 == layoutPoints[currentSlot << 1] && cursorY2 == layoutPoints[(currentSlot << 1) + 1] ? 1 : 0;
+      stageCursorX += scaleStep(layoutPoints[currentMission << 1] - stageCursorX);
+      stageCursorY += scaleStep(layoutPoints[(currentMission << 1) + 1] - stageCursorY);
+      int atTarget = stageCursorX == layoutPoints[currentMission << 1] && stageCursorY == layoutPoints[(currentMission << 1) + 1] ? 1 : 0;
       drawSpriteFrame(3, 0, frameCounter, 120, 0);
 
       for(int slot = 0; slot < 9; ++slot) {
          int frame = 6;
-         int byteIndex = buttonSlots[slot];
-         int bitIndex = buttonBits[slot];
-         if ((buttonFlags[byteIndex] & 1 << bitIndex) != 0) {
+         int byteIndex = missionFlagByte[slot];
+         int bitIndex = missionFlagBit[slot];
+         if ((profileBytes[byteIndex] & 1 << bitIndex) != 0) {
             frame = 6;
          }
 
-         if ((buttonFlags[byteIndex] & 32) == 0) {
+         if ((profileBytes[byteIndex] & 32) == 0) {
             frame = 7;
          }
 
-         // Blink during the last 8 cooldown frames, 2 on and 2 off, only when the selection is one
+         // Blink during the last 8 mapBlinkTimer frames, 2 on and 2 off, only when the selection is one
          // of the four slots with stage resources.
-         if (cooldown > 0 && cooldown <= 8 && cooldown % 4 < 2 && (currentSlot == 1 || currentSlot == 3 || currentSlot == 6 || currentSlot == 8)) {
+         if (mapBlinkTimer > 0 && mapBlinkTimer <= 8 && mapBlinkTimer % 4 < 2 && (currentMission == 1 || currentMission == 3 || currentMission == 6 || currentMission == 8)) {
             frame = 7;
          }
 
@@ -3115,17 +3115,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
       // The crosshair lines span 73..213 and 19..220, which matches this clip box.
       screenGraphics.setClip(19, 73, 201, 140);
-      drawSpriteFrame(3, atTarget != 0 ? 3 : 2, frameCounter / 2L, cursorX2, cursorY2);
-      if (cooldown > 0) {
-         --cooldown;
+      drawSpriteFrame(3, atTarget != 0 ? 3 : 2, frameCounter / 2L, stageCursorX, stageCursorY);
+      if (mapBlinkTimer > 0) {
+         --mapBlinkTimer;
       }
 
       screenGraphics.setColor(16763904);
-      drawLine(cursorX2, 73, cursorX2, 213);
-      drawLine(19, cursorY2, 220, cursorY2);
+      drawLine(stageCursorX, 73, stageCursorX, 213);
+      drawLine(19, stageCursorY, 220, stageCursorY);
       screenGraphics.setClip(0, 0, 240, 320);
       // Three strings per slot from 1073: title, subtitle and scrolling description.
-      String label = getString(1073 + currentSlot * 3);
+      String label = getString(1073 + currentMission * 3);
       layers[20].measureText(label);
       if (Sprite.maxLineWidth < 162) {
          drawText(label, 0, 20, 240, 1, false, 2);
@@ -3139,31 +3139,31 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             range = 10;
          }
 
-         if ((bobOffset += bobStep) >= range) {
-            bobStep = -1;
-         } else if (bobOffset <= -range) {
-            bobStep = 1;
+         if ((textScrollX += textScrollStep) >= range) {
+            textScrollStep = -1;
+         } else if (textScrollX <= -range) {
+            textScrollStep = 1;
          }
 
-         drawText(label, bobOffset, 20, 240, 1, false, 2);
+         drawText(label, textScrollX, 20, 240, 1, false, 2);
          screenGraphics.setClip(0, 0, 240, 320);
       }
 
-      drawText(getString(1073 + currentSlot * 3 + 1), 0, 40, 240, 1, false, 1);
+      drawText(getString(1073 + currentMission * 3 + 1), 0, 40, 240, 1, false, 1);
 
       // Two strings per slot from 1170, drawn on the same line with anchors 4 and 8.
-      drawText(getString(1170 + (currentSlot << 1)), 21, 40 + fontHeight + 4, 240, 4, false, 1);
+      drawText(getString(1170 + (currentMission << 1)), 21, 40 + fontHeight + 4, 240, 4, false, 1);
 
-      drawText(getString(1171 + (currentSlot << 1)), 0, 40 + fontHeight + 4, 218, 8, false, 1);
+      drawText(getString(1171 + (currentMission << 1)), 0, 40 + fontHeight + 4, 218, 8, false, 1);
       drawSpriteFrame(3, 1, frameCounter, 120, 260);
-      --messageTimer;
+      --descScrollY;
       screenGraphics.setClip(0, 234, 240, 52);
       int textEndPos;
       // The high 16 bits of drawText's result carry the text's end y. Once the end has scrolled
       // above the clip top (234), restart the text at 286, the clip bottom (234 + 52), so the
       // description loops.
-      if ((textEndPos = drawText(getString(1073 + currentSlot * 3 + 2), 5, messageTimer, 230, 1, false, 1)) >> 16 < 234) {
-         messageTimer = 286;
+      if ((textEndPos = drawText(getString(1073 + currentMission * 3 + 2), 5, descScrollY, 230, 1, false, 1)) >> 16 < 234) {
+         descScrollY = 286;
       }
 
       screenGraphics.setClip(0, 0, 240, 320);
@@ -3172,11 +3172,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static void drawShopScreen() {
       int textKey = 1204;
       int showCursor = 0;
-      // confirmIndex 0 builds the preview actors once and moves straight to step 1. The other
-      // steps advance only when something outside this method changes confirmIndex.
-      switch(confirmIndex) {
+      // lessonStep 0 builds the preview actors once and moves straight to step 1. The other
+      // steps advance only when something outside this method changes lessonStep.
+      switch(lessonStep) {
          case 0:
-            (player = new Actor()).frameIndex2 = keyCodes[charIndex];
+            (player = new Actor()).frameIndex2 = planeTypes[planeIndex];
             player.setAction(0);
             player.localX = 30976;
             player.localY = 40960;
@@ -3185,15 +3185,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // without removing it. The same spot is reused whenever its animation finishes.
             cursorEntity.localX = -61440;
             cursorEntity.localY = -81920;
-            confirmIndex = 1;
-            explosionTimer = 0;
+            lessonStep = 1;
+            previewStepTimer = 0;
             break;
          case 1:
             textKey = 1204;
             cursorEntity.frameIndex2 = 50;
             player.setAction(player.applyInput(true));
             if (isKeyPressed(87055)) {
-               ++explosionTimer;
+               ++previewStepTimer;
             }
             break;
          case 2:
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             player.setAction(player.applyInput(true));
             if (cursorEntity.frameIndex2 != 9) {
                cursorEntity.frameIndex2 = 9;
-               cursorEntity.setAction(enemyTypes[charIndex]);
+               cursorEntity.setAction(planeShotActions[planeIndex]);
                cursorEntity.animFinished = true;
                player.tick = 0;
                hasTarget = false;
@@ -3211,8 +3211,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // cannot restart it every frame.
             if (isKeyPressed(8208) && cursorEntity.animFinished) {
                cursorEntity.action = -1;
-               cursorEntity.setAction(enemyTypes[charIndex]);
-               ++explosionTimer;
+               cursorEntity.setAction(planeShotActions[planeIndex]);
+               ++previewStepTimer;
                hasTarget = true;
             }
 
@@ -3220,8 +3220,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                textKey = 1168;
             }
 
-            if (explosionTimer > 0 && !cursorEntity.animFinished) {
-               explosionTimer = 29;
+            if (previewStepTimer > 0 && !cursorEntity.animFinished) {
+               previewStepTimer = 29;
             }
 
             showCursor = 1;
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                cursorEntity.setAction(62);
                cursorEntity.localX = 30976;
                cursorEntity.localY = 40960;
-               ++explosionTimer;
+               ++previewStepTimer;
             }
 
             if (cursorEntity.animFinished) {
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                cursorEntity.localY = -81920;
                // Confirmation takes effect only once the confirm animation has finished playing.
                if (confirmed) {
-                  ++explosionTimer;
+                  ++previewStepTimer;
                   lastState = 8;
                }
             }
@@ -3314,23 +3314,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static void drawCredits() {
       setClipRect(screenGraphics, 0, 90, 240, 190);
       if (Actor.setKey(65538)) {
-         ++difficulty2;
-         if (difficulty2 >= 8) {
-            difficulty2 = 8;
+         ++creditsScrollSpeed;
+         if (creditsScrollSpeed >= 8) {
+            creditsScrollSpeed = 8;
          }
       } else if (Actor.setKey(1025)) {
-         --difficulty2;
+         --creditsScrollSpeed;
          // Scrolling backwards is only allowed once 160 px have scrolled, and then by at most 2 px
          // per frame.
          if (lastState < 160) {
-            if (difficulty2 <= 0) {
-               difficulty2 = 0;
+            if (creditsScrollSpeed <= 0) {
+               creditsScrollSpeed = 0;
             }
-         } else if (difficulty2 <= -2) {
-            difficulty2 = -2;
+         } else if (creditsScrollSpeed <= -2) {
+            creditsScrollSpeed = -2;
          }
-      } else if (difficulty2 == 0) {
-         difficulty2 = 1;
+      } else if (creditsScrollSpeed == 0) {
+         creditsScrollSpeed = 1;
       }
 
       // Built once and cached. Later calls only scroll it.
@@ -3351,11 +3351,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       // lastState is reused here as the credits scroll offset. Text starts at y 320 and moves up.
       // Restart once its bottom passes the clip top at 90, i.e. after 320 + height - 90 px.
       if (lastState < 320 + creditsHeight - 90) {
-         if (difficulty2 < 0 && lastState < 160) {
-            difficulty2 = 0;
+         if (creditsScrollSpeed < 0 && lastState < 160) {
+            creditsScrollSpeed = 0;
          }
 
-         lastState += difficulty2;
+         lastState += creditsScrollSpeed;
       } else {
          lastState = 0;
       }
@@ -3366,34 +3366,34 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
    private static void drawDialog() {
       // Any of these action bits jumps the timer straight to its limit.
-      if ((actionCounter & 0x202010) != 0) {
-         buttonState = 50;
+      if ((keysPressed & 0x202010) != 0) {
+         radioPageTimer = 50;
       }
 
-      if (buttonState >= 50) {
-         buttonState = 0;
-         if (isTimeAttack) {
-            if (deathCount == streak - 1) {
-               isRecording = true;
-               isLoading = false;
-               lineSpacing = 0;
-               textOffset = 0;
-               isTimeAttack = false;
+      if (radioPageTimer >= 50) {
+         radioPageTimer = 0;
+         if (lastPageShown) {
+            if (radioPage == radioPageCount - 1) {
+               radioFinished = true;
+               radioShowing = false;
+               pageStart = 0;
+               pageEnd = 0;
+               lastPageShown = false;
                return;
             }
 
-            getString(soundIndex + deathCount).substring(lineSpacing, textOffset);
-            isTimeAttack = false;
-            ++deathCount;
-            lineSpacing = 0;
-            textOffset = 0;
+            getString(radioTextBase + radioPage).substring(pageStart, pageEnd);
+            lastPageShown = false;
+            ++radioPage;
+            pageStart = 0;
+            pageEnd = 0;
          } else {
-            lineSpacing = textOffset;
+            pageStart = pageEnd;
          }
       }
 
       int baseY = 140;
-      if (streak == 1) {
+      if (radioPageCount == 1) {
          baseY = 40;
       }
 
@@ -3409,25 +3409,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       screenGraphics.setColor(white);
       drawLine(0, panelTop - 1, 240, panelTop - 1);
       drawLine(0, panelTop + 71, 240, panelTop + 71);
-      activeLayer.paintFrame(screenGraphics, 0, 0, maxLevel, baseY + 5, 0, 0, 0);
-      if (maxLevel == 7) {
+      activeLayer.paintFrame(screenGraphics, 0, 0, radioPanelX, baseY + 5, 0, 0, 0);
+      if (radioPanelX == 7) {
          int textHeight;
          // Clamp to the 71 px panel so the text's y offset never goes negative.
-         if ((textHeight = layers[20].measureLine(getString(soundIndex + deathCount).substring(lineSpacing), 172)) > 71) {
+         if ((textHeight = layers[20].measureLine(getString(radioTextBase + radioPage).substring(pageStart), 172)) > 71) {
             textHeight = 71;
          }
 
-         drawText(getString(soundIndex + deathCount), 65, baseY + 3 + (71 - textHeight) / 2, 172, 4, true, 3);
+         drawText(getString(radioTextBase + radioPage), 65, baseY + 3 + (71 - textHeight) / 2, 172, 4, true, 3);
       }
 
-      // The panel graphic slides in 50 per frame until it rests at 7. buttonState is held back
+      // The panel graphic slides in 50 per frame until it rests at 7. radioPageTimer is held back
       // during the slide so the slide does not count toward the 50-frame timer.
-      if (maxLevel > 7) {
-         if ((maxLevel -= 50) < 7) {
-            maxLevel = 7;
+      if (radioPanelX > 7) {
+         if ((radioPanelX -= 50) < 7) {
+            radioPanelX = 7;
          }
 
-         --buttonState;
+         --radioPageTimer;
       }
 
       setClipRect(screenGraphics, 0, 0, 240, 320);
@@ -3443,8 +3443,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    }
 
    private static void resetGameState2() {
-      flagBytes = null;
-      animOffsets = null;
+      entityRecords = null;
+      recordOffsets = null;
       entityFlags = null;
       boundsBuffer = null;
       activeIndexList = null;
@@ -3452,46 +3452,46 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       activeFlags = null;
       chainPositions = null;
       chainParams = null;
-      hitCount = 0;
-      firstActor = 0;
-      ammo = 0;
-      enemySlot = 0;
-      hitPoints = 0;
-      bonusTimer = 0;
-      coins = 0;
-      bonusTimer2 = 0;
-      levelTimer = 0;
+      playerSlot = 0;
+      firstEffectSlot = 0;
+      leftWingmanSlot = 0;
+      rightWingmanSlot = 0;
+      bossSlot = 0;
+      bossPart4Slot = 0;
+      bossPart6Slot = 0;
+      bossPart8Slot = 0;
+      bossPart12Slot = 0;
       firstActiveSlot = 0;
-      bombCount = 0;
+      spawnPoolEnd = 0;
       enemyCount = 0;
       drawCount = 0;
-      gameMode = 0;
-      lastKey = -1;
-      heldKey = -1;
+      activeCount = 0;
+      flashCounter = -1;
+      shakeTimer = -1;
       mapOffsetX = 0;
       mapOffsetY = 0;
-      fadeTarget = 0;
+      unloadIndex = 0;
 
       // unload every layer except the shared ones
-      for(; fadeTarget < layers.length; ++fadeTarget) {
-         if (fadeTarget != 28 && fadeTarget != 9 && fadeTarget != 20 && fadeTarget != 37 && fadeTarget != 3) {
-            unloadLayer(fadeTarget);
+      for(; unloadIndex < layers.length; ++unloadIndex) {
+         if (unloadIndex != 28 && unloadIndex != 9 && unloadIndex != 20 && unloadIndex != 37 && unloadIndex != 3) {
+            unloadLayer(unloadIndex);
          }
       }
 
-      fadeTarget = 0;
+      unloadIndex = 0;
       Sprite.clearCache(3);
       backImage = null;
       backImageGfx = null;
       collisionData = null;
       backgroundLayer = null;
-      altScene = null;
+      overlayTileset = null;
       Actor.focusActor = null;
       Actor.cachedActor = null;
-      tileMap = null;
+      drawBuckets = null;
       player = null;
       enemyJet = null;
-      activeSprite = null;
+      cutsceneActor = null;
       cameraEntity = null;
       frameCounter = 0L;
       playing = false;
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
 
       activeLayer = null;
-      frequencyTable = null;
+      snowParticles = null;
       audioPlayer.stopAll();
       Actor.score = 0;
       // Collect right after dropping the references, then yield briefly.
@@ -3565,14 +3565,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
    public static void unloadStageResources() {
       // Only slots 1, 3, 6 and 8 own stage layers. Any other slot just collects.
-      if (currentSlot == 1) {
+      if (currentMission == 1) {
          unloadLayer(21);
          unloadLayer(11);
          unloadLayer(13);
          unloadLayer(15);
          unloadLayer(29);
          unloadLayer(16);
-      } else if (currentSlot == 3) {
+      } else if (currentMission == 3) {
          unloadLayer(21);
          unloadLayer(8);
          unloadLayer(32);
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          unloadLayer(40);
          unloadLayer(12);
          unloadLayer(43);
-      } else if (currentSlot == 6) {
+      } else if (currentMission == 6) {
          unloadLayer(11);
          unloadLayer(26);
          unloadLayer(32);
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          unloadLayer(45);
          unloadLayer(43);
          unloadLayer(17);
-      } else if (currentSlot == 8) {
+      } else if (currentMission == 8) {
          unloadLayer(18);
          unloadLayer(8);
          unloadLayer(21);
@@ -3618,9 +3618,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     */
    private static void enterStage(boolean fadeOn) {
       fadeEnabled = fadeOn;
-      lineSpacing = 0;
-      textOffset = 0;
-      isTimeAttack = false;
+      pageStart = 0;
+      pageEnd = 0;
+      lastPageShown = false;
       enemyJet = null;
       Actor.comboStep = 0;
       Actor.bonusIdA = 0;
@@ -3638,22 +3638,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       checkpointReached = false;
       int zIndex;
       if (!fadeOn) {
-         layoutY = Actor.levelTimer;
-         layoutWidth = dragX;
-         layoutHeight = dragY;
+         missionStartWeaponLevel = Actor.levelTimer;
+         missionStartLives = livesLeft;
+         missionStartContinues = continuesLeft;
          // Drop the old map and collect before allocating the new one, so both never have to fit
          // in the heap at once.
-         tileMap = null;
+         drawBuckets = null;
          System.gc();
          pauseFor(1);
          // Six rows of 100 ints and a seventh of 300.
-         tileMap = new int[7][];
+         drawBuckets = new int[7][];
 
          for(int i = 0; i < 7; ++i) {
             if (i == 6) {
-               tileMap[i] = new int[300];
+               drawBuckets[i] = new int[300];
             } else {
-               tileMap[i] = new int[100];
+               drawBuckets[i] = new int[100];
             }
          }
 
@@ -3664,8 +3664,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          cameraEntity.posY = chainPositions[(zIndex << 1) + 1];
          // Camera origin sits 121 px left and 160 px up from the checkpoint (30976 = 121<<8, 40960
          // = 160<<8), which roughly centres it on a 240x320 screen.
-         cameraX2 = cameraEntity.posX - 30976;
-         animTick2 = cameraEntity.posY - 40960;
+         viewLeft = cameraEntity.posX - 30976;
+         viewTop = cameraEntity.posY - 40960;
          Actor.scrollY = chainParams[zIndex * 9 + 8 - 1] / 8;
          Actor.cameraX = chainParams[zIndex * 9 + 7 - 1] / 8;
          // Snapshot of the checkpoint state. The fadeOn branch below restores from exactly these
@@ -3676,31 +3676,31 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          player.syncPosition(false);
          player.active3 = false;
          player.initialized = true;
-         player.frameIndex2 = keyCodes[charIndex];
+         player.frameIndex2 = planeTypes[planeIndex];
          player.updateDrawRect();
          Actor.coins = Actor.levelTimer;
-         // The two other characters of three. For charIndex 0 these get actions 1 and 2; for
-         // charIndex 2, actions 0 and 1.
-         actors[ammo].setAction((charIndex + 1) % 3);
-         actors[enemySlot].setAction((charIndex + 2) % 3);
-         statValue = 0;
-         maxValue = 0;
+         // The two other characters of three. For planeIndex 0 these get actions 1 and 2; for
+         // planeIndex 2, actions 0 and 1.
+         actors[leftWingmanSlot].setAction((planeIndex + 1) % 3);
+         actors[rightWingmanSlot].setAction((planeIndex + 2) % 3);
+         missionGrade = 0;
+         enemyTotal = 0;
          msgTimer = 0;
-         isPaused = false;
+         checkpointRestart = false;
       } else {
          // restart from the saved checkpoint
          zIndex = Actor.cameraY = Actor.frameCounter2;
          cameraEntity.posX = chainPositions[zIndex << 1];
          cameraEntity.posY = chainPositions[(zIndex << 1) + 1];
-         cameraX2 = cameraEntity.posX - 30976;
-         animTick2 = cameraEntity.posY - 40960;
+         viewLeft = cameraEntity.posX - 30976;
+         viewTop = cameraEntity.posY - 40960;
          Actor.cameraX = Actor.keyState;
          Actor.scrollY = Actor.cameraX2;
-         maxValue = statValue;
+         enemyTotal = missionGrade;
          player.health = GameData.baseHealth[5];
          Actor.levelTimer = Actor.coins;
-         actors[ammo].state = -1;
-         actors[enemySlot].state = -1;
+         actors[leftWingmanSlot].state = -1;
+         actors[rightWingmanSlot].state = -1;
          actors[1].marked = false;
 
          for(int i = 0; i < entityCount; ++i) {
@@ -3713,15 +3713,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             activeFlags[i] = 0;
          }
 
-         isPaused = true;
+         checkpointRestart = true;
       }
 
-      firstActor = actors.length;
+      firstEffectSlot = actors.length;
       camDirty = true;
-      prevMenuSel = dragX;
-      isMuted = false;
-      bannerY = 0;
-      bannerTimer = 0;
+      shownLives = livesLeft;
+      lifeIconAnimating = false;
+      backScrollY = 0;
+      backScrollX = 0;
       Actor.attackOn = false;
       resetPools();
       Actor.resetGame2();
@@ -3730,44 +3730,44 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    }
 
    private static boolean isInView(int index) {
-      if (animTick2 > boundsBuffer[(index << 2) + 3]) {
+      if (viewTop > boundsBuffer[(index << 2) + 3]) {
          return false;
-      } else if (animTick2 + 81920 < boundsBuffer[(index << 2) + 1]) {
+      } else if (viewTop + 81920 < boundsBuffer[(index << 2) + 1]) {
          return false;
-      } else if (cameraX2 > boundsBuffer[(index << 2) + 2]) {
+      } else if (viewLeft > boundsBuffer[(index << 2) + 2]) {
          return false;
       } else {
          // Boxes in boundsBuffer are four ints per index: minX, minY, maxX, maxY. The view is
          // 61440 by 81920, which is 240x320 px shifted left 8 bits. Reject only boxes lying fully
          // above, below, left or right of the view, so a box that just touches an edge still
          // counts as visible.
-         return cameraX2 + 61440 >= boundsBuffer[index << 2];
+         return viewLeft + 61440 >= boundsBuffer[index << 2];
       }
    }
 
 
         /**
          * Positions are fixed point with 8 fraction bits, and frameSequence holds left, top, right
-         * and bottom offsets in whole units. The view spans 240 by 320 units from (cameraX2,
-         * animTick2), since 61440 >> 8 = 240 and 81920 >> 8 = 320. Returns false when the box lies
+         * and bottom offsets in whole units. The view spans 240 by 320 units from (viewLeft,
+         * viewTop), since 61440 >> 8 = 240 and 81920 >> 8 = 320. Returns false when the box lies
          * fully outside the view.
          */
         public static boolean updateVisibility(final Actor actor) {
             if (actor.frameIndex2 == 23 && actor.config[2] != -1) {
-                if (GameCanvas.animTick2 > actor.posY + (GameData.yOffsets[actor.config[2]] << 8)) {
+                if (GameCanvas.viewTop > actor.posY + (GameData.yOffsets[actor.config[2]] << 8)) {
                     return false;
                 }
             }
-            else if (GameCanvas.animTick2 > actor.posY + (actor.frameSequence[3] << 8)) {
+            else if (GameCanvas.viewTop > actor.posY + (actor.frameSequence[3] << 8)) {
                 return false;
             }
-            if (GameCanvas.animTick2 + 81920 < actor.posY + (actor.frameSequence[1] << 8)) {
+            if (GameCanvas.viewTop + 81920 < actor.posY + (actor.frameSequence[1] << 8)) {
                 return false;
             }
-            if (GameCanvas.cameraX2 > actor.posX + (actor.frameSequence[2] << 8)) {
+            if (GameCanvas.viewLeft > actor.posX + (actor.frameSequence[2] << 8)) {
                 return false;
             }
-            if (GameCanvas.cameraX2 + 61440 < actor.posX + (actor.frameSequence[0] << 8)) {
+            if (GameCanvas.viewLeft + 61440 < actor.posX + (actor.frameSequence[0] << 8)) {
                 return false;
             }
             // This only ever sets active2; nothing here clears it when the actor leaves the view.
@@ -3788,12 +3788,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             freeSlot = -1;
         }
         else {
-            GameCanvas.actors[freeSlot].load(n, GameCanvas.flagBytes);
+            GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
             GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
-            // Type 4 with action 1 becomes activeSprite and keeps the position load gave it, with
+            // Type 4 with action 1 becomes cutsceneActor and keeps the position load gave it, with
             // no camera placement and no children.
             if (GameCanvas.actors[freeSlot].frameIndex2 == 4 && GameCanvas.actors[freeSlot].action == 1) {
-                (GameCanvas.activeSprite = GameCanvas.actors[freeSlot]).loadRoute();
+                (GameCanvas.cutsceneActor = GameCanvas.actors[freeSlot]).loadRoute();
             }
             else if (!GameCanvas.actors[freeSlot].blocking) {
                 // Non-blocking entities are not kept, and their slot is freed again.
@@ -3803,8 +3803,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             else {
                 // Blocking entities are placed relative to the camera, with offsetX and hitTimer
                 // as the offset from its top-left corner.
-                GameCanvas.actors[freeSlot].posX = GameCanvas.cameraX2 + GameCanvas.actors[freeSlot].offsetX;
-                GameCanvas.actors[freeSlot].posY = GameCanvas.animTick2 + GameCanvas.actors[freeSlot].hitTimer;
+                GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].offsetX;
+                GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].hitTimer;
                 GameCanvas.actors[freeSlot].syncPosition(false);
                 spawnChildren(freeSlot);
                 // Type 29 spawns up to five linked entities from config[4..8] and replaces each id
@@ -3836,10 +3836,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 freeSlot = -1;
             }
             else {
-                GameCanvas.actors[freeSlot].load(n, GameCanvas.flagBytes);
+                GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
                 GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
                 if (GameCanvas.actors[freeSlot].frameIndex2 == 4 && GameCanvas.actors[freeSlot].action == 1) {
-                    (GameCanvas.activeSprite = GameCanvas.actors[freeSlot]).loadRoute();
+                    (GameCanvas.cutsceneActor = GameCanvas.actors[freeSlot]).loadRoute();
                 }
                 else if (!GameCanvas.actors[freeSlot].blocking) {
                     GameCanvas.activeFlags[freeSlot] = 0;
@@ -3857,8 +3857,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             GameCanvas.actors[freeSlot].posY = actor.posY + (GameCanvas.actors[freeSlot].config[4] << 1 << 8);
                         }
                         else {
-                            GameCanvas.actors[freeSlot].posX = GameCanvas.cameraX2 + GameCanvas.actors[freeSlot].offsetX;
-                            GameCanvas.actors[freeSlot].posY = GameCanvas.animTick2 + GameCanvas.actors[freeSlot].hitTimer;
+                            GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].offsetX;
+                            GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].hitTimer;
                         }
                     }
                     else {
@@ -3892,52 +3892,52 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * Actor.player.
      */
     static void initSprite(final int n, final int animState) {
-        if (GameCanvas.firstActor == GameCanvas.bombCount) {
-            ++GameCanvas.firstActor;
+        if (GameCanvas.firstEffectSlot == GameCanvas.spawnPoolEnd) {
+            ++GameCanvas.firstEffectSlot;
         }
-        --GameCanvas.firstActor;
+        --GameCanvas.firstEffectSlot;
         // Any bit from 16 to 30 of animState selects type 28, which copies animIndex3 from actor n
         // (6 when that actor is type 33 or 34). Otherwise the type is 9.
         if ((animState & 0x7FFF0000) != 0x0) {
-            GameCanvas.actors[GameCanvas.firstActor].frameIndex2 = 28;
-            GameCanvas.actors[GameCanvas.firstActor].animIndex3 = GameCanvas.actors[n].animIndex3;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].frameIndex2 = 28;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].animIndex3 = GameCanvas.actors[n].animIndex3;
             if (GameCanvas.actors[n].frameIndex2 == 33 || GameCanvas.actors[n].frameIndex2 == 34) {
-                GameCanvas.actors[GameCanvas.firstActor].animIndex3 = 6;
+                GameCanvas.actors[GameCanvas.firstEffectSlot].animIndex3 = 6;
             }
         }
         else {
-            GameCanvas.actors[GameCanvas.firstActor].frameIndex2 = 9;
-            GameCanvas.actors[GameCanvas.firstActor].animIndex3 = 6;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].frameIndex2 = 9;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].animIndex3 = 6;
         }
-        GameCanvas.actors[GameCanvas.firstActor].animState = animState;
-        GameCanvas.actors[GameCanvas.firstActor].dead2 = false;
-        GameCanvas.actors[GameCanvas.firstActor].animating = false;
-        GameCanvas.actors[GameCanvas.firstActor].moving = false;
-        GameCanvas.actors[GameCanvas.firstActor].active = false;
-        GameCanvas.actors[GameCanvas.firstActor].hidden = false;
-        GameCanvas.actors[GameCanvas.firstActor].bonusFlag = false;
-        GameCanvas.actors[GameCanvas.firstActor].active2 = false;
-        GameCanvas.actors[GameCanvas.firstActor].attacking = false;
-        GameCanvas.actors[GameCanvas.firstActor].braking = false;
-        GameCanvas.actors[GameCanvas.firstActor].active3 = true;
-        GameCanvas.actors[GameCanvas.firstActor].initialized = false;
-        GameCanvas.actors[GameCanvas.firstActor].parent = null;
-        GameCanvas.actors[GameCanvas.firstActor].action = -1;
-        GameCanvas.actors[GameCanvas.firstActor].actionIndex = -1;
-        GameCanvas.actors[GameCanvas.firstActor].stateExtra = 0;
-        GameCanvas.actors[GameCanvas.firstActor].animFrame = -1;
-        GameCanvas.actors[GameCanvas.firstActor].lastTargetId = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].animState = animState;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].dead2 = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].animating = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].moving = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].active = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].hidden = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].bonusFlag = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].active2 = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].attacking = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].braking = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].active3 = true;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].initialized = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].parent = null;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].action = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].actionIndex = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].stateExtra = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].animFrame = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].lastTargetId = -1;
         // Every actor set up here shares the one defaultOffsets array, so a write into its
         // frameSequence changes them all.
-        GameCanvas.actors[GameCanvas.firstActor].frameSequence = GameCanvas.defaultOffsets;
-        GameCanvas.actors[GameCanvas.firstActor].health = 0;
-        GameCanvas.actors[GameCanvas.firstActor].direction = 0;
-        GameCanvas.actors[GameCanvas.firstActor].knockX = 0;
-        GameCanvas.actors[GameCanvas.firstActor].frameCursor = 0;
-        GameCanvas.actors[GameCanvas.firstActor].attackEnd = 0;
-        GameCanvas.actors[GameCanvas.firstActor].attackCount = 0;
-        GameCanvas.actors[GameCanvas.firstActor].actionTimer = -1;
-        Actor.focusActor = GameCanvas.actors[GameCanvas.firstActor];
+        GameCanvas.actors[GameCanvas.firstEffectSlot].frameSequence = GameCanvas.defaultOffsets;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].health = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].direction = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].knockX = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].frameCursor = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].attackEnd = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].attackCount = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].actionTimer = -1;
+        Actor.focusActor = GameCanvas.actors[GameCanvas.firstEffectSlot];
     }
 
         /**
@@ -3959,17 +3959,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
 
         /**
-         * Walks every entity record in flagBytes once. It fills entityFlags, boundsBuffer,
-         * animOffsets, the fixed actor slots 0 to 5 and the chain tables.
+         * Walks every entity record in entityRecords once. It fills entityFlags, boundsBuffer,
+         * recordOffsets, the fixed actor slots 0 to 5 and the chain tables.
          */
         private static void loadSpriteTable() {
             try {
                 GameCanvas.actors = null;
-                // frameBudget is not cleared here, so its bits only accumulate.
-                GameCanvas.frameCount = 0;
-                entityFlags = new byte[GameCanvas.entityCount = readShort(GameCanvas.flagBytes, 0)];
+                // spriteLoadMask is not cleared here, so its bits only accumulate.
+                GameCanvas.chainNodeCount = 0;
+                entityFlags = new byte[GameCanvas.entityCount = readShort(GameCanvas.entityRecords, 0)];
                 GameCanvas.boundsBuffer = new int[GameCanvas.entityCount << 2];
-                GameCanvas.animOffsets = new int[GameCanvas.entityCount];
+                GameCanvas.recordOffsets = new int[GameCanvas.entityCount];
                 GameCanvas.actors = new Actor[216];
                 GameCanvas.activeFlags = new byte[216];
                 // Records start after the two-byte entity count. Each record is prefixed by its
@@ -3979,23 +3979,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // current one has been stored in a fixed slot.
                 Actor actor = new Actor();
                 for (int i = 0; i < GameCanvas.entityCount; ++i) {
-                    GameCanvas.animOffsets[i] = n;
-                    actor.load(i, GameCanvas.flagBytes);
+                    GameCanvas.recordOffsets[i] = n;
+                    actor.load(i, GameCanvas.entityRecords);
                     final int frameIndex2 = actor.frameIndex2;
                     int n2 = 0;
-                    for (int j = 0; j < GameCanvas.keyCodes.length; ++j) {
-                        if (frameIndex2 == GameCanvas.keyCodes[j]) {
+                    for (int j = 0; j < GameCanvas.planeTypes.length; ++j) {
+                        if (frameIndex2 == GameCanvas.planeTypes[j]) {
                             n2 = 1;
                             break;
                         }
                     }
-                    // All types listed in keyCodes set the bit of keyCodes[charIndex] instead of
+                    // All types listed in planeTypes set the bit of planeTypes[planeIndex] instead of
                     // their own bit.
                     if (n2 != 0) {
-                        GameCanvas.frameBudget |= 1L << GameCanvas.keyCodes[GameCanvas.charIndex];
+                        GameCanvas.spriteLoadMask |= 1L << GameCanvas.planeTypes[GameCanvas.planeIndex];
                     }
                     else {
-                        GameCanvas.frameBudget |= 1L << frameIndex2;
+                        GameCanvas.spriteLoadMask |= 1L << frameIndex2;
                     }
                     // entityFlags bits: 0x80 active, 0x40 bonusFlag, 0x20 blocking, 0x10 not
                     // blocking, 0x01 present.
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         }
                         case 1: {
-                            ++GameCanvas.frameCount;
+                            ++GameCanvas.chainNodeCount;
                             break;
                         }
                         case 3: {
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         }
                         case 5: {
-                            GameCanvas.hitCount = 2;
+                            GameCanvas.playerSlot = 2;
                             GameCanvas.actors[2] = actor;
                             GameCanvas.player = actor;
                             actor = new Actor();
@@ -4066,16 +4066,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         }
                         case 12: {
-                            // ammo and enemySlot double as markers. The first type 12 entity goes
+                            // leftWingmanSlot and rightWingmanSlot double as markers. The first type 12 entity goes
                             // to slot 4 facing left and any later one to slot 5 facing right, so a
                             // third one replaces the second.
-                            if (GameCanvas.ammo == 0) {
-                                GameCanvas.ammo = 4;
+                            if (GameCanvas.leftWingmanSlot == 0) {
+                                GameCanvas.leftWingmanSlot = 4;
                                 GameCanvas.actors[4] = actor;
                                 GameCanvas.actors[4].facingLeft = true;
                             }
                             else {
-                                GameCanvas.enemySlot = 5;
+                                GameCanvas.rightWingmanSlot = 5;
                                 GameCanvas.actors[5] = actor;
                                 GameCanvas.actors[5].facingLeft = false;
                             }
@@ -4094,19 +4094,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         }
                     }
-                    n += 1 + GameCanvas.flagBytes[n];
+                    n += 1 + GameCanvas.entityRecords[n];
                 }
-                if (GameCanvas.currentSlot == 5) {
-                    // This sets bit 41, one of the keyCodes types.
-                    GameCanvas.frameBudget |= 0x20000000000L;
+                if (GameCanvas.currentMission == 5) {
+                    // This sets bit 41, one of the planeTypes types.
+                    GameCanvas.spriteLoadMask |= 0x20000000000L;
                 }
                 // Type 1 entities form a chain, walked from entity Actor.cameraY through
                 // lastTargetId. Each node keeps two position ints and nine config ints, and a -1
                 // pair marks the end of the chain.
-                GameCanvas.chainPositions = new int[(GameCanvas.frameCount << 1) + 2];
-                GameCanvas.chainParams = new int[9 * GameCanvas.frameCount];
-                actor.load(Actor.cameraY, GameCanvas.flagBytes);
-                for (int k = 0; k < GameCanvas.frameCount + 1; ++k) {
+                GameCanvas.chainPositions = new int[(GameCanvas.chainNodeCount << 1) + 2];
+                GameCanvas.chainParams = new int[9 * GameCanvas.chainNodeCount];
+                actor.load(Actor.cameraY, GameCanvas.entityRecords);
+                for (int k = 0; k < GameCanvas.chainNodeCount + 1; ++k) {
                     GameCanvas.chainPositions[k << 1] = actor.posX;
                     GameCanvas.chainPositions[(k << 1) + 1] = actor.posY;
                     System.arraycopy(actor.config, 1, GameCanvas.chainParams, 9 * k, 9);
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         GameCanvas.chainPositions[(k << 1) + 3] = -1;
                         break;
                     }
-                    actor.load(actor.lastTargetId, GameCanvas.flagBytes);
+                    actor.load(actor.lastTargetId, GameCanvas.entityRecords);
                 }
                 // Actor.cameraY is cleared once the chain has been read.
                 Actor.cameraY = 0;
@@ -4168,11 +4168,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         private static void initPools() {
             GameCanvas.enemyCount = 6;
             GameCanvas.firstActiveSlot = 6;
-            GameCanvas.bombCount = 86;
-            GameCanvas.firstActor = 216;
+            GameCanvas.spawnPoolEnd = 86;
+            GameCanvas.firstEffectSlot = 216;
             // Only slots from 6 up are created here. resetPools needs slots 0 to 5 already filled
             // by loadSpriteTable, or it throws.
-            for (int i = GameCanvas.firstActiveSlot; i < GameCanvas.firstActor; ++i) {
+            for (int i = GameCanvas.firstActiveSlot; i < GameCanvas.firstEffectSlot; ++i) {
                 GameCanvas.actors[i] = new Actor();
             }
             resetPools();
@@ -4186,11 +4186,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             for (int i = 0; i < GameCanvas.firstActiveSlot; ++i) {
                 GameCanvas.actors[i].ownerId = i;
             }
-            for (int j = GameCanvas.firstActiveSlot; j < GameCanvas.firstActor; ++j) {
+            for (int j = GameCanvas.firstActiveSlot; j < GameCanvas.firstEffectSlot; ++j) {
                 GameCanvas.actors[j].frameSequence = new int[4];
                 GameCanvas.actors[j].hitbox = new int[4];
                 // Only the initSprite slots get a fresh ten-int config.
-                if (j >= GameCanvas.bombCount) {
+                if (j >= GameCanvas.spawnPoolEnd) {
                     GameCanvas.actors[j].config = new int[10];
                 }
                 GameCanvas.actors[j].frameIndex2 = 9;
@@ -4209,16 +4209,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if ((freeSlot = findFreeSlot(n2)) == -1) {
             return -1;
         }
-        GameCanvas.actors[freeSlot].load(n, GameCanvas.flagBytes);
+        GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
         GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
         final byte[] entityFlags = GameCanvas.entityFlags;
         final int n3 = n;
         entityFlags[n3] |= 0x1;
         spawnChildren(freeSlot);
         // Type 2 spawns up to four entities from config[0..3] through spawnSprite unless it is
-        // already initialized. While isPaused it is only marked dead2.
+        // already initialized. While checkpointRestart it is only marked dead2.
         if (GameCanvas.actors[freeSlot].frameIndex2 == 2) {
-            if (GameCanvas.isPaused) {
+            if (GameCanvas.checkpointRestart) {
                 GameCanvas.actors[freeSlot].dead2 = true;
             }
             else if (!GameCanvas.actors[freeSlot].initialized) {
@@ -4257,13 +4257,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // target entity index instead of spawning it again, or use -1 when none matches.
                 if ((GameCanvas.entityFlags[GameCanvas.actors[freeSlot].lastTargetId] & 0x1) != 0x0) {
                     int k;
-                    for (k = GameCanvas.firstActiveSlot; k < GameCanvas.bombCount; ++k) {
+                    for (k = GameCanvas.firstActiveSlot; k < GameCanvas.spawnPoolEnd; ++k) {
                         if (GameCanvas.actors[k].slot == GameCanvas.actors[freeSlot].lastTargetId) {
                             GameCanvas.actors[freeSlot].lastTargetId = k;
                             break;
                         }
                     }
-                    if (k == GameCanvas.bombCount) {
+                    if (k == GameCanvas.spawnPoolEnd) {
                         GameCanvas.actors[freeSlot].lastTargetId = -1;
                     }
                     return freeSlot;
@@ -4284,8 +4284,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
         else if (GameCanvas.actors[freeSlot].frameIndex2 == 18) {
-            GameCanvas.actors[freeSlot].posX = GameCanvas.cameraX2 + GameCanvas.actors[freeSlot].offsetX;
-            GameCanvas.actors[freeSlot].posY = GameCanvas.animTick2 + GameCanvas.actors[freeSlot].hitTimer;
+            GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].offsetX;
+            GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].hitTimer;
             GameCanvas.actors[freeSlot].syncPosition(false);
         }
         return freeSlot;
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (n == 0) {
                 n = GameCanvas.firstActiveSlot;
             }
-            for (int i = n; i < GameCanvas.bombCount; ++i) {
+            for (int i = n; i < GameCanvas.spawnPoolEnd; ++i) {
                 if ((GameCanvas.activeFlags[i] & 0x80) == 0x0) {
                     n2 = i;
                     break;
@@ -4363,11 +4363,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // These are fixed scratch buffers. The record count plus all entries must fit in 2048
             // shorts, all entry data in 16384 bytes and all headers in 2048 bytes. Otherwise a
             // copy throws and the tables are left untrimmed.
-            GameCanvas.samples = new short[2048];
-            GameCanvas.dataBlob = new byte[16384];
-            GameCanvas.offsetTable = new short[unsignedShort];
-            GameCanvas.dictBytes = new byte[2048];
-            GameCanvas.recordCount = unsignedShort;
+            GameCanvas.pathOffsets = new short[2048];
+            GameCanvas.pathBytes = new byte[16384];
+            GameCanvas.pathTriggerStarts = new short[unsignedShort];
+            GameCanvas.pathTriggerTicks = new byte[2048];
+            GameCanvas.pathCount = unsignedShort;
             int n = unsignedShort;
             int n2 = 0;
             int n3 = 0;
@@ -4384,12 +4384,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // entry count, then one cumulative end offset per entry as shorts, and then the entry
             // data.
             for (int j = 0; j < unsignedShort; ++j) {
-                // The first recordCount slots of pitchTable give, for each record, the index
-                // inside pitchTable where that record's entry offsets begin. The dataBlob offsets
-                // of all entries follow from index recordCount on. For two records with 3 and 1
-                // entries, pitchTable starts 2, 5 and then holds four dataBlob offsets, so entry k
-                // of record j sits at pitchTable[pitchTable[j] + k].
-                GameCanvas.samples[j] = (short)n;
+                // The first pathCount slots of pathOffsets give, for each record, the index
+                // inside pathOffsets where that record's entry offsets begin. The pathBytes offsets
+                // of all entries follow from index pathCount on. For two records with 3 and 1
+                // entries, pathOffsets starts 2, 5 and then holds four pathBytes offsets, so entry k
+                // of record j sits at pathOffsets[pathOffsets[j] + k].
+                GameCanvas.pathOffsets[j] = (short)n;
                 final byte[] array3 = new byte[array2[j]];
                 dataInputStream.readFully(array3);
                 final int n5 = array3[0] & 0xFF;
@@ -4397,11 +4397,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // A record with no header bytes still gets an offset, which equals where the next
                 // header will start.
                 if (n5 == 0) {
-                    GameCanvas.offsetTable[j] = (short)n3;
+                    GameCanvas.pathTriggerStarts[j] = (short)n3;
                 }
                 else {
-                    GameCanvas.offsetTable[j] = (short)n3;
-                    System.arraycopy(array3, 1, GameCanvas.dictBytes, n3, n5);
+                    GameCanvas.pathTriggerStarts[j] = (short)n3;
+                    System.arraycopy(array3, 1, GameCanvas.pathTriggerTicks, n3, n5);
                     n3 += n5;
                 }
                 for (int k = 0; k < n6; ++k) {
@@ -4412,27 +4412,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         n7 = readShort(array3, (k << 1) + 1 + n5);
                     }
                     final int n8 = readShort(array3, (k + 1 << 1) + 1 + n5) - n7;
-                    GameCanvas.samples[n++] = (short)n2;
+                    GameCanvas.pathOffsets[n++] = (short)n2;
                     // The data area starts after the length byte, the header, the count short and
                     // the n6 end-offset shorts.
-                    System.arraycopy(array3, n7 + 2 + (n6 << 1) + 1 + n5, GameCanvas.dataBlob, n2, n8);
+                    System.arraycopy(array3, n7 + 2 + (n6 << 1) + 1 + n5, GameCanvas.pathBytes, n2, n8);
                     n2 += n8;
                 }
             }
             // Trim the scratch buffers to the filled lengths so the large temporaries can be
             // collected.
             final short[] pitchTable = new short[n];
-            System.arraycopy(GameCanvas.samples, 0, pitchTable, 0, n);
-            GameCanvas.samples = null;
-            GameCanvas.samples = pitchTable;
+            System.arraycopy(GameCanvas.pathOffsets, 0, pitchTable, 0, n);
+            GameCanvas.pathOffsets = null;
+            GameCanvas.pathOffsets = pitchTable;
             final byte[] dataBlob = new byte[n2];
-            System.arraycopy(GameCanvas.dataBlob, 0, dataBlob, 0, n2);
-            GameCanvas.dataBlob = null;
-            GameCanvas.dataBlob = dataBlob;
+            System.arraycopy(GameCanvas.pathBytes, 0, dataBlob, 0, n2);
+            GameCanvas.pathBytes = null;
+            GameCanvas.pathBytes = dataBlob;
             final byte[] dictBytes = new byte[n3];
-            System.arraycopy(GameCanvas.dictBytes, 0, dictBytes, 0, n3);
-            GameCanvas.dictBytes = null;
-            GameCanvas.dictBytes = dictBytes;
+            System.arraycopy(GameCanvas.pathTriggerTicks, 0, dictBytes, 0, n3);
+            GameCanvas.pathTriggerTicks = null;
+            GameCanvas.pathTriggerTicks = dictBytes;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -4445,12 +4445,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         int drawY;
         // The back buffer is used as a 256x336 ring (16 by 21 tiles). Java's % keeps the sign, so
         // negative positions are moved up: startY -1 with scrollY 4 gives -12, drawn at 324.
-        if ((drawY = ((startY << 4) + bannerY) % 336) < 0) {
+        if ((drawY = ((startY << 4) + backScrollY) % 336) < 0) {
             drawY += 336;
         }
         for (int row = startY; row <= endY; row++) {
             int drawX;
-            if ((drawX = ((startX << 4) + bannerTimer) % 256) < 0) {
+            if ((drawX = ((startX << 4) + backScrollX) % 256) < 0) {
                 drawX += 256;
             }
             for (int col = startX; col <= endX; col++) {
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             // each layer keeps two transform bits in the cell's first byte
                             int mirror = collisionData[cell] & 128 / (1 << (layer << 1));
                             int flip = collisionData[cell] & 64 / (1 << (layer << 1));
-                            Sprite tiles = layer == 0 ? backgroundLayer : altScene;
+                            Sprite tiles = layer == 0 ? backgroundLayer : overlayTileset;
                             if (tiles != null) {
                                 int transform = 0;
                                 if (mirror != 0) {
@@ -4530,57 +4530,57 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Computes the mission score, stores the slot's best score and sets the grade.
     public static void updateScore() {
         int percent;
-        // Reaching maxValue, or a maxValue of zero with non-negative progress, gives 100 without
+        // Reaching enemyTotal, or a enemyTotal of zero with non-negative progress, gives 100 without
         // dividing. Progress that rounds down to 0 becomes 1: 1 of 150 gives 100 / 150 = 0, raised
         // to 1.
-        if ((percent = mineralTotal >= maxValue ? 100 : 100 * mineralTotal / maxValue) == 0 && mineralTotal > 0) {
+        if ((percent = killCount >= enemyTotal ? 100 : 100 * killCount / enemyTotal) == 0 && killCount > 0) {
             percent = 1;
         }
-        mineralTotal = percent;
+        killCount = percent;
         // scoreTable holds 7 ints per level: [0] flat award at 100%, [1] points per percent, [2]
-        // per item, [3] per unit of bestTime, [4] per bonus, [5] extra when Actor.cooldown is 300,
+        // per item, [3] per unit of medalCount, [4] per bonus, [5] extra when Actor.cooldown is 300,
         // [6] a percentage applied to missionScore and to the grade thresholds.
-        int pointsAwarded = percent == 100 ? GameData.scoreTable[levelIndex * 7] : GameData.scoreTable[levelIndex * 7 + 1] * mineralTotal;
-        creditsTotal = (ammoCount = ammoCount * GameData.scoreTable[levelIndex * 7 + 6] / 100) + pointsAwarded
-                + fuelLeft * GameData.scoreTable[levelIndex * 7 + 2] + bestTime * GameData.scoreTable[levelIndex * 7 + 3]
-                + flashTimer * GameData.scoreTable[levelIndex * 7 + 4];
+        int pointsAwarded = percent == 100 ? GameData.scoreTable[levelIndex * 7] : GameData.scoreTable[levelIndex * 7 + 1] * killCount;
+        campaignScore = (missionPoints = missionPoints * GameData.scoreTable[levelIndex * 7 + 6] / 100) + pointsAwarded
+                + itemCount * GameData.scoreTable[levelIndex * 7 + 2] + medalCount * GameData.scoreTable[levelIndex * 7 + 3]
+                + tallyLives * GameData.scoreTable[levelIndex * 7 + 4];
         if (Actor.cooldown == 300) {
-            creditsTotal += GameData.scoreTable[levelIndex * 7 + 5];
+            campaignScore += GameData.scoreTable[levelIndex * 7 + 5];
         }
         // Each of the 9 slots keeps its best total as a big-endian int at profileData[20 + slot *
         // 4], and only a higher total replaces it.
-        int slotBest = readInt(buttonFlags, 20 + (currentSlot << 2));
-        if (creditsTotal > slotBest) {
-            writeInt(buttonFlags, 20 + (currentSlot << 2), creditsTotal);
+        int slotBest = readInt(profileBytes, 20 + (currentMission << 2));
+        if (campaignScore > slotBest) {
+            writeInt(profileBytes, 20 + (currentMission << 2), campaignScore);
         }
         int totalScoreAllSlots = 0;
         for (int slot = 0; slot < 9; slot++) {
-            totalScoreAllSlots += readInt(buttonFlags, 20 + (slot << 2));
+            totalScoreAllSlots += readInt(profileBytes, 20 + (slot << 2));
         }
         // From here missionScore holds this mission's total and totalScore the sum of all slot
         // bests, the same sum addHighScore ranks.
-        ammoCount = creditsTotal;
-        creditsTotal = totalScoreAllSlots;
+        missionPoints = campaignScore;
+        campaignScore = totalScoreAllSlots;
         // 14 is the grade when no threshold is met. Each threshold passed overwrites it, so the
         // last one met wins.
-        statValue = 14;
-        int threshold1 = GameData.gradeThresholds[currentSlot * 3] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
-        if (ammoCount >= threshold1) {
-            statValue = 13;
+        missionGrade = 14;
+        int threshold1 = GameData.gradeThresholds[currentMission * 3] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        if (missionPoints >= threshold1) {
+            missionGrade = 13;
         }
-        int threshold2 = GameData.gradeThresholds[currentSlot * 3 + 1] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
-        if (ammoCount >= threshold2) {
-            statValue = 12;
+        int threshold2 = GameData.gradeThresholds[currentMission * 3 + 1] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        if (missionPoints >= threshold2) {
+            missionGrade = 12;
         }
-        int threshold3 = GameData.gradeThresholds[currentSlot * 3 + 2] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
-        if (ammoCount >= threshold3) {
-            statValue = 11;
+        int threshold3 = GameData.gradeThresholds[currentMission * 3 + 2] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        if (missionPoints >= threshold3) {
+            missionGrade = 11;
         }
     }
 
     private static void resetRecords() {
         for (int slot = 0; slot < 9; slot++) {
-            writeInt(buttonFlags, 20 + (slot << 2), 0);
+            writeInt(profileBytes, 20 + (slot << 2), 0);
         }
     }
 
@@ -4588,9 +4588,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // and, if insert is set, shifts the lower entries down and stores it.
     public static boolean addHighScore(boolean insert) {
         int totalScore = 0;
-        cursorBlink2 = 0;
+        scoreRank = 0;
         for (int slot = 0; slot < 9; slot++) {
-            totalScore += readInt(buttonFlags, 20 + (slot << 2));
+            totalScore += readInt(profileBytes, 20 + (slot << 2));
         }
         int rank;
         for (rank = 0; rank < 10; rank++) {
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
         // highScoreRank is 1-based, and 11 means the score was not placed.
-        cursorBlink2 = rank + 1;
+        scoreRank = rank + 1;
         if (rank < 10) {
             if (insert) {
                 // Copies from the end backwards so overlapping bytes are read before they are
@@ -4621,17 +4621,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // Entry layout: byte 0 marks it used, byte 1 copies profileData[10], bytes 2..7
                 // copy profileData[14..19], bytes 8..11 hold the score.
                 highScoreTable[rank * 12] = 1;
-                highScoreTable[rank * 12 + 1] = buttonFlags[10];
-                System.arraycopy(buttonFlags, 14, highScoreTable, rank * 12 + 2, 6);
+                highScoreTable[rank * 12 + 1] = profileBytes[10];
+                System.arraycopy(profileBytes, 14, highScoreTable, rank * 12 + 2, 6);
                 writeInt(highScoreTable, rank * 12 + 2 + 6, totalScore);
             }
             // The name buffer starts as "AAA" with the cursor after it, whether or not the entry
             // was stored.
-            charIndex3 = 3;
-            charBufferA = new char[6];
-            charBufferA[0] = 'A';
-            charBufferA[1] = 'A';
-            charBufferA[2] = 'A';
+            nameCursor = 3;
+            nameChars = new char[6];
+            nameChars[0] = 'A';
+            nameChars[1] = 'A';
+            nameChars[2] = 'A';
             return true;
         }
         return false;
@@ -4663,9 +4663,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // The count is a signed byte, so counts above 127 come out negative and make the
                 // allocation throw. Each record is 13 bytes.
                 byte count = stream.readByte();
-                levelTiles[i] = new byte[count][13];
+                effectPatterns[i] = new byte[count][13];
                 for (int j = 0; j < count; j++) {
-                    stream.read(levelTiles[i][j], 0, 13);
+                    stream.read(effectPatterns[i][j], 0, 13);
                 }
             }
             return;
@@ -4724,18 +4724,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             inputBuffer = "";
             // The last stored digit is the '#' that completed the input (stored as 35 - 48 = -13),
             // so it is left out: typing 1234# gives "1234".
-            for (int i = 0; i < hudHeight - 1; i++) {
-                inputBuffer = new StringBuffer().append(inputBuffer).append(Integer.toString(colorTableCache[i])).toString();
+            for (int i = 0; i < typedDigitCount - 1; i++) {
+                inputBuffer = new StringBuffer().append(inputBuffer).append(Integer.toString(typedDigits[i])).toString();
             }
-            hudHeight = 0;
+            typedDigitCount = 0;
             inputComplete = false;
         }
-        for (int i = 0; i < buttonLabels.length; i++) {
-            if (inputBuffer.equals(buttonLabels[i])) {
+        for (int i = 0; i < cheatCodes.length; i++) {
+            if (inputBuffer.equals(cheatCodes[i])) {
                 // A matching code toggles the cheat bit with the same index, and cheatInput is
                 // cleared so the same code does not toggle it back on the next call, since the
                 // list is checked on every call.
-                hudWidth ^= 1 << i;
+                cheatFlags ^= 1 << i;
                 inputBuffer = "";
             }
         }
@@ -4759,52 +4759,52 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // Every cheat except bits 6 and 7 clears its own bit after acting, so each code entry
         // triggers it once.
         if (isFlagSet(0)) {
-            buttonFlags[1] = (byte) (buttonFlags[1] | 0x20);
-            buttonFlags[2] = (byte) (buttonFlags[2] | 0x20);
-            buttonFlags[3] = (byte) (buttonFlags[3] | 0x20);
-            buttonFlags[4] = (byte) (buttonFlags[4] | 0x20);
-            buttonFlags[5] = (byte) (buttonFlags[5] | 0x20);
-            buttonFlags[6] = (byte) (buttonFlags[6] | 0x20);
-            buttonFlags[7] = (byte) (buttonFlags[7] | 0x20);
-            buttonFlags[8] = (byte) (buttonFlags[8] | 0x20);
-            hudWidth ^= 1;
+            profileBytes[1] = (byte) (profileBytes[1] | 0x20);
+            profileBytes[2] = (byte) (profileBytes[2] | 0x20);
+            profileBytes[3] = (byte) (profileBytes[3] | 0x20);
+            profileBytes[4] = (byte) (profileBytes[4] | 0x20);
+            profileBytes[5] = (byte) (profileBytes[5] | 0x20);
+            profileBytes[6] = (byte) (profileBytes[6] | 0x20);
+            profileBytes[7] = (byte) (profileBytes[7] | 0x20);
+            profileBytes[8] = (byte) (profileBytes[8] | 0x20);
+            cheatFlags ^= 1;
         }
         if (isFlagSet(2)) {
             Actor.clearEnemies();
-            hudWidth ^= 4;
+            cheatFlags ^= 4;
         }
         if (isFlagSet(1)) {
             Actor.paused = !Actor.paused;
-            hudWidth ^= 2;
+            cheatFlags ^= 2;
         }
         if (isFlagSet(3)) {
             // Together with the lower cheat, this keeps the weapon level within 0..3.
             if (player != null && Actor.levelTimer < 3) {
                 Actor.levelTimer++;
                 player.spawnEffect(2097152);
-                player.animFrame = GameData.weaponFrames[charIndex][Actor.levelTimer];
+                player.animFrame = GameData.weaponFrames[planeIndex][Actor.levelTimer];
             }
-            hudWidth ^= 8;
+            cheatFlags ^= 8;
         }
         if (isFlagSet(4)) {
             if (player != null && Actor.levelTimer > 0) {
                 Actor.levelTimer--;
-                player.animFrame = GameData.weaponFrames[charIndex][Actor.levelTimer];
+                player.animFrame = GameData.weaponFrames[planeIndex][Actor.levelTimer];
             }
-            hudWidth ^= 0x10;
+            cheatFlags ^= 0x10;
         }
         if (isFlagSet(8)) {
             isFirstRun = false;
-            hudWidth ^= 0x100;
+            cheatFlags ^= 0x100;
         }
         if (isFlagSet(9)) {
             mapOffsetX = 101;
-            hudWidth ^= 0x200;
+            cheatFlags ^= 0x200;
         }
     }
 
     public static final boolean isFlagSet(int i) {
-        if ((hudWidth & 1 << i) != 0) {
+        if ((cheatFlags & 1 << i) != 0) {
             return true;
         }
         return false;
@@ -4814,30 +4814,30 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (isInputLocked) {
             return;
         }
-        charIndex2 = key - KEY_NUM2;
-        fireCooldown = keyToFlag(key);
-        cursorX |= fireCooldown;
-        keyLatch = 0;
+        letterKeyIndex = key - KEY_NUM2;
+        pressedKeyFlag = keyToFlag(key);
+        pendingPresses |= pressedKeyFlag;
+        keyHoldFrames = 0;
     }
 
     protected final void keyReleased(int key) {
         // Every release is stored as key - 48, even while input is locked or in state 15, so digit
         // codes can be typed on any screen. The index wraps to 0 at the end of the buffer.
-        colorTableCache[hudHeight] = key - KEY_NUM0;
+        typedDigits[typedDigitCount] = key - KEY_NUM0;
         if (key == KEY_POUND) {
             inputComplete = true;
         }
-        if (++hudHeight >= colorTableCache.length) {
-            hudHeight = 0;
+        if (++typedDigitCount >= typedDigits.length) {
+            typedDigitCount = 0;
         }
         // In state 15 a release only resets pauseCounter, and no release flag is recorded.
         if (screenState == 15) {
             pauseCounter = 0;
             return;
         }
-        cursorY |= keyToFlag(key);
-        keyLatch = 0;
-        fireCooldown = 0;
+        pendingReleases |= keyToFlag(key);
+        keyHoldFrames = 0;
+        pressedKeyFlag = 0;
     }
 
     public static void resetInput() {
@@ -4846,37 +4846,37 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             pauseCounter = 0;
             return;
         }
-        cursorX = 0;
-        gameState = 0;
-        fireCooldown = 0;
-        actionCounter = 0;
-        bonusCount2 = 0;
+        pendingPresses = 0;
+        keysHeld = 0;
+        pressedKeyFlag = 0;
+        keysPressed = 0;
+        keysHeldOrNew = 0;
     }
 
     private static void changeScene(int scene, int param) {
         subState = scene;
         cursorOffset = 0;
         if (scene == 3) {
-            // planeLayers has 5 entries, so charIndex must be 0..4 here.
-            unloadLayer(keyCodes[charIndex]);
+            // planeLayers has 5 entries, so planeIndex must be 0..4 here.
+            unloadLayer(planeTypes[planeIndex]);
             menuLocked = false;
             // Starts on the second entry when profileData[11] is 0, the same byte that hides
             // label-0 entries in drawMenu.
-            cursorOffset = buttonFlags[11] == 0 ? 1 : 0;
+            cursorOffset = profileBytes[11] == 0 ? 1 : 0;
         } else if (scene == 16) {
             menuLocked = true;
         }
-        cursorY3 = 0;
+        menuCursorY = 0;
     }
 
     // Menu entries take 7 bytes each in menuData.
     private static void setMenuField(int entry, int field, int value) {
         // The value is cut to 8 bits; getMenuField reads it back as 0..255.
-        fontBytes[entry * 7 + field] = (byte) value;
+        menuRecords[entry * 7 + field] = (byte) value;
     }
 
     private static int getMenuField(int entry, int field) {
-        return fontBytes[entry * 7 + field] & 0xff;
+        return menuRecords[entry * 7 + field] & 0xff;
     }
 
     private static void renderMenu() {
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             if (subState == 3) {
                 int frame = 6;
-                if (buttonFlags[11] == 0) {
+                if (profileBytes[11] == 0) {
                     frame--;
                 }
                 if (!KeyInput.isLinkAvailable()) {
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // Label-0 entries are hidden while profileData[11] is 0, and label-2 entries while
                 // Features is unavailable. Hidden entries do not advance y, so the later ones
                 // close the gap.
-                if (label + 8 != 8 || buttonFlags[11] != 0) {
+                if (label + 8 != 8 || profileBytes[11] != 0) {
                     String text = getString(label + 207 + 8);
                     int mode;
                     if ((mode = KeyInput.getMode()) != -1 && label + 8 == 10) {
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if (label + 8 != 17 && label + 8 != 18) {
                             if (label + 8 == 16) {
                                 String value;
-                                if (difficulty == 0) {
+                                if (volumeLevel == 0) {
                                     value = getString(1208);
                                 } else {
                                     value = getString(1207);
@@ -4997,12 +4997,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                 if ((limit = Sprite.maxLineWidth - 100) < 10) {
                                     limit = 10;
                                 }
-                                if ((bobOffset += bobStep) >= limit) {
-                                    bobStep = -1;
-                                } else if (bobOffset <= -limit) {
-                                    bobStep = 1;
+                                if ((textScrollX += textScrollStep) >= limit) {
+                                    textScrollStep = -1;
+                                } else if (textScrollX <= -limit) {
+                                    textScrollStep = 1;
                                 }
-                                drawText(text, bobOffset, y, 240, 1, false, highlight);
+                                drawText(text, textScrollX, y, 240, 1, false, highlight);
                                 screenGraphics.setClip(0, 0, 240, 320);
                             }
                         }
@@ -5021,8 +5021,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                 }
             }
-            cursorY3 += scaleStep(cursorTarget - cursorY3);
-            drawSpriteFrame(37, 0, frameCounter, 0, cursorY3);
+            menuCursorY += scaleStep(cursorTarget - menuCursorY);
+            drawSpriteFrame(37, 0, frameCounter, 0, menuCursorY);
             drawSoftKeys(false, 255, 255);
         }
     }
@@ -5065,8 +5065,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void resetTextScroll() {
-        bobOffset = 0;
-        bobStep = 1;
+        textScrollX = 0;
+        textScrollStep = 1;
     }
 
 
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             // The first frame with any input only moves the menu to its active phase, and that
             // input selects nothing.
-            if(actionCounter != 0)
+            if(keysPressed != 0)
             {
                 menuPhase = 1;
             }
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // not be zero.
                 cursorOffset = (cursorOffset + 1 + i) % i;
                 // skip entries that are not available
-                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && buttonFlags[11] == 0)
+                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
                 {
                     // Each rule adds one extra step in the same direction. An entry whose field 0
                     // is 0 is passed over while fails[11] is 0, and one whose field 0 is 2 while
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if(isKeyPressed(0x401))
             {
                 cursorOffset = (cursorOffset - 1 + i) % i;
-                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && buttonFlags[11] == 0)
+                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
                 {
                     cursorOffset = (cursorOffset - 1 + i) % i;
                 }
@@ -5199,16 +5199,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // each press is handled once.
             if(isKeyPressed(0x202010))
             {
-                lastSoundId = 0x202010;
+                pendingMenuKey = 0x202010;
             }
             if(isKeyPressed(0x100000))
             {
-                lastSoundId = 0x100000;
+                pendingMenuKey = 0x100000;
             }
         }
-        if(lastSoundId == 0x202010)
+        if(pendingMenuKey == 0x202010)
         {
-            lastSoundId = 0;
+            pendingMenuKey = 0;
             switch(j)
             {
                 default:
@@ -5237,15 +5237,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         case 7: // '\007'
                             screenState = 16;
-                            bossMode = true;
+                            continueSelected = true;
                             lastState = 6;
-                            messageTimer = 286;
+                            descScrollY = 286;
                             break;
                         case 1: // '\001'
                             screenState = 16;
-                            bossMode = false;
+                            continueSelected = false;
                             levelIndex = 1;
-                            if(buttonFlags[11] != 0)
+                            if(profileBytes[11] != 0)
                             {
                                 lastState = 0;
                             }
@@ -5291,15 +5291,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     break;
             }
         }
-        if(lastSoundId == 0x100000)
+        if(pendingMenuKey == 0x100000)
         {
-            lastSoundId = 0;
+            pendingMenuKey = 0;
             handleScreenEnter(false);
             int stateIndex = subState;
             byte nextId;
             // Byte 3 of the 7-byte record for subState gives the scene to switch to. A 0 or
             // negative byte (stored value above 127) leaves the scene unchanged.
-            if ((nextId = fontBytes[stateIndex * 7 + 3]) > 0) {
+            if ((nextId = menuRecords[stateIndex * 7 + 3]) > 0) {
                 changeScene( nextId, 0);
             }
         }
@@ -5315,16 +5315,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             switch(i)
             {
                 case 5:
-                    currentSlot = 0;
+                    currentMission = 0;
                     return;
                 case 13:
-                    if(difficulty == 0)
+                    if(volumeLevel == 0)
                     {
                         // Toggles between 0 and DeviceProfile.enabledValue.
-                        difficulty = DeviceProfile.enabledValue;
+                        volumeLevel = DeviceProfile.enabledValue;
                     } else
                     {
-                        difficulty = 0;
+                        volumeLevel = 0;
                     }
                     audioPlayer.stopAll();
                     // Sound is stopped first, and ten short pauses follow prepare. Any exception
@@ -5349,17 +5349,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     persistSettings(true);
                     return;
                 case 15:
-                    isReady = getMenuField(15, 6) == 0;
+                    tiltEnabled = getMenuField(15, 6) == 0;
                     persistSettings(true);
                     return;
                 case 17:
                     screenState = 5;
                     menuLocked = false;
-                    if(fadingIn && lastWeapon >= 0)
+                    if(wasInterrupted && musicToResume >= 0)
                     {
-                        DeviceProfile.play(lastWeapon);
+                        DeviceProfile.play(musicToResume);
                         // -1 marks that nothing is left to stop.
-                        lastWeapon = -1;
+                        musicToResume = -1;
                         return;
                     }
                     break;
@@ -5373,10 +5373,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if(subState == 16)
         {
             screenState = 5;
-            if(lastWeapon >= 0)
+            if(musicToResume >= 0)
             {
-                DeviceProfile.play(lastWeapon);
-                lastWeapon = -1;
+                DeviceProfile.play(musicToResume);
+                musicToResume = -1;
             }
             menuLocked = false;
         }
@@ -5385,7 +5385,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static boolean isKeyPressed(int i)
     {
         // True when any bit of the mask is set, so a mask with several bits matches any of them.
-        if((actionCounter & i) != 0)
+        if((keysPressed & i) != 0)
         {
             return true;
         } else
@@ -5456,9 +5456,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
                 screenGraphics = backImageGfx;
                 lastState++;
-                fadeLevel2 = 0;
-                messageX = 0;
-                isReplay = false;
+                textFadeLevel = 0;
+                endingTimer = 0;
+                skipPressed = false;
                 break;
             }
             case 1: // '\001'
@@ -5469,23 +5469,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             case 2: // '\002'
             case 5: // '\005'
             case 8: // '\b'
-                messageX++;
+                endingTimer++;
                 if(isKeyPressed(0x100000))
                 {
-                    isReplay = true;
+                    skipPressed = true;
                 }
-                if(isReplay)
+                if(skipPressed)
                 {
                     // 99999 is past both hold limits, so the hold ends on this same frame.
-                    messageX = 99999;
+                    endingTimer = 99999;
                 }
                 // States 2 and 5 hold for 220 frames. State 8 holds for 30, then builds the
                 // credits text and measures its height for the scroll.
                 if(lastState != 2 && lastState != 5)
                 {
-                    if(messageX >= 30)
+                    if(endingTimer >= 30)
                     {
-                        messageX = 0;
+                        endingTimer = 0;
                         lastState++;
                         creditsText = null;
                         creditsText = new StringBuffer().append(getString(1001)).append("^^^^^^^^").toString();
@@ -5506,16 +5506,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         creditsHeight = layers[20].measureLine(creditsText, 240);
                     }
                 } else
-                if(messageX >= 220)
+                if(endingTimer >= 220)
                 {
-                    messageX = 0;
+                    endingTimer = 0;
                     lastState++;
                 }
                 if(backdropSprite != null)
                 {
                     backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
                 }
-                fadeOverlay(fadeLevel2);
+                fadeOverlay(textFadeLevel);
                 drawSoftKeys(true, 100, 255);
                 return;
 
@@ -5525,19 +5525,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 {
                     backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
                 }
-                fadeOverlay(fadeLevel2);
+                fadeOverlay(textFadeLevel);
                 // From 255 the level drops below zero after 43 frames, at -3.
-                fadeLevel2 -= 6;
+                textFadeLevel -= 6;
                 if(isKeyPressed(0x100000))
                 {
-                    isReplay = true;
+                    skipPressed = true;
                 }
-                if(isReplay)
+                if(skipPressed)
                 {
-                    fadeLevel2 = -1;
-                    isReplay = false;
+                    textFadeLevel = -1;
+                    skipPressed = false;
                 }
-                if(fadeLevel2 < 0)
+                if(textFadeLevel < 0)
                 {
                     backImageGfx = screenGraphics;
                     screenGraphics = backImage.getGraphics();
@@ -5554,8 +5554,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     backImage.getRGB(frameBuffer, 0, 240, 0, 0, 240, 224);
 
                     screenGraphics = backImageGfx;
-                    fadeLevel2 = 0;
-                    messageX = 0;
+                    textFadeLevel = 0;
+                    endingTimer = 0;
                     lastState++;
                 }
                 drawSoftKeys(true, 100, 255);
@@ -5570,19 +5570,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
                 }
                 screenGraphics.setClip(0, 76, 240, 224);
-                drawText(creditsText, 0, 131 - messageX, 240, 1, false, 1);
+                drawText(creditsText, 0, 131 - endingTimer, 240, 1, false, 1);
                 // The text moves up 2 pixels per frame. On the step that passes creditsHeight it
                 // is moved back, so lblPosY keeps the last drawn position for the prompt step.
-                if((messageX += 2) > creditsHeight)
+                if((endingTimer += 2) > creditsHeight)
                 {
-                    messageX -= 2;
-                    messageY = 131 - messageX;
+                    endingTimer -= 2;
+                    creditsStopY = 131 - endingTimer;
                     // The overlay image and pixel array are released here, and step 0 builds them
                     // again when the sequence restarts.
                     backImage = null;
                     backImageGfx = null;
                     frameBuffer = null;
-                    messageX = 0;
+                    endingTimer = 0;
                     lastState++;
                     screenGraphics.setClip(0, 0, 240, 320);
                     return;
@@ -5610,16 +5610,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
                 }
                 screenGraphics.setClip(0, 76, 240, 224);
-                drawText(creditsText, 0, messageY, 240, 1, false, 1);
+                drawText(creditsText, 0, creditsStopY, 240, 1, false, 1);
                 screenGraphics.setClip(0, 0, 240, 320);
                 // blinking prompt
-                if(++messageX > 5)
+                if(++endingTimer > 5)
                 {
                     // creditsY runs from 1 to 6 before the reset, and the prompt is drawn for 2 to
                     // 5, so it shows 4 frames out of every 6.
-                    messageX = 0;
+                    endingTimer = 0;
                 } else
-                if(messageX >= 2)
+                if(endingTimer >= 2)
                 {
                     drawText(getString(1043), 0, 226, 240, 1, false, 1);
                 }
@@ -5643,20 +5643,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             backdropSprite.paintFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
         }
-        fadeOverlay(fadeLevel2);
+        fadeOverlay(textFadeLevel);
         // At six per frame, the level goes from 0 past 255 after 43 frames.
-        fadeLevel2 += 6;
-        // One skip press carries through the whole step. isReplay stays true, so the following
+        textFadeLevel += 6;
+        // One skip press carries through the whole step. skipPressed stays true, so the following
         // hold ends at once, and the fade-out after it jumps to its end and clears the flag.
         if(isKeyPressed(0x100000))
         {
-            fadeLevel2 = 256;
-            isReplay = true;
+            textFadeLevel = 256;
+            skipPressed = true;
         }
-        if(fadeLevel2 > 255)
+        if(textFadeLevel > 255)
         {
-            fadeLevel2 = 255;
-            messageX = 0;
+            textFadeLevel = 255;
+            endingTimer = 0;
             lastState++;
         }
         drawSoftKeys(true, 100, 255);
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     private static void updateNameEntry()
     {
-        if(charBufferA[0] != 0)
+        if(nameChars[0] != 0)
         {
             drawSoftKeys(true, 292, 289);
         } else
@@ -5711,26 +5711,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for(int i = 0; i < 6; i++)
         {
             // Empty slots hold 0 and are shown as a space.
-            charBufferB[i] = charBufferA[i] != 0 ? charBufferA[i] : ' ';
+            nameDisplay[i] = nameChars[i] != 0 ? nameChars[i] : ' ';
             int j = 0;
-            j = layers[20].getGlyphWidth(charBufferA[i] != 0 ? charBufferA[i] : 32);
+            j = layers[20].getGlyphWidth(nameChars[i] != 0 ? nameChars[i] : 32);
             // A glyph wider than the 12-pixel cell is centred on it, so a 16-pixel glyph starts 2
             // pixels further left.
             if(j > 12)
             {
-                drawText(String.valueOf(charBufferB[i]), (84 + i * 12) - (j - 12) / 2, 142, j, 1, false, 1);
+                drawText(String.valueOf(nameDisplay[i]), (84 + i * 12) - (j - 12) / 2, 142, j, 1, false, 1);
             } else
             {
-                drawText(String.valueOf(charBufferB[i]), 84 + i * 12, 142, 12, 1, false, 1);
+                drawText(String.valueOf(nameDisplay[i]), 84 + i * 12, 142, 12, 1, false, 1);
             }
             // The cursor mark blinks, 6 frames on and 6 off.
-            if(i == charIndex3 && frameCounter % 12L >= 6L)
+            if(i == nameCursor && frameCounter % 12L >= 6L)
             {
                 drawText("-", 84 + i * 12, 149, 12, 1, false, 1);
             }
         }
 
-        if(fireCooldown == 0)
+        if(pressedKeyFlag == 0)
         {
             // after a second without input the cursor moves on to the next character
             long l = System.currentTimeMillis();
@@ -5742,102 +5742,102 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if(l - lastInputTime > 1000L)
             {
                 // The cursor only moves on from a filled slot after a character key was typed.
-                // bossPhase 0 makes the next key start a new character.
-                if(charIndex3 < 5 && charBufferA[charIndex3] != 0 && cursorBlink)
+                // multiTapKey 0 makes the next key start a new character.
+                if(nameCursor < 5 && nameChars[nameCursor] != 0 && nameCharTyped)
                 {
-                    cursorBlink = false;
-                    charIndex3++;
-                    bossPhase = 0;
+                    nameCharTyped = false;
+                    nameCursor++;
+                    multiTapKey = 0;
                 }
                 lastInputTime = l;
             }
             return;
         }
-        if((fireCooldown & 8) != 0)
+        if((pressedKeyFlag & 8) != 0)
         {
-            if(charBufferA[charIndex3] != 0)
+            if(nameChars[nameCursor] != 0)
             {
-                charIndex3++;
+                nameCursor++;
                 // The cursor stays on the last of the six slots.
-                if(charIndex3 > 5)
+                if(nameCursor > 5)
                 {
-                    charIndex3 = 5;
+                    nameCursor = 5;
                 } else
                 {
-                    bossPhase = 0;
+                    multiTapKey = 0;
                 }
-                cursorBlink = false;
+                nameCharTyped = false;
             }
-        } else if((fireCooldown & 0x100000) != 0)
+        } else if((pressedKeyFlag & 0x100000) != 0)
         {
-            bossPhase = 0;
+            multiTapKey = 0;
             // With the current slot empty the cursor steps back first, so one press clears the
             // previous character.
-            if(charBufferA[charIndex3] == 0 && charIndex3 > 0)
+            if(nameChars[nameCursor] == 0 && nameCursor > 0)
             {
-                charIndex3--;
+                nameCursor--;
             }
-            charBufferA[charIndex3] = 0;
-            cursorBlink = true;
-            if(charIndex3 < 0)
+            nameChars[nameCursor] = 0;
+            nameCharTyped = true;
+            if(nameCursor < 0)
             {
-                charIndex3 = 0;
+                nameCursor = 0;
             }
-        } else if((fireCooldown & 0x200000) != 0)
+        } else if((pressedKeyFlag & 0x200000) != 0)
         {
             // Confirming is ignored while the first slot is empty.
-            if(charBufferA[0] == 0)
+            if(nameChars[0] == 0)
             {
                 return;
             }
-            bossPhase = 0;
+            multiTapKey = 0;
             for(int k = 0; k < 6; k++)
             {
                 // Each char is stored as one byte in fails 14 to 19, where readName can read it.
-                buttonFlags[k + 14] = (byte)charBufferA[k];
+                profileBytes[k + 14] = (byte)nameChars[k];
             }
 
             addHighScore(true);
             persistSettings(true);
-            finishedFlag = false;
-            actionCounter = 0;
+            highScorePending = false;
+            keysPressed = 0;
             resetInput();
         }
-        else if((fireCooldown & 0x3fc00) != 0)
+        else if((pressedKeyFlag & 0x3fc00) != 0)
         {
             int nameLength = 6;
-            cursorBlink = true;
+            nameCharTyped = true;
             // the same key again cycles the character, another key starts a new one
-            if((fireCooldown & bossPhase) != 0 || bossPhase == 0)
+            if((pressedKeyFlag & multiTapKey) != 0 || multiTapKey == 0)
             {
-                // bossPhase holds the mask of the last character key, and 0 means none is being
+                // multiTapKey holds the mask of the last character key, and 0 means none is being
                 // cycled. The slot is set one below the first character so the increment lands on
-                // it. Characters run from chLib[charIndex2] to chLib[charIndex2 + 1] minus 1; if
+                // it. Characters run from chLib[letterKeyIndex] to chLib[letterKeyIndex + 1] minus 1; if
                 // those are 'a' and 'd', presses give a, b, c, a.
-                if(bossPhase == 0 && gridLetters[charIndex2] != charBufferA[charIndex3])
+                if(multiTapKey == 0 && keypadLetters[letterKeyIndex] != nameChars[nameCursor])
                 {
-                    charBufferA[charIndex3] = (char)(gridLetters[charIndex2] - 1);
+                    nameChars[nameCursor] = (char)(keypadLetters[letterKeyIndex] - 1);
                 }
-                charBufferA[charIndex3]++;
-                if(charBufferA[charIndex3] >= gridLetters[charIndex2 + 1] || charBufferA[charIndex3] <= gridLetters[charIndex2] - 1)
+                nameChars[nameCursor]++;
+                if(nameChars[nameCursor] >= keypadLetters[letterKeyIndex + 1] || nameChars[nameCursor] <= keypadLetters[letterKeyIndex] - 1)
                 {
-                    charBufferA[charIndex3] = gridLetters[charIndex2];
+                    nameChars[nameCursor] = keypadLetters[letterKeyIndex];
                 }
-                bossPhase = fireCooldown;
+                multiTapKey = pressedKeyFlag;
             } else
-            if(charIndex3 < 5)
+            if(nameCursor < 5)
             {
                 // A different key starts its first character in the next slot, and on the last
                 // slot it is ignored.
-                charIndex3++;
-                charBufferA[charIndex3] = gridLetters[charIndex2];
-                bossPhase = fireCooldown;
+                nameCursor++;
+                nameChars[nameCursor] = keypadLetters[letterKeyIndex];
+                multiTapKey = pressedKeyFlag;
             }
-            fireCooldown = 0;
+            pressedKeyFlag = 0;
         }
         // Every handled key restarts the idle timer and is consumed once.
         lastInputTime = System.currentTimeMillis();
-        fireCooldown = 0;
+        pressedKeyFlag = 0;
     }
 
     private static String readName(byte[] data, int offset)
@@ -5865,45 +5865,45 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     static boolean collectCurrentItem()
     {
         // switchTimer gives the byte and orderTimer the bit for each item.
-        int byteIndex = buttonSlots[currentSlot];
-        int bit = buttonBits[currentSlot];
-        buttonFlags[byteIndex] = (byte)(buttonFlags[byteIndex] | 1 << bit);
+        int byteIndex = missionFlagByte[currentMission];
+        int bit = missionFlagBit[currentMission];
+        profileBytes[byteIndex] = (byte)(profileBytes[byteIndex] | 1 << bit);
         int bonus = 0;
-        if(currentSlot == 0)
+        if(currentMission == 0)
         {
             // All nine branches test bit 0 of the item's byte after its own bit was added, so for
             // an item whose bit is 0 this is always true. Items above 8 get no bonus.
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 1)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 1)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 2)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 2)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 3)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 3)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 4)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 4)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 5)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 5)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 6)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 6)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 7)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 7)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
-        } else if(currentSlot == 8)
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
+        } else if(currentMission == 8)
         {
-            bonus = (buttonFlags[byteIndex] & 1) == 1 ? 1 : 0;
+            bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
         }
         if(bonus != 0)
         {
             // The bonus sets bit 0x20 in the byte after the item's byte.
-            buttonFlags[byteIndex + 1] = (byte)(buttonFlags[byteIndex + 1] | 0x20);
-            cooldown = 12;
+            profileBytes[byteIndex + 1] = (byte)(profileBytes[byteIndex + 1] | 0x20);
+            mapBlinkTimer = 12;
         }
         return allItemsCollected();
     }
@@ -5914,9 +5914,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // Only the first nine items count, and the loop stops at the first missing bit.
         for(int i = 0; i < 9; i++)
         {
-            int byteIndex = buttonSlots[i];
-            int bit = buttonBits[i];
-            if((buttonFlags[byteIndex] & 1 << bit) == 0)
+            int byteIndex = missionFlagByte[i];
+            int bit = missionFlagBit[i];
+            if((profileBytes[byteIndex] & 1 << bit) == 0)
             {
                 all = false;
                 break;
@@ -5927,22 +5927,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // A loaded profile is unusable when its first mission is locked or a choice is out of range.
     private static boolean isProfileInvalid() {
-        return (buttonFlags[0] & 32) == 0 || buttonFlags[9] < 0 || buttonFlags[9] > 3 || buttonFlags[10] < 0
-                || buttonFlags[10] > 4 || buttonFlags[13] < 0 || buttonFlags[13] > 3;
+        return (profileBytes[0] & 32) == 0 || profileBytes[9] < 0 || profileBytes[9] > 3 || profileBytes[10] < 0
+                || profileBytes[10] > 4 || profileBytes[13] < 0 || profileBytes[13] > 3;
     }
 
     private static void resetProgress()
     {
         // A fresh zeroed array, so every byte not set below starts at 0, including the name in 14
         // to 19. fails[11] at 0 also makes updateMenu skip entries whose field 0 is 0.
-        buttonFlags = new byte[56];
-        buttonFlags[0] = 32;
-        buttonFlags[9] = 1;
-        buttonFlags[10] = 0;
-        buttonFlags[11] = 0;
-        buttonFlags[13] = 0;
-        charIndex = 0;
-        dragY = 0;
+        profileBytes = new byte[56];
+        profileBytes[0] = 32;
+        profileBytes[9] = 1;
+        profileBytes[10] = 0;
+        profileBytes[11] = 0;
+        profileBytes[13] = 0;
+        planeIndex = 0;
+        continuesLeft = 0;
         levelIndex = 1;
     }
 
@@ -5950,9 +5950,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Copies the profile block, the high score table and the first-run flag between saveData and their working copies.
     private static void copySaveBlocks(boolean fromSave) {
         if (fromSave) {
-            System.arraycopy(saveData, 0, buttonFlags, 0, 56);
+            System.arraycopy(saveData, 0, profileBytes, 0, 56);
         } else {
-            System.arraycopy(buttonFlags, 0, saveData, 0, 56);
+            System.arraycopy(profileBytes, 0, saveData, 0, 56);
         }
         if (fromSave) {
             System.arraycopy(saveData, 56, highScoreTable, 0, 120);
@@ -5973,8 +5973,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 loopIndex = 0;
                 while (loopIndex < 3) {
                     resetProgress();
-                    for (int i = 0; i < buttonFlags.length; i++) {
-                        saveData[loopIndex * buttonFlags.length + i] = buttonFlags[i];
+                    for (int i = 0; i < profileBytes.length; i++) {
+                        saveData[loopIndex * profileBytes.length + i] = profileBytes[i];
                     }
                     loopIndex++;
                 }
@@ -6004,15 +6004,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             }
             if (save) {
-                buttonFlags[12] = (byte) dragX;
-                buttonFlags[13] = (byte) Actor.levelTimer;
-                buttonFlags[10] = (byte) charIndex;
-                buttonFlags[11] = (byte) dragY;
-                buttonFlags[9] = (byte) levelIndex;
+                profileBytes[12] = (byte) livesLeft;
+                profileBytes[13] = (byte) Actor.levelTimer;
+                profileBytes[10] = (byte) planeIndex;
+                profileBytes[11] = (byte) continuesLeft;
+                profileBytes[9] = (byte) levelIndex;
                 saveData[180] = (byte) (soundOn ? 1 : 0);
-                saveData[183] = (byte) (isReady ? 1 : 0);
-                saveData[181] = (byte) difficulty;
-                saveData[182] = (byte) (isFullyLoaded ? 1 : 0);
+                saveData[183] = (byte) (tiltEnabled ? 1 : 0);
+                saveData[181] = (byte) volumeLevel;
+                saveData[182] = (byte) (endingShown ? 1 : 0);
                 copySaveBlocks(false);
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             } else if (recordStore.getNumRecords() > 0) {
@@ -6024,21 +6024,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // Count the stages whose completion bit is set, stopping at the first missing one.
                 int stage;
                 for (stage = 0; stage < 9; stage++) {
-                    int index = buttonSlots[stage];
-                    int bit = buttonBits[stage];
-                    if ((buttonFlags[index] & 1 << bit) == 0) {
+                    int index = missionFlagByte[stage];
+                    int bit = missionFlagBit[stage];
+                    if ((profileBytes[index] & 1 << bit) == 0) {
                         break;
                     }
                 }
-                currentSlot = stage;
-                charIndex = buttonFlags[10];
-                dragX = buttonFlags[12];
-                dragY = buttonFlags[11];
-                levelIndex = buttonFlags[9];
-                Actor.levelTimer = buttonFlags[13];
+                currentMission = stage;
+                planeIndex = profileBytes[10];
+                livesLeft = profileBytes[12];
+                continuesLeft = profileBytes[11];
+                levelIndex = profileBytes[9];
+                Actor.levelTimer = profileBytes[13];
                 soundOn = saveData[180] == 1;
-                isReady = saveData[183] == 1;
-                isFullyLoaded = saveData[182] == 1;
+                tiltEnabled = saveData[183] == 1;
+                endingShown = saveData[182] == 1;
             }
             recordStore.closeRecordStore();
             return;
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static void playSound(int soundId) {
-        if (difficulty != 0 && soundId >= 0) {
+        if (volumeLevel != 0 && soundId >= 0) {
             audioPlayer.playEffect(soundId);
             return;
         }
@@ -6072,27 +6072,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
         if (screenState == 20) {
-            lastFrameMillis = 0L;
+            movieMediaTime = 0L;
             try {
-                lastFrameMillis = musicPlayer.getMediaTime();
+                movieMediaTime = musicPlayer.getMediaTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             releaseMovie();
         }
-        fadingIn = true;
+        wasInterrupted = true;
         paused = true;
-        if (lastEvent == -1 && DeviceProfile.queuedTrack == -1) {
-            lastWeapon = -1;
+        if (musicTrack == -1 && DeviceProfile.queuedTrack == -1) {
+            musicToResume = -1;
             return;
         }
         if (audioPlayer.isPlaying()) {
-            lastWeapon = lastEvent;
+            musicToResume = musicTrack;
         } else {
-            lastWeapon = -1;
+            musicToResume = -1;
         }
-        if (!DeviceProfile.canResume(lastEvent)) {
-            lastWeapon = -1;
+        if (!DeviceProfile.canResume(musicTrack)) {
+            musicToResume = -1;
         }
         audioPlayer.reset();
         DeviceProfile.queuedTrack = -1;
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (screenState == 20) {
             playMovie();
             try {
-                musicPlayer.setMediaTime(lastFrameMillis);
+                musicPlayer.setMediaTime(movieMediaTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -6121,11 +6121,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         frameStartTime = System.currentTimeMillis();
         lastInputTime = System.currentTimeMillis();
         System.currentTimeMillis();
-        actionCounter = 0;
-        cursorX = 0;
-        gameState = 0;
-        cursorY = 0;
-        fireCooldown = 0;
+        keysPressed = 0;
+        pendingPresses = 0;
+        keysHeld = 0;
+        pendingReleases = 0;
+        pressedKeyFlag = 0;
         if (screenState == 4) {
             msgTimer = 5;
         }
@@ -6133,14 +6133,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             screenState = 3;
             changeScene(16, 0);
             audioPlayer.reset();
-        } else if (fadingIn) {
+        } else if (wasInterrupted) {
             if (screenState == 3 && isSubMenu || screenState == 12 || screenState == 4 || screenState == 15 || screenState == 6 || screenState == 8 || screenState == 7) {
                 audioPlayer.reset();
-            } else if (lastWeapon >= 0) {
-                DeviceProfile.play(lastWeapon);
+            } else if (musicToResume >= 0) {
+                DeviceProfile.play(musicToResume);
             }
         }
-        fadingIn = true;
+        wasInterrupted = true;
     }
 
     // Rounds value down to a multiple of step based on the given number of divisions.
@@ -6246,9 +6246,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int i = 0; i < length && rowBuffer[i] != argb; i++) {
             rowBuffer[i] = argb;
         }
-        backgroundImage = Image.createRGBImage(rowBuffer, width, 1, true);
+        alphaRowImage = Image.createRGBImage(rowBuffer, width, 1, true);
         for (int row = 0; row < height; row++) {
-            graphics.drawRegion(backgroundImage, 0, 0, width, 1, 0, x, y + row, 0);
+            graphics.drawRegion(alphaRowImage, 0, 0, width, 1, 0, x, y + row, 0);
         }
     }
 
@@ -6256,13 +6256,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (!fadeActive && level >= 2) {
             if (fadeImage == null) {
                 fadeImage = Image.createImage(240, 320);
-                frameBuffer2 = new int[240 * captureHeight];
+                blurPixels = new int[240 * captureHeight];
                 blurBuffer = new int[240 * captureHeight];
                 bufferGraphics = fadeImage.getGraphics();
             }
             captureStep = 0;
             fadeLength = 60;
-            bonusCount = 0;
+            blurFrame = 0;
             captureBackground();
             fadeHalfway = true;
             fadeEnabled = false;
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Renders the scene into the off-screen buffer and grabs its pixels.
     private static void captureBackground() {
-        for (int i = firstActor; i < actors.length; i++) {
+        for (int i = firstEffectSlot; i < actors.length; i++) {
             if ((actors[i].animState & 0xffff) != 0) {
                 actors[i].dead2 = true;
             }
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         backBuffer = screenGraphics;
         screenGraphics = bufferGraphics;
         drawWorld(false);
-        fadeImage.getRGB(frameBuffer2, 0, 240, 0, captureTop, 240, captureHeight);
+        fadeImage.getRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight);
         screenGraphics = backBuffer;
         fadeActive = true;
     }
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static boolean isStageFiveReached() {
-        if (currentSlot == 5) {
+        if (currentMission == 5) {
             return true;
         }
         return false;
@@ -6376,12 +6376,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Maps accelerometer tilt and quick swings to key presses.
     public final void dataReceived(SensorConnection connection, Data[] datas, boolean dataLost) {
-        if (isReady) {
+        if (tiltEnabled) {
             try {
                 for (int i = 0; i < datas.length; i++) {
-                    if (datas[i].getChannelInfo().getName().compareTo(messages[0]) == 0) {
+                    if (datas[i].getChannelInfo().getName().compareTo(sensorChannels[0]) == 0) {
                         tiltX = datas[i].getIntValues()[0] / 10;
-                    } else if (datas[i].getChannelInfo().getName().compareTo(messages[1]) == 0) {
+                    } else if (datas[i].getChannelInfo().getName().compareTo(sensorChannels[1]) == 0) {
                         tiltY = datas[i].getIntValues()[0] / 10;
                     }
                 }
@@ -6413,20 +6413,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     currentTiltKey = 57;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                if (Math.abs(tiltX) > 30 && enemyPositions[0] == -1000) {
-                    enemyPositions[0] = tiltX;
+                if (Math.abs(tiltX) > 30 && swingTiltX[0] == -1000) {
+                    swingTiltX[0] = tiltX;
                     tiltTimes[0] = currentTimeMillis;
                 }
-                if (enemyPositions[0] != -1000 && Math.abs(enemyPositions[0] - tiltX) > 80) {
-                    enemyPositions[1] = tiltX;
+                if (swingTiltX[0] != -1000 && Math.abs(swingTiltX[0] - tiltX) > 80) {
+                    swingTiltX[1] = tiltX;
                     tiltTimes[1] = currentTimeMillis;
                     if (tiltTimes[1] - tiltTimes[0] < 600L) {
                         currentTiltKey = 48;
-                        enemyHealth[0] = enemyPositions[0];
-                        enemyHealth[1] = enemyPositions[1];
+                        lastSwingTiltX[0] = swingTiltX[0];
+                        lastSwingTiltX[1] = swingTiltX[1];
                     }
-                    enemyPositions[1] = -1000;
-                    enemyPositions[0] = -1000;
+                    swingTiltX[1] = -1000;
+                    swingTiltX[0] = -1000;
                 }
                 if (currentTiltKey != previousTiltKey) {
                     keyReleased(previousTiltKey);
@@ -6455,17 +6455,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             SensorInfo[] infos = SensorManager.findSensors("acceleration", "user");
             for (int i = 0; i < infos.length; i++) {
                 SensorInfo info;
-                gameUrl = (info = infos[i]).getUrl();
+                sensorUrl = (info = infos[i]).getUrl();
                 info.getPropertyNames();
                 ChannelInfo[] channelInfos = info.getChannelInfos();
                 for (int c = 0; c < channelInfos.length; c++) {
                     ChannelInfo channelInfo = channelInfos[c];
-                    messages[c] = channelInfo.getName();
+                    sensorChannels[c] = channelInfo.getName();
                     channelInfo.getDataType();
                 }
             }
             SensorConnection connection;
-            (connection = (SensorConnection) Connector.open(gameUrl)).setDataListener(instance, 1);
+            (connection = (SensorConnection) Connector.open(sensorUrl)).setDataListener(instance, 1);
             return;
         } catch (IOException e) {
             e.printStackTrace();

@@ -946,8 +946,8 @@ final class Sprite {
         int beginIndex = 0;
         int index = 0;
         if (look4PageBreaks) {
-            index = GameCanvas.lineSpacing;
-            beginIndex = GameCanvas.lineSpacing;
+            index = GameCanvas.pageStart;
+            beginIndex = GameCanvas.pageStart;
         }
         // Line height is glyph 0's height plus 4 pixels of spacing. It is also stored in
         // Game.lineHeight for callers.
@@ -1055,13 +1055,13 @@ final class Sprite {
             if (look4PageBreaks) {
                 lineCount++;
                 if (beginIndex >= len) {
-                    GameCanvas.textOffset = index;
-                    GameCanvas.isTimeAttack = true;
+                    GameCanvas.pageEnd = index;
+                    GameCanvas.lastPageShown = true;
                 }
                 // Page mode stops after 4 lines and stores the resume index in Game.textResume;
                 // the caller passes it back as Game.textBegin.
                 if (lineCount == 4) {
-                    GameCanvas.textOffset = index;
+                    GameCanvas.pageEnd = index;
                     return y;
                 }
             }

@@ -8,8 +8,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Cheats: a code of GameCanvas.buttonLabels typed on the keypad, then '#', toggles the cheat bit of
- * its index (hudWidth), which updateCheats acts on every frame. Every key released since the last
+ * Cheats: a code of GameCanvas.cheatCodes typed on the keypad, then '#', toggles the cheat bit of
+ * its index (cheatFlags), which updateCheats acts on every frame. Every key released since the last
  * '#' is part of the code, so each code here follows a '#'.
  */
 public class CheatTest {
@@ -50,9 +50,9 @@ public class CheatTest {
 
     // How far the camera moves along the route in 8 frames.
     private int routeStep() throws Exception {
-        int before = phone.i("animTick2");
+        int before = phone.i("viewTop");
         phone.frames(8);
-        return before - phone.i("animTick2");
+        return before - phone.i("viewTop");
     }
 
     @Test
@@ -64,7 +64,7 @@ public class CheatTest {
         phone.awaitState(16, 3);
         phone.type("#123#");
         phone.press(Phone.LEFT);
-        assertEquals("123: the last aircraft, locked on a first run, can be chosen", 4, phone.i("charIndex"));
+        assertEquals("123: the last aircraft, locked on a first run, can be chosen", 4, phone.i("planeIndex"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 4);
@@ -72,7 +72,7 @@ public class CheatTest {
         phone.awaitState(16, 6);
         phone.type("#37#");
         phone.press(Phone.LEFT);
-        assertEquals("37: the map goes round all nine missions", 8, phone.i("currentSlot"));
+        assertEquals("37: the map goes round all nine missions", 8, phone.i("currentMission"));
         phone.press(Phone.RIGHT);
         phone.launch();
 
@@ -127,9 +127,9 @@ public class CheatTest {
     public void aCodeIsTheDigitsTypedBeforeTheHashOnAnyScreen() throws Exception {
         phone = Phone.toMainMenu("memory");
         phone.type("#12#");
-        assertEquals("12 is no code", 0, phone.i("hudWidth"));
+        assertEquals("12 is no code", 0, phone.i("cheatFlags"));
         phone.type("79#");
-        assertEquals("79 off a flight: done at once, with nothing to clear", 0, phone.i("hudWidth"));
+        assertEquals("79 off a flight: done at once, with nothing to clear", 0, phone.i("cheatFlags"));
         phone.type("99#");
         for (int n = 0; n < 6; n++) {
             assertTrue("99 in the main menu: the frame rate is shown, frame after frame", red(0, 60));

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * In-mission play (state 5), mostly in mission 1. The actors are GameCanvas.actors; those updated
- * this frame are the first gameMode entries of activeIndexList. An actor's type is Actor.frameIndex2;
+ * this frame are the first activeCount entries of activeIndexList. An actor's type is Actor.frameIndex2;
  * the player's shots are type 9 with a non-zero low byte in animState (the weapon's effect id), and
  * pickups are type 28 with their kind in animState's top byte. The player is steered by holding
  * the arrow keys, frame by frame, as a user does.
@@ -40,7 +40,7 @@ public class FlightTest {
         Object[] actors = (Object[]) phone.get("actors");
         int[] updated = (int[]) phone.get("activeIndexList");
         List<Object> found = new ArrayList<Object>();
-        for (int i = 0; i < phone.i("gameMode"); i++) {
+        for (int i = 0; i < phone.i("activeCount"); i++) {
             Object actor = actors[updated[i]];
             if (get(actor, "frameIndex2") == type && !is(actor, "dead2")) {
                 found.add(actor);
@@ -131,10 +131,10 @@ public class FlightTest {
         // two (the medal trio's and the four-ship chain's), so it is set here.
         phone.type("*");
         assertEquals("* without power", 0, shots(22));
-        phone.field("hearts").setInt(null, 3);
+        phone.field("specialCharge").setInt(null, 3);
         phone.type("*");
         phone.await("* to fire the special", () -> shots(22) > 0);
-        phone.await("its second shot spends the power", () -> phone.i("hearts") == 0);
+        phone.await("its second shot spends the power", () -> phone.i("specialCharge") == 0);
 
         // The first trio (type 24, health 8, 150 points a kill) and the weapon it leaves.
         phone.type("#66#");
@@ -160,8 +160,8 @@ public class FlightTest {
         // A kill is counted on the update after the fatal hit.
         phone.frames(2);
         phone.keyUp(Phone.FIRE);
-        assertEquals("kills", 3, phone.i("mineralTotal"));
-        assertEquals("score", 3 * 150, phone.i("ammoCount"));
+        assertEquals("kills", 3, phone.i("killCount"));
+        assertEquals("score", 3 * 150, phone.i("missionPoints"));
         phone.await("the weapon pickup", () -> pickup(9) != null);
         final Object weapon = pickup(9);
         steer("the weapon pickup", () -> at(get(weapon, "localX"), get(weapon, "localY")), () -> !is(weapon, "active3"));
@@ -171,7 +171,7 @@ public class FlightTest {
         // player comes back.
         phone.await("an enemy", () -> !actors(8).isEmpty());
         final Object player = phone.get("player");
-        int lives = phone.i("dragX");
+        int lives = phone.i("livesLeft");
         // The weapon level is followed frame by frame up to the hit, as pickups on the way may
         // raise it; {before the hit, after it}.
         final int[] level = {0, 0};
@@ -191,7 +191,7 @@ public class FlightTest {
                 return hit;
             });
         });
-        assertEquals("a life lost", lives - 1, phone.i("dragX"));
+        assertEquals("a life lost", lives - 1, phone.i("livesLeft"));
         assertEquals("weapon level down", Math.max(0, level[0] - 2), level[1]);
         phone.await("the player back at full health", () -> get(player, "health") == 100);
     }
@@ -203,24 +203,24 @@ public class FlightTest {
         phone.press(Phone.FIRE);
         phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("lastState") >= 100);
         phone.press(Phone.FIRE);
-        phone.await("the opening cut-scene", () -> phone.get("activeSprite") != null);
+        phone.await("the opening cut-scene", () -> phone.get("cutsceneActor") != null);
         phone.awaitShown(phone.string(1013));
         phone.press(Phone.LSK);
         assertEquals("no pause in a cut-scene", 5, phone.i("screenState"));
         phone.press(Phone.RSK);
-        assertEquals("skipped at once", null, phone.get("activeSprite"));
+        assertEquals("skipped at once", null, phone.get("cutsceneActor"));
 
-        // Mission 1's first message has two pages, strings 236 and 237 (GameCanvas.deathCount 0 and 1).
+        // Mission 1's first message has two pages, strings 236 and 237 (GameCanvas.radioPage 0 and 1).
         phone.await("the radio", () -> phone.i("screenState") == 10);
         phone.awaitShown(phone.string(236), 172);
         phone.press(Phone.FIRE);
         // Left-aligned in 172 pixels, it takes two lines: its last word is on the second.
         String page2 = phone.string(237);
         phone.awaitShown(page2.substring(page2.lastIndexOf(' ') + 1));
-        assertEquals(1, phone.i("deathCount"));
+        assertEquals(1, phone.i("radioPage"));
         phone.press(Phone.RSK);
         phone.await("the flight", () -> phone.i("screenState") == 5);
-        assertFalse(phone.is("isLoading"));
+        assertFalse(phone.is("radioShowing"));
     }
 
     @Test
@@ -230,17 +230,17 @@ public class FlightTest {
         phone.type("#37#");
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals(7, phone.i("currentSlot"));
+        assertEquals(7, phone.i("currentMission"));
         phone.launch();
         phone.type("#66#");
-        // The timer (actor type 53) starts once the first formation is in: GameCanvas.cameraX frames of cameraY.
-        phone.await("the timer", () -> phone.i("cameraX") > 0);
-        assertEquals(600, phone.i("cameraY"));
+        // The timer (actor type 53) starts once the first formation is in: GameCanvas.countdownLeft frames are left of countdownLength.
+        phone.await("the timer", () -> phone.i("countdownLeft") > 0);
+        assertEquals(600, phone.i("countdownLength"));
         phone.awaitShown(phone.string(1118));
-        int left = phone.i("cameraX");
+        int left = phone.i("countdownLeft");
         phone.frames(10);
-        assertTrue("it counts down a frame at a time", left - phone.i("cameraX") >= 8);
-        phone.await("its sound", () -> phone.i("lastEvent") == 17);
+        assertTrue("it counts down a frame at a time", left - phone.i("countdownLeft") >= 8);
+        phone.await("its sound", () -> phone.i("musicTrack") == 17);
     }
 
     private void pause() throws Exception {
@@ -279,7 +279,7 @@ public class FlightTest {
         phone.awaitState(7, 1);
         phone.press(Phone.LSK);
         phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("subState") == 3);
-        phone.await("the menu music", () -> phone.i("lastEvent") == 18);
+        phone.await("the menu music", () -> phone.i("musicTrack") == 18);
     }
 
     private int strikes() throws Exception {

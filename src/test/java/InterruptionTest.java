@@ -27,7 +27,7 @@ public class InterruptionTest {
         long frame = ((Long) phone.get("frameCounter")).longValue();
         Thread.sleep(400);
         assertEquals("no frame while hidden", frame, ((Long) phone.get("frameCounter")).longValue());
-        assertEquals("no music while hidden", -1, phone.i("lastEvent"));
+        assertEquals("no music while hidden", -1, phone.i("musicTrack"));
         MIDletBridge.getMIDletAccess(phone.midlet).startApp();
     }
 
@@ -53,10 +53,10 @@ public class InterruptionTest {
     @Test
     public void hiddenInTheMenusTheMusicGoesOnWhenShown() throws Exception {
         phone = Phone.toMainMenu("memory");
-        phone.await("the menu music", () -> phone.i("lastEvent") == 18);
+        phone.await("the menu music", () -> phone.i("musicTrack") == 18);
         minimiseAndRestore();
         phone.frames(5);
-        assertEquals("the menu music again", 18, phone.i("lastEvent"));
+        assertEquals("the menu music again", 18, phone.i("musicTrack"));
         assertEquals("still the main menu", 3, phone.i("subState"));
     }
 

@@ -86,7 +86,7 @@ public class MainMenuTest {
         phone.await("the text scrolled past 160", () -> phone.i("lastState") >= 200);
         phone.keyUp(Phone.DOWN);
         phone.keyDown(Phone.UP);
-        phone.await("the scrolling to turn back", () -> phone.i("difficulty2") < 0);
+        phone.await("the scrolling to turn back", () -> phone.i("creditsScrollSpeed") < 0);
         before = phone.i("lastState");
         phone.frames(3);
         assertTrue("up scrolls back", phone.i("lastState") < before);

@@ -13,11 +13,11 @@ import org.junit.Test;
 /**
  * The end of a mission, state 6. Flying off the top of the screen completes it: "Mission n
  * complete", the tally (state 8), then the next mission on the map (16/6), or after the last one
- * the ending (state 19). Being shot down costs a life (GameCanvas.dragX); below 0 lives a continue
- * (dragY) is spent and the lives start again at 2, and state 6 shows the continue prompt, or "Game
+ * the ending (state 19). Being shot down costs a life (GameCanvas.livesLeft); below 0 lives a continue
+ * (continuesLeft) is spent and the lives start again at 2, and state 6 shows the continue prompt, or "Game
  * Over" when no continue is left; first, if the campaign's score (the sum of the nine missions'
  * best scores, profile bytes 20-55) ranks in the high scores (record bytes 56-175), the name entry
- * (finishedFlag). Missions are flown as a user does: the cheats 66 (route x5) and, to finish one,
+ * (highScorePending). Missions are flown as a user does: the cheats 66 (route x5) and, to finish one,
  * 46 (invulnerable), fire held; radio messages and cut-scenes are skipped on the way. The tests
  * that start from a saved campaign write the record and restart on MicroEmulator's file store.
  */
@@ -45,7 +45,7 @@ public class MissionEndTest {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.call().booleanValue()) {
             assertTrue("timed out flying to " + what + " (state " + phone.i("screenState") + ")", System.currentTimeMillis() < end);
-            if (phone.i("screenState") == 10 || phone.i("screenState") == 5 && phone.get("activeSprite") != null) {
+            if (phone.i("screenState") == 10 || phone.i("screenState") == 5 && phone.get("cutsceneActor") != null) {
                 phone.press(Phone.RSK);
             }
             Thread.sleep(20);
@@ -85,8 +85,8 @@ public class MissionEndTest {
         for (int row = 1023; row <= 1030; row++) {
             phone.awaitShown(phone.string(row));
         }
-        int score = phone.i("ammoCount");
-        assertEquals("one mission: the total is its score", score, phone.i("creditsTotal"));
+        int score = phone.i("missionPoints");
+        assertEquals("one mission: the total is its score", score, phone.i("campaignScore"));
         phone.awaitShown(String.format(Locale.US, "%,d", score));
         // Grade sprites 14 (none) to 11, one for each of the mission's thresholds reached.
         int grade = 14;
@@ -95,7 +95,7 @@ public class MissionEndTest {
                 grade--;
             }
         }
-        assertEquals("the grade", grade, phone.i("statValue"));
+        assertEquals("the grade", grade, phone.i("missionGrade"));
         byte[] saved = phone.saved();
         assertEquals("mission 1 done", 0x21, saved[0]);
         assertEquals("mission 2 open", 0x20, saved[1]);
@@ -103,7 +103,7 @@ public class MissionEndTest {
 
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
-        assertEquals("mission 2 selected", 1, phone.i("currentSlot"));
+        assertEquals("mission 2 selected", 1, phone.i("currentMission"));
         phone.awaitShown(phone.string(1073 + 3));
     }
 
@@ -112,18 +112,18 @@ public class MissionEndTest {
         phone = Phone.toMainMenu("memory");
         phone.newGameToMap();
         phone.launch();
-        int continues = phone.i("dragY");
+        int continues = phone.i("continuesLeft");
         phone.type("#66#");
         phone.keyDown(Phone.FIRE);
-        fly("the first hit", 60, () -> phone.i("dragX") == 1);
-        int route = phone.i("animTick2");
+        fly("the first hit", 60, () -> phone.i("livesLeft") == 1);
+        int route = phone.i("viewTop");
         phone.frames(20);
         assertEquals("a life lost: the flight goes on", 5, phone.i("screenState"));
-        assertTrue("from where it was (the route's y goes down)", phone.i("animTick2") < route);
+        assertTrue("from where it was (the route's y goes down)", phone.i("viewTop") < route);
         fly("the last life lost", 60, () -> phone.i("screenState") == 6);
-        route = phone.i("animTick2");
-        assertEquals("a continue spent", continues - 1, phone.i("dragY"));
-        assertEquals("the lives again", 2, phone.i("dragX"));
+        route = phone.i("viewTop");
+        assertEquals("a continue spent", continues - 1, phone.i("continuesLeft"));
+        assertEquals("the lives again", 2, phone.i("livesLeft"));
         phone.awaitShown(phone.string(1017));
         phone.awaitShown(phone.string(1019));
         phone.awaitShown(String.valueOf(continues - 1));
@@ -136,20 +136,20 @@ public class MissionEndTest {
         phone.await("the flight again", () -> phone.i("screenState") == 5);
         // Back at the checkpoint (Actor.frameCounter2), whose camera is 160 px above its point.
         int checkpoint = ((int[]) phone.get("chainPositions"))[(phone.field("Actor", "frameCounter2").getInt(null) << 1) + 1] - 40960;
-        int now = phone.i("animTick2");
+        int now = phone.i("viewTop");
         assertTrue("back at the checkpoint", now <= checkpoint && checkpoint - now < (checkpoint - route) / 4);
-        assertEquals(2, phone.i("dragX"));
+        assertEquals(2, phone.i("livesLeft"));
 
         // From the checkpoint the rest of mission 1 is too short to lose three lives on (it ends
         // first), so only one is left.
-        phone.field("dragX").setInt(null, 0);
+        phone.field("livesLeft").setInt(null, 0);
         fly("the next last life lost", 90, () -> phone.i("screenState") == 6);
         phone.keyUp(Phone.FIRE);
-        assertEquals(continues - 2, phone.i("dragY"));
+        assertEquals(continues - 2, phone.i("continuesLeft"));
         phone.press(Phone.RSK);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
-        assertEquals("the same mission on the map", 0, phone.i("currentSlot"));
+        assertEquals("the same mission on the map", 0, phone.i("currentMission"));
     }
 
     @Test
@@ -168,14 +168,14 @@ public class MissionEndTest {
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
         phone.press(Phone.RIGHT);
-        assertEquals("mission 1", 0, phone.i("currentSlot"));
+        assertEquals("mission 1", 0, phone.i("currentMission"));
         phone.launch();
         phone.type("#66#");
         phone.keyDown(Phone.FIRE);
         fly("the last life lost", 60, () -> phone.i("screenState") == 6);
         phone.keyUp(Phone.FIRE);
-        assertEquals(0, phone.i("dragY"));
-        assertTrue("the name entry", phone.is("finishedFlag"));
+        assertEquals(0, phone.i("continuesLeft"));
+        assertTrue("the name entry", phone.is("highScorePending"));
         phone.awaitShown(phone.string(1028) + "4");
         phone.awaitShown(phone.string(1029) + "36,000");
 
@@ -190,7 +190,7 @@ public class MissionEndTest {
         assertEquals("AAABY", name());
         phone.awaitShown("Y");
         phone.press(Phone.LSK);
-        assertFalse("confirmed", phone.is("finishedFlag"));
+        assertFalse("confirmed", phone.is("highScorePending"));
         byte[] saved = phone.saved();
         assertEquals("4th: its row", "AAABY", new String(saved, 56 + 3 * 12 + 2, 5, "ISO-8859-1"));
         assertEquals(36000, readInt(saved, 56 + 3 * 12 + 8));
@@ -199,7 +199,7 @@ public class MissionEndTest {
 
         phone.awaitShown(phone.string(1014));
         phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("subState") == 3);
-        byte[] profile = (byte[]) phone.get("buttonFlags");
+        byte[] profile = (byte[]) phone.get("profileBytes");
         assertEquals("only mission 1 open", 0x20, profile[0]);
         assertEquals(0, profile[1] | profile[2] | profile[3]);
         assertEquals("no game to continue, saved", 0, phone.saved()[11]);
@@ -212,7 +212,7 @@ public class MissionEndTest {
     }
 
     private String name() throws Exception {
-        return new String((char[]) phone.get("charBufferA")).replace("\0", "");
+        return new String((char[]) phone.get("nameChars")).replace("\0", "");
     }
 
     @Test
@@ -226,7 +226,7 @@ public class MissionEndTest {
         assertEquals(0, record[179]);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
-        assertEquals(8, phone.i("currentSlot"));
+        assertEquals(8, phone.i("currentMission"));
         phone.launch();
         // Its boss and gates hold the route: the cheat 79, clearing the enemies in view, every 2 s.
         phone.type("#46#66#");
@@ -242,7 +242,7 @@ public class MissionEndTest {
         phone.keyUp(Phone.FIRE);
         assertEquals("the fourth difficulty unlocked, saved", 1, phone.saved()[179]);
         // The campaign's total ranks among the high scores: its name entry comes first.
-        phone.await("the name entry", () -> phone.is("finishedFlag"));
+        phone.await("the name entry", () -> phone.is("highScorePending"));
         phone.press(Phone.LSK);
         phone.await("the tally", () -> phone.i("screenState") == 8 && phone.i("lastState") > 7);
         phone.press(Phone.FIRE);

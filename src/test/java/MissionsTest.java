@@ -18,7 +18,7 @@ public class MissionsTest {
 
     // Skips a cut-scene or a radio message, if one runs, and says whether it did.
     private boolean skip() throws Exception {
-        if (phone.i("screenState") == 10 || phone.get("activeSprite") != null) {
+        if (phone.i("screenState") == 10 || phone.get("cutsceneActor") != null) {
             phone.press(Phone.RSK);
             return true;
         }
@@ -50,7 +50,7 @@ public class MissionsTest {
      */
     private void toTheEnd(String mission) throws Exception {
         for (int step = 0; phone.i("screenState") != 6; step++) {
-            assertTrue(mission + " ends (camera at " + (phone.i("animTick2") >> 8) + ", boss phase "
+            assertTrue(mission + " ends (camera at " + (phone.i("viewTop") >> 8) + ", boss phase "
                     + phone.field("Actor", "currentFrameSeq").getInt(null) + ")", step < 1500);
             if (!skip()) {
                 clearEnemies();
@@ -73,7 +73,7 @@ public class MissionsTest {
         phone = Phone.toMainMenu("memory");
         phone.newGameToMap();
         phone.type("#37#");
-        while (phone.i("currentSlot") != 2) {
+        while (phone.i("currentMission") != 2) {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.FIRE);
@@ -82,7 +82,7 @@ public class MissionsTest {
         phone.await("the flight", () -> phone.i("screenState") == 5);
         phone.type("#46#66#");
         phone.await("the bomber in place", () -> !skip() && phone.field("Actor", "armed").getBoolean(null));
-        Object body = ((Object[]) phone.get("actors"))[phone.i("hitPoints")];
+        Object body = ((Object[]) phone.get("actors"))[phone.i("bossSlot")];
         assertEquals("its patrol", 0, phone.field("Actor", "phase").getInt(null));
         phone.keyDown(Phone.LEFT);
         phone.await("the dodge", () -> phone.onDisplay(() -> phone.field("Actor", "bonusActive").getBoolean(null)));
@@ -98,7 +98,7 @@ public class MissionsTest {
         phone.newGameToMap();
         phone.type("#37#");
         for (int slot = 0; slot < 9; slot++) {
-            while (phone.i("currentSlot") != slot) {
+            while (phone.i("currentMission") != slot) {
                 phone.press(Phone.RIGHT);
             }
             phone.press(Phone.FIRE);
@@ -113,7 +113,7 @@ public class MissionsTest {
             toTheEnd("mission " + (slot + 1));
             if (slot == 8) {
                 // The campaign's end asks for a name for the high scores first.
-                phone.await("the name entry", () -> phone.is("finishedFlag"));
+                phone.await("the name entry", () -> phone.is("highScorePending"));
                 phone.press(Phone.LSK);
             }
             phone.await("the results", () -> phone.i("screenState") == 8);
@@ -124,9 +124,9 @@ public class MissionsTest {
             phone.press(Phone.FIRE);
             if (slot < 8) {
                 phone.awaitState(16, 6);
-                assertEquals("the next mission on the map", slot + 1, phone.i("currentSlot"));
+                assertEquals("the next mission on the map", slot + 1, phone.i("currentMission"));
                 // The map takes keys once the newly opened mission has stopped blinking.
-                phone.await("the map's blink", () -> phone.i("cooldown") <= 0);
+                phone.await("the map's blink", () -> phone.i("mapBlinkTimer") <= 0);
             }
         }
         assertEquals("after the last mission, the ending", 19, phone.i("screenState"));

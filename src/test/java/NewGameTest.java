@@ -12,7 +12,7 @@ import org.junit.Test;
  * A new campaign from the main menu's New game: state 16, its steps in lastState: 0 asks before
  * erasing a game in progress (profile byte 11, the continues, not 0), 1 the difficulty, 7 loads the
  * aircraft, 3 the aircraft, 4 asks for the training, 5 the training, 8 asks for auto-fire, 6 the
- * mission map. The profile is GameCanvas.buttonFlags, saved in bytes 0-55 of the record (SaveTest);
+ * mission map. The profile is GameCanvas.profileBytes, saved in bytes 0-55 of the record (SaveTest);
  * the tests that need a saved profile write the record and restart on MicroEmulator's file store.
  */
 public class NewGameTest {
@@ -50,7 +50,7 @@ public class NewGameTest {
         phone.awaitShown(phone.string(1012));
         phone.back(3);
         phone.awaitShown(phone.string(215));
-        assertEquals("no: the missions stay open", 0x20, ((byte[]) phone.get("buttonFlags"))[8] & 0x20);
+        assertEquals("no: the missions stay open", 0x20, ((byte[]) phone.get("profileBytes"))[8] & 0x20);
 
         phone.select(1);
         phone.awaitState(16, 0);
@@ -119,21 +119,21 @@ public class NewGameTest {
         int[] right = {1, 2, 3, 0};
         for (int expected : right) {
             phone.press(Phone.RIGHT);
-            assertEquals(expected, phone.i("charIndex"));
+            assertEquals(expected, phone.i("planeIndex"));
         }
         phone.press(Phone.LEFT);
-        assertEquals("left from the first skips the last", 3, phone.i("charIndex"));
+        assertEquals("left from the first skips the last", 3, phone.i("planeIndex"));
         phone.type("6");
-        assertEquals(0, phone.i("charIndex"));
+        assertEquals(0, phone.i("planeIndex"));
         phone.type("4");
-        assertEquals(3, phone.i("charIndex"));
+        assertEquals(3, phone.i("planeIndex"));
         phone.press(Phone.FIRE);
         phone.awaitState(16, 4);
         assertEquals("chosen", 3, phone.saved()[10]);
     }
 
     private void awaitLesson(int lesson, int hint) throws Exception {
-        phone.await("lesson " + lesson, () -> phone.i("confirmIndex") == lesson);
+        phone.await("lesson " + lesson, () -> phone.i("lessonStep") == lesson);
         phone.awaitShown(phone.string(hint));
     }
 
@@ -152,7 +152,7 @@ public class NewGameTest {
         phone.press(Phone.FIRE);
         phone.awaitState(16, 5);
 
-        // Lessons 1-4 are GameCanvas.confirmIndex 1-4: LSK goes on, RSK back; each lesson's own
+        // Lessons 1-4 are GameCanvas.lessonStep 1-4: LSK goes on, RSK back; each lesson's own
         // key goes on by itself 30 frames later.
         awaitLesson(1, 1204);
         phone.press(Phone.LSK);
@@ -186,16 +186,16 @@ public class NewGameTest {
         phone = phone.restartWith(record);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
-        assertEquals("the next mission", 3, phone.i("currentSlot"));
+        assertEquals("the next mission", 3, phone.i("currentMission"));
         int[] right = {0, 1, 2, 3, 0};
         for (int slot : right) {
             phone.press(Phone.RIGHT);
-            assertEquals(slot, phone.i("currentSlot"));
+            assertEquals(slot, phone.i("currentMission"));
             phone.awaitShown(phone.string(1073 + slot * 3));
             phone.awaitShown(phone.string(1074 + slot * 3));
             phone.awaitShown(phone.string(1170 + slot * 2));
         }
         phone.press(Phone.LEFT);
-        assertEquals("left from the first goes to the last open one", 3, phone.i("currentSlot"));
+        assertEquals("left from the first goes to the last open one", 3, phone.i("currentMission"));
     }
 }

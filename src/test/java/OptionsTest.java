@@ -64,7 +64,7 @@ public class OptionsTest {
             if (phone.i("screenState") == 3 && phone.i("subState") == 16) {
                 return true;
             }
-            phone.press(phone.i("screenState") == 10 || phone.get("activeSprite") != null ? Phone.RSK : Phone.LSK);
+            phone.press(phone.i("screenState") == 10 || phone.get("cutsceneActor") != null ? Phone.RSK : Phone.LSK);
             return false;
         });
         phone.awaitShown(phone.string(1031));
@@ -97,7 +97,7 @@ public class OptionsTest {
         phone.stop();
         phone = Phone.toMainMenu("file");
         assertFalse("auto-fire off", phone.is("soundOn"));
-        assertFalse("tilt off", phone.is("isReady"));
+        assertFalse("tilt off", phone.is("tiltEnabled"));
         openOptions(3);
         awaitOption(1, OFF);
         awaitOption(2, OFF);

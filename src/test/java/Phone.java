@@ -103,7 +103,7 @@ final class Phone {
         press(FIRE);
         await("the flight", () -> i("screenState") == 5);
         await("the first radio message", () -> {
-            if (get("activeSprite") != null) {
+            if (get("cutsceneActor") != null) {
                 press(RSK);
             }
             return i("screenState") == 10;

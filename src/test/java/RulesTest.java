@@ -10,10 +10,10 @@ import org.junit.Test;
 
 /**
  * The rules under the end of a mission, on a started MIDlet. GameCanvas.updateScore makes the
- * mission score (ammoCount) from its counters and GameData.scoreTable (7 per difficulty:
+ * mission score (missionPoints) from its counters and GameData.scoreTable (7 per difficulty:
  * award at 100%, points per percent, per item, per medal, per life left, bomb-ready bonus, percent
  * applied to kill points and grade thresholds), keeps the slot's best in profile bytes 20 + 4 *
- * slot, sums the nine bests (creditsTotal) and picks the grade sprite (statValue, 14 none, 13 to
+ * slot, sums the nine bests (campaignScore) and picks the grade sprite (missionGrade, 14 none, 13 to
  * 11 for GameData.gradeThresholds' three). addHighScore ranks that sum in the 10 rows of 12 bytes
  * (used, aircraft, name, score) and inserts it when asked. They are called on the display thread,
  * between frames. Lives and continues and the damage a hit does are rules of the player's update,
@@ -43,7 +43,7 @@ public class RulesTest {
 
     // The nine slots' best scores.
     private void bests(int... scores) throws Exception {
-        byte[] profile = (byte[]) phone.get("buttonFlags");
+        byte[] profile = (byte[]) phone.get("profileBytes");
         for (int slot = 0; slot < 9; slot++) {
             writeInt(profile, 20 + slot * 4, slot < scores.length ? scores[slot] : 0);
         }
@@ -58,16 +58,16 @@ public class RulesTest {
             boolean bombReady) throws Exception {
         return phone.onDisplay(() -> {
             set("levelIndex", level);
-            set("currentSlot", slot);
-            set("ammoCount", killPoints);
-            set("mineralTotal", progress);
-            set("maxValue", max);
-            set("fuelLeft", items);
-            set("bestTime", medals);
-            set("flashTimer", lives);
+            set("currentMission", slot);
+            set("missionPoints", killPoints);
+            set("killCount", progress);
+            set("enemyTotal", max);
+            set("itemCount", items);
+            set("medalCount", medals);
+            set("tallyLives", lives);
             phone.field("Actor", "cooldown").setInt(null, bombReady ? 300 : 0);
             phone.call("updateScore", MethodType.methodType(void.class));
-            return new int[] {phone.i("ammoCount"), phone.i("creditsTotal"), phone.i("statValue"), phone.i("mineralTotal")};
+            return new int[] {phone.i("missionPoints"), phone.i("campaignScore"), phone.i("missionGrade"), phone.i("killCount")};
         });
     }
 
@@ -82,7 +82,7 @@ public class RulesTest {
         bests(0, 5000);
         // Normal: 75% x 60, 1,000 kill points, 2 items x 500, 1 medal x 200, 2 lives x 1,000, bomb 2,000.
         assertArrayEquals(new int[] {10700, 15700, 14, 75}, score(1, 0, 1000, 3, 4, 2, 1, 2, true));
-        assertEquals("slot 1's best", 10700, readInt((byte[]) phone.get("buttonFlags"), 20));
+        assertEquals("slot 1's best", 10700, readInt((byte[]) phone.get("profileBytes"), 20));
         // 100%: the award (10,000) instead of the points per percent.
         assertEquals(10000 + 1000, score(1, 2, 1000, 4, 4, 0, 0, 0, false)[0]);
         assertEquals("1 of 150 is 1%", 1, score(1, 2, 0, 1, 150, 0, 0, 0, false)[3]);
@@ -119,17 +119,17 @@ public class RulesTest {
     public void aHighScoreTakesItsRankAboveAnEqualOneAndPushesTheLastOut() throws Exception {
         phone = Phone.toMainMenu("memory");
         byte[] table = (byte[]) phone.get("highScoreTable");
-        byte[] profile = (byte[]) phone.get("buttonFlags");
+        byte[] profile = (byte[]) phone.get("profileBytes");
         System.arraycopy("RULES".getBytes("ISO-8859-1"), 0, profile, 14, 5);
         profile[10] = 3;
         byte[] before = table.clone();
         // The first-run rows: 50,000 down to 5,000 by 5,000.
         assertTrue(rank(60000, false));
-        assertEquals("first", 1, phone.i("cursorBlink2"));
+        assertEquals("first", 1, phone.i("scoreRank"));
         assertArrayEquals("only ranked", before, table);
 
         assertTrue(rank(35000, true));
-        assertEquals("4th, above the 35,000 there", 4, phone.i("cursorBlink2"));
+        assertEquals("4th, above the 35,000 there", 4, phone.i("scoreRank"));
         assertArrayEquals("rows 1-3 kept", Arrays.copyOf(before, 36), Arrays.copyOf(table, 36));
         assertArrayEquals("the new row", new byte[] {1, 3, 'R', 'U', 'L', 'E', 'S', 0}, Arrays.copyOfRange(table, 36, 44));
         assertEquals(35000, row(table, 3));
@@ -137,7 +137,7 @@ public class RulesTest {
 
         before = table.clone();
         assertFalse("lower than all", rank(9999, true));
-        assertEquals("not placed", 11, phone.i("cursorBlink2"));
+        assertEquals("not placed", 11, phone.i("scoreRank"));
         assertArrayEquals(before, table);
     }
 
@@ -154,7 +154,7 @@ public class RulesTest {
         phone.awaitState(16, 4);
         phone.press(Phone.RSK);
         phone.awaitState(16, 6);
-        assertEquals(-1, phone.i("dragY"));
+        assertEquals(-1, phone.i("continuesLeft"));
         phone.launch();
         Object player = phone.get("player");
         phone.type("#46#66#");
@@ -164,12 +164,12 @@ public class RulesTest {
         long end = System.currentTimeMillis() + 12000;
         while (System.currentTimeMillis() < end) {
             assertEquals("invulnerable", full, health(player));
-            assertEquals(2, phone.i("dragX"));
+            assertEquals(2, phone.i("livesLeft"));
             skip();
         }
         phone.type("46#");
         int before = 0;
-        while (phone.i("dragX") == 2) {
+        while (phone.i("livesLeft") == 2) {
             assertTrue("to be hit", System.currentTimeMillis() < end + 30000);
             before = health(player);
             skip();
@@ -181,12 +181,12 @@ public class RulesTest {
             return phone.i("screenState") == 6;
         });
         phone.keyUp(Phone.FIRE);
-        assertEquals("a continue spent, the lives again", 2, phone.i("dragX"));
-        assertTrue(phone.i("dragY") < 0);
+        assertEquals("a continue spent, the lives again", 2, phone.i("livesLeft"));
+        assertTrue(phone.i("continuesLeft") < 0);
         phone.awaitShown(phone.string(1021));
         phone.press(Phone.LSK);
         phone.await("the flight again", () -> phone.i("screenState") == 5);
-        assertEquals("still unlimited", -1, phone.i("dragY"));
+        assertEquals("still unlimited", -1, phone.i("continuesLeft"));
     }
 
     private int health(Object actor) throws Exception {
@@ -195,7 +195,7 @@ public class RulesTest {
 
     // Skips a radio message or a cut-scene, and waits a little.
     private void skip() throws Exception {
-        if (phone.i("screenState") == 10 || phone.i("screenState") == 5 && phone.get("activeSprite") != null) {
+        if (phone.i("screenState") == 10 || phone.i("screenState") == 5 && phone.get("cutsceneActor") != null) {
             phone.press(Phone.RSK);
         }
         Thread.sleep(10);

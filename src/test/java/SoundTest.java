@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Sound with the sound on (menu music and sound off: StartTest). The sound manager DeviceProfile
  * plays sound n from /s<n>.wav through MicroEmulator's players, into the null audio device; its
- * music track playing is GameCanvas.lastEvent, its effect effectId. MicroEmulator's players have no
+ * music track playing is GameCanvas.musicTrack, its effect effectId. MicroEmulator's players have no
  * VolumeControl, so the volume can't be seen here.
  */
 public class SoundTest {
@@ -30,7 +30,7 @@ public class SoundTest {
         phone = Phone.toMainMenu("memory");
         phone.newGameToMap();
         phone.launch();
-        phone.await("mission 1's music, track 1 for its tile set /C_1", () -> phone.i("lastEvent") == 1);
+        phone.await("mission 1's music, track 1 for its tile set /C_1", () -> phone.i("musicTrack") == 1);
         Object music = music();
         phone.frames(10);
         assertSame("the music plays on, not started again", music, music());
@@ -38,7 +38,7 @@ public class SoundTest {
         phone.await("the support strike's effect, 12", () -> phone.field("DeviceProfile", "effectId").getInt(null) == 12);
         // What a boss, or a radio message that keeps the action going, sets.
         phone.field("playing").setBoolean(null, true);
-        phone.await("the in-flight loop, track 0", () -> phone.i("lastEvent") == 0);
+        phone.await("the in-flight loop, track 0", () -> phone.i("musicTrack") == 0);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class SoundTest {
                 }
                 return null;
             });
-            phone.await(tileSets[n] + ": track " + track, () -> phone.i("lastEvent") == track);
+            phone.await(tileSets[n] + ": track " + track, () -> phone.i("musicTrack") == track);
         }
     }
 }

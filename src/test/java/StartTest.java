@@ -28,16 +28,16 @@ public class StartTest {
     @Test
     public void soundYesSetsTheVolumeAndPlaysTheMenuMusic() throws Exception {
         phone = Phone.toTitle("memory", Phone.LSK);
-        assertEquals(phone.field("DeviceProfile", "defaultDifficulty").getInt(null), phone.i("difficulty"));
-        phone.await("the menu music", () -> phone.i("lastEvent") == 18);
+        assertEquals(phone.field("DeviceProfile", "defaultDifficulty").getInt(null), phone.i("volumeLevel"));
+        phone.await("the menu music", () -> phone.i("musicTrack") == 18);
     }
 
     @Test
     public void soundNoMutesTheGame() throws Exception {
         phone = Phone.toTitle("memory", Phone.RSK);
-        assertEquals(0, phone.i("difficulty"));
+        assertEquals(0, phone.i("volumeLevel"));
         phone.frames(10);
-        assertEquals("no music plays", -1, phone.i("lastEvent"));
+        assertEquals("no music plays", -1, phone.i("musicTrack"));
     }
 
     @Test
