@@ -12,20 +12,20 @@ public final class Actor
     private static int[] pulseFrames = { 131072, 196608, 262144, 327680 };
     private static int[][] gridPositions = { { 15360, 12800 }, { 15360, 38400 }, { 15360, 64000 }, { 46080, 12800 },
             { 46080, 38400 }, { 46080, 64000 } };
-    public int frameIndex2;
+    public int actorType;
     public int direction;
     public int action = -1;
     private int animStep;
     private int animTick;
-    private boolean active4 = true;
+    private boolean drawWhenFinished = true;
     public boolean animFinished;
     public boolean active;
-    public boolean blocking;
-    public boolean bonusFlag;
+    public boolean onDemand;
+    public boolean chained;
     public boolean marked;
     public boolean moving;
-    public int slot;
-    public int ownerId;
+    public int entityIndex;
+    public int poolIndex;
     /**
      * Positions are fixed point with 8 fractional bits; load shifts the stored whole units left by
      * 8, so 100 becomes 25600.
@@ -34,32 +34,32 @@ public final class Actor
     public int posY;
     public int localX;
     public int localY;
-    public int[] frameSequence;
+    public int[] viewBounds;
     public int[] hitbox = new int[4];
     public int[] config;
     public Actor parent;
-    public boolean active2;
-    public boolean dead2;
-    public boolean attacking;
+    public boolean seenOnScreen;
+    public boolean expired;
+    public boolean wasHit;
     public boolean initialized;
     public boolean active3;
-    public boolean hidden;
-    public boolean braking;
-    public boolean animating;
+    public boolean hitFlash;
+    public boolean attackMode;
+    public boolean shootable;
     public boolean facingLeft;
-    public int animIndex3 = -1;
-    public int lastTargetId = -1;
+    public int drawLayer = -1;
+    public int linkId = -1;
     public int health;
-    public int animFrame = -1;
-    public int actionIndex = -1;
-    public int offsetX;
-    public int hitTimer;
+    public int firePattern = -1;
+    public int pathId = -1;
+    public int spawnOffsetX;
+    public int spawnOffsetY;
     public int tick;
     private int lastX;
     private int lastY;
-    public int stateExtra;
-    private int baseIndex;
-    private int cooldown2;
+    public int heading;
+    private int pathDelay;
+    private int burstCooldown;
     public int state;
     public static int frameCounter2;
     public static int keyState;
@@ -216,7 +216,7 @@ public final class Actor
     private static int[] slotA;
     private static int[] slotB;
     private int animIndex2;
-    private int baseDamage;
+    private int reviveHealth;
     private static byte[] animTableK;
     private static byte[] animTableL;
     private static byte[] animTableM;
@@ -226,20 +226,20 @@ public final class Actor
     private static int aimY2;
     private static int[] childOffsetX;
     private static int[] childOffsetY;
-    int animState;
+    int effectCode;
     public static Actor focusActor;
-    int actionTimer = -1;
+    int fireTimer = -1;
     int attackCount;
-    int attackEnd;
+    int patternRow;
     private boolean keepsVelocity;
-    int knockX;
-    int frameCursor;
-    private int bounceDir;
-    private int carrySprite;
-    private int ammo;
-    private boolean chasing;
-    private int bulletCount;
-    private int cursorY;
+    int velocityX;
+    int velocityY;
+    private int pathSegment;
+    private int segmentTick;
+    private int pathTick;
+    private boolean pathDone;
+    private int parentPrevX;
+    private int parentPrevY;
     private static int gearLevel;
     private static boolean bonusLocked;
     private static boolean fallFrame;
@@ -297,13 +297,13 @@ public final class Actor
         final int n2;
         // Record layout from the offset: +1 type, +2 action (unsigned), +3 flag bits, +4 config
         // count, +5 and +7 position shorts, +9 four frame shorts, +17 config pairs.
-        this.frameIndex2 = array[(n2 = GameCanvas.recordOffsets[n]) + 1];
-        this.slot = n;
+        this.actorType = array[(n2 = GameCanvas.recordOffsets[n]) + 1];
+        this.entityIndex = n;
         this.direction = array[n2 + 3];
         final boolean facingLeft = (this.direction & 0x1) != 0x0;
         this.active = (this.direction & 0x4) != 0x0;
-        this.blocking = (this.direction & 0x8) != 0x0;
-        this.bonusFlag = (this.direction & 0x10) != 0x0;
+        this.onDemand = (this.direction & 0x8) != 0x0;
+        this.chained = (this.direction & 0x10) != 0x0;
         this.marked = (this.direction & 0x20) != 0x0;
         this.moving = (this.direction & 0x40) != 0x0;
         // Only bit 0 of the flag byte stays in direction; the other bits now live in the boolean
@@ -318,11 +318,11 @@ public final class Actor
         this.setAction(array[n2 + 2] & 0xFF);
         this.posX = GameCanvas.readShort(array, n2 + 5) << 8;
         this.posY = GameCanvas.readShort(array, n2 + 7) << 8;
-        if (this.frameSequence == null) {
-            this.frameSequence = new int[4];
+        if (this.viewBounds == null) {
+            this.viewBounds = new int[4];
         }
         for (int i = 0; i < 4; ++i) {
-            this.frameSequence[i] = GameCanvas.readShortBE(array, n2 + 9 + (i << 1));
+            this.viewBounds[i] = GameCanvas.readShortBE(array, n2 + 9 + (i << 1));
         }
         final byte n4;
         // When the count is 0, config keeps the array it already had.
@@ -336,21 +336,21 @@ public final class Actor
                 this.config[j] = array2[j << 1] << 8 | (array2[(j << 1) + 1] & 0xFF);
             }
         }
-        this.lastTargetId = -1;
-        if (GameData.targetParam[this.frameIndex2] > -1) {
-            this.lastTargetId = this.config[GameData.targetParam[this.frameIndex2]];
-            if (this.lastTargetId != -1) {
+        this.linkId = -1;
+        if (GameData.targetParam[this.actorType] > -1) {
+            this.linkId = this.config[GameData.targetParam[this.actorType]];
+            if (this.linkId != -1) {
                 // -1 stays as the "no target" marker; other negatives become unsigned, so -2
                 // becomes 65534.
-                this.lastTargetId &= 0xFFFF;
+                this.linkId &= 0xFFFF;
             }
         }
         // The test is > 0, so a type whose level parameter sits at index 0 gets no level bonus.
-        if (GameData.countSlots[this.frameIndex2] > 0) {
-            this.config[GameData.countSlots[this.frameIndex2]] += GameData.levelBonus[GameCanvas.levelIndex];
+        if (GameData.countSlots[this.actorType] > 0) {
+            this.config[GameData.countSlots[this.actorType]] += GameData.levelBonus[GameCanvas.levelIndex];
         }
         // Loaded actors start at base index 0 with no parent; cloneSprite sets both for copies.
-        this.baseIndex = 0;
+        this.pathDelay = 0;
         this.parent = null;
         this.initState();
     }
@@ -360,77 +360,77 @@ public final class Actor
      * must not change config.
      */
     private void initState() {
-        this.active4 = true;
-        this.animIndex3 = -1;
-        if (GameData.animParam[this.frameIndex2] > -1) {
-            this.animIndex3 = this.config[GameData.animParam[this.frameIndex2]];
+        this.drawWhenFinished = true;
+        this.drawLayer = -1;
+        if (GameData.animParam[this.actorType] > -1) {
+            this.drawLayer = this.config[GameData.animParam[this.actorType]];
         }
-        this.actionIndex = -1;
-        if (GameData.frameParam[this.frameIndex2] > -1) {
-            this.actionIndex = this.config[GameData.frameParam[this.frameIndex2]];
-            if (this.actionIndex != -1) {
+        this.pathId = -1;
+        if (GameData.frameParam[this.actorType] > -1) {
+            this.pathId = this.config[GameData.frameParam[this.actorType]];
+            if (this.pathId != -1) {
                 // Keeps only the low byte unless the value is the -1 marker. resetFrame is called
                 // even with -1.
-                this.actionIndex &= 0xFF;
+                this.pathId &= 0xFF;
             }
-            this.resetFrame(this.actionIndex);
+            this.resetFrame(this.pathId);
         }
-        this.animFrame = -1;
-        if (GameData.spriteParam[this.frameIndex2] > -1) {
-            this.animFrame = this.config[GameData.spriteParam[this.frameIndex2]];
-            if (this.animFrame != -1) {
+        this.firePattern = -1;
+        if (GameData.spriteParam[this.actorType] > -1) {
+            this.firePattern = this.config[GameData.spriteParam[this.actorType]];
+            if (this.firePattern != -1) {
 
-                this.animFrame &= 0xFFFF;
+                this.firePattern &= 0xFFFF;
             }
         }
-        this.actionTimer = -1;
+        this.fireTimer = -1;
         this.attackCount = 0;
-        this.attackEnd = 0;
+        this.patternRow = 0;
         this.keepsVelocity = false;
-        this.knockX = 0;
-        this.frameCursor = 0;
-        this.cooldown2 = 0;
-        if (GameData.speedParam[this.frameIndex2] > -1) {
+        this.velocityX = 0;
+        this.velocityY = 0;
+        this.burstCooldown = 0;
+        if (GameData.speedParam[this.actorType] > -1) {
             // Two consecutive config entries, shifted left by 9, so 3 becomes 1536.
-            this.offsetX = this.config[GameData.speedParam[this.frameIndex2]] << 9;
-            this.hitTimer = this.config[GameData.speedParam[this.frameIndex2] + 1] << 9;
+            this.spawnOffsetX = this.config[GameData.speedParam[this.actorType]] << 9;
+            this.spawnOffsetY = this.config[GameData.speedParam[this.actorType] + 1] << 9;
         }
-        this.health = GameData.baseHealth[this.frameIndex2];
+        this.health = GameData.baseHealth[this.actorType];
         final Actor actor = this;
-        this.dead2 = false;
-        this.active2 = false;
+        this.expired = false;
+        this.seenOnScreen = false;
         this.initialized = false;
         this.tick = 0;
-        this.animating = true;
+        this.shootable = true;
         this.active3 = true;
-        this.hidden = false;
-        this.attacking = false;
-        this.braking = false;
+        this.hitFlash = false;
+        this.wasHit = false;
+        this.attackMode = false;
         this.state = -1;
         // 1 when the health scale for special actors applies
         int n = 0;
-        switch (this.frameIndex2) {
+        switch (this.actorType) {
             case 0: {
                 cameraY = this.config[0];
                 break;
             }
             case 8:
             case 54: {
-                this.animating = false;
-                this.cooldown2 = 100;
+                this.shootable = false;
+                this.burstCooldown = 100;
                 break;
             }
             case 9: {
                 if (this.action == 17) {
-                    this.animState = -2147483644;
+                    this.effectCode = -2147483644;
                     break;
                 }
                 break;
             }
             case 34: {
-                this.animating = false;
-                this.cooldown2 = 50;
-                this.actionTimer = 0;
+                this.shootable = false;
+                this.burstCooldown = 50;
+                this.fireTimer = 0;
                 this.health = this.config[1] & 0xFFFF;
                 n = 1;
                 break;
@@ -438,9 +438,9 @@ public final class Actor
             case 33:
             case 23:
             case 46: {
-                this.animating = false;
-                if (this.frameIndex2 == 46 && this.config[2] == 4) {
-                    this.animating = true;
+                this.shootable = false;
+                if (this.actorType == 46 && this.config[2] == 4) {
+                    this.shootable = true;
                     this.health = 350;
                     this.state = -1;
                     break;
@@ -448,8 +448,8 @@ public final class Actor
                 break;
             }
             case 35: {
-                this.cooldown2 = 70;
-                this.actionTimer = 30;
+                this.burstCooldown = 70;
+                this.fireTimer = 30;
                 if (this.action == 4) {
                     // Doubled before the level scale, so the scale applies to the doubled value.
                     actor.health <<= 1;
@@ -458,21 +458,21 @@ public final class Actor
                 break;
             }
             case 44: {
-                this.cooldown2 = 45;
+                this.burstCooldown = 45;
                 break;
             }
             case 18: {
                 this.lastX = this.posX;
-                this.cooldown2 = 50;
+                this.burstCooldown = 50;
                 this.health = this.config[13] & 0xFFFF;
                 break;
             }
             case 10: {
-                this.cooldown2 = 200;
+                this.burstCooldown = 200;
                 break;
             }
             case 11: {
-                this.cooldown2 = 20;
+                this.burstCooldown = 20;
                 break;
             }
             case 13: {
@@ -480,15 +480,15 @@ public final class Actor
                 break;
             }
             case 17: {
-                this.cooldown2 = 50;
+                this.burstCooldown = 50;
                 break;
             }
             case 41: {
-                this.animFrame = 46;
-                this.actionTimer = 0;
-                this.cooldown2 = 30;
+                this.firePattern = 46;
+                this.fireTimer = 0;
+                this.burstCooldown = 30;
                 n = 1;
-                if (this.ownerId != GameCanvas.playerSlot) {
+                if (this.poolIndex != GameCanvas.playerSlot) {
                     // Taken before the health scaling below, so it holds the unscaled base health.
                     this.savedHealth = this.health;
                     break;
@@ -496,35 +496,35 @@ public final class Actor
                 break;
             }
             case 50: {
-                this.animFrame = 62;
+                this.firePattern = 62;
                 actor.health <<= 1;
                 n = 1;
                 break;
             }
             case 21: {
-                this.actionTimer = 10;
-                this.cooldown2 = 35;
+                this.fireTimer = 10;
+                this.burstCooldown = 35;
                 break;
             }
             case 22: {
-                this.actionTimer = 0;
+                this.fireTimer = 0;
                 this.health = this.config[5] & 0xFFFF;
                 n = 1;
                 if (this.action != 7) {
-                    this.cooldown2 = 25;
+                    this.burstCooldown = 25;
                     break;
                 }
-                this.cooldown2 = 50;
+                this.burstCooldown = 50;
                 break;
             }
             case 28: {
-                // Puts the action in the top byte of animState.
-                this.animState = this.action << 24;
-                this.animIndex3 = 6;
+                // Puts the action in the top byte of effectCode.
+                this.effectCode = this.action << 24;
+                this.drawLayer = 6;
                 break;
             }
             case 32: {
-                this.cooldown2 = 45;
+                this.burstCooldown = 45;
                 break;
             }
             case 30:
@@ -535,12 +535,12 @@ public final class Actor
                 break;
             }
             case 43: {
-                this.cooldown2 = 400;
+                this.burstCooldown = 400;
                 break;
             }
             case 47: {
-                this.actionTimer = (this.config[2] & 0xFF);
-                this.cooldown2 = (this.config[7] & 0xFF);
+                this.fireTimer = (this.config[2] & 0xFF);
+                this.burstCooldown = (this.config[7] & 0xFF);
                 actor.health = (this.config[6] & 0xFFFF);
                 n = 1;
                 break;
@@ -550,8 +550,8 @@ public final class Actor
         }
         // Scales every case's cooldown by a percentage of the level, truncating; 50 at 80 gives
         // 40. Types that set none stay 0.
-        this.cooldown2 = this.cooldown2 * GameData.cooldownScale[GameCanvas.levelIndex] / 100;
-        if (GameData.countFlags[this.frameIndex2] > 0 && GameCanvas.cutsceneActor == null) {
+        this.burstCooldown = this.burstCooldown * GameData.cooldownScale[GameCanvas.levelIndex] / 100;
+        if (GameData.countFlags[this.actorType] > 0 && GameCanvas.cutsceneActor == null) {
             // Counted only when no sprite is active.
             ++GameCanvas.enemyTotal;
         }
@@ -565,28 +565,28 @@ public final class Actor
 
     // Copies this actor's setup into the pooled actor at the given index.
     public final Actor cloneSprite(final int n) {
-        (cachedActor = GameCanvas.actors[n]).frameIndex2 = this.frameIndex2;
-        cachedActor.slot = this.slot;
+        (cachedActor = GameCanvas.actors[n]).actorType = this.actorType;
+        cachedActor.entityIndex = this.entityIndex;
         cachedActor.parent = this;
         // Copies have no target, whatever the source had.
-        cachedActor.lastTargetId = -1;
+        cachedActor.linkId = -1;
         cachedActor.direction = this.direction;
         cachedActor.active = this.active;
-        cachedActor.blocking = this.blocking;
-        cachedActor.bonusFlag = this.bonusFlag;
+        cachedActor.onDemand = this.onDemand;
+        cachedActor.chained = this.chained;
         cachedActor.marked = this.marked;
         cachedActor.moving = this.moving;
         // Cleared so that setAction reloads frames for the copied action.
         cachedActor.action = -1;
         cachedActor.setAction(this.action);
-        System.arraycopy(this.frameSequence, 0, cachedActor.frameSequence, 0, 4);
+        System.arraycopy(this.viewBounds, 0, cachedActor.viewBounds, 0, 4);
         // A fresh array, so later changes to the copy's config do not reach the parent. The level
         // bonus is already in the copied values and is not added again.
         cachedActor.config = new int[this.config.length];
         System.arraycopy(this.config, 0, cachedActor.config, 0, this.config.length);
         // The offset comes from the entry three after the level parameter, so the type needs a
         // level parameter and a config long enough to reach it.
-        cachedActor.baseIndex = this.baseIndex + this.config[GameData.countSlots[cachedActor.frameIndex2] + 3];
+        cachedActor.pathDelay = this.pathDelay + this.config[GameData.countSlots[cachedActor.actorType] + 3];
         cachedActor.initState();
         return cachedActor;
     }
@@ -610,17 +610,17 @@ public final class Actor
      * animation and reloads frames; repeating the current action changes nothing.
      */
     public final void setAction(final int action) {
-        if (GameCanvas.layers[this.frameIndex2] == null) {
+        if (GameCanvas.layers[this.actorType] == null) {
             this.action = action;
             return;
         }
-        if (this.frameIndex2 == 41 && this.ownerId != GameCanvas.playerSlot) {
-            // This checks the current action, before the new one is stored below: animating is
+        if (this.actorType == 41 && this.poolIndex != GameCanvas.playerSlot) {
+            // This checks the current action, before the new one is stored below: shootable is
             // true only when it is 35 or 16..20.
             if (this.action != 35 && (this.action < 16 || this.action > 20)) {
-                this.animating = false;
+                this.shootable = false;
             } else {
-                this.animating = true;
+                this.shootable = true;
             }
         }
         if (action != this.action) {
@@ -644,51 +644,51 @@ public final class Actor
 
 
     public final void draw(Graphics graphics, boolean z1) {
-        if (GameCanvas.layers[frameIndex2] == null) {
+        if (GameCanvas.layers[actorType] == null) {
             return;
         }
         // Inactive actors whose animation has finished are skipped entirely.
-        if (!active4 && animFinished) {
+        if (!drawWhenFinished && animFinished) {
             return;
         }
-        if (hidden)
-            GameCanvas.layers[frameIndex2].setPalette(1);
+        if (hitFlash)
+            GameCanvas.layers[actorType].setPalette(1);
         else
-            GameCanvas.layers[frameIndex2].setPalette(0);
-        if (frameIndex2 == 41) {
+            GameCanvas.layers[actorType].setPalette(0);
+        if (actorType == 41) {
             if (this == GameCanvas.player || this == GameCanvas.menuItems[4]) {
                 // Bit 14 is forced on for the player and menu item 4 whatever their action.
-                GameCanvas.layers[frameIndex2].flags |= 1 << 14;
+                GameCanvas.layers[actorType].flags |= 1 << 14;
             } else {
                 if (action == 35 || action == 36 || action == 42 || action == 22) {
-                    GameCanvas.layers[frameIndex2].flags |= 1 << 14;
+                    GameCanvas.layers[actorType].flags |= 1 << 14;
                 } else {
-                    GameCanvas.layers[frameIndex2].flags &= ~(1 << 14);
+                    GameCanvas.layers[actorType].flags &= ~(1 << 14);
                 }
             }
         }
-        if (frameIndex2 == 46) {
+        if (actorType == 46) {
             if (config[2] == 2 || config[2] == 4) {
-                GameCanvas.layers[frameIndex2].flags &= ~(1 << 14);
+                GameCanvas.layers[actorType].flags &= ~(1 << 14);
             } else {
-                GameCanvas.layers[frameIndex2].flags |= 1 << 14;
+                GameCanvas.layers[actorType].flags |= 1 << 14;
             }
         }
-        if (frameIndex2 == 22 && animIndex2 == 7 && GameCanvas.enemyJet.state == 3) {
+        if (actorType == 22 && animIndex2 == 7 && GameCanvas.enemyJet.state == 3) {
             return;
         }
-        if (frameIndex2 == 22 && animIndex2 == 4 && GameCanvas.enemyJet.state == 3) {
+        if (actorType == 22 && animIndex2 == 4 && GameCanvas.enemyJet.state == 3) {
             return;
         }
-        if (frameIndex2 == 22 && GameCanvas.enemyJet.state == 2
+        if (actorType == 22 && GameCanvas.enemyJet.state == 2
                 && GameCanvas.enemyJet.config[2] == 1) {
             return;
         }
-        if (frameIndex2 == 22 && GameCanvas.enemyJet.config[2] == 0
+        if (actorType == 22 && GameCanvas.enemyJet.config[2] == 0
                 && GameCanvas.enemyJet.active3) {
             return;
         }
-        if (frameIndex2 == 25 && action == 0) {
+        if (actorType == 25 && action == 0) {
             GameCanvas.drawFramedRect(0, -1, 0, (0 + localY >> 8) - 20, 240, 42);
             // The string is tiled from lastX to the 240-pixel screen edge, stepping 10 pixels per
             // character.
@@ -698,10 +698,10 @@ public final class Actor
             }
             // The clip is restored to the full 240x320 screen after the framed banner.
             GameCanvas.setClipRect(graphics, 0, 0, 240, 320);
-        } else if (frameIndex2 != 33 && frameIndex2 != 34) {
-            if (frameIndex2 == 22) {
-                Sprite sprite = GameCanvas.layers[frameIndex2];
-                Sprite sprite2 = GameCanvas.layers[GameCanvas.enemyJet.frameIndex2];
+        } else if (actorType != 33 && actorType != 34) {
+            if (actorType == 22) {
+                Sprite sprite = GameCanvas.layers[actorType];
+                Sprite sprite2 = GameCanvas.layers[GameCanvas.enemyJet.actorType];
                 if (GameCanvas.enemyJet.state == 3) {
                     if (GameCanvas.enemyJet.action == 8) {
                         // Maps the remaining share of the jet's animation to palettes 2..5. For
@@ -736,7 +736,7 @@ public final class Actor
                         i = 5;
                     sprite.setPalette(i);
                 }
-            } else if (frameIndex2 == 41 && finishing && ownerId != GameCanvas.playerSlot) {
+            } else if (actorType == 41 && finishing && poolIndex != GameCanvas.playerSlot) {
                 int i = 0;
                 int i2;
                 if (GameData.stepTypes[state] == 4) {
@@ -776,11 +776,11 @@ public final class Actor
                     GameCanvas.drawLine((localX >> 8) + i3, i >> 8, (localX >> 8) + i3, i2 >> 8);
                     i3 = -i3;
                 }
-            } else if (frameIndex2 == 54) {
+            } else if (actorType == 54) {
                 if (config[12] >= 0)
-                    GameCanvas.layers[frameIndex2].setPalette(1);
+                    GameCanvas.layers[actorType].setPalette(1);
                 else
-                    GameCanvas.layers[frameIndex2].setPalette(0);
+                    GameCanvas.layers[actorType].setPalette(0);
             } else if (this == GameCanvas.player && action <= 4) {
                 Graphics graphics2 = graphics;
                 Actor actor = this;
@@ -788,7 +788,7 @@ public final class Actor
                     for (int i = 0; i < actor.children.length
                             && actor.children[i] != null; i++) {
                         actor.children[i].syncPosition(false);
-                        Sprite sprite3 = GameCanvas.layers[actor.children[i].frameIndex2];
+                        Sprite sprite3 = GameCanvas.layers[actor.children[i].actorType];
                         // Trail children fade with index: alpha 114 for i = 0, down to 114 - 5 *
                         // 94 / 5 = 20 for i = 5.
                         sprite3.setAlpha(sprite3.getPalette(), 114 - i * 94 / 5);
@@ -845,7 +845,7 @@ public final class Actor
                 }
             }
         } else {
-            GameCanvas.layers[frameIndex2].setPalette(hidden ? 3 : defaultState);
+            GameCanvas.layers[actorType].setPalette(hitFlash ? 3 : defaultState);
         }
         // Positions are 8.8 fixed point, so shifting right by 8 gives pixels.
         int i = 0 + localX >> 8;
@@ -857,11 +857,11 @@ public final class Actor
             i3 = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
         i2 += i3;
         Actor actor = this;
-        Sprite sprite = GameCanvas.layers[actor.frameIndex2];
+        Sprite sprite = GameCanvas.layers[actor.actorType];
         boolean z2 = sprite != null && sprite
                 .getPointCount(sprite.getModuleRef(actor.action, actor.animStep)) > 1;
         if (z2) {
-            Sprite sprite4 = GameCanvas.layers[frameIndex2];
+            Sprite sprite4 = GameCanvas.layers[actorType];
             sprite4.getPoint(sprite4.getModuleRef(action, animStep), 1, frameSizes, 0);
             // Point 1 of the module carries the target size in tenths, where 10 means unscaled.
             int i6 = frameSizes[2] & 0xFF;
@@ -871,52 +871,52 @@ public final class Actor
                 // Inside this branch at least one size differs from 10, so scaled always ends up
                 // true here.
                 if (i6 == 10 && i7 == 10)
-                    GameCanvas.layers[actor2.frameIndex2].scaled = false;
+                    GameCanvas.layers[actor2.actorType].scaled = false;
                 else
-                    GameCanvas.layers[actor2.frameIndex2].scaled = true;
-                GameCanvas.layers[actor2.frameIndex2].sourceWidth = Math.abs(10);
-                GameCanvas.layers[actor2.frameIndex2].sourceHeight = Math.abs(10);
-                GameCanvas.layers[actor2.frameIndex2].targetWidth = Math.abs(i6);
-                GameCanvas.layers[actor2.frameIndex2].targetHeight = Math.abs(i7);
+                    GameCanvas.layers[actor2.actorType].scaled = true;
+                GameCanvas.layers[actor2.actorType].sourceWidth = Math.abs(10);
+                GameCanvas.layers[actor2.actorType].sourceHeight = Math.abs(10);
+                GameCanvas.layers[actor2.actorType].targetWidth = Math.abs(i6);
+                GameCanvas.layers[actor2.actorType].targetHeight = Math.abs(i7);
                 // The position is divided by the same ratio as the size. For example, x = 100 at
                 // width 20 becomes 50.
                 i = i * 10 / i6;
                 i2 = i2 * 10 / i7;
             }
         }
-        if (frameIndex2 == 23) {
+        if (actorType == 23) {
             if ((GameCanvas.enemyJet.state != 3
                     || GameCanvas.enemyJet.action != 9 && GameCanvas.enemyJet.action != 8
                     && GameCanvas.enemyJet.action != 13) && config[2] != -1) {
                 int i5 = config[2] == 0 ? 10 : 11;
-                GameCanvas.layers[frameIndex2].paintFrame(graphics, i5,
+                GameCanvas.layers[actorType].paintFrame(graphics, i5,
                         (int) GameCanvas.frameCounter
-                                % GameCanvas.layers[frameIndex2].getFrameIndex(10),
+                                % GameCanvas.layers[actorType].getFrameIndex(10),
                         i, i2, direction, 0, 0);
             }
             if (action == 0 || action == 12 || action == 14) {
                 int i5 = 16;
-                GameCanvas.layers[frameIndex2].paintFrame(graphics, i5,
+                GameCanvas.layers[actorType].paintFrame(graphics, i5,
                         (int) GameCanvas.frameCounter
-                                % GameCanvas.layers[frameIndex2].getFrameIndex(i5),
+                                % GameCanvas.layers[actorType].getFrameIndex(i5),
                         i, i2, direction, 0, 0);
             }
         }
-        GameCanvas.layers[frameIndex2].paintFrame(graphics, action, animStep, i, i2, direction,
+        GameCanvas.layers[actorType].paintFrame(graphics, action, animStep, i, i2, direction,
                 0, 0);
         // Scaling is cleared after every paint so the shared layer does not scale the next actor
         // that uses it.
-        GameCanvas.layers[frameIndex2].scaled = false;
+        GameCanvas.layers[actorType].scaled = false;
         if (z1) {
             Actor actor2 = this;
             boolean z3;
-            if (GameCanvas.layers[actor2.frameIndex2] == null)
+            if (GameCanvas.layers[actor2.actorType] == null)
                 z3 = false;
             else
                 z3 = true;
             // A negative frameTimer freezes the animation on its current frame.
             if (z3 && actor2.animTick >= 0) {
-                int i5 = GameCanvas.layers[actor2.frameIndex2].getModuleAttr(actor2.action,
+                int i5 = GameCanvas.layers[actor2.actorType].getModuleAttr(actor2.action,
                         actor2.animStep);
                 // A frame duration of 0 holds the frame indefinitely.
                 if (i5 == 0)
@@ -925,12 +925,12 @@ public final class Actor
                 if (i5 <= actor2.animTick) {
                     actor2.animTick = 0;
                     actor2.animStep++;
-                    if (actor2.animStep >= GameCanvas.layers[actor2.frameIndex2]
+                    if (actor2.animStep >= GameCanvas.layers[actor2.actorType]
                             .getFrameIndex(actor2.action))
                         actor2.animStep = 0;
                     // finished is only ever set here, never cleared, once the last frame of the
                     // action is reached.
-                    if (actor2.animStep == GameCanvas.layers[actor2.frameIndex2]
+                    if (actor2.animStep == GameCanvas.layers[actor2.actorType]
                             .getFrameIndex(actor2.action) - 1)
                         actor2.animFinished = true;
                 }
@@ -947,7 +947,7 @@ public final class Actor
         // Taken before any movement, so the final block can shrink exactly this frame's step.
         int startX = this.posX;
         int startY = this.posY;
-        switch (frameIndex2) {
+        switch (actorType) {
             case 0:
                 moveAlongRoute();
                 break;
@@ -974,7 +974,7 @@ public final class Actor
                             blocked = false;
                         }
                         if (!blocked) {
-                            dead2 = true;
+                            expired = true;
                             cameraX = fadeStep;
                             scrollY = fadeTarget;
                             fallFrame = true;
@@ -1019,10 +1019,10 @@ public final class Actor
                                 }
                             }
                         } else {
-                            dead2 = true;
+                            expired = true;
                         }
                     } else {
-                        dead2 = true;
+                        expired = true;
                     }
                     // Set after the first pass whichever branch ran. This is what limits the shift
                     // save above to one frame.
@@ -1060,7 +1060,7 @@ public final class Actor
                     if (tick++ >= 15 && GameCanvas.player.health > 0) {
                         resetGame();
                         marked = false;
-                        dead2 = true;
+                        expired = true;
                     }
                     break;
                 }
@@ -1089,30 +1089,30 @@ public final class Actor
             case 54:
                 {
                     if (health <= 0) {
-                        // dead2 and animating are cleared before the chain walk, so this actor
+                        // expired and shootable are cleared before the chain walk, so this actor
                         // itself counts as down when the walk reaches it.
                         spawnEffect(65536);
-                        dead2 = true;
-                        animating = false;
+                        expired = true;
+                        shootable = false;
                         cachedActor = this;
                         boolean lastOfChain = false;
                         // drops only once every actor of the linked chain is down
                         search: {
-                            // The walk climbs parent links to the root, then follows lastTargetId.
+                            // The walk climbs parent links to the root, then follows linkId.
                             // It stops with lastOfChain true only on reaching an actor with
-                            // lastTargetId -1. Any actor still alive or still animating along the
+                            // linkId -1. Any actor still alive or still shootable along the
                             // way ends it with false.
-                            if ((GameCanvas.entityFlags[slot] & 8) != 0
-                                    && (frameIndex2 == 24 || config[GameData.countSlots[frameIndex2]] > 1)) {
+                            if ((GameCanvas.entityFlags[entityIndex] & 8) != 0
+                                    && (actorType == 24 || config[GameData.countSlots[actorType]] > 1)) {
                                 lastOfChain = true;
                                 while (cachedActor.parent != null) {
                                     cachedActor = cachedActor.parent;
                                 }
-                                while (cachedActor.health <= 0 && !cachedActor.animating) {
-                                    if (cachedActor.lastTargetId == -1) {
+                                while (cachedActor.health <= 0 && !cachedActor.shootable) {
+                                    if (cachedActor.linkId == -1) {
                                         break search;
                                     }
-                                    cachedActor = GameCanvas.actors[cachedActor.lastTargetId];
+                                    cachedActor = GameCanvas.actors[cachedActor.linkId];
                                 }
                                 lastOfChain = false;
                             }
@@ -1120,16 +1120,16 @@ public final class Actor
                         // The non-short-circuit & still reads the drop config even when
                         // lastOfChain is false. The flag is true only for the last of a chain
                         // whose drop config exceeds 2.
-                        bonusLocked = lastOfChain & config[GameData.countSlots[frameIndex2]] > 2;
+                        bonusLocked = lastOfChain & config[GameData.countSlots[actorType]] > 2;
                         if (lastOfChain) {
-                            if (frameIndex2 == 24) {
+                            if (actorType == 24) {
                                 // Shifting by 24 puts the value in the high byte, the byte the
                                 // pickup case switches on.
                                 spawnEffect(config[6] << 24);
                                 focusActor.resetFrame(1001);
-                                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
-                            } else if (frameIndex2 != 54 && frameIndex2 != 8 || config[12] < 0 || config[12] == 18) {
-                                if (frameIndex2 != 32 && bonusLocked) {
+                                focusActor.heading = GameCanvas.random.nextInt() & 3;
+                            } else if (actorType != 54 && actorType != 8 || config[12] < 0 || config[12] == 18) {
+                                if (actorType != 32 && bonusLocked) {
                                     spawnEffect(301989888);
                                     focusActor.resetFrame(89);
                                     bonusLocked = false;
@@ -1137,7 +1137,7 @@ public final class Actor
                             } else {
                                 spawnEffect(config[12] << 24);
                                 focusActor.resetFrame(1001);
-                                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                                focusActor.heading = GameCanvas.random.nextInt() & 3;
                             }
                         }
                         recordStat(0);
@@ -1145,14 +1145,14 @@ public final class Actor
                     }
                     // Types 32 and 10 keep their own direction; the others are forced to 32 each
                     // frame.
-                    if (frameIndex2 != 32 && frameIndex2 != 10) {
+                    if (actorType != 32 && actorType != 10) {
                         direction = 32;
                     }
-                    // Types 8 and 54 become animating once hitbox[1] + posY2 is no longer
+                    // Types 8 and 54 become shootable once hitbox[1] + posY2 is no longer
                     // negative, and stay idle while active.
-                    if (frameIndex2 == 8 || frameIndex2 == 54) {
+                    if (actorType == 8 || actorType == 54) {
                         if (hitbox[1] + localY >= 0) {
-                            animating = true;
+                            shootable = true;
                         }
                         if (active) {
                             break;
@@ -1172,51 +1172,51 @@ public final class Actor
                         switch (move = stepPath(false)) {
                             case 0:
                             case 2:
-                                // moveAndAnimate's result 2 starts braking. While braking, a
+                                // moveAndAnimate's result 2 sets attackMode. In attackMode, a
                                 // result of 1 is ignored, and a finished animation during 1 forces
                                 // action 2.
-                                braking = move == 2;
+                                attackMode = move == 2;
                                 newAction = move;
                                 break;
                             case 1:
-                                if (!braking) {
+                                if (!attackMode) {
                                     newAction = move;
                                 }
                                 if (animFinished) {
                                     newAction = 2;
-                                    braking = true;
+                                    attackMode = true;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        // An attack gives one hidden frame, unless the action is already 1. The
+                        // A hit gives one hitFlash frame, unless the action is already 1. The
                         // next frame clears it again.
-                        if (hidden) {
-                            hidden = false;
-                        } else if (attacking) {
+                        if (hitFlash) {
+                            hitFlash = false;
+                        } else if (wasHit) {
                             if (action != 1) {
-                                hidden = true;
+                                hitFlash = true;
                             }
-                            attacking = false;
+                            wasHit = false;
                         }
-                        if (braking) {
+                        if (attackMode) {
                             advanceAnimation(2560, false);
                         }
                     } else {
                         // The first dead frame starts the death sequence. Actions 3, 4 and 5
                         // follow each other as each finishes; command 11 goes out when 5 starts,
                         // and the actor is removed when 5 finishes.
-                        if (animating) {
+                        if (shootable) {
                             tick = 22;
-                            animating = false;
-                            hidden = false;
-                            animIndex3--;
+                            shootable = false;
+                            hitFlash = false;
+                            drawLayer--;
                             newAction = 3;
                             animFinished = false;
                             spawnEffect(config[6] << 24);
                             focusActor.resetFrame(1001);
-                            focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                            focusActor.heading = GameCanvas.random.nextInt() & 3;
                         }
                         if (newAction == 3 && animFinished) {
                             newAction = 4;
@@ -1224,7 +1224,7 @@ public final class Actor
                             newAction = 5;
                             GameCanvas.playSound(11);
                         } else if (newAction == 5 && animFinished) {
-                            dead2 = true;
+                            expired = true;
                             recordStat(0);
                             break;
                         }
@@ -1247,12 +1247,12 @@ public final class Actor
                             parent = GameCanvas.player;
                             break;
                         }
-                        chasing = false;
-                        config[GameData.frameParam[frameIndex2]] = 113;
-                        resetFrame(config[GameData.frameParam[frameIndex2]]);
-                        animFrame = -1;
+                        pathDone = false;
+                        config[GameData.frameParam[actorType]] = 113;
+                        resetFrame(config[GameData.frameParam[actorType]]);
+                        firePattern = -1;
                         state = 2;
-                        animIndex3 = 6;
+                        drawLayer = 6;
                         tick = 0;
                     } else if (GameCanvas.mapOffsetX == 101) {
                         if (!facingLeft) {
@@ -1263,47 +1263,47 @@ public final class Actor
                             localX = GameCanvas.player.localX - 61440;
                             localY = GameCanvas.player.localY;
                         }
-                        chasing = false;
+                        pathDone = false;
                         state = 0;
-                        config[GameData.frameParam[frameIndex2]] = 112;
-                        resetFrame(config[GameData.frameParam[frameIndex2]]);
-                        animIndex3 = config[GameData.animParam[frameIndex2]];
-                        animFrame = -1;
+                        config[GameData.frameParam[actorType]] = 112;
+                        resetFrame(config[GameData.frameParam[actorType]]);
+                        drawLayer = config[GameData.animParam[actorType]];
+                        firePattern = -1;
                         break;
                     }
-                    // States: 0 records the parent's position, 1 runs the route until chasing is
+                    // States: 0 records the parent's position, 1 runs the route until pathDone is
                     // set, 2 is the exit, and 3 to 5 hold a fixed offset beside the hero.
                     switch (state) {
                         case 0:
-                            bulletCount = parent.localX;
-                            cursorY = parent.localY;
+                            parentPrevX = parent.localX;
+                            parentPrevY = parent.localY;
                             state = 1;
                             break;
                         case 1:
-                            if (!chasing) {
+                            if (!pathDone) {
                                 stepPath(true);
                                 break;
                             }
                             state = 3;
                             aimX2 = -7680;
                             aimY2 = 7680;
-                            animIndex3 = GameCanvas.player.animIndex3;
-                            animFrame = GameData.weaponFrames[GameCanvas.planeIndex][0];
-                            cooldown2 = GameData.weaponCooldown[GameCanvas.planeIndex];
-                            actionTimer = 0;
+                            drawLayer = GameCanvas.player.drawLayer;
+                            firePattern = GameData.weaponFrames[GameCanvas.planeIndex][0];
+                            burstCooldown = GameData.weaponCooldown[GameCanvas.planeIndex];
+                            fireTimer = 0;
                             attackCount = 0;
-                            chasing = false;
+                            pathDone = false;
                             break;
                         case 2:
-                            if (!chasing) {
+                            if (!pathDone) {
                                 stepPath(false);
                                 break;
                             }
-                            config[GameData.frameParam[frameIndex2]] = 112;
-                            actionIndex = config[GameData.frameParam[frameIndex2]];
+                            config[GameData.frameParam[actorType]] = 112;
+                            pathId = config[GameData.frameParam[actorType]];
                             state = -1;
-                            animIndex3 = -1;
-                            chasing = false;
+                            drawLayer = -1;
+                            pathDone = false;
                             break;
                         case 3:
                             // The offset grows by 512 per frame up to 7680. aimX2 is used when
@@ -1313,7 +1313,7 @@ public final class Actor
                             } else if (!facingLeft && aimY2 < 7680) {
                                 aimY2 += 512;
                             }
-                            if (attacking) {
+                            if (wasHit) {
                                 state = 4;
                             }
                             break;
@@ -1325,7 +1325,7 @@ public final class Actor
                             }
                             if (animFinished) {
                                 state = 3;
-                                attacking = false;
+                                wasHit = false;
                             }
                             break;
                         case 5:
@@ -1360,25 +1360,25 @@ public final class Actor
                             }
                         }
                     }
-                    // Appends one entry per frame to layer animIndex3. Only the step into state -1
-                    // sets animIndex3 to -1, so the guard keeps the index from going negative.
+                    // Appends one entry per frame to layer drawLayer. Only the step into state -1
+                    // sets drawLayer to -1, so the guard keeps the index from going negative.
                     if (state != -1) {
                         if (facingLeft) {
-                            GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.leftWingmanSlot;
+                            GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.leftWingmanSlot;
                         } else {
-                            GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.rightWingmanSlot;
+                            GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.rightWingmanSlot;
                         }
                     }
                     syncPosition(true);
-                    if (animIndex3 == GameCanvas.player.animIndex3 && !GameCanvas.player.active3 && GameCanvas.cutsceneActor == null
+                    if (drawLayer == GameCanvas.player.drawLayer && !GameCanvas.player.active3 && GameCanvas.cutsceneActor == null
                             && state > 2 && (GameCanvas.soundOn || debugOn)) {
                         advanceAnimation(bossTimer, false);
                     }
-                    // States 0 and 1 flicker by toggling hidden every frame.
+                    // States 0 and 1 flicker by toggling hitFlash every frame.
                     if (state < 2) {
-                        hidden = !hidden;
+                        hitFlash = !hitFlash;
                     } else {
-                        hidden = false;
+                        hitFlash = false;
                     }
                     forEachMatch(197, 66, 1);
                     // Saved last, so the next frame's blocked check can roll back to this spot.
@@ -1391,17 +1391,17 @@ public final class Actor
                     // After the first dead frame, the actor is removed on the 101st following
                     // frame. Meanwhile it keeps shifting by cameraX and coins.
                     if (health <= 0) {
-                        if (animating) {
+                        if (shootable) {
                             spawnEffect(65536);
                             recordStat(0);
-                            animating = false;
-                            hidden = false;
+                            shootable = false;
+                            hitFlash = false;
                             setAction(13);
                             spawnEffect(301989888);
                             focusActor.resetFrame(1000);
                             tick = 0;
                         } else if (tick++ >= 100) {
-                            dead2 = true;
+                            expired = true;
                         }
                         localX -= cameraX;
                         localY -= scrollY;
@@ -1410,7 +1410,7 @@ public final class Actor
                     }
                     if (initialized) {
                         int newAction = action;
-                        if (actionIndex >= 0) {
+                        if (pathId >= 0) {
                             direction = 0;
                             newAction = stepPath(false);
                         } else {
@@ -1418,11 +1418,11 @@ public final class Actor
                             localY -= scrollY;
                             syncPosition(true);
                         }
-                        // On an action change with bulletCount nonzero, the first frame shows the
+                        // On an action change with pathSegment nonzero, the first frame shows the
                         // average of the two actions. The next three frames keep the old one, and
                         // the fifth lets the new one through: 2 to 6 shows 4, then 2, 2, 2, then
                         // 6.
-                        if (newAction != action && bounceDir != 0) {
+                        if (newAction != action && pathSegment != 0) {
                             if (!active3) {
                                 newAction = (newAction + action) / 2;
                                 active3 = true;
@@ -1452,18 +1452,18 @@ public final class Actor
                     spawnEffect(-2147483568);
                     initialized = true;
                     active3 = false;
-                    animFrame = -1;
+                    firePattern = -1;
                     break;
                 }
             case 15:
                 {
                     // The attachment lives only as long as its parent. It copies the parent's
                     // position each frame and is removed once the parent dies.
-                    if (parent.health > 0 && !parent.dead2) {
+                    if (parent.health > 0 && !parent.expired) {
                         if (health <= 0) {
                             spawnEffect(65536);
                             recordStat(0);
-                            dead2 = true;
+                            expired = true;
                             parent.resetFrame(-1);
                             break;
                         }
@@ -1474,13 +1474,13 @@ public final class Actor
                         int newAction = action;
                         // Because of !initialized, the flag stays false only until it is first
                         // set. After that it is always true.
-                        if (parent.parent != null && parent.parent.health > 0 && !parent.braking && !initialized) {
+                        if (parent.parent != null && parent.parent.health > 0 && !parent.attackMode && !initialized) {
                             initialized = false;
                         } else {
                             initialized = true;
                         }
-                        if (parent.chasing) {
-                            animFrame = -1;
+                        if (parent.pathDone) {
+                            firePattern = -1;
                         }
                         if (initialized) {
                             int dx = GameCanvas.player.localX - localX;
@@ -1489,29 +1489,29 @@ public final class Actor
                             newAction = pickFrame(dx, dy, true, 0);
                         }
                         stepPath(false);
-                        // The parent's braking flag is handed over once: this actor takes it and
+                        // The parent's attackMode flag is handed over once: this actor takes it and
                         // clears it on the parent.
-                        if (!braking && parent.braking) {
-                            braking = true;
-                            parent.braking = false;
-                            actionTimer = -1;
+                        if (!attackMode && parent.attackMode) {
+                            attackMode = true;
+                            parent.attackMode = false;
+                            fireTimer = -1;
                         }
-                        if (braking) {
-                            // While braking, the action is offset by 5 into the braking set.
+                        if (attackMode) {
+                            // In attackMode, the action is offset by 5 into the attack set.
                             newAction += 5;
                         }
                         flipLatch();
-                        parent.hidden = hidden;
+                        parent.hitFlash = hitFlash;
                         setAction(newAction);
-                        if (braking && animFinished) {
-                            braking = false;
+                        if (attackMode && animFinished) {
+                            attackMode = false;
                         }
                         // The parent's hitbox is copied last, so this actor's collision matches
                         // the parent's.
                         System.arraycopy(parent.hitbox, 0, hitbox, 0, 4);
                         break;
                     }
-                    dead2 = true;
+                    expired = true;
                     break;
                 }
             case 16:
@@ -1521,52 +1521,52 @@ public final class Actor
                     syncPosition(false);
                     // Type 16 with action 1 counts tick down and is removed on the frame it goes
                     // from 2 to 1. A tick of 1 or less never hits 1, so such an actor waits.
-                    if (frameIndex2 == 16 && action == 1) {
+                    if (actorType == 16 && action == 1) {
                         tick--;
                         if (tick == 1) {
-                            dead2 = true;
+                            expired = true;
                             spawnEffect(131072);
                             recordStat(0);
                         }
                         break;
                     }
-                    if (frameIndex2 == 35) {
+                    if (actorType == 35) {
                         if (action == 24 || action == 26) {
                             // An actor of type 9 whose actionTimer2 has a nonzero low 16 bits
                             // switches this one to action 25. It also sets flag 8 on its object.
                             for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++) {
-                                if (GameCanvas.actors[i].frameIndex2 == 9 && (GameCanvas.actors[i].animState & 0xffff) != 0
-                                        && boxesOverlap(ownerId, i)) {
+                                if (GameCanvas.actors[i].actorType == 9 && (GameCanvas.actors[i].effectCode & 0xffff) != 0
+                                        && boxesOverlap(poolIndex, i)) {
                                     setAction(25);
-                                    GameCanvas.entityFlags[slot] |= 8;
+                                    GameCanvas.entityFlags[entityIndex] |= 8;
                                 }
                             }
-                            if (health <= 0 && animating) {
+                            if (health <= 0 && shootable) {
                                 setAction(25);
-                                GameCanvas.entityFlags[slot] |= 8;
+                                GameCanvas.entityFlags[entityIndex] |= 8;
                             } else if (health >= 1) {
                                 // Health is refilled to 10 each frame. Only damage that brings it
                                 // to zero within a single frame destroys it.
                                 health = 10;
                             }
-                            boolean touchesHero = boxesOverlap(ownerId, GameCanvas.playerSlot);
+                            boolean touchesHero = boxesOverlap(poolIndex, GameCanvas.playerSlot);
                             // Contact is checked against the hero and against the actor at index
                             // brightness.
-                            if (action == 24 && (touchesHero || boxesOverlap(ownerId, brightness))) {
-                                if (!GameCanvas.player.attacking && !paused && !GameCanvas.player.active3) {
+                            if (action == 24 && (touchesHero || boxesOverlap(poolIndex, brightness))) {
+                                if (!GameCanvas.player.wasHit && !paused && !GameCanvas.player.active3) {
                                     if (touchesHero) {
                                         GameCanvas.player.takeDamage(10);
                                     }
                                     adjustLevel(-2);
                                 }
                                 setAction(25);
-                                GameCanvas.entityFlags[slot] |= 8;
+                                GameCanvas.entityFlags[entityIndex] |= 8;
                             }
                             break;
                         }
                         if (action == 25) {
                             if (animFinished) {
-                                dead2 = true;
+                                expired = true;
                             }
                             break;
                         }
@@ -1574,9 +1574,9 @@ public final class Actor
                             stepPath(false);
                         }
                     }
-                    if (health <= 0 && animating) {
-                        animating = false;
-                        if (frameIndex2 == 16 && action == 2) {
+                    if (health <= 0 && shootable) {
+                        shootable = false;
+                        if (actorType == 16 && action == 2) {
                             spawnEffect(1245184);
                         } else {
                             spawnEffect(131072);
@@ -1584,38 +1584,38 @@ public final class Actor
                         spawnEffect(1966080);
                         // Type 45 reads its drop from config[1]; types 16 and 35 read it from
                         // config[2].
-                        int dropIndex = frameIndex2 == 45 ? 1 : 2;
+                        int dropIndex = actorType == 45 ? 1 : 2;
                         if (config[dropIndex] >= 0) {
                             spawnEffect(config[dropIndex] << 24);
                             focusActor.resetFrame(1001);
-                            focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                            focusActor.heading = GameCanvas.random.nextInt() & 3;
                         }
                         recordStat(0);
-                        if (frameIndex2 == 16) {
+                        if (actorType == 16) {
                             if (action == 2) {
                                 setAction(0);
                             } else {
-                                dead2 = true;
+                                expired = true;
                             }
                             // A waiting neighbour of type 16 (tick below 0) gets tick 6. Counting
                             // down from there, it is removed on its fifth update, so destruction
                             // moves along the chain.
-                            if (lastTargetId != -1 && GameCanvas.actors[lastTargetId].frameIndex2 == 16
-                                    && GameCanvas.actors[lastTargetId].action == 1 && GameCanvas.actors[lastTargetId].tick < 0) {
-                                GameCanvas.actors[lastTargetId].tick = 6;
+                            if (linkId != -1 && GameCanvas.actors[linkId].actorType == 16
+                                    && GameCanvas.actors[linkId].action == 1 && GameCanvas.actors[linkId].tick < 0) {
+                                GameCanvas.actors[linkId].tick = 6;
                             }
                             break;
                         }
-                        if (frameIndex2 == 35) {
+                        if (actorType == 35) {
                             if (action == 4) {
                                 setAction(5);
-                                GameCanvas.entityFlags[slot] |= 4;
+                                GameCanvas.entityFlags[entityIndex] |= 4;
                                 break;
                             }
-                            dead2 = true;
+                            expired = true;
                             break;
                         }
-                        dead2 = true;
+                        expired = true;
                     }
                     break;
                 }
@@ -1628,22 +1628,22 @@ public final class Actor
                     if (active3 && armed) {
                         active3 = false;
                         dirSign = 0;
-                        animIndex3 = GameCanvas.player.animIndex3;
+                        drawLayer = GameCanvas.player.drawLayer;
                         spawnCount = 0;
                         spawnDelay = 0;
-                        animating = true;
+                        shootable = true;
                         attackOn = false;
                         GameCanvas.resetInput();
                     }
                     if (!initialized && action == 0) {
                         initialized = true;
-                        GameCanvas.bossSlot = ownerId;
+                        GameCanvas.bossSlot = poolIndex;
                         // Parts come from config[7] to config[12]. Each spawned index is written
                         // back into config and also filed under the GameCanvas field picked by the
                         // part's starting action. The removal code below reads those fields.
                         for (int i = 7; i <= 12; i++) {
                             if (config[i] != -1) {
-                                int spawned = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+                                int spawned = GameCanvas.spawnLinked(config[i] & 0xffff, poolIndex);
                                 GameCanvas.actors[spawned].parent = this;
                                 GameCanvas.actors[spawned].active = true;
                                 config[i] = (byte) spawned;
@@ -1665,7 +1665,7 @@ public final class Actor
                     }
                     // Without a route, parts other than actions 0, 26, 27 and 28 snap to the
                     // parent. Actions 0 and 26 descend 1024 per frame until posY2 reaches 19968.
-                    if (active3 && actionIndex == -1) {
+                    if (active3 && pathId == -1) {
                         if (action != 0 && action != 26) {
                             if (action != 27 && action != 28) {
                                 localX = parent.localX;
@@ -1695,20 +1695,20 @@ public final class Actor
                         }
                     }
                     if (action <= 3) {
-                        animating = phase >= 3;
+                        shootable = phase >= 3;
                         int newAction = action;
-                        if (actionIndex != -1) {
+                        if (pathId != -1) {
                             stepPath(false);
-                            // Once the route sets chasing, the body, all six filed parts and the
+                            // Once the route sets pathDone, the body, all six filed parts and the
                             // session state are removed or reset together.
-                            if (chasing) {
-                                dead2 = true;
-                                GameCanvas.actors[GameCanvas.bossPart4Slot].dead2 = true;
-                                GameCanvas.actors[GameCanvas.bossPart6Slot].dead2 = true;
-                                GameCanvas.actors[GameCanvas.bossPart16Slot].dead2 = true;
-                                GameCanvas.actors[GameCanvas.bossPart21Slot].dead2 = true;
-                                GameCanvas.actors[GameCanvas.bossPart8Slot].dead2 = true;
-                                GameCanvas.actors[GameCanvas.bossPart12Slot].dead2 = true;
+                            if (pathDone) {
+                                expired = true;
+                                GameCanvas.actors[GameCanvas.bossPart4Slot].expired = true;
+                                GameCanvas.actors[GameCanvas.bossPart6Slot].expired = true;
+                                GameCanvas.actors[GameCanvas.bossPart16Slot].expired = true;
+                                GameCanvas.actors[GameCanvas.bossPart21Slot].expired = true;
+                                GameCanvas.actors[GameCanvas.bossPart8Slot].expired = true;
+                                GameCanvas.actors[GameCanvas.bossPart12Slot].expired = true;
                                 resetSessionState();
                             }
                         } else if (phase < 4) {
@@ -1882,13 +1882,13 @@ public final class Actor
                             }
                             flipLatch();
                         } else {
-                            hidden = false;
+                            hitFlash = false;
                             if (canContinue) {
                                 canContinue = false;
                                 phase++;
                                 newAction = 1;
                             }
-                            if (actionIndex != -1) {
+                            if (pathId != -1) {
                                 // A set route forces the final phase.
                                 phase = 5;
                             }
@@ -1900,36 +1900,36 @@ public final class Actor
                                     GameCanvas.shakeTimer = 10;
                                     spawnEffect(983040);
                                     alertNearby(20);
-                                    if (actionIndex == -1) {
+                                    if (pathId == -1) {
                                         GameCanvas.playing = false;
                                         GameCanvas.checkpointReached = true;
                                     }
                                     GameCanvas.playSound(11);
-                                    GameCanvas.actors[GameCanvas.bossSlot].animIndex3 = GameCanvas.player.animIndex3 - 1;
-                                    GameCanvas.actors[GameCanvas.bossPart4Slot].animIndex3 = GameCanvas.player.animIndex3 - 1;
-                                    GameCanvas.actors[GameCanvas.bossPart6Slot].animIndex3 = GameCanvas.player.animIndex3 - 1;
-                                    GameCanvas.actors[GameCanvas.bossPart4Slot].dead2 = true;
-                                    GameCanvas.actors[GameCanvas.bossPart6Slot].dead2 = true;
-                                    GameCanvas.actors[GameCanvas.bossPart16Slot].dead2 = true;
-                                    GameCanvas.actors[GameCanvas.bossPart21Slot].dead2 = true;
+                                    GameCanvas.actors[GameCanvas.bossSlot].drawLayer = GameCanvas.player.drawLayer - 1;
+                                    GameCanvas.actors[GameCanvas.bossPart4Slot].drawLayer = GameCanvas.player.drawLayer - 1;
+                                    GameCanvas.actors[GameCanvas.bossPart6Slot].drawLayer = GameCanvas.player.drawLayer - 1;
+                                    GameCanvas.actors[GameCanvas.bossPart4Slot].expired = true;
+                                    GameCanvas.actors[GameCanvas.bossPart6Slot].expired = true;
+                                    GameCanvas.actors[GameCanvas.bossPart16Slot].expired = true;
+                                    GameCanvas.actors[GameCanvas.bossPart21Slot].expired = true;
                                 }
                                 if (countdown <= 0) {
                                     recordStat(0);
-                                    dead2 = true;
+                                    expired = true;
                                     cleared = true;
                                     resetSessionState();
                                 }
                                 // While a route is set, three effects are spawned whenever
                                 // countdown is a multiple of 3: at 30, 27 and so on down to 0.
-                                if (actionIndex != -1 && countdown % 3 == 0) {
+                                if (pathId != -1 && countdown % 3 == 0) {
                                     spawnEffect(301989888);
-                                    focusActor.actionIndex = 87 + GameCanvas.randomInt(0, 1);
+                                    focusActor.pathId = 87 + GameCanvas.randomInt(0, 1);
                                     focusActor.moving = true;
                                     spawnEffect(301989888);
-                                    focusActor.actionIndex = 89 + GameCanvas.randomInt(-1, 1);
+                                    focusActor.pathId = 89 + GameCanvas.randomInt(-1, 1);
                                     focusActor.moving = true;
                                     spawnEffect(301989888);
-                                    focusActor.actionIndex = 92 + GameCanvas.randomInt(0, 1);
+                                    focusActor.pathId = 92 + GameCanvas.randomInt(0, 1);
                                     focusActor.moving = true;
                                 }
                                 countdown--;
@@ -1943,16 +1943,16 @@ public final class Actor
                         }
                         setAction(newAction);
                     } else if (action <= 5) {
-                        animating = phase == 2;
+                        shootable = phase == 2;
                         if (loadTarget()) {
-                            dead2 = true;
+                            expired = true;
                         } else {
                             int newAction;
                             if (health > 0) {
                                 newAction = 4;
                                 flipLatch();
                             } else {
-                                hidden = false;
+                                hitFlash = false;
                                 if (canResume) {
                                     canResume = false;
                                     phase++;
@@ -1967,7 +1967,7 @@ public final class Actor
                                 newAction = 5;
                             }
                             setAction(newAction);
-                            GameCanvas.actors[GameCanvas.bossPart8Slot].hidden = hidden;
+                            GameCanvas.actors[GameCanvas.bossPart8Slot].hitFlash = hitFlash;
                         }
                     } else if (action <= 7) {
                         updateIdle();
@@ -1982,14 +1982,14 @@ public final class Actor
                     } else if (action >= 27) {
                         updateFalling();
                     }
-                    // Contact with any boss part costs the hero 10, unless the hero is attacking,
+                    // Contact with any boss part costs the hero 10, unless the hero was just hit,
                     // the game is paused, or the hero is done.
-                    if (boxesOverlap(ownerId, GameCanvas.playerSlot) && !GameCanvas.player.attacking && !paused
+                    if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !paused
                             && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
                         adjustLevel(-2);
                     }
-                    if (GameCanvas.currentMission == 2 && actionIndex == -1 && this.action == 0) {
+                    if (GameCanvas.currentMission == 2 && pathId == -1 && this.action == 0) {
                         GameCanvas.playing = true;
                     }
                     break;
@@ -2021,12 +2021,12 @@ public final class Actor
                     if (tick++ == 0) {
                         lastX = 88;
                     }
-                    if (animState == -2147483600) {
+                    if (effectCode == -2147483600) {
                         if (tick > 15) {
-                            dead2 = true;
+                            expired = true;
                         }
                     } else if (tick > (config[3] & 0xff)) {
-                        dead2 = true;
+                        expired = true;
                     }
                     lastX -= 10;
                     syncPosition(true);
@@ -2038,21 +2038,21 @@ public final class Actor
             case 28:
                 {
                     // pickups: the high byte of actionTimer2 selects the kind
-                    if ((animState & 0x7f000000) != 0) {
+                    if ((effectCode & 0x7f000000) != 0) {
                         // This pickup clears deathPending on every frame it exists.
-                        if (animState == 150994944) {
+                        if (effectCode == 150994944) {
                             deathPending = false;
                         }
-                        // After collection (done false), the pickup moves by knockX and
-                        // frameCursor each frame. On its third frame it sends command 19 and is
+                        // After collection (done false), the pickup moves by velocityX and
+                        // velocityY each frame. On its third frame it sends command 19 and is
                         // removed.
                         if (!active3) {
-                            localX += knockX;
-                            localY += frameCursor;
+                            localX += velocityX;
+                            localY += velocityY;
                             syncPosition(true);
                             if (tick++ == 2) {
                                 GameCanvas.playSound(19);
-                                dead2 = true;
+                                expired = true;
                             }
                             break;
                         }
@@ -2060,11 +2060,11 @@ public final class Actor
                         if (isBlocked(posX, posY, 1)) {
                             findClearX(2);
                         }
-                        if (boxesOverlap(ownerId, GameCanvas.playerSlot) && GameCanvas.player.health > 0) {
+                        if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && GameCanvas.player.health > 0) {
                             // tick is reset on every touch, so the three-frame glide always starts
                             // from 0.
                             tick = 0;
-                            switch (animState) {
+                            switch (effectCode) {
                                 case 100663296:
                                     // Pickups are counted up to 5; past that, each one records a
                                     // stat and plays a different effect instead.
@@ -2077,7 +2077,7 @@ public final class Actor
                                         GameCanvas.player.spawnEffect(2162688);
                                         GameCanvas.playSound(14);
                                     }
-                                    dead2 = true;
+                                    expired = true;
                                     break;
                                 case 117440512:
                                     // This starts the partner (partnerTimer 101); the next kind
@@ -2085,20 +2085,20 @@ public final class Actor
                                     GameCanvas.mapOffsetY = 0;
                                     GameCanvas.mapOffsetX = 101;
                                     GameCanvas.playSound(14);
-                                    dead2 = true;
+                                    expired = true;
                                     break;
                                 case 134217728:
                                     GameCanvas.mapOffsetX = 0;
                                     GameCanvas.mapOffsetY = 300;
                                     GameCanvas.playSound(14);
-                                    dead2 = true;
+                                    expired = true;
                                     break;
                                 case 150994944:
                                     {
                                         adjustLevel(1);
                                         GameCanvas.player.spawnEffect(1572864);
                                         GameCanvas.playSound(14);
-                                        dead2 = true;
+                                        expired = true;
                                         break;
                                     }
                                 case 167772160:
@@ -2106,7 +2106,7 @@ public final class Actor
                                         spawnEffect(21);
                                         cooldown3 = 100;
                                         focusActor.active = true;
-                                        dead2 = true;
+                                        expired = true;
                                         GameCanvas.playSound(14);
                                         break;
                                     }
@@ -2117,8 +2117,8 @@ public final class Actor
                                         // the hero's position as of this frame in three frames. A
                                         // distance of 3000 moves 1000 per frame; integer division
                                         // drops up to 2 of the remainder.
-                                        knockX = (GameCanvas.player.localX - localX) / 3;
-                                        frameCursor = (GameCanvas.player.localY - localY) / 3;
+                                        velocityX = (GameCanvas.player.localX - localX) / 3;
+                                        velocityY = (GameCanvas.player.localY - localY) / 3;
                                         GameCanvas.player.spawnEffect(1572864);
                                         GameCanvas.playSound(19);
                                         break;
@@ -2128,12 +2128,12 @@ public final class Actor
                                 case 637534208:
                                     {
                                         recordStat(2);
-                                        dead2 = true;
-                                        GameCanvas.entityFlags[slot] |= 8;
+                                        expired = true;
+                                        GameCanvas.entityFlags[entityIndex] |= 8;
                                         int effect = 2555904;
-                                        if (animState == 620756992) {
+                                        if (effectCode == 620756992) {
                                             effect = 2621440;
-                                        } else if (animState == 637534208) {
+                                        } else if (effectCode == 637534208) {
                                             effect = 2686976;
                                         }
                                         spawnEffect(effect);
@@ -2151,14 +2151,14 @@ public final class Actor
                     }
                     // Values with zero in bits 24 to 30 but a nonzero third byte come here, for
                     // example 1441792 = 22 << 16.
-                    if ((animState & 0xff0000) != 0) {
-                        if (animState == 1441792) {
+                    if ((effectCode & 0xff0000) != 0) {
+                        if (effectCode == 1441792) {
                             if (animFinished) {
-                                animIndex3 = 1;
+                                drawLayer = 1;
                                 // The actor turns itself into type 27 with a random action (roll
                                 // modulo 6, the absolute value taken first) and moves 23040 down.
                                 // From the next frame, the type 27 handler runs it.
-                                frameIndex2 = 27;
+                                actorType = 27;
                                 int roll = GameCanvas.random.nextInt();
                                 setAction((roll > 0 ? roll : -roll) % 6);
                                 localY += 23040;
@@ -2173,9 +2173,9 @@ public final class Actor
                             syncPosition(true);
                             break;
                         }
-                        if (animState == 2293760) {
+                        if (effectCode == 2293760) {
                             if (animFinished) {
-                                dead2 = true;
+                                expired = true;
                                 break;
                             }
                             localX = lastX;
@@ -2186,33 +2186,33 @@ public final class Actor
                             }
                             break;
                         }
-                        if (animState == 2228224) {
+                        if (effectCode == 2228224) {
                             if (animFinished) {
-                                dead2 = true;
+                                expired = true;
                             }
                             break;
                         }
-                        if (animState != 1572864 && animState != 1638400 && animState != 2031616
-                                && animState != 2097152 && animState != 2162688) {
-                            if (animState != 2555904 && animState != 2621440 && animState != 2686976) {
+                        if (effectCode != 1572864 && effectCode != 1638400 && effectCode != 2031616
+                                && effectCode != 2097152 && effectCode != 2162688) {
+                            if (effectCode != 2555904 && effectCode != 2621440 && effectCode != 2686976) {
                                 // Touching this effect costs the hero 999.
-                                if (animState == 3997696) {
+                                if (effectCode == 3997696) {
                                     if (animFinished) {
-                                        dead2 = true;
+                                        expired = true;
                                     }
-                                    if (boxesOverlap(ownerId, GameCanvas.playerSlot) && GameCanvas.player.health > 0) {
+                                    if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && GameCanvas.player.health > 0) {
                                         GameCanvas.player.takeDamage(999);
                                     }
                                     syncPosition(true);
                                     break;
                                 }
                                 if (animFinished) {
-                                    dead2 = true;
+                                    expired = true;
                                     break;
                                 }
                                 // Effects 262144 and 65536 do not shake their host. Others do, but
                                 // only when the host is of type 11.
-                                if (animState != 262144 && animState != 65536 && parent != null && parent.frameIndex2 == 11) {
+                                if (effectCode != 262144 && effectCode != 65536 && parent != null && parent.actorType == 11) {
                                     // shake the host around its last position
                                     Actor host = parent;
                                     host.localX = host.lastX;
@@ -2228,14 +2228,14 @@ public final class Actor
                                 break;
                             }
                             if (animFinished) {
-                                dead2 = true;
+                                expired = true;
                             }
                             syncPosition(false);
                             break;
                         }
                         // These effects follow the hero until their animation finishes.
                         if (animFinished) {
-                            dead2 = true;
+                            expired = true;
                         }
                         localX = GameCanvas.player.localX;
                         localY = GameCanvas.player.localY;
@@ -2260,9 +2260,9 @@ public final class Actor
                 updateBlink();
                 break;
             case 41:
-                // Owned by the player slot, this type stays hidden and only moves.
-                if (ownerId == GameCanvas.playerSlot) {
-                    hidden = true;
+                // Owned by the player slot, this type keeps hitFlash set and only moves.
+                if (poolIndex == GameCanvas.playerSlot) {
+                    hitFlash = true;
                     updatePlayer();
                     break;
                 }
@@ -2295,7 +2295,7 @@ public final class Actor
                     if (config[6] != 0) {
                         active = true;
                     }
-                    if (actionIndex == -1) {
+                    if (pathId == -1) {
                         // Without a route, it falls config[1] << 8 per frame: config[1] = 4 gives
                         // 1024.
                         posY += config[1] << 8;
@@ -2321,18 +2321,18 @@ public final class Actor
                 break;
             case 60:
                 GameCanvas.startBlurEffect(config[0]);
-                dead2 = true;
+                expired = true;
                 break;
             default:
                 break;
         }
         // while slow motion runs, other actors only cover a fraction of their step
-        if (this != GameCanvas.player && (frameIndex2 != 9 || animState != 21) && GameCanvas.comboCount > 0) {
+        if (this != GameCanvas.player && (actorType != 9 || effectCode != 21) && GameCanvas.comboCount > 0) {
             // k 8 keeps an eighth of the step and k 16 a sixteenth: 1000 becomes 125 or 62.
             // Integer division drops steps smaller than k entirely. The hero gets the milder 8/10
             // scaling in the motion case instead.
             int k = 8;
-            if (frameIndex2 == 9 && (animState & 0xff) != 0) {
+            if (actorType == 9 && (effectCode & 0xff) != 0) {
                 k = 16;
             }
             this.posX = startX + (this.posX - startX) / k;
@@ -2344,7 +2344,7 @@ public final class Actor
 
     /**
      * Until the object is dead, this waits on the linked entities. Once dead, it sets the camera
-     * from config[0] a single time and sets dead2.
+     * from config[0] a single time and sets expired.
      */
     private void updateLinkState() {
         if (!this.marked) {
@@ -2369,7 +2369,7 @@ public final class Actor
                 GameCanvas.countdownLeft = 0;
             }
             this.initialized = true;
-            this.dead2 = true;
+            this.expired = true;
         }
     }
 
@@ -2382,7 +2382,7 @@ public final class Actor
             this.active = true;
             syncPosition(false);
             attackOn = true;
-            this.animating = false;
+            this.shootable = false;
         }
         flipLatch();
 
@@ -2392,13 +2392,13 @@ public final class Actor
                 // The fight waits here until posY2 passes 20480 (80 units).
                 if (this.localY > 20480) {
                     this.state = 0;
-                    this.actionTimer = 0;
+                    this.fireTimer = 0;
                     this.attackCount = 0;
                     musicPlaying = false;
                     phaseLength = 50;
                     attackOn = false;
                     GameCanvas.resetInput();
-                    this.animating = true;
+                    this.shootable = true;
                     return;
                 }
                 break;
@@ -2423,21 +2423,21 @@ public final class Actor
                 // frames.
                 if (this.tick++ >= phaseLength) {
                     this.tick = 0;
-                    this.animFrame++;
-                    this.actionTimer = 0;
+                    this.firePattern++;
+                    this.fireTimer = 0;
                     this.attackCount = 0;
                     musicPlaying = false;
                     // Once step reaches 62, the attacks cycle 62, 63, 64, then back to 62.
-                    if (this.animFrame > 64) {
-                        this.animFrame = 62;
+                    if (this.firePattern > 64) {
+                        this.firePattern = 62;
                     }
                     setAction(0);
                 }
 
                 // musicPlaying works as a latch for each step. It is set true when the attack
                 // ends, so this branch idles until the next step bump clears it.
-                if (this.animFrame == 62 && !musicPlaying) {
-                    this.cooldown2 = 20;
+                if (this.firePattern == 62 && !musicPlaying) {
+                    this.burstCooldown = 20;
                     advanceAnimation(2560, false);
                     setAction(1);
                     if (this.attackCount == 0 && this.animFinished) {
@@ -2447,7 +2447,7 @@ public final class Actor
                     phaseLength = 50;
                 }
 
-                if (this.animFrame == 63 && !musicPlaying) {
+                if (this.firePattern == 63 && !musicPlaying) {
                     if (this.action == 0) {
                         setAction(2);
                     }
@@ -2462,7 +2462,7 @@ public final class Actor
                     phaseLength = 50;
                 }
 
-                if (this.animFrame == 64 && !musicPlaying) {
+                if (this.firePattern == 64 && !musicPlaying) {
                     if (this.action == 0) {
                         setAction(4);
                     }
@@ -2481,7 +2481,7 @@ public final class Actor
                         if (this.attackCount == 0 && !musicPlaying) {
                             chargeReady = true;
                             chargeProgress += 4;
-                            this.attackEnd = 0;
+                            this.patternRow = 0;
                             musicPlaying = true;
                         }
                         if (this.animFinished) {
@@ -2503,19 +2503,19 @@ public final class Actor
                 // frames after that.
                 if (countdown == 20) {
                     spawnEffect(983040);
-                    this.animating = false;
+                    this.shootable = false;
                     setAction(7);
                     cleared = true;
                 }
                 if (countdown < 0) {
                     this.state = 2;
-                    this.animating = true;
+                    this.shootable = true;
                     // Health is twice the low byte of config[6]; for example 0x05 gives 10.
                     this.health = (config[6] & 0xff) << 1;
-                    this.animFrame = 65;
+                    this.firePattern = 65;
                     // countdown is reset to 20 so the next phase's check fires on its first frame.
                     countdown = 20;
-                    this.actionTimer = 0;
+                    this.fireTimer = 0;
                     this.attackCount = 0;
                     musicPlaying = false;
                     lastLimit = 15360;
@@ -2577,14 +2577,14 @@ public final class Actor
                             }
                             if (this.localY <= lastLimit) {
                                 atHomeY = true;
-                                this.actionTimer = 0;
+                                this.fireTimer = 0;
                                 this.attackCount = 0;
                                 musicPlaying = false;
                                 // Steps 65 and 77 alternate the two ground attacks, 9 and 8.
-                                if (this.animFrame == 65) {
+                                if (this.firePattern == 65) {
                                     setAction(9);
                                 }
-                                if (this.animFrame == 77) {
+                                if (this.firePattern == 77) {
                                     setAction(8);
                                 }
                             }
@@ -2604,32 +2604,32 @@ public final class Actor
                 this.tick++;
 
                 if (this.action == 9) {
-                    this.cooldown2 = 40;
+                    this.burstCooldown = 40;
                     advanceAnimation(2560, false);
                     setAction(9);
                     if (this.attackCount == 0) {
                         setAction(7);
                         this.tick = 0;
-                        this.animFrame++;
-                        this.actionTimer = 0;
+                        this.firePattern++;
+                        this.fireTimer = 0;
                         this.attackCount = 0;
                         musicPlaying = false;
-                        this.animFrame = 77;
+                        this.firePattern = 77;
                     }
                 }
 
                 if (this.action == 8) {
-                    this.cooldown2 = 40;
+                    this.burstCooldown = 40;
                     advanceAnimation(2560, false);
                     setAction(8);
                     if (this.attackCount == 0) {
                         setAction(7);
                         this.tick = 0;
-                        this.animFrame++;
-                        this.actionTimer = 0;
+                        this.firePattern++;
+                        this.fireTimer = 0;
                         this.attackCount = 0;
                         musicPlaying = false;
-                        this.animFrame = 65;
+                        this.firePattern = 65;
                     }
                 }
 
@@ -2638,7 +2638,7 @@ public final class Actor
             case 5:
                 if (countdown == 20) {
                     spawnEffect(983040);
-                    this.animating = false;
+                    this.shootable = false;
                 }
                 if (countdown == 7) {
                     setAction(11);
@@ -2649,19 +2649,19 @@ public final class Actor
                     this.localY -= 15360;
                     syncPosition(true);
                     this.state = 6;
-                    this.animating = true;
+                    this.shootable = true;
                     // Health for the last phase is the low byte of config[7], not doubled.
                     this.health = config[7] & 0xff;
-                    this.animFrame = 79;
+                    this.firePattern = 79;
                     countdown = 20;
-                    this.actionTimer = 0;
+                    this.fireTimer = 0;
                     this.attackCount = 0;
                     musicPlaying = false;
                 }
                 countdown--;
                 return;
             case 6:
-                this.animIndex3 = GameCanvas.player.animIndex3;
+                this.drawLayer = GameCanvas.player.drawLayer;
 
                 if (this.health <= 0) {
                     this.state = 12;
@@ -2732,13 +2732,13 @@ public final class Actor
                 if (this.tick % 60 == 0) {
                     this.tick = 0;
                     if (this.action == 11) {
-                        this.animFrame = 86;
+                        this.firePattern = 86;
                         setAction(12);
                     } else if (this.action == 12) {
-                        this.animFrame = -1;
+                        this.firePattern = -1;
                         setAction(13);
                     } else if (this.action == 14) {
-                        this.animFrame = 79;
+                        this.firePattern = 79;
                         setAction(11);
                     }
                     musicPlaying = true;
@@ -2750,10 +2750,10 @@ public final class Actor
                 }
 
                 if (musicPlaying) {
-                    this.cooldown2 = 60;
+                    this.burstCooldown = 60;
                     advanceAnimation(2560, false);
                     if (this.attackCount == 0) {
-                        this.actionTimer = 0;
+                        this.fireTimer = 0;
                         this.attackCount = 0;
                         musicPlaying = false;
                     }
@@ -2768,20 +2768,20 @@ public final class Actor
                 syncPosition(true);
                 return;
             case 12:
-                this.animIndex3 = GameCanvas.player.animIndex3 - 1;
+                this.drawLayer = GameCanvas.player.drawLayer - 1;
                 // One-time end-of-fight work runs on the first frame of this state.
                 if (countdown == 20) {
                     GameCanvas.shakeTimer = 10;
                     spawnEffect(983040);
                     alertNearby(20);
-                    this.animating = false;
+                    this.shootable = false;
                     recordStat(0);
                     GameCanvas.playing = false;
                     GameCanvas.checkpointReached = true;
                     GameCanvas.playSound(11);
                 }
                 if (countdown < 0) {
-                    this.dead2 = true;
+                    this.expired = true;
                     // The result of spawnLinked is used as an index into GameCanvas.actors.
                     int next = GameCanvas.spawnLinked(config[8] & 0xffff, 0);
                     GameCanvas.actors[next].active = true;
@@ -2791,15 +2791,15 @@ public final class Actor
             case 13: {
                 // countdown is a shared static, and this object is dropped once it falls below 19.
                 if (countdown < 19) {
-                    this.dead2 = true;
+                    this.expired = true;
                     return;
                 }
                 stepPath(false);
-                if (boxesOverlap(this.ownerId, GameCanvas.playerSlot)) {
-                    this.dead2 = true;
-                    // Damage is dealt only when the player is not attacking, active3 is off and
+                if (boxesOverlap(this.poolIndex, GameCanvas.playerSlot)) {
+                    this.expired = true;
+                    // Damage is dealt only when the player was not just hit, active3 is off and
                     // the game is not paused.
-                    if (!GameCanvas.player.attacking && !paused && !GameCanvas.player.active3) {
+                    if (!GameCanvas.player.wasHit && !paused && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
                         adjustLevel(-2);
                     }
@@ -2814,15 +2814,15 @@ public final class Actor
     private void finishEntry() {
         if (this.health <= 0) {
             spawnEffect(131072);
-            this.dead2 = true;
-            this.animating = false;
-            this.hidden = false;
+            this.expired = true;
+            this.shootable = false;
+            this.hitFlash = false;
             if (config[6] != -1) {
                 // config[6] is placed in the top byte of the effect code.
                 spawnEffect(config[6] << 24);
                 focusActor.resetFrame(1001);
                 // The & 3 keeps variant in 0..3 even when nextInt is negative.
-                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                focusActor.heading = GameCanvas.random.nextInt() & 3;
             }
             recordStat(0);
             return;
@@ -2944,9 +2944,9 @@ public final class Actor
                     }
                 } else {
                     tick++;
-                    if (tick >= cooldown2) {
+                    if (tick >= burstCooldown) {
                         tick = 0;
-                        braking = true;
+                        attackMode = true;
                         advanceAnimation(2560, true);
                     }
                 }
@@ -2959,7 +2959,7 @@ public final class Actor
             // this also resets state seen by other actors.
             initialized = true;
             active = true;
-            brightness = ownerId;
+            brightness = poolIndex;
             finishing = false;
             nab = false;
             soundVolume = -1;
@@ -2980,8 +2980,8 @@ public final class Actor
             finishing = false;
             counter = 0;
             attackCount = 0;
-            cooldown2 = 0;
-            actionTimer = cooldown2;
+            burstCooldown = 0;
+            fireTimer = burstCooldown;
             fireAnim = 0;
         }
         // Order matters here: fly-away is tested first, then scripted entry, then the mode. With
@@ -3033,8 +3033,8 @@ public final class Actor
                             localX -= accelY;
                         }
                     } else if (tick == 10) {
-                        // Holds for four ticks, then on the fifth plays frame 101 once. animFrame
-                        // and braking are restored so the normal frame is kept.
+                        // Holds for four ticks, then on the fifth plays frame 101 once. firePattern
+                        // and attackMode are restored so the normal frame is kept.
                         if (counter < 4) {
                             act = 16;
                             counter++;
@@ -3042,12 +3042,12 @@ public final class Actor
                             act = 16;
                             tick = 11;
                             counter = 0;
-                            int savedFrame = animFrame;
-                            animFrame = 101;
-                            braking = true;
+                            int savedFrame = firePattern;
+                            firePattern = 101;
+                            attackMode = true;
                             advanceAnimation(2560, true);
-                            animFrame = savedFrame;
-                            braking = false;
+                            firePattern = savedFrame;
+                            attackMode = false;
                         }
                     } else if (tick < 31) {
                         tick++;
@@ -3077,14 +3077,14 @@ public final class Actor
                     act = steerAndPickFrame(act);
                     finishing = false;
                     tick++;
-                    resetFrame(actionIndex);
+                    resetFrame(pathId);
                     if (dialogOpen) {
                         // A new shot is chosen only when the previous particle animation ended or
                         // none has started. The delay cycles through fireDelays, and the frame is
                         // 46 or 102 with equal chance.
                         if (forceFire || fireAnim == 0) {
                             forceFire = false;
-                            actionTimer = cooldown2 = GameData.fireDelays[state];
+                            fireTimer = burstCooldown = GameData.fireDelays[state];
                             state++;
                             if (state >= GameData.fireDelays.length) {
                                 state = 0;
@@ -3094,10 +3094,10 @@ public final class Actor
                                 fireAnim = 102;
                             }
                         }
-                        int savedFrame = animFrame;
-                        animFrame = fireAnim;
+                        int savedFrame = firePattern;
+                        firePattern = fireAnim;
                         advanceAnimation(2560, false);
-                        animFrame = savedFrame;
+                        firePattern = savedFrame;
                     }
                 } else if (fadeDirection == 8) {
                     if (action == 42) {
@@ -3148,12 +3148,12 @@ public final class Actor
                             if (state >= GameData.stepTypes.length) {
                                 state = 0;
                             }
-                            chasing = false;
+                            pathDone = false;
                             nab = false;
                             finishing = false;
                             attackCount = 0;
-                            cooldown2 = 0;
-                            actionTimer = cooldown2;
+                            burstCooldown = 0;
+                            fireTimer = burstCooldown;
                             fireAnim = 0;
                             counter = 0;
                             done = false;
@@ -3166,21 +3166,21 @@ public final class Actor
                             // Same firing cycle as mode 4, but with a fixed 30-tick delay.
                             if (forceFire || fireAnim == 0) {
                                 forceFire = false;
-                                cooldown2 = 30;
-                                actionTimer = 30;
+                                burstCooldown = 30;
+                                fireTimer = 30;
                                 fireAnim = 46;
                                 if ((GameCanvas.random.nextInt() & 1) != 0) {
                                     fireAnim = 102;
                                 }
                             }
-                            int savedFrame = animFrame;
-                            animFrame = fireAnim;
+                            int savedFrame = firePattern;
+                            firePattern = fireAnim;
                             advanceAnimation(2560, false);
-                            animFrame = savedFrame;
+                            firePattern = savedFrame;
                             break behavior;
                         }
                         case 1:
-                            if (chasing) {
+                            if (pathDone) {
                                 nab = false;
                                 finishing = false;
                                 act = 35;
@@ -3199,7 +3199,7 @@ public final class Actor
                                     if (state >= GameData.stepTypes.length) {
                                         state = 0;
                                     }
-                                    chasing = false;
+                                    pathDone = false;
                                     nab = false;
                                     finishing = false;
                                     // -2 plus the increment below gives -1. The step-timer
@@ -3214,7 +3214,7 @@ public final class Actor
                             if (!nab) {
                                 // first frame of the approach: lock onto the player's position
                                 if (tick != -1) {
-                                    resetFrame(actionIndex);
+                                    resetFrame(pathId);
                                     spawnCount = targetX = GameCanvas.player.localX;
                                     spawnDelay = GameCanvas.player.localY;
                                     act = 35;
@@ -3241,15 +3241,15 @@ public final class Actor
                                     nab = true;
                                 }
                             } else {
-                                braking = false;
+                                attackMode = false;
                                 act = stepPath(false);
-                                // braking is cleared just before moveAndAnimate, so a set value
+                                // attackMode is cleared just before moveAndAnimate, so a set value
                                 // comes from that call.
-                                if (braking && bounceDir == 0) {
+                                if (attackMode && pathSegment == 0) {
                                     spawnEffect(1310720);
-                                    braking = false;
-                                } else if (braking && bounceDir != 0) {
-                                    braking = false;
+                                    attackMode = false;
+                                } else if (attackMode && pathSegment != 0) {
+                                    attackMode = false;
                                     spawnEffect(-2147483600);
                                 }
                             }
@@ -3303,12 +3303,12 @@ public final class Actor
                                 if (state >= GameData.stepTypes.length) {
                                     state = 0;
                                 }
-                                chasing = false;
+                                pathDone = false;
                                 nab = false;
                                 finishing = false;
                                 attackCount = 0;
-                                cooldown2 = 0;
-                                actionTimer = cooldown2;
+                                burstCooldown = 0;
+                                fireTimer = burstCooldown;
                                 fireAnim = 0;
                             } else if (action == 46) {
                                 animStep = GameCanvas.layers[41].getFrameIndex(46) - 1;
@@ -3328,9 +3328,9 @@ public final class Actor
                                     // Everything below writes to lastSpawned. The second
                                     // initSprite call replaces it, so the first carrier must be
                                     // stored in carriers[0] before that call.
-                                    GameCanvas.initSprite(ownerId, 0);
-                                    focusActor.animIndex3 = animIndex3;
-                                    focusActor.frameIndex2 = 41;
+                                    GameCanvas.initSprite(poolIndex, 0);
+                                    focusActor.drawLayer = drawLayer;
+                                    focusActor.actorType = 41;
                                     focusActor.localX = gridPositions[firstSpot][0];
                                     focusActor.localY = gridPositions[firstSpot][1];
                                     focusActor.syncPosition(true);
@@ -3341,14 +3341,14 @@ public final class Actor
                                         focusActor.bumped = false;
                                         focusActor.setAction(47);
                                     }
-                                    focusActor.cooldown2 = 16;
-                                    focusActor.animFrame = 105;
+                                    focusActor.burstCooldown = 16;
+                                    focusActor.firePattern = 105;
                                     focusActor.syncPosition(true);
                                     carriers[0] = null;
                                     carriers[0] = focusActor;
-                                    GameCanvas.initSprite(ownerId, 0);
-                                    focusActor.animIndex3 = animIndex3;
-                                    focusActor.frameIndex2 = 41;
+                                    GameCanvas.initSprite(poolIndex, 0);
+                                    focusActor.drawLayer = drawLayer;
+                                    focusActor.actorType = 41;
                                     focusActor.setAction(47);
                                     focusActor.localX = gridPositions[secondSpot][0];
                                     focusActor.localY = gridPositions[secondSpot][1];
@@ -3360,8 +3360,8 @@ public final class Actor
                                         focusActor.bumped = true;
                                         focusActor.setAction(48);
                                     }
-                                    focusActor.cooldown2 = 16;
-                                    focusActor.animFrame = 105;
+                                    focusActor.burstCooldown = 16;
+                                    focusActor.firePattern = 105;
                                     focusActor.syncPosition(true);
                                     carriers[1] = null;
                                     carriers[1] = focusActor;
@@ -3373,11 +3373,11 @@ public final class Actor
                                 // to action 46 and marked dead once it finishes. When neither is
                                 // alive, this actor plays 47, which advances the step above.
                                 if (tick + 2 >= GameData.stepDurations[state]) {
-                                    if (carriers[0] != null && !carriers[0].dead2 || carriers[1] != null && !carriers[1].dead2) {
+                                    if (carriers[0] != null && !carriers[0].expired || carriers[1] != null && !carriers[1].expired) {
                                         for (int slot = 0; slot < 2; slot++) {
                                             if (carriers[slot] != null) {
                                                 if (carriers[slot].animFinished && carriers[slot].action == 46) {
-                                                    carriers[slot].dead2 = true;
+                                                    carriers[slot].expired = true;
                                                 } else {
                                                     carriers[slot].setAction(46);
                                                 }
@@ -3411,7 +3411,7 @@ public final class Actor
                         }
                         if (GameCanvas.player.localX + GameCanvas.player.hitbox[0] < localX + 6144
                                 && GameCanvas.player.localX + GameCanvas.player.hitbox[2] > localX - 6144
-                                && !GameCanvas.player.attacking && !paused && !GameCanvas.player.active3) {
+                                && !GameCanvas.player.wasHit && !paused && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
                             adjustLevel(-2);
                         }
@@ -3444,16 +3444,16 @@ public final class Actor
                             } else {
                                 tick = 10;
                             }
-                            braking = false;
+                            attackMode = false;
                             act = stepPath(false);
-                            if (braking && bounceDir != 0) {
-                                braking = false;
+                            if (attackMode && pathSegment != 0) {
+                                attackMode = false;
                                 spawnEffect(-2147483600);
                             }
                         }
                     } else {
                         attackCount = 0;
-                        actionTimer = 0;
+                        fireTimer = 0;
                         act = 43;
                         // Type 5 attacks with action 32 and starts finishing at once. Other types
                         // wait until action 43 has finished.
@@ -3476,11 +3476,11 @@ public final class Actor
             if (action != 21 && action != 40) {
                 for (int i = 0; i < activeEnemies.length; i++) {
                     if (activeEnemies[i] != null) {
-                        activeEnemies[i].dead2 = true;
+                        activeEnemies[i].expired = true;
                         activeEnemies[i] = null;
                     }
                     if (activeActors[i] != null) {
-                        activeActors[i].dead2 = true;
+                        activeActors[i].expired = true;
                         activeActors[i] = null;
                     }
                 }
@@ -3498,7 +3498,7 @@ public final class Actor
             }
             if (action == 21 && animFinished) {
                 recordStat(0);
-                dead2 = true;
+                expired = true;
                 cleared = true;
             }
         }
@@ -3530,7 +3530,7 @@ public final class Actor
                 setAction(4);
             } else {
                 if (animFinished) {
-                    dead2 = true;
+                    expired = true;
                     advanceAnimation(2560, true);
                 }
             }
@@ -3548,8 +3548,8 @@ public final class Actor
         syncPosition(false);
 
         if (!initialized) {
-            // Starts only once the lower edge, posY plus frameSequence[1] pixels, is above y 0.
-            if (localY + (frameSequence[1] << 8) < 0) {
+            // Starts only once the lower edge, posY plus viewBounds[1] pixels, is above y 0.
+            if (localY + (viewBounds[1] << 8) < 0) {
                 initialized = true;
                 // Takes the low 16 bits of config[0] and scales them by the level's percentage,
                 // truncated: 200 at 75 gives 150.
@@ -3568,7 +3568,7 @@ public final class Actor
                 if (this.config[3] >= 0) {
                     spawnEffect(this.config[3] << 24);
                     focusActor.resetFrame(1001);
-                    focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                    focusActor.heading = GameCanvas.random.nextInt() & 3;
                     return;
                 }
             } else if (animFinished) {
@@ -3598,7 +3598,7 @@ public final class Actor
             }
             // Health -1 sends the next update into the defeat branch. approachDir is 1 when the
             // linked actor is at or left of x 120 px, else -1.
-            if (boxesOverlap(ownerId, brightness)) {
+            if (boxesOverlap(poolIndex, brightness)) {
                 health = -1;
                 targetX = 30720;
                 soundVolume = GameCanvas.actors[brightness].localX - targetX <= 0 ? 1 : -1;
@@ -3616,7 +3616,7 @@ public final class Actor
         if (action <= 3) {
             if (state == -1) {
                 state = 0;
-                animating = false;
+                shootable = false;
             }
             stepPath(false);
             switch (state) {
@@ -3625,7 +3625,7 @@ public final class Actor
                     if (tick++ >= config[1]) {
                         state = 1;
                         tick = 0;
-                        animating = true;
+                        shootable = true;
                         setAction(1);
                         GameCanvas.playSound(8);
                         return;
@@ -3635,7 +3635,7 @@ public final class Actor
                     if (tick++ >= config[2]) {
                         state = 2;
                         tick = 0;
-                        animating = false;
+                        shootable = false;
                         setAction(0);
                         return;
                     }
@@ -3649,7 +3649,7 @@ public final class Actor
                         // only on the first activation.
                         state = 1;
                         tick = 0;
-                        animating = true;
+                        shootable = true;
                         setAction(1);
                     }
                     break;
@@ -3684,7 +3684,7 @@ public final class Actor
         if (health <= 0 && state != 2) {
             state = 2;
             tick = 0;
-            animFrame = -1;
+            firePattern = -1;
         }
         switch (state) {
             case 0:
@@ -3698,24 +3698,24 @@ public final class Actor
             case 1:
                 if (action != 2 && animFinished) {
                     setAction(2);
-                    actionTimer = 0;
+                    fireTimer = 0;
                     return;
                 }
                 break;
             case 2:
                 if (tick++ == 5) {
-                    dead2 = true;
+                    expired = true;
                 }
-                // animating guards the stat and effects so they run only once. A negative
+                // shootable guards the stat and effects so they run only once. A negative
                 // config[2] spawns no drop.
-                if (animating) {
+                if (shootable) {
                     recordStat(0);
-                    animating = false;
+                    shootable = false;
                     spawnEffect(196608);
                     if (config[2] >= 0) {
                         spawnEffect(config[2] << 24);
                         focusActor.resetFrame(1001);
-                        focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                        focusActor.heading = GameCanvas.random.nextInt() & 3;
                     }
                 }
                 break;
@@ -3730,7 +3730,7 @@ public final class Actor
      */
     private void enterStage() {
         // Removed on its first update whatever the action.
-        dead2 = true;
+        expired = true;
         if (action == 3) {
             // config[0] == -1 keeps the current stage resources and requests no abort.
             if (config[0] != -1) {
@@ -3762,17 +3762,17 @@ public final class Actor
      */
     private void updateDefeat() {
         if (!initialized) {
-            animating = false;
+            shootable = false;
             // config[2] <= 0 activates at once. Otherwise the actor counts config[2] ticks, plays
             // action 0, and activates when it finishes.
             if (config[2] <= 0) {
                 initialized = true;
-                animating = true;
+                shootable = true;
             } else if (tick++ >= config[2]) {
                 setAction(0);
                 if (animFinished) {
                     initialized = true;
-                    animating = true;
+                    shootable = true;
                     tick = 0;
                 }
             }
@@ -3782,12 +3782,12 @@ public final class Actor
             }
         }
         if (health <= 0) {
-            // animating ensures the defeat effect, flag bit 4 and stat are applied only once.
-            if (animating) {
+            // shootable ensures the defeat effect, flag bit 4 and stat are applied only once.
+            if (shootable) {
                 spawnEffect(65536);
-                animating = false;
-                hidden = false;
-                GameCanvas.entityFlags[slot] |= 4;
+                shootable = false;
+                hitFlash = false;
+                GameCanvas.entityFlags[entityIndex] |= 4;
                 recordStat(0);
                 setAction(4);
             }
@@ -3798,23 +3798,23 @@ public final class Actor
         // moving.
         if (localY <= 54613) {
             int nextAction = 5;
-            // Below 140 px (35840 >> 8), animFrame is reset on every tick.
+            // Below 140 px (35840 >> 8), firePattern is reset on every tick.
             if (localY > 35840) {
-                animFrame = -1;
+                firePattern = -1;
             }
             stepPath(false);
-            if (braking) {
+            if (attackMode) {
                 nextAction = 2;
             }
             flipLatch();
             setAction(nextAction);
-            if (braking && animFinished) {
-                braking = false;
+            if (attackMode && animFinished) {
+                attackMode = false;
                 return;
             }
         } else {
-            hidden = false;
-            animating = false;
+            hitFlash = false;
+            shootable = false;
             if (action != 1 && action != 3) {
                 setAction(1);
             }
@@ -3827,7 +3827,7 @@ public final class Actor
 
 
     /**
-     * Runs once per frame for every actor, but only the actor held in Game.player gets past the
+     * Runs once per frame for every actor, but only the actor held in GameCanvas.player gets past the
      * second check. The shared cooldown3 countdown still ticks for any caller while it is in
      * 1..10.
      */
@@ -3858,7 +3858,7 @@ public final class Actor
         int nextAction = 0;
         if (active3) {
             if (initialized) {
-                if (dead2) {
+                if (expired) {
                     nextAction = 0;
                     if (tick <= 0) {
                         // slide towards the exit spot before leaving
@@ -3960,7 +3960,7 @@ public final class Actor
                 if (GameCanvas.isKeyPressed(8208)) {
                     if (!autoFiring) {
                         if (!debugOn) {
-                            actionTimer = 0;
+                            fireTimer = 0;
                         }
                         debugOn = true;
                     }
@@ -3972,7 +3972,7 @@ public final class Actor
                 }
             }
         }
-        if (attacking) {
+        if (wasHit) {
             nextAction = 5;
             setAction(5);
             if (action == 5) {
@@ -3989,7 +3989,7 @@ public final class Actor
                 } else if (animStep == 1) {
                     spawnEffect(1900544);
                 } else if (animFinished) {
-                    attacking = false;
+                    wasHit = false;
                     initialized = false;
                     active3 = true;
                     cooldown = 300;
@@ -4022,7 +4022,7 @@ public final class Actor
             clampToBounds();
         }
         if (isBlocked(posX, posY, 0)) {
-            if (!attacking && !paused && !active3) {
+            if (!wasHit && !paused && !active3) {
                 takeDamage(40);
                 adjustLevel(-2);
             }
@@ -4040,7 +4040,7 @@ public final class Actor
                 advanceAnimation(levelTimer + bossTimer, false);
             }
             if (!autoFiring && fireFrame && attackCount == 0 && setKey(8208)) {
-                actionTimer = 0;
+                fireTimer = 0;
                 advanceAnimation(levelTimer + bossTimer, false);
             }
             if (attackCount == 0) {
@@ -4049,17 +4049,17 @@ public final class Actor
             } else {
                 bossSpawned = false;
             }
-            if (!attacking && !paused && !active3) {
+            if (!wasHit && !paused && !active3) {
                 forEachMatch(197, 6, 10);
             }
             if (GameCanvas.mapOffsetY > 0 && !attackOn) {
                 if (GameCanvas.mapOffsetY % 32 == 0) {
                     // spawnVariant is borrowed so fire() uses variant 1. It must be restored
                     // before anything else reads it.
-                    int savedVariant = animFrame;
-                    animFrame = 1;
+                    int savedVariant = firePattern;
+                    firePattern = 1;
                     advanceAnimation(22, true);
-                    animFrame = savedVariant;
+                    firePattern = savedVariant;
                 }
                 GameCanvas.mapOffsetY--;
             }
@@ -4069,10 +4069,10 @@ public final class Actor
             // Precedence groups this as (!attackOn && lastEvent == 12) || lastEvent == 16. The
             // first shot at 16 therefore fires even while attackOn is set.
             if (!attackOn && spawnTimer == 12 || spawnTimer == 16) {
-                int savedVariant = animFrame;
-                animFrame = 95;
+                int savedVariant = firePattern;
+                firePattern = 95;
                 advanceAnimation(22, true);
-                animFrame = savedVariant;
+                firePattern = savedVariant;
                 // lastEvent is only set to 16 here, and it counts down 16, 15, 14, 13, 12. That
                 // gives two shots four frames apart. The second one spends the power.
                 if (spawnTimer == 12) {
@@ -4087,7 +4087,7 @@ public final class Actor
         }
         // push a copy of the current pose onto the trail history
         Actor trail = new Actor();
-        trail.frameIndex2 = 52;
+        trail.actorType = 52;
         trail.setAction(action);
         trail.animStep = animStep;
         trail.posX = posX;
@@ -4146,7 +4146,7 @@ public final class Actor
                     coins = levelTimer;
                     GameCanvas.missionGrade = GameCanvas.enemyTotal;
                 }
-                if (!GameCanvas.player.dead2 && GameCanvas.player.initialized) {
+                if (!GameCanvas.player.expired && GameCanvas.player.initialized) {
                     GameCanvas.player.active3 = GameCanvas.chainParams[cameraY * 9 + 2 - 1] != 0;
                 }
             } else {
@@ -4218,7 +4218,7 @@ public final class Actor
 
     /**
      * Byte 0 of an entry holds flags: 2 teleports first, 4 keeps the current action, 1 marks the
-     * actor dead2 at the end. A high nibble of 16 skips the entry. Byte 1 is the start delay, byte
+     * actor expired at the end. A high nibble of 16 skips the entry. Byte 1 is the start delay, byte
      * 2 the actor slot, byte 3 the action index.
      */
     public static void updateRoutes() {
@@ -4231,10 +4231,10 @@ public final class Actor
                 cachedActor = null;
                 int slotId = byteBuffer[offset + 2] & 0xFF;
                 int index;
-                // Only the first Game.firstActor actors are searched by slot. If none matches, a
+                // Only the first GameCanvas.firstEffectSlot actors are searched by entityIndex. If none matches, a
                 // linked actor is spawned, unless bit 1 of its entityFlags says not to.
                 for (index = 0; index < GameCanvas.firstEffectSlot; ++index) {
-                    if (GameCanvas.actors[index].slot == slotId) {
+                    if (GameCanvas.actors[index].entityIndex == slotId) {
                         cachedActor = GameCanvas.actors[index];
                         break;
                     }
@@ -4257,7 +4257,7 @@ public final class Actor
 
                     if ((byteBuffer[offset] & 2) != 0) {
                         flags[entry + 1] = true;
-                        if (GameCanvas.currentMission == 5 && cachedActor.frameIndex2 == 41 && cachedActor.ownerId != GameCanvas.playerSlot) {
+                        if (GameCanvas.currentMission == 5 && cachedActor.actorType == 41 && cachedActor.poolIndex != GameCanvas.playerSlot) {
                             cachedActor.localX = 61440;
                             cachedActor.localY = 81920;
                         } else {
@@ -4268,14 +4268,14 @@ public final class Actor
 
                     // The actor's current action is kept so it can be restored when a non-killing
                     // entry ends.
-                    routeLastFrame[entry] = cachedActor.actionIndex;
+                    routeLastFrame[entry] = cachedActor.pathId;
                     cachedActor.resetFrame(byteBuffer[offset + 3]);
                     routeStarted[entry] = true;
                     routeDelay = 0;
                     ++routeIndex;
                 }
 
-                if (!flags[entry] && !routeStarted[entry] && !cachedActor.blocking && (byteBuffer[offset] & 2) == 0) {
+                if (!flags[entry] && !routeStarted[entry] && !cachedActor.onDemand && (byteBuffer[offset] & 2) == 0) {
                     cachedActor.syncPosition(true);
                 }
 
@@ -4285,9 +4285,9 @@ public final class Actor
                         cachedActor.setAction(moveAction);
                     }
 
-                    if (cachedActor.chasing) {
+                    if (cachedActor.pathDone) {
                         if ((byteBuffer[offset] & 1) != 0) {
-                            cachedActor.dead2 = true;
+                            cachedActor.expired = true;
                         } else {
                             cachedActor.resetFrame(routeLastFrame[entry]);
                         }
@@ -4317,11 +4317,11 @@ public final class Actor
      * Clears the counters a route step uses, so each new action starts from zero.
      */
     private void resetFrame(int actionIndex) {
-        carrySprite = 0;
-        bounceDir = 0;
-        ammo = 0;
-        this.actionIndex = actionIndex;
-        chasing = false;
+        segmentTick = 0;
+        pathSegment = 0;
+        pathTick = 0;
+        this.pathId = actionIndex;
+        pathDone = false;
     }
 
     // Cheat: every live enemy in play that shots can hit now takes a hit that no health survives.
@@ -4333,7 +4333,7 @@ public final class Actor
 
     public static void resetGame() {
         GameCanvas.player.active3 = true;
-        GameCanvas.player.dead2 = true;
+        GameCanvas.player.expired = true;
         GameCanvas.mapOffsetX = 0;
         GameCanvas.mapOffsetY = 0;
         cooldown3 = 0;
@@ -4363,13 +4363,13 @@ public final class Actor
 	}
 
 	private void updateAi2() {
-		if (animState > 0) {
-			if ((animState & 0xffff) == 0) {
+		if (effectCode > 0) {
+			if ((effectCode & 0xffff) == 0) {
 				return;
 			}
-			if (animating && health <= 0) {
-				dead2 = true;
-				if (animState == 2816 || animState == 3072 || animState == 256) {
+			if (shootable && health <= 0) {
+				expired = true;
+				if (effectCode == 2816 || effectCode == 3072 || effectCode == 256) {
 					spawnEffect(65536);
 					return;
 				}
@@ -4380,49 +4380,49 @@ public final class Actor
 						if (tick % config[1] == 0 && localY < GameCanvas.player.localY - 25600) {
 							aimAtTarget(config[3] << 8, GameCanvas.playerSlot);
 						}
-						localX += knockX;
-						localY += frameCursor;
+						localX += velocityX;
+						localY += velocityY;
 						tick++;
 					} else {
-						knockX = 0;
-						frameCursor = config[3] << 8;
+						velocityX = 0;
+						velocityY = config[3] << 8;
 					}
-				} else if (animState == 21) {
+				} else if (effectCode == 21) {
 					localX = GameCanvas.player.localX;
 					localY = GameCanvas.player.localY;
 					if (cooldown3 <= 0) {
-						dead2 = true;
+						expired = true;
 					} else {
 						for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++) {
-							if ((GameCanvas.actors[i].animState & 0xff00) != 0 && boxesOverlap(this.ownerId, i)) {
-								if (GameCanvas.actors[i].animState != 3328 && GameCanvas.actors[i].animState != 512) {
-									GameCanvas.actors[i].dead2 = true;
+							if ((GameCanvas.actors[i].effectCode & 0xff00) != 0 && boxesOverlap(this.poolIndex, i)) {
+								if (GameCanvas.actors[i].effectCode != 3328 && GameCanvas.actors[i].effectCode != 512) {
+									GameCanvas.actors[i].expired = true;
 								}
 								cooldown3 = 10;
-								dead2 = true;
+								expired = true;
 							}
 						}
 					}
-				} else if (animState == 22) {
+				} else if (effectCode == 22) {
 					if (!initialized) {
 						localY += 1536;
-						knockX = 0;
+						velocityX = 0;
 						parent = null;
 						// pick the first reachable enemy above this actor as the homing target
 						for (int e = GameCanvas.enemyCount; e < GameCanvas.drawCount; e++) {
 							// A target parked with health -1 and a saved health still counts. It
 							// must be at least 20 units above and within 60 units sideways.
-							if ((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).animIndex3 <= GameCanvas.player.animIndex3
-									&& (cachedActor.health > 0 || cachedActor.savedHealth > 0) && cachedActor.animating
+							if ((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).drawLayer <= GameCanvas.player.drawLayer
+									&& (cachedActor.health > 0 || cachedActor.savedHealth > 0) && cachedActor.shootable
 									&& cachedActor.localY < localY - 5120 && Math.abs(cachedActor.localX - localX) <= 15360) {
 								parent = cachedActor;
-								aimAtTarget(-frameCursor, parent.ownerId);
+								aimAtTarget(-velocityY, parent.poolIndex);
 								break;
 							}
 						}
 						forEachMatch(1137, 16, 0);
 						if (parent != null) {
-							lastTargetId = parent.slot;
+							linkId = parent.entityIndex;
 						}
 					} else {
 						// The config[1] == 0 test comes first so the modulo never divides by zero.
@@ -4431,65 +4431,65 @@ public final class Actor
 						if (config[1] == 0 || (tick - (GameData.climbSpeeds.length - 1)) % config[1] == 0) {
 							// The target's id no longer matches the one recorded at lock-on, so
 							// homing is given up and the missile climbs straight.
-							if (parent != null && parent.slot != lastTargetId) {
-								knockX = 0;
-								frameCursor = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
-							} else if (parent != null && !parent.dead2 && parent.animating && parent.localY < localY - 5120) {
-								aimAtTarget(2048, parent.ownerId);
-							} else if (parent != null && knockX == 0) {
-								frameCursor = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
+							if (parent != null && parent.entityIndex != linkId) {
+								velocityX = 0;
+								velocityY = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
+							} else if (parent != null && !parent.expired && parent.shootable && parent.localY < localY - 5120) {
+								aimAtTarget(2048, parent.poolIndex);
+							} else if (parent != null && velocityX == 0) {
+								velocityY = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
 							}
 						}
-						if (parent == null || parent.dead2 || parent.localY >= localY - 5120) {
-							knockX = 0;
-							frameCursor = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
+						if (parent == null || parent.expired || parent.localY >= localY - 5120) {
+							velocityX = 0;
+							velocityY = -GameData.climbSpeeds[GameData.climbSpeeds.length - 1];
 						}
 						if (tick < GameData.climbSpeeds.length - 1) {
-							frameCursor = -GameData.climbSpeeds[tick];
+							velocityY = -GameData.climbSpeeds[tick];
 						}
-						localX += knockX;
-						localY += frameCursor;
+						localX += velocityX;
+						localY += velocityY;
 						tick++;
 					}
-				} else if (animState != 3328 && animState != 512) {
+				} else if (effectCode != 3328 && effectCode != 512) {
 					// With tick starting at 0, this dies on its second update.
-					if (animState == 1024 && tick++ == 1) {
-						dead2 = true;
+					if (effectCode == 1024 && tick++ == 1) {
+						expired = true;
 					}
 				} else if (action == 31) {
 					if (parent.health <= 0) {
-						dead2 = true;
+						expired = true;
 					}
-					localX = parent.localX + offsetX;
-					localY = parent.localY + hitTimer;
+					localX = parent.localX + spawnOffsetX;
+					localY = parent.localY + spawnOffsetY;
 					updateDrawRect();
 					if (animFinished) {
-						dead2 = true;
+						expired = true;
 					}
 				} else if (action == 55) {
 					updateDrawRect();
 					if (parent.health <= 0) {
-						dead2 = true;
+						expired = true;
 					}
 					if (animFinished) {
-						dead2 = true;
+						expired = true;
 					}
 				} else if (animFinished) {
-					dead2 = true;
+					expired = true;
 				} else if (animStep == 7) {
-					animFrame = 37;
+					firePattern = 37;
 					advanceAnimation(2560, true);
 				}
 			} else {
 				if (initialized) {
-					localX += knockX;
-					localY += frameCursor;
+					localX += velocityX;
+					localY += velocityY;
 				}
 				if (config[0] == 0 && config[6] == 0) {
-					actionTimer++;
+					fireTimer++;
 					// steer toward the player for a limited window, keeping the current speed
-					if (actionTimer < (config[8] & 0xff) + (config[9] & 0xff) && actionTimer >= (config[8] & 0xff)) {
-						int speed = Math.abs(knockX) + Math.abs(frameCursor);
+					if (fireTimer < (config[8] & 0xff) + (config[9] & 0xff) && fireTimer >= (config[8] & 0xff)) {
+						int speed = Math.abs(velocityX) + Math.abs(velocityY);
 						int dx = GameCanvas.player.localX - localX;
 						int dy = GameCanvas.player.localY - localY;
 						int dist;
@@ -4498,22 +4498,22 @@ public final class Actor
 							// of about 256 toward the player. The result is then rescaled to the
 							// old L1 speed. For example, vel (512, 0) with the player 100 units
 							// straight below gives (512, 256), then (341, 170).
-							int newVelX = knockX + dx * 1 / dist;
-							int newVelY = frameCursor + dy * 1 / dist;
+							int newVelX = velocityX + dx * 1 / dist;
+							int newVelY = velocityY + dy * 1 / dist;
 							int length;
 							if ((length = Math.abs(newVelX) + Math.abs(newVelY)) != 0) {
-								knockX = newVelX * speed / length;
-								frameCursor = newVelY * speed / length;
+								velocityX = newVelX * speed / length;
+								velocityY = newVelY * speed / length;
 							}
 						}
 					}
 				} else if (config[8] > 0) {
-					frameCursor -= config[8];
+					velocityY -= config[8];
 				}
 				// For kind 22, config[8] is reused as a launch time. Switching config[0] to 3
 				// sends later frames into the homing branch. With tick at climbSpeeds.length - 1,
 				// the climb ramp at the top of that branch is skipped.
-				if (animState == 22 && tick++ > (config[8] & 0xff)) {
+				if (effectCode == 22 && tick++ > (config[8] & 0xff)) {
 					config[0] = 3;
 					tick = GameData.climbSpeeds.length - 1;
 					initialized = false;
@@ -4521,41 +4521,41 @@ public final class Actor
 					return;
 				}
 				if (action == 25 && localY >= 75776) {
-					dead2 = true;
-					animFrame = 20;
+					expired = true;
+					firePattern = 20;
 					advanceAnimation(2560, true);
 					spawnEffect(262144);
 				} else if (action == 29) {
 					if (tick++ >= 15 || health <= 0) {
-						dead2 = true;
-						animFrame = 38;
+						expired = true;
+						firePattern = 38;
 						advanceAnimation(2560, true);
 						spawnEffect(262144);
 					}
-				} else if (animState == 3072) {
+				} else if (effectCode == 3072) {
 					// Counts down and dies on the update where tick reaches 0, after tick + 1
 					// updates.
 					if (tick-- == 0) {
-						dead2 = true;
+						expired = true;
 						spawnEffect(131072);
 					}
-				} else if (animState == 256) {
+				} else if (effectCode == 256) {
 					if (localY >= 74240) {
-						dead2 = true;
+						expired = true;
 						spawnEffect(131072);
 					}
-				} else if (animState == 1280 && action == 59 && animFinished) {
-					dead2 = true;
-					animFrame = 50;
+				} else if (effectCode == 1280 && action == 59 && animFinished) {
+					expired = true;
+					firePattern = 50;
 					advanceAnimation(1536, true);
 				}
 			}
 			if (action == 39) {
-				animFrame = 70;
+				firePattern = 70;
 				keepsVelocity = true;
 				spawnEffect(1024);
 			} else if (action == 41) {
-				animFrame = 78;
+				firePattern = 78;
 				keepsVelocity = true;
 				spawnEffect(1024);
 			}
@@ -4565,30 +4565,30 @@ public final class Actor
 			initialized = true;
 			// Kinds with a zero low byte damage the player or shields. All other kinds damage
 			// enemies instead.
-			if ((animState & 0xff) == 0) {
-				if (dead2) {
+			if ((effectCode & 0xff) == 0) {
+				if (expired) {
 					return;
 				}
-				if (animState == 1280) {
+				if (effectCode == 1280) {
 					return;
 				}
 				if (GameCanvas.mapOffsetX > 0) {
-					if (boxesOverlap(this.ownerId, GameCanvas.leftWingmanSlot)) {
+					if (boxesOverlap(this.poolIndex, GameCanvas.leftWingmanSlot)) {
 						GameCanvas.actors[GameCanvas.leftWingmanSlot].takeDamage(0);
-						dead2 = true;
+						expired = true;
 					}
-					if (boxesOverlap(this.ownerId, GameCanvas.rightWingmanSlot)) {
+					if (boxesOverlap(this.poolIndex, GameCanvas.rightWingmanSlot)) {
 						GameCanvas.actors[GameCanvas.rightWingmanSlot].takeDamage(0);
-						dead2 = true;
+						expired = true;
 					}
 				}
-				if (!dead2 && boxesOverlap(this.ownerId, GameCanvas.playerSlot)) {
+				if (!expired && boxesOverlap(this.poolIndex, GameCanvas.playerSlot)) {
 					// Kinds 3328 and 512 survive touching the player and can hit again on later
 					// frames.
-					if (animState != 3328 && animState != 512) {
-						dead2 = true;
+					if (effectCode != 3328 && effectCode != 512) {
+						expired = true;
 					}
-					if (!GameCanvas.player.attacking && !paused && cooldown3 <= 0 && !GameCanvas.player.active3) {
+					if (!GameCanvas.player.wasHit && !paused && cooldown3 <= 0 && !GameCanvas.player.active3) {
 						GameCanvas.player.takeDamage(10);
 						adjustLevel(-2);
 						return;
@@ -4598,51 +4598,51 @@ public final class Actor
 			}
 			for (int e = GameCanvas.enemyCount; e < GameCanvas.drawCount; e++) {
 				if (((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).health > 0 || cachedActor.savedHealth > 0)
-						&& cachedActor.animating && boxesOverlap(this.ownerId, GameCanvas.activeIndexList[e])) {
-					if (animState != 21) {
+						&& cachedActor.shootable && boxesOverlap(this.poolIndex, GameCanvas.activeIndexList[e])) {
+					if (effectCode != 21) {
 						if (config[9] > 0) {
 							cachedActor.takeDamage(config[9]);
 						} else {
-							cachedActor.takeDamage(GameData.damage[animState - 1]);
+							cachedActor.takeDamage(GameData.damage[effectCode - 1]);
 						}
 						// nextInt() % 3 can be negative, but == 0 still holds about one time in
 						// three.
 						if (GameCanvas.random.nextInt() % 3 == 0) {
 							spawnEffect(-2147483640);
 						}
-					} else if (animIndex3 == cachedActor.animIndex3) {
-						cachedActor.takeDamage(GameData.damage[animState - 1]);
+					} else if (drawLayer == cachedActor.drawLayer) {
+						cachedActor.takeDamage(GameData.damage[effectCode - 1]);
 						cooldown3 = 0;
-						dead2 = true;
+						expired = true;
 					}
-					if (animState != 21) {
-						dead2 = true;
+					if (effectCode != 21) {
+						expired = true;
 					}
 				}
 			}
-			if (animState == 21 || !isBlocked(posX, posY, 0)) {
+			if (effectCode == 21 || !isBlocked(posX, posY, 0)) {
 				return;
 			}
 			spawnEffect(-2147483639);
-		} else if (animState != -2147483640 && animState != -2147483639) {
-			if (animState == -2147483644) {
+		} else if (effectCode != -2147483640 && effectCode != -2147483639) {
+			if (effectCode == -2147483644) {
 				setAction(17);
 				if (!GameCanvas.player.active3 && GameCanvas.player.health > 0 && !attackOn) {
 					if (GameCanvas.soundOn & !bgmEnabled) {
 						if (!bossSpawned) {
-							animIndex3 = GameCanvas.player.animIndex3;
-							GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.playerSlot + 1;
+							drawLayer = GameCanvas.player.drawLayer;
+							GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.playerSlot + 1;
 						}
 					} else if (setKey(8208)) {
-						animIndex3 = GameCanvas.player.animIndex3;
-						GameCanvas.drawBuckets[animIndex3][GameCanvas.bucketCounts[animIndex3]++] = GameCanvas.playerSlot + 1;
+						drawLayer = GameCanvas.player.drawLayer;
+						GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.playerSlot + 1;
 					}
 				}
 				localX = GameCanvas.player.localX;
 				localY = GameCanvas.player.localY - 512;
 				return;
 			}
-			if (animState != -2147483616) {
+			if (effectCode != -2147483616) {
 				return;
 			}
 			localX = parent.localX;
@@ -4655,7 +4655,7 @@ public final class Actor
 		} else if (!animFinished) {
 			return;
 		}
-		dead2 = true;
+		expired = true;
 	}
 
 	private boolean loadTarget() {
@@ -4663,13 +4663,13 @@ public final class Actor
 		localY = parent.localY;
 		posX = parent.posX;
 		posY = parent.posY;
-		return parent.dead2;
+		return parent.expired;
 	}
 
 	private void updateIdle() {
-		animating = phase == 1;
+		shootable = phase == 1;
 		if (loadTarget()) {
-			dead2 = true;
+			expired = true;
 			return;
 		}
 		int i;
@@ -4677,7 +4677,7 @@ public final class Actor
 			i = 6;
 			flipLatch();
 		} else {
-			hidden = false;
+			hitFlash = false;
 			// canSave is static, so only the first actor to reach zero health runs this block
 			// until something sets it back to true.
 			if (canSave) {
@@ -4696,12 +4696,12 @@ public final class Actor
 			i = 7;
 		}
 		setAction(i);
-		GameCanvas.actors[GameCanvas.bossPart8Slot].hidden = hidden;
+		GameCanvas.actors[GameCanvas.bossPart8Slot].hitFlash = hitFlash;
 	}
 
 	private void updateSeqA() {
 		if (loadTarget()) {
-			dead2 = true;
+			expired = true;
 			return;
 		}
 		// seqStateA is shared by all instances. Only 0, set from outside, starts the sequence: 1
@@ -4713,8 +4713,8 @@ public final class Actor
 		if (action == 9 && animFinished) {
 			lastLevel = 2;
 			setAction(10);
-			animFrame = 8;
-			actionTimer = 0;
+			firePattern = 8;
+			fireTimer = 0;
 			attackCount = 0;
 		}
 		if (lastLevel == 2) {
@@ -4731,7 +4731,7 @@ public final class Actor
 
 	private void updateSeqB() {
 		if (loadTarget()) {
-			dead2 = true;
+			expired = true;
 			return;
 		}
 		if (lastStage2 == 0) {
@@ -4741,8 +4741,8 @@ public final class Actor
 		if (action == 13 && animFinished) {
 			lastStage2 = 2;
 			setAction(14);
-			animFrame = 7;
-			actionTimer = 0;
+			firePattern = 7;
+			fireTimer = 0;
 			attackCount = 0;
 		}
 		if (lastStage2 == 2) {
@@ -4759,11 +4759,11 @@ public final class Actor
 
 	private void updateSeqC() {
 		if (loadTarget()) {
-			dead2 = true;
+			expired = true;
 			return;
 		}
 		if (health > 0) {
-			animating = true;
+			shootable = true;
 			flipLatch();
 			if (hiScoreRow == 0) {
 				setAction(17);
@@ -4772,8 +4772,8 @@ public final class Actor
 			if (action == 17 && animFinished) {
 				hiScoreRow = 2;
 				setAction(18);
-				animFrame = 97;
-				actionTimer = 0;
+				firePattern = 97;
+				fireTimer = 0;
 				attackCount = 0;
 			}
 			if (hiScoreRow == 2) {
@@ -4795,18 +4795,18 @@ public final class Actor
 			setAction(20);
 			// -2 marks the part as defeated, so the firing sequence does not restart.
 			hiScoreRow = -2;
-			animating = false;
-			hidden = false;
+			shootable = false;
+			hitFlash = false;
 		}
 	}
 
 	private void updateSeqD() {
 		if (loadTarget()) {
-			dead2 = true;
+			expired = true;
 			return;
 		}
 		if (health > 0) {
-			animating = true;
+			shootable = true;
 			flipLatch();
 			if (hiScoreCol == 0) {
 				setAction(22);
@@ -4815,8 +4815,8 @@ public final class Actor
 			if (action == 22 && animFinished) {
 				hiScoreCol = 2;
 				setAction(23);
-				animFrame = 98;
-				actionTimer = 0;
+				firePattern = 98;
+				fireTimer = 0;
 				attackCount = 0;
 			}
 			if (hiScoreCol == 2) {
@@ -4837,8 +4837,8 @@ public final class Actor
 			}
 			setAction(25);
 			hiScoreCol = -2;
-			animating = false;
-			hidden = false;
+			shootable = false;
+			hitFlash = false;
 		}
 	}
 
@@ -4853,7 +4853,7 @@ public final class Actor
 		}
 		syncPosition(true);
 		if (health <= 0) {
-			dead2 = true;
+			expired = true;
 			recordStat(0);
 			if (action == 27) {
 				spawnEffect(786432);
@@ -4863,7 +4863,7 @@ public final class Actor
 			return;
 		}
 		if (localY + hitbox[1] > 81920) {
-			dead2 = true;
+			expired = true;
 		}
 	}
 
@@ -4901,7 +4901,7 @@ public final class Actor
 					// In stage 0, slots 7 and 8 are not spawned on entry. They are spawned only
 					// once children 5 and 6 both reach state 5.
 					if (config[i] != -1 && (stage != 0 || i != 7 && i != 8)) {
-						int child = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+						int child = GameCanvas.spawnLinked(config[i] & 0xffff, poolIndex);
 						GameCanvas.actors[child].parent = this;
 						GameCanvas.actors[child].active = true;
 						config[i] = (byte) child;
@@ -4953,8 +4953,8 @@ public final class Actor
 					for (int i = 1; i < 9; i++) {
 						// spawnSprite is called while spriteSet and the anchor hold the shot's
 						// values, so the actor's own set must be restored after each shot.
-						int savedSet = self.animFrame;
-						self.animFrame = 36;
+						int savedSet = self.firePattern;
+						self.firePattern = 36;
 						spriteSlots[i] = spriteSlots[i - 1] + 6144;
 						if (i < 4) {
 							spriteOrder[i] = spriteOrder[i - 1] - 5120;
@@ -4964,7 +4964,7 @@ public final class Actor
 						spawnCount = spriteSlots[i];
 						spawnDelay = spriteOrder[i];
 						self.spawnEffect(256);
-						self.animFrame = savedSet;
+						self.firePattern = savedSet;
 					}
 				}
 				if (tick++ >= GameData.patternDurations[GameData.patterns[stage][animIndex2]]) {
@@ -5001,7 +5001,7 @@ public final class Actor
 					GameCanvas.actors[config[4]].health = -1;
 					for (int i = 7; i <= 8; i++) {
 						if (config[i] != -1) {
-							int child = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+							int child = GameCanvas.spawnLinked(config[i] & 0xffff, poolIndex);
 							GameCanvas.actors[child].parent = this;
 							GameCanvas.actors[child].active = true;
 							config[i] = (byte) child;
@@ -5017,7 +5017,7 @@ public final class Actor
 					// fully above the screen. Then the stage-0 boss takes over.
 					if (localX > 61440 && localY + hitbox[3] < 0) {
 						if (config[3] != -1) {
-							int child = GameCanvas.spawnLinked(config[3] & 0xffff, ownerId);
+							int child = GameCanvas.spawnLinked(config[3] & 0xffff, poolIndex);
 							GameCanvas.actors[child].parent = this;
 							GameCanvas.actors[child].active = true;
 							config[3] = (byte) child;
@@ -5052,7 +5052,7 @@ public final class Actor
 					if (localX + hitbox[2] >= 0 && localX + hitbox[0] <= 61440) {
 						break;
 					}
-					dead2 = true;
+					expired = true;
 					recordStat(0);
 					cleared = true;
 				}
@@ -5090,13 +5090,13 @@ public final class Actor
 						int laneY = burstY[colorTable[lane - 1]];
 						int targetX = laneX;
 						Actor self = this;
-						int savedSet = this.animFrame;
-						self.animFrame = 96;
+						int savedSet = this.firePattern;
+						self.firePattern = 96;
 						spawnCount = targetX;
 						spawnDelay = laneY;
 						self.spawnEffect(3407872);
 						self.spawnEffect(1280);
-						self.animFrame = savedSet;
+						self.firePattern = savedSet;
 					}
 					if (tick == GameData.patternDurations[5]) {
 						setAction(9);
@@ -5173,7 +5173,7 @@ public final class Actor
     private void updatePart() {
         if (!initialized) {
             initialized = true;
-            animating = true;
+            shootable = true;
             state = 0;
             // The part's slot follows from the action it was created with
             if (action >= 0 && action <= 4) {
@@ -5195,9 +5195,9 @@ public final class Actor
         }
         if (animIndex2 == 7) {
             if (GameCanvas.enemyJet.state == 3) {
-                animating = false;
+                shootable = false;
             } else {
-                animating = true;
+                shootable = true;
             }
             // Offsets from params are scaled by 256 into position units; params[2] = 10 places the
             // part 2560 from its parent along X.
@@ -5216,7 +5216,7 @@ public final class Actor
             // effect.
             if (spriteEnabled && health <= 0 && state != 5) {
                 state = 5;
-                animating = false;
+                shootable = false;
                 spawnEffect(65536);
                 setAction(36);
                 // Sends the parent into state 2 with action 17 and restarts the shared explosion
@@ -5230,8 +5230,8 @@ public final class Actor
         }
         // Slot 3 parts on a kind 22 parent track the parent's X and take params[9] as their Y
         // offset. On any other parent kind except 23, they are not moved here.
-        if (animIndex2 == 3 && this.parent.frameIndex2 != 23) {
-            if (this.parent.frameIndex2 == 22) {
+        if (animIndex2 == 3 && this.parent.actorType != 23) {
+            if (this.parent.actorType == 22) {
                 localX = this.parent.localX;
                 localY = this.parent.localY + (config[9] << 8);
             }
@@ -5245,18 +5245,18 @@ public final class Actor
             return;
         }
         if (GameCanvas.enemyJet.state != 3 && GameCanvas.enemyJet.state != 5) {
-            animating = true;
+            shootable = true;
         } else {
-            animating = false;
+            shootable = false;
         }
         if (health <= 0 && state != 5) {
             state = 5;
-            animating = false;
+            shootable = false;
             setAction(byteBufferB[animIndex2]);
             if (config[4] != -1) {
                 spawnEffect(config[4] << 24);
                 focusActor.resetFrame(1001);
-                focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+                focusActor.heading = GameCanvas.random.nextInt() & 3;
             }
             // Only a slot 1 part dying while linkState is 0 advances the link. The parent goes to
             // state 2, its position is saved, and the params[3] actor is spawned under it.
@@ -5280,19 +5280,19 @@ public final class Actor
             case 0:
                 // Slot 3 on a kind 22 parent ignores triggerSlot. It starts instead when the
                 // parent plays its slot 3 attack action while this part is idle.
-                if (animIndex2 == lastStage && (animIndex2 != 3 || this.parent.frameIndex2 == 23)) {
+                if (animIndex2 == lastStage && (animIndex2 != 3 || this.parent.actorType == 23)) {
                     setAction(frameListB[animIndex2]);
                 }
-                if (animIndex2 == 3 && this.parent.frameIndex2 == 22 && this.parent.action == activeAnims[3]
+                if (animIndex2 == 3 && this.parent.actorType == 22 && this.parent.action == activeAnims[3]
                         && action == byteTable[3]) {
                     setAction(frameListB[animIndex2]);
                 }
                 // Once the start animation has finished, the attack begins from frame 0.
                 if (action == frameListB[animIndex2] && animFinished) {
                     state = 1;
-                    actionTimer = 0;
+                    fireTimer = 0;
                     attackCount = 0;
-                    animating = true;
+                    shootable = true;
                     setAction(activeAnims[animIndex2]);
                 }
                 break;
@@ -5303,7 +5303,7 @@ public final class Actor
                     advanceAnimation(2560, false);
                 }
                 // An attack ends when frameIndex reaches the last frame, frameCount - 1.
-                if (actionTimer == cooldown2 - 1) {
+                if (fireTimer == burstCooldown - 1) {
                     state = 4;
                     // Each slot 3 attack adds one position to the trail; trailCount is reset when
                     // the core initializes.
@@ -5321,7 +5321,7 @@ public final class Actor
                 }
                 break;
             case 5:
-                animating = false;
+                shootable = false;
                 break;
             default:
                 break;
@@ -5363,7 +5363,7 @@ public final class Actor
                     updateDrawRect();
                     return;
                 case 2:
-                    hidden = false;
+                    hitFlash = false;
                     break;
                 default:
                     break;
@@ -5384,7 +5384,7 @@ public final class Actor
                 switch (currentFrameSeq) {
                     case 0:
                         if (config[10] != -1) {
-                            int slot = GameCanvas.spawnLinked(config[10] & 0xffff, ownerId);
+                            int slot = GameCanvas.spawnLinked(config[10] & 0xffff, poolIndex);
                             GameCanvas.actors[slot].parent = this;
                             GameCanvas.actors[slot].active = true;
                             config[10] = (byte) slot;
@@ -5445,9 +5445,9 @@ public final class Actor
                     // Phase 2 stays in state -1. It leaves only through a strike on its target or
                     // by losing its health, and it hurts the player on contact.
                     if (currentFrameSeq == 2) {
-                        if (actionIndex != -1) {
+                        if (pathId != -1) {
                             stepPath(false);
-                            if (chasing) {
+                            if (pathDone) {
                                 beginScript(1144);
                                 state = 6;
                             }
@@ -5456,7 +5456,7 @@ public final class Actor
                             spawnEffect(65536);
                             state = 2;
                         }
-                        if (boxesOverlap(ownerId, GameCanvas.playerSlot) && !GameCanvas.player.attacking && !paused
+                        if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !paused
                                 && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
                             adjustLevel(-2);
@@ -5514,7 +5514,7 @@ public final class Actor
                                 state = -1;
                                 for (int i = 10; i <= 15; i++) {
                                     if (config[i] != -1) {
-                                        int slot = GameCanvas.spawnLinked(config[i] & 0xffff, ownerId);
+                                        int slot = GameCanvas.spawnLinked(config[i] & 0xffff, poolIndex);
                                         GameCanvas.actors[slot].parent = this;
                                         GameCanvas.actors[slot].active = true;
                                         config[i] = (byte) slot;
@@ -5547,18 +5547,18 @@ public final class Actor
                         // removed.
                         if (action == 1 && animFinished) {
                             currentFrameSeq = 1;
-                            int slot = GameCanvas.spawnLinked(config[3] & 0xffff, ownerId);
+                            int slot = GameCanvas.spawnLinked(config[3] & 0xffff, poolIndex);
                             GameCanvas.actors[slot].parent = this;
                             GameCanvas.actors[slot].active = true;
                             config[3] = (byte) slot;
                             GameCanvas.actors[slot].posX = posX;
                             GameCanvas.actors[slot].posY = posY;
-                            dead2 = true;
+                            expired = true;
                         }
                         break;
                     }
                     if (currentFrameSeq == 2) {
-                        dead2 = true;
+                        expired = true;
                         currentFrameSeq = 3;
                         beginScript(1143);
                         break;
@@ -5679,17 +5679,17 @@ public final class Actor
             // Once the hitbox top passes 81920, this actor and its spawned parts are removed. A
             // new actor from params[3] then appears with 90 health and will reinitialize.
             if (localY + hitbox[1] > 81920) {
-                dead2 = true;
+                expired = true;
                 for (int i = 10; i <= 15; i++) {
                     if (config[i] != -1) {
-                        GameCanvas.actors[config[i]].dead2 = true;
+                        GameCanvas.actors[config[i]].expired = true;
                     }
                 }
-                int slot = GameCanvas.spawnLinked(config[3] & 0xffff, ownerId);
+                int slot = GameCanvas.spawnLinked(config[3] & 0xffff, poolIndex);
                 GameCanvas.actors[slot].parent = this;
                 GameCanvas.actors[slot].active = true;
                 config[3] = (byte) slot;
-                GameCanvas.actors[slot].animating = true;
+                GameCanvas.actors[slot].shootable = true;
                 GameCanvas.actors[slot].health = 90;
                 GameCanvas.actors[slot].initialized = false;
             }
@@ -5699,7 +5699,7 @@ public final class Actor
     private void updateArm() {
         if (!initialized) {
             initialized = true;
-            animating = true;
+            shootable = true;
             state = 2;
             // Actions other than these keep slotIndex as it is.
             if (action == 2) {
@@ -5722,7 +5722,7 @@ public final class Actor
         // Death runs once. A phase 0 arm in slot 0 also puts the parent into state 2.
         if (health <= 0 && state != 5) {
             state = 5;
-            animating = false;
+            shootable = false;
             setAction(animTableJ[animIndex2]);
             if (currentFrameSeq == 0 && animIndex2 == 0) {
                 parent.state = 2;
@@ -5737,15 +5737,15 @@ public final class Actor
                 if (animIndex2 == lastFrameSeq) {
                     setAction(animTableH[animIndex2]);
                     state = 1;
-                    actionTimer = 0;
+                    fireTimer = 0;
                     attackCount = 0;
-                    animating = true;
+                    shootable = true;
                     setAction(animTableH[animIndex2]);
                 }
                 break;
             case 1:
                 advanceAnimation(2560, false);
-                if (actionTimer == cooldown2 - 1) {
+                if (fireTimer == burstCooldown - 1) {
                     state = 4;
                 }
                 break;
@@ -5760,7 +5760,7 @@ public final class Actor
                 state = 0;
                 break;
             case 5:
-                animating = false;
+                shootable = false;
                 break;
             default:
                 break;
@@ -5775,7 +5775,7 @@ public final class Actor
             if (!initialized) {
                 initialized = true;
                 active = true;
-                animating = false;
+                shootable = false;
                 pendingState = 0;
                 // Starts sweeping left at 256 per tick; the sign flips at the screen edges.
                 blinkTimer = -256;
@@ -5800,14 +5800,14 @@ public final class Actor
                 }
                 active3 = false;
                 comboStep = 0;
-                GameCanvas.actors[config[1]].animating = true;
+                GameCanvas.actors[config[1]].shootable = true;
             }
             // Every 7th frame spawns a pulse from a random entry of pulseFrames, tagged with this
             // actor's kind.
             if (GameCanvas.frameCounter % 7L == 0L) {
                 spawnEffect(pulseFrames[GameCanvas.randomInt(0, pulseFrames.length - 1)]);
-                focusActor.frameIndex2 = frameIndex2;
-                focusActor.animIndex3 = 0;
+                focusActor.actorType = actorType;
+                focusActor.drawLayer = 0;
             }
             switch (state) {
                 case -1:
@@ -5845,12 +5845,12 @@ public final class Actor
                             // is kept.
                             if (focusIndex == -1 || focusIndex != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[focusIndex])
                                     || focusIndex != -1 && GameCanvas.actors[focusIndex].health <= 0
-                                    || focusIndex != -1 && GameCanvas.actors[focusIndex].dead2) {
+                                    || focusIndex != -1 && GameCanvas.actors[focusIndex].expired) {
                                 focusIndex = GameCanvas.spawnChild(config[8], 13, this);
                             }
                             if (focusSub == -1 || focusSub != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[focusSub])
                                     || focusSub != -1 && GameCanvas.actors[focusSub].health <= 0
-                                    || focusSub != -1 && GameCanvas.actors[focusSub].dead2) {
+                                    || focusSub != -1 && GameCanvas.actors[focusSub].expired) {
                                 focusSub = GameCanvas.spawnChild(config[9], 13, this);
                             }
                         }
@@ -5907,7 +5907,7 @@ public final class Actor
                         GameCanvas.playing = false;
                         GameCanvas.checkpointReached = true;
                         GameCanvas.playSound(11);
-                        GameCanvas.entityFlags[slot] |= 4;
+                        GameCanvas.entityFlags[entityIndex] |= 4;
                         chargeCount = 1;
                         for (int i = 1; i <= 5; i++) {
                             GameCanvas.actors[config[i] & 0xffff].health = -1;
@@ -5927,7 +5927,7 @@ public final class Actor
                         spawnEffect(bankAddrsA[chargeCount / 10 % 5]);
                     }
                     if (localY + hitbox[1] > 81920) {
-                        dead2 = true;
+                        expired = true;
                         recordStat(0);
                         cleared = true;
                     }
@@ -5988,18 +5988,18 @@ public final class Actor
                     }
                     // Missiles touched during the dive are destroyed and their slot set to -1,
                     // which lets the next step-4 spawn replace them.
-                    if (focusIndex != -1 && boxesOverlap(ownerId, focusIndex)) {
+                    if (focusIndex != -1 && boxesOverlap(poolIndex, focusIndex)) {
                         GameCanvas.actors[focusIndex].health = -1;
                         focusIndex = -1;
                     }
-                    if (focusSub != -1 && boxesOverlap(ownerId, focusSub)) {
+                    if (focusSub != -1 && boxesOverlap(poolIndex, focusSub)) {
                         GameCanvas.actors[focusSub].health = -1;
                         focusSub = -1;
                     }
                     break;
                 case 8:
                     if (GameCanvas.levelIndex == 0 && localY + hitbox[3] < 0) {
-                        dead2 = true;
+                        expired = true;
                         recordStat(0);
                         cleared = true;
                     }
@@ -6048,7 +6048,7 @@ public final class Actor
         syncPosition(false);
         flipLatch();
         if (!GameCanvas.updateVisibility(this)) {
-            dead2 = true;
+            expired = true;
         }
     }
 
@@ -6073,12 +6073,12 @@ public final class Actor
                 if (i < 3 + chargeProgress && i >= 3 && slotA[i - 3] != 0) {
                     // effectOverride is forced to 36 for the strike effect only and restored right
                     // after.
-                    int savedOverride = this.animFrame;
-                    this.animFrame = 36;
+                    int savedOverride = this.firePattern;
+                    this.firePattern = 36;
                     spawnCount = slotA[i - 3];
                     spawnDelay = slotB[i - 3];
                     spawnEffect(3072);
-                    this.animFrame = savedOverride;
+                    this.firePattern = savedOverride;
                     slotA[i - 3] = 0;
                 }
                 // The trail ends three records after the last one taken, once every recorded
@@ -6095,12 +6095,12 @@ public final class Actor
     private void updateBehavior2() {
         if (!initialized) {
             initialized = true;
-            braking = false;
+            attackMode = false;
             state = 0;
             if (action == 0) {
                 animIndex2 = 0;
                 // Integer scaling, e.g. config[1] 200 at scale 150 gives 300.
-                baseDamage = config[1] * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                reviveHealth = config[1] * GameData.healthScale[GameCanvas.levelIndex] / 100;
             } else if (action == 10) {
                 animIndex2 = 1;
             } else if (action == 5) {
@@ -6111,20 +6111,20 @@ public final class Actor
         }
 
         // Offsets are config[5] and config[6] times 256, e.g. 4 gives 1024. Position follows the
-        // parent even after dead2.
+        // parent even after expired.
         localX = parent.localX + (config[5] << 8);
         localY = parent.localY + (config[6] << 8);
         syncPosition(true);
         lastX = localX;
         
-        if (dead2) {
+        if (expired) {
             return;
         }
         
         // The state != 4 check makes the death handling run once.
         if (health <= 0 && state != 4) {
             state = 4;
-            braking = false;
+            attackMode = false;
             setAction(animTableO[animIndex2]);
             // The part with index 0 sets the parent to state 3 on the death where pendingState is
             // 2, otherwise to state 4. Clearing currentAnim stops every part from re-arming in
@@ -6151,16 +6151,16 @@ public final class Actor
                 // Under currentAnim 1, parts holding a bonus id wait until the parent reaches
                 // state 7.
                 if (currentAnim != 1
-                        || (ownerId != bonusIdA && ownerId != bonusIdB)
+                        || (poolIndex != bonusIdA && poolIndex != bonusIdB)
                         || parent.state == 7) {
                     setAction(animTableK[animIndex2]);
                 }
             }
             if (action == animTableK[animIndex2] && animFinished) {
                 state = 1;
-                actionTimer = 0;
+                fireTimer = 0;
                 attackCount = 0;
-                braking = true;
+                attackMode = true;
                 setAction(animTableL[animIndex2]);
                 if (animIndex2 == 2 || animIndex2 == 3) {
                     // slotA and slotB are shared by all parts and need at least 4 entries.
@@ -6175,7 +6175,7 @@ public final class Actor
                     // alternate. Every second start delays its first shot by 20 calls.
                     alternate = !alternate;
                     if (alternate) {
-                        actionTimer = 20;
+                        fireTimer = 20;
                     }
                 }
             }
@@ -6187,10 +6187,10 @@ public final class Actor
             } else {
                 advanceAnimation(2560, false);
             }
-            // advanceAnimation reloads actionTimer with cooldown2 at the end of a burst and its
-            // loop test then decrements it once, so it reads cooldown2 - 1 only on the tick a
+            // advanceAnimation reloads fireTimer with burstCooldown at the end of a burst and its
+            // loop test then decrements it once, so it reads burstCooldown - 1 only on the tick a
             // burst completes.
-            if (actionTimer == cooldown2 - 1) {
+            if (fireTimer == burstCooldown - 1) {
                 state = 3;
                 if (animIndex2 == 2 || animIndex2 == 3) {
                     chargeReady = true;
@@ -6218,24 +6218,24 @@ public final class Actor
             // The delay is config[4] read as 0-255, counted from tick's value on entry.
             if (tick++ > (config[4] & 0xff)) {
                 if (animIndex2 == 1) {
-                    if (ownerId == bonusIdA) {
+                    if (poolIndex == bonusIdA) {
                         bonusIdA = -1;
                     }
-                    if (ownerId == bonusIdB) {
+                    if (poolIndex == bonusIdB) {
                         bonusIdB = -1;
                     }
                 }
-                // Unless the parent is in state 3, the index-0 part revives. Example: baseDamage
+                // Unless the parent is in state 3, the index-0 part revives. Example: reviveHealth
                 // 300 becomes 420, and pendingState 1 at scale 100 adds 50, giving health 470.
                 // Other parts stay in state 4.
                 if (animIndex2 == 0 && parent.state != 3) {
-                    baseDamage = baseDamage * 14 / 10;
-                    health = baseDamage;
+                    reviveHealth = reviveHealth * 14 / 10;
+                    health = reviveHealth;
                     tick = 0;
                     state = 0;
                     parent.state = 5;
                     parent.moving = false;
-                    braking = true;
+                    attackMode = true;
                     defaultState = pendingState;
                     health += pendingState * 50 * GameData.healthScale[GameCanvas.levelIndex] / 100;
                     savedHealth = health;
@@ -6248,14 +6248,14 @@ public final class Actor
         if (parent.state != 5) {
             flipLatch();
         } else {
-            hidden = false;
+            hitFlash = false;
         }
     }
 
     private void performAction() {
         int move = stepPath(false);
-        if (frameIndex2 == 19) {
-            if (active2 && !initialized) {
+        if (actorType == 19) {
+            if (seenOnScreen && !initialized) {
                 initialized = true;
                 // Random.nextInt() % 3 ranges from -2 to 2, so the drift is -512 to 512 per call,
                 // chosen once.
@@ -6264,14 +6264,14 @@ public final class Actor
             }
             localX += lastX;
             localY += lastY;
-        } else if (frameIndex2 == 30 || frameIndex2 == 56 || frameIndex2 == 59) {
-            if (frameIndex2 == 30 && move == 11) {
+        } else if (actorType == 30 || actorType == 56 || actorType == 59) {
+            if (actorType == 30 && move == 11) {
                 spawnEffect(0x1B0000);
             } else {
                 setAction(move);
             }
-            if (frameIndex2 == 56 && (move == 15 || move == 16)) {
-                if (boxesOverlap(ownerId, GameCanvas.activeIndexList[brightness]) || boxesOverlap(ownerId, GameCanvas.activeIndexList[GameCanvas.playerSlot])) {
+            if (actorType == 56 && (move == 15 || move == 16)) {
+                if (boxesOverlap(poolIndex, GameCanvas.activeIndexList[brightness]) || boxesOverlap(poolIndex, GameCanvas.activeIndexList[GameCanvas.playerSlot])) {
                     setAction(16);
                 } else {
                     setAction(15);
@@ -6279,21 +6279,21 @@ public final class Actor
             }
             if (action == 15 || action == 16) {
                 active = true;
-                if (chasing) {
-                    resetFrame(actionIndex);
+                if (pathDone) {
+                    resetFrame(pathId);
                     posX = lastX;
                     posY = lastY;
                     syncPosition(false);
                 }
             }
-        } else if (frameIndex2 == 40 && move == 14) {
+        } else if (actorType == 40 && move == 14) {
             spawnEffect(1 << 16);
-            dead2 = true;
-        } else if (frameIndex2 == 27) {
+            expired = true;
+        } else if (actorType == 27) {
             // The actor is removed once posY2 exceeds 0x15E00 (89600).
             localY -= scrollY;
             if (localY - 0x1e00 > 0x14000) {
-                dead2 = true;
+                expired = true;
             }
         }
         syncPosition(true);
@@ -6303,27 +6303,27 @@ public final class Actor
         if (health <= 0) {
             setAction(2);
             spawnEffect(0x30000);
-            dead2 = true;
-            braking = false;
+            expired = true;
+            attackMode = false;
             recordStat(0);
             forEachMatch(453, 2, 5);
             return;
         }
-        if (!chasing) {
+        if (!pathDone) {
             stepPath(false);
         } else {
-            if (frameCursor == 0) {
-                knockX = (localX < GameCanvas.player.localX) ? 1024 : -1024;
-                localX += knockX;
+            if (velocityY == 0) {
+                velocityX = (localX < GameCanvas.player.localX) ? 1024 : -1024;
+                localX += velocityX;
                 // The 1024 step cannot jump the 1025-wide window of ±512, so the horizontal
-                // approach always ends in the window. After that frameCursor is the per-tick
+                // approach always ends in the window. After that velocityY is the per-tick
                 // vertical speed.
                 if (localX >= GameCanvas.player.localX - 512 && localX <= GameCanvas.player.localX + 512) {
-                    knockX = 0;
-                    frameCursor = 2048;
+                    velocityX = 0;
+                    velocityY = 2048;
                 }
             } else {
-                localY += frameCursor;
+                localY += velocityY;
             }
             syncPosition(true);
         }
@@ -6334,8 +6334,8 @@ public final class Actor
         if (health <= 0) {
             syncPosition(true);
             if (tick == 0) {
-                hidden = false;
-                braking = false;
+                hitFlash = false;
+                attackMode = false;
                 setAction(2);
                 spawnEffect(0x1C0000);
                 if (config[9] >= 0) {
@@ -6360,7 +6360,7 @@ public final class Actor
             // The setup runs on the call where tick is 0. forEachMatch then runs on 14 calls, and
             // the 15th call removes the actor.
             if (tick >= 15) {
-                dead2 = true;
+                expired = true;
                 recordStat(0);
                 return;
             }
@@ -6378,10 +6378,10 @@ public final class Actor
         }
         for (int k = 0; k < 4; k++) {
             if (config[k + 4] != -1) {
-                if (!(cachedActor = GameCanvas.actors[config[k + 4] & 0xFFFF]).dead2) {
+                if (!(cachedActor = GameCanvas.actors[config[k + 4] & 0xFFFF]).expired) {
                     if (cachedActor.health <= 0) {
                         config[k + 4] = -1;
-                        cachedActor.dead2 = true;
+                        cachedActor.expired = true;
                         cachedActor.active = false;
                     } else {
                         cachedActor.active = true;
@@ -6396,10 +6396,10 @@ public final class Actor
 
     private void takeDamage(int amount) {
         health -= amount;
-        attacking = true;
+        wasHit = true;
         // deathPending is static, so this fires once across all actors until it is set again.
         // Frame kind 5 is excluded.
-        if (frameIndex2 != 5 && deathPending & health <= 0) {
+        if (actorType != 5 && deathPending & health <= 0) {
             spawnEffect(0x09000000);
             focusActor.resetFrame(1001);
             deathPending = false;
@@ -6410,8 +6410,8 @@ public final class Actor
         switch (kind) {
         case 0: {
             GameCanvas.killCount++;
-            // frameIndex2 must be a valid index into Tables.unitCost.
-            GameCanvas.missionPoints += GameData.unitCost[frameIndex2];
+            // actorType must be a valid index into Tables.unitCost.
+            GameCanvas.missionPoints += GameData.unitCost[actorType];
             return;
         }
         case 2: {
@@ -6435,27 +6435,27 @@ public final class Actor
     public final int spawnEffect(int effect) {
         // the effect id's set bit ranges select which kind of actor is spawned
         if (effect > 0) {
-            if ((effect & 0xFFFF) != 0 && animFrame >= 0) {
-                GameCanvas.initSprite(ownerId, effect);
-                focusActor.setAction(GameCanvas.effectPatterns[animFrame][attackEnd][0]);
-                focusActor.localX = localX + (GameCanvas.effectPatterns[animFrame][attackEnd][1] << 8);
-                focusActor.localY = localY + (GameCanvas.effectPatterns[animFrame][attackEnd][2] << 8);
+            if ((effect & 0xFFFF) != 0 && firePattern >= 0) {
+                GameCanvas.initSprite(poolIndex, effect);
+                focusActor.setAction(GameCanvas.effectPatterns[firePattern][patternRow][0]);
+                focusActor.localX = localX + (GameCanvas.effectPatterns[firePattern][patternRow][1] << 8);
+                focusActor.localY = localY + (GameCanvas.effectPatterns[firePattern][patternRow][2] << 8);
                 // Copies row entries 3-12 into config, sign-extended from bytes; config entries
                 // past index 9 become 0. Row entries 7-9, which advanceAnimation reads as burst
                 // length, delay and keep-velocity flag, therefore land in config[4]-config[6].
                 byte[] cfg = new byte[focusActor.config.length];
-                System.arraycopy(GameCanvas.effectPatterns[animFrame][attackEnd], 3, cfg, 0, 10);
+                System.arraycopy(GameCanvas.effectPatterns[firePattern][patternRow], 3, cfg, 0, 10);
                 for (int j = 0; j < cfg.length; j++) {
                     focusActor.config[j] = cfg[j];
                 }
                 focusActor.tick = 0;
                 focusActor.health = focusActor.config[7];
-                focusActor.braking = focusActor.health > 0;
+                focusActor.attackMode = focusActor.health > 0;
                 // A nonzero low byte takes precedence over the exact ids below, which all have a
                 // zero low byte.
                 if ((effect & 0xFF) != 0) {
-                    focusActor.frameSequence = GameCanvas.offsetsX;
-                    focusActor.animIndex3 = GameCanvas.player.animIndex3;
+                    focusActor.viewBounds = GameCanvas.offsetsX;
+                    focusActor.drawLayer = GameCanvas.player.drawLayer;
                 } else if (effect == 0xC00) {
                     // config[2] must be nonzero here. Example: config[2] = 40 gives 10240;
                     // animIndex 25000 gives posY2 4520 and tick 3.
@@ -6472,63 +6472,63 @@ public final class Actor
                     focusActor.localY -= 17920;
                 } else if (effect == 0xD00 || effect == 0x200) {
                     focusActor.parent = this;
-                    focusActor.offsetX = GameCanvas.effectPatterns[animFrame][attackEnd][1] << 8;
-                    focusActor.hitTimer = GameCanvas.effectPatterns[animFrame][attackEnd][2] << 8;
+                    focusActor.spawnOffsetX = GameCanvas.effectPatterns[firePattern][patternRow][1] << 8;
+                    focusActor.spawnOffsetY = GameCanvas.effectPatterns[firePattern][patternRow][2] << 8;
                 } else if (effect == 0xE00) {
-                    focusActor.frameIndex2 = 42;
+                    focusActor.actorType = 42;
                     focusActor.setAction(3);
                 }
-                if (frameIndex2 == 15) {
-                    int dx = GameCanvas.effectPatterns[animFrame][attackEnd][1] << 8;
-                    int dy = GameCanvas.effectPatterns[animFrame][attackEnd][2] << 8;
+                if (actorType == 15) {
+                    int dx = GameCanvas.effectPatterns[firePattern][patternRow][1] << 8;
+                    int dy = GameCanvas.effectPatterns[firePattern][patternRow][2] << 8;
                     // Offsets are rotated by variant and mirrored on x when direction is 32.
                     // Example: dx 2560, dy 1280 gives mid 1920, so variant 1 lands at x - 640, y +
                     // 1920. Variants outside 0-7 keep the placement set above.
                     int mid = (dx + dy) / 2;
-                    if (stateExtra == 0) {
+                    if (heading == 0) {
                         focusActor.localX = localX + dx;
                         focusActor.localY = localY + dy;
-                    } else if (stateExtra == 4) {
+                    } else if (heading == 4) {
                         focusActor.localX = localX + dx;
                         focusActor.localY = localY - dy;
-                    } else if (stateExtra == 1 || stateExtra == 7) {
+                    } else if (heading == 1 || heading == 7) {
                         focusActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
                         focusActor.localY = localY + mid;
-                    } else if (stateExtra == 3 || stateExtra == 5) {
+                    } else if (heading == 3 || heading == 5) {
                         focusActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
                         focusActor.localY = localY - mid;
-                    } else if (stateExtra == 2 || stateExtra == 6) {
+                    } else if (heading == 2 || heading == 6) {
                         focusActor.localX = localX + (direction == 32 ? -dy : dy);
                         focusActor.localY = localY + dx;
                     }
                 }
                 focusActor.syncPosition(true);
                 if (focusActor.config[0] == 0) {
-                    focusActor.knockX = focusActor.config[1] << 8;
-                    focusActor.frameCursor = focusActor.config[2] << 8;
+                    focusActor.velocityX = focusActor.config[1] << 8;
+                    focusActor.velocityY = focusActor.config[2] << 8;
                     if (effect == 0x100) {
-                        focusActor.frameCursor -= 0x800;
+                        focusActor.velocityY -= 0x800;
                     }
                 } else if (focusActor.config[0] == 1) {
                     // The first shot of a burst aims with aimAtTarget and stores the direction
                     // here. Later shots keep that direction scaled to config[3] << 8 by its summed
                     // absolute length. Example: 300 and -400 at speed 1400 give 600 and -800.
-                    if (knockX == 0 && frameCursor == 0) {
+                    if (velocityX == 0 && velocityY == 0) {
                         focusActor.aimAtTarget(focusActor.config[3] << 8, GameCanvas.playerSlot);
-                        knockX = focusActor.knockX;
-                        frameCursor = focusActor.frameCursor;
+                        velocityX = focusActor.velocityX;
+                        velocityY = focusActor.velocityY;
                     } else {
-                        int total = Math.abs(knockX) + Math.abs(frameCursor);
+                        int total = Math.abs(velocityX) + Math.abs(velocityY);
                         int speed = focusActor.config[3] << 8;
-                        focusActor.knockX = speed * knockX / total;
-                        focusActor.frameCursor = speed * frameCursor / total;
+                        focusActor.velocityX = speed * velocityX / total;
+                        focusActor.velocityY = speed * velocityY / total;
                     }
                 }
                 // Without the row 0 keep-velocity flag the stored direction is cleared, so every
                 // shot re-aims.
                 if (!keepsVelocity) {
-                    knockX = 0;
-                    frameCursor = 0;
+                    velocityX = 0;
+                    velocityY = 0;
                 }
                 switch (focusActor.action) {
                 case 21:
@@ -6541,8 +6541,8 @@ public final class Actor
                     break;
                 }
             } else if (effect == 0x15) {
-                GameCanvas.initSprite(ownerId, effect);
-                focusActor.animIndex3 = GameCanvas.player.animIndex3;
+                GameCanvas.initSprite(poolIndex, effect);
+                focusActor.drawLayer = GameCanvas.player.drawLayer;
                 focusActor.setAction(27);
                 focusActor.localX = GameCanvas.player.localX;
                 focusActor.localY = GameCanvas.player.localY;
@@ -6558,12 +6558,12 @@ public final class Actor
                 } else if (effect >= bankAddrsB[0] && effect <= bankAddrsB[4]) {
                     GameCanvas.playSound(10);
                 }
-                GameCanvas.initSprite(ownerId, effect);
+                GameCanvas.initSprite(poolIndex, effect);
                 focusActor.parent = this;
                 // The upper bits give the action. Example: 1441792 >> 16 = 22.
                 focusActor.setAction(effect >> 16);
                 if (effect == 1441792) {
-                    focusActor.animIndex3 = 1;
+                    focusActor.drawLayer = 1;
                     focusActor.localY = localY + 7680;
                     focusActor.localX = localX + 7680;
                 } else if (effect == (1 << 20)) {
@@ -6583,7 +6583,7 @@ public final class Actor
                 } else if (effect == 1966080) {
                     focusActor.localX = localX;
                     focusActor.localY = localY;
-                    focusActor.animIndex3 = 6;
+                    focusActor.drawLayer = 6;
                 } else {
                     focusActor.localX = localX;
                     focusActor.localY = localY;
@@ -6592,69 +6592,69 @@ public final class Actor
                 lastX = localX;
                 lastY = localY;
             } else if ((effect & 0x7F000000) != 0) {
-                GameCanvas.initSprite(ownerId, effect);
+                GameCanvas.initSprite(poolIndex, effect);
                 // The top byte is the action, e.g. 0x09000000 gives 9.
                 focusActor.setAction(effect >> 24);
-                focusActor.animIndex3 = 6;
+                focusActor.drawLayer = 6;
                 focusActor.localX = localX;
                 focusActor.localY = localY;
-                focusActor.frameSequence = GameCanvas.hitBoxes;
-                if (ownerId == GameCanvas.playerSlot) {
+                focusActor.viewBounds = GameCanvas.hitBoxes;
+                if (poolIndex == GameCanvas.playerSlot) {
                     focusActor.localY -= 2560;
                 }
                 focusActor.syncPosition(true);
             }
         } else if (effect == 0x80000008 || effect == 0x80000009) {
-            GameCanvas.initSprite(ownerId, effect);
-            focusActor.animIndex3 = GameCanvas.player.animIndex3;
+            GameCanvas.initSprite(poolIndex, effect);
+            focusActor.drawLayer = GameCanvas.player.drawLayer;
             focusActor.setAction(18);
             focusActor.localX = localX;
             focusActor.localY = localY;
             focusActor.localY = (effect == 0x80000008) ? localY : localY;
             focusActor.syncPosition(true);
         } else if (effect == 0x80000020) {
-            GameCanvas.initSprite(ownerId, effect);
+            GameCanvas.initSprite(poolIndex, effect);
             focusActor.parent = this;
             focusActor.active = true;
             focusActor.localX = localX;
             focusActor.localY = localY - 512;
             focusActor.syncPosition(true);
         } else if (effect == 0x80000060) {
-            GameCanvas.initSprite(ownerId, effect);
+            GameCanvas.initSprite(poolIndex, effect);
             focusActor.parent = this;
-            focusActor.frameIndex2 = 50;
+            focusActor.actorType = 50;
             focusActor.setAction(15);
             focusActor.resetFrame(1002);
             // Masking with 3 gives 0-3 even for negative values.
-            focusActor.stateExtra = (GameCanvas.random.nextInt() & 3);
+            focusActor.heading = (GameCanvas.random.nextInt() & 3);
             focusActor.state = 13;
             focusActor.initialized = true;
             focusActor.localX = localX;
             focusActor.localY = localY - 16896;
             focusActor.syncPosition(true);
         } else if (effect == 0x80000050) {
-            GameCanvas.initSprite(ownerId, effect);
+            GameCanvas.initSprite(poolIndex, effect);
             focusActor.parent = this;
-            focusActor.frameIndex2 = 15;
+            focusActor.actorType = 15;
             focusActor.setAction(4);
-            focusActor.animFrame = animFrame;
-            focusActor.cooldown2 = 2000;
-            focusActor.animIndex3 = config[5];
+            focusActor.firePattern = firePattern;
+            focusActor.burstCooldown = 2000;
+            focusActor.drawLayer = config[5];
             focusActor.health = GameData.baseHealth[15] * GameData.healthScale[GameCanvas.levelIndex] / 100;
-            focusActor.braking = true;
+            focusActor.attackMode = true;
             focusActor.localX = localX;
             focusActor.localY = localY;
             focusActor.syncPosition(true);
         } else if (effect == 0x80000030) {
-            GameCanvas.initSprite(ownerId, effect);
-            focusActor.frameIndex2 = 25;
+            GameCanvas.initSprite(poolIndex, effect);
+            focusActor.actorType = 25;
             focusActor.setAction(2);
             focusActor.localX = 30720;
             focusActor.localY = 69120;
             focusActor.syncPosition(true);
         } else if (effect == 0x80000070) {
-            GameCanvas.initSprite(ownerId, effect);
-            focusActor.frameIndex2 = 41;
+            GameCanvas.initSprite(poolIndex, effect);
+            focusActor.actorType = 41;
             focusActor.setAction(37);
             focusActor.localX = slotTable[0][1];
             focusActor.localY = slotTable[0][2];
@@ -6667,63 +6667,63 @@ public final class Actor
     }
 
     private void advanceAnimation(int effect, boolean all) {
-        if (animFrame < 0) {
+        if (firePattern < 0) {
             return;
         }
         if (all) {
-            int savedFrame = attackEnd;
-            attackEnd = 0;
-            while (attackEnd < GameCanvas.effectPatterns[animFrame].length) {
+            int savedFrame = patternRow;
+            patternRow = 0;
+            while (patternRow < GameCanvas.effectPatterns[firePattern].length) {
                 spawnEffect(effect);
-                attackEnd++;
+                patternRow++;
             }
-            // Every row fires once, and attackEnd is restored afterwards.
-            attackEnd = savedFrame;
+            // Every row fires once, and patternRow is restored afterwards.
+            patternRow = savedFrame;
             return;
         }
-        attackEnd = attackCount % GameCanvas.effectPatterns[animFrame].length;
-        byte delay = GameCanvas.effectPatterns[animFrame][attackEnd][8];
-        keepsVelocity = GameCanvas.effectPatterns[animFrame][0][9] != 0;
-        // A negative timer while animating fires at once. Row 0 entry 7 is the burst length; a
+        patternRow = attackCount % GameCanvas.effectPatterns[firePattern].length;
+        byte delay = GameCanvas.effectPatterns[firePattern][patternRow][8];
+        keepsVelocity = GameCanvas.effectPatterns[firePattern][0][9] != 0;
+        // A negative timer while shootable fires at once. Row 0 entry 7 is the burst length; a
         // length of 1 or less goes straight to the cooldown.
-        if (actionTimer < 0 && animating) {
+        if (fireTimer < 0 && shootable) {
             spawnEffect(effect);
-            if (GameCanvas.effectPatterns[animFrame][0][7] > 1) {
-                actionTimer = delay;
+            if (GameCanvas.effectPatterns[firePattern][0][7] > 1) {
+                fireTimer = delay;
                 attackCount++;
             } else {
-                actionTimer = cooldown2;
+                fireTimer = burstCooldown;
                 attackCount = 0;
-                if (frameIndex2 == 41) {
-                    if (ownerId != GameCanvas.playerSlot) {
+                if (actorType == 41) {
+                    if (poolIndex != GameCanvas.playerSlot) {
                         forceFire = true;
                     }
                 }
             }
-            attackEnd = attackCount % GameCanvas.effectPatterns[animFrame].length;
-            delay = GameCanvas.effectPatterns[animFrame][attackEnd][8];
+            patternRow = attackCount % GameCanvas.effectPatterns[firePattern].length;
+            delay = GameCanvas.effectPatterns[firePattern][patternRow][8];
         }
         // The post-decrement fires a shot when the timer reaches 0. A row delay of d gives one
         // shot every d calls, and a delay of 0 fires the next shot within the same call. Example:
         // burst 3, delay 5 fires on calls 1, 6 and 11.
-        while (actionTimer-- == 0) {
+        while (fireTimer-- == 0) {
             spawnEffect(effect);
-            animating = true;
+            shootable = true;
             attackCount++;
-            if (attackCount >= GameCanvas.effectPatterns[animFrame][0][7]) {
-                actionTimer = cooldown2;
+            if (attackCount >= GameCanvas.effectPatterns[firePattern][0][7]) {
+                fireTimer = burstCooldown;
                 attackCount = 0;
-                knockX = 0;
-                frameCursor = 0;
-                if (frameIndex2 == 41) {
-                    if (ownerId != GameCanvas.playerSlot) {
+                velocityX = 0;
+                velocityY = 0;
+                if (actorType == 41) {
+                    if (poolIndex != GameCanvas.playerSlot) {
                         forceFire = true;
                     }
                 }
             } else {
-                actionTimer = delay;
-                attackEnd = attackCount % GameCanvas.effectPatterns[animFrame].length;
-                delay = GameCanvas.effectPatterns[animFrame][attackEnd][8];
+                fireTimer = delay;
+                patternRow = attackCount % GameCanvas.effectPatterns[firePattern].length;
+                delay = GameCanvas.effectPatterns[firePattern][patternRow][8];
             }
         }
     }
@@ -6734,44 +6734,44 @@ public final class Actor
 		int nextFrame = this.action;
 		int dx = 0;
 		int dy = 0;
-		this.chasing = false;
+		this.pathDone = false;
 
 		if (this.moving) {
 			this.syncPosition(false);
 		}
 		// The post-decrement means a path step runs only once editLock is already 0 or less. The
 		// lock keeps counting down below zero after that.
-		if (this.actionIndex >= 0 && this.baseIndex-- <= 0) {
-			if (this.actionIndex == 1000) {
+		if (this.pathId >= 0 && this.pathDelay-- <= 0) {
+			if (this.pathId == 1000) {
 				this.localX -= cameraX;
 				this.localY -= scrollY;
 				this.syncPosition(true);
 				return 0;
-			} else if (this.actionIndex >= 1001) {//straight flight, 1002 is the fast one
-				if ((this.stateExtra & 1) != 0)//+x
-					this.localX += this.actionIndex == 1002 ? 2048 : 512;
+			} else if (this.pathId >= 1001) {//straight flight, 1002 is the fast one
+				if ((this.heading & 1) != 0)//+x
+					this.localX += this.pathId == 1002 ? 2048 : 512;
 				else
-					this.localX -= this.actionIndex == 1002 ? 2048 : 512;
-				if ((this.stateExtra & 2) != 0)//+y
-					this.localY += this.actionIndex == 1002 ? 2048 : 512;
+					this.localX -= this.pathId == 1002 ? 2048 : 512;
+				if ((this.heading & 2) != 0)//+y
+					this.localY += this.pathId == 1002 ? 2048 : 512;
 				else
-					this.localY -= this.actionIndex == 1002 ? 2048 : 512;
+					this.localY -= this.pathId == 1002 ? 2048 : 512;
 				//bounce off the screen edges a few times
-				if (this.bounceDir < 5) {
+				if (this.pathSegment < 5) {
 					this.clampToBounds();
 					if (gearLevel > 0) {
-						this.bounceDir++;
+						this.pathSegment++;
 						// Edge bit 1 (left) forces +x and bit 4 (right) clears it. Bit 2 (top)
 						// forces +y and bit 8 (bottom) clears it.
 						if ((gearLevel & 1) != 0)
-							this.stateExtra |= 1;
+							this.heading |= 1;
 						else if ((gearLevel & 4) != 0)
-							this.stateExtra &= 2;
+							this.heading &= 2;
 
 						if ((gearLevel & 2) != 0)
-							this.stateExtra |= 2;
+							this.heading |= 2;
 						else if ((gearLevel & 8) != 0)
-							this.stateExtra &= 1;
+							this.heading &= 1;
 					}
 				}
 				this.syncPosition(true);
@@ -6780,53 +6780,53 @@ public final class Actor
 			// Path records are two-level: pathIndex[id] points back into pathIndex at the record's
 			// segment list, and each of those entries is a segment start in pathData. The last
 			// record or segment runs to the end of its array.
-			short pathStart = GameCanvas.pathOffsets[this.actionIndex];
-			int segCount = this.actionIndex == GameCanvas.pathCount - 1 ? GameCanvas.pathOffsets.length - pathStart : GameCanvas.pathOffsets[this.actionIndex + 1] - pathStart;
-			if (this.bounceDir < segCount) {
-				short segStart = GameCanvas.pathOffsets[pathStart + this.bounceDir];
-				int segLen = pathStart + this.bounceDir == GameCanvas.pathOffsets.length - 1 ? GameCanvas.pathBytes.length - segStart : GameCanvas.pathOffsets[pathStart + this.bounceDir + 1] - segStart;
+			short pathStart = GameCanvas.pathOffsets[this.pathId];
+			int segCount = this.pathId == GameCanvas.pathCount - 1 ? GameCanvas.pathOffsets.length - pathStart : GameCanvas.pathOffsets[this.pathId + 1] - pathStart;
+			if (this.pathSegment < segCount) {
+				short segStart = GameCanvas.pathOffsets[pathStart + this.pathSegment];
+				int segLen = pathStart + this.pathSegment == GameCanvas.pathOffsets.length - 1 ? GameCanvas.pathBytes.length - segStart : GameCanvas.pathOffsets[pathStart + this.pathSegment + 1] - segStart;
 				nextFrame = GameCanvas.pathBytes[segStart];
 				// A segment is one frame byte followed by triples of dx, dy and duration (low 8
 				// bits). For example, segLen 7 gives 2 steps.
 				int steps = (segLen - 1) / 3;
 				int elapsed = 0;
-				this.carrySprite++;
-				this.ammo++;
+				this.segmentTick++;
+				this.pathTick++;
 				int step;
-				// cursorY counts ticks inside the segment. This finds the first step whose running
+				// segmentTick counts ticks inside the segment. This finds the first step whose running
 				// duration reaches it. With durations 4 and 3, ticks 1-4 use step 1 and ticks 5-7
 				// use step 2.
 				for (step = 1; step <= steps; step++) {
 					elapsed += GameCanvas.pathBytes[segStart + step * 3] & 255;
-					if (this.carrySprite <= elapsed)
+					if (this.segmentTick <= elapsed)
 						break;
 				}
 				// The segment advances only when the cursor lands exactly on the end of the last
-				// step. Then cursorY restarts at 0 on the next segment.
-				if (step == steps && this.carrySprite == elapsed) {
-					this.carrySprite = 0;
-					this.bounceDir++;
+				// step. Then segmentTick restarts at 0 on the next segment.
+				if (step == steps && this.segmentTick == elapsed) {
+					this.segmentTick = 0;
+					this.pathSegment++;
 				}
 				// Path offsets are shifted by 8 bits into the position scale, the same scale that
 				// dist undoes with >> 8 below.
 				dx = GameCanvas.pathBytes[segStart + step * 3 - 2] << 8;
 				dy = GameCanvas.pathBytes[segStart + step * 3 - 1] << 8;
-				if (GameData.frameParam[this.frameIndex2] > -1 && this.frameIndex2 != 23 && this.ownerId != GameCanvas.playerSlot) {
-					if ((this.config[GameData.frameParam[this.frameIndex2] + 1] & 1) != 0 && this.frameIndex2 != 46)
+				if (GameData.frameParam[this.actorType] > -1 && this.actorType != 23 && this.poolIndex != GameCanvas.playerSlot) {
+					if ((this.config[GameData.frameParam[this.actorType] + 1] & 1) != 0 && this.actorType != 46)
 						dx = -dx;
-					if ((this.config[GameData.frameParam[this.frameIndex2] + 1] & 2) != 0 && this.frameIndex2 != 46)
+					if ((this.config[GameData.frameParam[this.actorType] + 1] & 2) != 0 && this.actorType != 46)
 						dy = -dy;
 				}
 				// This adds the parent's movement since parentLastX/Y were last stored, so those
 				// must hold the parent's position before the first call.
 				if (followParent) {
-					dx += this.parent.localX - this.bulletCount;
-					dy += this.parent.localY - this.cursorY;
-					this.bulletCount = this.parent.localX;
-					this.cursorY = this.parent.localY;
+					dx += this.parent.localX - this.parentPrevX;
+					dy += this.parent.localY - this.parentPrevY;
+					this.parentPrevX = this.parent.localX;
+					this.parentPrevY = this.parent.localY;
 				}
 				//steer toward the player while keeping the speed
-				if ((this.frameIndex2 == 8 || this.frameIndex2 == 54 || this.frameIndex2 == 10 && nextFrame == 0) && this.config[10] > 0) {
+				if ((this.actorType == 8 || this.actorType == 54 || this.actorType == 10 && nextFrame == 0) && this.config[10] > 0) {
 					int speed = Math.abs(dx) + Math.abs(dy);
 					int pull = this.config[10];
 					int toX = GameCanvas.player.localX - this.localX;//distance
@@ -6845,41 +6845,41 @@ public final class Actor
 				this.localX += dx;
 				this.localY += dy;
 				// fireCooldown counts ticks over the whole path and never resets per segment. The
-				// first trigger byte equal to it starts braking and clears the hit and velocity
+				// first trigger byte equal to it sets attackMode and clears the hit and velocity
 				// state.
-				short trigStart = GameCanvas.pathTriggerStarts[this.actionIndex];
-				int trigCount = this.actionIndex == GameCanvas.pathCount - 1 ? GameCanvas.pathTriggerTicks.length - trigStart : GameCanvas.pathTriggerStarts[this.actionIndex + 1] - trigStart;
+				short trigStart = GameCanvas.pathTriggerStarts[this.pathId];
+				int trigCount = this.pathId == GameCanvas.pathCount - 1 ? GameCanvas.pathTriggerTicks.length - trigStart : GameCanvas.pathTriggerStarts[this.pathId + 1] - trigStart;
 				for (int t = 0; t < trigCount; t++) {
-					if (this.ammo == (GameCanvas.pathTriggerTicks[trigStart + t] & 255)) {
-						this.braking = true;
-						this.actionTimer = -1;
+					if (this.pathTick == (GameCanvas.pathTriggerTicks[trigStart + t] & 255)) {
+						this.attackMode = true;
+						this.fireTimer = -1;
 						this.attackCount = 0;
-						this.knockX = 0;
-						this.frameCursor = 0;
+						this.velocityX = 0;
+						this.velocityY = 0;
 						break;
 					}
 				}
 			} else {
-				// When the segments run out, chasing stops pickFrame from choosing a facing frame
+				// When the segments run out, pathDone stops pickFrame from choosing a facing frame
 				// below.
-				this.chasing = true;
+				this.pathDone = true;
 			}
 		}
 		this.syncPosition(true);
 
-		if (this.frameIndex2 != 11 && this.ownerId != GameCanvas.playerSlot && this.frameIndex2 != 41)
+		if (this.actorType != 11 && this.poolIndex != GameCanvas.playerSlot && this.actorType != 41)
 			this.advanceAnimation(2560, false);
 
 		// kind 8/54 frames 7 and 8, and 10 and 11, are paired. The frame is chosen by the sign of
 		// dx.
-		if (((this.frameIndex2 == 8 || this.frameIndex2 == 54) && nextFrame >= 7) || this.frameIndex2 == 24 && nextFrame == 6) {
-			if ((this.frameIndex2 == 8 || this.frameIndex2 == 54) && dx >= 0 && (nextFrame == 8 || nextFrame == 11))
+		if (((this.actorType == 8 || this.actorType == 54) && nextFrame >= 7) || this.actorType == 24 && nextFrame == 6) {
+			if ((this.actorType == 8 || this.actorType == 54) && dx >= 0 && (nextFrame == 8 || nextFrame == 11))
 				nextFrame--;
-			if ((this.frameIndex2 == 8 || this.frameIndex2 == 54) && dx < 0 && (nextFrame == 7 || nextFrame == 10))
+			if ((this.actorType == 8 || this.actorType == 54) && dx < 0 && (nextFrame == 7 || nextFrame == 10))
 				nextFrame++;
-		} else if ((this.frameIndex2 == 8 || this.frameIndex2 == 54 || this.frameIndex2 == 24) && !this.chasing && (dx != 0 || dy != 0))
-			nextFrame = pickFrame(dx, dy, this.frameIndex2 != 8 && this.frameIndex2 != 54, this.frameIndex2 == 13 ? 1 : 0);
-		else if (this.frameIndex2 == 10 && nextFrame == 0) {
+		} else if ((this.actorType == 8 || this.actorType == 54 || this.actorType == 24) && !this.pathDone && (dx != 0 || dy != 0))
+			nextFrame = pickFrame(dx, dy, this.actorType != 8 && this.actorType != 54, this.actorType == 13 ? 1 : 0);
+		else if (this.actorType == 10 && nextFrame == 0) {
 			// kind 10 keeps a new facing frame from showing until tick has run down from 5, which
 			// damps flicker.
 			if ((nextFrame = pickFrame(dx, dy, false, 1)) != this.action && this.tick <= 0)
@@ -6894,10 +6894,10 @@ public final class Actor
 
 	private void alertNearby(int mode) {
 		for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++)
-			if ((GameCanvas.actors[i].animState & 0xff00) != 0)
-				GameCanvas.actors[i].dead2 = true;
+			if ((GameCanvas.actors[i].effectCode & 0xff00) != 0)
+				GameCanvas.actors[i].expired = true;
 		// Filter 626 limits the damage to enabled, hittable, alive (or saved-health) actors at or
-		// below the player's animIndex3.
+		// below the player's drawLayer.
 		forEachMatch(626, 2, mode);
 	}
 
@@ -6911,7 +6911,7 @@ public final class Actor
 					levelTimer = 0;
 				GameCanvas.player.spawnEffect(150994944);
 				focusActor.resetFrame(1001);
-				focusActor.stateExtra = GameCanvas.random.nextInt() & 3;
+				focusActor.heading = GameCanvas.random.nextInt() & 3;
 			}
 			GameCanvas.livesLeft--;
 		} else if (mode > 0) {
@@ -6923,7 +6923,7 @@ public final class Actor
 				GameCanvas.player.spawnEffect(2162688);
 			}
 		}
-		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
+		GameCanvas.player.firePattern = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
 	}
 
 	private static boolean boxesOverlap(int a, int b) {
@@ -6946,7 +6946,7 @@ public final class Actor
 		// Bounds refresh only while frameTimeLeft is non-negative. Otherwise the previous hitbox
 		// stays.
 		if (this.animTick >= 0)
-			GameCanvas.layers[this.frameIndex2].fillModuleRect(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
+			GameCanvas.layers[this.actorType].fillModuleRect(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
 	}
 
 	// Picks a frame for the given movement; mirrored frames set the flip bit of direction.
@@ -6954,28 +6954,28 @@ public final class Actor
 		int fIndex = 0;
 		int absDx = Math.abs(dx);
 		int absDy = Math.abs(dy);
-		stateExtra = 0;
+		heading = 0;
 		if (dx > 0)
-			stateExtra |= 1;
+			heading |= 1;
 		if (dy > 0)
-			stateExtra |= 2;
+			heading |= 2;
 		// Bits 1 and 2 mark +x and +y. Enemies add 4 or 8 when one axis is over twice the other.
 		// Others add 0x10 or 0x80 above a 4:1 ratio, otherwise 0x40 or 0x20. For example, dx=512,
 		// dy=-100 (non-enemy) gives 0x81, which is frame 3.
 		if (isEnemy) {
 			if (absDx > 2 * absDy)
-				stateExtra |= 4;
+				heading |= 4;
 			else if (absDy > 2 * absDx)
-				stateExtra |= 8;
+				heading |= 8;
 		} else if (absDy > 4 * absDx)
-			stateExtra |= 0x10;
+			heading |= 0x10;
 		else if (absDx > 4 * absDy)
-			stateExtra |= 0x80;
+			heading |= 0x80;
 		else if (absDx > absDy)
-			stateExtra |= 0x40;
+			heading |= 0x40;
 		else
-			stateExtra |= 0x20;
-		switch (stateExtra) {
+			heading |= 0x20;
+		switch (heading) {
 			case 0:
 				fIndex = 7; break;
 			case 1:
@@ -7028,7 +7028,7 @@ public final class Actor
 				break;
 		}
 		// variant ends up holding the unmirrored frame index and no longer the direction bits.
-		stateExtra = fIndex;
+		heading = fIndex;
 		// High frames are mirrored onto low ones. Enemy 5-7 become 3-1 and others 7-11 become 5-1,
 		// and the flip bit is set. Nothing here clears that bit.
 		if (isEnemy && fIndex > 4) {
@@ -7120,20 +7120,20 @@ public final class Actor
 			// only one of each pair can steer. Mode 1 turns variant away from the wall.
 			if (GameCanvas.isSolidTile(x - 2048, y)) {
 				if (mode == 1)
-					this.stateExtra |= 1;
+					this.heading |= 1;
 				blocked = true;
 			} else if (GameCanvas.isSolidTile(x + 2048, y)) {
 				if (mode == 1)
-					this.stateExtra &= 2;
+					this.heading &= 2;
 				blocked = true;
 			}
 			if (GameCanvas.isSolidTile(x, y - 2048)) {
 				if (mode == 1)
-					this.stateExtra |= 2;
+					this.heading |= 2;
 				blocked = true;
 			} else if (GameCanvas.isSolidTile(x, y + 2048)) {
 				if (mode == 1)
-					this.stateExtra &= 1;
+					this.heading &= 1;
 				blocked = true;
 			}
 		} else {//hitbox mode
@@ -7168,13 +7168,13 @@ public final class Actor
 	}
 
 	private void flipLatch() {
-		if (this.hidden) {
-			this.hidden = false;
+		if (this.hitFlash) {
+			this.hitFlash = false;
 		} else {
 			// A running animation is moved into latch. The next call clears latch.
-			if (this.attacking) {
-				this.hidden = true;
-				this.attacking = false;
+			if (this.wasHit) {
+				this.hitFlash = true;
+				this.wasHit = false;
 			}
 		}
 	}
@@ -7188,11 +7188,11 @@ public final class Actor
 		// gets a straight +y velocity.
 		int distance = Math.abs(xx) + Math.abs(yy);
 		if (distance != 0) {
-			this.knockX = speed * xx / distance;
-			this.frameCursor = speed * yy / distance;
+			this.velocityX = speed * xx / distance;
+			this.velocityY = speed * yy / distance;
 		} else {
-			this.knockX = 0;
-			this.frameCursor = speed;
+			this.velocityX = 0;
+			this.velocityY = speed;
 		}
 		return distance;
 	}
@@ -7229,10 +7229,10 @@ public final class Actor
 		debugOn = false;
 		deathPending = false;
 		// globalCounter is not reset here, so the player's frame follows the level that is kept.
-		GameCanvas.player.animFrame = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
-		GameCanvas.player.cooldown2 = GameData.weaponCooldown[GameCanvas.planeIndex];
+		GameCanvas.player.firePattern = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
+		GameCanvas.player.burstCooldown = GameData.weaponCooldown[GameCanvas.planeIndex];
 		bossTimer = 1 + (GameCanvas.planeIndex << 2);
-		GameCanvas.player.actionTimer = 0;
+		GameCanvas.player.fireTimer = 0;
 		GameCanvas.player.attackCount = 0;
 		cooldown3 = 0;
 		cooldown = 300;
@@ -7311,22 +7311,22 @@ public final class Actor
 		int to = (filter & 1) != 0 ? GameCanvas.drawCount : GameCanvas.activeCount;
 		for (int i = from; i < to; i++) {
 			cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[i]];
-			if ((filter & 4) != 0 && cachedActor.animIndex3 != animIndex3)
+			if ((filter & 4) != 0 && cachedActor.drawLayer != drawLayer)
 				continue;
-			if ((filter & 8L) != 0 && cachedActor.animIndex3 != GameCanvas.player.animIndex3)
+			if ((filter & 8L) != 0 && cachedActor.drawLayer != GameCanvas.player.drawLayer)
 				continue;
-			if ((filter & 16) != 0 && cachedActor.animIndex3 > GameCanvas.player.animIndex3)
+			if ((filter & 16) != 0 && cachedActor.drawLayer > GameCanvas.player.drawLayer)
 				continue;
 			if ((filter & 32) != 0 && cachedActor.health <= 0 && cachedActor.savedHealth <= 0) {
 				continue;
 			}
-			if ((filter & 64) != 0 && !cachedActor.animating && !(ownerId == GameCanvas.playerSlot && (cachedActor.frameIndex2 == 8 || cachedActor.frameIndex2 == 54)))
+			if ((filter & 64) != 0 && !cachedActor.shootable && !(poolIndex == GameCanvas.playerSlot && (cachedActor.actorType == 8 || cachedActor.actorType == 54)))
 				continue;
-			if ((filter & 256) != 0 && cachedActor.ownerId == ownerId)
+			if ((filter & 256) != 0 && cachedActor.poolIndex == poolIndex)
 				continue;
-			if ((filter & 512) != 0 && !cachedActor.active2)
+			if ((filter & 512) != 0 && !cachedActor.seenOnScreen)
 				continue;
-			if ((filter & 128) != 0 && !boxesOverlap(ownerId, GameCanvas.activeIndexList[i])) {
+			if ((filter & 128) != 0 && !boxesOverlap(poolIndex, GameCanvas.activeIndexList[i])) {
 				continue;
 			}
 			if ((filter & 1024) != 0) {
@@ -7340,14 +7340,14 @@ public final class Actor
 			if ((action & 2) != 0) {
 				cachedActor.takeDamage(action2);
 			}
-			if ((action & 4) != 0 && !attacking) {
+			if ((action & 4) != 0 && !wasHit) {
 				if (cooldown3 == 0) {
 					takeDamage(40);
 					adjustLevel(-2);
 				} else if (cooldown3 == 100)
 					for (int k = GameCanvas.firstEffectSlot; k < GameCanvas.actors.length; k++)
-						if (GameCanvas.actors[k].animState == 21) {
-							GameCanvas.actors[k].dead2 = true;
+						if (GameCanvas.actors[k].effectCode == 21) {
+							GameCanvas.actors[k].expired = true;
 							cooldown3 = 10;
 							// This return ends the whole scan, as does action bit 16, which adopts
 							// the first match as parent.
@@ -7355,13 +7355,13 @@ public final class Actor
 						}
 			}
 			if ((action & 8) != 0)
-				braking = true;
+				attackMode = true;
 			if ((action & 16) != 0) {
 				parent = cachedActor;
 				return;
 			}
 			if ((action & 64) != 0)
-				attacking = true;
+				wasHit = true;
 		}
 	}
 }

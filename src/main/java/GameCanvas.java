@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								DeviceProfile.applyMode(17);
 							}
-							if(!DeviceProfile.isKeyHeld(0) && !player.dead2 && playing && !checkpointReached)
+							if(!DeviceProfile.isKeyHeld(0) && !player.expired && playing && !checkpointReached)
 							{
 								playSound(0);
 							}
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 						// Reset bucket counts, then add the player to its bucket
 						bucketCounts = new int[drawBuckets.length];
-						drawBuckets[player.animIndex3][bucketCounts[player.animIndex3]++] = playerSlot;
+						drawBuckets[player.drawLayer][bucketCounts[player.drawLayer]++] = playerSlot;
 
 						// Spawn entities that came into view
 						for(int i = 0; i < entityCount; i++)
@@ -1261,32 +1261,32 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								continue;
 							}
 
-							if(actors[i].dead2)
+							if(actors[i].expired)
 							{
 								// Unlink the dead actor from its chain
-								if(actors[i].bonusFlag)
+								if(actors[i].chained)
 								{
 									if(actors[i].parent != null)
 									{
-										actors[i].parent.lastTargetId = actors[i].lastTargetId;
+										actors[i].parent.linkId = actors[i].linkId;
 									}
-									if(actors[i].lastTargetId != -1)
+									if(actors[i].linkId != -1)
 									{
-										actors[actors[i].lastTargetId].parent = actors[i].parent;
+										actors[actors[i].linkId].parent = actors[i].parent;
 									}
 									if(actors[i].health > 0)
 									{
 										// 247 clears only bit 0x08 of the entity's flags. It is
 										// done only while the dead actor still had health left.
-										entityFlags[actors[i].slot] &= 247;
+										entityFlags[actors[i].entityIndex] &= 247;
 									}
 								}
 								activeFlags[i] = 0;
-								if(actors[i].slot != -1)
+								if(actors[i].entityIndex != -1)
 								{
 									// Setting bit 2 makes the spawn loop above skip this entity
 									// from now on. A dead actor is not respawned from its slot.
-									entityFlags[actors[i].slot] |= 2;
+									entityFlags[actors[i].entityIndex] |= 2;
 								}
 							}
 							else if(actors[i].active)
@@ -1294,18 +1294,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								activeIndexList[newCount++] = i;
 
 								int tileIndex;
-								if((tileIndex = actors[i].animIndex3) >= 0)
+								if((tileIndex = actors[i].drawLayer) >= 0)
 								{
 									drawBuckets[tileIndex][bucketCounts[tileIndex]++] = i;
 								}
 							}
-							else if(!actors[i].blocking)
+							else if(!actors[i].onDemand)
 							{
 								if(updateVisibility(actors[i]))
 								{
 									// Type-2 actors are listed for update but are neither
 									// position-synced nor put in a tile bucket.
-									if(actors[i].frameIndex2 == 2)
+									if(actors[i].actorType == 2)
 									{
 										activeIndexList[newCount++] = i;
 									}
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									{
 										actors[i].syncPosition(false);
 										int tileIdx;
-										if((tileIdx = actors[i].animIndex3) >= 0)
+										if((tileIdx = actors[i].drawLayer) >= 0)
 										{
 											drawBuckets[tileIdx][bucketCounts[tileIdx]++] = i;
 										}
@@ -1321,24 +1321,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									}
 									continue;
 								}
-								else if(actors[i].active2 == false)
+								else if(actors[i].seenOnScreen == false)
 								{
 									continue;
 								}
 
 								// Mark actors that left the view as dead
-								actors[i].dead2 = true;
+								actors[i].expired = true;
 							}
-							else if(updateVisibility(actors[i]) == false && actors[i].active2)
+							else if(updateVisibility(actors[i]) == false && actors[i].seenOnScreen)
 							{
 								// Mark actors that left the view as dead
-								actors[i].dead2 = true;
+								actors[i].expired = true;
 							}
 							else
 							{
 								activeIndexList[newCount++] = i;
 								int tileIdx;
-								if((tileIdx = actors[i].animIndex3) >= 0)
+								if((tileIdx = actors[i].drawLayer) >= 0)
 								{
 									drawBuckets[tileIdx][bucketCounts[tileIdx]++] = i;
 								}
@@ -1355,37 +1355,37 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// Move dead actors in front of firstEffectSlot
 						for(int slotIndex = firstEffectSlot; slotIndex < actors.length; slotIndex++)
 						{
-							if(!actors[slotIndex].dead2)
+							if(!actors[slotIndex].expired)
 							{
-								// This exact animState also needs active2 before it can be
+								// This exact effectCode also needs seenOnScreen before it can be
 								// dropped. Other states are dropped only when bits 16 to 23 are
 								// clear.
-								if(actors[slotIndex].animState == -2147483568)
+								if(actors[slotIndex].effectCode == -2147483568)
 								{
-									if(updateVisibility(actors[slotIndex]) == false && actors[slotIndex].active2 && !actors[slotIndex].active)
+									if(updateVisibility(actors[slotIndex]) == false && actors[slotIndex].seenOnScreen && !actors[slotIndex].active)
 									{
-										actors[slotIndex].dead2 = true;
+										actors[slotIndex].expired = true;
 									}
 								}
-								else if((actors[slotIndex].animState & 16711680) == 0)
+								else if((actors[slotIndex].effectCode & 16711680) == 0)
 								{
 									if(updateVisibility(actors[slotIndex]) == false && !actors[slotIndex].active)
 									{
-										actors[slotIndex].dead2 = true;
+										actors[slotIndex].expired = true;
 									}
 								}
 							}
 
-							if(actors[slotIndex].dead2)
+							if(actors[slotIndex].expired)
 							{
 								Actor temp = actors[slotIndex];
 								actors[slotIndex] = actors[firstEffectSlot];
 								actors[firstEffectSlot] = temp;
-								// ownerId must follow the swap because it records the array index.
-								// Without this, any lookup by ownerId would hit the wrong actor
+								// poolIndex must follow the swap because it records the array index.
+								// Without this, any lookup by poolIndex would hit the wrong actor
 								// after compaction.
-								actors[slotIndex].ownerId = slotIndex;
-								actors[firstEffectSlot].ownerId = firstEffectSlot;
+								actors[slotIndex].poolIndex = slotIndex;
+								actors[firstEffectSlot].poolIndex = firstEffectSlot;
 								firstEffectSlot++;
 							}
 						}
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						for(int slotIndex = firstEffectSlot; slotIndex < actors.length; slotIndex++)
 						{
 							activeIndexList[newCount++] = slotIndex;
-							int tileIdx = actors[slotIndex].animIndex3;
+							int tileIdx = actors[slotIndex].drawLayer;
 							drawBuckets[tileIdx][bucketCounts[tileIdx]++] = slotIndex;
 						}
 
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							// The combo decays by one per frame while the player is alive, and
 							// climbs back toward 5 during a route scene.
-							if(!player.dead2 && comboCount > 0)
+							if(!player.expired && comboCount > 0)
 							{
 								comboCount--;
 							}
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							if(Actor.routeFinished)
 							{
-								cutsceneActor.dead2 = true;
+								cutsceneActor.expired = true;
 								cutsceneActor = null;
 								Actor.releaseRoute();
 								skippingCutscene = false;
@@ -1454,27 +1454,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							actors[rightWingmanSlot].update();
 							// In a route scene only types 2, 4 and 51 update fully. Type 28 is
 							// only synced, except in three animStates. Type 9 follows the player
-							// while in animState 21 and is killed otherwise.
+							// while in effectCode 21 and is killed otherwise.
 							for(int i = 0; i < newCount; i++)
 							{
-								if(actors[activeIndexList[i]].frameIndex2 == 2 || actors[activeIndexList[i]].frameIndex2 == 4 || actors[activeIndexList[i]].frameIndex2 == 51)
+								if(actors[activeIndexList[i]].actorType == 2 || actors[activeIndexList[i]].actorType == 4 || actors[activeIndexList[i]].actorType == 51)
 								{
 									actors[activeIndexList[i]].update();
 								}
-								else if(actors[activeIndexList[i]].frameIndex2 == 28 && actors[activeIndexList[i]].animState != 603979776 && actors[activeIndexList[i]].animState != 620756992 && actors[activeIndexList[i]].animState != 637534208)
+								else if(actors[activeIndexList[i]].actorType == 28 && actors[activeIndexList[i]].effectCode != 603979776 && actors[activeIndexList[i]].effectCode != 620756992 && actors[activeIndexList[i]].effectCode != 637534208)
 								{
 									actors[activeIndexList[i]].syncPosition(true);
 								}
-								else if(actors[activeIndexList[i]].frameIndex2 == 9)
+								else if(actors[activeIndexList[i]].actorType == 9)
 								{
-									if(actors[activeIndexList[i]].animState == 21)
+									if(actors[activeIndexList[i]].effectCode == 21)
 									{
 										actors[activeIndexList[i]].localX = player.localX;
 										actors[activeIndexList[i]].localY = player.localY;
 									}
 									else
 									{
-										actors[activeIndexList[i]].dead2 = true;
+										actors[activeIndexList[i]].expired = true;
 									}
 								}
 							}
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							if(stepCounter >= 1 && stepCounter <= 5)
 							{
 								menuItems[stepCounter - 1] = new Actor();
-								menuItems[stepCounter - 1].frameIndex2 = planeTypes[stepCounter - 1];
+								menuItems[stepCounter - 1].actorType = planeTypes[stepCounter - 1];
 								menuItems[stepCounter - 1].localX = 30720;
 								menuItems[stepCounter - 1].localY = 79360;
 								layers[planeTypes[stepCounter - 1]] = new Sprite(planeTypes[stepCounter - 1]);
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 for (int k = 0; k < bucketCounts[j]; k++) {
                     // When drawing into bufferGraphics, the player and actors of type 9 are left
                     // out.
-                    if (screenGraphics != bufferGraphics || (actors[drawBuckets[j][k]] != player && actors[drawBuckets[j][k]].frameIndex2 != 9)) {
+                    if (screenGraphics != bufferGraphics || (actors[drawBuckets[j][k]] != player && actors[drawBuckets[j][k]].actorType != 9)) {
                         actors[drawBuckets[j][k]].draw(g, animate);
                     }
                 }
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             drawFramedRect(0, -1, 0, 0, 240, n - shake + 5);
             drawFramedRect(0, -1, 0, 320 - n - shake, 240, 320);
-            if (comboCount == 5 && !player.dead2 && animate) {
+            if (comboCount == 5 && !player.expired && animate) {
                 drawSoftKeys(true, 100, 255);
             }
         }
@@ -3176,11 +3176,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       // steps advance only when something outside this method changes lessonStep.
       switch(lessonStep) {
          case 0:
-            (player = new Actor()).frameIndex2 = planeTypes[planeIndex];
+            (player = new Actor()).actorType = planeTypes[planeIndex];
             player.setAction(0);
             player.localX = 30976;
             player.localY = 40960;
-            (cursorEntity = new Actor()).frameIndex2 = 50;
+            (cursorEntity = new Actor()).actorType = 50;
             // Parking at -61440/-81920 (one full 240x320 screen up and left) hides the sprite
             // without removing it. The same spot is reused whenever its animation finishes.
             cursorEntity.localX = -61440;
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             break;
          case 1:
             textKey = 1204;
-            cursorEntity.frameIndex2 = 50;
+            cursorEntity.actorType = 50;
             player.setAction(player.applyInput(true));
             if (isKeyPressed(87055)) {
                ++previewStepTimer;
@@ -3199,8 +3199,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          case 2:
             textKey = 1165;
             player.setAction(player.applyInput(true));
-            if (cursorEntity.frameIndex2 != 9) {
-               cursorEntity.frameIndex2 = 9;
+            if (cursorEntity.actorType != 9) {
+               cursorEntity.actorType = 9;
                cursorEntity.setAction(planeShotActions[planeIndex]);
                cursorEntity.animFinished = true;
                player.tick = 0;
@@ -3233,8 +3233,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             break;
          case 3:
             textKey = 1205;
-            if (cursorEntity.frameIndex2 != 28) {
-               cursorEntity.frameIndex2 = 28;
+            if (cursorEntity.actorType != 28) {
+               cursorEntity.actorType = 28;
                cursorEntity.setAction(29);
                cursorEntity.animFinished = true;
             }
@@ -3256,8 +3256,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             break;
          case 4:
             textKey = 1167;
-            if (cursorEntity.frameIndex2 != 9) {
-               cursorEntity.frameIndex2 = 9;
+            if (cursorEntity.actorType != 9) {
+               cursorEntity.actorType = 9;
                cursorEntity.setAction(0);
                cursorEntity.animFinished = true;
             }
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          player.syncPosition(false);
          player.active3 = false;
          player.initialized = true;
-         player.frameIndex2 = planeTypes[planeIndex];
+         player.actorType = planeTypes[planeIndex];
          player.updateDrawRect();
          Actor.coins = Actor.levelTimer;
          // The two other characters of three. For planeIndex 0 these get actions 1 and 2; for
@@ -3747,37 +3747,37 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 
         /**
-         * Positions are fixed point with 8 fraction bits, and frameSequence holds left, top, right
+         * Positions are fixed point with 8 fraction bits, and viewBounds holds left, top, right
          * and bottom offsets in whole units. The view spans 240 by 320 units from (viewLeft,
          * viewTop), since 61440 >> 8 = 240 and 81920 >> 8 = 320. Returns false when the box lies
          * fully outside the view.
          */
         public static boolean updateVisibility(final Actor actor) {
-            if (actor.frameIndex2 == 23 && actor.config[2] != -1) {
+            if (actor.actorType == 23 && actor.config[2] != -1) {
                 if (GameCanvas.viewTop > actor.posY + (GameData.yOffsets[actor.config[2]] << 8)) {
                     return false;
                 }
             }
-            else if (GameCanvas.viewTop > actor.posY + (actor.frameSequence[3] << 8)) {
+            else if (GameCanvas.viewTop > actor.posY + (actor.viewBounds[3] << 8)) {
                 return false;
             }
-            if (GameCanvas.viewTop + 81920 < actor.posY + (actor.frameSequence[1] << 8)) {
+            if (GameCanvas.viewTop + 81920 < actor.posY + (actor.viewBounds[1] << 8)) {
                 return false;
             }
-            if (GameCanvas.viewLeft > actor.posX + (actor.frameSequence[2] << 8)) {
+            if (GameCanvas.viewLeft > actor.posX + (actor.viewBounds[2] << 8)) {
                 return false;
             }
-            if (GameCanvas.viewLeft + 61440 < actor.posX + (actor.frameSequence[0] << 8)) {
+            if (GameCanvas.viewLeft + 61440 < actor.posX + (actor.viewBounds[0] << 8)) {
                 return false;
             }
-            // This only ever sets active2; nothing here clears it when the actor leaves the view.
-            actor.active2 = true;
+            // This only ever sets seenOnScreen; nothing here clears it when the actor leaves the view.
+            actor.seenOnScreen = true;
             return true;
         }
 
     /**
      * Loads entity n into the first free pool slot and returns that slot. Returns -1 when n is
-     * negative, the pool is full or the entity is not blocking.
+     * negative, the pool is full or the entity is not onDemand.
      */
     static int spawnSprite(final int n) {
         int freeSlot;
@@ -3792,31 +3792,31 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
             // Type 4 with action 1 becomes cutsceneActor and keeps the position load gave it, with
             // no camera placement and no children.
-            if (GameCanvas.actors[freeSlot].frameIndex2 == 4 && GameCanvas.actors[freeSlot].action == 1) {
+            if (GameCanvas.actors[freeSlot].actorType == 4 && GameCanvas.actors[freeSlot].action == 1) {
                 (GameCanvas.cutsceneActor = GameCanvas.actors[freeSlot]).loadRoute();
             }
-            else if (!GameCanvas.actors[freeSlot].blocking) {
-                // Non-blocking entities are not kept, and their slot is freed again.
+            else if (!GameCanvas.actors[freeSlot].onDemand) {
+                // Entities that are not onDemand are not kept, and their slot is freed again.
                 GameCanvas.activeFlags[freeSlot] = 0;
                 freeSlot = -1;
             }
             else {
-                // Blocking entities are placed relative to the camera, with offsetX and hitTimer
+                // OnDemand entities are placed relative to the camera, with spawnOffsetX and spawnOffsetY
                 // as the offset from its top-left corner.
-                GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].offsetX;
-                GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].hitTimer;
+                GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].spawnOffsetX;
+                GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].spawnOffsetY;
                 GameCanvas.actors[freeSlot].syncPosition(false);
                 spawnChildren(freeSlot);
                 // Type 29 spawns up to five linked entities from config[4..8] and replaces each id
                 // with the slot it got. Pool slots are below 86, so the byte cast keeps the value.
                 // Their health is 4 * levelScale / 100, so a levelScale of 150 gives 6.
-                if (GameCanvas.actors[freeSlot].frameIndex2 == 29) {
+                if (GameCanvas.actors[freeSlot].actorType == 29) {
                     for (int i = 0; i <= 4; ++i) {
                         if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
                             final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFF, 0);
                             GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
                             GameCanvas.actors[spawnLinked].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
-                            GameCanvas.actors[spawnLinked].blocking = true;
+                            GameCanvas.actors[spawnLinked].onDemand = true;
                             GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
                         }
                     }
@@ -3838,18 +3838,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             else {
                 GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
                 GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
-                if (GameCanvas.actors[freeSlot].frameIndex2 == 4 && GameCanvas.actors[freeSlot].action == 1) {
+                if (GameCanvas.actors[freeSlot].actorType == 4 && GameCanvas.actors[freeSlot].action == 1) {
                     (GameCanvas.cutsceneActor = GameCanvas.actors[freeSlot]).loadRoute();
                 }
-                else if (!GameCanvas.actors[freeSlot].blocking) {
+                else if (!GameCanvas.actors[freeSlot].onDemand) {
                     GameCanvas.activeFlags[freeSlot] = 0;
                     freeSlot = -1;
                 }
                 else {
-                    // Parents of type 33 or 46 place the child at their own position plus offsetX
-                    // and hitTimer, unless n2 is 10. Mode 34 also links the child to that parent.
-                    if ((actor.frameIndex2 != 33 && actor.frameIndex2 != 46) || n2 == 10) {
-                        if (actor.frameIndex2 == 46 && n2 == 10) {
+                    // Parents of type 33 or 46 place the child at their own position plus spawnOffsetX
+                    // and spawnOffsetY, unless n2 is 10. Mode 34 also links the child to that parent.
+                    if ((actor.actorType != 33 && actor.actorType != 46) || n2 == 10) {
+                        if (actor.actorType == 46 && n2 == 10) {
                             // For a type 46 parent in mode 10, the offsets are config[3] and
                             // config[4] doubled, so config[3] = 5 puts the child 10 units (2560)
                             // to the right.
@@ -3857,26 +3857,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             GameCanvas.actors[freeSlot].posY = actor.posY + (GameCanvas.actors[freeSlot].config[4] << 1 << 8);
                         }
                         else {
-                            GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].offsetX;
-                            GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].hitTimer;
+                            GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].spawnOffsetX;
+                            GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].spawnOffsetY;
                         }
                     }
                     else {
-                        GameCanvas.actors[freeSlot].posX = actor.posX + GameCanvas.actors[freeSlot].offsetX;
-                        GameCanvas.actors[freeSlot].posY = actor.posY + GameCanvas.actors[freeSlot].hitTimer;
+                        GameCanvas.actors[freeSlot].posX = actor.posX + GameCanvas.actors[freeSlot].spawnOffsetX;
+                        GameCanvas.actors[freeSlot].posY = actor.posY + GameCanvas.actors[freeSlot].spawnOffsetY;
                         if (n2 == 34) {
                             GameCanvas.actors[freeSlot].parent = actor;
                         }
                     }
                     GameCanvas.actors[freeSlot].syncPosition(false);
                     spawnChildren(freeSlot);
-                    if (GameCanvas.actors[freeSlot].frameIndex2 == 29) {
+                    if (GameCanvas.actors[freeSlot].actorType == 29) {
                         for (int i = 0; i <= 4; ++i) {
                             if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
                                 final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFFFF, 0);
                                 GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
                                 GameCanvas.actors[spawnLinked].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
-                                GameCanvas.actors[spawnLinked].blocking = true;
+                                GameCanvas.actors[spawnLinked].onDemand = true;
                                 GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
                             }
                         }
@@ -3896,47 +3896,47 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             ++GameCanvas.firstEffectSlot;
         }
         --GameCanvas.firstEffectSlot;
-        // Any bit from 16 to 30 of animState selects type 28, which copies animIndex3 from actor n
+        // Any bit from 16 to 30 of effectCode selects type 28, which copies drawLayer from actor n
         // (6 when that actor is type 33 or 34). Otherwise the type is 9.
         if ((animState & 0x7FFF0000) != 0x0) {
-            GameCanvas.actors[GameCanvas.firstEffectSlot].frameIndex2 = 28;
-            GameCanvas.actors[GameCanvas.firstEffectSlot].animIndex3 = GameCanvas.actors[n].animIndex3;
-            if (GameCanvas.actors[n].frameIndex2 == 33 || GameCanvas.actors[n].frameIndex2 == 34) {
-                GameCanvas.actors[GameCanvas.firstEffectSlot].animIndex3 = 6;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].actorType = 28;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].drawLayer = GameCanvas.actors[n].drawLayer;
+            if (GameCanvas.actors[n].actorType == 33 || GameCanvas.actors[n].actorType == 34) {
+                GameCanvas.actors[GameCanvas.firstEffectSlot].drawLayer = 6;
             }
         }
         else {
-            GameCanvas.actors[GameCanvas.firstEffectSlot].frameIndex2 = 9;
-            GameCanvas.actors[GameCanvas.firstEffectSlot].animIndex3 = 6;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].actorType = 9;
+            GameCanvas.actors[GameCanvas.firstEffectSlot].drawLayer = 6;
         }
-        GameCanvas.actors[GameCanvas.firstEffectSlot].animState = animState;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].dead2 = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].animating = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].effectCode = animState;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].expired = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].shootable = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].moving = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].active = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].hidden = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].bonusFlag = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].active2 = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].attacking = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].braking = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].hitFlash = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].chained = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].seenOnScreen = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].wasHit = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].attackMode = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].active3 = true;
         GameCanvas.actors[GameCanvas.firstEffectSlot].initialized = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].parent = null;
         GameCanvas.actors[GameCanvas.firstEffectSlot].action = -1;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].actionIndex = -1;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].stateExtra = 0;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].animFrame = -1;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].lastTargetId = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].pathId = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].heading = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].firePattern = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].linkId = -1;
         // Every actor set up here shares the one defaultOffsets array, so a write into its
-        // frameSequence changes them all.
-        GameCanvas.actors[GameCanvas.firstEffectSlot].frameSequence = GameCanvas.defaultOffsets;
+        // viewBounds changes them all.
+        GameCanvas.actors[GameCanvas.firstEffectSlot].viewBounds = GameCanvas.defaultOffsets;
         GameCanvas.actors[GameCanvas.firstEffectSlot].health = 0;
         GameCanvas.actors[GameCanvas.firstEffectSlot].direction = 0;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].knockX = 0;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].frameCursor = 0;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].attackEnd = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].velocityX = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].velocityY = 0;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].patternRow = 0;
         GameCanvas.actors[GameCanvas.firstEffectSlot].attackCount = 0;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].actionTimer = -1;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].fireTimer = -1;
         Actor.focusActor = GameCanvas.actors[GameCanvas.firstEffectSlot];
     }
 
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 for (int i = 0; i < GameCanvas.entityCount; ++i) {
                     GameCanvas.recordOffsets[i] = n;
                     actor.load(i, GameCanvas.entityRecords);
-                    final int frameIndex2 = actor.frameIndex2;
+                    final int frameIndex2 = actor.actorType;
                     int n2 = 0;
                     for (int j = 0; j < GameCanvas.planeTypes.length; ++j) {
                         if (frameIndex2 == GameCanvas.planeTypes[j]) {
@@ -3997,19 +3997,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     else {
                         GameCanvas.spriteLoadMask |= 1L << frameIndex2;
                     }
-                    // entityFlags bits: 0x80 active, 0x40 bonusFlag, 0x20 blocking, 0x10 not
-                    // blocking, 0x01 present.
+                    // entityFlags bits: 0x80 active, 0x40 bonusFlag, 0x20 onDemand, 0x10 not
+                    // onDemand, 0x01 present.
                     if (actor.active) {
                         final byte[] entityFlags = GameCanvas.entityFlags;
                         final int n3 = i;
                         entityFlags[n3] |= Byte.MIN_VALUE;
                     }
-                    if (actor.bonusFlag) {
+                    if (actor.chained) {
                         final byte[] entityFlags2 = entityFlags;
                         final int n4 = i;
                         entityFlags2[n4] |= 0x40;
                     }
-                    if (actor.blocking) {
+                    if (actor.onDemand) {
                         final byte[] entityFlags3 = entityFlags;
                         final int n5 = i;
                         entityFlags3[n5] |= 0x20;
@@ -4022,23 +4022,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     final byte[] entityFlags5 = entityFlags;
                     final int n7 = i;
                     entityFlags5[n7] |= 0x1;
-                    // Entities that are neither blocking nor active lose bit 0x01 and keep a box
+                    // Entities that are neither onDemand nor active lose bit 0x01 and keep a box
                     // here: four ints per entity for left, top, right and bottom, in 8-bit fixed
                     // point.
-                    if (!actor.blocking && !actor.active) {
+                    if (!actor.onDemand && !actor.active) {
                         final byte[] entityFlags6 = entityFlags;
                         final int n8 = i;
                         entityFlags6[n8] &= -2;
-                        GameCanvas.boundsBuffer[i << 2] = actor.posX + (actor.frameSequence[0] << 8);
-                        GameCanvas.boundsBuffer[(i << 2) + 1] = actor.posY + (actor.frameSequence[1] << 8);
-                        GameCanvas.boundsBuffer[(i << 2) + 2] = actor.posX + (actor.frameSequence[2] << 8);
+                        GameCanvas.boundsBuffer[i << 2] = actor.posX + (actor.viewBounds[0] << 8);
+                        GameCanvas.boundsBuffer[(i << 2) + 1] = actor.posY + (actor.viewBounds[1] << 8);
+                        GameCanvas.boundsBuffer[(i << 2) + 2] = actor.posX + (actor.viewBounds[2] << 8);
                         // Type 23 with config[2] set takes its bottom edge from GameData.yOffsets,
                         // the same rule updateVisibility uses.
-                        if (actor.frameIndex2 == 23 && actor.config[2] != -1) {
+                        if (actor.actorType == 23 && actor.config[2] != -1) {
                             GameCanvas.boundsBuffer[(i << 2) + 3] = actor.posY + (GameData.yOffsets[actor.config[2]] << 8);
                         }
                         else {
-                            GameCanvas.boundsBuffer[(i << 2) + 3] = actor.posY + (actor.frameSequence[3] << 8);
+                            GameCanvas.boundsBuffer[(i << 2) + 3] = actor.posY + (actor.viewBounds[3] << 8);
                         }
                     }
                     switch (frameIndex2) {
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             // the scratch actor to be reused.
                             if (actor.active) {
                                 GameCanvas.actors[3] = actor;
-                                GameCanvas.actors[3].animIndex3 = -1;
+                                GameCanvas.actors[3].drawLayer = -1;
                                 actor = new Actor();
                                 break;
                             }
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     GameCanvas.spriteLoadMask |= 0x20000000000L;
                 }
                 // Type 1 entities form a chain, walked from entity Actor.cameraY through
-                // lastTargetId. Each node keeps two position ints and nine config ints, and a -1
+                // linkId. Each node keeps two position ints and nine config ints, and a -1
                 // pair marks the end of the chain.
                 GameCanvas.chainPositions = new int[(GameCanvas.chainNodeCount << 1) + 2];
                 GameCanvas.chainParams = new int[9 * GameCanvas.chainNodeCount];
@@ -4110,12 +4110,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     GameCanvas.chainPositions[k << 1] = actor.posX;
                     GameCanvas.chainPositions[(k << 1) + 1] = actor.posY;
                     System.arraycopy(actor.config, 1, GameCanvas.chainParams, 9 * k, 9);
-                    if (actor.lastTargetId == -1) {
+                    if (actor.linkId == -1) {
                         GameCanvas.chainPositions[(k << 1) + 2] = -1;
                         GameCanvas.chainPositions[(k << 1) + 3] = -1;
                         break;
                     }
-                    actor.load(actor.lastTargetId, GameCanvas.entityRecords);
+                    actor.load(actor.linkId, GameCanvas.entityRecords);
                 }
                 // Actor.cameraY is cleared once the chain has been read.
                 Actor.cameraY = 0;
@@ -4184,18 +4184,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         private static void resetPools() {
             for (int i = 0; i < GameCanvas.firstActiveSlot; ++i) {
-                GameCanvas.actors[i].ownerId = i;
+                GameCanvas.actors[i].poolIndex = i;
             }
             for (int j = GameCanvas.firstActiveSlot; j < GameCanvas.firstEffectSlot; ++j) {
-                GameCanvas.actors[j].frameSequence = new int[4];
+                GameCanvas.actors[j].viewBounds = new int[4];
                 GameCanvas.actors[j].hitbox = new int[4];
                 // Only the initSprite slots get a fresh ten-int config.
                 if (j >= GameCanvas.spawnPoolEnd) {
                     GameCanvas.actors[j].config = new int[10];
                 }
-                GameCanvas.actors[j].frameIndex2 = 9;
-                GameCanvas.actors[j].slot = -1;
-                GameCanvas.actors[j].ownerId = j;
+                GameCanvas.actors[j].actorType = 9;
+                GameCanvas.actors[j].entityIndex = -1;
+                GameCanvas.actors[j].poolIndex = j;
                 GameCanvas.activeFlags[j] = 0;
             }
         }
@@ -4216,10 +4216,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         entityFlags[n3] |= 0x1;
         spawnChildren(freeSlot);
         // Type 2 spawns up to four entities from config[0..3] through spawnSprite unless it is
-        // already initialized. While checkpointRestart it is only marked dead2.
-        if (GameCanvas.actors[freeSlot].frameIndex2 == 2) {
+        // already initialized. While checkpointRestart it is only marked expired.
+        if (GameCanvas.actors[freeSlot].actorType == 2) {
             if (GameCanvas.checkpointRestart) {
-                GameCanvas.actors[freeSlot].dead2 = true;
+                GameCanvas.actors[freeSlot].expired = true;
             }
             else if (!GameCanvas.actors[freeSlot].initialized) {
                 for (int i = 0; i < 4; ++i) {
@@ -4229,13 +4229,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             }
         }
-        else if (GameCanvas.actors[freeSlot].frameIndex2 == 35) {
-            if (GameCanvas.actors[freeSlot].lastTargetId != -1) {
-                final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].lastTargetId, 0);
+        else if (GameCanvas.actors[freeSlot].actorType == 35) {
+            if (GameCanvas.actors[freeSlot].linkId != -1) {
+                final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].linkId, 0);
                 GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
             }
         }
-        else if (GameCanvas.actors[freeSlot].frameIndex2 == 33) {
+        else if (GameCanvas.actors[freeSlot].actorType == 33) {
             if (GameCanvas.actors[freeSlot].config[1] != -1) {
                 final int spawnLinked2 = spawnLinked(GameCanvas.actors[freeSlot].config[1] & 0xFFFF, 0);
                 GameCanvas.actors[spawnLinked2].parent = GameCanvas.actors[freeSlot];
@@ -4250,29 +4250,29 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             }
         }
-        else if (GameCanvas.actors[freeSlot].frameIndex2 == 16) {
-            // lastTargetId is an entity index on entry and becomes a pool slot index on exit.
-            if (GameCanvas.actors[freeSlot].lastTargetId != -1) {
+        else if (GameCanvas.actors[freeSlot].actorType == 16) {
+            // linkId is an entity index on entry and becomes a pool slot index on exit.
+            if (GameCanvas.actors[freeSlot].linkId != -1) {
                 // If the target is already present, find the pool actor whose slot equals the
                 // target entity index instead of spawning it again, or use -1 when none matches.
-                if ((GameCanvas.entityFlags[GameCanvas.actors[freeSlot].lastTargetId] & 0x1) != 0x0) {
+                if ((GameCanvas.entityFlags[GameCanvas.actors[freeSlot].linkId] & 0x1) != 0x0) {
                     int k;
                     for (k = GameCanvas.firstActiveSlot; k < GameCanvas.spawnPoolEnd; ++k) {
-                        if (GameCanvas.actors[k].slot == GameCanvas.actors[freeSlot].lastTargetId) {
-                            GameCanvas.actors[freeSlot].lastTargetId = k;
+                        if (GameCanvas.actors[k].entityIndex == GameCanvas.actors[freeSlot].linkId) {
+                            GameCanvas.actors[freeSlot].linkId = k;
                             break;
                         }
                     }
                     if (k == GameCanvas.spawnPoolEnd) {
-                        GameCanvas.actors[freeSlot].lastTargetId = -1;
+                        GameCanvas.actors[freeSlot].linkId = -1;
                     }
                     return freeSlot;
                 }
-                final int spawnLinked4 = spawnLinked(GameCanvas.actors[freeSlot].lastTargetId, 0);
-                GameCanvas.actors[freeSlot].lastTargetId = spawnLinked4;
+                final int spawnLinked4 = spawnLinked(GameCanvas.actors[freeSlot].linkId, 0);
+                GameCanvas.actors[freeSlot].linkId = spawnLinked4;
             }
         }
-        else if (GameCanvas.actors[freeSlot].frameIndex2 == 50) {
+        else if (GameCanvas.actors[freeSlot].actorType == 50) {
             for (int l = 3; l <= 5; ++l) {
                 if (GameCanvas.actors[freeSlot].config[l] != -1) {
                     final int spawnLinked5 = spawnLinked(GameCanvas.actors[freeSlot].config[l] & 0xFFFF, 0);
@@ -4283,9 +4283,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             }
         }
-        else if (GameCanvas.actors[freeSlot].frameIndex2 == 18) {
-            GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].offsetX;
-            GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].hitTimer;
+        else if (GameCanvas.actors[freeSlot].actorType == 18) {
+            GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].spawnOffsetX;
+            GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].spawnOffsetY;
             GameCanvas.actors[freeSlot].syncPosition(false);
         }
         return freeSlot;
@@ -4314,41 +4314,41 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
 
         /**
-         * For a bonusFlag actor, spawns config[countSlots[type]] clones as a chain. Each clone
+         * For a chained actor, spawns config[countSlots[type]] clones as a chain. Each clone
          * sits at the previous one's position plus its own config offsets, and the previous actor
-         * links to it through lastTargetId. Stops early when the pool is full.
+         * links to it through linkId. Stops early when the pool is full.
          */
         private static void spawnChildren(final int n) {
-            if (GameCanvas.actors[n].bonusFlag) {
+            if (GameCanvas.actors[n].chained) {
                 final byte[] entityFlags = GameCanvas.entityFlags;
-                final int slot = GameCanvas.actors[n].slot;
+                final int slot = GameCanvas.actors[n].entityIndex;
                 entityFlags[slot] |= 0x8;
                 int freeSlot;
                 Actor actor = GameCanvas.actors[n];
-                final int n2 = actor.config[GameData.countSlots[actor.frameIndex2]];
+                final int n2 = actor.config[GameData.countSlots[actor.actorType]];
                 // The first actor's type is kept, and every clone is checked against it rather
                 // than against its own type.
-                int frameIndex2 = actor.frameIndex2;
+                int frameIndex2 = actor.actorType;
                 for (int i = 0; i < n2; ++i) {
                     if ((freeSlot = findFreeSlot(0)) == -1) {
                         break;
                     }
                     GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
-                    actor.lastTargetId = freeSlot;
+                    actor.linkId = freeSlot;
                     final Actor cloneSprite = actor.cloneSprite(freeSlot);
-                    cloneSprite.posX = actor.posX + (cloneSprite.config[GameData.countSlots[cloneSprite.frameIndex2] + 1] << 8);
-                    cloneSprite.posY = actor.posY + (cloneSprite.config[GameData.countSlots[cloneSprite.frameIndex2] + 2] << 8);
+                    cloneSprite.posX = actor.posX + (cloneSprite.config[GameData.countSlots[cloneSprite.actorType] + 1] << 8);
+                    cloneSprite.posY = actor.posY + (cloneSprite.config[GameData.countSlots[cloneSprite.actorType] + 2] << 8);
                     cloneSprite.syncPosition(false);
-                    cloneSprite.blocking = true;
+                    cloneSprite.onDemand = true;
                     actor = cloneSprite;
                     // For types 8 and 54 with spawnLimit > 0, every (limit + 1)th clone keeps its
-                    // animFrame and the rest get -1. With a limit of 2, clones 3, 6 and 9 keep
+                    // firePattern and the rest get -1. With a limit of 2, clones 3, 6 and 9 keep
                     // theirs.
                     if ((frameIndex2 == 8 || frameIndex2 == 54) && GameData.spawnLimit[GameCanvas.levelIndex] > 0) {
                         if ((i + 1) % (GameData.spawnLimit[GameCanvas.levelIndex] + 1) == 0) {
                             continue;
                         }
-                        actor.animFrame = -1;
+                        actor.firePattern = -1;
                     }
                 }
             }
@@ -4782,14 +4782,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (player != null && Actor.levelTimer < 3) {
                 Actor.levelTimer++;
                 player.spawnEffect(2097152);
-                player.animFrame = GameData.weaponFrames[planeIndex][Actor.levelTimer];
+                player.firePattern = GameData.weaponFrames[planeIndex][Actor.levelTimer];
             }
             cheatFlags ^= 8;
         }
         if (isFlagSet(4)) {
             if (player != null && Actor.levelTimer > 0) {
                 Actor.levelTimer--;
-                player.animFrame = GameData.weaponFrames[planeIndex][Actor.levelTimer];
+                player.firePattern = GameData.weaponFrames[planeIndex][Actor.levelTimer];
             }
             cheatFlags ^= 0x10;
         }
@@ -6273,8 +6273,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Renders the scene into the off-screen buffer and grabs its pixels.
     private static void captureBackground() {
         for (int i = firstEffectSlot; i < actors.length; i++) {
-            if ((actors[i].animState & 0xffff) != 0) {
-                actors[i].dead2 = true;
+            if ((actors[i].effectCode & 0xffff) != 0) {
+                actors[i].expired = true;
             }
         }
         fadeActive = false;

@@ -1,5 +1,5 @@
 /**
- * Constant game tables. Index domains: "type" = Actor.frameIndex2 (0..62), "difficulty" =
+ * Constant game tables. Index domains: "type" = Actor.actorType (0..62), "difficulty" =
  * GameCanvas.levelIndex (0 easy, 1 normal, 2 hard, 3 ace), "plane" = GameCanvas.planeIndex (0..4),
  * "mission" = GameCanvas.currentMission (0..8). Speeds and offsets marked 8.8 are in 1/256 pixel.
  *

@@ -949,8 +949,8 @@ final class Sprite {
             index = GameCanvas.pageStart;
             beginIndex = GameCanvas.pageStart;
         }
-        // Line height is glyph 0's height plus 4 pixels of spacing. It is also stored in
-        // Game.lineHeight for callers.
+        // Line height is glyph 0's height plus 4 pixels of spacing. Glyph 0's height is also stored in
+        // GameCanvas.fontHeight for callers.
         int lineHeight = GameCanvas.fontHeight = glyphTable[3] & 0xFF;
         lineHeight += 4;
         int maxWidth = 0;
@@ -1058,8 +1058,8 @@ final class Sprite {
                     GameCanvas.pageEnd = index;
                     GameCanvas.lastPageShown = true;
                 }
-                // Page mode stops after 4 lines and stores the resume index in Game.textResume;
-                // the caller passes it back as Game.textBegin.
+                // Page mode stops after 4 lines and stores the resume index in GameCanvas.pageEnd;
+                // the caller passes it back as GameCanvas.pageStart.
                 if (lineCount == 4) {
                     GameCanvas.pageEnd = index;
                     return y;

@@ -41,7 +41,7 @@ public class CheatTest {
         int[] inView = (int[]) phone.get("activeIndexList");
         List<Object> found = new ArrayList<Object>();
         for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
-            if (health(actors[inView[i]]) > 0 && phone.field("Actor", "animating").getBoolean(actors[inView[i]])) {
+            if (health(actors[inView[i]]) > 0 && phone.field("Actor", "shootable").getBoolean(actors[inView[i]])) {
                 found.add(actors[inView[i]]);
             }
         }
@@ -90,7 +90,7 @@ public class CheatTest {
         // The two wingmen (actor type 12) wait off screen in state -1 until called.
         List<Object> wingmen = new ArrayList<Object>();
         for (Object actor : (Object[]) phone.get("actors")) {
-            if (actor != null && phone.field("Actor", "frameIndex2").getInt(actor) == 12) {
+            if (actor != null && phone.field("Actor", "actorType").getInt(actor) == 12) {
                 wingmen.add(actor);
             }
         }

@@ -12,9 +12,9 @@ import org.junit.Test;
 
 /**
  * In-mission play (state 5), mostly in mission 1. The actors are GameCanvas.actors; those updated
- * this frame are the first activeCount entries of activeIndexList. An actor's type is Actor.frameIndex2;
- * the player's shots are type 9 with a non-zero low byte in animState (the weapon's effect id), and
- * pickups are type 28 with their kind in animState's top byte. The player is steered by holding
+ * this frame are the first activeCount entries of activeIndexList. An actor's type is Actor.actorType;
+ * the player's shots are type 9 with a non-zero low byte in effectCode (the weapon's effect id), and
+ * pickups are type 28 with their kind in effectCode's top byte. The player is steered by holding
  * the arrow keys, frame by frame, as a user does.
  */
 public class FlightTest {
@@ -42,7 +42,7 @@ public class FlightTest {
         List<Object> found = new ArrayList<Object>();
         for (int i = 0; i < phone.i("activeCount"); i++) {
             Object actor = actors[updated[i]];
-            if (get(actor, "frameIndex2") == type && !is(actor, "dead2")) {
+            if (get(actor, "actorType") == type && !is(actor, "expired")) {
                 found.add(actor);
             }
         }
@@ -53,7 +53,7 @@ public class FlightTest {
     private int shots(int effect) throws Exception {
         int count = 0;
         for (Object actor : actors(9)) {
-            int id = get(actor, "animState");
+            int id = get(actor, "effectCode");
             if ((id & 0xFF) != 0 && id < 0x10000 && (effect == 0 || id == effect)) {
                 count++;
             }
@@ -63,7 +63,7 @@ public class FlightTest {
 
     private Object pickup(int kind) throws Exception {
         for (Object actor : actors(28)) {
-            if (get(actor, "animState") == kind << 24 && is(actor, "active3")) {
+            if (get(actor, "effectCode") == kind << 24 && is(actor, "active3")) {
                 return actor;
             }
         }
@@ -285,7 +285,7 @@ public class FlightTest {
     private int strikes() throws Exception {
         int count = 0;
         for (Object actor : actors(28)) {
-            if (get(actor, "animState") == 0x220000) {
+            if (get(actor, "effectCode") == 0x220000) {
                 count++;
             }
         }

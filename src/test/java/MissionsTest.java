@@ -36,7 +36,7 @@ public class MissionsTest {
         for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
             Object actor = actors[inView[i]];
             if (phone.field("Actor", "health").getInt(actor) > 0
-                    && phone.field("Actor", "animating").getBoolean(actor)) {
+                    && phone.field("Actor", "shootable").getBoolean(actor)) {
                 phone.type("#79#");
                 return;
             }
