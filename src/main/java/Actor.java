@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor
 {
     // ======================= FIELDS =======================
-    private static int[] bankAddrsA = { 2752512, 2818048, 2883584, 2949120, 3014656 };
-    private static int[] bankAddrsB = { 3080192, 3145728, 3211264, 3276800, 3342336 };
+    private static int[] deathBlasts = { 2752512, 2818048, 2883584, 2949120, 3014656 };
+    private static int[] stageBossBlasts = { 3080192, 3145728, 3211264, 3276800, 3342336 };
     private static int[] pulseFrames = { 131072, 196608, 262144, 327680 };
     private static int[][] gridPositions = { { 15360, 12800 }, { 15360, 38400 }, { 15360, 64000 }, { 46080, 12800 },
             { 46080, 38400 }, { 46080, 64000 } };
@@ -61,111 +61,111 @@ public final class Actor
     private int pathDelay;
     private int burstCooldown;
     public int state;
-    public static int frameCounter2;
-    public static int keyState;
-    public static int cameraX2;
-    public static int coins;
-    public static boolean paused;
-    public static int cameraX;
-    public static int scrollY;
-    public static int cameraY;
-    public static int levelTimer;
-    private static boolean deathPending;
-    private static int cooldown3;
-    public static int cooldown;
-    private static int spawnCount;
-    private static int spawnDelay;
+    public static int checkpointNode;
+    public static int checkpointScrollDX;
+    public static int checkpointScrollDY;
+    public static int checkpointWeaponLevel;
+    public static boolean invulnerableCheat;
+    public static int scrollDX;
+    public static int scrollDY;
+    public static int routeNode;
+    public static int weaponLevel;
+    private static boolean powerUpOwed;
+    private static int shieldTimer;
+    public static int strikeGauge;
+    private static int spotX;
+    private static int spotY;
     public static Actor cachedActor;
-    private static boolean bossSpawned;
-    private static int bossTimer;
-    public static boolean attackOn = false;
-    public static int score;
-    private static int spawnTimer;
+    private static boolean burstIdle;
+    private static int shotKindBase;
+    public static boolean bossIntro = false;
+    public static int strikeWaves;
+    private static int powerShotTimer;
     private static int[] frameSizes = new int[4];
-    private static boolean musicPlaying = false;
-    private static int phaseLength;
-    private static int fadeDirection = 4;
-    private static int pendingIndex = -1;
-    private static int accelStep = 1537;
-    private static int accelY = 1025;
+    private static boolean attackDone = false;
+    private static int attackInterval;
+    private static int aiMode = 4;
+    private static int prevChainParam = -1;
+    private static int aiStrideY = 1537;
+    private static int aiStrideX = 1025;
     private static int targetX;
     private static int targetY;
-    private static boolean finishing;
-    private static int soundVolume;
-    private static int brightness;
-    private static boolean nab;
-    private static boolean chargeFlag = false;
-    private static boolean dialogOpen = false;
-    private static boolean doorOpen = false;
+    private static boolean beamActive;
+    private static int steerDir;
+    private static int linkedId;
+    private static boolean approachDone;
+    private static boolean scriptedPass = false;
+    private static boolean aiAutoFire = false;
+    private static boolean flyAway = false;
     private static int[][] slotTable = new int[5][3];
     private static int queueA = 0;
-    private static int counter = 0;
+    private static int holdTicks = 0;
     private static int fireAnim = 0;
     private static boolean forceFire = false;
     public static Actor[] activeEnemies = new Actor[5];
     public static Actor[] activeActors = new Actor[5];
-    private static boolean bossActive = false;
+    private static boolean escapeActive = false;
     public static Actor[] carriers = new Actor[2];
     private boolean bumped = false;
     private boolean done = false;
-    private static boolean debugOn;
-    private static boolean armed;
-    public static boolean fastMode;
+    private static boolean manualBurst;
+    private static boolean routeLooping;
+    public static boolean routeJumped;
     private static boolean cleared;
-    private static int anchorX2;
+    private static int anchorX;
     private static int anchorY;
     private static int baseSpeed;
-    private static int anchorOffset;
+    private static int anchorNode;
     private static boolean blocked;
-    private static int fadeStep;
-    private static int fadeTarget;
-    public static boolean bgmEnabled = false;
-    private static byte[] byteBuffer;
+    private static int savedScrollDX;
+    private static int savedScrollDY;
+    public static boolean noAutoFire = false;
+    private static byte[] routeData;
     private static int routeIndex;
     private static int routeDelay;
-    private static boolean[] flags;
+    private static boolean[] routeDone;
     private static boolean[] routeStarted;
     private static int[] routeLastFrame;
     static boolean routeFinished;
     private static int frameCounter;
     private static int phase;
-    private static boolean canResume = true;
-    private static boolean canSave = true;
-    private static boolean canContinue = true;
-    private static boolean canRestart = true;
-    private static boolean canSkip = true;
+    private static boolean leftPartIntact = true;
+    private static boolean rightPartIntact = true;
+    private static boolean bodyIntact = true;
+    private static boolean seqCIntact = true;
+    private static boolean seqDIntact = true;
     private static boolean atHomeX = true;
     private static boolean atHomeY = true;
-    private static int lastLimit = 0;
-    private static int lastLevel = -1;
-    private static int lastStage2 = -1;
+    private static int diveBaseY = 0;
+    private static int seqAState = -1;
+    private static int seqBState = -1;
     private static int countdown = 30;
-    private static int hiScoreRow = -1;
-    private static int hiScoreCol = -1;
+    private static int seqCState = -1;
+    private static int seqDState = -1;
     private static boolean alternate = true;
     private static boolean pendingReset = false;
     private static int comboCount = 0;
     private static int comboTimer = 0;
-    private static boolean bonusActive = false;
+    private static boolean dodging = false;
     private static boolean aligned = false;
-    private static int hitCount = 0;
-    private static int missCount = 0;
+    private static int dodgeKeys = 0;
+    private static int patrolCenterX = 0;
     private static int dirSign = -1;
     private static int lastInput = 0;
-    private static int repeatCount = 0;
-    private static int minPos;
-    private static int colOffset;
-    private static int chargeCount;
+    private static int knockGlide = 0;
+    private static int patrolMinX;
+    private static int patrolMaxX;
+    private static int explosionCount;
     static int stage = -1;
-    static int lastStage = -1;
-    private static int frameRate;
-    private static int frameBudget;
-    static boolean resumeFlag = false;
-    private static int bgmTrack;
-    private static int[] colorTable;
-    private static int patternIndex;
-    private static int[] spriteSlots = new int[9];
-    private static int[] spriteOrder = new int[9];
+    static int newPatternStep = -1;
+    private static int entryX;
+    private static int entryY;
+    static boolean secondWaveSpawned = false;
+    private static int driftX;
+    private static int[] laneOrder;
+    private static int laneOrderIndex;
+    private static int[] volleyX = new int[9];
+    private static int[] volleyY = new int[9];
     /**
      * burstX and burstY pair up by index.
      */
@@ -176,58 +176,58 @@ public final class Actor
      */
     private static int[][] permutations = { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
     private int savedHealth = -1;
-    private static boolean spriteEnabled = false;
-    private static byte[] frameListB;
-    private static byte[] activeAnims;
-    private static byte[] byteTable;
-    private static byte[] byteBufferA;
-    private static byte[] byteBufferB;
-    public static int currentFrameSeq;
-    static int lastFrameSeq;
+    private static boolean finalPartAwake = false;
+    private static byte[] stagePartStartActions;
+    private static byte[] stagePartAttackActions;
+    private static byte[] stagePartIdleActions;
+    private static byte[] stagePartEndActions;
+    private static byte[] stagePartDeathActions;
+    public static int bossPhaseIndex;
+    static int newPhaseStep;
     static boolean bossMode;
-    private static int idleAnim;
-    private static int phaseAnimB;
-    private static int jumpAnim;
-    private static int attackAnim;
-    private static int hurtAnim;
-    private static int deathAnim;
-    private static int phaseEnd;
-    private static byte[] animTableG;
-    private static byte[] animTableH;
-    private static byte[] animData;
-    private static byte[] animTableJ;
-    private static int currentAnim;
-    private static int pendingState;
-    private static int defaultState;
-    private static int blinkTimer;
+    private static int chargeStartAction;
+    private static int chargeMidAction;
+    private static int chargeEndAction;
+    private static int burstStartAction;
+    private static int burstMidAction;
+    private static int burstEndAction;
+    private static int restAction;
+    private static byte[] armIntroActions;
+    private static byte[] armAttackActions;
+    private static byte[] armIdleActions;
+    private static byte[] armDeathActions;
+    private static int coreStepKind;
+    private static int coreStageNo;
+    private static int corePalette;
+    private static int sweepSpeed;
     private static int prevMode;
-    private static int modeTimer;
-    private static int recoilY;
-    public static int bonusIdA;
-    public static int bonusIdB;
-    public static boolean bonusAReady;
-    public static boolean bonusBReady;
-    public static int focusIndex;
-    public static int focusSub;
-    public static int comboStep;
-    private static boolean chargeReady;
-    private static int chargeProgress;
-    private static int chargeStep;
-    private static int[] slotA;
-    private static int[] slotB;
+    private static int modeStep;
+    private static int diveReturnY;
+    public static int cannonIdA;
+    public static int cannonIdB;
+    public static boolean cannonASpawned;
+    public static boolean cannonBSpawned;
+    public static int missileIdA;
+    public static int missileIdB;
+    public static int escapeCount;
+    private static boolean trailActive;
+    private static int trailRecords;
+    private static int trailStep;
+    private static int[] trailX;
+    private static int[] trailY;
     private int animIndex2;
     private int reviveHealth;
-    private static byte[] animTableK;
-    private static byte[] animTableL;
-    private static byte[] animTableM;
-    private static byte[] animTableN;
-    private static byte[] animTableO;
-    private static int aimX2;
-    private static int aimY2;
+    private static byte[] corePartStartActions;
+    private static byte[] corePartAttackActions;
+    private static byte[] corePartEndActions;
+    private static byte[] corePartIdleActions;
+    private static byte[] corePartDeathActions;
+    private static int wingOffsetLeft;
+    private static int wingOffsetRight;
     private static int[] childOffsetX;
     private static int[] childOffsetY;
     int effectCode;
-    public static Actor focusActor;
+    public static Actor spawnedActor;
     int fireTimer = -1;
     int attackCount;
     int patternRow;
@@ -240,54 +240,54 @@ public final class Actor
     private boolean pathDone;
     private int parentPrevX;
     private int parentPrevY;
-    private static int gearLevel;
-    private static boolean bonusLocked;
-    private static boolean fallFrame;
+    private static int touchedEdges;
+    private static boolean chainBonus;
+    private static boolean velocityJustSet;
     Actor[] children;
 
 
     static
     {
         int[] timings = { 30, 30, 100, 50 };
-        frameListB = new byte[] { 1, 7, 15, 23, 29 };
-        activeAnims = new byte[] { 3, 10, 17, 25, 31 };
-        byteTable = new byte[] { 0, 6, 12, 19, 27 };
+        stagePartStartActions = new byte[] { 1, 7, 15, 23, 29 };
+        stagePartAttackActions = new byte[] { 3, 10, 17, 25, 31 };
+        stagePartIdleActions = new byte[] { 0, 6, 12, 19, 27 };
         byte[] unusedFrames = { 1, 7, 15, 22, 28 };
-        byteBufferA = new byte[] { 1, 7, 15, 24, 30 };
-        byteBufferB = new byte[] { 4, 11, 18, 26, 32 };
-        currentFrameSeq = 0;
-        lastFrameSeq = -1;
+        stagePartEndActions = new byte[] { 1, 7, 15, 24, 30 };
+        stagePartDeathActions = new byte[] { 4, 11, 18, 26, 32 };
+        bossPhaseIndex = 0;
+        newPhaseStep = -1;
         bossMode = false;
-        animTableG = new byte[] { 0, 5, 9, 13, 17 };
-        animTableH = new byte[] { 1, 6, 10, 14, 18 };
-        animData = new byte[] { 2, 7, 11, 15, 19 };
-        animTableJ = new byte[] { 4, 8, 12, 16, 20 };
-        currentAnim = -1;
-        pendingState = 0;
-        defaultState = 0;
-        blinkTimer = 0;
+        armIntroActions = new byte[] { 0, 5, 9, 13, 17 };
+        armAttackActions = new byte[] { 1, 6, 10, 14, 18 };
+        armIdleActions = new byte[] { 2, 7, 11, 15, 19 };
+        armDeathActions = new byte[] { 4, 8, 12, 16, 20 };
+        coreStepKind = -1;
+        coreStageNo = 0;
+        corePalette = 0;
+        sweepSpeed = 0;
         prevMode = 0;
-        modeTimer = 0;
-        recoilY = 0;
-        bonusIdA = 0;
-        bonusIdB = 0;
-        bonusAReady = false;
-        bonusBReady = false;
-        focusIndex = -1;
-        focusSub = -1;
-        comboStep = 0;
-        slotA = new int[6];
-        slotB = new int[6];
-        animTableK = new byte[] { 1, 11, 6, 16 };
-        animTableL = new byte[] { 3, 13, 8, 18 };
-        animTableM = new byte[] { 2, 12, 7, 17 };
-        animTableN = new byte[] { 0, 10, 5, 15 };
-        animTableO = new byte[] { 4, 14, 9, 19 };
+        modeStep = 0;
+        diveReturnY = 0;
+        cannonIdA = 0;
+        cannonIdB = 0;
+        cannonASpawned = false;
+        cannonBSpawned = false;
+        missileIdA = -1;
+        missileIdB = -1;
+        escapeCount = 0;
+        trailX = new int[6];
+        trailY = new int[6];
+        corePartStartActions = new byte[] { 1, 11, 6, 16 };
+        corePartAttackActions = new byte[] { 3, 13, 8, 18 };
+        corePartEndActions = new byte[] { 2, 12, 7, 17 };
+        corePartIdleActions = new byte[] { 0, 10, 5, 15 };
+        corePartDeathActions = new byte[] { 4, 14, 9, 19 };
         // childOffsetX and childOffsetY pair up by index; each pair moves along one axis only, by
         // the same distance.
         childOffsetX = new int[] { 11520, 0, -11520, 0 };
         childOffsetY = new int[] { 0, 11520, 0, -11520 };
-        bonusLocked = false;
+        chainBonus = false;
     }
 
     // ======================= MEMBERS =====================
@@ -346,8 +346,8 @@ public final class Actor
             }
         }
         // The test is > 0, so a type whose level parameter sits at index 0 gets no level bonus.
-        if (GameData.countSlots[this.actorType] > 0) {
-            this.config[GameData.countSlots[this.actorType]] += GameData.levelBonus[GameCanvas.levelIndex];
+        if (GameData.cloneParam[this.actorType] > 0) {
+            this.config[GameData.cloneParam[this.actorType]] += GameData.extraClones[GameCanvas.levelIndex];
         }
         // Loaded actors start at base index 0 with no parent; cloneSprite sets both for copies.
         this.pathDelay = 0;
@@ -362,12 +362,12 @@ public final class Actor
     private void initState() {
         this.drawWhenFinished = true;
         this.drawLayer = -1;
-        if (GameData.animParam[this.actorType] > -1) {
-            this.drawLayer = this.config[GameData.animParam[this.actorType]];
+        if (GameData.layerParam[this.actorType] > -1) {
+            this.drawLayer = this.config[GameData.layerParam[this.actorType]];
         }
         this.pathId = -1;
-        if (GameData.frameParam[this.actorType] > -1) {
-            this.pathId = this.config[GameData.frameParam[this.actorType]];
+        if (GameData.pathParam[this.actorType] > -1) {
+            this.pathId = this.config[GameData.pathParam[this.actorType]];
             if (this.pathId != -1) {
                 // Keeps only the low byte unless the value is the -1 marker. resetFrame is called
                 // even with -1.
@@ -376,8 +376,8 @@ public final class Actor
             this.resetFrame(this.pathId);
         }
         this.firePattern = -1;
-        if (GameData.spriteParam[this.actorType] > -1) {
-            this.firePattern = this.config[GameData.spriteParam[this.actorType]];
+        if (GameData.patternParam[this.actorType] > -1) {
+            this.firePattern = this.config[GameData.patternParam[this.actorType]];
             if (this.firePattern != -1) {
 
                 this.firePattern &= 0xFFFF;
@@ -390,10 +390,10 @@ public final class Actor
         this.velocityX = 0;
         this.velocityY = 0;
         this.burstCooldown = 0;
-        if (GameData.speedParam[this.actorType] > -1) {
+        if (GameData.offsetParam[this.actorType] > -1) {
             // Two consecutive config entries, shifted left by 9, so 3 becomes 1536.
-            this.spawnOffsetX = this.config[GameData.speedParam[this.actorType]] << 9;
-            this.spawnOffsetY = this.config[GameData.speedParam[this.actorType] + 1] << 9;
+            this.spawnOffsetX = this.config[GameData.offsetParam[this.actorType]] << 9;
+            this.spawnOffsetY = this.config[GameData.offsetParam[this.actorType] + 1] << 9;
         }
         this.health = GameData.baseHealth[this.actorType];
         final Actor actor = this;
@@ -411,7 +411,7 @@ public final class Actor
         int n = 0;
         switch (this.actorType) {
             case 0: {
-                cameraY = this.config[0];
+                routeNode = this.config[0];
                 break;
             }
             case 8:
@@ -586,7 +586,7 @@ public final class Actor
         System.arraycopy(this.config, 0, cachedActor.config, 0, this.config.length);
         // The offset comes from the entry three after the level parameter, so the type needs a
         // level parameter and a config long enough to reach it.
-        cachedActor.pathDelay = this.pathDelay + this.config[GameData.countSlots[cachedActor.actorType] + 3];
+        cachedActor.pathDelay = this.pathDelay + this.config[GameData.cloneParam[cachedActor.actorType] + 3];
         cachedActor.initState();
         return cachedActor;
     }
@@ -736,7 +736,7 @@ public final class Actor
                         i = 5;
                     sprite.setPalette(i);
                 }
-            } else if (actorType == 41 && finishing && poolIndex != GameCanvas.playerSlot) {
+            } else if (actorType == 41 && beamActive && poolIndex != GameCanvas.playerSlot) {
                 int i = 0;
                 int i2;
                 if (GameData.stepTypes[state] == 4) {
@@ -845,7 +845,7 @@ public final class Actor
                 }
             }
         } else {
-            GameCanvas.layers[actorType].setPalette(hitFlash ? 3 : defaultState);
+            GameCanvas.layers[actorType].setPalette(hitFlash ? 3 : corePalette);
         }
         // Positions are 8.8 fixed point, so shifting right by 8 gives pixels.
         int i = 0 + localX >> 8;
@@ -975,9 +975,9 @@ public final class Actor
                         }
                         if (!blocked) {
                             expired = true;
-                            cameraX = fadeStep;
-                            scrollY = fadeTarget;
-                            fallFrame = true;
+                            scrollDX = savedScrollDX;
+                            scrollDY = savedScrollDY;
+                            velocityJustSet = true;
                             if (bossMode) {
                                 bossMode = false;
                             }
@@ -986,11 +986,11 @@ public final class Actor
                             // Later blocked frames would otherwise overwrite the saved values with
                             // 0.
                             if (!initialized) {
-                                fadeStep = cameraX;
-                                fadeTarget = scrollY;
+                                savedScrollDX = scrollDX;
+                                savedScrollDY = scrollDY;
                             }
-                            cameraX = 0;
-                            scrollY = 0;
+                            scrollDX = 0;
+                            scrollDY = 0;
                         }
                     } else if (config[5] != -1 && config[5] != 0) {
                         active = true;
@@ -1103,7 +1103,7 @@ public final class Actor
                             // linkId -1. Any actor still alive or still shootable along the
                             // way ends it with false.
                             if ((GameCanvas.entityFlags[entityIndex] & 8) != 0
-                                    && (actorType == 24 || config[GameData.countSlots[actorType]] > 1)) {
+                                    && (actorType == 24 || config[GameData.cloneParam[actorType]] > 1)) {
                                 lastOfChain = true;
                                 while (cachedActor.parent != null) {
                                     cachedActor = cachedActor.parent;
@@ -1120,24 +1120,24 @@ public final class Actor
                         // The non-short-circuit & still reads the drop config even when
                         // lastOfChain is false. The flag is true only for the last of a chain
                         // whose drop config exceeds 2.
-                        bonusLocked = lastOfChain & config[GameData.countSlots[actorType]] > 2;
+                        chainBonus = lastOfChain & config[GameData.cloneParam[actorType]] > 2;
                         if (lastOfChain) {
                             if (actorType == 24) {
                                 // Shifting by 24 puts the value in the high byte, the byte the
                                 // pickup case switches on.
                                 spawnEffect(config[6] << 24);
-                                focusActor.resetFrame(1001);
-                                focusActor.heading = GameCanvas.random.nextInt() & 3;
+                                spawnedActor.resetFrame(1001);
+                                spawnedActor.heading = GameCanvas.random.nextInt() & 3;
                             } else if (actorType != 54 && actorType != 8 || config[12] < 0 || config[12] == 18) {
-                                if (actorType != 32 && bonusLocked) {
+                                if (actorType != 32 && chainBonus) {
                                     spawnEffect(301989888);
-                                    focusActor.resetFrame(89);
-                                    bonusLocked = false;
+                                    spawnedActor.resetFrame(89);
+                                    chainBonus = false;
                                 }
                             } else {
                                 spawnEffect(config[12] << 24);
-                                focusActor.resetFrame(1001);
-                                focusActor.heading = GameCanvas.random.nextInt() & 3;
+                                spawnedActor.resetFrame(1001);
+                                spawnedActor.heading = GameCanvas.random.nextInt() & 3;
                             }
                         }
                         recordStat(0);
@@ -1215,8 +1215,8 @@ public final class Actor
                             newAction = 3;
                             animFinished = false;
                             spawnEffect(config[6] << 24);
-                            focusActor.resetFrame(1001);
-                            focusActor.heading = GameCanvas.random.nextInt() & 3;
+                            spawnedActor.resetFrame(1001);
+                            spawnedActor.heading = GameCanvas.random.nextInt() & 3;
                         }
                         if (newAction == 3 && animFinished) {
                             newAction = 4;
@@ -1248,8 +1248,8 @@ public final class Actor
                             break;
                         }
                         pathDone = false;
-                        config[GameData.frameParam[actorType]] = 113;
-                        resetFrame(config[GameData.frameParam[actorType]]);
+                        config[GameData.pathParam[actorType]] = 113;
+                        resetFrame(config[GameData.pathParam[actorType]]);
                         firePattern = -1;
                         state = 2;
                         drawLayer = 6;
@@ -1265,9 +1265,9 @@ public final class Actor
                         }
                         pathDone = false;
                         state = 0;
-                        config[GameData.frameParam[actorType]] = 112;
-                        resetFrame(config[GameData.frameParam[actorType]]);
-                        drawLayer = config[GameData.animParam[actorType]];
+                        config[GameData.pathParam[actorType]] = 112;
+                        resetFrame(config[GameData.pathParam[actorType]]);
+                        drawLayer = config[GameData.layerParam[actorType]];
                         firePattern = -1;
                         break;
                     }
@@ -1285,10 +1285,10 @@ public final class Actor
                                 break;
                             }
                             state = 3;
-                            aimX2 = -7680;
-                            aimY2 = 7680;
+                            wingOffsetLeft = -7680;
+                            wingOffsetRight = 7680;
                             drawLayer = GameCanvas.player.drawLayer;
-                            firePattern = GameData.weaponFrames[GameCanvas.planeIndex][0];
+                            firePattern = GameData.weaponPatterns[GameCanvas.planeIndex][0];
                             burstCooldown = GameData.weaponCooldown[GameCanvas.planeIndex];
                             fireTimer = 0;
                             attackCount = 0;
@@ -1299,29 +1299,29 @@ public final class Actor
                                 stepPath(false);
                                 break;
                             }
-                            config[GameData.frameParam[actorType]] = 112;
-                            pathId = config[GameData.frameParam[actorType]];
+                            config[GameData.pathParam[actorType]] = 112;
+                            pathId = config[GameData.pathParam[actorType]];
                             state = -1;
                             drawLayer = -1;
                             pathDone = false;
                             break;
                         case 3:
-                            // The offset grows by 512 per frame up to 7680. aimX2 is used when
-                            // facing left and aimY2 otherwise.
-                            if (facingLeft && aimX2 > -7680) {
-                                aimX2 -= 512;
-                            } else if (!facingLeft && aimY2 < 7680) {
-                                aimY2 += 512;
+                            // The offset grows by 512 per frame up to 7680. wingOffsetLeft is used when
+                            // facing left and wingOffsetRight otherwise.
+                            if (facingLeft && wingOffsetLeft > -7680) {
+                                wingOffsetLeft -= 512;
+                            } else if (!facingLeft && wingOffsetRight < 7680) {
+                                wingOffsetRight += 512;
                             }
                             if (wasHit) {
                                 state = 4;
                             }
                             break;
                         case 4:
-                            if (facingLeft && aimX2 > -7680) {
-                                aimX2 -= 512;
-                            } else if (!facingLeft && aimY2 < 7680) {
-                                aimY2 += 512;
+                            if (facingLeft && wingOffsetLeft > -7680) {
+                                wingOffsetLeft -= 512;
+                            } else if (!facingLeft && wingOffsetRight < 7680) {
+                                wingOffsetRight += 512;
                             }
                             if (animFinished) {
                                 state = 3;
@@ -1338,7 +1338,7 @@ public final class Actor
                     }
                     if (state >= 3 && state <= 5) {
                         // The partner sits 4096 below the hero's posY2 at the current side offset.
-                        localX = (facingLeft ? aimX2 : aimY2) + GameCanvas.player.localX;
+                        localX = (facingLeft ? wingOffsetLeft : wingOffsetRight) + GameCanvas.player.localX;
                         localY = GameCanvas.player.localY + 4096;
                         if (!facingLeft) {
                             GameCanvas.mapOffsetX--;
@@ -1353,10 +1353,10 @@ public final class Actor
                             GameCanvas.player.localY += lastY - localY;
                             localX = lastX;
                             localY = lastY;
-                            if (facingLeft && aimX2 < -2560) {
-                                aimX2 += 512;
-                            } else if (!facingLeft && aimY2 > 2560) {
-                                aimY2 -= 512;
+                            if (facingLeft && wingOffsetLeft < -2560) {
+                                wingOffsetLeft += 512;
+                            } else if (!facingLeft && wingOffsetRight > 2560) {
+                                wingOffsetRight -= 512;
                             }
                         }
                     }
@@ -1371,8 +1371,8 @@ public final class Actor
                     }
                     syncPosition(true);
                     if (drawLayer == GameCanvas.player.drawLayer && !GameCanvas.player.active3 && GameCanvas.cutsceneActor == null
-                            && state > 2 && (GameCanvas.soundOn || debugOn)) {
-                        advanceAnimation(bossTimer, false);
+                            && state > 2 && (GameCanvas.soundOn || manualBurst)) {
+                        advanceAnimation(shotKindBase, false);
                     }
                     // States 0 and 1 flicker by toggling hitFlash every frame.
                     if (state < 2) {
@@ -1389,7 +1389,7 @@ public final class Actor
             case 13:
                 {
                     // After the first dead frame, the actor is removed on the 101st following
-                    // frame. Meanwhile it keeps shifting by cameraX and coins.
+                    // frame. Meanwhile it keeps shifting by scrollDX and scrollDY.
                     if (health <= 0) {
                         if (shootable) {
                             spawnEffect(65536);
@@ -1398,13 +1398,13 @@ public final class Actor
                             hitFlash = false;
                             setAction(13);
                             spawnEffect(301989888);
-                            focusActor.resetFrame(1000);
+                            spawnedActor.resetFrame(1000);
                             tick = 0;
                         } else if (tick++ >= 100) {
                             expired = true;
                         }
-                        localX -= cameraX;
-                        localY -= scrollY;
+                        localX -= scrollDX;
+                        localY -= scrollDY;
                         syncPosition(true);
                         break;
                     }
@@ -1414,8 +1414,8 @@ public final class Actor
                             direction = 0;
                             newAction = stepPath(false);
                         } else {
-                            localX -= cameraX;
-                            localY -= scrollY;
+                            localX -= scrollDX;
+                            localY -= scrollDY;
                             syncPosition(true);
                         }
                         // On an action change with pathSegment nonzero, the first frame shows the
@@ -1426,15 +1426,15 @@ public final class Actor
                             if (!active3) {
                                 newAction = (newAction + action) / 2;
                                 active3 = true;
-                                localX = lastX - cameraX;
-                                localY = lastY - scrollY;
+                                localX = lastX - scrollDX;
+                                localY = lastY - scrollDY;
                             } else if (tick++ == 3) {
                                 tick = 0;
                                 active3 = false;
                             } else {
                                 newAction = action;
-                                localX = lastX - cameraX;
-                                localY = lastY - scrollY;
+                                localX = lastX - scrollDX;
+                                localY = lastY - scrollDY;
                             }
                         } else {
                             action = newAction;
@@ -1551,9 +1551,9 @@ public final class Actor
                             }
                             boolean touchesHero = boxesOverlap(poolIndex, GameCanvas.playerSlot);
                             // Contact is checked against the hero and against the actor at index
-                            // brightness.
-                            if (action == 24 && (touchesHero || boxesOverlap(poolIndex, brightness))) {
-                                if (!GameCanvas.player.wasHit && !paused && !GameCanvas.player.active3) {
+                            // linkedId.
+                            if (action == 24 && (touchesHero || boxesOverlap(poolIndex, linkedId))) {
+                                if (!GameCanvas.player.wasHit && !invulnerableCheat && !GameCanvas.player.active3) {
                                     if (touchesHero) {
                                         GameCanvas.player.takeDamage(10);
                                     }
@@ -1587,8 +1587,8 @@ public final class Actor
                         int dropIndex = actorType == 45 ? 1 : 2;
                         if (config[dropIndex] >= 0) {
                             spawnEffect(config[dropIndex] << 24);
-                            focusActor.resetFrame(1001);
-                            focusActor.heading = GameCanvas.random.nextInt() & 3;
+                            spawnedActor.resetFrame(1001);
+                            spawnedActor.heading = GameCanvas.random.nextInt() & 3;
                         }
                         recordStat(0);
                         if (actorType == 16) {
@@ -1625,14 +1625,14 @@ public final class Actor
                 break;
             case 18:
                 {
-                    if (active3 && armed) {
+                    if (active3 && routeLooping) {
                         active3 = false;
                         dirSign = 0;
                         drawLayer = GameCanvas.player.drawLayer;
-                        spawnCount = 0;
-                        spawnDelay = 0;
+                        spotX = 0;
+                        spotY = 0;
                         shootable = true;
-                        attackOn = false;
+                        bossIntro = false;
                         GameCanvas.resetInput();
                     }
                     if (!initialized && action == 0) {
@@ -1676,7 +1676,7 @@ public final class Actor
                         } else {
                             if (localY < 19968) {
                                 if (action == 26) {
-                                    localX += cameraX;
+                                    localX += scrollDX;
                                 }
                                 if (action == 0) {
                                     // Action 0 sways 512 per frame and turns when more than 10240
@@ -1691,7 +1691,7 @@ public final class Actor
                             syncPosition(true);
                         }
                         if (action == 0) {
-                            attackOn = true;
+                            bossIntro = true;
                         }
                     }
                     if (action <= 3) {
@@ -1712,40 +1712,40 @@ public final class Actor
                                 resetSessionState();
                             }
                         } else if (phase < 4) {
-                            // A nonzero repeatCount is a knock-back glide that loses 3 each frame.
+                            // A nonzero knockGlide is a knock-back glide that loses 3 each frame.
                             // It reaches zero only from a multiple of 3: 15 gives steps of 3840,
                             // 3072, 2304, 1536 and 768, which is 11520 over five frames.
-                            if (repeatCount == 0) {
-                                minPos = 12288;
-                                colOffset = 49152;
+                            if (knockGlide == 0) {
+                                patrolMinX = 12288;
+                                patrolMaxX = 49152;
                                 // Patrol limits: phase 2 uses 49152 to 61440 (centre 55296), phase
                                 // 1 uses 0 to 12288 (centre 6144), and other phases use 12288 to
                                 // 49152.
                                 if (phase == 2) {
-                                    minPos = 49152;
-                                    colOffset = 61440;
-                                    missCount = (minPos + colOffset) / 2;
-                                    bonusActive = false;
+                                    patrolMinX = 49152;
+                                    patrolMaxX = 61440;
+                                    patrolCenterX = (patrolMinX + patrolMaxX) / 2;
+                                    dodging = false;
                                     aligned = true;
                                 } else if (phase == 1) {
-                                    minPos = 0;
-                                    colOffset = 12288;
-                                    missCount = (minPos + colOffset) / 2;
-                                    bonusActive = false;
+                                    patrolMinX = 0;
+                                    patrolMaxX = 12288;
+                                    patrolCenterX = (patrolMinX + patrolMaxX) / 2;
+                                    dodging = false;
                                     aligned = true;
-                                } else if ((setKey(4100) || setKey(16392)) && GameCanvas.keysHeld != hitCount
-                                        && (localX > minPos || localX < colOffset)) {
-                                    bonusActive = true;
-                                    hitCount = GameCanvas.keysHeld;
+                                } else if ((setKey(4100) || setKey(16392)) && GameCanvas.keysHeld != dodgeKeys
+                                        && (localX > patrolMinX || localX < patrolMaxX)) {
+                                    dodging = true;
+                                    dodgeKeys = GameCanvas.keysHeld;
                                 }
-                                if (bonusActive) {
+                                if (dodging) {
                                     if (setKey(37380)) {
                                         localX += 1024;
                                     } else {
                                         localX -= 1024;
                                     }
-                                    if (localX < minPos || localX > colOffset) {
-                                        bonusActive = false;
+                                    if (localX < patrolMinX || localX > patrolMaxX) {
+                                        dodging = false;
                                         aligned = false;
                                     }
                                 }
@@ -1755,20 +1755,20 @@ public final class Actor
                                 // is more than 10240 from that centre.
                                 if (!aligned && Math.abs(localX - GameCanvas.player.localX) < 10240) {
                                     aligned = true;
-                                    missCount = localX;
+                                    patrolCenterX = localX;
                                     dirSign = localX - GameCanvas.player.localX <= 0 ? -1 : 1;
                                 }
                                 if (aligned) {
-                                    if (Math.abs(localX - missCount) > 12800) {
+                                    if (Math.abs(localX - patrolCenterX) > 12800) {
                                         dirSign = -dirSign;
                                     }
-                                    if (localX < minPos) {
+                                    if (localX < patrolMinX) {
                                         dirSign = 1;
-                                    } else if (localX > colOffset) {
+                                    } else if (localX > patrolMaxX) {
                                         dirSign = -1;
                                     }
                                     localX += dirSign << 9;
-                                    if (Math.abs(missCount - GameCanvas.player.localX) > 10240 && phase != 2 && phase != 1) {
+                                    if (Math.abs(patrolCenterX - GameCanvas.player.localX) > 10240 && phase != 2 && phase != 1) {
                                         aligned = false;
                                     }
                                 } else if (localX - GameCanvas.player.localX < 0) {
@@ -1777,8 +1777,8 @@ public final class Actor
                                     localX -= 512;
                                 }
                             } else {
-                                localX += repeatCount << 8;
-                                repeatCount = repeatCount > 0 ? repeatCount - 3 : repeatCount + 3;
+                                localX += knockGlide << 8;
+                                knockGlide = knockGlide > 0 ? knockGlide - 3 : knockGlide + 3;
                             }
                             syncPosition(true);
                         }
@@ -1788,21 +1788,21 @@ public final class Actor
                             if (frameCounter % 50 == 0) {
                                 switch (phase) {
                                     case 0:
-                                        if (hiScoreRow != -2) {
-                                            hiScoreRow = 0;
+                                        if (seqCState != -2) {
+                                            seqCState = 0;
                                         }
-                                        if (hiScoreCol != -2) {
-                                            hiScoreCol = 0;
+                                        if (seqDState != -2) {
+                                            seqDState = 0;
                                         }
-                                        if (hiScoreRow == -2 && hiScoreCol == -2) {
+                                        if (seqCState == -2 && seqDState == -2) {
                                             phase = 1;
                                         }
                                         break;
                                     case 1:
-                                        lastStage2 = 0;
+                                        seqBState = 0;
                                         break;
                                     case 2:
-                                        lastLevel = 0;
+                                        seqAState = 0;
                                         break;
                                     default:
                                         break;
@@ -1828,42 +1828,42 @@ public final class Actor
                                 // dives.
                                 if (atHomeY) {
                                     if (atHomeX) {
-                                        spawnCount = GameCanvas.player.localX;
+                                        spotX = GameCanvas.player.localX;
                                         atHomeX = false;
                                     } else {
-                                        if (localX <= spawnCount - 512) {
+                                        if (localX <= spotX - 512) {
                                             localX += 512;
                                             dirSign = 1;
-                                        } else if (localX >= spawnCount + 512) {
+                                        } else if (localX >= spotX + 512) {
                                             localX -= 512;
                                             dirSign = -1;
                                         }
-                                        if (localX > spawnCount - 512 && localX < spawnCount + 512) {
-                                            localX = spawnCount;
+                                        if (localX > spotX - 512 && localX < spotX + 512) {
+                                            localX = spotX;
                                             atHomeX = true;
                                         }
                                     }
                                 }
                                 if (atHomeX) {
                                     if (atHomeY) {
-                                        // The dive drops 2560 per frame past animIndex, then
-                                        // climbs 1280 per frame back to lastLevel. From 15360 it
+                                        // The dive drops 2560 per frame past spotY, then
+                                        // climbs 1280 per frame back to diveBaseY. From 15360 it
                                         // reaches 53760 in 15 frames and climbs back in 30. It
                                         // drifts 256 per frame sideways between 12288 and 49152
                                         // throughout.
-                                        if (spawnDelay < 51200) {
-                                            spawnDelay = 51200;
-                                            lastLimit = 15360;
+                                        if (spotY < 51200) {
+                                            spotY = 51200;
+                                            diveBaseY = 15360;
                                         }
                                         atHomeY = false;
                                     } else {
-                                        if (localY <= spawnDelay) {
+                                        if (localY <= spotY) {
                                             localY += 2560;
                                         } else {
                                             localY -= 1280;
-                                            spawnDelay = lastLimit;
+                                            spotY = diveBaseY;
                                         }
-                                        if (localY <= lastLimit) {
+                                        if (localY <= diveBaseY) {
                                             atHomeY = true;
                                         }
                                         if (localX < 12288) {
@@ -1883,8 +1883,8 @@ public final class Actor
                             flipLatch();
                         } else {
                             hitFlash = false;
-                            if (canContinue) {
-                                canContinue = false;
+                            if (bodyIntact) {
+                                bodyIntact = false;
                                 phase++;
                                 newAction = 1;
                             }
@@ -1923,14 +1923,14 @@ public final class Actor
                                 // countdown is a multiple of 3: at 30, 27 and so on down to 0.
                                 if (pathId != -1 && countdown % 3 == 0) {
                                     spawnEffect(301989888);
-                                    focusActor.pathId = 87 + GameCanvas.randomInt(0, 1);
-                                    focusActor.moving = true;
+                                    spawnedActor.pathId = 87 + GameCanvas.randomInt(0, 1);
+                                    spawnedActor.moving = true;
                                     spawnEffect(301989888);
-                                    focusActor.pathId = 89 + GameCanvas.randomInt(-1, 1);
-                                    focusActor.moving = true;
+                                    spawnedActor.pathId = 89 + GameCanvas.randomInt(-1, 1);
+                                    spawnedActor.moving = true;
                                     spawnEffect(301989888);
-                                    focusActor.pathId = 92 + GameCanvas.randomInt(0, 1);
-                                    focusActor.moving = true;
+                                    spawnedActor.pathId = 92 + GameCanvas.randomInt(0, 1);
+                                    spawnedActor.moving = true;
                                 }
                                 countdown--;
                             }
@@ -1953,14 +1953,14 @@ public final class Actor
                                 flipLatch();
                             } else {
                                 hitFlash = false;
-                                if (canResume) {
-                                    canResume = false;
+                                if (leftPartIntact) {
+                                    leftPartIntact = false;
                                     phase++;
                                     spawnEffect(786432);
                                     recordStat(0);
                                     GameCanvas.actors[GameCanvas.bossPart8Slot].setAction(27);
                                     GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40;
-                                    repeatCount = 15;
+                                    knockGlide = 15;
                                     GameCanvas.spawnSprite(config[1]);
                                     GameCanvas.spawnSprite(config[2]);
                                 }
@@ -1983,8 +1983,8 @@ public final class Actor
                         updateFalling();
                     }
                     // Contact with any boss part costs the hero 10, unless the hero was just hit,
-                    // the game is paused, or the hero is done.
-                    if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !paused
+                    // the invulnerability cheat is on, or the hero is done.
+                    if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !invulnerableCheat
                             && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
                         adjustLevel(-2);
@@ -2039,9 +2039,9 @@ public final class Actor
                 {
                     // pickups: the high byte of actionTimer2 selects the kind
                     if ((effectCode & 0x7f000000) != 0) {
-                        // This pickup clears deathPending on every frame it exists.
+                        // This pickup clears powerUpOwed on every frame it exists.
                         if (effectCode == 150994944) {
-                            deathPending = false;
+                            powerUpOwed = false;
                         }
                         // After collection (done false), the pickup moves by velocityX and
                         // velocityY each frame. On its third frame it sends command 19 and is
@@ -2104,8 +2104,8 @@ public final class Actor
                                 case 167772160:
                                     {
                                         spawnEffect(21);
-                                        cooldown3 = 100;
-                                        focusActor.active = true;
+                                        shieldTimer = 100;
+                                        spawnedActor.active = true;
                                         expired = true;
                                         GameCanvas.playSound(14);
                                         break;
@@ -2137,7 +2137,7 @@ public final class Actor
                                             effect = 2686976;
                                         }
                                         spawnEffect(effect);
-                                        focusActor.direction = direction;
+                                        spawnedActor.direction = direction;
                                         break;
                                     }
                                 default:
@@ -2302,7 +2302,7 @@ public final class Actor
                     } else {
                         setAction(stepPath(false));
                     }
-                    if (fastMode && config[6] != 0) {
+                    if (routeJumped && config[6] != 0) {
                         syncPosition(true);
                     } else {
                         syncPosition(false);
@@ -2361,8 +2361,8 @@ public final class Actor
                 return;
             }
         } else if (!this.initialized) {
-            // A positive config[0] sets both camera coordinates to that value. Otherwise only
-            // cameraX is reset and cameraY keeps its value.
+            // A positive config[0] sets the countdown and its length to that value. Otherwise only
+            // countdownLeft is reset and countdownLength keeps its value.
             if (config[0] > 0) {
                 GameCanvas.countdownLength = GameCanvas.countdownLeft = config[0];
             } else {
@@ -2381,7 +2381,7 @@ public final class Actor
             this.initialized = true;
             this.active = true;
             syncPosition(false);
-            attackOn = true;
+            bossIntro = true;
             this.shootable = false;
         }
         flipLatch();
@@ -2394,9 +2394,9 @@ public final class Actor
                     this.state = 0;
                     this.fireTimer = 0;
                     this.attackCount = 0;
-                    musicPlaying = false;
-                    phaseLength = 50;
-                    attackOn = false;
+                    attackDone = false;
+                    attackInterval = 50;
+                    bossIntro = false;
                     GameCanvas.resetInput();
                     this.shootable = true;
                     return;
@@ -2421,12 +2421,12 @@ public final class Actor
                 // The increment comes after the comparison, so the counter reaches the threshold
                 // before it is reset. With attackOrIndex2 at 50, a new step starts every 51
                 // frames.
-                if (this.tick++ >= phaseLength) {
+                if (this.tick++ >= attackInterval) {
                     this.tick = 0;
                     this.firePattern++;
                     this.fireTimer = 0;
                     this.attackCount = 0;
-                    musicPlaying = false;
+                    attackDone = false;
                     // Once step reaches 62, the attacks cycle 62, 63, 64, then back to 62.
                     if (this.firePattern > 64) {
                         this.firePattern = 62;
@@ -2434,20 +2434,20 @@ public final class Actor
                     setAction(0);
                 }
 
-                // musicPlaying works as a latch for each step. It is set true when the attack
+                // attackDone works as a latch for each step. It is set true when the attack
                 // ends, so this branch idles until the next step bump clears it.
-                if (this.firePattern == 62 && !musicPlaying) {
+                if (this.firePattern == 62 && !attackDone) {
                     this.burstCooldown = 20;
                     advanceAnimation(2560, false);
                     setAction(1);
                     if (this.attackCount == 0 && this.animFinished) {
                         setAction(0);
-                        musicPlaying = true;
+                        attackDone = true;
                     }
-                    phaseLength = 50;
+                    attackInterval = 50;
                 }
 
-                if (this.firePattern == 63 && !musicPlaying) {
+                if (this.firePattern == 63 && !attackDone) {
                     if (this.action == 0) {
                         setAction(2);
                     }
@@ -2457,12 +2457,12 @@ public final class Actor
                     }
                     if (this.action == 3 && this.animFinished) {
                         setAction(0);
-                        musicPlaying = true;
+                        attackDone = true;
                     }
-                    phaseLength = 50;
+                    attackInterval = 50;
                 }
 
-                if (this.firePattern == 64 && !musicPlaying) {
+                if (this.firePattern == 64 && !attackDone) {
                     if (this.action == 0) {
                         setAction(4);
                     }
@@ -2470,19 +2470,19 @@ public final class Actor
                         setAction(5);
                         // The four slots are cleared before the volley starts.
                         for (int slot = 0; slot < 4; slot++) {
-                            slotA[slot] = 0;
-                            slotB[slot] = 0;
+                            trailX[slot] = 0;
+                            trailY[slot] = 0;
                         }
-                        chargeProgress = 0;
-                        chargeStep = 0;
+                        trailRecords = 0;
+                        trailStep = 0;
                     }
                     if (this.action == 5) {
                         advanceAnimation(2560, false);
-                        if (this.attackCount == 0 && !musicPlaying) {
-                            chargeReady = true;
-                            chargeProgress += 4;
+                        if (this.attackCount == 0 && !attackDone) {
+                            trailActive = true;
+                            trailRecords += 4;
                             this.patternRow = 0;
-                            musicPlaying = true;
+                            attackDone = true;
                         }
                         if (this.animFinished) {
                             setAction(6);
@@ -2490,10 +2490,10 @@ public final class Actor
                     }
                     if (this.action == 6 && this.animFinished) {
                         setAction(0);
-                        musicPlaying = true;
+                        attackDone = true;
                     }
                     // The gap after the volley is longer, at 71 frames.
-                    phaseLength = 70;
+                    attackInterval = 70;
                 }
 
                 updateTrail();
@@ -2517,9 +2517,9 @@ public final class Actor
                     countdown = 20;
                     this.fireTimer = 0;
                     this.attackCount = 0;
-                    musicPlaying = false;
-                    lastLimit = 15360;
-                    spawnDelay = 15360;
+                    attackDone = false;
+                    diveBaseY = 15360;
+                    spotY = 15360;
                     atHomeY = false;
                 }
                 countdown--;
@@ -2536,20 +2536,20 @@ public final class Actor
                         if (atHomeX) {
                             // The player's x is sampled once per approach and is not tracked
                             // afterwards.
-                            spawnCount = GameCanvas.player.localX;
+                            spotX = GameCanvas.player.localX;
                             atHomeX = false;
                         } else {
                             // The actor steps 512 toward the sampled x. The window of ±512 around
                             // it is as wide as one step, so the snap below always catches it.
-                            if (this.localX <= spawnCount - 512) {
+                            if (this.localX <= spotX - 512) {
                                 this.localX += 512;
                                 dirSign = 1;
-                            } else if (this.localX >= spawnCount + 512) {
+                            } else if (this.localX >= spotX + 512) {
                                 this.localX -= 512;
                                 dirSign = -1;
                             }
-                            if (this.localX > spawnCount - 512 && this.localX < spawnCount + 512) {
-                                this.localX = spawnCount;
+                            if (this.localX > spotX - 512 && this.localX < spotX + 512) {
+                                this.localX = spotX;
                                 atHomeX = true;
                                 setAction(10);
                             }
@@ -2561,25 +2561,25 @@ public final class Actor
                         if (atHomeY) {
                             // On the first climb the peak is raised to 270 units and the current
                             // height is kept as the floor to return to.
-                            if (spawnDelay < 69120) {
-                                spawnDelay = 69120;
-                                lastLimit = this.localY;
+                            if (spotY < 69120) {
+                                spotY = 69120;
+                                diveBaseY = this.localY;
                             }
                             atHomeY = false;
                         } else {
-                            if (this.localY <= spawnDelay) {
+                            if (this.localY <= spotY) {
                                 this.localY += 2560;
                             } else {
                                 // Once above the peak, the actor falls at half the climb speed.
                                 // Setting peakY to baseY keeps it falling on later frames.
                                 this.localY -= 1280;
-                                spawnDelay = lastLimit;
+                                spotY = diveBaseY;
                             }
-                            if (this.localY <= lastLimit) {
+                            if (this.localY <= diveBaseY) {
                                 atHomeY = true;
                                 this.fireTimer = 0;
                                 this.attackCount = 0;
-                                musicPlaying = false;
+                                attackDone = false;
                                 // Steps 65 and 77 alternate the two ground attacks, 9 and 8.
                                 if (this.firePattern == 65) {
                                     setAction(9);
@@ -2613,7 +2613,7 @@ public final class Actor
                         this.firePattern++;
                         this.fireTimer = 0;
                         this.attackCount = 0;
-                        musicPlaying = false;
+                        attackDone = false;
                         this.firePattern = 77;
                     }
                 }
@@ -2628,7 +2628,7 @@ public final class Actor
                         this.firePattern++;
                         this.fireTimer = 0;
                         this.attackCount = 0;
-                        musicPlaying = false;
+                        attackDone = false;
                         this.firePattern = 65;
                     }
                 }
@@ -2656,7 +2656,7 @@ public final class Actor
                     countdown = 20;
                     this.fireTimer = 0;
                     this.attackCount = 0;
-                    musicPlaying = false;
+                    attackDone = false;
                 }
                 countdown--;
                 return;
@@ -2676,10 +2676,10 @@ public final class Actor
                         if (this.localY > targetY) {
                             // Steps by bossHitCount (1537 per frame) without overshooting. Landing
                             // exactly on targetPosY lets the else branch pick a new target.
-                            this.localY -= accelStep;
+                            this.localY -= aiStrideY;
                             this.localY = this.localY < targetY ? targetY : this.localY;
                         } else {
-                            this.localY += accelStep;
+                            this.localY += aiStrideY;
                             this.localY = this.localY > targetY ? targetY : this.localY;
                         }
                     } else {
@@ -2692,28 +2692,28 @@ public final class Actor
                         targetY = next << 8;
                     }
                 } else {
-                    this.localY -= scrollY;
+                    this.localY -= scrollDY;
                     if (this.localX < 30720) {
-                        soundVolume = 1;
+                        steerDir = 1;
                         targetX = 61440;
                     } else {
-                        soundVolume = -1;
+                        steerDir = -1;
                         targetX = 0;
                     }
                 }
 
                 // moveDir * strideX << 1 means (moveDir * strideX) * 2, so the probe looks two
                 // strides (2050) ahead. If that spot is blocked, the direction flips.
-                if (isBlocked(this.posX + (soundVolume * accelY << 1), this.posY, 0)) {
-                    targetX = (soundVolume = -soundVolume) == -1 ? 5120 : 15728640;
+                if (isBlocked(this.posX + (steerDir * aiStrideX << 1), this.posY, 0)) {
+                    targetX = (steerDir = -steerDir) == -1 ? 5120 : 15728640;
                 }
 
                 if (this.localX != targetX) {
                     if (this.localX > targetX) {
-                        this.localX -= accelY;
+                        this.localX -= aiStrideX;
                         this.localX = this.localX < targetX ? targetX : this.localX;
                     } else {
-                        this.localX += accelY;
+                        this.localX += aiStrideX;
                         this.localX = this.localX > targetX ? targetX : this.localX;
                     }
                 } else {
@@ -2724,7 +2724,7 @@ public final class Actor
                     next = next > 156 ? 156 : next;
                     next = next < 20 ? 20 : next;
                     targetX = next << 8;
-                    soundVolume = this.localX < targetX ? 1 : -1;
+                    steerDir = this.localX < targetX ? 1 : -1;
                 }
 
                 // attackCount is zeroed here and incremented below, so this fires every 60 frames
@@ -2741,7 +2741,7 @@ public final class Actor
                         this.firePattern = 79;
                         setAction(11);
                     }
-                    musicPlaying = true;
+                    attackDone = true;
                 }
                 this.tick++;
 
@@ -2749,13 +2749,13 @@ public final class Actor
                     setAction(14);
                 }
 
-                if (musicPlaying) {
+                if (attackDone) {
                     this.burstCooldown = 60;
                     advanceAnimation(2560, false);
                     if (this.attackCount == 0) {
                         this.fireTimer = 0;
                         this.attackCount = 0;
-                        musicPlaying = false;
+                        attackDone = false;
                     }
                 }
 
@@ -2798,8 +2798,8 @@ public final class Actor
                 if (boxesOverlap(this.poolIndex, GameCanvas.playerSlot)) {
                     this.expired = true;
                     // Damage is dealt only when the player was not just hit, active3 is off and
-                    // the game is not paused.
-                    if (!GameCanvas.player.wasHit && !paused && !GameCanvas.player.active3) {
+                    // the invulnerability cheat is off.
+                    if (!GameCanvas.player.wasHit && !invulnerableCheat && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
                         adjustLevel(-2);
                     }
@@ -2820,9 +2820,9 @@ public final class Actor
             if (config[6] != -1) {
                 // config[6] is placed in the top byte of the effect code.
                 spawnEffect(config[6] << 24);
-                focusActor.resetFrame(1001);
+                spawnedActor.resetFrame(1001);
                 // The & 3 keeps variant in 0..3 even when nextInt is negative.
-                focusActor.heading = GameCanvas.random.nextInt() & 3;
+                spawnedActor.heading = GameCanvas.random.nextInt() & 3;
             }
             recordStat(0);
             return;
@@ -2839,13 +2839,13 @@ public final class Actor
         int rval = step;
 
         if (!isBlocked(this.posX, this.posY - 8192, 0)) {
-            bossActive = false;
+            escapeActive = false;
             if (this.localY != targetY) {
                 if (this.localY > targetY) {
-                    this.localY -= accelStep;
+                    this.localY -= aiStrideY;
                     this.localY = this.localY < targetY ? targetY : this.localY;
                 } else {
-                    this.localY += accelStep;
+                    this.localY += aiStrideY;
                     this.localY = this.localY > targetY ? targetY : this.localY;
                 }
             } else {
@@ -2860,61 +2860,61 @@ public final class Actor
 
             // The subtraction binds before the shift, so this is the distance from x 120 in units.
             // Beyond 40 units, the target switches to the opposite side (40 or 200).
-            if (!bossActive && Math.abs(this.localX - 30720 >> 8) > 40) {
+            if (!escapeActive && Math.abs(this.localX - 30720 >> 8) > 40) {
                 if (this.localX <= 30720) {
-                    soundVolume = 1;
+                    steerDir = 1;
                     targetX = 51200;
                 } else {
-                    soundVolume = -1;
+                    steerDir = -1;
                     targetX = 10240;
                 }
             }
         } else {
-            this.localY -= scrollY;
+            this.localY -= scrollDY;
             // flag2 latches the escape direction while the space above is blocked, so the side is
             // chosen once and not on every frame.
-            if (!bossActive) {
-                bossActive = true;
+            if (!escapeActive) {
+                escapeActive = true;
                 if (this.localX <= 30720) {
-                    soundVolume = 1;
+                    steerDir = 1;
                     targetX = 51200;
                 } else {
-                    soundVolume = -1;
+                    steerDir = -1;
                     targetX = 10240;
                 }
             }
         }
 
-        if (isBlocked(this.posX + (soundVolume * accelY << 1), this.posY, 0)) {
-            targetX = (soundVolume = -soundVolume) == -1 ? 10240 : 51200;
+        if (isBlocked(this.posX + (steerDir * aiStrideX << 1), this.posY, 0)) {
+            targetX = (steerDir = -steerDir) == -1 ? 10240 : 51200;
         }
 
         // While escaping, the actor moves a full stride with no clamp to the target.
-        if (bossActive) {
-            if (soundVolume == 1) {
-                this.localX += accelY;
+        if (escapeActive) {
+            if (steerDir == 1) {
+                this.localX += aiStrideX;
             } else {
-                this.localX -= accelY;
+                this.localX -= aiStrideX;
             }
         } else if (this.localX != targetX) {
             if (this.localX > targetX) {
-                this.localX -= accelY;
+                this.localX -= aiStrideX;
                 this.localX = this.localX < targetX ? targetX : this.localX;
             } else {
-                this.localX += accelY;
+                this.localX += aiStrideX;
                 this.localX = this.localX > targetX ? targetX : this.localX;
             }
         } else {
             // Reaching the target sets moveDir to 0, which selects the rest frame 16.
-            soundVolume = 0;
+            steerDir = 0;
         }
 
         // The frame code is 18 when moving right, 17 when moving left and 16 at rest.
-        if (soundVolume == 1) {
+        if (steerDir == 1) {
             rval = 18;
-        } else if (soundVolume == -1) {
+        } else if (steerDir == -1) {
             rval = 17;
-        } else if (soundVolume == 0) {
+        } else if (steerDir == 0) {
             rval = 16;
         }
         return rval;
@@ -2955,30 +2955,30 @@ public final class Actor
             }
         }
         if (!initialized) {
-            // Runs once per actor. linkedActor, finishing, arrived and approachDir are static, so
+            // Runs once per actor. linkedId, beamActive, approachDone and steerDir are static, so
             // this also resets state seen by other actors.
             initialized = true;
             active = true;
-            brightness = poolIndex;
-            finishing = false;
-            nab = false;
-            soundVolume = -1;
-            pendingIndex = -1;
+            linkedId = poolIndex;
+            beamActive = false;
+            approachDone = false;
+            steerDir = -1;
+            prevChainParam = -1;
             health = savedHealth;
         }
         // The controlling word is the ninth and last entry of the current camera row, index
-        // cameraY * 9 + 8. Bits 2-3 give the mode, 4 or 8 below. Values 0 and 12 run no pattern
+        // routeNode * 9 + 8. Bits 2-3 give the mode, 4 or 8 below. Values 0 and 12 run no pattern
         // unless one of the flag bits below is set.
-        fadeDirection = GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0xc;
+        aiMode = GameCanvas.chainParams[routeNode * 9 + 9 - 1] & 0xc;
         // Any change of the word restarts the pattern, zeroing timers, step and firing state.
         // lastChainParam is set to -1 on the first update, so the first word counts as a change
         // unless the word itself is -1.
-        if (pendingIndex != GameCanvas.chainParams[cameraY * 9 + 9 - 1]) {
+        if (prevChainParam != GameCanvas.chainParams[routeNode * 9 + 9 - 1]) {
             tick = 0;
             state = 0;
-            pendingIndex = GameCanvas.chainParams[cameraY * 9 + 9 - 1];
-            finishing = false;
-            counter = 0;
+            prevChainParam = GameCanvas.chainParams[routeNode * 9 + 9 - 1];
+            beamActive = false;
+            holdTicks = 0;
             attackCount = 0;
             burstCooldown = 0;
             fireTimer = burstCooldown;
@@ -2986,19 +2986,19 @@ public final class Actor
         }
         // Order matters here: fly-away is tested first, then scripted entry, then the mode. With
         // several bits set, only the first runs. Auto-fire only affects mode 4.
-        chargeFlag = (GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0x80) != 0;
-        dialogOpen = (GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0x40) != 0;
-        doorOpen = (GameCanvas.chainParams[cameraY * 9 + 9 - 1] & 0x20) != 0;
+        scriptedPass = (GameCanvas.chainParams[routeNode * 9 + 9 - 1] & 0x80) != 0;
+        aiAutoFire = (GameCanvas.chainParams[routeNode * 9 + 9 - 1] & 0x40) != 0;
+        flyAway = (GameCanvas.chainParams[routeNode * 9 + 9 - 1] & 0x20) != 0;
         int act = action;
         if (health > 0) {
             behavior: {
-                if (doorOpen) {
+                if (flyAway) {
                     // tick is not advanced here. It stays below 10 until the actor leaves above
                     // -40 px or past x 240 px, then parks at (-30, 160) px and stops moving.
                     if (tick < 10) {
                         act = 18;
-                        localY -= accelStep;
-                        localX += accelY;
+                        localY -= aiStrideY;
+                        localX += aiStrideX;
                         if (localY >> 8 < -40 || localX > 61440) {
                             act = 16;
                             localX = -7680;
@@ -3006,7 +3006,7 @@ public final class Actor
                             tick = 10;
                         }
                     }
-                } else if (chargeFlag) {
+                } else if (scriptedPass) {
                     // Health is restored every tick, so it cannot drop while this mode runs.
                     health = savedHealth;
                     if (tick < 10) {
@@ -3017,31 +3017,31 @@ public final class Actor
                         // test alone (within 5 px of 120 px), so y may still be off.
                         if (Math.abs(localY - targetY) >> 8 > 8) {
                             if (localY > targetY) {
-                                localY -= accelStep;
+                                localY -= aiStrideY;
                             } else {
-                                localY += accelStep;
+                                localY += aiStrideY;
                             }
                         }
                         if (Math.abs(localX - targetX) >> 8 <= 5) {
                             tick = 10;
-                            counter = 0;
+                            holdTicks = 0;
                         } else if (localX <= targetX) {
                             act = 18;
-                            localX += accelY;
+                            localX += aiStrideX;
                         } else {
                             act = 17;
-                            localX -= accelY;
+                            localX -= aiStrideX;
                         }
                     } else if (tick == 10) {
                         // Holds for four ticks, then on the fifth plays frame 101 once. firePattern
                         // and attackMode are restored so the normal frame is kept.
-                        if (counter < 4) {
+                        if (holdTicks < 4) {
                             act = 16;
-                            counter++;
+                            holdTicks++;
                         } else {
                             act = 16;
                             tick = 11;
-                            counter = 0;
+                            holdTicks = 0;
                             int savedFrame = firePattern;
                             firePattern = 101;
                             attackMode = true;
@@ -3058,7 +3058,7 @@ public final class Actor
                         targetY = -2560;
                         act = 35;
                         if (localY > targetY) {
-                            localY -= accelStep << 1;
+                            localY -= aiStrideY << 1;
                             localY = localY < targetY ? targetY : localY;
                         } else {
                             tick++;
@@ -3068,17 +3068,17 @@ public final class Actor
                         localX = -7680;
                         localY = 81920;
                     }
-                } else if (fadeDirection == 4) {
+                } else if (aiMode == 4) {
                     health = savedHealth;
                     // targetY follows the actor only while it is above y 20 px.
                     if (localY < 5120) {
                         targetY = localY;
                     }
                     act = steerAndPickFrame(act);
-                    finishing = false;
+                    beamActive = false;
                     tick++;
                     resetFrame(pathId);
-                    if (dialogOpen) {
+                    if (aiAutoFire) {
                         // A new shot is chosen only when the previous particle animation ended or
                         // none has started. The delay cycles through fireDelays, and the frame is
                         // 46 or 102 with equal chance.
@@ -3099,7 +3099,7 @@ public final class Actor
                         advanceAnimation(2560, false);
                         firePattern = savedFrame;
                     }
-                } else if (fadeDirection == 8) {
+                } else if (aiMode == 8) {
                     if (action == 42) {
                         if (!animFinished) {
                             syncPosition(true);
@@ -3125,7 +3125,7 @@ public final class Actor
                                     setAction(44);
                                 }
                                 syncPosition(true);
-                                finishing = false;
+                                beamActive = false;
                                 return;
                             }
                             if (action != 42 && (hitType == 3 || hitType == 5)) {
@@ -3135,7 +3135,7 @@ public final class Actor
                                 }
                                 setAction(42);
                                 syncPosition(true);
-                                finishing = false;
+                                beamActive = false;
                                 return;
                             }
                             if (!animFinished) {
@@ -3149,13 +3149,13 @@ public final class Actor
                                 state = 0;
                             }
                             pathDone = false;
-                            nab = false;
-                            finishing = false;
+                            approachDone = false;
+                            beamActive = false;
                             attackCount = 0;
                             burstCooldown = 0;
                             fireTimer = burstCooldown;
                             fireAnim = 0;
-                            counter = 0;
+                            holdTicks = 0;
                             done = false;
                         }
                     }
@@ -3181,8 +3181,8 @@ public final class Actor
                         }
                         case 1:
                             if (pathDone) {
-                                nab = false;
-                                finishing = false;
+                                approachDone = false;
+                                beamActive = false;
                                 act = 35;
                                 if (tick < 12) {
                                     // Moves 3 px (768 >> 8) a tick toward targetX for 12 ticks,
@@ -3200,45 +3200,45 @@ public final class Actor
                                         state = 0;
                                     }
                                     pathDone = false;
-                                    nab = false;
-                                    finishing = false;
+                                    approachDone = false;
+                                    beamActive = false;
                                     // -2 plus the increment below gives -1. The step-timer
                                     // increment on the next tick then brings it to 0, so the next
                                     // step's first tick sees tick 0.
                                     tick = -2;
-                                    counter = 0;
+                                    holdTicks = 0;
                                 }
                                 tick++;
                                 break behavior;
                             }
-                            if (!nab) {
+                            if (!approachDone) {
                                 // first frame of the approach: lock onto the player's position
                                 if (tick != -1) {
                                     resetFrame(pathId);
-                                    spawnCount = targetX = GameCanvas.player.localX;
-                                    spawnDelay = GameCanvas.player.localY;
+                                    spotX = targetX = GameCanvas.player.localX;
+                                    spotY = GameCanvas.player.localY;
                                     act = 35;
                                 }
                                 if (localY > targetY) {
-                                    localY -= accelStep;
+                                    localY -= aiStrideY;
                                     localY = localY < targetY ? targetY : localY;
                                     act = 35;
                                 } else if (localY < targetY) {
-                                    localY += accelStep;
+                                    localY += aiStrideY;
                                     localY = localY > targetY ? targetY : localY;
                                     act = 36;
                                 }
                                 if (localX > targetX) {
-                                    localX -= accelY;
+                                    localX -= aiStrideX;
                                     localX = localX < targetX ? targetX : localX;
                                     act = 17;
                                 } else if (localX < targetX) {
-                                    localX += accelY;
+                                    localX += aiStrideX;
                                     localX = localX > targetX ? targetX : localX;
                                     act = 18;
                                 }
                                 if (localX == targetX && localY == targetY) {
-                                    nab = true;
+                                    approachDone = true;
                                 }
                             } else {
                                 attackMode = false;
@@ -3282,8 +3282,8 @@ public final class Actor
                                 }
                             }
                             done = true;
-                            if (counter < 20) {
-                                counter++;
+                            if (holdTicks < 20) {
+                                holdTicks++;
                                 syncPosition(true);
                                 return;
                             }
@@ -3304,8 +3304,8 @@ public final class Actor
                                     state = 0;
                                 }
                                 pathDone = false;
-                                nab = false;
-                                finishing = false;
+                                approachDone = false;
+                                beamActive = false;
                                 attackCount = 0;
                                 burstCooldown = 0;
                                 fireTimer = burstCooldown;
@@ -3329,42 +3329,42 @@ public final class Actor
                                     // initSprite call replaces it, so the first carrier must be
                                     // stored in carriers[0] before that call.
                                     GameCanvas.initSprite(poolIndex, 0);
-                                    focusActor.drawLayer = drawLayer;
-                                    focusActor.actorType = 41;
-                                    focusActor.localX = gridPositions[firstSpot][0];
-                                    focusActor.localY = gridPositions[firstSpot][1];
-                                    focusActor.syncPosition(true);
+                                    spawnedActor.drawLayer = drawLayer;
+                                    spawnedActor.actorType = 41;
+                                    spawnedActor.localX = gridPositions[firstSpot][0];
+                                    spawnedActor.localY = gridPositions[firstSpot][1];
+                                    spawnedActor.syncPosition(true);
                                     if (coin == 0) {
-                                        focusActor.bumped = true;
-                                        focusActor.setAction(48);
+                                        spawnedActor.bumped = true;
+                                        spawnedActor.setAction(48);
                                     } else {
-                                        focusActor.bumped = false;
-                                        focusActor.setAction(47);
+                                        spawnedActor.bumped = false;
+                                        spawnedActor.setAction(47);
                                     }
-                                    focusActor.burstCooldown = 16;
-                                    focusActor.firePattern = 105;
-                                    focusActor.syncPosition(true);
+                                    spawnedActor.burstCooldown = 16;
+                                    spawnedActor.firePattern = 105;
+                                    spawnedActor.syncPosition(true);
                                     carriers[0] = null;
-                                    carriers[0] = focusActor;
+                                    carriers[0] = spawnedActor;
                                     GameCanvas.initSprite(poolIndex, 0);
-                                    focusActor.drawLayer = drawLayer;
-                                    focusActor.actorType = 41;
-                                    focusActor.setAction(47);
-                                    focusActor.localX = gridPositions[secondSpot][0];
-                                    focusActor.localY = gridPositions[secondSpot][1];
-                                    focusActor.syncPosition(true);
+                                    spawnedActor.drawLayer = drawLayer;
+                                    spawnedActor.actorType = 41;
+                                    spawnedActor.setAction(47);
+                                    spawnedActor.localX = gridPositions[secondSpot][0];
+                                    spawnedActor.localY = gridPositions[secondSpot][1];
+                                    spawnedActor.syncPosition(true);
                                     if (coin == 0) {
-                                        focusActor.bumped = false;
-                                        focusActor.setAction(47);
+                                        spawnedActor.bumped = false;
+                                        spawnedActor.setAction(47);
                                     } else {
-                                        focusActor.bumped = true;
-                                        focusActor.setAction(48);
+                                        spawnedActor.bumped = true;
+                                        spawnedActor.setAction(48);
                                     }
-                                    focusActor.burstCooldown = 16;
-                                    focusActor.firePattern = 105;
-                                    focusActor.syncPosition(true);
+                                    spawnedActor.burstCooldown = 16;
+                                    spawnedActor.firePattern = 105;
+                                    spawnedActor.syncPosition(true);
                                     carriers[1] = null;
-                                    carriers[1] = focusActor;
+                                    carriers[1] = spawnedActor;
                                     // The increment below then moves tick past 1, so carriers are
                                     // spawned only once per step.
                                     tick = 1;
@@ -3397,11 +3397,11 @@ public final class Actor
                         default:
                             break behavior;
                     }
-                    // While finishing is set, the player takes 10 damage on every tick they stand
-                    // within 24 px (6144 >> 8) of the actor's x. Attacking, paused and
-                    // invulnerable players are spared. finishing is cleared only when the step
-                    // changes.
-                    if (finishing) {
+                    // While beamActive is set, the player takes 10 damage on every tick they stand
+                    // within 24 px (6144 >> 8) of the actor's x. Just-hit players, those under
+                    // the invulnerability cheat and those with active3 are spared. beamActive is
+                    // cleared only when the step changes.
+                    if (beamActive) {
                         if (!animFinished) {
                             syncPosition(true);
                             return;
@@ -3411,7 +3411,7 @@ public final class Actor
                         }
                         if (GameCanvas.player.localX + GameCanvas.player.hitbox[0] < localX + 6144
                                 && GameCanvas.player.localX + GameCanvas.player.hitbox[2] > localX - 6144
-                                && !GameCanvas.player.wasHit && !paused && !GameCanvas.player.active3) {
+                                && !GameCanvas.player.wasHit && !invulnerableCheat && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
                             adjustLevel(-2);
                         }
@@ -3455,7 +3455,7 @@ public final class Actor
                         attackCount = 0;
                         fireTimer = 0;
                         act = 43;
-                        // Type 5 attacks with action 32 and starts finishing at once. Other types
+                        // Type 5 attacks with action 32 and sets beamActive at once. Other types
                         // wait until action 43 has finished.
                         if (GameData.stepTypes[state] == 5) {
                             act = 32;
@@ -3464,13 +3464,13 @@ public final class Actor
                             syncPosition(true);
                             return;
                         }
-                        finishing = true;
+                        beamActive = true;
                     }
                 }
             }
             flipLatch();
         } else {
-            finishing = false;
+            beamActive = false;
             // Runs once at the start of the defeat, since action is then 40 or 21. Clearing both
             // slot arrays removes every other enemy and actor.
             if (action != 21 && action != 40) {
@@ -3542,9 +3542,9 @@ public final class Actor
      * plays the defeat sequence when health runs out.
      */
     private void updateChase2() {
-        // active follows the static armed flag each tick and decides below whether the actor
+        // active follows the static routeLooping flag each tick and decides below whether the actor
         // re-arms after defeat.
-        active = armed;
+        active = routeLooping;
         syncPosition(false);
 
         if (!initialized) {
@@ -3567,8 +3567,8 @@ public final class Actor
                 advanceAnimation(3584, true);
                 if (this.config[3] >= 0) {
                     spawnEffect(this.config[3] << 24);
-                    focusActor.resetFrame(1001);
-                    focusActor.heading = GameCanvas.random.nextInt() & 3;
+                    spawnedActor.resetFrame(1001);
+                    spawnedActor.heading = GameCanvas.random.nextInt() & 3;
                     return;
                 }
             } else if (animFinished) {
@@ -3581,29 +3581,29 @@ public final class Actor
                 setAction(2);
                 return;
             }
-        } else if (brightness > 0) {
+        } else if (linkedId > 0) {
             if (GameCanvas.updateVisibility(this)) {
-                if (localY <= GameCanvas.actors[brightness].localY) {
+                if (localY <= GameCanvas.actors[linkedId].localY) {
                     targetX = localX;
                     targetY = localY;
                     // These change the static speeds updateAi uses for every actor. They are 8 and
                     // 6 px a tick while this actor is at or above the linked actor, otherwise 6
                     // and 4 px.
-                    accelStep = 2048;
-                    accelY = 1536;
+                    aiStrideY = 2048;
+                    aiStrideX = 1536;
                 } else {
-                    accelStep = 1536;
-                    accelY = 1024;
+                    aiStrideY = 1536;
+                    aiStrideX = 1024;
                 }
             }
             // Health -1 sends the next update into the defeat branch. approachDir is 1 when the
             // linked actor is at or left of x 120 px, else -1.
-            if (boxesOverlap(poolIndex, brightness)) {
+            if (boxesOverlap(poolIndex, linkedId)) {
                 health = -1;
                 targetX = 30720;
-                soundVolume = GameCanvas.actors[brightness].localX - targetX <= 0 ? 1 : -1;
-                accelStep = 1536;
-                accelY = 1024;
+                steerDir = GameCanvas.actors[linkedId].localX - targetX <= 0 ? 1 : -1;
+                aiStrideY = 1536;
+                aiStrideX = 1024;
             }
         }
     }
@@ -3714,8 +3714,8 @@ public final class Actor
                     spawnEffect(196608);
                     if (config[2] >= 0) {
                         spawnEffect(config[2] << 24);
-                        focusActor.resetFrame(1001);
-                        focusActor.heading = GameCanvas.random.nextInt() & 3;
+                        spawnedActor.resetFrame(1001);
+                        spawnedActor.heading = GameCanvas.random.nextInt() & 3;
                     }
                 }
                 break;
@@ -3828,12 +3828,12 @@ public final class Actor
 
     /**
      * Runs once per frame for every actor, but only the actor held in GameCanvas.player gets past the
-     * second check. The shared cooldown3 countdown still ticks for any caller while it is in
+     * second check. The shared shieldTimer countdown still ticks for any caller while it is in
      * 1..10.
      */
     private void updatePlayer() {
-        if (cooldown3 > 0 && cooldown3 <= 10) {
-            cooldown3--;
+        if (shieldTimer > 0 && shieldTimer <= 10) {
+            shieldTimer--;
         }
         if (GameCanvas.player != this) {
             return;
@@ -3843,17 +3843,17 @@ public final class Actor
         }
         // cooldown counts up to 300 and then stops. Command 13 goes out exactly once, on the frame
         // it reaches 299. The value 300 is also what lets the 256 key spawn below fire again.
-        if (cooldown < 300 && ++cooldown == 299) {
+        if (strikeGauge < 300 && ++strikeGauge == 299) {
             GameCanvas.playSound(13);
         }
-        if (score > 0) {
-            score--;
+        if (strikeWaves > 0) {
+            strikeWaves--;
             spawnEffect(2293760);
-            focusActor.lastX = focusActor.localX = GameCanvas.randomInt(10240, 51200);
+            spawnedActor.lastX = spawnedActor.localX = GameCanvas.randomInt(10240, 51200);
             // Ten spawns rise from the bottom to the top, one per frame. With cameraLimit 9 after
             // the decrement, y = 81920 - 1*81920/10 = 73728. At 0 it is y = 0.
-            focusActor.lastY = focusActor.localY = 81920 - (10 - score) * 81920 / 10;
-            focusActor.syncPosition(true);
+            spawnedActor.lastY = spawnedActor.localY = 81920 - (10 - strikeWaves) * 81920 / 10;
+            spawnedActor.syncPosition(true);
         }
         int nextAction = 0;
         if (active3) {
@@ -3939,36 +3939,36 @@ public final class Actor
             if (tick < 58) {
                 // chainParams holds 9 values per level. Index 1 of the row decides whether the
                 // player stays in the scripted mode after entry.
-                if (GameCanvas.chainParams[cameraY * 9 + 2 - 1] != 0) {
+                if (GameCanvas.chainParams[routeNode * 9 + 2 - 1] != 0) {
                     initialized = true;
                 }
             } else {
                 initialized = true;
-                if (GameCanvas.chainParams[cameraY * 9 + 2 - 1] == 0) {
+                if (GameCanvas.chainParams[routeNode * 9 + 2 - 1] == 0) {
                     active3 = false;
                 }
                 tick = -1;
             }
         }
-        boolean autoFiring = GameCanvas.soundOn & !bgmEnabled;
+        boolean autoFiring = GameCanvas.soundOn & !noAutoFire;
         if (health > 0) {
             nextAction = applyInput(true);
             if (!initialized) {
                 nextAction = 6;
             }
-            if (!attackOn) {
+            if (!bossIntro) {
                 if (GameCanvas.isKeyPressed(8208)) {
                     if (!autoFiring) {
-                        if (!debugOn) {
+                        if (!manualBurst) {
                             fireTimer = 0;
                         }
-                        debugOn = true;
+                        manualBurst = true;
                     }
-                } else if (setKey(256) && cooldown == 300) {
+                } else if (setKey(256) && strikeGauge == 300) {
                     spawnEffect(2228224);
-                    cooldown = 0;
+                    strikeGauge = 0;
                     GameCanvas.flashCounter = 6;
-                    score = 10;
+                    strikeWaves = 10;
                 }
             }
         }
@@ -3981,22 +3981,22 @@ public final class Actor
                 }
                 if (animStep == 0) {
                     GameCanvas.playSound(7);
-                    cooldown = 300;
+                    strikeGauge = 300;
                     GameCanvas.flashCounter = 6;
                     GameCanvas.mapOffsetX = 0;
                     GameCanvas.mapOffsetY = 0;
-                    cooldown3 = 0;
+                    shieldTimer = 0;
                 } else if (animStep == 1) {
                     spawnEffect(1900544);
                 } else if (animFinished) {
                     wasHit = false;
                     initialized = false;
                     active3 = true;
-                    cooldown = 300;
+                    strikeGauge = 300;
                     tick = 0;
                     localY = 102400;
                     localX = 30720;
-                    debugOn = false;
+                    manualBurst = false;
                     if (GameCanvas.livesLeft < 0) {
                         GameCanvas.playSound(6);
                         GameCanvas.continuesLeft--;
@@ -4010,7 +4010,7 @@ public final class Actor
                         return;
                     }
                     spawnEffect(2228224);
-                    score = 10;
+                    strikeWaves = 10;
                     return;
                 }
             }
@@ -4022,11 +4022,11 @@ public final class Actor
             clampToBounds();
         }
         if (isBlocked(posX, posY, 0)) {
-            if (!wasHit && !paused && !active3) {
+            if (!wasHit && !invulnerableCheat && !active3) {
                 takeDamage(40);
                 adjustLevel(-2);
             }
-            if (paused || active3 && !initialized) {
+            if (invulnerableCheat || active3 && !initialized) {
                 findClearX(0);
             }
         }
@@ -4036,23 +4036,23 @@ public final class Actor
         if (health > 0) {
             // Both automatic and held firing run only on every 4th frame.
             boolean fireFrame = GameCanvas.frameCounter % 4 == 0;
-            if ((autoFiring || debugOn) && !attackOn && fireFrame) {
-                advanceAnimation(levelTimer + bossTimer, false);
+            if ((autoFiring || manualBurst) && !bossIntro && fireFrame) {
+                advanceAnimation(weaponLevel + shotKindBase, false);
             }
             if (!autoFiring && fireFrame && attackCount == 0 && setKey(8208)) {
                 fireTimer = 0;
-                advanceAnimation(levelTimer + bossTimer, false);
+                advanceAnimation(weaponLevel + shotKindBase, false);
             }
             if (attackCount == 0) {
-                bossSpawned = true;
-                debugOn = false;
+                burstIdle = true;
+                manualBurst = false;
             } else {
-                bossSpawned = false;
+                burstIdle = false;
             }
-            if (!wasHit && !paused && !active3) {
+            if (!wasHit && !invulnerableCheat && !active3) {
                 forEachMatch(197, 6, 10);
             }
-            if (GameCanvas.mapOffsetY > 0 && !attackOn) {
+            if (GameCanvas.mapOffsetY > 0 && !bossIntro) {
                 if (GameCanvas.mapOffsetY % 32 == 0) {
                     // spawnVariant is borrowed so fire() uses variant 1. It must be restored
                     // before anything else reads it.
@@ -4063,26 +4063,26 @@ public final class Actor
                 }
                 GameCanvas.mapOffsetY--;
             }
-            if (!attackOn && GameCanvas.specialCharge >= 3 && GameCanvas.isKeyPressed(262144) && spawnTimer == 0) {
-                spawnTimer = 16;
+            if (!bossIntro && GameCanvas.specialCharge >= 3 && GameCanvas.isKeyPressed(262144) && powerShotTimer == 0) {
+                powerShotTimer = 16;
             }
-            // Precedence groups this as (!attackOn && lastEvent == 12) || lastEvent == 16. The
-            // first shot at 16 therefore fires even while attackOn is set.
-            if (!attackOn && spawnTimer == 12 || spawnTimer == 16) {
+            // Precedence groups this as (!bossIntro && powerShotTimer == 12) || powerShotTimer == 16. The
+            // first shot at 16 therefore fires even while bossIntro is set.
+            if (!bossIntro && powerShotTimer == 12 || powerShotTimer == 16) {
                 int savedVariant = firePattern;
                 firePattern = 95;
                 advanceAnimation(22, true);
                 firePattern = savedVariant;
                 // lastEvent is only set to 16 here, and it counts down 16, 15, 14, 13, 12. That
                 // gives two shots four frames apart. The second one spends the power.
-                if (spawnTimer == 12) {
+                if (powerShotTimer == 12) {
                     GameCanvas.specialCharge = 0;
                     GameCanvas.powerCharge = 0;
                 }
                 GameCanvas.playSound(15);
             }
-            if (spawnTimer > 0) {
-                spawnTimer--;
+            if (powerShotTimer > 0) {
+                powerShotTimer--;
             }
         }
         // push a copy of the current pose onto the trail history
@@ -4105,61 +4105,61 @@ public final class Actor
      */
     public final void moveAlongRoute() {
         if (GameCanvas.flashCounter >= 0) return;
-        int next = cameraY + 1;
-        if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (GameCanvas.chainParams[cameraY * 9] << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
-            if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.levelIndex == 0 && levelTimer <= 1 || GameCanvas.levelIndex == 1 && levelTimer == 0)) {
-                deathPending = true;
+        int next = routeNode + 1;
+        if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (GameCanvas.chainParams[routeNode * 9] << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
+            if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.levelIndex == 0 && weaponLevel <= 1 || GameCanvas.levelIndex == 1 && weaponLevel == 0)) {
+                powerUpOwed = true;
             }
-            bgmEnabled = (GameCanvas.chainParams[next * 9 + 9 - 1] & 16) != 0;
-            if (!armed) {
-                cameraY = next;
-                next = cameraY + 1;
-                posX = GameCanvas.chainPositions[cameraY << 1];
-                posY = GameCanvas.chainPositions[(cameraY << 1) + 1];
+            noAutoFire = (GameCanvas.chainParams[next * 9 + 9 - 1] & 16) != 0;
+            if (!routeLooping) {
+                routeNode = next;
+                next = routeNode + 1;
+                posX = GameCanvas.chainPositions[routeNode << 1];
+                posY = GameCanvas.chainPositions[(routeNode << 1) + 1];
                 syncPosition(false);
-                baseSpeed = GameCanvas.chainParams[cameraY * 9] << 8;
+                baseSpeed = GameCanvas.chainParams[routeNode * 9] << 8;
                 if (GameCanvas.chainPositions[next << 1] != -1) {
                     setVelocityToward(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]);
                 }
-                if (GameCanvas.chainParams[cameraY * 9 + 3 - 1] != 0 && GameCanvas.chainParams[cameraY * 9 + 5 - 1] == -1 && !cleared) {
-                    armed = true;
-                    fastMode = false;
-                    if (GameCanvas.chainPositions[next << 1] != -1 && GameCanvas.chainPositions[next << 1] == GameCanvas.chainPositions[cameraY << 1]) {
-                        anchorX2 = posX;
+                if (GameCanvas.chainParams[routeNode * 9 + 3 - 1] != 0 && GameCanvas.chainParams[routeNode * 9 + 5 - 1] == -1 && !cleared) {
+                    routeLooping = true;
+                    routeJumped = false;
+                    if (GameCanvas.chainPositions[next << 1] != -1 && GameCanvas.chainPositions[next << 1] == GameCanvas.chainPositions[routeNode << 1]) {
+                        anchorX = posX;
                         // Rounds down to a multiple of 4096. For example, posY 10000 becomes
                         // 50960, which becomes 12*4096 = 49152.
                         anchorY = (posY + 40960) >> 12 << 12;
                         facingLeft = true;
-                    } else if (GameCanvas.chainPositions[next << 1] != -1 && GameCanvas.chainPositions[(next << 1) + 1] == GameCanvas.chainPositions[(cameraY << 1) + 1]) {
+                    } else if (GameCanvas.chainPositions[next << 1] != -1 && GameCanvas.chainPositions[(next << 1) + 1] == GameCanvas.chainPositions[(routeNode << 1) + 1]) {
                         anchorY = posY;
-                        anchorX2 = (posX + 30976) >> 12 << 12;
+                        anchorX = (posX + 30976) >> 12 << 12;
                         facingLeft = false;
                     }
                     // anchorLane remembers where the loop starts. When the actor runs out of lane
                     // with the level unfinished, it returns here.
-                    anchorOffset = cameraY;
-                } else if (GameCanvas.chainParams[cameraY * 9 + 4 - 1] != 0) {
+                    anchorNode = routeNode;
+                } else if (GameCanvas.chainParams[routeNode * 9 + 4 - 1] != 0) {
                     // Snapshot of route and counters, restored from these static fields later.
-                    frameCounter2 = cameraY;
-                    keyState = cameraX;
-                    cameraX2 = scrollY;
-                    coins = levelTimer;
+                    checkpointNode = routeNode;
+                    checkpointScrollDX = scrollDX;
+                    checkpointScrollDY = scrollDY;
+                    checkpointWeaponLevel = weaponLevel;
                     GameCanvas.missionGrade = GameCanvas.enemyTotal;
                 }
                 if (!GameCanvas.player.expired && GameCanvas.player.initialized) {
-                    GameCanvas.player.active3 = GameCanvas.chainParams[cameraY * 9 + 2 - 1] != 0;
+                    GameCanvas.player.active3 = GameCanvas.chainParams[routeNode * 9 + 2 - 1] != 0;
                 }
             } else {
-                // While armed, reaching the next point either continues forward, when the level is
+                // While routeLooping, reaching the next point either continues forward, when the level is
                 // cleared or its index-4 value is nonzero, or wraps back to anchorLane.
-                cameraY = next;
-                if (cleared || GameCanvas.chainParams[cameraY * 9 + 5 - 1] != 0) {
-                    posX = GameCanvas.chainPositions[cameraY << 1];
-                    posY = GameCanvas.chainPositions[(cameraY << 1) + 1];
+                routeNode = next;
+                if (cleared || GameCanvas.chainParams[routeNode * 9 + 5 - 1] != 0) {
+                    posX = GameCanvas.chainPositions[routeNode << 1];
+                    posY = GameCanvas.chainPositions[(routeNode << 1) + 1];
                     syncPosition(false);
                     if (cleared) {
-                        fastMode = false;
-                        armed = false;
+                        routeJumped = false;
+                        routeLooping = false;
                         cleared = false;
                     }
                 } else {
@@ -4169,24 +4169,24 @@ public final class Actor
                         // then -3328.
                         posY = anchorY + ((((posY >> 8) % 16) - 16) << 8);
                     } else {
-                        posX = anchorX2 + ((((posX >> 8) % 16) - 16) << 8);
+                        posX = anchorX + ((((posX >> 8) % 16) - 16) << 8);
                     }
-                    fastMode = true;
-                    cameraY = anchorOffset;
+                    routeJumped = true;
+                    routeNode = anchorNode;
                 }
-                baseSpeed = GameCanvas.chainParams[cameraY * 9] << 8;
-                next = cameraY + 1;
+                baseSpeed = GameCanvas.chainParams[routeNode * 9] << 8;
+                next = routeNode + 1;
                 if (GameCanvas.chainPositions[next << 1] != -1) {
                     setVelocityToward(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]);
                 }
             }
         }
-        // The fivefold speed from flag 5 is skipped for the single frame after bonusLocked was
+        // The fivefold speed from flag 5 is skipped for the single frame after velocityJustSet was
         // set.
-        int stepX = cameraX * (!GameCanvas.isFlagSet(5) || fallFrame ? 1 : 5);
-        int stepY = scrollY * (!GameCanvas.isFlagSet(5) || fallFrame ? 1 : 5);
-        if (fallFrame) {
-            fallFrame = false;
+        int stepX = scrollDX * (!GameCanvas.isFlagSet(5) || velocityJustSet ? 1 : 5);
+        int stepY = scrollDY * (!GameCanvas.isFlagSet(5) || velocityJustSet ? 1 : 5);
+        if (velocityJustSet) {
+            velocityJustSet = false;
         }
         posX += stepX;
         posY += stepY;
@@ -4200,15 +4200,15 @@ public final class Actor
      */
     public final void loadRoute() {
         byte blobIndex = (byte) config[3];
-        byteBuffer = GameCanvas.blobTable[blobIndex];
-        flags = new boolean[byteBuffer.length / 4];
-        routeStarted = new boolean[byteBuffer.length / 4];
-        routeLastFrame = new int[byteBuffer.length / 4];
+        routeData = GameCanvas.blobTable[blobIndex];
+        routeDone = new boolean[routeData.length / 4];
+        routeStarted = new boolean[routeData.length / 4];
+        routeLastFrame = new int[routeData.length / 4];
     }
 
     public static void releaseRoute() {
-        byteBuffer = null;
-        flags = null;
+        routeData = null;
+        routeDone = null;
         routeStarted = null;
         routeLastFrame = null;
         routeIndex = 0;
@@ -4224,12 +4224,12 @@ public final class Actor
     public static void updateRoutes() {
         routeFinished = true;
 
-        for (int offset = 0; offset < byteBuffer.length; offset += 4) {
+        for (int offset = 0; offset < routeData.length; offset += 4) {
             int entry = offset / 4;
-            if ((byteBuffer[offset] & 240) != 16 && !flags[entry]) {
+            if ((routeData[offset] & 240) != 16 && !routeDone[entry]) {
 
                 cachedActor = null;
-                int slotId = byteBuffer[offset + 2] & 0xFF;
+                int slotId = routeData[offset + 2] & 0xFF;
                 int index;
                 // Only the first GameCanvas.firstEffectSlot actors are searched by entityIndex. If none matches, a
                 // linked actor is spawned, unless bit 1 of its entityFlags says not to.
@@ -4241,72 +4241,72 @@ public final class Actor
                 }
 
                 if (cachedActor == null) {
-                    if ((GameCanvas.entityFlags[byteBuffer[offset + 2] & 0xFF] & 1) != 0) {
+                    if ((GameCanvas.entityFlags[routeData[offset + 2] & 0xFF] & 1) != 0) {
                         continue;
                     }
 
-                    index = GameCanvas.spawnLinked(byteBuffer[offset + 2] & 0xFF, 0);
+                    index = GameCanvas.spawnLinked(routeData[offset + 2] & 0xFF, 0);
                     cachedActor = GameCanvas.actors[index];
                 }
 
                 // Entries start strictly in order: an entry starts only once the previous one has
                 // started or finished. routeDelay goes back to 0 on every start, so byte 1 counts
                 // frames since the previous start.
-                if (byteBuffer[offset + 1] == routeDelay && !routeStarted[entry] && !flags[entry]
-                        && (entry == 0 || routeStarted[entry - 1] || flags[entry - 1])) {
+                if (routeData[offset + 1] == routeDelay && !routeStarted[entry] && !routeDone[entry]
+                        && (entry == 0 || routeStarted[entry - 1] || routeDone[entry - 1])) {
 
-                    if ((byteBuffer[offset] & 2) != 0) {
-                        flags[entry + 1] = true;
+                    if ((routeData[offset] & 2) != 0) {
+                        routeDone[entry + 1] = true;
                         if (GameCanvas.currentMission == 5 && cachedActor.actorType == 41 && cachedActor.poolIndex != GameCanvas.playerSlot) {
                             cachedActor.localX = 61440;
                             cachedActor.localY = 81920;
                         } else {
-                            cachedActor.localX = (byteBuffer[offset + 4 + 2] << 9) + 30976;
-                            cachedActor.localY = (byteBuffer[offset + 4 + 3] << 9) + 40960;
+                            cachedActor.localX = (routeData[offset + 4 + 2] << 9) + 30976;
+                            cachedActor.localY = (routeData[offset + 4 + 3] << 9) + 40960;
                         }
                     }
 
                     // The actor's current action is kept so it can be restored when a non-killing
                     // entry ends.
                     routeLastFrame[entry] = cachedActor.pathId;
-                    cachedActor.resetFrame(byteBuffer[offset + 3]);
+                    cachedActor.resetFrame(routeData[offset + 3]);
                     routeStarted[entry] = true;
                     routeDelay = 0;
                     ++routeIndex;
                 }
 
-                if (!flags[entry] && !routeStarted[entry] && !cachedActor.onDemand && (byteBuffer[offset] & 2) == 0) {
+                if (!routeDone[entry] && !routeStarted[entry] && !cachedActor.onDemand && (routeData[offset] & 2) == 0) {
                     cachedActor.syncPosition(true);
                 }
 
                 if (routeStarted[entry]) {
                     int moveAction = cachedActor.stepPath(false);
-                    if ((byteBuffer[offset] & 4) == 0) {
+                    if ((routeData[offset] & 4) == 0) {
                         cachedActor.setAction(moveAction);
                     }
 
                     if (cachedActor.pathDone) {
-                        if ((byteBuffer[offset] & 1) != 0) {
+                        if ((routeData[offset] & 1) != 0) {
                             cachedActor.expired = true;
                         } else {
                             cachedActor.resetFrame(routeLastFrame[entry]);
                         }
 
-                        flags[entry] = true;
+                        routeDone[entry] = true;
                         routeStarted[entry] = false;
                     }
                 }
 
                 // routeFinished stays true only if every entry that was looked at this frame is
                 // flagged done.
-                if (!flags[entry]) {
+                if (!routeDone[entry]) {
                     routeFinished = false;
                 }
             }
         }
 
         if (routeFinished) {
-            flags = null;
+            routeDone = null;
             routeStarted = null;
         }
 
@@ -4336,27 +4336,27 @@ public final class Actor
         GameCanvas.player.expired = true;
         GameCanvas.mapOffsetX = 0;
         GameCanvas.mapOffsetY = 0;
-        cooldown3 = 0;
+        shieldTimer = 0;
         GameCanvas.playing = false;
         GameCanvas.playSound(5);
     }
 
 
 	static {
-		bgmEnabled = false;
-		canSave = true;
-		canRestart = true;
-		canSkip = true;
-		lastLevel = -1;
-		lastStage2 = -1;
-		hiScoreRow = -1;
-		hiScoreCol = -1;
-		repeatCount = 0;
+		noAutoFire = false;
+		rightPartIntact = true;
+		seqCIntact = true;
+		seqDIntact = true;
+		seqAState = -1;
+		seqBState = -1;
+		seqCState = -1;
+		seqDState = -1;
+		knockGlide = 0;
 		stage = -1;
-		lastStage = -1;
-		resumeFlag = false;
-		spriteSlots = new int[9];
-		spriteOrder = new int[9];
+		newPatternStep = -1;
+		secondWaveSpawned = false;
+		volleyX = new int[9];
+		volleyY = new int[9];
 		burstX = new int[] { 0x2800, 0x7800, 0xC800 };
 		burstY = new int[] { 0x3555, 0x9FFF, 0x10AA9 };
 		permutations = new int[][] { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
@@ -4390,7 +4390,7 @@ public final class Actor
 				} else if (effectCode == 21) {
 					localX = GameCanvas.player.localX;
 					localY = GameCanvas.player.localY;
-					if (cooldown3 <= 0) {
+					if (shieldTimer <= 0) {
 						expired = true;
 					} else {
 						for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++) {
@@ -4398,7 +4398,7 @@ public final class Actor
 								if (GameCanvas.actors[i].effectCode != 3328 && GameCanvas.actors[i].effectCode != 512) {
 									GameCanvas.actors[i].expired = true;
 								}
-								cooldown3 = 10;
+								shieldTimer = 10;
 								expired = true;
 							}
 						}
@@ -4588,7 +4588,7 @@ public final class Actor
 					if (effectCode != 3328 && effectCode != 512) {
 						expired = true;
 					}
-					if (!GameCanvas.player.wasHit && !paused && cooldown3 <= 0 && !GameCanvas.player.active3) {
+					if (!GameCanvas.player.wasHit && !invulnerableCheat && shieldTimer <= 0 && !GameCanvas.player.active3) {
 						GameCanvas.player.takeDamage(10);
 						adjustLevel(-2);
 						return;
@@ -4612,7 +4612,7 @@ public final class Actor
 						}
 					} else if (drawLayer == cachedActor.drawLayer) {
 						cachedActor.takeDamage(GameData.damage[effectCode - 1]);
-						cooldown3 = 0;
+						shieldTimer = 0;
 						expired = true;
 					}
 					if (effectCode != 21) {
@@ -4627,9 +4627,9 @@ public final class Actor
 		} else if (effectCode != -2147483640 && effectCode != -2147483639) {
 			if (effectCode == -2147483644) {
 				setAction(17);
-				if (!GameCanvas.player.active3 && GameCanvas.player.health > 0 && !attackOn) {
-					if (GameCanvas.soundOn & !bgmEnabled) {
-						if (!bossSpawned) {
+				if (!GameCanvas.player.active3 && GameCanvas.player.health > 0 && !bossIntro) {
+					if (GameCanvas.soundOn & !noAutoFire) {
+						if (!burstIdle) {
 							drawLayer = GameCanvas.player.drawLayer;
 							GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.playerSlot + 1;
 						}
@@ -4649,7 +4649,7 @@ public final class Actor
 			localY = parent.localY - 512;
 			setAction(24);
 			// Anything that does not return here falls through to dead = true.
-			if (!finishing && parent.health > 0 && fadeDirection == 8) {
+			if (!beamActive && parent.health > 0 && aiMode == 8) {
 				return;
 			}
 		} else if (!animFinished) {
@@ -4678,10 +4678,10 @@ public final class Actor
 			flipLatch();
 		} else {
 			hitFlash = false;
-			// canSave is static, so only the first actor to reach zero health runs this block
+			// rightPartIntact is static, so only the first actor to reach zero health runs this block
 			// until something sets it back to true.
-			if (canSave) {
-				canSave = false;
+			if (rightPartIntact) {
+				rightPartIntact = false;
 				phase++;
 				spawnEffect(851968);
 				recordStat(0);
@@ -4689,7 +4689,7 @@ public final class Actor
 				// The core gets 40 percent of the difficulty's table health; for example, 500
 				// gives 200.
 				GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40 * GameData.healthScale[GameCanvas.levelIndex] / 100;
-				repeatCount = -15;
+				knockGlide = -15;
 				GameCanvas.spawnSprite(config[1]);
 				GameCanvas.spawnSprite(config[2]);
 			}
@@ -4706,21 +4706,21 @@ public final class Actor
 		}
 		// seqStateA is shared by all instances. Only 0, set from outside, starts the sequence: 1
 		// waits for the intro, 2 fires, -1 idles.
-		if (lastLevel == 0) {
+		if (seqAState == 0) {
 			setAction(9);
-			lastLevel = 1;
+			seqAState = 1;
 		}
 		if (action == 9 && animFinished) {
-			lastLevel = 2;
+			seqAState = 2;
 			setAction(10);
 			firePattern = 8;
 			fireTimer = 0;
 			attackCount = 0;
 		}
-		if (lastLevel == 2) {
+		if (seqAState == 2) {
 			advanceAnimation(2560, false);
 			if (attackCount == 0) {
-				lastLevel = -1;
+				seqAState = -1;
 				setAction(11);
 				return;
 			}
@@ -4734,21 +4734,21 @@ public final class Actor
 			expired = true;
 			return;
 		}
-		if (lastStage2 == 0) {
+		if (seqBState == 0) {
 			setAction(13);
-			lastStage2 = 1;
+			seqBState = 1;
 		}
 		if (action == 13 && animFinished) {
-			lastStage2 = 2;
+			seqBState = 2;
 			setAction(14);
 			firePattern = 7;
 			fireTimer = 0;
 			attackCount = 0;
 		}
-		if (lastStage2 == 2) {
+		if (seqBState == 2) {
 			advanceAnimation(2560, false);
 			if (attackCount == 0) {
-				lastStage2 = -1;
+				seqBState = -1;
 				setAction(15);
 				return;
 			}
@@ -4765,21 +4765,21 @@ public final class Actor
 		if (health > 0) {
 			shootable = true;
 			flipLatch();
-			if (hiScoreRow == 0) {
+			if (seqCState == 0) {
 				setAction(17);
-				hiScoreRow = 1;
+				seqCState = 1;
 			}
 			if (action == 17 && animFinished) {
-				hiScoreRow = 2;
+				seqCState = 2;
 				setAction(18);
 				firePattern = 97;
 				fireTimer = 0;
 				attackCount = 0;
 			}
-			if (hiScoreRow == 2) {
+			if (seqCState == 2) {
 				advanceAnimation(2560, false);
 				if (attackCount == 0) {
-					hiScoreRow = -1;
+					seqCState = -1;
 					setAction(19);
 					return;
 				}
@@ -4788,13 +4788,13 @@ public final class Actor
 				return;
 			}
 		} else {
-			if (canRestart) {
-				canRestart = false;
+			if (seqCIntact) {
+				seqCIntact = false;
 				spawnEffect(3473408);
 			}
 			setAction(20);
 			// -2 marks the part as defeated, so the firing sequence does not restart.
-			hiScoreRow = -2;
+			seqCState = -2;
 			shootable = false;
 			hitFlash = false;
 		}
@@ -4808,21 +4808,21 @@ public final class Actor
 		if (health > 0) {
 			shootable = true;
 			flipLatch();
-			if (hiScoreCol == 0) {
+			if (seqDState == 0) {
 				setAction(22);
-				hiScoreCol = 1;
+				seqDState = 1;
 			}
 			if (action == 22 && animFinished) {
-				hiScoreCol = 2;
+				seqDState = 2;
 				setAction(23);
 				firePattern = 98;
 				fireTimer = 0;
 				attackCount = 0;
 			}
-			if (hiScoreCol == 2) {
+			if (seqDState == 2) {
 				advanceAnimation(2560, false);
 				if (attackCount == 0) {
-					hiScoreCol = -1;
+					seqDState = -1;
 					setAction(24);
 					return;
 				}
@@ -4831,12 +4831,12 @@ public final class Actor
 				return;
 			}
 		} else {
-			if (canSkip) {
-				canSkip = false;
+			if (seqDIntact) {
+				seqDIntact = false;
 				spawnEffect(3538944);
 			}
 			setAction(25);
-			hiScoreCol = -2;
+			seqDState = -2;
 			shootable = false;
 			hitFlash = false;
 		}
@@ -4879,12 +4879,12 @@ public final class Actor
 					initialized = true;
 					active = true;
 					state = 1;
-					modeTimer = 0;
+					modeStep = 0;
 					return;
 				}
 				if (stage == 0) {
-					localX = frameRate;
-					localY = frameBudget;
+					localX = entryX;
+					localY = entryY;
 					syncPosition(true);
 				}
 				if (stage > 0) {
@@ -4895,7 +4895,7 @@ public final class Actor
 				initialized = true;
 				active = true;
 				prevMode = 0;
-				modeTimer = 0;
+				modeStep = 0;
 				GameCanvas.enemyJet = this;
 				for (int i = 4; i < config.length; i++) {
 					// In stage 0, slots 7 and 8 are not spawned on entry. They are spawned only
@@ -4908,7 +4908,7 @@ public final class Actor
 					}
 				}
 				if (stage == 1) {
-					bgmTrack = -256;
+					driftX = -256;
 				}
 				active3 = true;
 			}
@@ -4920,7 +4920,7 @@ public final class Actor
 					}
 					localY = -(GameData.entryHeights[stage] << 8) - hitbox[1];
 					active3 = false;
-					resumeFlag = false;
+					secondWaveSpawned = false;
 					state = 5;
 					setAction(14);
 				} else if (stage == 1) {
@@ -4930,7 +4930,7 @@ public final class Actor
 					}
 					localY = -(GameData.entryHeights[stage] << 8) - hitbox[1];
 					active3 = false;
-					resumeFlag = false;
+					secondWaveSpawned = false;
 				}
 			}
 			switch (state) {
@@ -4946,8 +4946,8 @@ public final class Actor
 				if (GameData.patterns[stage][animIndex2] == 3 && tick == GameData.patternDurations[3]
 						&& (GameCanvas.actors[config[7]].state != 5 || GameCanvas.actors[config[8]].state != 5)) {
 					Actor self = this;
-					spriteSlots[0] = 3840;
-					spriteOrder[0] = 81920;
+					volleyX[0] = 3840;
+					volleyY[0] = 81920;
 					// Only entries 1 to 8 are spawned; entry 0 is just the start point. X steps 24
 					// units from 15. Y goes 320, 300, 280, 260, then 280, 300, 320, 340, 360.
 					for (int i = 1; i < 9; i++) {
@@ -4955,14 +4955,14 @@ public final class Actor
 						// values, so the actor's own set must be restored after each shot.
 						int savedSet = self.firePattern;
 						self.firePattern = 36;
-						spriteSlots[i] = spriteSlots[i - 1] + 6144;
+						volleyX[i] = volleyX[i - 1] + 6144;
 						if (i < 4) {
-							spriteOrder[i] = spriteOrder[i - 1] - 5120;
+							volleyY[i] = volleyY[i - 1] - 5120;
 						} else {
-							spriteOrder[i] = spriteOrder[i - 1] + 5120;
+							volleyY[i] = volleyY[i - 1] + 5120;
 						}
-						spawnCount = spriteSlots[i];
-						spawnDelay = spriteOrder[i];
+						spotX = volleyX[i];
+						spotY = volleyY[i];
 						self.spawnEffect(256);
 						self.firePattern = savedSet;
 					}
@@ -4974,27 +4974,27 @@ public final class Actor
 						animIndex2 = 0;
 					}
 					// Step 5 opens the lane burst only in stage 1. Step 6 pauses in any stage.
-					// lastStage is -1 on frames without a step change.
-					if ((lastStage = GameData.patterns[stage][animIndex2]) == 5 && stage == 1) {
+					// newPatternStep is -1 on frames without a step change.
+					if ((newPatternStep = GameData.patterns[stage][animIndex2]) == 5 && stage == 1) {
 						prevMode = state;
 						state = 3;
 						setAction(7);
-						modeTimer = 0;
+						modeStep = 0;
 						tick = 0;
 					}
-					if (lastStage == 6) {
+					if (newPatternStep == 6) {
 						prevMode = state;
 						state = 4;
-						modeTimer = 0;
+						modeStep = 0;
 						tick = 0;
 					}
 				} else {
-					lastStage = -1;
+					newPatternStep = -1;
 				}
-				if (stage == 0 && !resumeFlag && GameCanvas.actors[config[5]].state == 5
+				if (stage == 0 && !secondWaveSpawned && GameCanvas.actors[config[5]].state == 5
 						&& GameCanvas.actors[config[6]].state == 5) {
 					state = 1;
-					resumeFlag = true;
+					secondWaveSpawned = true;
 					// Health is parked as -1 with savedHealth kept, so the child cannot be killed.
 					// It is restored when the boss comes back into view in state 1.
 					GameCanvas.actors[config[4]].savedHealth = GameCanvas.actors[config[4]].health;
@@ -5023,8 +5023,8 @@ public final class Actor
 							config[3] = (byte) child;
 							stage = 0;
 						}
-						frameRate = 30976 - hitbox[2] / 2;
-						frameBudget = 0 - (GameData.entryOffsets[stage] << 8);
+						entryX = 30976 - hitbox[2] / 2;
+						entryY = 0 - (GameData.entryOffsets[stage] << 8);
 					}
 				}
 				if (config[2] == 0 && localY + hitbox[1] > 0) {
@@ -5035,18 +5035,18 @@ public final class Actor
 				break;
 			case 2:
 				if (stage == 1) {
-					if (chargeCount == 0) {
+					if (explosionCount == 0) {
 						for (int i = 4; i < config.length; i++) {
 							if (config[i] != -1) {
 								GameCanvas.actors[config[i] & 0xffff].health = -1;
 							}
 						}
-						bgmTrack <<= 1;
+						driftX <<= 1;
 					}
-					// Every 5th charge frame spawns from bankAddrsB, cycling 1, 2, 3, 4, 0 for
+					// Every 5th charge frame spawns from stageBossBlasts, cycling 1, 2, 3, 4, 0 for
 					// counts 5, 10, 15, 20, 25.
-					if (++chargeCount % 5 == 0) {
-						spawnEffect(bankAddrsB[chargeCount / 5 % 5]);
+					if (++explosionCount % 5 == 0) {
+						spawnEffect(stageBossBlasts[explosionCount / 5 % 5]);
 					}
 					// The boss stays until its box is fully outside 0..240 units, then is cleared.
 					if (localX + hitbox[2] >= 0 && localX + hitbox[0] <= 61440) {
@@ -5065,8 +5065,8 @@ public final class Actor
 					setAction(13);
 					tick = 0;
 					tick++;
-					patternIndex = GameCanvas.randomInt(0, 5);
-					colorTable = permutations[patternIndex];
+					laneOrderIndex = GameCanvas.randomInt(0, 5);
+					laneOrder = permutations[laneOrderIndex];
 				}
 				if (action == 13) {
 					tick++;
@@ -5077,23 +5077,23 @@ public final class Actor
 							int next;
 							// Redraws until the index differs, so the same lane order never
 							// repeats back to back.
-							while ((next = GameCanvas.randomInt(0, 5)) == patternIndex) {}
+							while ((next = GameCanvas.randomInt(0, 5)) == laneOrderIndex) {}
 							// Lanes cycle 1, 2, 3 as round goes 1, 2, 3, 4... The order is redrawn
 							// on rounds 3, 6, 9, so the third shot of each cycle already uses the
 							// new order. For example, tick 54 gives round 3: a new order, then
 							// lane 3.
-							patternIndex = next;
-							colorTable = permutations[patternIndex];
+							laneOrderIndex = next;
+							laneOrder = permutations[laneOrderIndex];
 						}
 						int lane = (round - 1) % 3 + 1;
 						int laneX = burstX[lane - 1];
-						int laneY = burstY[colorTable[lane - 1]];
+						int laneY = burstY[laneOrder[lane - 1]];
 						int targetX = laneX;
 						Actor self = this;
 						int savedSet = this.firePattern;
 						self.firePattern = 96;
-						spawnCount = targetX;
-						spawnDelay = laneY;
+						spotX = targetX;
+						spotY = laneY;
 						self.spawnEffect(3407872);
 						self.spawnEffect(1280);
 						self.firePattern = savedSet;
@@ -5133,11 +5133,11 @@ public final class Actor
 				syncPosition(true);
 			}
 			if (stage == 1) {
-				localX += bgmTrack;
+				localX += driftX;
 				// Bounces off the screen edges except while charging, so a charging boss can leave
 				// the screen.
-				if ((bgmTrack < 0 && localX + hitbox[0] < 0 || bgmTrack > 0 && localX + hitbox[2] > 61440) && state != 2) {
-					bgmTrack = -bgmTrack;
+				if ((driftX < 0 && localX + hitbox[0] < 0 || driftX > 0 && localX + hitbox[2] > 61440) && state != 2) {
+					driftX = -driftX;
 				}
 			}
 			if (stage == 0 && state == 1) {
@@ -5149,7 +5149,7 @@ public final class Actor
 			// their stage comes.
 			initialized = false;
 			if (state == 2 && config[2] == 0) {
-				if (chargeCount == 0) {
+				if (explosionCount == 0) {
 					for (int i = 4; i < config.length; i++) {
 						if (config[i] != -1) {
 							GameCanvas.actors[config[i] & 0xffff].health = -1;
@@ -5159,7 +5159,7 @@ public final class Actor
 						setAction(4);
 					}
 				}
-				chargeCount++;
+				explosionCount++;
 				syncPosition(false);
 			}
 			if (config[2] == -1) {
@@ -5190,7 +5190,7 @@ public final class Actor
                 // Action 34 and above marks the final part, handled separately below. Actions
                 // outside all these ranges, such as 5, keep slotIndex unchanged.
                 animIndex2 = 7;
-                spriteEnabled = false;
+                finalPartAwake = false;
             }
         }
         if (animIndex2 == 7) {
@@ -5206,15 +5206,15 @@ public final class Actor
             // The final part wakes only after the first slot 1 part has died (linkState 1) and
             // both actors in the parent's params[7] and params[8] are in state 5. finalTriggered
             // keeps this to once, and health is reset to 200.
-            if (stage == 1 && !spriteEnabled && GameCanvas.actors[this.parent.config[7]].state == 5
+            if (stage == 1 && !finalPartAwake && GameCanvas.actors[this.parent.config[7]].state == 5
                     && GameCanvas.actors[this.parent.config[8]].state == 5) {
-                spriteEnabled = true;
+                finalPartAwake = true;
                 setAction(35);
                 health = 200;
             }
             // Death is checked only after waking, so damage taken before the health reset has no
             // effect.
-            if (spriteEnabled && health <= 0 && state != 5) {
+            if (finalPartAwake && health <= 0 && state != 5) {
                 state = 5;
                 shootable = false;
                 spawnEffect(65536);
@@ -5223,7 +5223,7 @@ public final class Actor
                 // counter.
                 this.parent.state = 2;
                 this.parent.setAction(17);
-                chargeCount = 0;
+                explosionCount = 0;
             }
             updateDrawRect();
             return;
@@ -5252,11 +5252,11 @@ public final class Actor
         if (health <= 0 && state != 5) {
             state = 5;
             shootable = false;
-            setAction(byteBufferB[animIndex2]);
+            setAction(stagePartDeathActions[animIndex2]);
             if (config[4] != -1) {
                 spawnEffect(config[4] << 24);
-                focusActor.resetFrame(1001);
-                focusActor.heading = GameCanvas.random.nextInt() & 3;
+                spawnedActor.resetFrame(1001);
+                spawnedActor.heading = GameCanvas.random.nextInt() & 3;
             }
             // Only a slot 1 part dying while linkState is 0 advances the link. The parent goes to
             // state 2, its position is saved, and the params[3] actor is spawned under it.
@@ -5264,8 +5264,8 @@ public final class Actor
                 spawnEffect(65536);
                 this.parent.state = 2;
                 stage = 1;
-                frameRate = this.parent.localX;
-                frameBudget = this.parent.localY;
+                entryX = this.parent.localX;
+                entryY = this.parent.localY;
                 int slot = GameCanvas.spawnLinked(this.parent.config[3] & 0xffff, 0);
                 GameCanvas.actors[slot].parent = this.parent;
                 GameCanvas.actors[slot].active = true;
@@ -5280,20 +5280,20 @@ public final class Actor
             case 0:
                 // Slot 3 on a kind 22 parent ignores triggerSlot. It starts instead when the
                 // parent plays its slot 3 attack action while this part is idle.
-                if (animIndex2 == lastStage && (animIndex2 != 3 || this.parent.actorType == 23)) {
-                    setAction(frameListB[animIndex2]);
+                if (animIndex2 == newPatternStep && (animIndex2 != 3 || this.parent.actorType == 23)) {
+                    setAction(stagePartStartActions[animIndex2]);
                 }
-                if (animIndex2 == 3 && this.parent.actorType == 22 && this.parent.action == activeAnims[3]
-                        && action == byteTable[3]) {
-                    setAction(frameListB[animIndex2]);
+                if (animIndex2 == 3 && this.parent.actorType == 22 && this.parent.action == stagePartAttackActions[3]
+                        && action == stagePartIdleActions[3]) {
+                    setAction(stagePartStartActions[animIndex2]);
                 }
                 // Once the start animation has finished, the attack begins from frame 0.
-                if (action == frameListB[animIndex2] && animFinished) {
+                if (action == stagePartStartActions[animIndex2] && animFinished) {
                     state = 1;
                     fireTimer = 0;
                     attackCount = 0;
                     shootable = true;
-                    setAction(activeAnims[animIndex2]);
+                    setAction(stagePartAttackActions[animIndex2]);
                 }
                 break;
             case 1:
@@ -5308,16 +5308,16 @@ public final class Actor
                     // Each slot 3 attack adds one position to the trail; trailCount is reset when
                     // the core initializes.
                     if (animIndex2 == 3) {
-                        chargeReady = true;
-                        chargeProgress++;
+                        trailActive = true;
+                        trailRecords++;
                     }
                 }
                 break;
             case 4:
-                setAction(byteBufferA[animIndex2]);
+                setAction(stagePartEndActions[animIndex2]);
                 if (animFinished) {
                     state = 0;
-                    setAction(byteTable[animIndex2]);
+                    setAction(stagePartIdleActions[animIndex2]);
                 }
                 break;
             case 5:
@@ -5358,7 +5358,7 @@ public final class Actor
                         setAction(21);
                         GameCanvas.enemyJet.state = 2;
                         GameCanvas.flashCounter = 6;
-                        chargeCount = 0;
+                        explosionCount = 0;
                     }
                     updateDrawRect();
                     return;
@@ -5372,16 +5372,16 @@ public final class Actor
         }
         // Only the actor whose params[2] matches bossPhase runs the boss logic. A leftover phase 1
         // actor keeps falling instead.
-        if (currentFrameSeq == config[2]) {
+        if (bossPhaseIndex == config[2]) {
             if (!initialized) {
                 initialized = true;
                 active = true;
                 prevMode = 0;
-                modeTimer = 0;
+                modeStep = 0;
                 GameCanvas.enemyJet = this;
                 state = -1;
                 active3 = true;
-                switch (currentFrameSeq) {
+                switch (bossPhaseIndex) {
                     case 0:
                         if (config[10] != -1) {
                             int slot = GameCanvas.spawnLinked(config[10] & 0xffff, poolIndex);
@@ -5405,13 +5405,13 @@ public final class Actor
                 }
             }
             // Phase 1 ends once all four attached parts are destroyed
-            if (currentFrameSeq == 1 && state != 5 && GameCanvas.actors[config[12]].state == 5
+            if (bossPhaseIndex == 1 && state != 5 && GameCanvas.actors[config[12]].state == 5
                     && GameCanvas.actors[config[13]].state == 5 && GameCanvas.actors[config[14]].state == 5
                     && GameCanvas.actors[config[15]].state == 5) {
                 // This reads params[12..15] as actor slots, which they become when the phase 1
                 // intro spawns the parts. state != 5 keeps the shutdown from repeating.
                 state = 5;
-                modeTimer = 0;
+                modeStep = 0;
                 setAction(10);
                 spawnEffect(917504);
                 GameCanvas.flashCounter = 6;
@@ -5423,28 +5423,28 @@ public final class Actor
                 GameCanvas.layers[18].reset();
             }
             // Phases 1 and 3 set their own action ids; other phases keep whatever was set last.
-            if (currentFrameSeq == 1) {
-                idleAnim = 4;
-                phaseAnimB = 5;
-                jumpAnim = 6;
-                attackAnim = 13;
-                hurtAnim = 14;
-                deathAnim = 15;
-                phaseEnd = 3;
-            } else if (currentFrameSeq == 3) {
-                idleAnim = 7;
-                phaseAnimB = 8;
-                jumpAnim = 9;
-                attackAnim = 16;
-                hurtAnim = 17;
-                deathAnim = 18;
-                phaseEnd = 12;
+            if (bossPhaseIndex == 1) {
+                chargeStartAction = 4;
+                chargeMidAction = 5;
+                chargeEndAction = 6;
+                burstStartAction = 13;
+                burstMidAction = 14;
+                burstEndAction = 15;
+                restAction = 3;
+            } else if (bossPhaseIndex == 3) {
+                chargeStartAction = 7;
+                chargeMidAction = 8;
+                chargeEndAction = 9;
+                burstStartAction = 16;
+                burstMidAction = 17;
+                burstEndAction = 18;
+                restAction = 12;
             }
             states: switch (state) {
                 case -1:
                     // Phase 2 stays in state -1. It leaves only through a strike on its target or
                     // by losing its health, and it hurts the player on contact.
-                    if (currentFrameSeq == 2) {
+                    if (bossPhaseIndex == 2) {
                         if (pathId != -1) {
                             stepPath(false);
                             if (pathDone) {
@@ -5456,7 +5456,7 @@ public final class Actor
                             spawnEffect(65536);
                             state = 2;
                         }
-                        if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !paused
+                        if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !invulnerableCheat
                                 && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
                             adjustLevel(-2);
@@ -5475,34 +5475,34 @@ public final class Actor
                     // Post-increment: a step with duration d advances on the tick the timer
                     // reaches d, so it lasts d + 1 ticks. With d = 30 the step changes on the 31st
                     // tick after the timer was reset.
-                    if (tick++ >= GameData.phaseDurations[GameData.phaseSteps[currentFrameSeq][animIndex2]]) {
+                    if (tick++ >= GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][animIndex2]]) {
                         tick = 0;
                         animIndex2++;
-                        if (animIndex2 >= GameData.phaseSteps[currentFrameSeq].length) {
+                        if (animIndex2 >= GameData.phaseSteps[bossPhaseIndex].length) {
                             animIndex2 = 0;
                         }
-                        if ((lastFrameSeq = GameData.phaseSteps[currentFrameSeq][animIndex2]) == 5) {
+                        if ((newPhaseStep = GameData.phaseSteps[bossPhaseIndex][animIndex2]) == 5) {
                             prevMode = state;
                             state = 3;
-                            modeTimer = 0;
+                            modeStep = 0;
                             tick = 0;
-                            setAction(idleAnim);
+                            setAction(chargeStartAction);
                         }
-                        if (lastFrameSeq == 6) {
+                        if (newPhaseStep == 6) {
                             prevMode = state;
                             state = 4;
-                            modeTimer = 0;
+                            modeStep = 0;
                             tick = 0;
-                            setAction(attackAnim);
+                            setAction(burstStartAction);
                         }
                         break;
                     }
                     // patternStep carries the new step only on the tick it was chosen and is -1 on
                     // every other tick, so arms waiting in state 0 react to it exactly once.
-                    lastFrameSeq = -1;
+                    newPhaseStep = -1;
                     break;
                 case 1:
-                    switch (currentFrameSeq) {
+                    switch (bossPhaseIndex) {
                         case 0:
                             state = -1;
                             break states;
@@ -5536,7 +5536,7 @@ public final class Actor
                     state = -1;
                     break;
                 case 2:
-                    if (currentFrameSeq == 0) {
+                    if (bossPhaseIndex == 0) {
                         if (action == 0) {
                             setAction(1);
                             spawnEffect(983040);
@@ -5546,7 +5546,7 @@ public final class Actor
                         // from params[3] with this actor's spawn position, and this actor is
                         // removed.
                         if (action == 1 && animFinished) {
-                            currentFrameSeq = 1;
+                            bossPhaseIndex = 1;
                             int slot = GameCanvas.spawnLinked(config[3] & 0xffff, poolIndex);
                             GameCanvas.actors[slot].parent = this;
                             GameCanvas.actors[slot].active = true;
@@ -5557,42 +5557,42 @@ public final class Actor
                         }
                         break;
                     }
-                    if (currentFrameSeq == 2) {
+                    if (bossPhaseIndex == 2) {
                         expired = true;
-                        currentFrameSeq = 3;
+                        bossPhaseIndex = 3;
                         beginScript(1143);
                         break;
                     }
-                    // Same 10-tick cycle through bankAddrsA as the core's death sequence;
-                    // explosionTimer is shared by all actors.
-                    if (currentFrameSeq == 3 && ++chargeCount % 10 == 0) {
-                        spawnEffect(bankAddrsA[chargeCount / 10 % 5]);
+                    // Same 10-tick cycle through deathBlasts as the core's death sequence;
+                    // explosionCount is shared by all actors.
+                    if (bossPhaseIndex == 3 && ++explosionCount % 10 == 0) {
+                        spawnEffect(deathBlasts[explosionCount / 10 % 5]);
                     }
                     break;
                 case 3:
-                    switch (modeTimer) {
+                    switch (modeStep) {
                         case 0:
-                            if (action == idleAnim && animFinished) {
-                                modeTimer = 1;
+                            if (action == chargeStartAction && animFinished) {
+                                modeStep = 1;
                                 GameCanvas.spawnChild(config[4], 13, this);
                                 GameCanvas.spawnChild(config[5], 13, this);
-                                setAction(phaseAnimB);
+                                setAction(chargeMidAction);
                             }
                             break;
                         case 1:
-                            if (action == phaseAnimB && animFinished) {
-                                setAction(jumpAnim);
+                            if (action == chargeMidAction && animFinished) {
+                                setAction(chargeEndAction);
                             }
-                            if (action == jumpAnim && animFinished) {
-                                setAction(phaseEnd);
-                                modeTimer = 2;
+                            if (action == chargeEndAction && animFinished) {
+                                setAction(restAction);
+                                modeStep = 2;
                             }
                             break;
                         case 2:
                             // Setting timer to the full duration makes the next state 0 tick
                             // advance straight to the following step instead of repeating this
                             // one.
-                            tick = GameData.phaseDurations[GameData.phaseSteps[currentFrameSeq][animIndex2]];
+                            tick = GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][animIndex2]];
                             state = prevMode;
                             break;
                         default:
@@ -5600,29 +5600,29 @@ public final class Actor
                     }
                     break;
                 case 4:
-                    switch (modeTimer) {
+                    switch (modeStep) {
                         case 0:
-                            if (action == attackAnim && animFinished) {
-                                modeTimer = 1;
+                            if (action == burstStartAction && animFinished) {
+                                modeStep = 1;
                                 GameCanvas.spawnChild(config[6], 10, this);
                                 GameCanvas.spawnChild(config[7], 10, this);
                                 GameCanvas.spawnChild(config[8], 10, this);
                                 GameCanvas.spawnChild(config[9], 10, this);
-                                setAction(hurtAnim);
+                                setAction(burstMidAction);
                             }
                             break;
                         case 1:
-                            if (action == hurtAnim && animFinished) {
-                                setAction(deathAnim);
+                            if (action == burstMidAction && animFinished) {
+                                setAction(burstEndAction);
                             }
-                            if (action == deathAnim && animFinished) {
-                                setAction(phaseEnd);
-                                modeTimer = 2;
+                            if (action == burstEndAction && animFinished) {
+                                setAction(restAction);
+                                modeStep = 2;
                             }
                             break;
                         case 2:
                             // Same immediate advance as at the end of the charge sequence.
-                            tick = GameData.phaseDurations[GameData.phaseSteps[currentFrameSeq][animIndex2]];
+                            tick = GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][animIndex2]];
                             state = prevMode;
                             break;
                         default:
@@ -5630,21 +5630,21 @@ public final class Actor
                     }
                     break;
                 case 5:
-                    if (currentFrameSeq == 1) {
-                        switch (modeTimer) {
+                    if (bossPhaseIndex == 1) {
+                        switch (modeStep) {
                             case 0:
                                 // The phase 1 shutdown runs script 1142 once action 10 ends, then
                                 // plays action 11 before switching to phase 2.
                                 if (action == 10 && animFinished) {
                                     beginScript(1142);
-                                    modeTimer = 1;
+                                    modeStep = 1;
                                 }
                                 break;
                             case 1:
                                 setAction(11);
                                 if (action == 11 && animFinished) {
                                     bossMode = true;
-                                    currentFrameSeq = 2;
+                                    bossPhaseIndex = 2;
                                     setAction(12);
                                 }
                                 break;
@@ -5713,7 +5713,7 @@ public final class Actor
             } else if (action == 19) {
                 animIndex2 = 4;
             }
-            setAction(animTableG[animIndex2]);
+            setAction(armIntroActions[animIndex2]);
         }
         // Arms take their offsets from params[3] and params[4], not params[2] and params[3] as
         // parts do.
@@ -5723,8 +5723,8 @@ public final class Actor
         if (health <= 0 && state != 5) {
             state = 5;
             shootable = false;
-            setAction(animTableJ[animIndex2]);
-            if (currentFrameSeq == 0 && animIndex2 == 0) {
+            setAction(armDeathActions[animIndex2]);
+            if (bossPhaseIndex == 0 && animIndex2 == 0) {
                 parent.state = 2;
             }
             // (slotIndex - 1) << 16 is added, so slot 0 gives 3604480 and slot 2 gives 3735552.
@@ -5734,13 +5734,13 @@ public final class Actor
             case 0:
                 // patternStep is non-negative only on the tick the boss picks a new step. The arm
                 // whose slot matches that step starts its attack.
-                if (animIndex2 == lastFrameSeq) {
-                    setAction(animTableH[animIndex2]);
+                if (animIndex2 == newPhaseStep) {
+                    setAction(armAttackActions[animIndex2]);
                     state = 1;
                     fireTimer = 0;
                     attackCount = 0;
                     shootable = true;
-                    setAction(animTableH[animIndex2]);
+                    setAction(armAttackActions[animIndex2]);
                 }
                 break;
             case 1:
@@ -5750,13 +5750,13 @@ public final class Actor
                 }
                 break;
             case 2:
-                if (action == animTableG[animIndex2] && animFinished) {
-                    setAction(animData[animIndex2]);
+                if (action == armIntroActions[animIndex2] && animFinished) {
+                    setAction(armIdleActions[animIndex2]);
                     state = 0;
                 }
                 break;
             case 4:
-                setAction(animData[animIndex2]);
+                setAction(armIdleActions[animIndex2]);
                 state = 0;
                 break;
             case 5:
@@ -5776,19 +5776,19 @@ public final class Actor
                 initialized = true;
                 active = true;
                 shootable = false;
-                pendingState = 0;
+                coreStageNo = 0;
                 // Starts sweeping left at 256 per tick; the sign flips at the screen edges.
-                blinkTimer = -256;
+                sweepSpeed = -256;
                 // params[1..5] are linked here and all set to health -1 in the death sequence.
                 for (int i = 1; i <= 5; i++) {
                     GameCanvas.actors[config[i] & 0xffff].active = true;
                 }
-                chargeReady = false;
-                chargeProgress = 0;
-                chargeStep = 0;
+                trailActive = false;
+                trailRecords = 0;
+                trailStep = 0;
                 active3 = true;
-                bonusAReady = false;
-                bonusBReady = false;
+                cannonASpawned = false;
+                cannonBSpawned = false;
             }
             // Waits above the screen until the entry is done
             if (active3) {
@@ -5799,28 +5799,28 @@ public final class Actor
                     return;
                 }
                 active3 = false;
-                comboStep = 0;
+                escapeCount = 0;
                 GameCanvas.actors[config[1]].shootable = true;
             }
             // Every 7th frame spawns a pulse from a random entry of pulseFrames, tagged with this
             // actor's kind.
             if (GameCanvas.frameCounter % 7L == 0L) {
                 spawnEffect(pulseFrames[GameCanvas.randomInt(0, pulseFrames.length - 1)]);
-                focusActor.actorType = actorType;
-                focusActor.drawLayer = 0;
+                spawnedActor.actorType = actorType;
+                spawnedActor.drawLayer = 0;
             }
             switch (state) {
                 case -1:
-                    state = pendingState;
+                    state = coreStageNo;
                     // On entering a stage, timer starts at the full duration and slotIndex at -1,
                     // so the first state 0-2 tick advances to step 0 at once. A coreStage of 3 or
                     // more leaves timer and slotIndex untouched.
                     if (state < 3) {
                         tick = GameData.coreDurations[state];
-                        currentAnim = -1;
+                        coreStepKind = -1;
                         animIndex2 = -1;
-                        if (attackOn) {
-                            attackOn = false;
+                        if (bossIntro) {
+                            bossIntro = false;
                             GameCanvas.resetInput();
                         }
                     }
@@ -5834,43 +5834,43 @@ public final class Actor
                         if (animIndex2 >= GameData.coreSteps[state].length) {
                             animIndex2 = 0;
                         }
-                        if ((currentAnim = GameData.coreSteps[state][animIndex2]) == 4) {
+                        if ((coreStepKind = GameData.coreSteps[state][animIndex2]) == 4) {
                             prevMode = state;
                             state = 6;
-                            modeTimer = 0;
-                            recoilY = localY;
+                            modeStep = 0;
+                            diveReturnY = localY;
                             tick = 0;
                             // A missile is respawned only when its slot is -1, or the old one is
                             // off screen, out of health or removed. Otherwise the existing missile
                             // is kept.
-                            if (focusIndex == -1 || focusIndex != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[focusIndex])
-                                    || focusIndex != -1 && GameCanvas.actors[focusIndex].health <= 0
-                                    || focusIndex != -1 && GameCanvas.actors[focusIndex].expired) {
-                                focusIndex = GameCanvas.spawnChild(config[8], 13, this);
+                            if (missileIdA == -1 || missileIdA != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[missileIdA])
+                                    || missileIdA != -1 && GameCanvas.actors[missileIdA].health <= 0
+                                    || missileIdA != -1 && GameCanvas.actors[missileIdA].expired) {
+                                missileIdA = GameCanvas.spawnChild(config[8], 13, this);
                             }
-                            if (focusSub == -1 || focusSub != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[focusSub])
-                                    || focusSub != -1 && GameCanvas.actors[focusSub].health <= 0
-                                    || focusSub != -1 && GameCanvas.actors[focusSub].expired) {
-                                focusSub = GameCanvas.spawnChild(config[9], 13, this);
+                            if (missileIdB == -1 || missileIdB != -1 && !GameCanvas.updateVisibility(GameCanvas.actors[missileIdB])
+                                    || missileIdB != -1 && GameCanvas.actors[missileIdB].health <= 0
+                                    || missileIdB != -1 && GameCanvas.actors[missileIdB].expired) {
+                                missileIdB = GameCanvas.spawnChild(config[9], 13, this);
                             }
                         }
-                        if (currentAnim == 5) {
+                        if (coreStepKind == 5) {
                             // -1 marks a cannon side as absent. With both absent, the cannon step
                             // is skipped by forcing the next tick to advance.
-                            if (bonusIdA == -1 && bonusIdB == -1) {
+                            if (cannonIdA == -1 && cannonIdB == -1) {
                                 tick = GameData.coreDurations[state];
                             } else {
                                 prevMode = state;
                                 state = 7;
-                                modeTimer = 0;
-                                recoilY = localY;
-                                if (bonusIdA != -1 && !bonusAReady) {
-                                    bonusIdA = GameCanvas.spawnChild(config[6], 34, this);
-                                    bonusAReady = true;
+                                modeStep = 0;
+                                diveReturnY = localY;
+                                if (cannonIdA != -1 && !cannonASpawned) {
+                                    cannonIdA = GameCanvas.spawnChild(config[6], 34, this);
+                                    cannonASpawned = true;
                                 }
-                                if (bonusIdB != -1 && !bonusBReady) {
-                                    bonusIdB = GameCanvas.spawnChild(config[7], 34, this);
-                                    bonusBReady = true;
+                                if (cannonIdB != -1 && !cannonBSpawned) {
+                                    cannonIdB = GameCanvas.spawnChild(config[7], 34, this);
+                                    cannonBSpawned = true;
                                 }
                             }
                         }
@@ -5878,29 +5878,29 @@ public final class Actor
                         // stepKind stays 1 or 2 only until the tick after the step was chosen,
                         // because it is cleared below. The early advance is therefore checked on
                         // that one tick only.
-                        if (currentAnim == 1 || currentAnim == 2) {
-                            if (currentAnim == 1 && GameCanvas.actors[config[2] & 0xffff].state == 4
+                        if (coreStepKind == 1 || coreStepKind == 2) {
+                            if (coreStepKind == 1 && GameCanvas.actors[config[2] & 0xffff].state == 4
                                     && GameCanvas.actors[config[3] & 0xffff].state == 4) {
                                 tick = GameData.coreDurations[state];
                             }
-                            if (currentAnim == 2 && GameCanvas.actors[config[4] & 0xffff].state == 4
+                            if (coreStepKind == 2 && GameCanvas.actors[config[4] & 0xffff].state == 4
                                     && GameCanvas.actors[config[5] & 0xffff].state == 4) {
                                 tick = GameData.coreDurations[state];
                             }
                         }
-                        currentAnim = -1;
+                        coreStepKind = -1;
                     }
                     // The pre-increment with == makes the escape fire once, on the 160th counted
                     // tick. escapeTimer counts only in states 0-2 and is reset when the entry
                     // finishes.
-                    if (GameCanvas.levelIndex == 0 && ++comboStep == 160) {
+                    if (GameCanvas.levelIndex == 0 && ++escapeCount == 160) {
                         state = 8;
                     }
                     break;
                 case 3:
                     // explosionTimer is 0 only on the first death tick. Setting it to 1 runs this
                     // setup once, and the increment below takes it to 2 on the same tick.
-                    if (chargeCount == 0) {
+                    if (explosionCount == 0) {
                         GameCanvas.flashCounter = 10;
                         spawnEffect(983040);
                         alertNearby(20);
@@ -5908,23 +5908,23 @@ public final class Actor
                         GameCanvas.checkpointReached = true;
                         GameCanvas.playSound(11);
                         GameCanvas.entityFlags[entityIndex] |= 4;
-                        chargeCount = 1;
+                        explosionCount = 1;
                         for (int i = 1; i <= 5; i++) {
                             GameCanvas.actors[config[i] & 0xffff].health = -1;
                         }
-                        if (bonusIdA != -1) {
-                            GameCanvas.actors[bonusIdA].health = -1;
+                        if (cannonIdA != -1) {
+                            GameCanvas.actors[cannonIdA].health = -1;
                         }
-                        if (bonusIdB != -1) {
-                            GameCanvas.actors[bonusIdB].health = -1;
+                        if (cannonIdB != -1) {
+                            GameCanvas.actors[cannonIdB].health = -1;
                         }
-                        chargeReady = false;
-                        defaultState = 2;
+                        trailActive = false;
+                        corePalette = 2;
                     }
-                    // Every 10th tick uses the next entry of bankAddrsA. An explosionTimer of 10
+                    // Every 10th tick uses the next entry of deathBlasts. An explosionCount of 10
                     // gives index 1, 40 gives 4, and 50 wraps to 0.
-                    if (++chargeCount % 10 == 0) {
-                        spawnEffect(bankAddrsA[chargeCount / 10 % 5]);
+                    if (++explosionCount % 10 == 0) {
+                        spawnEffect(deathBlasts[explosionCount / 10 % 5]);
                     }
                     if (localY + hitbox[1] > 81920) {
                         expired = true;
@@ -5933,12 +5933,12 @@ public final class Actor
                     }
                     break;
                 case 4:
-                    if (pendingState != 2) {
-                        if (defaultState == pendingState) {
-                            defaultState = pendingState - 1;
+                    if (coreStageNo != 2) {
+                        if (corePalette == coreStageNo) {
+                            corePalette = coreStageNo - 1;
                             break;
                         }
-                        defaultState = pendingState;
+                        corePalette = coreStageNo;
                     }
                     break;
                 case 5:
@@ -5957,8 +5957,8 @@ public final class Actor
                     }
                     break;
                 case 7:
-                    localY -= scrollY;
-                    switch (modeTimer) {
+                    localY -= scrollDY;
+                    switch (modeStep) {
                         case 0:
                             // The dive moves 1280 per tick down to 43520; from a baseY of 0 and
                             // ignoring scrollSpeed, that takes 34 ticks. It then holds for 70
@@ -5966,20 +5966,20 @@ public final class Actor
                             // less.
                             localY += 1280;
                             if (localY >= 43520) {
-                                modeTimer = 1;
+                                modeStep = 1;
                                 tick = 0;
-                                currentAnim = 1;
+                                coreStepKind = 1;
                             }
                             break;
                         case 1:
                             tick++;
                             if (tick >= 70) {
-                                modeTimer = 2;
+                                modeStep = 2;
                             }
                             break;
                         case 2:
                             localY -= 1280;
-                            if (localY <= recoilY) {
+                            if (localY <= diveReturnY) {
                                 state = prevMode;
                             }
                             break;
@@ -5988,13 +5988,13 @@ public final class Actor
                     }
                     // Missiles touched during the dive are destroyed and their slot set to -1,
                     // which lets the next step-4 spawn replace them.
-                    if (focusIndex != -1 && boxesOverlap(poolIndex, focusIndex)) {
-                        GameCanvas.actors[focusIndex].health = -1;
-                        focusIndex = -1;
+                    if (missileIdA != -1 && boxesOverlap(poolIndex, missileIdA)) {
+                        GameCanvas.actors[missileIdA].health = -1;
+                        missileIdA = -1;
                     }
-                    if (focusSub != -1 && boxesOverlap(poolIndex, focusSub)) {
-                        GameCanvas.actors[focusSub].health = -1;
-                        focusSub = -1;
+                    if (missileIdB != -1 && boxesOverlap(poolIndex, missileIdB)) {
+                        GameCanvas.actors[missileIdB].health = -1;
+                        missileIdB = -1;
                     }
                     break;
                 case 8:
@@ -6014,11 +6014,11 @@ public final class Actor
             }
             // In stages 1 and 2, coreFrame alternates every tick between coreStage and coreStage -
             // 1; stage 2 flips between 2 and 1.
-            if (pendingState == 2 || pendingState == 1) {
-                if (defaultState == pendingState) {
-                    defaultState = pendingState - 1;
+            if (coreStageNo == 2 || coreStageNo == 1) {
+                if (corePalette == coreStageNo) {
+                    corePalette = coreStageNo - 1;
                 } else {
-                    defaultState = pendingState;
+                    corePalette = coreStageNo;
                 }
             }
             // Sweeps sideways and turns at the screen edges
@@ -6026,9 +6026,9 @@ public final class Actor
                 // Moves by moveSpeed each tick and reverses when the hitbox's left edge passes 0
                 // or its right edge passes 61440. Skipped while pausing, diving, dying or
                 // escaping.
-                localX += blinkTimer;
-                if (blinkTimer < 0 && localX + hitbox[0] < 0 || blinkTimer > 0 && localX + hitbox[2] > 61440) {
-                    blinkTimer = -blinkTimer;
+                localX += sweepSpeed;
+                if (sweepSpeed < 0 && localX + hitbox[0] < 0 || sweepSpeed > 0 && localX + hitbox[2] > 61440) {
+                    sweepSpeed = -sweepSpeed;
                 }
             }
             lastX = localX;
@@ -6054,40 +6054,40 @@ public final class Actor
 
     // Records the player's position every fifth tick and strikes it three records later
     private void updateTrail() {
-        if (chargeReady) {
+        if (trailActive) {
             // Record i is taken on tick 5i. For example, trailTick 15 gives i = 3, which records
             // the fourth position if trailCount exceeds 3 and strikes record 0.
-            int i = chargeStep / 5;
+            int i = trailStep / 5;
             int remainder;
-            if ((remainder = chargeStep % 5) == 0) {
-                if (i < chargeProgress) {
-                    slotA[i] = GameCanvas.player.localX;
-                    slotB[i] = GameCanvas.player.localY;
-                    spawnCount = slotA[i];
-                    spawnDelay = slotB[i];
+            if ((remainder = trailStep % 5) == 0) {
+                if (i < trailRecords) {
+                    trailX[i] = GameCanvas.player.localX;
+                    trailY[i] = GameCanvas.player.localY;
+                    spotX = trailX[i];
+                    spotY = trailY[i];
                     spawnEffect(1310720);
                 }
                 // A strike clears its record's X to 0, and records with X 0 are skipped, so each
                 // record strikes at most once. The strike lands at the recorded position, not
                 // where the player is now.
-                if (i < 3 + chargeProgress && i >= 3 && slotA[i - 3] != 0) {
+                if (i < 3 + trailRecords && i >= 3 && trailX[i - 3] != 0) {
                     // effectOverride is forced to 36 for the strike effect only and restored right
                     // after.
                     int savedOverride = this.firePattern;
                     this.firePattern = 36;
-                    spawnCount = slotA[i - 3];
-                    spawnDelay = slotB[i - 3];
+                    spotX = trailX[i - 3];
+                    spotY = trailY[i - 3];
                     spawnEffect(3072);
                     this.firePattern = savedOverride;
-                    slotA[i - 3] = 0;
+                    trailX[i - 3] = 0;
                 }
                 // The trail ends three records after the last one taken, once every recorded
                 // position has had its strike tick.
-                if (i >= 3 + chargeProgress) {
-                    chargeReady = false;
+                if (i >= 3 + trailRecords) {
+                    trailActive = false;
                 }
             }
-            chargeStep++;
+            trailStep++;
         }
     }
 
@@ -6125,51 +6125,51 @@ public final class Actor
         if (health <= 0 && state != 4) {
             state = 4;
             attackMode = false;
-            setAction(animTableO[animIndex2]);
-            // The part with index 0 sets the parent to state 3 on the death where pendingState is
-            // 2, otherwise to state 4. Clearing currentAnim stops every part from re-arming in
+            setAction(corePartDeathActions[animIndex2]);
+            // The part with index 0 sets the parent to state 3 on the death where coreStageNo is
+            // 2, otherwise to state 4. Clearing coreStepKind stops every part from re-arming in
             // state 0.
             if (animIndex2 == 0) {
-                if (pendingState == 2) {
+                if (coreStageNo == 2) {
                     parent.state = 3;
                 } else {
                     parent.state = 4;
                 }
                 parent.moving = true;
-                currentAnim = -1;
+                coreStepKind = -1;
                 spawnEffect(1 << 17);
-                pendingState++;
+                coreStageNo++;
             } else {
                 spawnEffect(1 << 16);
             }
         }
         switch (state) {
         case 0: {
-            // Index 3 also answers when currentAnim is 2.
-            if (animIndex2 == currentAnim
-                    || (currentAnim == 2 && animIndex2 == 3)) {
-                // Under currentAnim 1, parts holding a bonus id wait until the parent reaches
+            // Index 3 also answers when coreStepKind is 2.
+            if (animIndex2 == coreStepKind
+                    || (coreStepKind == 2 && animIndex2 == 3)) {
+                // Under coreStepKind 1, parts holding a bonus id wait until the parent reaches
                 // state 7.
-                if (currentAnim != 1
-                        || (poolIndex != bonusIdA && poolIndex != bonusIdB)
+                if (coreStepKind != 1
+                        || (poolIndex != cannonIdA && poolIndex != cannonIdB)
                         || parent.state == 7) {
-                    setAction(animTableK[animIndex2]);
+                    setAction(corePartStartActions[animIndex2]);
                 }
             }
-            if (action == animTableK[animIndex2] && animFinished) {
+            if (action == corePartStartActions[animIndex2] && animFinished) {
                 state = 1;
                 fireTimer = 0;
                 attackCount = 0;
                 attackMode = true;
-                setAction(animTableL[animIndex2]);
+                setAction(corePartAttackActions[animIndex2]);
                 if (animIndex2 == 2 || animIndex2 == 3) {
-                    // slotA and slotB are shared by all parts and need at least 4 entries.
+                    // trailX and trailY are shared by all parts and need at least 4 entries.
                     for (int k = 0; k < 4; k++) {
-                        slotA[k] = 0;
-                        slotB[k] = 0;
+                        trailX[k] = 0;
+                        trailY[k] = 0;
                     }
-                    chargeProgress = 0;
-                    chargeStep = 0;
+                    trailRecords = 0;
+                    trailStep = 0;
                 } else if (animIndex2 == 1) {
                     // alternate is static, so successive index-1 starts across all parts
                     // alternate. Every second start delays its first shot by 20 calls.
@@ -6193,17 +6193,17 @@ public final class Actor
             if (fireTimer == burstCooldown - 1) {
                 state = 3;
                 if (animIndex2 == 2 || animIndex2 == 3) {
-                    chargeReady = true;
-                    chargeProgress += 3;
+                    trailActive = true;
+                    trailRecords += 3;
                 }
             }
             break;
         }
         case 2: {
-            setAction(animTableM[animIndex2]);
+            setAction(corePartEndActions[animIndex2]);
             if (animFinished) {
                 state = 0;
-                setAction(animTableN[animIndex2]);
+                setAction(corePartIdleActions[animIndex2]);
             }
             break;
         }
@@ -6218,15 +6218,15 @@ public final class Actor
             // The delay is config[4] read as 0-255, counted from tick's value on entry.
             if (tick++ > (config[4] & 0xff)) {
                 if (animIndex2 == 1) {
-                    if (poolIndex == bonusIdA) {
-                        bonusIdA = -1;
+                    if (poolIndex == cannonIdA) {
+                        cannonIdA = -1;
                     }
-                    if (poolIndex == bonusIdB) {
-                        bonusIdB = -1;
+                    if (poolIndex == cannonIdB) {
+                        cannonIdB = -1;
                     }
                 }
                 // Unless the parent is in state 3, the index-0 part revives. Example: reviveHealth
-                // 300 becomes 420, and pendingState 1 at scale 100 adds 50, giving health 470.
+                // 300 becomes 420, and coreStageNo 1 at scale 100 adds 50, giving health 470.
                 // Other parts stay in state 4.
                 if (animIndex2 == 0 && parent.state != 3) {
                     reviveHealth = reviveHealth * 14 / 10;
@@ -6236,10 +6236,10 @@ public final class Actor
                     parent.state = 5;
                     parent.moving = false;
                     attackMode = true;
-                    defaultState = pendingState;
-                    health += pendingState * 50 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                    corePalette = coreStageNo;
+                    health += coreStageNo * 50 * GameData.healthScale[GameCanvas.levelIndex] / 100;
                     savedHealth = health;
-                    setAction(animTableN[animIndex2]);
+                    setAction(corePartIdleActions[animIndex2]);
                 }
             }
             break;
@@ -6271,7 +6271,7 @@ public final class Actor
                 setAction(move);
             }
             if (actorType == 56 && (move == 15 || move == 16)) {
-                if (boxesOverlap(poolIndex, GameCanvas.activeIndexList[brightness]) || boxesOverlap(poolIndex, GameCanvas.activeIndexList[GameCanvas.playerSlot])) {
+                if (boxesOverlap(poolIndex, GameCanvas.activeIndexList[linkedId]) || boxesOverlap(poolIndex, GameCanvas.activeIndexList[GameCanvas.playerSlot])) {
                     setAction(16);
                 } else {
                     setAction(15);
@@ -6291,7 +6291,7 @@ public final class Actor
             expired = true;
         } else if (actorType == 27) {
             // The actor is removed once posY2 exceeds 0x15E00 (89600).
-            localY -= scrollY;
+            localY -= scrollDY;
             if (localY - 0x1e00 > 0x14000) {
                 expired = true;
             }
@@ -6342,7 +6342,7 @@ public final class Actor
                     // For config[9] from 0 to 127 the shifted id stays positive and falls in the
                     // top-byte branch of spawnEffect; a negative value skips it.
                     spawnEffect(config[9] << 24);
-                    focusActor.resetFrame(89);
+                    spawnedActor.resetFrame(89);
                 }
                 for (int k = 0; k < 4; k++) {
                     // config[4]-config[7] hold child actor indexes in their low 16 bits, with -1
@@ -6397,12 +6397,12 @@ public final class Actor
     private void takeDamage(int amount) {
         health -= amount;
         wasHit = true;
-        // deathPending is static, so this fires once across all actors until it is set again.
+        // powerUpOwed is static, so this fires once across all actors until it is set again.
         // Frame kind 5 is excluded.
-        if (actorType != 5 && deathPending & health <= 0) {
+        if (actorType != 5 && powerUpOwed & health <= 0) {
             spawnEffect(0x09000000);
-            focusActor.resetFrame(1001);
-            deathPending = false;
+            spawnedActor.resetFrame(1001);
+            powerUpOwed = false;
         }
     }
 
@@ -6410,8 +6410,8 @@ public final class Actor
         switch (kind) {
         case 0: {
             GameCanvas.killCount++;
-            // actorType must be a valid index into Tables.unitCost.
-            GameCanvas.missionPoints += GameData.unitCost[actorType];
+            // actorType must be a valid index into GameData.killScore.
+            GameCanvas.missionPoints += GameData.killScore[actorType];
             return;
         }
         case 2: {
@@ -6437,46 +6437,46 @@ public final class Actor
         if (effect > 0) {
             if ((effect & 0xFFFF) != 0 && firePattern >= 0) {
                 GameCanvas.initSprite(poolIndex, effect);
-                focusActor.setAction(GameCanvas.effectPatterns[firePattern][patternRow][0]);
-                focusActor.localX = localX + (GameCanvas.effectPatterns[firePattern][patternRow][1] << 8);
-                focusActor.localY = localY + (GameCanvas.effectPatterns[firePattern][patternRow][2] << 8);
+                spawnedActor.setAction(GameCanvas.effectPatterns[firePattern][patternRow][0]);
+                spawnedActor.localX = localX + (GameCanvas.effectPatterns[firePattern][patternRow][1] << 8);
+                spawnedActor.localY = localY + (GameCanvas.effectPatterns[firePattern][patternRow][2] << 8);
                 // Copies row entries 3-12 into config, sign-extended from bytes; config entries
                 // past index 9 become 0. Row entries 7-9, which advanceAnimation reads as burst
                 // length, delay and keep-velocity flag, therefore land in config[4]-config[6].
-                byte[] cfg = new byte[focusActor.config.length];
+                byte[] cfg = new byte[spawnedActor.config.length];
                 System.arraycopy(GameCanvas.effectPatterns[firePattern][patternRow], 3, cfg, 0, 10);
                 for (int j = 0; j < cfg.length; j++) {
-                    focusActor.config[j] = cfg[j];
+                    spawnedActor.config[j] = cfg[j];
                 }
-                focusActor.tick = 0;
-                focusActor.health = focusActor.config[7];
-                focusActor.attackMode = focusActor.health > 0;
+                spawnedActor.tick = 0;
+                spawnedActor.health = spawnedActor.config[7];
+                spawnedActor.attackMode = spawnedActor.health > 0;
                 // A nonzero low byte takes precedence over the exact ids below, which all have a
                 // zero low byte.
                 if ((effect & 0xFF) != 0) {
-                    focusActor.viewBounds = GameCanvas.offsetsX;
-                    focusActor.drawLayer = GameCanvas.player.drawLayer;
+                    spawnedActor.viewBounds = GameCanvas.offsetsX;
+                    spawnedActor.drawLayer = GameCanvas.player.drawLayer;
                 } else if (effect == 0xC00) {
                     // config[2] must be nonzero here. Example: config[2] = 40 gives 10240;
                     // animIndex 25000 gives posY2 4520 and tick 3.
-                    focusActor.localY = spawnDelay % (focusActor.config[2] << 8);
-                    focusActor.localX = spawnCount;
-                    focusActor.tick = spawnDelay / (focusActor.config[2] << 8) + 1;
+                    spawnedActor.localY = spotY % (spawnedActor.config[2] << 8);
+                    spawnedActor.localX = spotX;
+                    spawnedActor.tick = spotY / (spawnedActor.config[2] << 8) + 1;
                 } else if (effect == 0x100) {
-                    focusActor.localY = spawnDelay % (focusActor.config[2] << 8);
-                    focusActor.localX = spawnCount;
+                    spawnedActor.localY = spotY % (spawnedActor.config[2] << 8);
+                    spawnedActor.localX = spotX;
                 } else if (effect == 0x500) {
-                    focusActor.localY = spawnDelay;
-                    focusActor.localX = spawnCount;
+                    spawnedActor.localY = spotY;
+                    spawnedActor.localX = spotX;
                 } else if (effect == 0x600) {
-                    focusActor.localY -= 17920;
+                    spawnedActor.localY -= 17920;
                 } else if (effect == 0xD00 || effect == 0x200) {
-                    focusActor.parent = this;
-                    focusActor.spawnOffsetX = GameCanvas.effectPatterns[firePattern][patternRow][1] << 8;
-                    focusActor.spawnOffsetY = GameCanvas.effectPatterns[firePattern][patternRow][2] << 8;
+                    spawnedActor.parent = this;
+                    spawnedActor.spawnOffsetX = GameCanvas.effectPatterns[firePattern][patternRow][1] << 8;
+                    spawnedActor.spawnOffsetY = GameCanvas.effectPatterns[firePattern][patternRow][2] << 8;
                 } else if (effect == 0xE00) {
-                    focusActor.actorType = 42;
-                    focusActor.setAction(3);
+                    spawnedActor.actorType = 42;
+                    spawnedActor.setAction(3);
                 }
                 if (actorType == 15) {
                     int dx = GameCanvas.effectPatterns[firePattern][patternRow][1] << 8;
@@ -6486,42 +6486,42 @@ public final class Actor
                     // 1920. Variants outside 0-7 keep the placement set above.
                     int mid = (dx + dy) / 2;
                     if (heading == 0) {
-                        focusActor.localX = localX + dx;
-                        focusActor.localY = localY + dy;
+                        spawnedActor.localX = localX + dx;
+                        spawnedActor.localY = localY + dy;
                     } else if (heading == 4) {
-                        focusActor.localX = localX + dx;
-                        focusActor.localY = localY - dy;
+                        spawnedActor.localX = localX + dx;
+                        spawnedActor.localY = localY - dy;
                     } else if (heading == 1 || heading == 7) {
-                        focusActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
-                        focusActor.localY = localY + mid;
+                        spawnedActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
+                        spawnedActor.localY = localY + mid;
                     } else if (heading == 3 || heading == 5) {
-                        focusActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
-                        focusActor.localY = localY - mid;
+                        spawnedActor.localX = localX + ((direction == 32 ? -mid + dx : mid - dx));
+                        spawnedActor.localY = localY - mid;
                     } else if (heading == 2 || heading == 6) {
-                        focusActor.localX = localX + (direction == 32 ? -dy : dy);
-                        focusActor.localY = localY + dx;
+                        spawnedActor.localX = localX + (direction == 32 ? -dy : dy);
+                        spawnedActor.localY = localY + dx;
                     }
                 }
-                focusActor.syncPosition(true);
-                if (focusActor.config[0] == 0) {
-                    focusActor.velocityX = focusActor.config[1] << 8;
-                    focusActor.velocityY = focusActor.config[2] << 8;
+                spawnedActor.syncPosition(true);
+                if (spawnedActor.config[0] == 0) {
+                    spawnedActor.velocityX = spawnedActor.config[1] << 8;
+                    spawnedActor.velocityY = spawnedActor.config[2] << 8;
                     if (effect == 0x100) {
-                        focusActor.velocityY -= 0x800;
+                        spawnedActor.velocityY -= 0x800;
                     }
-                } else if (focusActor.config[0] == 1) {
+                } else if (spawnedActor.config[0] == 1) {
                     // The first shot of a burst aims with aimAtTarget and stores the direction
                     // here. Later shots keep that direction scaled to config[3] << 8 by its summed
                     // absolute length. Example: 300 and -400 at speed 1400 give 600 and -800.
                     if (velocityX == 0 && velocityY == 0) {
-                        focusActor.aimAtTarget(focusActor.config[3] << 8, GameCanvas.playerSlot);
-                        velocityX = focusActor.velocityX;
-                        velocityY = focusActor.velocityY;
+                        spawnedActor.aimAtTarget(spawnedActor.config[3] << 8, GameCanvas.playerSlot);
+                        velocityX = spawnedActor.velocityX;
+                        velocityY = spawnedActor.velocityY;
                     } else {
                         int total = Math.abs(velocityX) + Math.abs(velocityY);
-                        int speed = focusActor.config[3] << 8;
-                        focusActor.velocityX = speed * velocityX / total;
-                        focusActor.velocityY = speed * velocityY / total;
+                        int speed = spawnedActor.config[3] << 8;
+                        spawnedActor.velocityX = speed * velocityX / total;
+                        spawnedActor.velocityY = speed * velocityY / total;
                     }
                 }
                 // Without the row 0 keep-velocity flag the stored direction is cleared, so every
@@ -6530,7 +6530,7 @@ public final class Actor
                     velocityX = 0;
                     velocityY = 0;
                 }
-                switch (focusActor.action) {
+                switch (spawnedActor.action) {
                 case 21:
                 case 22:
                 case 58:
@@ -6542,12 +6542,12 @@ public final class Actor
                 }
             } else if (effect == 0x15) {
                 GameCanvas.initSprite(poolIndex, effect);
-                focusActor.drawLayer = GameCanvas.player.drawLayer;
-                focusActor.setAction(27);
-                focusActor.localX = GameCanvas.player.localX;
-                focusActor.localY = GameCanvas.player.localY;
-                focusActor.syncPosition(true);
-                focusActor.config[0] = 3;
+                spawnedActor.drawLayer = GameCanvas.player.drawLayer;
+                spawnedActor.setAction(27);
+                spawnedActor.localX = GameCanvas.player.localX;
+                spawnedActor.localY = GameCanvas.player.localY;
+                spawnedActor.syncPosition(true);
+                spawnedActor.config[0] = 3;
             } else if ((effect & 0xFF0000) != 0) {
                 if (effect == 1769472 || effect == (1 << 16)) {
                     GameCanvas.playSound(9);
@@ -6555,113 +6555,113 @@ public final class Actor
                     GameCanvas.playSound(10);
                 } else if (effect == 2228224) {
                     GameCanvas.playSound(12);
-                } else if (effect >= bankAddrsB[0] && effect <= bankAddrsB[4]) {
+                } else if (effect >= stageBossBlasts[0] && effect <= stageBossBlasts[4]) {
                     GameCanvas.playSound(10);
                 }
                 GameCanvas.initSprite(poolIndex, effect);
-                focusActor.parent = this;
+                spawnedActor.parent = this;
                 // The upper bits give the action. Example: 1441792 >> 16 = 22.
-                focusActor.setAction(effect >> 16);
+                spawnedActor.setAction(effect >> 16);
                 if (effect == 1441792) {
-                    focusActor.drawLayer = 1;
-                    focusActor.localY = localY + 7680;
-                    focusActor.localX = localX + 7680;
+                    spawnedActor.drawLayer = 1;
+                    spawnedActor.localY = localY + 7680;
+                    spawnedActor.localX = localX + 7680;
                 } else if (effect == (1 << 20)) {
-                    focusActor.localX = localX + GameData.spawnOffset[0];
-                    focusActor.localY = localY + GameData.spawnOffset[1];
+                    spawnedActor.localX = localX + GameData.spawnOffset[0];
+                    spawnedActor.localY = localY + GameData.spawnOffset[1];
                 } else if (effect == 2228224) {
-                    focusActor.localX = 30720;
-                    focusActor.localY = 40960;
+                    spawnedActor.localX = 30720;
+                    spawnedActor.localY = 40960;
                 } else if (effect == 1310720) {
-                    focusActor.localX = spawnCount;
-                    focusActor.localY = spawnDelay;
-                    focusActor.parent = null;
+                    spawnedActor.localX = spotX;
+                    spawnedActor.localY = spotY;
+                    spawnedActor.parent = null;
                 } else if (effect == 3407872) {
-                    focusActor.localX = spawnCount;
-                    focusActor.localY = spawnDelay;
-                    focusActor.parent = null;
+                    spawnedActor.localX = spotX;
+                    spawnedActor.localY = spotY;
+                    spawnedActor.parent = null;
                 } else if (effect == 1966080) {
-                    focusActor.localX = localX;
-                    focusActor.localY = localY;
-                    focusActor.drawLayer = 6;
+                    spawnedActor.localX = localX;
+                    spawnedActor.localY = localY;
+                    spawnedActor.drawLayer = 6;
                 } else {
-                    focusActor.localX = localX;
-                    focusActor.localY = localY;
+                    spawnedActor.localX = localX;
+                    spawnedActor.localY = localY;
                 }
-                focusActor.syncPosition(true);
+                spawnedActor.syncPosition(true);
                 lastX = localX;
                 lastY = localY;
             } else if ((effect & 0x7F000000) != 0) {
                 GameCanvas.initSprite(poolIndex, effect);
                 // The top byte is the action, e.g. 0x09000000 gives 9.
-                focusActor.setAction(effect >> 24);
-                focusActor.drawLayer = 6;
-                focusActor.localX = localX;
-                focusActor.localY = localY;
-                focusActor.viewBounds = GameCanvas.hitBoxes;
+                spawnedActor.setAction(effect >> 24);
+                spawnedActor.drawLayer = 6;
+                spawnedActor.localX = localX;
+                spawnedActor.localY = localY;
+                spawnedActor.viewBounds = GameCanvas.hitBoxes;
                 if (poolIndex == GameCanvas.playerSlot) {
-                    focusActor.localY -= 2560;
+                    spawnedActor.localY -= 2560;
                 }
-                focusActor.syncPosition(true);
+                spawnedActor.syncPosition(true);
             }
         } else if (effect == 0x80000008 || effect == 0x80000009) {
             GameCanvas.initSprite(poolIndex, effect);
-            focusActor.drawLayer = GameCanvas.player.drawLayer;
-            focusActor.setAction(18);
-            focusActor.localX = localX;
-            focusActor.localY = localY;
-            focusActor.localY = (effect == 0x80000008) ? localY : localY;
-            focusActor.syncPosition(true);
+            spawnedActor.drawLayer = GameCanvas.player.drawLayer;
+            spawnedActor.setAction(18);
+            spawnedActor.localX = localX;
+            spawnedActor.localY = localY;
+            spawnedActor.localY = (effect == 0x80000008) ? localY : localY;
+            spawnedActor.syncPosition(true);
         } else if (effect == 0x80000020) {
             GameCanvas.initSprite(poolIndex, effect);
-            focusActor.parent = this;
-            focusActor.active = true;
-            focusActor.localX = localX;
-            focusActor.localY = localY - 512;
-            focusActor.syncPosition(true);
+            spawnedActor.parent = this;
+            spawnedActor.active = true;
+            spawnedActor.localX = localX;
+            spawnedActor.localY = localY - 512;
+            spawnedActor.syncPosition(true);
         } else if (effect == 0x80000060) {
             GameCanvas.initSprite(poolIndex, effect);
-            focusActor.parent = this;
-            focusActor.actorType = 50;
-            focusActor.setAction(15);
-            focusActor.resetFrame(1002);
+            spawnedActor.parent = this;
+            spawnedActor.actorType = 50;
+            spawnedActor.setAction(15);
+            spawnedActor.resetFrame(1002);
             // Masking with 3 gives 0-3 even for negative values.
-            focusActor.heading = (GameCanvas.random.nextInt() & 3);
-            focusActor.state = 13;
-            focusActor.initialized = true;
-            focusActor.localX = localX;
-            focusActor.localY = localY - 16896;
-            focusActor.syncPosition(true);
+            spawnedActor.heading = (GameCanvas.random.nextInt() & 3);
+            spawnedActor.state = 13;
+            spawnedActor.initialized = true;
+            spawnedActor.localX = localX;
+            spawnedActor.localY = localY - 16896;
+            spawnedActor.syncPosition(true);
         } else if (effect == 0x80000050) {
             GameCanvas.initSprite(poolIndex, effect);
-            focusActor.parent = this;
-            focusActor.actorType = 15;
-            focusActor.setAction(4);
-            focusActor.firePattern = firePattern;
-            focusActor.burstCooldown = 2000;
-            focusActor.drawLayer = config[5];
-            focusActor.health = GameData.baseHealth[15] * GameData.healthScale[GameCanvas.levelIndex] / 100;
-            focusActor.attackMode = true;
-            focusActor.localX = localX;
-            focusActor.localY = localY;
-            focusActor.syncPosition(true);
+            spawnedActor.parent = this;
+            spawnedActor.actorType = 15;
+            spawnedActor.setAction(4);
+            spawnedActor.firePattern = firePattern;
+            spawnedActor.burstCooldown = 2000;
+            spawnedActor.drawLayer = config[5];
+            spawnedActor.health = GameData.baseHealth[15] * GameData.healthScale[GameCanvas.levelIndex] / 100;
+            spawnedActor.attackMode = true;
+            spawnedActor.localX = localX;
+            spawnedActor.localY = localY;
+            spawnedActor.syncPosition(true);
         } else if (effect == 0x80000030) {
             GameCanvas.initSprite(poolIndex, effect);
-            focusActor.actorType = 25;
-            focusActor.setAction(2);
-            focusActor.localX = 30720;
-            focusActor.localY = 69120;
-            focusActor.syncPosition(true);
+            spawnedActor.actorType = 25;
+            spawnedActor.setAction(2);
+            spawnedActor.localX = 30720;
+            spawnedActor.localY = 69120;
+            spawnedActor.syncPosition(true);
         } else if (effect == 0x80000070) {
             GameCanvas.initSprite(poolIndex, effect);
-            focusActor.actorType = 41;
-            focusActor.setAction(37);
-            focusActor.localX = slotTable[0][1];
-            focusActor.localY = slotTable[0][2];
+            spawnedActor.actorType = 41;
+            spawnedActor.setAction(37);
+            spawnedActor.localX = slotTable[0][1];
+            spawnedActor.localY = slotTable[0][2];
             // slotTable rows hold an in-use flag, x and y.
             slotTable[0][0] = 1;
-            focusActor.syncPosition(true);
-            activeEnemies[0] = focusActor;
+            spawnedActor.syncPosition(true);
+            activeEnemies[0] = spawnedActor;
         }
         return GameCanvas.firstEffectSlot;
     }
@@ -6743,8 +6743,8 @@ public final class Actor
 		// lock keeps counting down below zero after that.
 		if (this.pathId >= 0 && this.pathDelay-- <= 0) {
 			if (this.pathId == 1000) {
-				this.localX -= cameraX;
-				this.localY -= scrollY;
+				this.localX -= scrollDX;
+				this.localY -= scrollDY;
 				this.syncPosition(true);
 				return 0;
 			} else if (this.pathId >= 1001) {//straight flight, 1002 is the fast one
@@ -6759,18 +6759,18 @@ public final class Actor
 				//bounce off the screen edges a few times
 				if (this.pathSegment < 5) {
 					this.clampToBounds();
-					if (gearLevel > 0) {
+					if (touchedEdges > 0) {
 						this.pathSegment++;
 						// Edge bit 1 (left) forces +x and bit 4 (right) clears it. Bit 2 (top)
 						// forces +y and bit 8 (bottom) clears it.
-						if ((gearLevel & 1) != 0)
+						if ((touchedEdges & 1) != 0)
 							this.heading |= 1;
-						else if ((gearLevel & 4) != 0)
+						else if ((touchedEdges & 4) != 0)
 							this.heading &= 2;
 
-						if ((gearLevel & 2) != 0)
+						if ((touchedEdges & 2) != 0)
 							this.heading |= 2;
-						else if ((gearLevel & 8) != 0)
+						else if ((touchedEdges & 8) != 0)
 							this.heading &= 1;
 					}
 				}
@@ -6811,10 +6811,10 @@ public final class Actor
 				// dist undoes with >> 8 below.
 				dx = GameCanvas.pathBytes[segStart + step * 3 - 2] << 8;
 				dy = GameCanvas.pathBytes[segStart + step * 3 - 1] << 8;
-				if (GameData.frameParam[this.actorType] > -1 && this.actorType != 23 && this.poolIndex != GameCanvas.playerSlot) {
-					if ((this.config[GameData.frameParam[this.actorType] + 1] & 1) != 0 && this.actorType != 46)
+				if (GameData.pathParam[this.actorType] > -1 && this.actorType != 23 && this.poolIndex != GameCanvas.playerSlot) {
+					if ((this.config[GameData.pathParam[this.actorType] + 1] & 1) != 0 && this.actorType != 46)
 						dx = -dx;
-					if ((this.config[GameData.frameParam[this.actorType] + 1] & 2) != 0 && this.actorType != 46)
+					if ((this.config[GameData.pathParam[this.actorType] + 1] & 2) != 0 && this.actorType != 46)
 						dy = -dy;
 				}
 				// This adds the parent's movement since parentLastX/Y were last stored, so those
@@ -6905,25 +6905,25 @@ public final class Actor
 		// Losses clamp the level at 0 and always cost a life. droppedItem must exist whenever a
 		// level is lost. It is launched on fast-flight path 1001 in a random diagonal.
 		if (mode < 0) {
-			if (levelTimer > 0) {
-				levelTimer += mode;
-				if (levelTimer < 0)
-					levelTimer = 0;
+			if (weaponLevel > 0) {
+				weaponLevel += mode;
+				if (weaponLevel < 0)
+					weaponLevel = 0;
 				GameCanvas.player.spawnEffect(150994944);
-				focusActor.resetFrame(1001);
-				focusActor.heading = GameCanvas.random.nextInt() & 3;
+				spawnedActor.resetFrame(1001);
+				spawnedActor.heading = GameCanvas.random.nextInt() & 3;
 			}
 			GameCanvas.livesLeft--;
 		} else if (mode > 0) {
-			if (levelTimer < 3) {
-				levelTimer++;
+			if (weaponLevel < 3) {
+				weaponLevel++;
 				GameCanvas.player.spawnEffect(2097152);
 			} else {
 				this.recordStat(2);
 				GameCanvas.player.spawnEffect(2162688);
 			}
 		}
-		GameCanvas.player.firePattern = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
+		GameCanvas.player.firePattern = GameData.weaponPatterns[GameCanvas.planeIndex][weaponLevel];
 	}
 
 	private static boolean boxesOverlap(int a, int b) {
@@ -7089,23 +7089,23 @@ public final class Actor
 
 	// Pushes the actor back inside the play field; edgeHits records the edges touched.
 	private void clampToBounds() {
-		gearLevel = 0;
+		touchedEdges = 0;
 		int x2 = 0;
 		int y2 = 0;
 		// The field is 61440 wide and 81920 high, with 6400 extra kept clear at the bottom. The +1
 		// leaves the hitbox one unit inside the edge.
 		if (this.localX + hitbox[2] > 61440) {
-			gearLevel |= 4;
+			touchedEdges |= 4;
 			x2 = this.localX + hitbox[2] - 61440 + 1;
 		} else if (this.localX + hitbox[0] < 0) {
-			gearLevel |= 1;
+			touchedEdges |= 1;
 			x2 = this.localX + hitbox[0];
 		}
 		if (this.localY + hitbox[3] + 6400 > 81920) {
-			gearLevel |= 8;
+			touchedEdges |= 8;
 			y2 = this.localY + hitbox[3] + 6400 - (81920) + 1;
 		} else if (this.localY + hitbox[1] < 0) {
-			gearLevel |= 2;
+			touchedEdges |= 2;
 			y2 = this.localY + hitbox[1];
 		}
 		this.localX -= x2;
@@ -7200,58 +7200,58 @@ public final class Actor
 	private static void resetSessionState() {
 		frameCounter = 0;
 		phase = 0;
-		canResume = true;
-		canSave = true;
-		canContinue = true;
-		canRestart = true;
-		canSkip = true;
+		leftPartIntact = true;
+		rightPartIntact = true;
+		bodyIntact = true;
+		seqCIntact = true;
+		seqDIntact = true;
 		atHomeX = true;
 		atHomeY = true;
-		lastLimit = 0;
-		lastLevel = -1;
-		lastStage2 = -1;
-		hiScoreRow = -1;
-		hiScoreCol = -1;
+		diveBaseY = 0;
+		seqAState = -1;
+		seqBState = -1;
+		seqCState = -1;
+		seqDState = -1;
 		countdown = 31;
-		bonusActive = false;
+		dodging = false;
 		aligned = false;
 		dirSign = -1;
 	}
 
 	public static void resetGame2() {
-		armed = false;
-		fastMode = false;
+		routeLooping = false;
+		routeJumped = false;
 		cleared = false;
-		spawnCount = 0;
-		spawnDelay = 0;
-		bgmEnabled = false;
+		spotX = 0;
+		spotY = 0;
+		noAutoFire = false;
 		resetSessionState();
-		debugOn = false;
-		deathPending = false;
+		manualBurst = false;
+		powerUpOwed = false;
 		// globalCounter is not reset here, so the player's frame follows the level that is kept.
-		GameCanvas.player.firePattern = GameData.weaponFrames[GameCanvas.planeIndex][levelTimer];
+		GameCanvas.player.firePattern = GameData.weaponPatterns[GameCanvas.planeIndex][weaponLevel];
 		GameCanvas.player.burstCooldown = GameData.weaponCooldown[GameCanvas.planeIndex];
-		bossTimer = 1 + (GameCanvas.planeIndex << 2);
+		shotKindBase = 1 + (GameCanvas.planeIndex << 2);
 		GameCanvas.player.fireTimer = 0;
 		GameCanvas.player.attackCount = 0;
-		cooldown3 = 0;
-		cooldown = 300;
+		shieldTimer = 0;
+		strikeGauge = 300;
 		alternate = true;
-		aimX2 = 0;
-		aimY2 = 0;
-		chargeReady = false;
-		chargeProgress = 0;
-		chargeStep = 0;
-		defaultState = 0;
+		wingOffsetLeft = 0;
+		wingOffsetRight = 0;
+		trailActive = false;
+		trailRecords = 0;
+		trailStep = 0;
+		corePalette = 0;
 		cachedActor = null;
-		focusActor = null;
-		fadeDirection = 4;
-		brightness = 0;
-		finishing = false;
-		chargeCount = 0;
+		spawnedActor = null;
+		aiMode = 4;
+		linkedId = 0;
+		beamActive = false;
+		explosionCount = 0;
 		GameCanvas.enemyTotal = 0;
 		GameCanvas.killCount = 0;
-		musicPlaying = false;
+		attackDone = false;
 		releaseRoute();
 		GameCanvas.campaignScore = 0;
 		GameCanvas.missionPoints = 0;
@@ -7288,19 +7288,19 @@ public final class Actor
 		int dx = targetX - posX;
 		int distance = approxDistance(targetX, targetY);
 		if (distance == 0) {
-			cameraX = scrollY = 0;
+			scrollDX = scrollDY = 0;
 			return;
 		}
 		// A target within maxSpeed is reached in one step. A farther target is approached at
 		// maxSpeed. velocitySet is set only when there is movement.
 		if (distance <= baseSpeed) {
-			cameraX = dx;
-			scrollY = dy;
+			scrollDX = dx;
+			scrollDY = dy;
 		} else {
-			cameraX = dx * baseSpeed / distance;
-			scrollY = dy * baseSpeed / distance;
+			scrollDX = dx * baseSpeed / distance;
+			scrollDY = dy * baseSpeed / distance;
 		}
-		fallFrame = true;
+		velocityJustSet = true;
 	}
 
 	// Applies the action bits to every active actor that passes the filter bits.
@@ -7341,14 +7341,14 @@ public final class Actor
 				cachedActor.takeDamage(action2);
 			}
 			if ((action & 4) != 0 && !wasHit) {
-				if (cooldown3 == 0) {
+				if (shieldTimer == 0) {
 					takeDamage(40);
 					adjustLevel(-2);
-				} else if (cooldown3 == 100)
+				} else if (shieldTimer == 100)
 					for (int k = GameCanvas.firstEffectSlot; k < GameCanvas.actors.length; k++)
 						if (GameCanvas.actors[k].effectCode == 21) {
 							GameCanvas.actors[k].expired = true;
-							cooldown3 = 10;
+							shieldTimer = 10;
 							// This return ends the whole scan, as does action bit 16, which adopts
 							// the first match as parent.
 							return;

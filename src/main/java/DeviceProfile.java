@@ -15,11 +15,11 @@ import javax.microedition.media.control.VolumeControl;
 final class DeviceProfile extends Thread {
     static boolean active = true;
     // The first-run volume, and the volume the sound option switches back on to.
-    static int defaultDifficulty = 80;
-    static int enabledValue = 80;
+    static int defaultVolume = 80;
+    static int soundOnVolume = 80;
     // The track asked for that the thread has not started yet, and the track to load ahead; -1 = none.
     static int queuedTrack = -1;
-    static int pendingTrack = -1;
+    static int preloadTrack = -1;
 
     private static final Player[] loaded = new Player[20];
     private static Player music;
@@ -54,8 +54,8 @@ final class DeviceProfile extends Thread {
             if (track >= 0) {
                 start(track);
             }
-            track = pendingTrack;
-            pendingTrack = -1;
+            track = preloadTrack;
+            preloadTrack = -1;
             if (track >= 0 && loaded[track] == null) {
                 loaded[track] = load(track);
             }
@@ -135,7 +135,7 @@ final class DeviceProfile extends Thread {
     }
 
     static void prepare(int id) {
-        pendingTrack = id;
+        preloadTrack = id;
     }
 
     private static void start(int id) {

@@ -1112,8 +1112,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// start.
 						if(saveData[181] == 0)
 						{
-							volumeLevel = DeviceProfile.defaultDifficulty;
-							saveData[181] = (byte)DeviceProfile.defaultDifficulty;
+							volumeLevel = DeviceProfile.defaultVolume;
+							saveData[181] = (byte)DeviceProfile.defaultVolume;
 						}
 						else
 						{
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								resetGameState2();
 								loadCoreResources();
-								Actor.levelTimer = 0;
+								Actor.weaponLevel = 0;
 								screenState = 16;
 								lastState = 6;
 								descScrollY = 286;
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(lastState == 1)
 						{
 							screenState = 3;
-							Actor.levelTimer = missionStartWeaponLevel;
+							Actor.weaponLevel = missionStartWeaponLevel;
 							livesLeft = missionStartLives;
 							continuesLeft = missionStartContinues;
 							resetGameState2();
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 1)
 					{
 						drawText(getString(1024), 15, 115, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(Actor.cooldown == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(Actor.strikeGauge == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
 					}
 					if(lastState >= 2)
 					{
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 						menuCursorY = menuCursorY + scaleStep(cursorYTarget - menuCursorY);
 						drawSpriteFrame(37, 0, frameCounter, 0, menuCursorY);
-						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.levelValues[levelIndex] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.levelValues[levelIndex]).toString()).toString(), 0, 215, 240, 1, false, 1);
+						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.startContinues[levelIndex] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.startContinues[levelIndex]).toString()).toString(), 0, 215, 240, 1, false, 1);
 						if(confirmPressed)
 						{
 							if(isKeyPressed(2105360))
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								{
 									saveData[178] = 0;
 								}
-								Actor.levelTimer = 0;
+								Actor.weaponLevel = 0;
 								currentMission = 0;
 								livesLeft = 2;
 								planeIndex = 0;
@@ -2134,9 +2134,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 										unloadLayer(planeTypes[idx]);
 									}
 								}
-								Actor.levelTimer = 0;
+								Actor.weaponLevel = 0;
 								currentMission = 0;
-								continuesLeft = GameData.levelValues[levelIndex];
+								continuesLeft = GameData.startContinues[levelIndex];
 								livesLeft = 2;
 								if(continueSelected)
 								{
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (camDirty || ((camTileX > startC) ? (camTileX - startC) : (startC - camTileX)) > 16
                         || ((camTileY > startR) ? (camTileY - startR) : (startR - camTileY)) > 21) {
                     camDirty = false;
-                    if (!Actor.fastMode) {
+                    if (!Actor.routeJumped) {
                         camTileX = startC;
                         camTileY = startR;
                         camTileRight = endC;
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // After a jump that skipped the tile redraw, the back image is reused by shifting
                 // the wrap offsets by the tile change in pixels. Only the vertical offset is
                 // shifted when the row changed; otherwise only the horizontal one is.
-                if (Actor.fastMode) {
+                if (Actor.routeJumped) {
                     if (camTileY != startR) {
                         backScrollY += (camTileY << 4) - (startR << 4);
                     } else {
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     camTileY = startR;
                     camTileRight = endC;
                     camTileBottom = endR;
-                    Actor.fastMode = false;
+                    Actor.routeJumped = false;
                 }
                 // Only the strip of newly exposed columns is drawn. Its range starts past the old
                 // right edge when moving right, and ends before the old left edge when moving
@@ -2955,13 +2955,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 drawSpriteFrame(14, 7, frameCounter, 40, 310);
             }
 
-            if (Actor.cooldown < 300) {
-                layers[14].paintFrame(graphics, 4, Actor.cooldown * layers[14].getFrameIndex(4) / 300, 130, 310, 0, 0, 0);
+            if (Actor.strikeGauge < 300) {
+                layers[14].paintFrame(graphics, 4, Actor.strikeGauge * layers[14].getFrameIndex(4) / 300, 130, 310, 0, 0, 0);
             } else {
                 drawSpriteFrame(14, 5, frameCounter, 130, 310);
             }
 
-            if (Actor.attackOn) {
+            if (Actor.bossIntro) {
                 setClipRect(screenGraphics, 0, 0, 240, 320);
                 drawSpriteFrame(25, 3, frameCounter, 120, 0);
                 drawSpriteFrame(25, 4, frameCounter, 120, 320);
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       collisionData = null;
       backgroundLayer = null;
       overlayTileset = null;
-      Actor.focusActor = null;
+      Actor.spawnedActor = null;
       Actor.cachedActor = null;
       drawBuckets = null;
       player = null;
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       activeLayer = null;
       snowParticles = null;
       audioPlayer.stopAll();
-      Actor.score = 0;
+      Actor.strikeWaves = 0;
       // Collect right after dropping the references, then yield briefly.
       System.gc();
       pauseFor(1);
@@ -3622,23 +3622,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       pageEnd = 0;
       lastPageShown = false;
       enemyJet = null;
-      Actor.comboStep = 0;
-      Actor.bonusIdA = 0;
-      Actor.bonusIdB = 0;
-      Actor.bonusAReady = false;
-      Actor.bonusBReady = false;
-      Actor.focusIndex = -1;
-      Actor.focusSub = -1;
+      Actor.escapeCount = 0;
+      Actor.cannonIdA = 0;
+      Actor.cannonIdB = 0;
+      Actor.cannonASpawned = false;
+      Actor.cannonBSpawned = false;
+      Actor.missileIdA = -1;
+      Actor.missileIdB = -1;
       Actor.stage = -1;
-      Actor.lastStage = -1;
-      Actor.resumeFlag = false;
-      Actor.currentFrameSeq = 0;
-      Actor.lastFrameSeq = -1;
+      Actor.newPatternStep = -1;
+      Actor.secondWaveSpawned = false;
+      Actor.bossPhaseIndex = 0;
+      Actor.newPhaseStep = -1;
       Actor.bossMode = false;
       checkpointReached = false;
       int zIndex;
       if (!fadeOn) {
-         missionStartWeaponLevel = Actor.levelTimer;
+         missionStartWeaponLevel = Actor.weaponLevel;
          missionStartLives = livesLeft;
          missionStartContinues = continuesLeft;
          // Drop the old map and collect before allocating the new one, so both never have to fit
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
          }
 
-         zIndex = Actor.cameraY;
+         zIndex = Actor.routeNode;
          // chainPositions holds an x,y pair per checkpoint. chainParams holds 9 ints per
          // checkpoint, and fields 6 and 7 (zero-based) are stored divided by 8.
          cameraEntity.posX = chainPositions[zIndex << 1];
@@ -3666,19 +3666,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          // = 160<<8), which roughly centres it on a 240x320 screen.
          viewLeft = cameraEntity.posX - 30976;
          viewTop = cameraEntity.posY - 40960;
-         Actor.scrollY = chainParams[zIndex * 9 + 8 - 1] / 8;
-         Actor.cameraX = chainParams[zIndex * 9 + 7 - 1] / 8;
+         Actor.scrollDY = chainParams[zIndex * 9 + 8 - 1] / 8;
+         Actor.scrollDX = chainParams[zIndex * 9 + 7 - 1] / 8;
          // Snapshot of the checkpoint state. The fadeOn branch below restores from exactly these
          // fields, so they must be written here first.
-         Actor.frameCounter2 = Actor.cameraY;
-         Actor.keyState = Actor.cameraX;
-         Actor.cameraX2 = Actor.scrollY;
+         Actor.checkpointNode = Actor.routeNode;
+         Actor.checkpointScrollDX = Actor.scrollDX;
+         Actor.checkpointScrollDY = Actor.scrollDY;
          player.syncPosition(false);
          player.active3 = false;
          player.initialized = true;
          player.actorType = planeTypes[planeIndex];
          player.updateDrawRect();
-         Actor.coins = Actor.levelTimer;
+         Actor.checkpointWeaponLevel = Actor.weaponLevel;
          // The two other characters of three. For planeIndex 0 these get actions 1 and 2; for
          // planeIndex 2, actions 0 and 1.
          actors[leftWingmanSlot].setAction((planeIndex + 1) % 3);
@@ -3689,16 +3689,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          checkpointRestart = false;
       } else {
          // restart from the saved checkpoint
-         zIndex = Actor.cameraY = Actor.frameCounter2;
+         zIndex = Actor.routeNode = Actor.checkpointNode;
          cameraEntity.posX = chainPositions[zIndex << 1];
          cameraEntity.posY = chainPositions[(zIndex << 1) + 1];
          viewLeft = cameraEntity.posX - 30976;
          viewTop = cameraEntity.posY - 40960;
-         Actor.cameraX = Actor.keyState;
-         Actor.scrollY = Actor.cameraX2;
+         Actor.scrollDX = Actor.checkpointScrollDX;
+         Actor.scrollDY = Actor.checkpointScrollDY;
          enemyTotal = missionGrade;
          player.health = GameData.baseHealth[5];
-         Actor.levelTimer = Actor.coins;
+         Actor.weaponLevel = Actor.checkpointWeaponLevel;
          actors[leftWingmanSlot].state = -1;
          actors[rightWingmanSlot].state = -1;
          actors[1].marked = false;
@@ -3722,11 +3722,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       lifeIconAnimating = false;
       backScrollY = 0;
       backScrollX = 0;
-      Actor.attackOn = false;
+      Actor.bossIntro = false;
       resetPools();
       Actor.resetGame2();
       // Bit 16 of field 8 of the checkpoint's params.
-      Actor.bgmEnabled = (chainParams[zIndex * 9 + 9 - 1] & 16) != 0;
+      Actor.noAutoFire = (chainParams[zIndex * 9 + 9 - 1] & 16) != 0;
    }
 
    private static boolean isInView(int index) {
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         GameCanvas.actors[GameCanvas.firstEffectSlot].patternRow = 0;
         GameCanvas.actors[GameCanvas.firstEffectSlot].attackCount = 0;
         GameCanvas.actors[GameCanvas.firstEffectSlot].fireTimer = -1;
-        Actor.focusActor = GameCanvas.actors[GameCanvas.firstEffectSlot];
+        Actor.spawnedActor = GameCanvas.actors[GameCanvas.firstEffectSlot];
     }
 
         /**
@@ -4100,12 +4100,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     // This sets bit 41, one of the planeTypes types.
                     GameCanvas.spriteLoadMask |= 0x20000000000L;
                 }
-                // Type 1 entities form a chain, walked from entity Actor.cameraY through
+                // Type 1 entities form a chain, walked from entity Actor.routeNode through
                 // linkId. Each node keeps two position ints and nine config ints, and a -1
                 // pair marks the end of the chain.
                 GameCanvas.chainPositions = new int[(GameCanvas.chainNodeCount << 1) + 2];
                 GameCanvas.chainParams = new int[9 * GameCanvas.chainNodeCount];
-                actor.load(Actor.cameraY, GameCanvas.entityRecords);
+                actor.load(Actor.routeNode, GameCanvas.entityRecords);
                 for (int k = 0; k < GameCanvas.chainNodeCount + 1; ++k) {
                     GameCanvas.chainPositions[k << 1] = actor.posX;
                     GameCanvas.chainPositions[(k << 1) + 1] = actor.posY;
@@ -4117,8 +4117,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                     actor.load(actor.linkId, GameCanvas.entityRecords);
                 }
-                // Actor.cameraY is cleared once the chain has been read.
-                Actor.cameraY = 0;
+                // Actor.routeNode is cleared once the chain has been read.
+                Actor.routeNode = 0;
             }
             catch (Exception ex) {
                 // A failure only paints one black pixel at the origin; the tables keep whatever
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
 
         /**
-         * For a chained actor, spawns config[countSlots[type]] clones as a chain. Each clone
+         * For a chained actor, spawns config[cloneParam[type]] clones as a chain. Each clone
          * sits at the previous one's position plus its own config offsets, and the previous actor
          * links to it through linkId. Stops early when the pool is full.
          */
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 entityFlags[slot] |= 0x8;
                 int freeSlot;
                 Actor actor = GameCanvas.actors[n];
-                final int n2 = actor.config[GameData.countSlots[actor.actorType]];
+                final int n2 = actor.config[GameData.cloneParam[actor.actorType]];
                 // The first actor's type is kept, and every clone is checked against it rather
                 // than against its own type.
                 int frameIndex2 = actor.actorType;
@@ -4336,16 +4336,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
                     actor.linkId = freeSlot;
                     final Actor cloneSprite = actor.cloneSprite(freeSlot);
-                    cloneSprite.posX = actor.posX + (cloneSprite.config[GameData.countSlots[cloneSprite.actorType] + 1] << 8);
-                    cloneSprite.posY = actor.posY + (cloneSprite.config[GameData.countSlots[cloneSprite.actorType] + 2] << 8);
+                    cloneSprite.posX = actor.posX + (cloneSprite.config[GameData.cloneParam[cloneSprite.actorType] + 1] << 8);
+                    cloneSprite.posY = actor.posY + (cloneSprite.config[GameData.cloneParam[cloneSprite.actorType] + 2] << 8);
                     cloneSprite.syncPosition(false);
                     cloneSprite.onDemand = true;
                     actor = cloneSprite;
-                    // For types 8 and 54 with spawnLimit > 0, every (limit + 1)th clone keeps its
+                    // For types 8 and 54 with fireSpacing > 0, every (limit + 1)th clone keeps its
                     // firePattern and the rest get -1. With a limit of 2, clones 3, 6 and 9 keep
                     // theirs.
-                    if ((frameIndex2 == 8 || frameIndex2 == 54) && GameData.spawnLimit[GameCanvas.levelIndex] > 0) {
-                        if ((i + 1) % (GameData.spawnLimit[GameCanvas.levelIndex] + 1) == 0) {
+                    if ((frameIndex2 == 8 || frameIndex2 == 54) && GameData.fireSpacing[GameCanvas.levelIndex] > 0) {
+                        if ((i + 1) % (GameData.fireSpacing[GameCanvas.levelIndex] + 1) == 0) {
                             continue;
                         }
                         actor.firePattern = -1;
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawTiles(int startX, int startY, int endX, int endY) {
         int drawY;
         // The back buffer is used as a 256x336 ring (16 by 21 tiles). Java's % keeps the sign, so
-        // negative positions are moved up: startY -1 with scrollY 4 gives -12, drawn at 324.
+        // negative positions are moved up: startY -1 with backScrollY 4 gives -12, drawn at 324.
         if ((drawY = ((startY << 4) + backScrollY) % 336) < 0) {
             drawY += 336;
         }
@@ -4538,13 +4538,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         killCount = percent;
         // scoreTable holds 7 ints per level: [0] flat award at 100%, [1] points per percent, [2]
-        // per item, [3] per unit of medalCount, [4] per bonus, [5] extra when Actor.cooldown is 300,
+        // per item, [3] per unit of medalCount, [4] per bonus, [5] extra when Actor.strikeGauge is 300,
         // [6] a percentage applied to missionScore and to the grade thresholds.
         int pointsAwarded = percent == 100 ? GameData.scoreTable[levelIndex * 7] : GameData.scoreTable[levelIndex * 7 + 1] * killCount;
         campaignScore = (missionPoints = missionPoints * GameData.scoreTable[levelIndex * 7 + 6] / 100) + pointsAwarded
                 + itemCount * GameData.scoreTable[levelIndex * 7 + 2] + medalCount * GameData.scoreTable[levelIndex * 7 + 3]
                 + tallyLives * GameData.scoreTable[levelIndex * 7 + 4];
-        if (Actor.cooldown == 300) {
+        if (Actor.strikeGauge == 300) {
             campaignScore += GameData.scoreTable[levelIndex * 7 + 5];
         }
         // Each of the 9 slots keeps its best total as a big-endian int at profileData[20 + slot *
@@ -4774,22 +4774,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             cheatFlags ^= 4;
         }
         if (isFlagSet(1)) {
-            Actor.paused = !Actor.paused;
+            Actor.invulnerableCheat = !Actor.invulnerableCheat;
             cheatFlags ^= 2;
         }
         if (isFlagSet(3)) {
             // Together with the lower cheat, this keeps the weapon level within 0..3.
-            if (player != null && Actor.levelTimer < 3) {
-                Actor.levelTimer++;
+            if (player != null && Actor.weaponLevel < 3) {
+                Actor.weaponLevel++;
                 player.spawnEffect(2097152);
-                player.firePattern = GameData.weaponFrames[planeIndex][Actor.levelTimer];
+                player.firePattern = GameData.weaponPatterns[planeIndex][Actor.weaponLevel];
             }
             cheatFlags ^= 8;
         }
         if (isFlagSet(4)) {
-            if (player != null && Actor.levelTimer > 0) {
-                Actor.levelTimer--;
-                player.firePattern = GameData.weaponFrames[planeIndex][Actor.levelTimer];
+            if (player != null && Actor.weaponLevel > 0) {
+                Actor.weaponLevel--;
+                player.firePattern = GameData.weaponPatterns[planeIndex][Actor.weaponLevel];
             }
             cheatFlags ^= 0x10;
         }
@@ -5320,8 +5320,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 case 13:
                     if(volumeLevel == 0)
                     {
-                        // Toggles between 0 and DeviceProfile.enabledValue.
-                        volumeLevel = DeviceProfile.enabledValue;
+                        // Toggles between 0 and DeviceProfile.soundOnVolume.
+                        volumeLevel = DeviceProfile.soundOnVolume;
                     } else
                     {
                         volumeLevel = 0;
@@ -5999,13 +5999,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 saveData[179] = 0;
                 saveData[180] = 1;
                 saveData[183] = 1;
-                saveData[181] = (byte) DeviceProfile.defaultDifficulty;
+                saveData[181] = (byte) DeviceProfile.defaultVolume;
                 saveData[182] = 0;
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             }
             if (save) {
                 profileBytes[12] = (byte) livesLeft;
-                profileBytes[13] = (byte) Actor.levelTimer;
+                profileBytes[13] = (byte) Actor.weaponLevel;
                 profileBytes[10] = (byte) planeIndex;
                 profileBytes[11] = (byte) continuesLeft;
                 profileBytes[9] = (byte) levelIndex;
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 livesLeft = profileBytes[12];
                 continuesLeft = profileBytes[11];
                 levelIndex = profileBytes[9];
-                Actor.levelTimer = profileBytes[13];
+                Actor.weaponLevel = profileBytes[13];
                 soundOn = saveData[180] == 1;
                 tiltEnabled = saveData[183] == 1;
                 endingShown = saveData[182] == 1;
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         audioPlayer.reset();
         DeviceProfile.queuedTrack = -1;
-        DeviceProfile.pendingTrack = -1;
+        DeviceProfile.preloadTrack = -1;
     }
 
     // Gives the display the given number of milliseconds before the game runs again.

@@ -4,16 +4,16 @@
  * "mission" = GameCanvas.currentMission (0..8). Speeds and offsets marked 8.8 are in 1/256 pixel.
  *
  * Config slots: an actor's config is the list of s16 values of its level record. The *Param tables
- * and countSlots give, per type, the config index of a shared parameter, or -1 when the type has
+ * and cloneParam give, per type, the config index of a shared parameter, or -1 when the type has
  * none. The shared parameters of a type form one block at a base index B, placed where the
  * type's own config fields are not:
- *   B+0 draw layer 0..6        (animParam)
- *   B+1 path id 0..119 or -1   (frameParam)
- *   B+2 path mirror bits: 1 = x, 2 = y (read at frameParam + 1)
- *   B+3, B+4 spawn offset x, y in 2-pixel units (speedParam)
- *   B+5 fire pattern 0..110 or -1 (spriteParam)
+ *   B+0 draw layer 0..6        (layerParam)
+ *   B+1 path id 0..119 or -1   (pathParam)
+ *   B+2 path mirror bits: 1 = x, 2 = y (read at pathParam + 1)
+ *   B+3, B+4 spawn offset x, y in 2-pixel units (offsetParam)
+ *   B+5 fire pattern 0..110 or -1 (patternParam)
  *   B+6 clone count, B+7, B+8 clone offset x, y in pixels, B+9 clone start delay in frames
- *       (countSlots)
+ *       (cloneParam)
  * Entries a type does not use are -1 here and are placeholders in its config.
  */
 final class GameData {
@@ -33,7 +33,7 @@ final class GameData {
     };
 
     // Score added to the mission score for each kill.
-    static int[] unitCost = {
+    static int[] killScore = {
         0, 0, 0, 0, 0, 0, 0, 0, 100, 0, // 0-9
         300, 500, 0, 300, 0, 200, 150, 200, 1000, 0, // 10-19
         0, 200, 0, 8000, 150, 0, 150, 0, 0, 400, // 20-29
@@ -66,7 +66,7 @@ final class GameData {
     };
 
     // Config index of the draw layer (B+0).
-    static int[] animParam = {
+    static int[] layerParam = {
         -1, -1, -1, -1, -1, 0, 0, 0, 0, -1, // 0-9
         0, 7, 0, 6, 0, -1, 3, 7, 14, 0, // 10-19
         0, 3, 10, 0, 7, 0, 0, 0, -1, 10, // 20-29
@@ -77,7 +77,7 @@ final class GameData {
     };
 
     // Config index of the path id (B+1); the entry after it holds the path mirror bits.
-    static int[] frameParam = {
+    static int[] pathParam = {
         -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, // 0-9
         1, 8, 1, 7, -1, -1, -1, 8, 15, 1, // 10-19
         -1, 4, -1, -1, 8, -1, 1, 1, 1, 11, // 20-29
@@ -88,7 +88,7 @@ final class GameData {
     };
 
     // Config index of the spawn offset x; y follows (B+3).
-    static int[] speedParam = {
+    static int[] offsetParam = {
         -1, -1, -1, -1, -1, -1, -1, -1, 3, -1, // 0-9
         3, 10, -1, 9, -1, -1, 6, 10, 17, 3, // 10-19
         -1, 6, -1, -1, 10, -1, 3, 3, 3, 13, // 20-29
@@ -99,7 +99,7 @@ final class GameData {
     };
 
     // Config index of the fire pattern (B+5); -1 for types that have no fire cooldown.
-    static int[] spriteParam = {
+    static int[] patternParam = {
         -1, -1, -1, -1, -1, -1, -1, -1, 5, -1, // 0-9
         5, 12, -1, 11, -1, -1, -1, 12, -1, -1, // 10-19
         -1, 8, 15, -1, -1, -1, -1, -1, -1, -1, // 20-29
@@ -110,7 +110,7 @@ final class GameData {
     };
 
     // Config index of the clone count (B+6); then clone offset x, y and start delay.
-    static int[] countSlots = {
+    static int[] cloneParam = {
         -1, -1, -1, -1, -1, -1, -1, -1, 6, -1, // 0-9
         6, 13, -1, 12, -1, -1, 9, 13, -1, 6, // 10-19
         -1, 9, -1, -1, 13, -1, 6, 6, 6, 16, // 20-29
@@ -129,13 +129,13 @@ final class GameData {
     // Percent applied to the health of boss types 22, 34, 41, 47 and 50.
     static int[] specialHealthScale = { 70, 100, 130, 160 };
     // Extra clones added to every clone count.
-    static int[] levelBonus = { 0, 0, 1, 2 };
+    static int[] extraClones = { 0, 0, 1, 2 };
     // In type 8/54 formations only every (n + 1)th clone fires; 0 = all fire.
-    static int[] spawnLimit = { 3, 2, 1, 0 };
+    static int[] fireSpacing = { 3, 2, 1, 0 };
     // Extra frames added to the respawn delay of type 2.
     static int[] delayByLevel = { 40, 20, 10, 0 };
     // Continues at the start of a game; -1 = unlimited.
-    static int[] levelValues = { -1, 5, 3, 2 };
+    static int[] startContinues = { -1, 5, 3, 2 };
     // Score table, 7 per difficulty: award at 100 %, points per percent, per item, per medal,
     // per life left, bomb-ready bonus, percent applied to kill points and grade thresholds.
     static int[] scoreTable = {
@@ -163,7 +163,7 @@ final class GameData {
     // ----- per plane (5 entries) -----
 
     // Fire pattern per plane and weapon level 0..3 (the wingman uses level 0).
-    static int[][] weaponFrames = {
+    static int[][] weaponPatterns = {
         { 9, 10, 11, 12 },
         { 13, 14, 15, 16 },
         { 21, 22, 23, 24 },

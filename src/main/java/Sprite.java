@@ -7,8 +7,8 @@ final class Sprite {
     private static int[] decodeBuffer = new int[16000];
     int flags;
     int moduleCount;
-    private byte[] frameX;
-    private byte[] frameY;
+    private byte[] moduleSrcX;
+    private byte[] moduleSrcY;
     private byte[] moduleImageIndex;
     private byte[] moduleWidth;
     private byte[] moduleHeight;
@@ -24,7 +24,7 @@ final class Sprite {
     private byte[] moduleDy;
     private byte[] moduleFlags;
     private byte[] moduleGroup;
-    private byte[] frameIds;
+    private byte[] animLengths;
     private short[] frameStart;
     private byte[] frameData;
     private int[][][] palettes;
@@ -112,15 +112,15 @@ final class Sprite {
                 // x/y byte pair used as a source offset into a shared image.
                 if ((flags & 4) != 0) moduleImageIndex = new byte[moduleCount];
                 if ((flags & 2) != 0) {
-                    frameX = new byte[moduleCount];
-                    frameY = new byte[moduleCount];
+                    moduleSrcX = new byte[moduleCount];
+                    moduleSrcY = new byte[moduleCount];
                 }
                 moduleWidth = new byte[moduleCount];
                 moduleHeight = new byte[moduleCount];
                 for (i = 0; i < moduleCount; i++) {
                     if ((flags & 2) != 0) {
-                        frameX[i] = in.readByte();
-                        frameY[i] = in.readByte();
+                        moduleSrcX[i] = in.readByte();
+                        moduleSrcY[i] = in.readByte();
                     }
                     if ((flags & 4) != 0) {
                         moduleImageIndex[i] = in.readByte();
@@ -208,11 +208,11 @@ final class Sprite {
             }
             if (frameDataLength > 0) in.read(frameData);
             int frameIdsLength = GameCanvas.readUnsignedShortLE(in);
-            frameIds = new byte[frameIdsLength];
+            animLengths = new byte[frameIdsLength];
             frameStart = new short[frameIdsLength];
             if (frameIdsLength > 0) {
                 for (i = 0; i < frameIdsLength; i++) {
-                    frameIds[i] = in.readByte();
+                    animLengths[i] = in.readByte();
                     in.readByte();
                     frameStart[i] = GameCanvas.readShortLE(in);
                 }
@@ -355,8 +355,8 @@ final class Sprite {
         flags = 0;
         moduleCount = 0;
         moduleImageIndex = null;
-        frameX = null;
-        frameY = null;
+        moduleSrcX = null;
+        moduleSrcY = null;
         moduleWidth = null;
         moduleHeight = null;
         moduleIndex = null;
@@ -372,7 +372,7 @@ final class Sprite {
         pointOffsets = null;
         glyphTable = null;
         frameData = null;
-        frameIds = null;
+        animLengths = null;
         frameStart = null;
         palettes = null;
         compression = 0;
@@ -415,7 +415,7 @@ final class Sprite {
     }
 
     final int getFrameIndex(final int frame) {
-        return frameIds[frame] & 0xFF;
+        return animLengths[frame] & 0xFF;
     }
 
     final int getGlyphWidth(final int glyph) {
@@ -701,8 +701,8 @@ final class Sprite {
                 int tw = decodedWidth;
                 int th = decodedHeight;
                 if ((this.flags & 0x20000000) != 0) {
-                    offset_x = frameX[index] & 0xFF;
-                    offset_y = frameY[index] & 0xFF;
+                    offset_x = moduleSrcX[index] & 0xFF;
+                    offset_y = moduleSrcY[index] & 0xFF;
                 } else {
                     tw = image.getWidth();
                     th = image.getHeight();

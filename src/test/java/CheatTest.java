@@ -77,15 +77,15 @@ public class CheatTest {
         phone.launch();
 
         phone.type("#41#");
-        assertEquals("41: weapon level up", 1, phone.field("Actor", "levelTimer").getInt(null));
+        assertEquals("41: weapon level up", 1, phone.field("Actor", "weaponLevel").getInt(null));
         phone.type("41#41#41#");
-        assertEquals("up to 3", 3, phone.field("Actor", "levelTimer").getInt(null));
+        assertEquals("up to 3", 3, phone.field("Actor", "weaponLevel").getInt(null));
         phone.type("42#");
-        assertEquals("42: weapon level down", 2, phone.field("Actor", "levelTimer").getInt(null));
+        assertEquals("42: weapon level down", 2, phone.field("Actor", "weaponLevel").getInt(null));
         phone.type("46#");
-        assertTrue("46: invulnerable", phone.field("Actor", "paused").getBoolean(null));
+        assertTrue("46: invulnerable", phone.field("Actor", "invulnerableCheat").getBoolean(null));
         phone.type("46#");
-        assertFalse("46 again: vulnerable", phone.field("Actor", "paused").getBoolean(null));
+        assertFalse("46 again: vulnerable", phone.field("Actor", "invulnerableCheat").getBoolean(null));
 
         // The two wingmen (actor type 12) wait off screen in state -1 until called.
         List<Object> wingmen = new ArrayList<Object>();

@@ -117,14 +117,14 @@ public class FlightTest {
         phone.await("5 to shoot", () -> shots(0) > 0);
         phone.keyUp('5');
 
-        // The support strike (type 28, effect 0x220000) needs the gauge full (Actor.cooldown 300) and empties it.
-        assertEquals(300, phone.field("Actor", "cooldown").getInt(null));
+        // The support strike (type 28, effect 0x220000) needs the gauge full (Actor.strikeGauge 300) and empties it.
+        assertEquals(300, phone.field("Actor", "strikeGauge").getInt(null));
         phone.type("0");
         assertEquals("0: the strike", 1, strikes());
-        int gauge = phone.field("Actor", "cooldown").getInt(null);
+        int gauge = phone.field("Actor", "strikeGauge").getInt(null);
         assertTrue("the gauge emptied", gauge < 10);
         phone.type("0");
-        assertTrue("0 again: the gauge goes on filling", phone.field("Actor", "cooldown").getInt(null) > gauge);
+        assertTrue("0 again: the gauge goes on filling", phone.field("Actor", "strikeGauge").getInt(null) > gauge);
         assertTrue("no second strike", strikes() <= 1);
 
         // The special (effect 22) needs power 3; the power comes from medals, and mission 1 has
@@ -165,7 +165,7 @@ public class FlightTest {
         phone.await("the weapon pickup", () -> pickup(9) != null);
         final Object weapon = pickup(9);
         steer("the weapon pickup", () -> at(get(weapon, "localX"), get(weapon, "localY")), () -> !is(weapon, "active3"));
-        assertEquals("weapon level up", 1, phone.field("Actor", "levelTimer").getInt(null));
+        assertEquals("weapon level up", 1, phone.field("Actor", "weaponLevel").getInt(null));
 
         // A hit (a shot, or flying into an enemy) costs health, a life and two weapon levels; the
         // player comes back.
@@ -187,7 +187,7 @@ public class FlightTest {
             }
             return phone.onDisplay(() -> {
                 boolean hit = get(player, "health") < 100;
-                level[hit ? 1 : 0] = phone.field("Actor", "levelTimer").getInt(null);
+                level[hit ? 1 : 0] = phone.field("Actor", "weaponLevel").getInt(null);
                 return hit;
             });
         });

@@ -134,8 +134,8 @@ public class MissionEndTest {
         phone.awaitShown(phone.string(1017));
         phone.press(Phone.LSK);
         phone.await("the flight again", () -> phone.i("screenState") == 5);
-        // Back at the checkpoint (Actor.frameCounter2), whose camera is 160 px above its point.
-        int checkpoint = ((int[]) phone.get("chainPositions"))[(phone.field("Actor", "frameCounter2").getInt(null) << 1) + 1] - 40960;
+        // Back at the checkpoint (Actor.checkpointNode), whose camera is 160 px above its point.
+        int checkpoint = ((int[]) phone.get("chainPositions"))[(phone.field("Actor", "checkpointNode").getInt(null) << 1) + 1] - 40960;
         int now = phone.i("viewTop");
         assertTrue("back at the checkpoint", now <= checkpoint && checkpoint - now < (checkpoint - route) / 4);
         assertEquals(2, phone.i("livesLeft"));

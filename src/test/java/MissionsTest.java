@@ -51,7 +51,7 @@ public class MissionsTest {
     private void toTheEnd(String mission) throws Exception {
         for (int step = 0; phone.i("screenState") != 6; step++) {
             assertTrue(mission + " ends (camera at " + (phone.i("viewTop") >> 8) + ", boss phase "
-                    + phone.field("Actor", "currentFrameSeq").getInt(null) + ")", step < 1500);
+                    + phone.field("Actor", "bossPhaseIndex").getInt(null) + ")", step < 1500);
             if (!skip()) {
                 clearEnemies();
             }
@@ -65,7 +65,7 @@ public class MissionsTest {
 
     /**
      * Mission 3's bomber patrols while its parts stand (phase 0). Once the camera holds on it
-     * (Actor.armed), when the player turns left, its body dodges right, 1024 a frame besides its
+     * (Actor.routeLooping), when the player turns left, its body dodges right, 1024 a frame besides its
      * patrol's 512.
      */
     @Test
@@ -81,11 +81,11 @@ public class MissionsTest {
         phone.press(Phone.FIRE);
         phone.await("the flight", () -> phone.i("screenState") == 5);
         phone.type("#46#66#");
-        phone.await("the bomber in place", () -> !skip() && phone.field("Actor", "armed").getBoolean(null));
+        phone.await("the bomber in place", () -> !skip() && phone.field("Actor", "routeLooping").getBoolean(null));
         Object body = ((Object[]) phone.get("actors"))[phone.i("bossSlot")];
         assertEquals("its patrol", 0, phone.field("Actor", "phase").getInt(null));
         phone.keyDown(Phone.LEFT);
-        phone.await("the dodge", () -> phone.onDisplay(() -> phone.field("Actor", "bonusActive").getBoolean(null)));
+        phone.await("the dodge", () -> phone.onDisplay(() -> phone.field("Actor", "dodging").getBoolean(null)));
         int from = phone.field("Actor", "localX").getInt(body);
         phone.frames(4);
         assertTrue("to the right", phone.field("Actor", "localX").getInt(body) >= from + 4 * 512);

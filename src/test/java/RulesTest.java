@@ -65,7 +65,7 @@ public class RulesTest {
             set("itemCount", items);
             set("medalCount", medals);
             set("tallyLives", lives);
-            phone.field("Actor", "cooldown").setInt(null, bombReady ? 300 : 0);
+            phone.field("Actor", "strikeGauge").setInt(null, bombReady ? 300 : 0);
             phone.call("updateScore", MethodType.methodType(void.class));
             return new int[] {phone.i("missionPoints"), phone.i("campaignScore"), phone.i("missionGrade"), phone.i("killCount")};
         });

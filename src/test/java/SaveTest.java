@@ -95,7 +95,7 @@ public class SaveTest {
         assertEquals("aircraft", 3, phone.i("planeIndex"));
         assertEquals("continues", 4, phone.i("continuesLeft"));
         assertEquals("lives", 1, phone.i("livesLeft"));
-        assertEquals("weapon level", 2, phone.field("Actor", "levelTimer").getInt(null));
+        assertEquals("weapon level", 2, phone.field("Actor", "weaponLevel").getInt(null));
         assertEquals("volume", 40, phone.i("volumeLevel"));
         assertFalse("first run", phone.is("isFirstRun"));
         assertFalse("auto-fire", phone.is("soundOn"));

@@ -28,7 +28,7 @@ public class StartTest {
     @Test
     public void soundYesSetsTheVolumeAndPlaysTheMenuMusic() throws Exception {
         phone = Phone.toTitle("memory", Phone.LSK);
-        assertEquals(phone.field("DeviceProfile", "defaultDifficulty").getInt(null), phone.i("volumeLevel"));
+        assertEquals(phone.field("DeviceProfile", "defaultVolume").getInt(null), phone.i("volumeLevel"));
         phone.await("the menu music", () -> phone.i("musicTrack") == 18);
     }
 
