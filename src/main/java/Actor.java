@@ -706,9 +706,9 @@ public final class Actor
                     if (GameCanvas.enemyJet.action == 8) {
                         // Maps the remaining share of the jet's animation to palettes 2..5. For
                         // example, with 12 frames and frameIndex 2, (12 - 2) / 2 = 5.
-                        int i = (sprite2.getFrameIndex(GameCanvas.enemyJet.action)
+                        int i = (sprite2.getFrameCount(GameCanvas.enemyJet.action)
                                 - GameCanvas.enemyJet.animStep)
-                                / (sprite2.getFrameIndex(GameCanvas.enemyJet.action) / 6);
+                                / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
                         if (i <= 1)
                             i = 2;
                         else if (i > 5)
@@ -717,7 +717,7 @@ public final class Actor
                     }
                     if (GameCanvas.enemyJet.action == 9) {
                         int i = GameCanvas.enemyJet.animStep
-                                / (sprite2.getFrameIndex(GameCanvas.enemyJet.action) / 6);
+                                / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
                         if (i <= 1)
                             i = 2;
                         else if (i > 5)
@@ -729,7 +729,7 @@ public final class Actor
                 }
                 if (GameCanvas.enemyJet.state == 5) {
                     int i = GameCanvas.enemyJet.animStep
-                            / (sprite2.getFrameIndex(GameCanvas.enemyJet.action) / 6);
+                            / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
                     if (i <= 1)
                         i = 2;
                     else if (i > 5)
@@ -891,14 +891,14 @@ public final class Actor
                 int i5 = config[2] == 0 ? 10 : 11;
                 GameCanvas.layers[actorType].paintFrame(graphics, i5,
                         (int) GameCanvas.frameCounter
-                                % GameCanvas.layers[actorType].getFrameIndex(10),
+                                % GameCanvas.layers[actorType].getFrameCount(10),
                         i, i2, direction, 0, 0);
             }
             if (action == 0 || action == 12 || action == 14) {
                 int i5 = 16;
                 GameCanvas.layers[actorType].paintFrame(graphics, i5,
                         (int) GameCanvas.frameCounter
-                                % GameCanvas.layers[actorType].getFrameIndex(i5),
+                                % GameCanvas.layers[actorType].getFrameCount(i5),
                         i, i2, direction, 0, 0);
             }
         }
@@ -916,7 +916,7 @@ public final class Actor
                 z3 = true;
             // A negative frameTimer freezes the animation on its current frame.
             if (z3 && actor2.animTick >= 0) {
-                int i5 = GameCanvas.layers[actor2.actorType].getModuleAttr(actor2.action,
+                int i5 = GameCanvas.layers[actor2.actorType].getFrameDuration(actor2.action,
                         actor2.animStep);
                 // A frame duration of 0 holds the frame indefinitely.
                 if (i5 == 0)
@@ -926,12 +926,12 @@ public final class Actor
                     actor2.animTick = 0;
                     actor2.animStep++;
                     if (actor2.animStep >= GameCanvas.layers[actor2.actorType]
-                            .getFrameIndex(actor2.action))
+                            .getFrameCount(actor2.action))
                         actor2.animStep = 0;
                     // finished is only ever set here, never cleared, once the last frame of the
                     // action is reached.
                     if (actor2.animStep == GameCanvas.layers[actor2.actorType]
-                            .getFrameIndex(actor2.action) - 1)
+                            .getFrameCount(actor2.action) - 1)
                         actor2.animFinished = true;
                 }
             }
@@ -1014,7 +1014,7 @@ public final class Actor
                                 tick = 0;
                                 for (int i = 0; i < 4; i++) {
                                     if (config[i] != -1) {
-                                        GameCanvas.spawnSprite(config[i] & 0xffff);
+                                        GameCanvas.spawnInView(config[i] & 0xffff);
                                     }
                                 }
                             }
@@ -1065,7 +1065,7 @@ public final class Actor
                     break;
                 }
             case 4:
-                enterStage();
+                runMessageTrigger();
                 break;
             case 5:
             case 6:
@@ -1162,7 +1162,7 @@ public final class Actor
                     break;
                 }
             case 9:
-                updateAi2();
+                updateProjectile();
                 break;
             case 11:
                 {
@@ -1201,7 +1201,7 @@ public final class Actor
                             wasHit = false;
                         }
                         if (attackMode) {
-                            advanceAnimation(2560, false);
+                            updateFiring(2560, false);
                         }
                     } else {
                         // The first dead frame starts the death sequence. Actions 3, 4 and 5
@@ -1372,7 +1372,7 @@ public final class Actor
                     syncPosition(true);
                     if (drawLayer == GameCanvas.player.drawLayer && !GameCanvas.player.active3 && GameCanvas.cutsceneActor == null
                             && state > 2 && (GameCanvas.soundOn || manualBurst)) {
-                        advanceAnimation(shotKindBase, false);
+                        updateFiring(shotKindBase, false);
                     }
                     // States 0 and 1 flicker by toggling hitFlash every frame.
                     if (state < 2) {
@@ -1440,7 +1440,7 @@ public final class Actor
                             action = newAction;
                             tick = 0;
                         }
-                        flipLatch();
+                        updateHitFlash();
                         setAction(newAction);
                         syncPosition(true);
                         lastX = localX;
@@ -1500,7 +1500,7 @@ public final class Actor
                             // In attackMode, the action is offset by 5 into the attack set.
                             newAction += 5;
                         }
-                        flipLatch();
+                        updateHitFlash();
                         parent.hitFlash = hitFlash;
                         setAction(newAction);
                         if (attackMode && animFinished) {
@@ -1557,7 +1557,7 @@ public final class Actor
                                     if (touchesHero) {
                                         GameCanvas.player.takeDamage(10);
                                     }
-                                    adjustLevel(-2);
+                                    changeWeaponLevel(-2);
                                 }
                                 setAction(25);
                                 GameCanvas.entityFlags[entityIndex] |= 8;
@@ -1733,13 +1733,13 @@ public final class Actor
                                     patrolCenterX = (patrolMinX + patrolMaxX) / 2;
                                     dodging = false;
                                     aligned = true;
-                                } else if ((setKey(4100) || setKey(16392)) && GameCanvas.keysHeld != dodgeKeys
+                                } else if ((isKeyDown(4100) || isKeyDown(16392)) && GameCanvas.keysHeld != dodgeKeys
                                         && (localX > patrolMinX || localX < patrolMaxX)) {
                                     dodging = true;
                                     dodgeKeys = GameCanvas.keysHeld;
                                 }
                                 if (dodging) {
-                                    if (setKey(37380)) {
+                                    if (isKeyDown(37380)) {
                                         localX += 1024;
                                     } else {
                                         localX -= 1024;
@@ -1820,8 +1820,8 @@ public final class Actor
                                 // In the attack phase, both config[1] and config[2] are spawned
                                 // every 70 frames.
                                 if (frameCounter++ % 70 == 0) {
-                                    GameCanvas.spawnSprite(config[1]);
-                                    GameCanvas.spawnSprite(config[2]);
+                                    GameCanvas.spawnInView(config[1]);
+                                    GameCanvas.spawnInView(config[2]);
                                 }
                                 // Attack cycle: the body moves 512 per frame toward an anchor
                                 // taken at the hero's x, and snaps onto it within 512. It then
@@ -1880,7 +1880,7 @@ public final class Actor
                                     newAction = 2;
                                 }
                             }
-                            flipLatch();
+                            updateHitFlash();
                         } else {
                             hitFlash = false;
                             if (bodyIntact) {
@@ -1899,7 +1899,7 @@ public final class Actor
                                 if (countdown == 30) {
                                     GameCanvas.shakeTimer = 10;
                                     spawnEffect(983040);
-                                    alertNearby(20);
+                                    clearShotsAndDamageAll(20);
                                     if (pathId == -1) {
                                         GameCanvas.playing = false;
                                         GameCanvas.checkpointReached = true;
@@ -1944,13 +1944,13 @@ public final class Actor
                         setAction(newAction);
                     } else if (action <= 5) {
                         shootable = phase == 2;
-                        if (loadTarget()) {
+                        if (snapToParent()) {
                             expired = true;
                         } else {
                             int newAction;
                             if (health > 0) {
                                 newAction = 4;
-                                flipLatch();
+                                updateHitFlash();
                             } else {
                                 hitFlash = false;
                                 if (leftPartIntact) {
@@ -1961,8 +1961,8 @@ public final class Actor
                                     GameCanvas.actors[GameCanvas.bossPart8Slot].setAction(27);
                                     GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40;
                                     knockGlide = 15;
-                                    GameCanvas.spawnSprite(config[1]);
-                                    GameCanvas.spawnSprite(config[2]);
+                                    GameCanvas.spawnInView(config[1]);
+                                    GameCanvas.spawnInView(config[2]);
                                 }
                                 newAction = 5;
                             }
@@ -1987,7 +1987,7 @@ public final class Actor
                     if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !invulnerableCheat
                             && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
-                        adjustLevel(-2);
+                        changeWeaponLevel(-2);
                     }
                     if (GameCanvas.currentMission == 2 && pathId == -1 && this.action == 0) {
                         GameCanvas.playing = true;
@@ -2000,7 +2000,7 @@ public final class Actor
             case 40:
             case 49:
             case 56:
-                performAction();
+                updatePathMover();
                 break;
             case 21:
                 updateDefeat();
@@ -2011,7 +2011,7 @@ public final class Actor
             case 23:
                 if (GameCanvas.currentMission != 8) {
                     GameCanvas.playing = true;
-                    updateStage();
+                    updatePhasedBoss();
                 }
                 break;
             case 25:
@@ -2095,7 +2095,7 @@ public final class Actor
                                     break;
                                 case 150994944:
                                     {
-                                        adjustLevel(1);
+                                        changeWeaponLevel(1);
                                         GameCanvas.player.spawnEffect(1572864);
                                         GameCanvas.playSound(14);
                                         expired = true;
@@ -2182,7 +2182,7 @@ public final class Actor
                             localY = lastY;
                             syncPosition(true);
                             if (animStep == 7) {
-                                alertNearby(5);
+                                clearShotsAndDamageAll(5);
                             }
                             break;
                         }
@@ -2254,7 +2254,7 @@ public final class Actor
                 GameCanvas.playing = true;
                 break;
             case 34:
-                updateBehavior2();
+                updateCoreTurret();
                 break;
             case 39:
                 updateBlink();
@@ -2271,7 +2271,7 @@ public final class Actor
                 break;
             case 42:
                 if (this.action == 3) {
-                    updateAi2();
+                    updateProjectile();
                     break;
                 }
                 updateChase2();
@@ -2384,7 +2384,7 @@ public final class Actor
             bossIntro = true;
             this.shootable = false;
         }
-        flipLatch();
+        updateHitFlash();
 
         switch (this.state) {
             case -1:
@@ -2438,7 +2438,7 @@ public final class Actor
                 // ends, so this branch idles until the next step bump clears it.
                 if (this.firePattern == 62 && !attackDone) {
                     this.burstCooldown = 20;
-                    advanceAnimation(2560, false);
+                    updateFiring(2560, false);
                     setAction(1);
                     if (this.attackCount == 0 && this.animFinished) {
                         setAction(0);
@@ -2452,7 +2452,7 @@ public final class Actor
                         setAction(2);
                     }
                     if (this.action == 2 && this.animFinished) {
-                        advanceAnimation(512, false);
+                        updateFiring(512, false);
                         setAction(3);
                     }
                     if (this.action == 3 && this.animFinished) {
@@ -2477,7 +2477,7 @@ public final class Actor
                         trailStep = 0;
                     }
                     if (this.action == 5) {
-                        advanceAnimation(2560, false);
+                        updateFiring(2560, false);
                         if (this.attackCount == 0 && !attackDone) {
                             trailActive = true;
                             trailRecords += 4;
@@ -2605,7 +2605,7 @@ public final class Actor
 
                 if (this.action == 9) {
                     this.burstCooldown = 40;
-                    advanceAnimation(2560, false);
+                    updateFiring(2560, false);
                     setAction(9);
                     if (this.attackCount == 0) {
                         setAction(7);
@@ -2620,7 +2620,7 @@ public final class Actor
 
                 if (this.action == 8) {
                     this.burstCooldown = 40;
-                    advanceAnimation(2560, false);
+                    updateFiring(2560, false);
                     setAction(8);
                     if (this.attackCount == 0) {
                         setAction(7);
@@ -2751,7 +2751,7 @@ public final class Actor
 
                 if (attackDone) {
                     this.burstCooldown = 60;
-                    advanceAnimation(2560, false);
+                    updateFiring(2560, false);
                     if (this.attackCount == 0) {
                         this.fireTimer = 0;
                         this.attackCount = 0;
@@ -2773,7 +2773,7 @@ public final class Actor
                 if (countdown == 20) {
                     GameCanvas.shakeTimer = 10;
                     spawnEffect(983040);
-                    alertNearby(20);
+                    clearShotsAndDamageAll(20);
                     this.shootable = false;
                     recordStat(0);
                     GameCanvas.playing = false;
@@ -2801,7 +2801,7 @@ public final class Actor
                     // the invulnerability cheat is off.
                     if (!GameCanvas.player.wasHit && !invulnerableCheat && !GameCanvas.player.active3) {
                         GameCanvas.player.takeDamage(10);
-                        adjustLevel(-2);
+                        changeWeaponLevel(-2);
                     }
                 }
                 break;
@@ -2828,7 +2828,7 @@ public final class Actor
             return;
         }
         setAction(stepPath(false));
-        flipLatch();
+        updateHitFlash();
     }
 
     /**
@@ -2933,7 +2933,7 @@ public final class Actor
                     syncPosition(true);
                     return;
                 }
-                animStep = GameCanvas.layers[41].getFrameIndex(47) - 1;
+                animStep = GameCanvas.layers[41].getFrameCount(47) - 1;
                 // A bumped carrier spawns an effect every 20 ticks. The other plays its animation
                 // every delay ticks, 16 as set at spawn.
                 if (bumped) {
@@ -2947,7 +2947,7 @@ public final class Actor
                     if (tick >= burstCooldown) {
                         tick = 0;
                         attackMode = true;
-                        advanceAnimation(2560, true);
+                        updateFiring(2560, true);
                     }
                 }
                 syncPosition(true);
@@ -3045,7 +3045,7 @@ public final class Actor
                             int savedFrame = firePattern;
                             firePattern = 101;
                             attackMode = true;
-                            advanceAnimation(2560, true);
+                            updateFiring(2560, true);
                             firePattern = savedFrame;
                             attackMode = false;
                         }
@@ -3096,7 +3096,7 @@ public final class Actor
                         }
                         int savedFrame = firePattern;
                         firePattern = fireAnim;
-                        advanceAnimation(2560, false);
+                        updateFiring(2560, false);
                         firePattern = savedFrame;
                     }
                 } else if (aiMode == 8) {
@@ -3175,7 +3175,7 @@ public final class Actor
                             }
                             int savedFrame = firePattern;
                             firePattern = fireAnim;
-                            advanceAnimation(2560, false);
+                            updateFiring(2560, false);
                             firePattern = savedFrame;
                             break behavior;
                         }
@@ -3311,7 +3311,7 @@ public final class Actor
                                 fireTimer = burstCooldown;
                                 fireAnim = 0;
                             } else if (action == 46) {
-                                animStep = GameCanvas.layers[41].getFrameIndex(46) - 1;
+                                animStep = GameCanvas.layers[41].getFrameCount(46) - 1;
                                 if (tick <= 1) {
                                     // spawn two carriers on different rows of the two columns
                                     int firstSpot;
@@ -3325,10 +3325,10 @@ public final class Actor
                                     // coin picks which carrier is bumped and gets action 48; the
                                     // other gets 47, so exactly one is bumped.
                                     int coin = GameCanvas.random.nextInt() & 1;
-                                    // Everything below writes to lastSpawned. The second
-                                    // initSprite call replaces it, so the first carrier must be
+                                    // Everything below writes to spawnedActor. The second
+                                    // initEffectActor call replaces it, so the first carrier must be
                                     // stored in carriers[0] before that call.
-                                    GameCanvas.initSprite(poolIndex, 0);
+                                    GameCanvas.initEffectActor(poolIndex, 0);
                                     spawnedActor.drawLayer = drawLayer;
                                     spawnedActor.actorType = 41;
                                     spawnedActor.localX = gridPositions[firstSpot][0];
@@ -3346,7 +3346,7 @@ public final class Actor
                                     spawnedActor.syncPosition(true);
                                     carriers[0] = null;
                                     carriers[0] = spawnedActor;
-                                    GameCanvas.initSprite(poolIndex, 0);
+                                    GameCanvas.initEffectActor(poolIndex, 0);
                                     spawnedActor.drawLayer = drawLayer;
                                     spawnedActor.actorType = 41;
                                     spawnedActor.setAction(47);
@@ -3413,7 +3413,7 @@ public final class Actor
                                 && GameCanvas.player.localX + GameCanvas.player.hitbox[2] > localX - 6144
                                 && !GameCanvas.player.wasHit && !invulnerableCheat && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
-                            adjustLevel(-2);
+                            changeWeaponLevel(-2);
                         }
                         syncPosition(true);
                         return;
@@ -3468,7 +3468,7 @@ public final class Actor
                     }
                 }
             }
-            flipLatch();
+            updateHitFlash();
         } else {
             beamActive = false;
             // Runs once at the start of the defeat, since action is then 40 or 21. Clearing both
@@ -3485,7 +3485,7 @@ public final class Actor
                     }
                 }
                 act = 40;
-                alertNearby(20);
+                clearShotsAndDamageAll(20);
                 GameCanvas.playing = false;
                 GameCanvas.checkpointReached = true;
                 GameCanvas.playSound(11);
@@ -3531,7 +3531,7 @@ public final class Actor
             } else {
                 if (animFinished) {
                     expired = true;
-                    advanceAnimation(2560, true);
+                    updateFiring(2560, true);
                 }
             }
         }
@@ -3564,7 +3564,7 @@ public final class Actor
             if (tick++ == 0) {
                 setAction(1);
                 recordStat(0);
-                advanceAnimation(3584, true);
+                updateFiring(3584, true);
                 if (this.config[3] >= 0) {
                     spawnEffect(this.config[3] << 24);
                     spawnedActor.resetFrame(1001);
@@ -3728,7 +3728,7 @@ public final class Actor
      * One-shot trigger: action 3 starts loading the stage given by config,
      * action 0 sets the canvas key state.
      */
-    private void enterStage() {
+    private void runMessageTrigger() {
         // Removed on its first update whatever the action.
         expired = true;
         if (action == 3) {
@@ -3806,7 +3806,7 @@ public final class Actor
             if (attackMode) {
                 nextAction = 2;
             }
-            flipLatch();
+            updateHitFlash();
             setAction(nextAction);
             if (attackMode && animFinished) {
                 attackMode = false;
@@ -3896,7 +3896,7 @@ public final class Actor
                             tick = 0;
                             GameCanvas.screenState = 6;
                             GameCanvas.updateScore();
-                            if (GameCanvas.collectCurrentItem()) {
+                            if (GameCanvas.completeCurrentMission()) {
                                 GameCanvas.highScorePending = GameCanvas.addHighScore(false);
                                 GameCanvas.isFirstRun = false;
                                 GameCanvas.saveData[179] = 1;
@@ -3964,7 +3964,7 @@ public final class Actor
                         }
                         manualBurst = true;
                     }
-                } else if (setKey(256) && strikeGauge == 300) {
+                } else if (isKeyDown(256) && strikeGauge == 300) {
                     spawnEffect(2228224);
                     strikeGauge = 0;
                     GameCanvas.flashCounter = 6;
@@ -4024,7 +4024,7 @@ public final class Actor
         if (isBlocked(posX, posY, 0)) {
             if (!wasHit && !invulnerableCheat && !active3) {
                 takeDamage(40);
-                adjustLevel(-2);
+                changeWeaponLevel(-2);
             }
             if (invulnerableCheat || active3 && !initialized) {
                 findClearX(0);
@@ -4037,11 +4037,11 @@ public final class Actor
             // Both automatic and held firing run only on every 4th frame.
             boolean fireFrame = GameCanvas.frameCounter % 4 == 0;
             if ((autoFiring || manualBurst) && !bossIntro && fireFrame) {
-                advanceAnimation(weaponLevel + shotKindBase, false);
+                updateFiring(weaponLevel + shotKindBase, false);
             }
-            if (!autoFiring && fireFrame && attackCount == 0 && setKey(8208)) {
+            if (!autoFiring && fireFrame && attackCount == 0 && isKeyDown(8208)) {
                 fireTimer = 0;
-                advanceAnimation(weaponLevel + shotKindBase, false);
+                updateFiring(weaponLevel + shotKindBase, false);
             }
             if (attackCount == 0) {
                 burstIdle = true;
@@ -4058,7 +4058,7 @@ public final class Actor
                     // before anything else reads it.
                     int savedVariant = firePattern;
                     firePattern = 1;
-                    advanceAnimation(22, true);
+                    updateFiring(22, true);
                     firePattern = savedVariant;
                 }
                 GameCanvas.mapOffsetY--;
@@ -4071,7 +4071,7 @@ public final class Actor
             if (!bossIntro && powerShotTimer == 12 || powerShotTimer == 16) {
                 int savedVariant = firePattern;
                 firePattern = 95;
-                advanceAnimation(22, true);
+                updateFiring(22, true);
                 firePattern = savedVariant;
                 // lastEvent is only set to 16 here, and it counts down 16, 15, 14, 13, 12. That
                 // gives two shots four frames apart. The second one spends the power.
@@ -4362,7 +4362,7 @@ public final class Actor
 		permutations = new int[][] { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
 	}
 
-	private void updateAi2() {
+	private void updateProjectile() {
 		if (effectCode > 0) {
 			if ((effectCode & 0xffff) == 0) {
 				return;
@@ -4478,7 +4478,7 @@ public final class Actor
 					expired = true;
 				} else if (animStep == 7) {
 					firePattern = 37;
-					advanceAnimation(2560, true);
+					updateFiring(2560, true);
 				}
 			} else {
 				if (initialized) {
@@ -4523,13 +4523,13 @@ public final class Actor
 				if (action == 25 && localY >= 75776) {
 					expired = true;
 					firePattern = 20;
-					advanceAnimation(2560, true);
+					updateFiring(2560, true);
 					spawnEffect(262144);
 				} else if (action == 29) {
 					if (tick++ >= 15 || health <= 0) {
 						expired = true;
 						firePattern = 38;
-						advanceAnimation(2560, true);
+						updateFiring(2560, true);
 						spawnEffect(262144);
 					}
 				} else if (effectCode == 3072) {
@@ -4547,7 +4547,7 @@ public final class Actor
 				} else if (effectCode == 1280 && action == 59 && animFinished) {
 					expired = true;
 					firePattern = 50;
-					advanceAnimation(1536, true);
+					updateFiring(1536, true);
 				}
 			}
 			if (action == 39) {
@@ -4590,7 +4590,7 @@ public final class Actor
 					}
 					if (!GameCanvas.player.wasHit && !invulnerableCheat && shieldTimer <= 0 && !GameCanvas.player.active3) {
 						GameCanvas.player.takeDamage(10);
-						adjustLevel(-2);
+						changeWeaponLevel(-2);
 						return;
 					}
 				}
@@ -4633,7 +4633,7 @@ public final class Actor
 							drawLayer = GameCanvas.player.drawLayer;
 							GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.playerSlot + 1;
 						}
-					} else if (setKey(8208)) {
+					} else if (isKeyDown(8208)) {
 						drawLayer = GameCanvas.player.drawLayer;
 						GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.playerSlot + 1;
 					}
@@ -4658,7 +4658,7 @@ public final class Actor
 		expired = true;
 	}
 
-	private boolean loadTarget() {
+	private boolean snapToParent() {
 		localX = parent.localX;
 		localY = parent.localY;
 		posX = parent.posX;
@@ -4668,14 +4668,14 @@ public final class Actor
 
 	private void updateIdle() {
 		shootable = phase == 1;
-		if (loadTarget()) {
+		if (snapToParent()) {
 			expired = true;
 			return;
 		}
 		int i;
 		if (health > 0) {
 			i = 6;
-			flipLatch();
+			updateHitFlash();
 		} else {
 			hitFlash = false;
 			// rightPartIntact is static, so only the first actor to reach zero health runs this block
@@ -4690,8 +4690,8 @@ public final class Actor
 				// gives 200.
 				GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40 * GameData.healthScale[GameCanvas.levelIndex] / 100;
 				knockGlide = -15;
-				GameCanvas.spawnSprite(config[1]);
-				GameCanvas.spawnSprite(config[2]);
+				GameCanvas.spawnInView(config[1]);
+				GameCanvas.spawnInView(config[2]);
 			}
 			i = 7;
 		}
@@ -4700,7 +4700,7 @@ public final class Actor
 	}
 
 	private void updateSeqA() {
-		if (loadTarget()) {
+		if (snapToParent()) {
 			expired = true;
 			return;
 		}
@@ -4718,7 +4718,7 @@ public final class Actor
 			attackCount = 0;
 		}
 		if (seqAState == 2) {
-			advanceAnimation(2560, false);
+			updateFiring(2560, false);
 			if (attackCount == 0) {
 				seqAState = -1;
 				setAction(11);
@@ -4730,7 +4730,7 @@ public final class Actor
 	}
 
 	private void updateSeqB() {
-		if (loadTarget()) {
+		if (snapToParent()) {
 			expired = true;
 			return;
 		}
@@ -4746,7 +4746,7 @@ public final class Actor
 			attackCount = 0;
 		}
 		if (seqBState == 2) {
-			advanceAnimation(2560, false);
+			updateFiring(2560, false);
 			if (attackCount == 0) {
 				seqBState = -1;
 				setAction(15);
@@ -4758,13 +4758,13 @@ public final class Actor
 	}
 
 	private void updateSeqC() {
-		if (loadTarget()) {
+		if (snapToParent()) {
 			expired = true;
 			return;
 		}
 		if (health > 0) {
 			shootable = true;
-			flipLatch();
+			updateHitFlash();
 			if (seqCState == 0) {
 				setAction(17);
 				seqCState = 1;
@@ -4777,7 +4777,7 @@ public final class Actor
 				attackCount = 0;
 			}
 			if (seqCState == 2) {
-				advanceAnimation(2560, false);
+				updateFiring(2560, false);
 				if (attackCount == 0) {
 					seqCState = -1;
 					setAction(19);
@@ -4801,13 +4801,13 @@ public final class Actor
 	}
 
 	private void updateSeqD() {
-		if (loadTarget()) {
+		if (snapToParent()) {
 			expired = true;
 			return;
 		}
 		if (health > 0) {
 			shootable = true;
-			flipLatch();
+			updateHitFlash();
 			if (seqDState == 0) {
 				setAction(22);
 				seqDState = 1;
@@ -4820,7 +4820,7 @@ public final class Actor
 				attackCount = 0;
 			}
 			if (seqDState == 2) {
-				advanceAnimation(2560, false);
+				updateFiring(2560, false);
 				if (attackCount == 0) {
 					seqDState = -1;
 					setAction(24);
@@ -4867,7 +4867,7 @@ public final class Actor
 		}
 	}
 
-	private void updateStage() {
+	private void updatePhasedBoss() {
 		if (stage == config[2]) {
 			if (!initialized) {
 				if (stage == -1) {
@@ -4951,7 +4951,7 @@ public final class Actor
 					// Only entries 1 to 8 are spawned; entry 0 is just the start point. X steps 24
 					// units from 15. Y goes 320, 300, 280, 260, then 280, 300, 320, 340, 360.
 					for (int i = 1; i < 9; i++) {
-						// spawnSprite is called while spriteSet and the anchor hold the shot's
+						// spawnEffect is called while firePattern and spotX, spotY hold the shot's
 						// values, so the actor's own set must be restored after each shot.
 						int savedSet = self.firePattern;
 						self.firePattern = 36;
@@ -5298,9 +5298,9 @@ public final class Actor
                 break;
             case 1:
                 if (animIndex2 == 1) {
-                    advanceAnimation(3328, false);
+                    updateFiring(3328, false);
                 } else {
-                    advanceAnimation(2560, false);
+                    updateFiring(2560, false);
                 }
                 // An attack ends when frameIndex reaches the last frame, frameCount - 1.
                 if (fireTimer == burstCooldown - 1) {
@@ -5459,7 +5459,7 @@ public final class Actor
                         if (boxesOverlap(poolIndex, GameCanvas.playerSlot) && !GameCanvas.player.wasHit && !invulnerableCheat
                                 && !GameCanvas.player.active3) {
                             GameCanvas.player.takeDamage(10);
-                            adjustLevel(-2);
+                            changeWeaponLevel(-2);
                         }
                         updateDrawRect();
                         break;
@@ -5744,7 +5744,7 @@ public final class Actor
                 }
                 break;
             case 1:
-                advanceAnimation(2560, false);
+                updateFiring(2560, false);
                 if (fireTimer == burstCooldown - 1) {
                     state = 4;
                 }
@@ -5903,7 +5903,7 @@ public final class Actor
                     if (explosionCount == 0) {
                         GameCanvas.flashCounter = 10;
                         spawnEffect(983040);
-                        alertNearby(20);
+                        clearShotsAndDamageAll(20);
                         GameCanvas.playing = false;
                         GameCanvas.checkpointReached = true;
                         GameCanvas.playSound(11);
@@ -6046,7 +6046,7 @@ public final class Actor
             return;
         }
         syncPosition(false);
-        flipLatch();
+        updateHitFlash();
         if (!GameCanvas.updateVisibility(this)) {
             expired = true;
         }
@@ -6092,7 +6092,7 @@ public final class Actor
     }
 
 
-    private void updateBehavior2() {
+    private void updateCoreTurret() {
         if (!initialized) {
             initialized = true;
             attackMode = false;
@@ -6183,11 +6183,11 @@ public final class Actor
         }
         case 1: {
             if (animIndex2 == 0) {
-                advanceAnimation(3328, false);
+                updateFiring(3328, false);
             } else {
-                advanceAnimation(2560, false);
+                updateFiring(2560, false);
             }
-            // advanceAnimation reloads fireTimer with burstCooldown at the end of a burst and its
+            // updateFiring reloads fireTimer with burstCooldown at the end of a burst and its
             // loop test then decrements it once, so it reads burstCooldown - 1 only on the tick a
             // burst completes.
             if (fireTimer == burstCooldown - 1) {
@@ -6246,13 +6246,13 @@ public final class Actor
         }
         }
         if (parent.state != 5) {
-            flipLatch();
+            updateHitFlash();
         } else {
             hitFlash = false;
         }
     }
 
-    private void performAction() {
+    private void updatePathMover() {
         int move = stepPath(false);
         if (actorType == 19) {
             if (seenOnScreen && !initialized) {
@@ -6327,7 +6327,7 @@ public final class Actor
             }
             syncPosition(true);
         }
-        flipLatch();
+        updateHitFlash();
     }
 
     private void updateExpiring() {
@@ -6374,7 +6374,7 @@ public final class Actor
             health = -1;
         } else {
             setAction(move);
-            flipLatch();
+            updateHitFlash();
         }
         for (int k = 0; k < 4; k++) {
             if (config[k + 4] != -1) {
@@ -6436,12 +6436,12 @@ public final class Actor
         // the effect id's set bit ranges select which kind of actor is spawned
         if (effect > 0) {
             if ((effect & 0xFFFF) != 0 && firePattern >= 0) {
-                GameCanvas.initSprite(poolIndex, effect);
+                GameCanvas.initEffectActor(poolIndex, effect);
                 spawnedActor.setAction(GameCanvas.effectPatterns[firePattern][patternRow][0]);
                 spawnedActor.localX = localX + (GameCanvas.effectPatterns[firePattern][patternRow][1] << 8);
                 spawnedActor.localY = localY + (GameCanvas.effectPatterns[firePattern][patternRow][2] << 8);
                 // Copies row entries 3-12 into config, sign-extended from bytes; config entries
-                // past index 9 become 0. Row entries 7-9, which advanceAnimation reads as burst
+                // past index 9 become 0. Row entries 7-9, which updateFiring reads as burst
                 // length, delay and keep-velocity flag, therefore land in config[4]-config[6].
                 byte[] cfg = new byte[spawnedActor.config.length];
                 System.arraycopy(GameCanvas.effectPatterns[firePattern][patternRow], 3, cfg, 0, 10);
@@ -6541,7 +6541,7 @@ public final class Actor
                     break;
                 }
             } else if (effect == 0x15) {
-                GameCanvas.initSprite(poolIndex, effect);
+                GameCanvas.initEffectActor(poolIndex, effect);
                 spawnedActor.drawLayer = GameCanvas.player.drawLayer;
                 spawnedActor.setAction(27);
                 spawnedActor.localX = GameCanvas.player.localX;
@@ -6558,7 +6558,7 @@ public final class Actor
                 } else if (effect >= stageBossBlasts[0] && effect <= stageBossBlasts[4]) {
                     GameCanvas.playSound(10);
                 }
-                GameCanvas.initSprite(poolIndex, effect);
+                GameCanvas.initEffectActor(poolIndex, effect);
                 spawnedActor.parent = this;
                 // The upper bits give the action. Example: 1441792 >> 16 = 22.
                 spawnedActor.setAction(effect >> 16);
@@ -6592,7 +6592,7 @@ public final class Actor
                 lastX = localX;
                 lastY = localY;
             } else if ((effect & 0x7F000000) != 0) {
-                GameCanvas.initSprite(poolIndex, effect);
+                GameCanvas.initEffectActor(poolIndex, effect);
                 // The top byte is the action, e.g. 0x09000000 gives 9.
                 spawnedActor.setAction(effect >> 24);
                 spawnedActor.drawLayer = 6;
@@ -6605,7 +6605,7 @@ public final class Actor
                 spawnedActor.syncPosition(true);
             }
         } else if (effect == 0x80000008 || effect == 0x80000009) {
-            GameCanvas.initSprite(poolIndex, effect);
+            GameCanvas.initEffectActor(poolIndex, effect);
             spawnedActor.drawLayer = GameCanvas.player.drawLayer;
             spawnedActor.setAction(18);
             spawnedActor.localX = localX;
@@ -6613,14 +6613,14 @@ public final class Actor
             spawnedActor.localY = (effect == 0x80000008) ? localY : localY;
             spawnedActor.syncPosition(true);
         } else if (effect == 0x80000020) {
-            GameCanvas.initSprite(poolIndex, effect);
+            GameCanvas.initEffectActor(poolIndex, effect);
             spawnedActor.parent = this;
             spawnedActor.active = true;
             spawnedActor.localX = localX;
             spawnedActor.localY = localY - 512;
             spawnedActor.syncPosition(true);
         } else if (effect == 0x80000060) {
-            GameCanvas.initSprite(poolIndex, effect);
+            GameCanvas.initEffectActor(poolIndex, effect);
             spawnedActor.parent = this;
             spawnedActor.actorType = 50;
             spawnedActor.setAction(15);
@@ -6633,7 +6633,7 @@ public final class Actor
             spawnedActor.localY = localY - 16896;
             spawnedActor.syncPosition(true);
         } else if (effect == 0x80000050) {
-            GameCanvas.initSprite(poolIndex, effect);
+            GameCanvas.initEffectActor(poolIndex, effect);
             spawnedActor.parent = this;
             spawnedActor.actorType = 15;
             spawnedActor.setAction(4);
@@ -6646,14 +6646,14 @@ public final class Actor
             spawnedActor.localY = localY;
             spawnedActor.syncPosition(true);
         } else if (effect == 0x80000030) {
-            GameCanvas.initSprite(poolIndex, effect);
+            GameCanvas.initEffectActor(poolIndex, effect);
             spawnedActor.actorType = 25;
             spawnedActor.setAction(2);
             spawnedActor.localX = 30720;
             spawnedActor.localY = 69120;
             spawnedActor.syncPosition(true);
         } else if (effect == 0x80000070) {
-            GameCanvas.initSprite(poolIndex, effect);
+            GameCanvas.initEffectActor(poolIndex, effect);
             spawnedActor.actorType = 41;
             spawnedActor.setAction(37);
             spawnedActor.localX = slotTable[0][1];
@@ -6666,7 +6666,7 @@ public final class Actor
         return GameCanvas.firstEffectSlot;
     }
 
-    private void advanceAnimation(int effect, boolean all) {
+    private void updateFiring(int effect, boolean all) {
         if (firePattern < 0) {
             return;
         }
@@ -6868,7 +6868,7 @@ public final class Actor
 		this.syncPosition(true);
 
 		if (this.actorType != 11 && this.poolIndex != GameCanvas.playerSlot && this.actorType != 41)
-			this.advanceAnimation(2560, false);
+			this.updateFiring(2560, false);
 
 		// kind 8/54 frames 7 and 8, and 10 and 11, are paired. The frame is chosen by the sign of
 		// dx.
@@ -6892,7 +6892,7 @@ public final class Actor
 		return nextFrame;
 	}
 
-	private void alertNearby(int mode) {
+	private void clearShotsAndDamageAll(int mode) {
 		for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++)
 			if ((GameCanvas.actors[i].effectCode & 0xff00) != 0)
 				GameCanvas.actors[i].expired = true;
@@ -6901,7 +6901,7 @@ public final class Actor
 		forEachMatch(626, 2, mode);
 	}
 
-	private void adjustLevel(int mode) {
+	private void changeWeaponLevel(int mode) {
 		// Losses clamp the level at 0 and always cost a life. droppedItem must exist whenever a
 		// level is lost. It is launched on fast-flight path 1001 in a random diagonal.
 		if (mode < 0) {
@@ -7041,7 +7041,7 @@ public final class Actor
 		return fIndex + offset;
 	}
 
-	public static boolean setKey(int mode) {
+	public static boolean isKeyDown(int mode) {
 		return ((GameCanvas.keysHeld & mode) != 0);
 	}
 
@@ -7051,38 +7051,38 @@ public final class Actor
 		int rightKeys = 149512;
 		// Up wins over down and left over right. Holding the second key mask gives the full step,
 		// otherwise 70%, so a step of 1000 becomes 700.
-		if (setKey(3585)) {
-			if (setKey(1025)) {
+		if (isKeyDown(3585)) {
+			if (isKeyDown(1025)) {
 				this.localY -= GameData.stepSizes[GameCanvas.planeIndex];
 				index = 13;
 			} else
 				this.localY -= GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
-		} else if (setKey(229378)) {
-			if (setKey(65538))
+		} else if (isKeyDown(229378)) {
+			if (isKeyDown(65538))
 				this.localY += GameData.stepSizes[GameCanvas.planeIndex];
 			else
 				this.localY += GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
 		}
-		if (setKey(leftKeys)) {
+		if (isKeyDown(leftKeys)) {
 			index = 1;
 			if (GameCanvas.keyHoldFrames >= 7)
 				index = 3;
-			if (setKey(4100))
+			if (isKeyDown(4100))
 				this.localX -= GameData.stepSizes[GameCanvas.planeIndex];
 			else
 				this.localX -= GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
-		} else if (setKey(rightKeys)) {
+		} else if (isKeyDown(rightKeys)) {
 			index = 2;
 			if (GameCanvas.keyHoldFrames >= 7)
 				index = 4;
-			if (setKey(16392))
+			if (isKeyDown(16392))
 				this.localX += GameData.stepSizes[GameCanvas.planeIndex];
 			else
 				this.localX += GameData.stepSizes[GameCanvas.planeIndex] * 7 / 10;
 		}
-		if (setKey(512))
+		if (isKeyDown(512))
 			index = 14;
-		else if (setKey(2048))
+		else if (isKeyDown(2048))
 			index = 15;
 		return index;
 	}
@@ -7167,7 +7167,7 @@ public final class Actor
 		}
 	}
 
-	private void flipLatch() {
+	private void updateHitFlash() {
 		if (this.hitFlash) {
 			this.hitFlash = false;
 		} else {
@@ -7218,7 +7218,7 @@ public final class Actor
 		dirSign = -1;
 	}
 
-	public static void resetGame2() {
+	public static void resetMissionState() {
 		routeLooping = false;
 		routeJumped = false;
 		cleared = false;
@@ -7343,7 +7343,7 @@ public final class Actor
 			if ((action & 4) != 0 && !wasHit) {
 				if (shieldTimer == 0) {
 					takeDamage(40);
-					adjustLevel(-2);
+					changeWeaponLevel(-2);
 				} else if (shieldTimer == 100)
 					for (int k = GameCanvas.firstEffectSlot; k < GameCanvas.actors.length; k++)
 						if (GameCanvas.actors[k].effectCode == 21) {

@@ -64,7 +64,7 @@ final class DeviceProfile extends Thread {
 
     // Plays sound id; asking again for a sound that is playing changes nothing.
     void playEffect(int id) {
-        if (!isKeyHeld(id)) {
+        if (!isSoundActive(id)) {
             queuedTrack = id;
         }
     }
@@ -106,16 +106,16 @@ final class DeviceProfile extends Thread {
     }
 
     // Whether sound id is playing or about to start.
-    static synchronized boolean isKeyHeld(int id) {
+    static synchronized boolean isSoundActive(int id) {
         return id == queuedTrack || id == GameCanvas.musicTrack && playing(music) || id == effectId && playing(effect);
     }
 
-    static boolean canResume(int id) {
+    static boolean isMusicTrack(int id) {
         return id >= 0 && id <= 4 || id == 17 || id == 18;
     }
 
     // Ends the music track id, if it is the one playing.
-    static synchronized void applyMode(int id) {
+    static synchronized void stopTrack(int id) {
         if (GameCanvas.musicTrack == id) {
             close(music);
             music = null;
@@ -124,13 +124,13 @@ final class DeviceProfile extends Thread {
     }
 
     // The next start of track id continues where the music stopped.
-    static synchronized void storeEvent(int id) {
+    static synchronized void setResumeTrack(int id) {
         resumeTrack = id;
     }
 
     // Starts track id again, from where it stopped.
     static synchronized void play(int id) {
-        storeEvent(id);
+        setResumeTrack(id);
         queuedTrack = id;
     }
 
@@ -145,7 +145,7 @@ final class DeviceProfile extends Thread {
             return;
         }
         try {
-            if (canResume(id)) {
+            if (isMusicTrack(id)) {
                 close(music);
                 music = player;
                 GameCanvas.musicTrack = id;

@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						setMenuField(13, 6, 0);
 						screenState = 20;
 						playMovie();
-						changeScene(3, 0);
+						openMenu(3, 0);
 					}
 					if(isKeyPressed(1048576))
 					{
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						setMenuField(13, 6, 1);
 						screenState = 20;
 						playMovie();
-						changeScene(3, 0);
+						openMenu(3, 0);
 					}
 				}
 				else if(lastState == 1)
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				else if(lastState == 3)
 				{
 					skipInt(dataInput);
-					readRecords(dataInput);
+					readShotPatterns(dataInput);
 				}
 				else if(lastState == 4)
 				{
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			else if(screenState == 4)
 			{
 				drawMenuFrame(0);
-				drawStage(loadStep);
+				drawMissionMap(loadStep);
 				if(lastState >= 100)
 				{
 					// The prompt blinks, visible 5 frames out of every 10.
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				{
 					// lastState is a percentage here. For example, 50 with a frame width of 200
 					// fills 100 pixels.
-					layers[3].paintFrame(screenGraphics, 4, lastState * layers[3].getFrameIndex(4) / 100, 120, 303, 0, 0, 0);
+					layers[3].paintFrame(screenGraphics, 4, lastState * layers[3].getFrameCount(4) / 100, 120, 303, 0, 0, 0);
 				}
 				runLoaderStep();
 				drawSoftKeys(true, 255, 255);
@@ -1223,15 +1223,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							if(musicTrack == 17)
 							{
-								DeviceProfile.applyMode(17);
+								DeviceProfile.stopTrack(17);
 							}
-							if(!DeviceProfile.isKeyHeld(0) && !player.expired && playing && !checkpointReached)
+							if(!DeviceProfile.isSoundActive(0) && !player.expired && playing && !checkpointReached)
 							{
 								playSound(0);
 							}
 							else if(audioPlayer.isPlaying() == false)
 							{
-								detectDevice();
+								playLevelMusic();
 							}
 						}
 
@@ -1494,9 +1494,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(isKeyPressed(2097152) && fadeEnabled && screenState != 10)
 					{
 						screenState = 3;
-						DeviceProfile.storeEvent(musicTrack);
+						DeviceProfile.setResumeTrack(musicTrack);
 						audioPlayer.reset();
-						changeScene(16, 0);
+						openMenu(16, 0);
 					}
 					if(countdownLeft > 0)
 					{
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// countdownLength is the timer's full length and must be non-zero while countdownLeft >
 						// 0. With countdownLength 100 and countdownLeft 25, the bar shows 75% of the frame
 						// width.
-						layers[14].paintFrame(screenGraphics, 9, (countdownLength - countdownLeft) * layers[14].getFrameIndex(9) / countdownLength, 150, 45, 0, 0, 0);
+						layers[14].paintFrame(screenGraphics, 9, (countdownLength - countdownLeft) * layers[14].getFrameCount(9) / countdownLength, 150, 45, 0, 0, 0);
 					}
 				}
 				else if(screenState == 6)
@@ -1561,13 +1561,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							resetRecords();
 							if(lastState >= 0)
 							{
-								enterStage(true);
+								startMission(true);
 								screenState = 5;
 								stopSound();
 							}
 							else
 							{
-								resetGameState2();
+								unloadMission();
 								loadCoreResources();
 								Actor.weaponLevel = 0;
 								screenState = 16;
@@ -1602,13 +1602,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					else
 					{
-						resetGameState2();
+						unloadMission();
 						loadCoreResources();
 						if(continuesLeft == 0)
 						{
 							currentMission = 0;
 							screenState = 3;
-							changeScene(3, 0);
+							openMenu(3, 0);
 							playSound(18);
 							resetProgress();
 						}
@@ -1667,9 +1667,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							Actor.weaponLevel = missionStartWeaponLevel;
 							livesLeft = missionStartLives;
 							continuesLeft = missionStartContinues;
-							resetGameState2();
+							unloadMission();
 							loadCoreResources();
-							changeScene(3, 0);
+							openMenu(3, 0);
 							playSound(18);
 							lastState = 0;
 						}
@@ -1686,11 +1686,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						screenState = 3;
 						if(!menuLocked)
 						{
-							changeScene(3, 0);
+							openMenu(3, 0);
 						}
 						else
 						{
-							changeScene(16, 0);
+							openMenu(16, 0);
 						}
 					}
 					drawSoftKeys(true, 288, 289);
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 0)
 					{
 						drawText(getString(1023), 15, 91, 240, 4, false, 4);
-						drawText(new StringBuffer().append(lastState > 0 ? killCount : quantize(killCount, stepCounter, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
+						drawText(new StringBuffer().append(lastState > 0 ? killCount : countUpValue(killCount, stepCounter, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
 					}
 					if(lastState >= 1)
 					{
@@ -1712,22 +1712,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 2)
 					{
 						drawText(getString(1025), 15, 139, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? tallyLives : quantize(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? tallyLives : countUpValue(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
 					}
 					if(lastState >= 3)
 					{
 						drawText(getString(1026), 15, 163, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? medalCount : quantize(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? medalCount : countUpValue(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
 					}
 					if(lastState >= 4)
 					{
 						drawText(getString(1027), 15, 187, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? itemCount : quantize(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? itemCount : countUpValue(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
 					}
 					if(lastState >= 5)
 					{
 						drawText(getString(1029), 15, 211, 240, 4, false, 4);
-						drawText(formatNumber(lastState > 5 ? missionPoints : quantize(missionPoints, stepCounter, 10)), 0, 211, 225, 8, false, 3);
+						drawText(formatNumber(lastState > 5 ? missionPoints : countUpValue(missionPoints, stepCounter, 10)), 0, 211, 225, 8, false, 3);
 					}
 					if(lastState >= 6)
 					{
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 7)
 					{
 						drawText(getString(1030), 15, 275, 240, 4, false, 4);
-						drawText(formatNumber(lastState > 7 ? campaignScore : quantize(campaignScore, stepCounter, 10)), 0, 275, 225, 8, false, 3);
+						drawText(formatNumber(lastState > 7 ? campaignScore : countUpValue(campaignScore, stepCounter, 10)), 0, 275, 225, 8, false, 3);
 					}
 					// Each row animates for 11 frames, because the comparison uses the value
 					// before the increment (0 to 10). Then the next row appears.
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						lastState = 0;
 						stepCounter = 0;
-						if(collectCurrentItem())
+						if(completeCurrentMission())
 						{
 							// endingShown makes the move to state 19 happen only once.
 							if(campaignFinished && !endingShown)
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								currentMission = 0;
 								resetInput();
 								screenState = 3;
-								changeScene(3, 0);
+								openMenu(3, 0);
 								playSound(18);
 							}
 							lastState = 0;
@@ -1874,11 +1874,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						screenState = 3;
 						if(menuLocked)
 						{
-							changeScene(16, 0);
+							openMenu(16, 0);
 						}
 						else
 						{
-							changeScene(3, 0);
+							openMenu(3, 0);
 						}
 					}
 					drawSoftKeys(true, 288, 255);
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						screenState = 3;
 						lastState = 0;
 						creditsText = null;
-						changeScene(3, 0);
+						openMenu(3, 0);
 					}
 					drawSoftKeys(true, 288, 255);
 				}
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(isKeyPressed(1048576))
 					{
 						screenState = 3;
-						changeScene(3, 0);
+						openMenu(3, 0);
 						lastState = 0;
 					}
 					drawSoftKeys(true, 288, 255);
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						screenState = 3;
 						loadCoreResources();
-						changeScene(3, 0);
+						openMenu(3, 0);
 						playSound(18);
 					}
 					pauseCounter = 0;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(isKeyPressed(1048576))
 						{
 							screenState = 3;
-							changeScene(3, 0);
+							openMenu(3, 0);
 						}
 					}
 					else if(lastState == 1)
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							else if(isKeyPressed(1048576))
 							{
 								screenState = 3;
-								changeScene(3, 0);
+								openMenu(3, 0);
 							}
 							else if(isKeyPressed(1025))
 							{
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					else if(lastState == 3)
 					{
 						siText = -1;
-						drawCharacterSelect();
+						drawAircraftSelect();
 						if(confirmPressed)
 						{
 							if(isKeyPressed(2105360))
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						drawSpriteFrame(37, 0, frameCounter, 0, 120);
 						drawText(getString(1163), 0, 34, 240, 1, false, 2);
 						setClipRect(screenGraphics, 0, 0, 240, 320);
-						drawShopScreen();
+						drawTutorial();
 						if(isKeyPressed(1048576))
 						{
 							if(lessonStep > 1)
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							loadStep += weights[idx];
 						}
 						siText = -1;
-						drawStage(loadStep);
+						drawMissionMap(loadStep);
 						if(loadStep >= 1)
 						{
 							drawSpriteFrame(37, 10, frameCounter, 24, 20);
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							if(isKeyPressed(1048576))
 							{
 								screenState = 3;
-								changeScene(3, 0);
+								openMenu(3, 0);
 							}
 							else if(isKeyPressed(2105360))
 							{
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 				else if(screenState == 19)
 				{
-					updateTransition();
+					updateEnding();
 				}
 				else if(screenState == 20)
 				{
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 
-    private static void detectDevice() {
+    private static void playLevelMusic() {
         int id = -1;
 
         // Tests run in this order, so a code matching several prefixes takes the first id. A code
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             id = 1;
         }
 
-        if (!DeviceProfile.isKeyHeld(id)) {
+        if (!DeviceProfile.isSoundActive(id)) {
             playSound(id);
         }
     }
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         try {
             audioPlayer.update();
             if (lastState == 0) {
-                resetGameState2();
+                unloadMission();
             } else if (lastState == 1) {
                 // 256 by 336 is the screen plus one tile in each direction, matching the 16 by 21
                 // tile window drawWorld keeps in it.
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             } else if (lastState == 9) {
                 int i = 0;
                 int j = 0;
-                if (isStageFiveReached()) {
+                if (isMissionSlotFive()) {
                     i = 1;
                     j = 1;
                 }
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                                 layers[id].buildImages(1, 0, -1, -1, true);
                                             } else {
                                                 if (id == 56) {
-                                                    if (isStageFiveReached()) {
+                                                    if (isMissionSlotFive()) {
                                                         layers[id].buildImages(5, 0, -1, -1, false);
                                                         layers[id].buildImages(6, 0, -1, -1, true);
                                                     } else {
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 initPools();
             } else if (lastState >= 100 && isKeyPressed(8208)) {
                 closeFile();
-                enterStage(false);
+                startMission(false);
                 resetInput();
                 screenState = 5;
                 backdropSprite = null;
@@ -2950,13 +2950,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (specialCharge < 3) {
                 // The frame is in proportion to specialCharge out of 3. For example, a charge of 2 with 6
                 // frames shows frame 4. The cooldown bar below works the same way out of 300.
-                layers[14].paintFrame(graphics, 6, specialCharge * layers[14].getFrameIndex(6) / 3, 40, 310, 0, 0, 0);
+                layers[14].paintFrame(graphics, 6, specialCharge * layers[14].getFrameCount(6) / 3, 40, 310, 0, 0, 0);
             } else {
                 drawSpriteFrame(14, 7, frameCounter, 40, 310);
             }
 
             if (Actor.strikeGauge < 300) {
-                layers[14].paintFrame(graphics, 4, Actor.strikeGauge * layers[14].getFrameIndex(4) / 300, 130, 310, 0, 0, 0);
+                layers[14].paintFrame(graphics, 4, Actor.strikeGauge * layers[14].getFrameCount(4) / 300, 130, 310, 0, 0, 0);
             } else {
                 drawSpriteFrame(14, 5, frameCounter, 130, 310);
             }
@@ -3001,11 +3001,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      */
     private static void drawSpriteFrame(int spriteId, int frame, long tick, int x, int y) {
         if (layers[spriteId] != null) {
-            layers[spriteId].paintFrame(screenGraphics, frame, (int) (tick % layers[spriteId].getFrameIndex(frame)), x, y, 0, 0, 0);
+            layers[spriteId].paintFrame(screenGraphics, frame, (int) (tick % layers[spriteId].getFrameCount(frame)), x, y, 0, 0, 0);
         }
     }
 
-    private static void drawCharacterSelect() {
+    private static void drawAircraftSelect() {
         // Icons are spread over 160 pixels, so five entries sit 40 pixels apart, from x = 40 to x
         // = 200.
         int dist = 160 / (planeTypes.length - 1);
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
 
-   private static void drawStage(int index) {
+   private static void drawMissionMap(int index) {
       // Ease the cursor toward the selected slot's pair. Its crosshair is only drawn as "arrived"
       // once both axes match exactly.
       stageCursorX += scaleStep(layoutPoints[currentMission << 1] - stageCursorX);
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
 
       // Blink the marker 3 frames on, 3 off, and stop once every flag is set.
-      if (frameCounter % 6L < 3L && !allItemsCollected()) {
+      if (frameCounter % 6L < 3L && !allMissionsCompleted()) {
          drawSpriteFrame(3, 5, frameCounter, layoutPoints[index << 1], layoutPoints[(index << 1) + 1]);
       }
 
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       screenGraphics.setClip(0, 0, 240, 320);
    }
 
-   private static void drawShopScreen() {
+   private static void drawTutorial() {
       int textKey = 1204;
       int showCursor = 0;
       // lessonStep 0 builds the preview actors once and moves straight to step 1. The other
@@ -3313,12 +3313,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
    private static void drawCredits() {
       setClipRect(screenGraphics, 0, 90, 240, 190);
-      if (Actor.setKey(65538)) {
+      if (Actor.isKeyDown(65538)) {
          ++creditsScrollSpeed;
          if (creditsScrollSpeed >= 8) {
             creditsScrollSpeed = 8;
          }
-      } else if (Actor.setKey(1025)) {
+      } else if (Actor.isKeyDown(1025)) {
          --creditsScrollSpeed;
          // Scrolling backwards is only allowed once 160 px have scrolled, and then by at most 2 px
          // per frame.
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       drawFramedRect(65503, -1, 0, 277, done * 240 / total, 1);
    }
 
-   private static void resetGameState2() {
+   private static void unloadMission() {
       entityRecords = null;
       recordOffsets = null;
       entityFlags = null;
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     * snapshot. player, cameraEntity, actors, chainPositions and chainParams must already be loaded
     * either way.
     */
-   private static void enterStage(boolean fadeOn) {
+   private static void startMission(boolean fadeOn) {
       fadeEnabled = fadeOn;
       pageStart = 0;
       pageEnd = 0;
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       backScrollX = 0;
       Actor.bossIntro = false;
       resetPools();
-      Actor.resetGame2();
+      Actor.resetMissionState();
       // Bit 16 of field 8 of the checkpoint's params.
       Actor.noAutoFire = (chainParams[zIndex * 9 + 9 - 1] & 16) != 0;
    }
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * Loads entity n into the first free pool slot and returns that slot. Returns -1 when n is
      * negative, the pool is full or the entity is not onDemand.
      */
-    static int spawnSprite(final int n) {
+    static int spawnInView(final int n) {
         int freeSlot;
         if (n < 0) {
             freeSlot = -1;
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
         /**
-         * Works like spawnSprite, except that placement depends on the spawning actor and on the
+         * Works like spawnInView, except that placement depends on the spawning actor and on the
          * mode n2.
          */
         static int spawnChild(final int n, final int n2, final Actor actor) {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * there, so every further call reuses slot 86. The slot is fully reset and becomes
      * Actor.player.
      */
-    static void initSprite(final int n, final int animState) {
+    static void initEffectActor(final int n, final int animState) {
         if (GameCanvas.firstEffectSlot == GameCanvas.spawnPoolEnd) {
             ++GameCanvas.firstEffectSlot;
         }
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         /**
          * Pool layout of actors: slots 0 to 5 hold the fixed roles from loadSpriteTable, 6 to 85
-         * are handed out by findFreeSlot, and 86 to 215 are taken top down by initSprite.
+         * are handed out by findFreeSlot, and 86 to 215 are taken top down by initEffectActor.
          */
         private static void initPools() {
             GameCanvas.enemyCount = 6;
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             for (int j = GameCanvas.firstActiveSlot; j < GameCanvas.firstEffectSlot; ++j) {
                 GameCanvas.actors[j].viewBounds = new int[4];
                 GameCanvas.actors[j].hitbox = new int[4];
-                // Only the initSprite slots get a fresh ten-int config.
+                // Only the initEffectActor slots get a fresh ten-int config.
                 if (j >= GameCanvas.spawnPoolEnd) {
                     GameCanvas.actors[j].config = new int[10];
                 }
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         final int n3 = n;
         entityFlags[n3] |= 0x1;
         spawnChildren(freeSlot);
-        // Type 2 spawns up to four entities from config[0..3] through spawnSprite unless it is
+        // Type 2 spawns up to four entities from config[0..3] through spawnInView unless it is
         // already initialized. While checkpointRestart it is only marked expired.
         if (GameCanvas.actors[freeSlot].actorType == 2) {
             if (GameCanvas.checkpointRestart) {
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             else if (!GameCanvas.actors[freeSlot].initialized) {
                 for (int i = 0; i < 4; ++i) {
                     if (GameCanvas.actors[freeSlot].config[i] != -1) {
-                        spawnSprite(GameCanvas.actors[freeSlot].config[i] & 0xFFFF);
+                        spawnInView(GameCanvas.actors[freeSlot].config[i] & 0xFFFF);
                     }
                 }
             }
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         return (bytes[offset] & 0xff) << 8 | bytes[offset + 1] & 0xff;
     }
 
-    private static void readRecords(DataInputStream stream) {
+    private static void readShotPatterns(DataInputStream stream) {
         try {
             int numRecords = stream.readUnsignedShort();
             // The count gives 2-byte records that are skipped unread.
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         keysHeldOrNew = 0;
     }
 
-    private static void changeScene(int scene, int param) {
+    private static void openMenu(int scene, int param) {
         subState = scene;
         cursorOffset = 0;
         if (scene == 3) {
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     // target entry before the scene changes.
                     setMenuField(k, 3, subState);
                     setMenuField(k, 4, cursorOffset);
-                    changeScene(k, 0);
+                    openMenu(k, 0);
                     handleScreenEnter(false);
                     break;
                 case 2: // '\002'
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Byte 3 of the 7-byte record for subState gives the scene to switch to. A 0 or
             // negative byte (stored value above 127) leaves the scene unchanged.
             if ((nextId = menuRecords[stateIndex * 7 + 3]) > 0) {
-                changeScene( nextId, 0);
+                openMenu( nextId, 0);
             }
         }
     }
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         screenGraphics.drawRGB(frameBuffer, 0, 240, 0, 76, 240, 224, true);
     }
 
-    private static void updateTransition()
+    private static void updateEnding()
     {
         // Steps of the sequence: 0 builds the first text, 1, 4 and 7 fade in through the code
         // after the switch, 2, 5 and 8 hold, 3 and 6 fade out and build the next text, 9 scrolls
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenState = 3;
                     backdropSprite = null;
                     loadCoreResources();
-                    changeScene(3, 0);
+                    openMenu(3, 0);
                     playSound(18);
                     return;
                 }
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // each item is one bit in the progress bytes
-    static boolean collectCurrentItem()
+    static boolean completeCurrentMission()
     {
         // switchTimer gives the byte and orderTimer the bit for each item.
         int byteIndex = missionFlagByte[currentMission];
@@ -5905,10 +5905,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             profileBytes[byteIndex + 1] = (byte)(profileBytes[byteIndex + 1] | 0x20);
             mapBlinkTimer = 12;
         }
-        return allItemsCollected();
+        return allMissionsCompleted();
     }
 
-    private static boolean allItemsCollected()
+    private static boolean allMissionsCompleted()
     {
         boolean all = true;
         // Only the first nine items count, and the loop stops at the first missing bit.
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } else {
             musicToResume = -1;
         }
-        if (!DeviceProfile.canResume(musicTrack)) {
+        if (!DeviceProfile.isMusicTrack(musicTrack)) {
             musicToResume = -1;
         }
         audioPlayer.reset();
@@ -6131,7 +6131,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         if (screenState == 5 && fadeEnabled) {
             screenState = 3;
-            changeScene(16, 0);
+            openMenu(16, 0);
             audioPlayer.reset();
         } else if (wasInterrupted) {
             if (screenState == 3 && isSubMenu || screenState == 12 || screenState == 4 || screenState == 15 || screenState == 6 || screenState == 8 || screenState == 7) {
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // Rounds value down to a multiple of step based on the given number of divisions.
-    private static int quantize(int value, int step, int divisions) {
+    private static int countUpValue(int value, int step, int divisions) {
         if (value == 0) {
             return value;
         }
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         drawText(getString(1032), 0, 320 - fontHeight, 240, 1, false, 1);
     }
 
-    private static boolean isStageFiveReached() {
+    private static boolean isMissionSlotFive() {
         if (currentMission == 5) {
             return true;
         }

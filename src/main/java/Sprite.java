@@ -409,12 +409,12 @@ final class Sprite {
         if (clearData) clearPixelData();
     }
 
-    final int getModuleAttr(final int frame, final int module) {
+    final int getFrameDuration(final int frame, final int module) {
         if ((flags & 0x40000) == 0) return frameData[(frameStart[frame] + module) * 5 + 1] & 0xFF;
         return frameData[(frameStart[frame] + module) * 7 + 1] & 0xFF;
     }
 
-    final int getFrameIndex(final int frame) {
+    final int getFrameCount(final int frame) {
         return animLengths[frame] & 0xFF;
     }
 

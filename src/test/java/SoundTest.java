@@ -44,7 +44,7 @@ public class SoundTest {
     @Test
     public void theLevelMusicFollowsTheTileSet() throws Exception {
         phone = Phone.toMainMenu("memory");
-        Method method = phone.game.getDeclaredMethod("detectDevice");
+        Method method = phone.game.getDeclaredMethod("playLevelMusic");
         method.setAccessible(true);
         final MethodHandle detect = MethodHandles.lookup().unreflect(method);
         String[] tileSets = {"/C_1", "/D_1", "/CT_1", "/J_1"};
