@@ -705,7 +705,7 @@ public final class Actor
                 if (GameCanvas.enemyJet.state == 3) {
                     if (GameCanvas.enemyJet.action == 8) {
                         // Maps the remaining share of the jet's animation to palettes 2..5. For
-                        // example, with 12 frames and frameIndex 2, (12 - 2) / 2 = 5.
+                        // example, with 12 frames and animStep 2, (12 - 2) / 2 = 5.
                         int i = (sprite2.getFrameCount(GameCanvas.enemyJet.action)
                                 - GameCanvas.enemyJet.animStep)
                                 / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
@@ -744,7 +744,7 @@ public final class Actor
                 } else {
                     // The beam runs from the screen bottom (320 << 8) when the mode is not 4, and
                     // from the top (0) when it is. It ends 15 pixels (3840 = 15 << 8) beyond
-                    // posY2.
+                    // localY.
                     i = 320 << 8;
                     i2 = localY - 3840;
                 }
@@ -914,7 +914,7 @@ public final class Actor
                 z3 = false;
             else
                 z3 = true;
-            // A negative frameTimer freezes the animation on its current frame.
+            // A negative animTick freezes the animation on its current frame.
             if (z3 && actor2.animTick >= 0) {
                 int i5 = GameCanvas.layers[actor2.actorType].getFrameDuration(actor2.action,
                         actor2.animStep);
@@ -960,7 +960,7 @@ public final class Actor
                         active = true;
                         blocked = false;
                         // A config value of -1 marks an unused entry. Only the low 16 bits index
-                        // objectFlags.
+                        // GameCanvas.entityFlags.
                         for (int i = 0; i < 4; i++) {
                             if (config[i] != -1 && (GameCanvas.entityFlags[config[i] & 0xffff] & 2) == 0
                                     && (GameCanvas.entityFlags[config[i] & 0xffff] & 4) == 0) {
@@ -1148,7 +1148,7 @@ public final class Actor
                     if (actorType != 32 && actorType != 10) {
                         direction = 32;
                     }
-                    // Types 8 and 54 become shootable once hitbox[1] + posY2 is no longer
+                    // Types 8 and 54 become shootable once hitbox[1] + localY is no longer
                     // negative, and stay idle while active.
                     if (actorType == 8 || actorType == 54) {
                         if (hitbox[1] + localY >= 0) {
@@ -1172,7 +1172,7 @@ public final class Actor
                         switch (move = stepPath(false)) {
                             case 0:
                             case 2:
-                                // moveAndAnimate's result 2 sets attackMode. In attackMode, a
+                                // stepPath's result 2 sets attackMode. In attackMode, a
                                 // result of 1 is ignored, and a finished animation during 1 forces
                                 // action 2.
                                 attackMode = move == 2;
@@ -1240,8 +1240,8 @@ public final class Actor
                 }
             case 12:
                 {
-                    // partnerTimer 0 plays the exit animation. Once state is -1, the partner only
-                    // keeps the hero as parent.
+                    // GameCanvas.mapOffsetX 0 plays the exit animation. Once state is -1, the
+                    // partner only keeps the hero as parent.
                     if (GameCanvas.mapOffsetX == 0) {
                         if (state == -1) {
                             parent = GameCanvas.player;
@@ -1337,7 +1337,7 @@ public final class Actor
                             break;
                     }
                     if (state >= 3 && state <= 5) {
-                        // The partner sits 4096 below the hero's posY2 at the current side offset.
+                        // The partner sits 4096 below the hero's localY at the current side offset.
                         localX = (facingLeft ? wingOffsetLeft : wingOffsetRight) + GameCanvas.player.localX;
                         localY = GameCanvas.player.localY + 4096;
                         if (!facingLeft) {
@@ -1532,7 +1532,7 @@ public final class Actor
                     }
                     if (actorType == 35) {
                         if (action == 24 || action == 26) {
-                            // An actor of type 9 whose actionTimer2 has a nonzero low 16 bits
+                            // An actor of type 9 whose effectCode has a nonzero low 16 bits
                             // switches this one to action 25. It also sets flag 8 on its object.
                             for (int i = GameCanvas.firstEffectSlot; i < GameCanvas.actors.length; i++) {
                                 if (GameCanvas.actors[i].actorType == 9 && (GameCanvas.actors[i].effectCode & 0xffff) != 0
@@ -1664,7 +1664,7 @@ public final class Actor
                         }
                     }
                     // Without a route, parts other than actions 0, 26, 27 and 28 snap to the
-                    // parent. Actions 0 and 26 descend 1024 per frame until posY2 reaches 19968.
+                    // parent. Actions 0 and 26 descend 1024 per frame until localY reaches 19968.
                     if (active3 && pathId == -1) {
                         if (action != 0 && action != 26) {
                             if (action != 27 && action != 28) {
@@ -2037,7 +2037,7 @@ public final class Actor
                 break;
             case 28:
                 {
-                    // pickups: the high byte of actionTimer2 selects the kind
+                    // pickups: the high byte of effectCode selects the kind
                     if ((effectCode & 0x7f000000) != 0) {
                         // This pickup clears powerUpOwed on every frame it exists.
                         if (effectCode == 150994944) {
@@ -2080,8 +2080,8 @@ public final class Actor
                                     expired = true;
                                     break;
                                 case 117440512:
-                                    // This starts the partner (partnerTimer 101); the next kind
-                                    // ends it, with a cooldown of 300.
+                                    // This starts the partner (GameCanvas.mapOffsetX 101); the
+                                    // next kind ends it, with a cooldown of 300.
                                     GameCanvas.mapOffsetY = 0;
                                     GameCanvas.mapOffsetX = 101;
                                     GameCanvas.playSound(14);
@@ -2389,7 +2389,7 @@ public final class Actor
         switch (this.state) {
             case -1:
                 syncPosition(false);
-                // The fight waits here until posY2 passes 20480 (80 units).
+                // The fight waits here until localY passes 20480 (80 units).
                 if (this.localY > 20480) {
                     this.state = 0;
                     this.fireTimer = 0;
@@ -2419,7 +2419,7 @@ public final class Actor
                 syncPosition(true);
 
                 // The increment comes after the comparison, so the counter reaches the threshold
-                // before it is reset. With attackOrIndex2 at 50, a new step starts every 51
+                // before it is reset. With attackInterval at 50, a new step starts every 51
                 // frames.
                 if (this.tick++ >= attackInterval) {
                     this.tick = 0;
@@ -2571,7 +2571,7 @@ public final class Actor
                                 this.localY += 2560;
                             } else {
                                 // Once above the peak, the actor falls at half the climb speed.
-                                // Setting peakY to baseY keeps it falling on later frames.
+                                // Setting spotY to diveBaseY keeps it falling on later frames.
                                 this.localY -= 1280;
                                 spotY = diveBaseY;
                             }
@@ -2669,13 +2669,13 @@ public final class Actor
                 }
 
                 // Vertical movement only happens while the space 8192 (32 units) above is free.
-                // Otherwise posY2 is reduced by xMaxLeft and the x target switches to the far
+                // Otherwise localY is reduced by scrollDY and the x target switches to the far
                 // side.
                 if (!isBlocked(this.posX, this.posY - 8192, 0)) {
                     if (this.localY != targetY) {
                         if (this.localY > targetY) {
-                            // Steps by bossHitCount (1537 per frame) without overshooting. Landing
-                            // exactly on targetPosY lets the else branch pick a new target.
+                            // Steps by aiStrideY (1537 per frame) without overshooting. Landing
+                            // exactly on targetY lets the else branch pick a new target.
                             this.localY -= aiStrideY;
                             this.localY = this.localY < targetY ? targetY : this.localY;
                         } else {
@@ -2702,8 +2702,8 @@ public final class Actor
                     }
                 }
 
-                // moveDir * strideX << 1 means (moveDir * strideX) * 2, so the probe looks two
-                // strides (2050) ahead. If that spot is blocked, the direction flips.
+                // steerDir * aiStrideX << 1 means (steerDir * aiStrideX) * 2, so the probe looks
+                // two strides (2050) ahead. If that spot is blocked, the direction flips.
                 if (isBlocked(this.posX + (steerDir * aiStrideX << 1), this.posY, 0)) {
                     targetX = (steerDir = -steerDir) == -1 ? 5120 : 15728640;
                 }
@@ -2871,8 +2871,8 @@ public final class Actor
             }
         } else {
             this.localY -= scrollDY;
-            // flag2 latches the escape direction while the space above is blocked, so the side is
-            // chosen once and not on every frame.
+            // escapeActive latches the escape direction while the space above is blocked, so the
+            // side is chosen once and not on every frame.
             if (!escapeActive) {
                 escapeActive = true;
                 if (this.localX <= 30720) {
@@ -2905,7 +2905,7 @@ public final class Actor
                 this.localX = this.localX > targetX ? targetX : this.localX;
             }
         } else {
-            // Reaching the target sets moveDir to 0, which selects the rest frame 16.
+            // Reaching the target sets steerDir to 0, which selects the rest frame 16.
             steerDir = 0;
         }
 
@@ -2971,7 +2971,7 @@ public final class Actor
         // unless one of the flag bits below is set.
         aiMode = GameCanvas.chainParams[routeNode * 9 + 9 - 1] & 0xc;
         // Any change of the word restarts the pattern, zeroing timers, step and firing state.
-        // lastChainParam is set to -1 on the first update, so the first word counts as a change
+        // prevChainParam is set to -1 on the first update, so the first word counts as a change
         // unless the word itself is -1.
         if (prevChainParam != GameCanvas.chainParams[routeNode * 9 + 9 - 1]) {
             tick = 0;
@@ -3243,7 +3243,7 @@ public final class Actor
                             } else {
                                 attackMode = false;
                                 act = stepPath(false);
-                                // attackMode is cleared just before moveAndAnimate, so a set value
+                                // attackMode is cleared just before stepPath, so a set value
                                 // comes from that call.
                                 if (attackMode && pathSegment == 0) {
                                     spawnEffect(1310720);
@@ -3596,7 +3596,7 @@ public final class Actor
                     aiStrideX = 1024;
                 }
             }
-            // Health -1 sends the next update into the defeat branch. approachDir is 1 when the
+            // Health -1 sends the next update into the defeat branch. steerDir is 1 when the
             // linked actor is at or left of x 120 px, else -1.
             if (boxesOverlap(poolIndex, linkedId)) {
                 health = -1;
@@ -3850,7 +3850,7 @@ public final class Actor
             strikeWaves--;
             spawnEffect(2293760);
             spawnedActor.lastX = spawnedActor.localX = GameCanvas.randomInt(10240, 51200);
-            // Ten spawns rise from the bottom to the top, one per frame. With cameraLimit 9 after
+            // Ten spawns rise from the bottom to the top, one per frame. With strikeWaves 9 after
             // the decrement, y = 81920 - 1*81920/10 = 73728. At 0 it is y = 0.
             spawnedActor.lastY = spawnedActor.localY = 81920 - (10 - strikeWaves) * 81920 / 10;
             spawnedActor.syncPosition(true);
@@ -4054,7 +4054,7 @@ public final class Actor
             }
             if (GameCanvas.mapOffsetY > 0 && !bossIntro) {
                 if (GameCanvas.mapOffsetY % 32 == 0) {
-                    // spawnVariant is borrowed so fire() uses variant 1. It must be restored
+                    // firePattern is borrowed so updateFiring() uses pattern 1. It must be restored
                     // before anything else reads it.
                     int savedVariant = firePattern;
                     firePattern = 1;
@@ -4073,8 +4073,8 @@ public final class Actor
                 firePattern = 95;
                 updateFiring(22, true);
                 firePattern = savedVariant;
-                // lastEvent is only set to 16 here, and it counts down 16, 15, 14, 13, 12. That
-                // gives two shots four frames apart. The second one spends the power.
+                // powerShotTimer is only set to 16 above, and it counts down 16, 15, 14, 13,
+                // 12. That gives two shots four frames apart. The second one spends the power.
                 if (powerShotTimer == 12) {
                     GameCanvas.specialCharge = 0;
                     GameCanvas.powerCharge = 0;
@@ -4135,7 +4135,7 @@ public final class Actor
                         anchorX = (posX + 30976) >> 12 << 12;
                         facingLeft = false;
                     }
-                    // anchorLane remembers where the loop starts. When the actor runs out of lane
+                    // anchorNode remembers where the loop starts. When the actor runs out of lane
                     // with the level unfinished, it returns here.
                     anchorNode = routeNode;
                 } else if (GameCanvas.chainParams[routeNode * 9 + 4 - 1] != 0) {
@@ -4151,7 +4151,7 @@ public final class Actor
                 }
             } else {
                 // While routeLooping, reaching the next point either continues forward, when the level is
-                // cleared or its index-4 value is nonzero, or wraps back to anchorLane.
+                // cleared or its index-4 value is nonzero, or wraps back to anchorNode.
                 routeNode = next;
                 if (cleared || GameCanvas.chainParams[routeNode * 9 + 5 - 1] != 0) {
                     posX = GameCanvas.chainPositions[routeNode << 1];
@@ -4231,8 +4231,9 @@ public final class Actor
                 cachedActor = null;
                 int slotId = routeData[offset + 2] & 0xFF;
                 int index;
-                // Only the first GameCanvas.firstEffectSlot actors are searched by entityIndex. If none matches, a
-                // linked actor is spawned, unless bit 1 of its entityFlags says not to.
+                // Only the first GameCanvas.firstEffectSlot actors are searched by entityIndex. If
+                // none matches, a linked actor is spawned, unless bit 1 of its entityFlags says not
+                // to.
                 for (index = 0; index < GameCanvas.firstEffectSlot; ++index) {
                     if (GameCanvas.actors[index].entityIndex == slotId) {
                         cachedActor = GameCanvas.actors[index];
@@ -4704,7 +4705,7 @@ public final class Actor
 			expired = true;
 			return;
 		}
-		// seqStateA is shared by all instances. Only 0, set from outside, starts the sequence: 1
+		// seqAState is shared by all instances. Only 0, set from outside, starts the sequence: 1
 		// waits for the intro, 2 fires, -1 idles.
 		if (seqAState == 0) {
 			setAction(9);
@@ -5188,7 +5189,7 @@ public final class Actor
                 animIndex2 = 4;
             } else if (action >= 34) {
                 // Action 34 and above marks the final part, handled separately below. Actions
-                // outside all these ranges, such as 5, keep slotIndex unchanged.
+                // outside all these ranges, such as 5, keep animIndex2 unchanged.
                 animIndex2 = 7;
                 finalPartAwake = false;
             }
@@ -5203,9 +5204,9 @@ public final class Actor
             // part 2560 from its parent along X.
             localX = this.parent.localX + (config[2] << 8);
             localY = this.parent.localY + (config[3] << 8);
-            // The final part wakes only after the first slot 1 part has died (linkState 1) and
-            // both actors in the parent's params[7] and params[8] are in state 5. finalTriggered
-            // keeps this to once, and health is reset to 200.
+            // The final part wakes only after the first slot 1 part has died (stage 1) and both
+            // actors in the parent's params[7] and params[8] are in state 5. finalPartAwake keeps
+            // this to once, and health is reset to 200.
             if (stage == 1 && !finalPartAwake && GameCanvas.actors[this.parent.config[7]].state == 5
                     && GameCanvas.actors[this.parent.config[8]].state == 5) {
                 finalPartAwake = true;
@@ -5258,7 +5259,7 @@ public final class Actor
                 spawnedActor.resetFrame(1001);
                 spawnedActor.heading = GameCanvas.random.nextInt() & 3;
             }
-            // Only a slot 1 part dying while linkState is 0 advances the link. The parent goes to
+            // Only a slot 1 part dying while stage is 0 advances the link. The parent goes to
             // state 2, its position is saved, and the params[3] actor is spawned under it.
             if (animIndex2 == 1 && stage == 0) {
                 spawnEffect(65536);
@@ -5278,7 +5279,7 @@ public final class Actor
         }
         switch (state) {
             case 0:
-                // Slot 3 on a kind 22 parent ignores triggerSlot. It starts instead when the
+                // Slot 3 on a kind 22 parent ignores newPatternStep. It starts instead when the
                 // parent plays its slot 3 attack action while this part is idle.
                 if (animIndex2 == newPatternStep && (animIndex2 != 3 || this.parent.actorType == 23)) {
                     setAction(stagePartStartActions[animIndex2]);
@@ -5302,10 +5303,11 @@ public final class Actor
                 } else {
                     updateFiring(2560, false);
                 }
-                // An attack ends when frameIndex reaches the last frame, frameCount - 1.
+                // An attack ends when fireTimer reads burstCooldown - 1, right after a burst's last
+                // shot.
                 if (fireTimer == burstCooldown - 1) {
                     state = 4;
-                    // Each slot 3 attack adds one position to the trail; trailCount is reset when
+                    // Each slot 3 attack adds one position to the trail; trailRecords is reset when
                     // the core initializes.
                     if (animIndex2 == 3) {
                         trailActive = true;
@@ -5331,7 +5333,7 @@ public final class Actor
 
     /**
      * Switches the game to state 10 and starts script id from step 1 with a limit of 240.
-     * scriptFlag is set when params[0] is not -1.
+     * GameCanvas.abortRequested is set when params[0] is not -1.
      */
     private void beginScript(int id) {
         GameCanvas.abortRequested = config[0] != -1;
@@ -5370,8 +5372,8 @@ public final class Actor
             }
             return;
         }
-        // Only the actor whose params[2] matches bossPhase runs the boss logic. A leftover phase 1
-        // actor keeps falling instead.
+        // Only the actor whose params[2] matches bossPhaseIndex runs the boss logic. A leftover
+        // phase 1 actor keeps falling instead.
         if (bossPhaseIndex == config[2]) {
             if (!initialized) {
                 initialized = true;
@@ -5497,7 +5499,7 @@ public final class Actor
                         }
                         break;
                     }
-                    // patternStep carries the new step only on the tick it was chosen and is -1 on
+                    // newPhaseStep carries the new step only on the tick it was chosen and is -1 on
                     // every other tick, so arms waiting in state 0 react to it exactly once.
                     newPhaseStep = -1;
                     break;
@@ -5701,7 +5703,7 @@ public final class Actor
             initialized = true;
             shootable = true;
             state = 2;
-            // Actions other than these keep slotIndex as it is.
+            // Actions other than these keep animIndex2 as it is.
             if (action == 2) {
                 animIndex2 = 0;
             } else if (action == 7) {
@@ -5727,12 +5729,12 @@ public final class Actor
             if (bossPhaseIndex == 0 && animIndex2 == 0) {
                 parent.state = 2;
             }
-            // (slotIndex - 1) << 16 is added, so slot 0 gives 3604480 and slot 2 gives 3735552.
+            // (animIndex2 - 1) << 16 is added, so index 0 gives 3604480 and index 2 gives 3735552.
             spawnEffect(3670016 + (animIndex2 - 1 << 16));
         }
         switch (state) {
             case 0:
-                // patternStep is non-negative only on the tick the boss picks a new step. The arm
+                // newPhaseStep is non-negative only on the tick the boss picks a new step. The arm
                 // whose slot matches that step starts its attack.
                 if (animIndex2 == newPhaseStep) {
                     setAction(armAttackActions[animIndex2]);
@@ -5812,9 +5814,9 @@ public final class Actor
             switch (state) {
                 case -1:
                     state = coreStageNo;
-                    // On entering a stage, timer starts at the full duration and slotIndex at -1,
-                    // so the first state 0-2 tick advances to step 0 at once. A coreStage of 3 or
-                    // more leaves timer and slotIndex untouched.
+                    // On entering a stage, tick starts at the full duration and animIndex2 at -1,
+                    // so the first state 0-2 tick advances to step 0 at once. A coreStageNo of 3 or
+                    // more leaves tick and animIndex2 untouched.
                     if (state < 3) {
                         tick = GameData.coreDurations[state];
                         coreStepKind = -1;
@@ -5875,7 +5877,7 @@ public final class Actor
                             }
                         }
                     } else {
-                        // stepKind stays 1 or 2 only until the tick after the step was chosen,
+                        // coreStepKind stays 1 or 2 only until the tick after the step was chosen,
                         // because it is cleared below. The early advance is therefore checked on
                         // that one tick only.
                         if (coreStepKind == 1 || coreStepKind == 2) {
@@ -5891,14 +5893,14 @@ public final class Actor
                         coreStepKind = -1;
                     }
                     // The pre-increment with == makes the escape fire once, on the 160th counted
-                    // tick. escapeTimer counts only in states 0-2 and is reset when the entry
+                    // tick. escapeCount counts only in states 0-2 and is reset when the entry
                     // finishes.
                     if (GameCanvas.levelIndex == 0 && ++escapeCount == 160) {
                         state = 8;
                     }
                     break;
                 case 3:
-                    // explosionTimer is 0 only on the first death tick. Setting it to 1 runs this
+                    // explosionCount is 0 only on the first death tick. Setting it to 1 runs this
                     // setup once, and the increment below takes it to 2 on the same tick.
                     if (explosionCount == 0) {
                         GameCanvas.flashCounter = 10;
@@ -5943,7 +5945,7 @@ public final class Actor
                     break;
                 case 5:
                     state = -1;
-                    // Restores the params[1] actor to its recorded maxHealth before the stage
+                    // Restores the params[1] actor to its recorded savedHealth before the stage
                     // restarts from state -1.
                     GameCanvas.actors[config[1] & 0xffff].health = GameCanvas.actors[config[1] & 0xffff].savedHealth;
                     break;
@@ -5960,9 +5962,9 @@ public final class Actor
                     localY -= scrollDY;
                     switch (modeStep) {
                         case 0:
-                            // The dive moves 1280 per tick down to 43520; from a baseY of 0 and
-                            // ignoring scrollSpeed, that takes 34 ticks. It then holds for 70
-                            // ticks and climbs at the same rate until posY is back at baseY or
+                            // The dive moves 1280 per tick down to 43520; from a diveReturnY of 0 and
+                            // ignoring scrollDY, that takes 34 ticks. It then holds for 70
+                            // ticks and climbs at the same rate until localY is back at diveReturnY or
                             // less.
                             localY += 1280;
                             if (localY >= 43520) {
@@ -6012,8 +6014,8 @@ public final class Actor
             } else {
                 setAction(0);
             }
-            // In stages 1 and 2, coreFrame alternates every tick between coreStage and coreStage -
-            // 1; stage 2 flips between 2 and 1.
+            // In stages 1 and 2, corePalette alternates every tick between coreStageNo and
+            // coreStageNo - 1; stage 2 flips between 2 and 1.
             if (coreStageNo == 2 || coreStageNo == 1) {
                 if (corePalette == coreStageNo) {
                     corePalette = coreStageNo - 1;
@@ -6023,7 +6025,7 @@ public final class Actor
             }
             // Sweeps sideways and turns at the screen edges
             if (state != 6 && state != 7 && state != 3 && state != 8) {
-                // Moves by moveSpeed each tick and reverses when the hitbox's left edge passes 0
+                // Moves by sweepSpeed each tick and reverses when the hitbox's left edge passes 0
                 // or its right edge passes 61440. Skipped while pausing, diving, dying or
                 // escaping.
                 localX += sweepSpeed;
@@ -6055,8 +6057,8 @@ public final class Actor
     // Records the player's position every fifth tick and strikes it three records later
     private void updateTrail() {
         if (trailActive) {
-            // Record i is taken on tick 5i. For example, trailTick 15 gives i = 3, which records
-            // the fourth position if trailCount exceeds 3 and strikes record 0.
+            // Record i is taken on tick 5i. For example, trailStep 15 gives i = 3, which records
+            // the fourth position if trailRecords exceeds 3 and strikes record 0.
             int i = trailStep / 5;
             int remainder;
             if ((remainder = trailStep % 5) == 0) {
@@ -6071,7 +6073,7 @@ public final class Actor
                 // record strikes at most once. The strike lands at the recorded position, not
                 // where the player is now.
                 if (i < 3 + trailRecords && i >= 3 && trailX[i - 3] != 0) {
-                    // effectOverride is forced to 36 for the strike effect only and restored right
+                    // firePattern is forced to 36 for the strike effect only and restored right
                     // after.
                     int savedOverride = this.firePattern;
                     this.firePattern = 36;
@@ -6290,7 +6292,7 @@ public final class Actor
             spawnEffect(1 << 16);
             expired = true;
         } else if (actorType == 27) {
-            // The actor is removed once posY2 exceeds 0x15E00 (89600).
+            // The actor is removed once localY exceeds 0x15E00 (89600).
             localY -= scrollDY;
             if (localY - 0x1e00 > 0x14000) {
                 expired = true;
@@ -6458,7 +6460,7 @@ public final class Actor
                     spawnedActor.drawLayer = GameCanvas.player.drawLayer;
                 } else if (effect == 0xC00) {
                     // config[2] must be nonzero here. Example: config[2] = 40 gives 10240;
-                    // animIndex 25000 gives posY2 4520 and tick 3.
+                    // spotY 25000 gives localY 4520 and tick 3.
                     spawnedActor.localY = spotY % (spawnedActor.config[2] << 8);
                     spawnedActor.localX = spotX;
                     spawnedActor.tick = spotY / (spawnedActor.config[2] << 8) + 1;
@@ -6739,8 +6741,8 @@ public final class Actor
 		if (this.moving) {
 			this.syncPosition(false);
 		}
-		// The post-decrement means a path step runs only once editLock is already 0 or less. The
-		// lock keeps counting down below zero after that.
+		// The post-decrement means a path step runs only once pathDelay is already 0 or less. The
+		// delay keeps counting down below zero after that.
 		if (this.pathId >= 0 && this.pathDelay-- <= 0) {
 			if (this.pathId == 1000) {
 				this.localX -= scrollDX;
@@ -6777,9 +6779,9 @@ public final class Actor
 				this.syncPosition(true);
 				return 0;
 			}
-			// Path records are two-level: pathIndex[id] points back into pathIndex at the record's
-			// segment list, and each of those entries is a segment start in pathData. The last
-			// record or segment runs to the end of its array.
+			// Path records are two-level: pathOffsets[id] points back into pathOffsets at the
+			// record's segment list, and each of those entries is a segment start in pathBytes. The
+			// last record or segment runs to the end of its array.
 			short pathStart = GameCanvas.pathOffsets[this.pathId];
 			int segCount = this.pathId == GameCanvas.pathCount - 1 ? GameCanvas.pathOffsets.length - pathStart : GameCanvas.pathOffsets[this.pathId + 1] - pathStart;
 			if (this.pathSegment < segCount) {
@@ -6817,7 +6819,7 @@ public final class Actor
 					if ((this.config[GameData.pathParam[this.actorType] + 1] & 2) != 0 && this.actorType != 46)
 						dy = -dy;
 				}
-				// This adds the parent's movement since parentLastX/Y were last stored, so those
+				// This adds the parent's movement since parentPrevX/Y were last stored, so those
 				// must hold the parent's position before the first call.
 				if (followParent) {
 					dx += this.parent.localX - this.parentPrevX;
@@ -6844,7 +6846,7 @@ public final class Actor
 				}
 				this.localX += dx;
 				this.localY += dy;
-				// fireCooldown counts ticks over the whole path and never resets per segment. The
+				// pathTick counts ticks over the whole path and never resets per segment. The
 				// first trigger byte equal to it sets attackMode and clears the hit and velocity
 				// state.
 				short trigStart = GameCanvas.pathTriggerStarts[this.pathId];
@@ -6902,7 +6904,7 @@ public final class Actor
 	}
 
 	private void changeWeaponLevel(int mode) {
-		// Losses clamp the level at 0 and always cost a life. droppedItem must exist whenever a
+		// Losses clamp the level at 0 and always cost a life. spawnedActor must exist whenever a
 		// level is lost. It is launched on fast-flight path 1001 in a random diagonal.
 		if (mode < 0) {
 			if (weaponLevel > 0) {
@@ -6943,7 +6945,7 @@ public final class Actor
 		if (hitbox == null) {
 			hitbox = new int[4];
 		}
-		// Bounds refresh only while frameTimeLeft is non-negative. Otherwise the previous hitbox
+		// Bounds refresh only while animTick is non-negative. Otherwise the previous hitbox
 		// stays.
 		if (this.animTick >= 0)
 			GameCanvas.layers[this.actorType].fillModuleRect(hitbox, this.action, this.animStep, 0, 0, this.direction, 0, 0);
@@ -7087,7 +7089,7 @@ public final class Actor
 		return index;
 	}
 
-	// Pushes the actor back inside the play field; edgeHits records the edges touched.
+	// Pushes the actor back inside the play field; touchedEdges records the edges touched.
 	private void clampToBounds() {
 		touchedEdges = 0;
 		int x2 = 0;
@@ -7171,7 +7173,7 @@ public final class Actor
 		if (this.hitFlash) {
 			this.hitFlash = false;
 		} else {
-			// A running animation is moved into latch. The next call clears latch.
+			// A hit (wasHit) becomes one hitFlash frame. The next call clears hitFlash.
 			if (this.wasHit) {
 				this.hitFlash = true;
 				this.wasHit = false;
@@ -7184,8 +7186,8 @@ public final class Actor
 		int yy;
 		xx = GameCanvas.actors[target].localX - this.localX;
 		yy = GameCanvas.actors[target].localY - this.localY;
-		// The distance is Manhattan, so |velX|+|velY| is roughly speed. A target at the same point
-		// gets a straight +y velocity.
+		// The distance is Manhattan, so |velocityX|+|velocityY| is roughly speed. A target at the
+		// same point gets a straight +y velocity.
 		int distance = Math.abs(xx) + Math.abs(yy);
 		if (distance != 0) {
 			this.velocityX = speed * xx / distance;
@@ -7228,7 +7230,7 @@ public final class Actor
 		resetSessionState();
 		manualBurst = false;
 		powerUpOwed = false;
-		// globalCounter is not reset here, so the player's frame follows the level that is kept.
+		// weaponLevel is not reset here, so the player's firePattern follows the level that is kept.
 		GameCanvas.player.firePattern = GameData.weaponPatterns[GameCanvas.planeIndex][weaponLevel];
 		GameCanvas.player.burstCooldown = GameData.weaponCooldown[GameCanvas.planeIndex];
 		shotKindBase = 1 + (GameCanvas.planeIndex << 2);
@@ -7291,8 +7293,8 @@ public final class Actor
 			scrollDX = scrollDY = 0;
 			return;
 		}
-		// A target within maxSpeed is reached in one step. A farther target is approached at
-		// maxSpeed. velocitySet is set only when there is movement.
+		// A target within baseSpeed is reached in one step. A farther target is approached at
+		// baseSpeed. velocityJustSet is set only when there is movement.
 		if (distance <= baseSpeed) {
 			scrollDX = dx;
 			scrollDY = dy;

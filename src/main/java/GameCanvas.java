@@ -479,9 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 
    /**
-    * Decodes a 0-based match length: choice bit at index, choice2 at index + 1, then a 3-bit low
-    * tree per posState, a 3-bit mid tree per posState, or one 8-bit high tree. Results are 0..7,
-    * 8..15 or 16..271.
+    * Decodes a 0-based match length: choice bit at index, second choice bit at index + 1, then a
+    * 3-bit low tree per posState, a 3-bit mid tree per posState, or one 8-bit high tree. Results
+    * are 0..7, 8..15 or 16..271.
     */
    private static int decodeDistance(int index, int base) {
       if (decodeBit(index) == 0) {
@@ -807,8 +807,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     lastBacklightTime = System.currentTimeMillis();
                 }
 
-                // Bits in pendingPresses are added to keysHeld and bits in pendingReleases are removed, once per
-                // frame. Removal comes second, so a bit in both ends up cleared.
+                // Bits in pendingPresses are added to keysHeld and bits in pendingReleases are
+                // removed, once per frame. Removal comes second, so a bit in both ends up cleared.
                 keysPressed = pendingPresses;
                 keysReleased = pendingReleases;
                 keysHeld |= keysPressed;
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
             try {
                 // blurFrame is the frame index from 0 to fadeLength-1. The first and last 15
-                // frames ease player.posY2 toward -8192 and 40960. The screen is captured at frame
+                // frames ease player.localY toward -8192 and 40960. The screen is captured at frame
                 // 15 and at the midpoint.
                 if (fadeActive && screenState == 5) {
                     if (blurFrame < 15) {
@@ -1035,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		try
 		{
 			int siText = -1;
-			// currentTrack remembers the state seen last frame, so resetBob runs once on the first
-			// frame of each new state.
+			// currentTrack remembers the state seen last frame, so resetTextScroll runs once on the
+			// first frame of each new state.
 			if(currentTrack != screenState)
 			{
 				currentTrack = screenState;
@@ -1453,8 +1453,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							actors[leftWingmanSlot].update();
 							actors[rightWingmanSlot].update();
 							// In a route scene only types 2, 4 and 51 update fully. Type 28 is
-							// only synced, except in three animStates. Type 9 follows the player
-							// while in effectCode 21 and is killed otherwise.
+							// only synced, except in three effectCode values. Type 9 follows the
+							// player while in effectCode 21 and is killed otherwise.
 							for(int i = 0; i < newCount; i++)
 							{
 								if(actors[activeIndexList[i]].actorType == 2 || actors[activeIndexList[i]].actorType == 4 || actors[activeIndexList[i]].actorType == 51)
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						drawText(new StringBuffer().append(getString(1028)).append("").append(scoreRank).toString(), 0, 90, 240, 1, false, 0);
 						drawText(getString(1034), 0, 110, 240, 1, false, 0);
 						updateNameEntry();
-						// This early return skips processDebugInput and the siText overlay for the
+						// This early return skips updateCheats and the siText overlay for the
 						// rest of this frame.
 						return;
 					}
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				{
 					stopSound();
 					pauseCounter = 0;
-					// Only the first matching key sets keyAction, and it is cleared again after
+					// Only the first matching key sets pauseCounter, and it is cleared again after
 					// the check.
 					if(isKeyPressed(4100))
 					{
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							if(isKeyPressed(2105360))
 							{
-								// resetGameState overwrites levelIndex, so the chosen level is
+								// resetProgress overwrites levelIndex, so the chosen level is
 								// kept and restored.
 								int savedLevel = levelIndex;
 								resetProgress();
@@ -2539,9 +2539,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     mapWidth = in.readUnsignedShort();
                     mapHeight = in.readUnsignedShort();
 
-                    // Sizes are in 16-pixel tiles. mapPixelWidth and mapPxH are pixels, and mapWidthFixed is
-                    // pixels in 8.8 fixed point. For example, a width of 40 gives 640, and 640 <<
-                    // 8 = 163840.
+                    // Sizes are in 16-pixel tiles. mapPixelWidth and mapPixelHeight are pixels, and
+                    // mapWidthFixed is pixels in 8.8 fixed point. For example, a width of 40 gives
+                    // 640, and 640 << 8 = 163840.
                     mapPixelWidth = mapWidth << 4;
                     mapPixelHeight = mapHeight << 4;
                     mapWidthFixed = mapPixelWidth << 8;
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             setClipRect(graphics = fadeActive ? backBuffer : screenGraphics, 0, 0, 240, 320);
             drawSpriteFrame(14, 0, 0L, 0, 0);
 
-            // The loop runs through mushroomCount inclusively. Slots 0 to 2 run from the left at
+            // The loop runs through livesLeft inclusively. Slots 0 to 2 run from the left at
             // 14-pixel steps, and slots 3 and up are placed from the right edge, so j = 3, 4, 5
             // give x = 200, 214, 228.
             for (int j = 0; j <= livesLeft; j++) {
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       } else if (viewLeft > boundsBuffer[(index << 2) + 2]) {
          return false;
       } else {
-         // Boxes in boundsBuffer are four ints per index: minX, minY, maxX, maxY. The view is
+         // Boxes in boundsBuffer are four ints per index: left, top, right, bottom. The view is
          // 61440 by 81920, which is 240x320 px shifted left 8 bits. Reject only boxes lying fully
          // above, below, left or right of the view, so a box that just touches an edge still
          // counts as visible.
@@ -3809,7 +3809,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 spawnChildren(freeSlot);
                 // Type 29 spawns up to five linked entities from config[4..8] and replaces each id
                 // with the slot it got. Pool slots are below 86, so the byte cast keeps the value.
-                // Their health is 4 * levelScale / 100, so a levelScale of 150 gives 6.
+                // Their health is 4 * GameData.healthScale[levelIndex] / 100, so a healthScale
+                // of 150 gives 6.
                 if (GameCanvas.actors[freeSlot].actorType == 29) {
                     for (int i = 0; i <= 4; ++i) {
                         if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
@@ -3997,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     else {
                         GameCanvas.spriteLoadMask |= 1L << frameIndex2;
                     }
-                    // entityFlags bits: 0x80 active, 0x40 bonusFlag, 0x20 onDemand, 0x10 not
+                    // entityFlags bits: 0x80 active, 0x40 chained, 0x20 onDemand, 0x10 not
                     // onDemand, 0x01 present.
                     if (actor.active) {
                         final byte[] entityFlags = GameCanvas.entityFlags;
@@ -4066,9 +4067,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         }
                         case 12: {
-                            // leftWingmanSlot and rightWingmanSlot double as markers. The first type 12 entity goes
-                            // to slot 4 facing left and any later one to slot 5 facing right, so a
-                            // third one replaces the second.
+                            // leftWingmanSlot and rightWingmanSlot double as markers. The first
+                            // type 12 entity goes to slot 4 facing left and any later one to slot 5
+                            // facing right, so a third one replaces the second.
                             if (GameCanvas.leftWingmanSlot == 0) {
                                 GameCanvas.leftWingmanSlot = 4;
                                 GameCanvas.actors[4] = actor;
@@ -4539,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         killCount = percent;
         // scoreTable holds 7 ints per level: [0] flat award at 100%, [1] points per percent, [2]
         // per item, [3] per unit of medalCount, [4] per bonus, [5] extra when Actor.strikeGauge is 300,
-        // [6] a percentage applied to missionScore and to the grade thresholds.
+        // [6] a percentage applied to missionPoints and to the grade thresholds.
         int pointsAwarded = percent == 100 ? GameData.scoreTable[levelIndex * 7] : GameData.scoreTable[levelIndex * 7 + 1] * killCount;
         campaignScore = (missionPoints = missionPoints * GameData.scoreTable[levelIndex * 7 + 6] / 100) + pointsAwarded
                 + itemCount * GameData.scoreTable[levelIndex * 7 + 2] + medalCount * GameData.scoreTable[levelIndex * 7 + 3]
@@ -4547,8 +4548,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (Actor.strikeGauge == 300) {
             campaignScore += GameData.scoreTable[levelIndex * 7 + 5];
         }
-        // Each of the 9 slots keeps its best total as a big-endian int at profileData[20 + slot *
-        // 4], and only a higher total replaces it.
+        // Each of the 9 slots keeps its best total as a big-endian int at profileBytes[20 + slot
+        // * 4], and only a higher total replaces it.
         int slotBest = readInt(profileBytes, 20 + (currentMission << 2));
         if (campaignScore > slotBest) {
             writeInt(profileBytes, 20 + (currentMission << 2), campaignScore);
@@ -4557,8 +4558,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int slot = 0; slot < 9; slot++) {
             totalScoreAllSlots += readInt(profileBytes, 20 + (slot << 2));
         }
-        // From here missionScore holds this mission's total and totalScore the sum of all slot
-        // bests, the same sum addHighScore ranks.
+        // From here missionPoints holds this mission's total and campaignScore the sum of all
+        // slot bests, the same sum addHighScore ranks.
         missionPoints = campaignScore;
         campaignScore = totalScoreAllSlots;
         // 14 is the grade when no threshold is met. Each threshold passed overwrites it, so the
@@ -4608,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
             }
         }
-        // highScoreRank is 1-based, and 11 means the score was not placed.
+        // scoreRank is 1-based, and 11 means the score was not placed.
         scoreRank = rank + 1;
         if (rank < 10) {
             if (insert) {
@@ -4618,8 +4619,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 for (int shift = 107; shift >= rank * 12; shift--) {
                     highScoreTable[shift + 12] = highScoreTable[shift];
                 }
-                // Entry layout: byte 0 marks it used, byte 1 copies profileData[10], bytes 2..7
-                // copy profileData[14..19], bytes 8..11 hold the score.
+                // Entry layout: byte 0 marks it used, byte 1 copies profileBytes[10], bytes 2..7
+                // copy profileBytes[14..19], bytes 8..11 hold the score.
                 highScoreTable[rank * 12] = 1;
                 highScoreTable[rank * 12 + 1] = profileBytes[10];
                 System.arraycopy(profileBytes, 14, highScoreTable, rank * 12 + 2, 6);
@@ -4732,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         for (int i = 0; i < cheatCodes.length; i++) {
             if (inputBuffer.equals(cheatCodes[i])) {
-                // A matching code toggles the cheat bit with the same index, and cheatInput is
+                // A matching code toggles the cheat bit with the same index, and inputBuffer is
                 // cleared so the same code does not toggle it back on the next call, since the
                 // list is checked on every call.
                 cheatFlags ^= 1 << i;
@@ -4857,11 +4858,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         subState = scene;
         cursorOffset = 0;
         if (scene == 3) {
-            // planeLayers has 5 entries, so planeIndex must be 0..4 here.
+            // planeTypes has 5 entries, so planeIndex must be 0..4 here.
             unloadLayer(planeTypes[planeIndex]);
             menuLocked = false;
-            // Starts on the second entry when profileData[11] is 0, the same byte that hides
-            // label-0 entries in drawMenu.
+            // Starts on the second entry when profileBytes[11] is 0, the same byte that hides
+            // label-0 entries in renderMenu.
             cursorOffset = profileBytes[11] == 0 ? 1 : 0;
         } else if (scene == 16) {
             menuLocked = true;
@@ -4869,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         menuCursorY = 0;
     }
 
-    // Menu entries take 7 bytes each in menuData.
+    // Menu entries take 7 bytes each in menuRecords.
     private static void setMenuField(int entry, int field, int value) {
         // The value is cut to 8 bits; getMenuField reads it back as 0..255.
         menuRecords[entry * 7 + field] = (byte) value;
@@ -4895,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         int cursorTarget = 0;
         setClipRect(screenGraphics, 0, 0, 240, 320);
         if (menuPhase == 0) {
-            // With menuStyle 0 only the backdrop and a blinking prompt are drawn, and the entries
+            // With menuPhase 0 only the backdrop and a blinking prompt are drawn, and the entries
             // are skipped.
             if (backdropSprite != null) {
                 backdropSprite.paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
@@ -4908,8 +4909,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } else {
             int y = 88;
             int spacing = 26;
-            // A menu's header entry holds its entry count in field 5. Its items follow from menuId
-            // + 1, each with its label in field 0 and its type in field 4.
+            // A menu's header entry holds its entry count in field 5. Its items follow from
+            // subState + 1, each with its label in field 0 and its type in field 4.
             int entryCount = getMenuField(subState, 5);
             if (menuLocked) {
                 // In-game menus are centred vertically: 4 entries give (320 - 104) / 2 = 108.
@@ -4939,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 int label = getMenuField(entry = subState + 1 + item, 0);
                 int type = getMenuField(entry, 4);
                 int highlight = 0;
-                // Label-0 entries are hidden while profileData[11] is 0, and label-2 entries while
+                // Label-0 entries are hidden while profileBytes[11] is 0, and label-2 entries while
                 // Features is unavailable. Hidden entries do not advance y, so the later ones
                 // close the gap.
                 if (label + 8 != 8 || profileBytes[11] != 0) {
@@ -5195,8 +5196,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     cursorOffset = (cursorOffset - 1 + i) % i;
                 }
             }
-            // These keys only latch dMGear here. The blocks below act on it and clear it first, so
-            // each press is handled once.
+            // These keys only latch pendingMenuKey here. The blocks below act on it and clear it
+            // first, so each press is handled once.
             if(isKeyPressed(0x202010))
             {
                 pendingMenuKey = 0x202010;
@@ -5572,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 screenGraphics.setClip(0, 76, 240, 224);
                 drawText(creditsText, 0, 131 - endingTimer, 240, 1, false, 1);
                 // The text moves up 2 pixels per frame. On the step that passes creditsHeight it
-                // is moved back, so lblPosY keeps the last drawn position for the prompt step.
+                // is moved back, so creditsStopY keeps the last drawn position for the prompt step.
                 if((endingTimer += 2) > creditsHeight)
                 {
                     endingTimer -= 2;
@@ -5615,8 +5616,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // blinking prompt
                 if(++endingTimer > 5)
                 {
-                    // creditsY runs from 1 to 6 before the reset, and the prompt is drawn for 2 to
-                    // 5, so it shows 4 frames out of every 6.
+                    // endingTimer runs from 1 to 6 before the reset, and the prompt is drawn for 2
+                    // to 5, so it shows 4 frames out of every 6.
                     endingTimer = 0;
                 } else
                 if(endingTimer >= 2)
@@ -5812,8 +5813,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             {
                 // multiTapKey holds the mask of the last character key, and 0 means none is being
                 // cycled. The slot is set one below the first character so the increment lands on
-                // it. Characters run from chLib[letterKeyIndex] to chLib[letterKeyIndex + 1] minus 1; if
-                // those are 'a' and 'd', presses give a, b, c, a.
+                // it. Characters run from keypadLetters[letterKeyIndex] to
+                // keypadLetters[letterKeyIndex + 1] minus 1; if those are 'a' and 'd', presses give
+                // a, b, c, a.
                 if(multiTapKey == 0 && keypadLetters[letterKeyIndex] != nameChars[nameCursor])
                 {
                     nameChars[nameCursor] = (char)(keypadLetters[letterKeyIndex] - 1);
@@ -5864,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // each item is one bit in the progress bytes
     static boolean completeCurrentMission()
     {
-        // switchTimer gives the byte and orderTimer the bit for each item.
+        // missionFlagByte gives the byte and missionFlagBit the bit for each item.
         int byteIndex = missionFlagByte[currentMission];
         int bit = missionFlagBit[currentMission];
         profileBytes[byteIndex] = (byte)(profileBytes[byteIndex] | 1 << bit);
