@@ -293,13 +293,13 @@ public final class Actor
     // ======================= MEMBERS =====================
 
     // Reads the actor record for the given slot from the level data.
-    public final void load(final int n, final byte[] array) {
-        final int n2;
+    public final void load(final int slot, final byte[] levelData) {
+        final int offset;
         // Record layout from the offset: +1 type, +2 action (unsigned), +3 flag bits, +4 config
         // count, +5 and +7 position shorts, +9 four frame shorts, +17 config pairs.
-        this.actorType = array[(n2 = GameCanvas.recordOffsets[n]) + 1];
-        this.entityIndex = n;
-        this.direction = array[n2 + 3];
+        this.actorType = levelData[(offset = GameCanvas.recordOffsets[slot]) + 1];
+        this.entityIndex = slot;
+        this.direction = levelData[offset + 3];
         final boolean facingLeft = (this.direction & 0x1) != 0x0;
         this.active = (this.direction & 0x4) != 0x0;
         this.onDemand = (this.direction & 0x8) != 0x0;
@@ -315,25 +315,25 @@ public final class Actor
         // setAction does nothing when the action is unchanged, so it is cleared first to force the
         // frames to reload.
         this.action = -1;
-        this.setAction(array[n2 + 2] & 0xFF);
-        this.posX = GameCanvas.readShort(array, n2 + 5) << 8;
-        this.posY = GameCanvas.readShort(array, n2 + 7) << 8;
+        this.setAction(levelData[offset + 2] & 0xFF);
+        this.posX = GameCanvas.readShort(levelData, offset + 5) << 8;
+        this.posY = GameCanvas.readShort(levelData, offset + 7) << 8;
         if (this.viewBounds == null) {
             this.viewBounds = new int[4];
         }
         for (int i = 0; i < 4; ++i) {
-            this.viewBounds[i] = GameCanvas.readShortBE(array, n2 + 9 + (i << 1));
+            this.viewBounds[i] = GameCanvas.readShortBE(levelData, offset + 9 + (i << 1));
         }
-        final byte n4;
+        final byte configCount;
         // When the count is 0, config keeps the array it already had.
-        if ((n4 = array[n2 + 4]) > 0) {
-            final byte[] array2 = new byte[n4 << 1];
-            System.arraycopy(array, n2 + 17, array2, 0, array2.length);
-            this.config = new int[n4];
+        if ((configCount = levelData[offset + 4]) > 0) {
+            final byte[] configBytes = new byte[configCount << 1];
+            System.arraycopy(levelData, offset + 17, configBytes, 0, configBytes.length);
+            this.config = new int[configCount];
             for (int j = 0; j < this.config.length; ++j) {
                 // High byte is signed and low byte unsigned, giving -32768..32767; bytes 0xFF 0xFE
                 // give -2.
-                this.config[j] = array2[j << 1] << 8 | (array2[(j << 1) + 1] & 0xFF);
+                this.config[j] = configBytes[j << 1] << 8 | (configBytes[(j << 1) + 1] & 0xFF);
             }
         }
         this.linkId = -1;
@@ -396,7 +396,6 @@ public final class Actor
             this.spawnOffsetY = this.config[GameData.offsetParam[this.actorType] + 1] << 9;
         }
         this.health = GameData.baseHealth[this.actorType];
-        final Actor actor = this;
         this.expired = false;
         this.seenOnScreen = false;
         this.initialized = false;
@@ -408,7 +407,7 @@ public final class Actor
         this.attackMode = false;
         this.state = -1;
         // 1 when the health scale for special actors applies
-        int n = 0;
+        int useSpecialScale = 0;
         switch (this.actorType) {
             case 0: {
                 routeNode = this.config[0];
@@ -432,7 +431,7 @@ public final class Actor
                 this.burstCooldown = 50;
                 this.fireTimer = 0;
                 this.health = this.config[1] & 0xFFFF;
-                n = 1;
+                useSpecialScale = 1;
                 break;
             }
             case 33:
@@ -452,7 +451,7 @@ public final class Actor
                 this.fireTimer = 30;
                 if (this.action == 4) {
                     // Doubled before the level scale, so the scale applies to the doubled value.
-                    actor.health <<= 1;
+                    this.health <<= 1;
                     break;
                 }
                 break;
@@ -487,7 +486,7 @@ public final class Actor
                 this.firePattern = 46;
                 this.fireTimer = 0;
                 this.burstCooldown = 30;
-                n = 1;
+                useSpecialScale = 1;
                 if (this.poolIndex != GameCanvas.playerSlot) {
                     // Taken before the health scaling below, so it holds the unscaled base health.
                     this.savedHealth = this.health;
@@ -497,8 +496,8 @@ public final class Actor
             }
             case 50: {
                 this.firePattern = 62;
-                actor.health <<= 1;
-                n = 1;
+                this.health <<= 1;
+                useSpecialScale = 1;
                 break;
             }
             case 21: {
@@ -509,7 +508,7 @@ public final class Actor
             case 22: {
                 this.fireTimer = 0;
                 this.health = this.config[5] & 0xFFFF;
-                n = 1;
+                useSpecialScale = 1;
                 if (this.action != 7) {
                     this.burstCooldown = 25;
                     break;
@@ -541,8 +540,8 @@ public final class Actor
             case 47: {
                 this.fireTimer = (this.config[2] & 0xFF);
                 this.burstCooldown = (this.config[7] & 0xFF);
-                actor.health = (this.config[6] & 0xFFFF);
-                n = 1;
+                this.health = (this.config[6] & 0xFFFF);
+                useSpecialScale = 1;
                 break;
             }
             default:
@@ -557,15 +556,15 @@ public final class Actor
         }
         // Health of 0 or 1 is never scaled, so one-hit actors stay one-hit. Otherwise 350 at 120
         // gives 420.
-        if (actor.health > 1) {
-            actor.health = actor.health * ((n == 1) ? GameData.specialHealthScale[GameCanvas.levelIndex] : GameData.healthScale[GameCanvas.levelIndex]) / 100;
+        if (this.health > 1) {
+            this.health = this.health * ((useSpecialScale == 1) ? GameData.specialHealthScale[GameCanvas.levelIndex] : GameData.healthScale[GameCanvas.levelIndex]) / 100;
         }
 
     }
 
     // Copies this actor's setup into the pooled actor at the given index.
-    public final Actor cloneSprite(final int n) {
-        (cachedActor = GameCanvas.actors[n]).actorType = this.actorType;
+    public final Actor cloneSprite(final int index) {
+        (cachedActor = GameCanvas.actors[index]).actorType = this.actorType;
         cachedActor.entityIndex = this.entityIndex;
         cachedActor.parent = this;
         // Copies have no target, whatever the source had.
@@ -592,8 +591,8 @@ public final class Actor
     }
 
     // true: position from the view-relative offset; false: offset from the position
-    public final void syncPosition(final boolean b) {
-        if (b) {
+    public final void syncPosition(final boolean fromLocal) {
+        if (fromLocal) {
             // The low 8 bits of the view position are cleared, so offsets are taken from the
             // whole-unit view position; 0x1234 becomes 0x1200. Both directions use the same base,
             // so a round trip gives back posX exactly.
@@ -643,7 +642,7 @@ public final class Actor
     }
 
 
-    public final void draw(Graphics graphics, boolean z1) {
+    public final void draw(Graphics graphics, boolean animate) {
         if (GameCanvas.layers[actorType] == null) {
             return;
         }
@@ -692,8 +691,8 @@ public final class Actor
             GameCanvas.drawFramedRect(0, -1, 0, (0 + localY >> 8) - 20, 240, 42);
             // The string is tiled from lastX to the 240-pixel screen edge, stepping 10 pixels per
             // character.
-            for (int i5 = 0; this.lastX + i5 < 240; i5 += GameCanvas.getString(1016).length() * 10) {
-                GameCanvas.drawText(GameCanvas.getString(1016), this.lastX + i5, (0 + localY >> 8) - 5,
+            for (int textOffset = 0; this.lastX + textOffset < 240; textOffset += GameCanvas.getString(1016).length() * 10) {
+                GameCanvas.drawText(GameCanvas.getString(1016), this.lastX + textOffset, (0 + localY >> 8) - 5,
                         240, 4, false, 1);
             }
             // The clip is restored to the full 240x320 screen after the framed banner.
@@ -701,80 +700,80 @@ public final class Actor
         } else if (actorType != 33 && actorType != 34) {
             if (actorType == 22) {
                 Sprite sprite = GameCanvas.layers[actorType];
-                Sprite sprite2 = GameCanvas.layers[GameCanvas.enemyJet.actorType];
+                Sprite jetSprite = GameCanvas.layers[GameCanvas.enemyJet.actorType];
                 if (GameCanvas.enemyJet.state == 3) {
                     if (GameCanvas.enemyJet.action == 8) {
                         // Maps the remaining share of the jet's animation to palettes 2..5. For
                         // example, with 12 frames and animStep 2, (12 - 2) / 2 = 5.
-                        int i = (sprite2.getFrameCount(GameCanvas.enemyJet.action)
+                        int palette = (jetSprite.getFrameCount(GameCanvas.enemyJet.action)
                                 - GameCanvas.enemyJet.animStep)
-                                / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
-                        if (i <= 1)
-                            i = 2;
-                        else if (i > 5)
-                            i = 5;
-                        sprite.setPalette(i);
+                                / (jetSprite.getFrameCount(GameCanvas.enemyJet.action) / 6);
+                        if (palette <= 1)
+                            palette = 2;
+                        else if (palette > 5)
+                            palette = 5;
+                        sprite.setPalette(palette);
                     }
                     if (GameCanvas.enemyJet.action == 9) {
-                        int i = GameCanvas.enemyJet.animStep
-                                / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
-                        if (i <= 1)
-                            i = 2;
-                        else if (i > 5)
-                            i = 5;
-                        sprite.setPalette(i);
+                        int palette = GameCanvas.enemyJet.animStep
+                                / (jetSprite.getFrameCount(GameCanvas.enemyJet.action) / 6);
+                        if (palette <= 1)
+                            palette = 2;
+                        else if (palette > 5)
+                            palette = 5;
+                        sprite.setPalette(palette);
                     }
                     if (GameCanvas.enemyJet.action == 13)
                         sprite.setPalette(2);
                 }
                 if (GameCanvas.enemyJet.state == 5) {
-                    int i = GameCanvas.enemyJet.animStep
-                            / (sprite2.getFrameCount(GameCanvas.enemyJet.action) / 6);
-                    if (i <= 1)
-                        i = 2;
-                    else if (i > 5)
-                        i = 5;
-                    sprite.setPalette(i);
+                    int palette = GameCanvas.enemyJet.animStep
+                            / (jetSprite.getFrameCount(GameCanvas.enemyJet.action) / 6);
+                    if (palette <= 1)
+                        palette = 2;
+                    else if (palette > 5)
+                        palette = 5;
+                    sprite.setPalette(palette);
                 }
             } else if (actorType == 41 && beamActive && poolIndex != GameCanvas.playerSlot) {
-                int i = 0;
-                int i2;
+                int beamStartY = 0;
+                int beamEndY;
                 if (GameData.stepTypes[state] == 4) {
-                    i2 = localY + 3840;
+                    beamEndY = localY + 3840;
                 } else {
                     // The beam runs from the screen bottom (320 << 8) when the mode is not 4, and
                     // from the top (0) when it is. It ends 15 pixels (3840 = 15 << 8) beyond
                     // localY.
-                    i = 320 << 8;
-                    i2 = localY - 3840;
+                    beamStartY = 320 << 8;
+                    beamEndY = localY - 3840;
                 }
-                int i3 = 19;
+                int beamOffset = 19;
                 // Two beams are drawn, mirrored at +19 and -19 pixels. Each is 9 lines wide,
                 // brightening towards a white centre line.
-                for (int i4 = 0; i4 < 2; i4++) {
+                for (int side = 0; side < 2; side++) {
                     graphics.setColor(936954);
-                    GameCanvas.drawLine((localX >> 8) - 4 + i3, i >> 8, (localX >> 8) - 4 + i3,
-                            i2 >> 8);
-                    GameCanvas.drawLine((localX >> 8) + 4 + i3, i >> 8, (localX >> 8) + 4 + i3,
-                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) - 4 + beamOffset, beamStartY >> 8, (localX >> 8) - 4 + beamOffset,
+                            beamEndY >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 4 + beamOffset, beamStartY >> 8, (localX >> 8) + 4 + beamOffset,
+                            beamEndY >> 8);
                     graphics.setColor(1087221);
-                    GameCanvas.drawLine((localX >> 8) - 3 + i3, i >> 8, (localX >> 8) - 3 + i3,
-                            i2 >> 8);
-                    GameCanvas.drawLine((localX >> 8) + 3 + i3, i >> 8, (localX >> 8) + 3 + i3,
-                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) - 3 + beamOffset, beamStartY >> 8, (localX >> 8) - 3 + beamOffset,
+                            beamEndY >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 3 + beamOffset, beamStartY >> 8, (localX >> 8) + 3 + beamOffset,
+                            beamEndY >> 8);
                     graphics.setColor(1752319);
-                    GameCanvas.drawLine((localX >> 8) - 2 + i3, i >> 8, (localX >> 8) - 2 + i3,
-                            i2 >> 8);
-                    GameCanvas.drawLine((localX >> 8) + 2 + i3, i >> 8, (localX >> 8) + 2 + i3,
-                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) - 2 + beamOffset, beamStartY >> 8, (localX >> 8) - 2 + beamOffset,
+                            beamEndY >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 2 + beamOffset, beamStartY >> 8, (localX >> 8) + 2 + beamOffset,
+                            beamEndY >> 8);
                     graphics.setColor(11665407);
-                    GameCanvas.drawLine((localX >> 8) - 1 + i3, i >> 8, (localX >> 8) - 1 + i3,
-                            i2 >> 8);
-                    GameCanvas.drawLine((localX >> 8) + 1 + i3, i >> 8, (localX >> 8) + 1 + i3,
-                            i2 >> 8);
+                    GameCanvas.drawLine((localX >> 8) - 1 + beamOffset, beamStartY >> 8, (localX >> 8) - 1 + beamOffset,
+                            beamEndY >> 8);
+                    GameCanvas.drawLine((localX >> 8) + 1 + beamOffset, beamStartY >> 8, (localX >> 8) + 1 + beamOffset,
+                            beamEndY >> 8);
                     graphics.setColor(16777215);
-                    GameCanvas.drawLine((localX >> 8) + i3, i >> 8, (localX >> 8) + i3, i2 >> 8);
-                    i3 = -i3;
+                    GameCanvas.drawLine((localX >> 8) + beamOffset, beamStartY >> 8, (localX >> 8) + beamOffset, beamEndY >> 8);
+                    beamOffset = -beamOffset;
                 }
             } else if (actorType == 54) {
                 if (config[12] >= 0)
@@ -782,64 +781,58 @@ public final class Actor
                 else
                     GameCanvas.layers[actorType].setPalette(0);
             } else if (this == GameCanvas.player && action <= 4) {
-                Graphics graphics2 = graphics;
-                Actor actor = this;
-                if (actor.children != null) {
-                    for (int i = 0; i < actor.children.length
-                            && actor.children[i] != null; i++) {
-                        actor.children[i].syncPosition(false);
-                        Sprite sprite3 = GameCanvas.layers[actor.children[i].actorType];
+                if (children != null) {
+                    for (int i = 0; i < children.length
+                            && children[i] != null; i++) {
+                        children[i].syncPosition(false);
+                        Sprite childSprite = GameCanvas.layers[children[i].actorType];
                         // Trail children fade with index: alpha 114 for i = 0, down to 114 - 5 *
                         // 94 / 5 = 20 for i = 5.
-                        sprite3.setAlpha(sprite3.getPalette(), 114 - i * 94 / 5);
+                        childSprite.setAlpha(childSprite.getPalette(), 114 - i * 94 / 5);
                         // Only children at or below the player's y are drawn here. Passing true
                         // also advances their animation.
-                        if (actor.children[i].localY >= GameCanvas.player.localY)
-                            actor.children[i].draw(graphics2, true);
+                        if (children[i].localY >= GameCanvas.player.localY)
+                            children[i].draw(graphics, true);
                         // The layer is shared with every actor using this frame set, so alpha goes
                         // back to opaque before anything else draws with it.
-                        sprite3.setAlpha(sprite3.getPalette(), 255);
+                        childSprite.setAlpha(childSprite.getPalette(), 255);
                         // move the child towards the player's position by at most i << 7
-                        Actor actor2 = actor.children[i];
-                        int i3 = GameCanvas.player.posX;
-                        int i4 = GameCanvas.player.posY;
+                        Actor child = children[i];
+                        int playerX = GameCanvas.player.posX;
+                        int playerY = GameCanvas.player.posY;
                         // The cap is i << 7, half a pixel in 8.8 fixed point per index. Child 0
                         // never moves and child 4 moves at most 2 pixels.
-                        int i5 = i << 7;
-                        int i6 = i4;
-                        int i8 = i3;
-                        Actor actor3 = actor2;
-                        int i9 = actor2.approxDistance(i8, i6);
-                        int i11;
-                        int i10 = Math.abs(i5);
-                        i11 = i10;
-                        if (i11 > i9)
-                            i11 = i9;
-                        if (i11 == 0) {
-                            if (actor3.posX == i8 && actor3.posY == i6) {
+                        int maxStep = i << 7;
+                        int distance = child.approxDistance(playerX, playerY);
+                        int step;
+                        step = Math.abs(maxStep);
+                        if (step > distance)
+                            step = distance;
+                        if (step == 0) {
+                            if (child.posX == playerX && child.posY == playerY) {
                             }
-                        } else if (i9 >> 8 != 0) {
+                        } else if (distance >> 8 != 0) {
                             // Each axis gets its share of the capped step, scaled by that axis's
                             // pixel offset over the pixel distance. The check above keeps a
                             // distance under one pixel from dividing by zero.
-                            int i12 = i11 * (i8 - actor3.posX >> 8) / (i9 >> 8);
-                            int i13 = i11 * (i6 - actor3.posY >> 8) / (i9 >> 8);
+                            int stepX = step * (playerX - child.posX >> 8) / (distance >> 8);
+                            int stepY = step * (playerY - child.posY >> 8) / (distance >> 8);
                             // A share that rounds to 0 snaps that axis straight to the target, so
                             // the child cannot stall a fraction of a pixel away.
-                            if (i12 == 0)
-                                actor3.posX = i8;
-                            if (i13 == 0)
-                                actor3.posY = i6;
-                            int i14 = i12 + actor3.posX;
-                            int i15 = i13 + actor3.posY;
+                            if (stepX == 0)
+                                child.posX = playerX;
+                            if (stepY == 0)
+                                child.posY = playerY;
+                            int newX = stepX + child.posX;
+                            int newY = stepY + child.posY;
                             // If the step moved the child past the player on an axis, its side of
                             // the target flips, so it is snapped onto the target instead.
-                            if (actor3.posX <= i8 != i14 <= i8)
-                                i14 = i8;
-                            if (actor3.posY <= i6 != i15 <= i6)
-                                i15 = i6;
-                            actor3.posX = i14;
-                            actor3.posY = i15;
+                            if (child.posX <= playerX != newX <= playerX)
+                                newX = playerX;
+                            if (child.posY <= playerY != newY <= playerY)
+                                newY = playerY;
+                            child.posX = newX;
+                            child.posY = newY;
                         }
                     }
                 }
@@ -848,91 +841,88 @@ public final class Actor
             GameCanvas.layers[actorType].setPalette(hitFlash ? 3 : corePalette);
         }
         // Positions are 8.8 fixed point, so shifting right by 8 gives pixels.
-        int i = 0 + localX >> 8;
-        int i2 = 0 + localY >> 8;
-        int i3 = 0;
+        int screenX = 0 + localX >> 8;
+        int screenY = 0 + localY >> 8;
+        int shakeOffset = 0;
         // While a key is held, the sprite shifts 3 pixels up on even key codes and 3 pixels down
         // on odd ones.
         if (GameCanvas.shakeTimer >= 0)
-            i3 = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
-        i2 += i3;
-        Actor actor = this;
-        Sprite sprite = GameCanvas.layers[actor.actorType];
-        boolean z2 = sprite != null && sprite
-                .getPointCount(sprite.getModuleRef(actor.action, actor.animStep)) > 1;
-        if (z2) {
-            Sprite sprite4 = GameCanvas.layers[actorType];
-            sprite4.getPoint(sprite4.getModuleRef(action, animStep), 1, frameSizes, 0);
+            shakeOffset = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
+        screenY += shakeOffset;
+        Sprite sprite = GameCanvas.layers[actorType];
+        boolean hasScalePoint = sprite != null && sprite
+                .getPointCount(sprite.getModuleRef(action, animStep)) > 1;
+        if (hasScalePoint) {
+            Sprite layer = GameCanvas.layers[actorType];
+            layer.getPoint(layer.getModuleRef(action, animStep), 1, frameSizes, 0);
             // Point 1 of the module carries the target size in tenths, where 10 means unscaled.
-            int i6 = frameSizes[2] & 0xFF;
-            int i7 = frameSizes[3] & 0xFF;
-            if (i6 != 10 || i7 != 10) {
-                Actor actor2 = this;
+            int widthTenths = frameSizes[2] & 0xFF;
+            int heightTenths = frameSizes[3] & 0xFF;
+            if (widthTenths != 10 || heightTenths != 10) {
                 // Inside this branch at least one size differs from 10, so scaled always ends up
                 // true here.
-                if (i6 == 10 && i7 == 10)
-                    GameCanvas.layers[actor2.actorType].scaled = false;
+                if (widthTenths == 10 && heightTenths == 10)
+                    GameCanvas.layers[actorType].scaled = false;
                 else
-                    GameCanvas.layers[actor2.actorType].scaled = true;
-                GameCanvas.layers[actor2.actorType].sourceWidth = Math.abs(10);
-                GameCanvas.layers[actor2.actorType].sourceHeight = Math.abs(10);
-                GameCanvas.layers[actor2.actorType].targetWidth = Math.abs(i6);
-                GameCanvas.layers[actor2.actorType].targetHeight = Math.abs(i7);
+                    GameCanvas.layers[actorType].scaled = true;
+                GameCanvas.layers[actorType].sourceWidth = Math.abs(10);
+                GameCanvas.layers[actorType].sourceHeight = Math.abs(10);
+                GameCanvas.layers[actorType].targetWidth = Math.abs(widthTenths);
+                GameCanvas.layers[actorType].targetHeight = Math.abs(heightTenths);
                 // The position is divided by the same ratio as the size. For example, x = 100 at
                 // width 20 becomes 50.
-                i = i * 10 / i6;
-                i2 = i2 * 10 / i7;
+                screenX = screenX * 10 / widthTenths;
+                screenY = screenY * 10 / heightTenths;
             }
         }
         if (actorType == 23) {
             if ((GameCanvas.enemyJet.state != 3
                     || GameCanvas.enemyJet.action != 9 && GameCanvas.enemyJet.action != 8
                     && GameCanvas.enemyJet.action != 13) && config[2] != -1) {
-                int i5 = config[2] == 0 ? 10 : 11;
-                GameCanvas.layers[actorType].paintFrame(graphics, i5,
+                int overlayAction = config[2] == 0 ? 10 : 11;
+                GameCanvas.layers[actorType].paintFrame(graphics, overlayAction,
                         (int) GameCanvas.frameCounter
                                 % GameCanvas.layers[actorType].getFrameCount(10),
-                        i, i2, direction, 0, 0);
+                        screenX, screenY, direction, 0, 0);
             }
             if (action == 0 || action == 12 || action == 14) {
-                int i5 = 16;
-                GameCanvas.layers[actorType].paintFrame(graphics, i5,
+                int overlayAction = 16;
+                GameCanvas.layers[actorType].paintFrame(graphics, overlayAction,
                         (int) GameCanvas.frameCounter
-                                % GameCanvas.layers[actorType].getFrameCount(i5),
-                        i, i2, direction, 0, 0);
+                                % GameCanvas.layers[actorType].getFrameCount(overlayAction),
+                        screenX, screenY, direction, 0, 0);
             }
         }
-        GameCanvas.layers[actorType].paintFrame(graphics, action, animStep, i, i2, direction,
+        GameCanvas.layers[actorType].paintFrame(graphics, action, animStep, screenX, screenY, direction,
                 0, 0);
         // Scaling is cleared after every paint so the shared layer does not scale the next actor
         // that uses it.
         GameCanvas.layers[actorType].scaled = false;
-        if (z1) {
-            Actor actor2 = this;
-            boolean z3;
-            if (GameCanvas.layers[actor2.actorType] == null)
-                z3 = false;
+        if (animate) {
+            boolean hasLayer;
+            if (GameCanvas.layers[actorType] == null)
+                hasLayer = false;
             else
-                z3 = true;
+                hasLayer = true;
             // A negative animTick freezes the animation on its current frame.
-            if (z3 && actor2.animTick >= 0) {
-                int i5 = GameCanvas.layers[actor2.actorType].getFrameDuration(actor2.action,
-                        actor2.animStep);
+            if (hasLayer && animTick >= 0) {
+                int frameDuration = GameCanvas.layers[actorType].getFrameDuration(action,
+                        animStep);
                 // A frame duration of 0 holds the frame indefinitely.
-                if (i5 == 0)
+                if (frameDuration == 0)
                     return;
-                actor2.animTick++;
-                if (i5 <= actor2.animTick) {
-                    actor2.animTick = 0;
-                    actor2.animStep++;
-                    if (actor2.animStep >= GameCanvas.layers[actor2.actorType]
-                            .getFrameCount(actor2.action))
-                        actor2.animStep = 0;
+                animTick++;
+                if (frameDuration <= animTick) {
+                    animTick = 0;
+                    animStep++;
+                    if (animStep >= GameCanvas.layers[actorType]
+                            .getFrameCount(action))
+                        animStep = 0;
                     // finished is only ever set here, never cleared, once the last frame of the
                     // action is reached.
-                    if (actor2.animStep == GameCanvas.layers[actor2.actorType]
-                            .getFrameCount(actor2.action) - 1)
-                        actor2.animFinished = true;
+                    if (animStep == GameCanvas.layers[actorType]
+                            .getFrameCount(action) - 1)
+                        animFinished = true;
                 }
             }
         }
@@ -4946,7 +4936,6 @@ public final class Actor
 				// fire a V-shaped volley of nine shots across the screen
 				if (GameData.patterns[stage][animIndex2] == 3 && tick == GameData.patternDurations[3]
 						&& (GameCanvas.actors[config[7]].state != 5 || GameCanvas.actors[config[8]].state != 5)) {
-					Actor self = this;
 					volleyX[0] = 3840;
 					volleyY[0] = 81920;
 					// Only entries 1 to 8 are spawned; entry 0 is just the start point. X steps 24
@@ -4954,8 +4943,8 @@ public final class Actor
 					for (int i = 1; i < 9; i++) {
 						// spawnEffect is called while firePattern and spotX, spotY hold the shot's
 						// values, so the actor's own set must be restored after each shot.
-						int savedSet = self.firePattern;
-						self.firePattern = 36;
+						int savedSet = firePattern;
+						firePattern = 36;
 						volleyX[i] = volleyX[i - 1] + 6144;
 						if (i < 4) {
 							volleyY[i] = volleyY[i - 1] - 5120;
@@ -4964,8 +4953,8 @@ public final class Actor
 						}
 						spotX = volleyX[i];
 						spotY = volleyY[i];
-						self.spawnEffect(256);
-						self.firePattern = savedSet;
+						spawnEffect(256);
+						firePattern = savedSet;
 					}
 				}
 				if (tick++ >= GameData.patternDurations[GameData.patterns[stage][animIndex2]]) {
@@ -5089,15 +5078,13 @@ public final class Actor
 						int lane = (round - 1) % 3 + 1;
 						int laneX = burstX[lane - 1];
 						int laneY = burstY[laneOrder[lane - 1]];
-						int targetX = laneX;
-						Actor self = this;
 						int savedSet = this.firePattern;
-						self.firePattern = 96;
-						spotX = targetX;
+						firePattern = 96;
+						spotX = laneX;
 						spotY = laneY;
-						self.spawnEffect(3407872);
-						self.spawnEffect(1280);
-						self.firePattern = savedSet;
+						spawnEffect(3407872);
+						spawnEffect(1280);
+						firePattern = savedSet;
 					}
 					if (tick == GameData.patternDurations[5]) {
 						setAction(9);
@@ -7092,26 +7079,26 @@ public final class Actor
 	// Pushes the actor back inside the play field; touchedEdges records the edges touched.
 	private void clampToBounds() {
 		touchedEdges = 0;
-		int x2 = 0;
-		int y2 = 0;
+		int overshootX = 0;
+		int overshootY = 0;
 		// The field is 61440 wide and 81920 high, with 6400 extra kept clear at the bottom. The +1
 		// leaves the hitbox one unit inside the edge.
 		if (this.localX + hitbox[2] > 61440) {
 			touchedEdges |= 4;
-			x2 = this.localX + hitbox[2] - 61440 + 1;
+			overshootX = this.localX + hitbox[2] - 61440 + 1;
 		} else if (this.localX + hitbox[0] < 0) {
 			touchedEdges |= 1;
-			x2 = this.localX + hitbox[0];
+			overshootX = this.localX + hitbox[0];
 		}
 		if (this.localY + hitbox[3] + 6400 > 81920) {
 			touchedEdges |= 8;
-			y2 = this.localY + hitbox[3] + 6400 - (81920) + 1;
+			overshootY = this.localY + hitbox[3] + 6400 - (81920) + 1;
 		} else if (this.localY + hitbox[1] < 0) {
 			touchedEdges |= 2;
-			y2 = this.localY + hitbox[1];
+			overshootY = this.localY + hitbox[1];
 		}
-		this.localX -= x2;
-		this.localY -= y2;
+		this.localX -= overshootX;
+		this.localY -= overshootY;
 		syncPosition(true);
 	}
 
@@ -7182,16 +7169,16 @@ public final class Actor
 	}
 
 	private int aimAtTarget(int speed, int target) {
-		int xx;
-		int yy;
-		xx = GameCanvas.actors[target].localX - this.localX;
-		yy = GameCanvas.actors[target].localY - this.localY;
+		int dx;
+		int dy;
+		dx = GameCanvas.actors[target].localX - this.localX;
+		dy = GameCanvas.actors[target].localY - this.localY;
 		// The distance is Manhattan, so |velocityX|+|velocityY| is roughly speed. A target at the
 		// same point gets a straight +y velocity.
-		int distance = Math.abs(xx) + Math.abs(yy);
+		int distance = Math.abs(dx) + Math.abs(dy);
 		if (distance != 0) {
-			this.velocityX = speed * xx / distance;
-			this.velocityY = speed * yy / distance;
+			this.velocityX = speed * dx / distance;
+			this.velocityY = speed * dy / distance;
 		} else {
 			this.velocityX = 0;
 			this.velocityY = speed;
@@ -7266,22 +7253,22 @@ public final class Actor
 
 	// Cheap distance estimate from (x2, y2) to the target point.
 	private int approxDistance(int targetX, int targetY) {
-		int d1 = targetX - posX;
-		int d2 = targetY - posY;
-		if (d1 < 0)
-			d1 = -d1;
-		if (d2 < 0)
-			d2 = -d2;
-		if (d2 >= d1) {
-			if (d2 == 0)
+		int dx = targetX - posX;
+		int dy = targetY - posY;
+		if (dx < 0)
+			dx = -dx;
+		if (dy < 0)
+			dy = -dy;
+		if (dy >= dx) {
+			if (dy == 0)
 				return 0;
 			// This is the larger axis plus about 0.43*minor²/major. For example, 300,400 gives
 			// 400+96=496, against a true distance of 500.
-			return d2 + (d1 * d1 * 110 / d2 >> 8);
+			return dy + (dx * dx * 110 / dy >> 8);
 		} else {
-			if (d1 == 0)
+			if (dx == 0)
 				return 0;
-			return d1 + (d2 * d2 * 110 / d1 >> 8);
+			return dx + (dy * dy * 110 / dx >> 8);
 		}
 	}
 
@@ -7306,7 +7293,7 @@ public final class Actor
 	}
 
 	// Applies the action bits to every active actor that passes the filter bits.
-	private void forEachMatch(int filter, int action, int action2) {
+	private void forEachMatch(int filter, int action, int damage) {
 		int from = GameCanvas.enemyCount;
 		// Filter bit 1 widens the scan end from activeCount to drawCount. cachedActor is left
 		// pointing at the last actor visited.
@@ -7332,15 +7319,15 @@ public final class Actor
 				continue;
 			}
 			if ((filter & 1024) != 0) {
-				boolean p1 = cachedActor.localY < localY - 5120;
-				boolean p2 = cachedActor.localX - this.localX < 15360;
-				boolean p3 = cachedActor.localX - this.localX > -15360;
-				if (!(p1 && p2 && p3)) {
+				boolean ahead = cachedActor.localY < localY - 5120;
+				boolean nearRight = cachedActor.localX - this.localX < 15360;
+				boolean nearLeft = cachedActor.localX - this.localX > -15360;
+				if (!(ahead && nearRight && nearLeft)) {
 					continue;
 				}
 			}
 			if ((action & 2) != 0) {
-				cachedActor.takeDamage(action2);
+				cachedActor.takeDamage(damage);
 			}
 			if ((action & 4) != 0 && !wasHit) {
 				if (shieldTimer == 0) {

@@ -495,18 +495,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 
    /**
-    * Like decodeBitTree but bits arrive least significant first, so the value is assembled in s
-    * separately from the tree position bitm.
+    * Like decodeBitTree but bits arrive least significant first, so the result is assembled in
+    * value separately from the tree position bitm.
     */
    private static int decodeReverseBitTree(int index, int bits) {
       int bitm = 1;
-      int s = 0;
+      int value = 0;
       for (int i = 0; i < bits; ++i) {
-         int ab = decodeBit(index + bitm);
-         bitm = (bitm << 1) + ab;
-         s |= ab << i;
+         int bit = decodeBit(index + bitm);
+         bitm = (bitm << 1) + bit;
+         value |= bit << i;
       }
-      return s;
+      return value;
    }
 
 
@@ -548,11 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       int probCount = 1846 + (768 << lc + lp);
       lzmaOutput = new byte[len];
       lookupShorts = new short[probCount];
-      int outLimit = len;
       int probBytes = probCount << 1;
-      int inputLength = input.length;
       int requiredProbs = 1846 + (768 << lc + lp);
-      short[] probs = lookupShorts;
       int skip = 0;
       int afterMatch = 0;
       int prevData = 0;
@@ -568,10 +565,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       if (probBytes >= requiredProbs << 1) {
          for (int i = 0; i < requiredProbs; i++) {
             // 1024 is half of 2048, i.e. even odds for every bit before any adaptation.
-            probs[i] = 1024;
+            lookupShorts[i] = 1024;
          }
          dataBuffer = input;
-         lzmaInputLength = inputLength;
+         lzmaInputLength = input.length;
          lzmaInputPos = 0;
          lzmaCode = 0L;
          lzmaRange = 4294967295L;
@@ -580,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          for (int i = 0; i < 5; i++) {
             lzmaCode = lzmaCode << 8 | readNextByte();
          }
-         while (outPos < outLimit) {
+         while (outPos < len) {
             int posState = outPos & posMask;
             // skip is the LZMA state (0..11); together with posState it selects the is-match
             // probability, 16 per state.
@@ -708,11 +705,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             matchLength += 2;
             // Copies one byte at a time so a distance shorter than the length repeats recent
             // output; e.g. rep0 1 with length 5 repeats the last byte five times. The copy stops
-            // at outLimit even if the match is longer.
+            // at len even if the match is longer.
             do {
                prevData = lzmaOutput[outPos - rep0] & 0xff;
                lzmaOutput[outPos++] = (byte) prevData;
-            } while (--matchLength > 0 && outPos < outLimit);
+            } while (--matchLength > 0 && outPos < len);
          }
       }
       // The probability table and input are released; lzmaOutput remains for the caller to take.
@@ -2308,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							else if(isKeyPressed(4100))
 							{
-								int prevZ = currentMission;
+								int prevMission = currentMission;
 								if(currentMission == 0)
 								{
 									currentMission = loadStep;
@@ -2317,14 +2314,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								{
 									currentMission--;
 								}
-								if(currentMission != prevZ)
+								if(currentMission != prevMission)
 								{
 									descScrollY = 286;
 								}
 							}
 							else if(isKeyPressed(16392))
 							{
-								int prevZ = currentMission;
+								int prevMission = currentMission;
 								if(currentMission == loadStep)
 								{
 									currentMission = 0;
@@ -2333,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								{
 									currentMission++;
 								}
-								if(currentMission != prevZ)
+								if(currentMission != prevMission)
 								{
 									descScrollY = 286;
 								}
@@ -2381,14 +2378,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							try
 							{
-								DataInputStream input = dataInput;
 								try
 								{
-									int count = input.readUnsignedShort();
+									int count = dataInput.readUnsignedShort();
 									// Each font entry is 7 bytes, and the entry count is an
 									// unsigned 16-bit value read first.
 									menuRecords = new byte[count * 7];
-									input.readFully(menuRecords);
+									dataInput.readFully(menuRecords);
 								}
 								catch(Exception ex)
 								{
@@ -2531,13 +2527,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 openFile(new StringBuffer().append("/lv").append(currentMission).toString());
             } else if (lastState == 3) {
                 dataInput.readInt();
-                DataInputStream in = dataInput;
                 try {
-                    in.readUnsignedShort();
-                    in.readUnsignedShort();
+                    dataInput.readUnsignedShort();
+                    dataInput.readUnsignedShort();
 
-                    mapWidth = in.readUnsignedShort();
-                    mapHeight = in.readUnsignedShort();
+                    mapWidth = dataInput.readUnsignedShort();
+                    mapHeight = dataInput.readUnsignedShort();
 
                     // Sizes are in 16-pixel tiles. mapPixelWidth and mapPixelHeight are pixels, and
                     // mapWidthFixed is pixels in 8.8 fixed point. For example, a width of 40 gives
@@ -2548,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
                     // Three bytes per tile, so a 40 by 30 map reads 3600 bytes.
                     collisionData = new byte[mapWidth * mapHeight * 3];
-                    in.readFully(collisionData);
+                    dataInput.readFully(collisionData);
                 } catch (Exception ex) {
                     screenGraphics.setClip(0, 0, 240, 320);
                     screenGraphics.setColor(0);
@@ -2593,16 +2588,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenGraphics.fillRect(0, 0, 1, 1);
                 }
             } else if (lastState == 9) {
-                int i = 0;
-                int j = 0;
+                int backPalette = 0;
+                int overlayPalette = 0;
                 if (isMissionSlotFive()) {
-                    i = 1;
-                    j = 1;
+                    backPalette = 1;
+                    overlayPalette = 1;
                 }
-                backgroundLayer.buildImages(i, 0, -1, -1, true);
-                backgroundLayer.setPalette(i);
-                overlayTileset.buildImages(j, 0, -1, -1, true);
-                overlayTileset.setPalette(j);
+                backgroundLayer.buildImages(backPalette, 0, -1, -1, true);
+                backgroundLayer.setPalette(backPalette);
+                overlayTileset.buildImages(overlayPalette, 0, -1, -1, true);
+                overlayTileset.setPalette(overlayPalette);
             } else if (lastState == 10) {
                 activeLayer = new Sprite();
                 openFile("/H.bs");
@@ -2791,41 +2786,42 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     camTileBottom = endR;
                 }
                 // copy the wrapped back image onto the screen
-                int i = (viewX + backScrollX) % 256;
-                int j;
-                if ((j = (viewY + backScrollY) % 336) < 0) {
-                    j += 336;
+                int srcX = (viewX + backScrollX) % 256;
+                int srcY;
+                if ((srcY = (viewY + backScrollY) % 336) < 0) {
+                    srcY += 336;
                 }
-                if (i < 0) {
-                    i += 256;
+                if (srcX < 0) {
+                    srcX += 256;
                 }
-                int n = (viewX + 240 + backScrollX) % 256;
-                int m;
-                if ((m = (viewY + 320 + backScrollY) % 336) < 0) {
-                    m += 336;
+                int srcEndX = (viewX + 240 + backScrollX) % 256;
+                int srcEndY;
+                if ((srcEndY = (viewY + 320 + backScrollY) % 336) < 0) {
+                    srcEndY += 336;
                 }
-                if (n < 0) {
-                    n += 256;
+                if (srcEndX < 0) {
+                    srcEndX += 256;
                 }
-                // n can never equal i, because 240 is not a multiple of 256. Likewise m never
-                // equals j, because 320 is not a multiple of 336. So each test picks between an
-                // unwrapped copy and a copy split at the image edge. For example, with i = 100, n
-                // = 340 % 256 = 84, so 156 columns are taken from x = 100 and 84 from x = 0.
-                if (n > i) {
-                    if (m > j) {
-                        drawSprite(i, j, 240, 320, 0, 0);
+                // srcEndX can never equal srcX, because 240 is not a multiple of 256. Likewise
+                // srcEndY never equals srcY, because 320 is not a multiple of 336. So each test
+                // picks between an unwrapped copy and a copy split at the image edge. For example,
+                // with srcX = 100, srcEndX = 340 % 256 = 84, so 156 columns are taken from x = 100
+                // and 84 from x = 0.
+                if (srcEndX > srcX) {
+                    if (srcEndY > srcY) {
+                        drawSprite(srcX, srcY, 240, 320, 0, 0);
                     } else {
-                        drawSprite(i, j, 240, 320 - m, 0, 0);
-                        drawSprite(i, 0, 240, m, 0, 320 - m);
+                        drawSprite(srcX, srcY, 240, 320 - srcEndY, 0, 0);
+                        drawSprite(srcX, 0, 240, srcEndY, 0, 320 - srcEndY);
                     }
-                } else if (m > j) {
-                    drawSprite(i, j, 240 - n, 320, 0, 0);
-                    drawSprite(0, j, n, 320, 240 - n, 0);
+                } else if (srcEndY > srcY) {
+                    drawSprite(srcX, srcY, 240 - srcEndX, 320, 0, 0);
+                    drawSprite(0, srcY, srcEndX, 320, 240 - srcEndX, 0);
                 } else {
-                    drawSprite(i, j, 240 - n, 320 - m, 0, 0);
-                    drawSprite(i, 0, 240 - n, m, 0, 320 - m);
-                    drawSprite(0, j, n, 320 - m, 240 - n, 0);
-                    drawSprite(0, 0, n, m, 240 - n, 320 - m);
+                    drawSprite(srcX, srcY, 240 - srcEndX, 320 - srcEndY, 0, 0);
+                    drawSprite(srcX, 0, 240 - srcEndX, srcEndY, 0, 320 - srcEndY);
+                    drawSprite(0, srcY, srcEndX, 320 - srcEndY, 240 - srcEndX, 0);
+                    drawSprite(0, 0, srcEndX, srcEndY, 240 - srcEndX, 320 - srcEndY);
                 }
             }
             setClipRect(g, 0, 0, 240, 320);
@@ -2937,11 +2933,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
 
             if (lifeIconAnimating) {
-                int i = 11 + animatedLifeSlot * 14;
+                int iconX = 11 + animatedLifeSlot * 14;
                 if (animatedLifeSlot >= 3) {
-                    i = 229 - (5 - animatedLifeSlot) * 14 - 1;
+                    iconX = 229 - (5 - animatedLifeSlot) * 14 - 1;
                 }
-                drawSpriteFrame(14, 2, lifeAnimFrame, i, 9);
+                drawSpriteFrame(14, 2, lifeAnimFrame, iconX, 9);
                 if (lifeAnimFrame++ >= lifeAnimLimit) {
                     lifeAnimFrame = 0;
                     lifeIconAnimating = false;
@@ -2982,13 +2978,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (comboCount > 0) {
             // Bars are 4 pixels per combo step, so a combo of 5 gives a top bar 25 pixels tall
             // before shake.
-            int n = comboCount << 2;
+            int barHeight = comboCount << 2;
             int shake = 0;
             if (shakeTimer >= 0 && animate) {
                 shake = shakeTimer % 2 == 0 ? 2 : -2;
             }
-            drawFramedRect(0, -1, 0, 0, 240, n - shake + 5);
-            drawFramedRect(0, -1, 0, 320 - n - shake, 240, 320);
+            drawFramedRect(0, -1, 0, 0, 240, barHeight - shake + 5);
+            drawFramedRect(0, -1, 0, 320 - barHeight - shake, 240, 320);
             if (comboCount == 5 && !player.expired && animate) {
                 drawSoftKeys(true, 100, 255);
             }
@@ -3050,17 +3046,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         drawText(getString(1059), 180, 185, 240, 4, false, 1);
         int x = 180;
         for (int j = 1; j <= 4; j++) {
-            int k = 294;
+            int topModule = 294;
             // Two bytes per character select filled or empty stars, four per row.
             if (menuStars[planeIndex << 1] < j) {
-                k = 293;
+                topModule = 293;
             }
-            layers[20].paintModules(screenGraphics, k, x, 168, 0);
-            int m = 294;
+            layers[20].paintModules(screenGraphics, topModule, x, 168, 0);
+            int bottomModule = 294;
             if (menuStars[(planeIndex << 1) + 1] < j) {
-                m = 293;
+                bottomModule = 293;
             }
-            layers[20].paintModules(screenGraphics, m, x, 200, 0);
+            layers[20].paintModules(screenGraphics, bottomModule, x, 200, 0);
             x += 14;
         }
         // The text scrolls left 2 pixels per frame and restarts at 240 when drawText returns a
@@ -3400,15 +3396,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       int midY = 70;
       int panelHeight = 71;
       int screenWidth = 240;
-      int panelTop = baseY;
       int zero = 0;
       int white = 16777215;
       int fillColor = 50943;
       setClipRect(screenGraphics, 0, 0, 240, 320);
-      fillAlphaRect(screenGraphics, 0, panelTop, 240, 71, fillColor, 70);
+      fillAlphaRect(screenGraphics, 0, baseY, 240, 71, fillColor, 70);
       screenGraphics.setColor(white);
-      drawLine(0, panelTop - 1, 240, panelTop - 1);
-      drawLine(0, panelTop + 71, 240, panelTop + 71);
+      drawLine(0, baseY - 1, 240, baseY - 1);
+      drawLine(0, baseY + 71, 240, baseY + 71);
       activeLayer.paintFrame(screenGraphics, 0, 0, radioPanelX, baseY + 5, 0, 0, 0);
       if (radioPanelX == 7) {
          int textHeight;
@@ -3776,19 +3771,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
 
     /**
-     * Loads entity n into the first free pool slot and returns that slot. Returns -1 when n is
-     * negative, the pool is full or the entity is not onDemand.
+     * Loads entity entityId into the first free pool slot and returns that slot. Returns -1 when
+     * entityId is negative, the pool is full or the entity is not onDemand.
      */
-    static int spawnInView(final int n) {
+    static int spawnInView(final int entityId) {
         int freeSlot;
-        if (n < 0) {
+        if (entityId < 0) {
             freeSlot = -1;
         }
         else if ((freeSlot = findFreeSlot(0)) == -1) {
             freeSlot = -1;
         }
         else {
-            GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
+            GameCanvas.actors[freeSlot].load(entityId, GameCanvas.entityRecords);
             GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
             // Type 4 with action 1 becomes cutsceneActor and keeps the position load gave it, with
             // no camera placement and no children.
@@ -3814,11 +3809,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (GameCanvas.actors[freeSlot].actorType == 29) {
                     for (int i = 0; i <= 4; ++i) {
                         if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
-                            final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFF, 0);
-                            GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
-                            GameCanvas.actors[spawnLinked].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
-                            GameCanvas.actors[spawnLinked].onDemand = true;
-                            GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
+                            final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFF, 0);
+                            GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
+                            GameCanvas.actors[linkedSlot].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                            GameCanvas.actors[linkedSlot].onDemand = true;
+                            GameCanvas.actors[freeSlot].config[i + 4] = (byte)linkedSlot;
                         }
                     }
                 }
@@ -3829,15 +3824,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         /**
          * Works like spawnInView, except that placement depends on the spawning actor and on the
-         * mode n2.
+         * mode.
          */
-        static int spawnChild(final int n, final int n2, final Actor actor) {
+        static int spawnChild(final int entityId, final int mode, final Actor actor) {
             int freeSlot;
             if ((freeSlot = findFreeSlot(0)) == -1) {
                 freeSlot = -1;
             }
             else {
-                GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
+                GameCanvas.actors[freeSlot].load(entityId, GameCanvas.entityRecords);
                 GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
                 if (GameCanvas.actors[freeSlot].actorType == 4 && GameCanvas.actors[freeSlot].action == 1) {
                     (GameCanvas.cutsceneActor = GameCanvas.actors[freeSlot]).loadRoute();
@@ -3848,9 +3843,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 else {
                     // Parents of type 33 or 46 place the child at their own position plus spawnOffsetX
-                    // and spawnOffsetY, unless n2 is 10. Mode 34 also links the child to that parent.
-                    if ((actor.actorType != 33 && actor.actorType != 46) || n2 == 10) {
-                        if (actor.actorType == 46 && n2 == 10) {
+                    // and spawnOffsetY, unless mode is 10. Mode 34 also links the child to that parent.
+                    if ((actor.actorType != 33 && actor.actorType != 46) || mode == 10) {
+                        if (actor.actorType == 46 && mode == 10) {
                             // For a type 46 parent in mode 10, the offsets are config[3] and
                             // config[4] doubled, so config[3] = 5 puts the child 10 units (2560)
                             // to the right.
@@ -3865,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     else {
                         GameCanvas.actors[freeSlot].posX = actor.posX + GameCanvas.actors[freeSlot].spawnOffsetX;
                         GameCanvas.actors[freeSlot].posY = actor.posY + GameCanvas.actors[freeSlot].spawnOffsetY;
-                        if (n2 == 34) {
+                        if (mode == 34) {
                             GameCanvas.actors[freeSlot].parent = actor;
                         }
                     }
@@ -3874,11 +3869,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     if (GameCanvas.actors[freeSlot].actorType == 29) {
                         for (int i = 0; i <= 4; ++i) {
                             if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
-                                final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFFFF, 0);
-                                GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
-                                GameCanvas.actors[spawnLinked].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
-                                GameCanvas.actors[spawnLinked].onDemand = true;
-                                GameCanvas.actors[freeSlot].config[i + 4] = (byte)spawnLinked;
+                                final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFFFF, 0);
+                                GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
+                                GameCanvas.actors[linkedSlot].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                                GameCanvas.actors[linkedSlot].onDemand = true;
+                                GameCanvas.actors[freeSlot].config[i + 4] = (byte)linkedSlot;
                             }
                         }
                     }
@@ -3892,17 +3887,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * there, so every further call reuses slot 86. The slot is fully reset and becomes
      * Actor.player.
      */
-    static void initEffectActor(final int n, final int animState) {
+    static void initEffectActor(final int sourceSlot, final int animState) {
         if (GameCanvas.firstEffectSlot == GameCanvas.spawnPoolEnd) {
             ++GameCanvas.firstEffectSlot;
         }
         --GameCanvas.firstEffectSlot;
-        // Any bit from 16 to 30 of effectCode selects type 28, which copies drawLayer from actor n
-        // (6 when that actor is type 33 or 34). Otherwise the type is 9.
+        // Any bit from 16 to 30 of effectCode selects type 28, which copies drawLayer from actor
+        // sourceSlot (6 when that actor is type 33 or 34). Otherwise the type is 9.
         if ((animState & 0x7FFF0000) != 0x0) {
             GameCanvas.actors[GameCanvas.firstEffectSlot].actorType = 28;
-            GameCanvas.actors[GameCanvas.firstEffectSlot].drawLayer = GameCanvas.actors[n].drawLayer;
-            if (GameCanvas.actors[n].actorType == 33 || GameCanvas.actors[n].actorType == 34) {
+            GameCanvas.actors[GameCanvas.firstEffectSlot].drawLayer = GameCanvas.actors[sourceSlot].drawLayer;
+            if (GameCanvas.actors[sourceSlot].actorType == 33 || GameCanvas.actors[sourceSlot].actorType == 34) {
                 GameCanvas.actors[GameCanvas.firstEffectSlot].drawLayer = 6;
             }
         }
@@ -3949,9 +3944,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             try {
                 GameCanvas.blobTable = new byte[GameCanvas.blobCount = dataInputStream.readShort()][];
                 for (int i = 0; i < GameCanvas.blobCount; ++i) {
-                    final short short1 = dataInputStream.readShort();
-                    GameCanvas.blobTable[i] = new byte[short1];
-                    dataInputStream.read(GameCanvas.blobTable[i], 0, short1);
+                    final short length = dataInputStream.readShort();
+                    GameCanvas.blobTable[i] = new byte[length];
+                    dataInputStream.read(GameCanvas.blobTable[i], 0, length);
                 }
             }
             catch (Exception ex) {
@@ -3974,62 +3969,49 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 GameCanvas.actors = new Actor[216];
                 GameCanvas.activeFlags = new byte[216];
                 // Records start after the two-byte entity count. Each record is prefixed by its
-                // length byte, so n advances by 1 + length.
-                int n = 2;
+                // length byte, so recordPos advances by 1 + length.
+                int recordPos = 2;
                 // One Actor serves as scratch for every record. A new one is made only after the
                 // current one has been stored in a fixed slot.
                 Actor actor = new Actor();
                 for (int i = 0; i < GameCanvas.entityCount; ++i) {
-                    GameCanvas.recordOffsets[i] = n;
+                    GameCanvas.recordOffsets[i] = recordPos;
                     actor.load(i, GameCanvas.entityRecords);
-                    final int frameIndex2 = actor.actorType;
-                    int n2 = 0;
+                    int isPlaneType = 0;
                     for (int j = 0; j < GameCanvas.planeTypes.length; ++j) {
-                        if (frameIndex2 == GameCanvas.planeTypes[j]) {
-                            n2 = 1;
+                        if (actor.actorType == GameCanvas.planeTypes[j]) {
+                            isPlaneType = 1;
                             break;
                         }
                     }
                     // All types listed in planeTypes set the bit of planeTypes[planeIndex] instead of
                     // their own bit.
-                    if (n2 != 0) {
+                    if (isPlaneType != 0) {
                         GameCanvas.spriteLoadMask |= 1L << GameCanvas.planeTypes[GameCanvas.planeIndex];
                     }
                     else {
-                        GameCanvas.spriteLoadMask |= 1L << frameIndex2;
+                        GameCanvas.spriteLoadMask |= 1L << actor.actorType;
                     }
                     // entityFlags bits: 0x80 active, 0x40 chained, 0x20 onDemand, 0x10 not
                     // onDemand, 0x01 present.
                     if (actor.active) {
-                        final byte[] entityFlags = GameCanvas.entityFlags;
-                        final int n3 = i;
-                        entityFlags[n3] |= Byte.MIN_VALUE;
+                        entityFlags[i] |= Byte.MIN_VALUE;
                     }
                     if (actor.chained) {
-                        final byte[] entityFlags2 = entityFlags;
-                        final int n4 = i;
-                        entityFlags2[n4] |= 0x40;
+                        entityFlags[i] |= 0x40;
                     }
                     if (actor.onDemand) {
-                        final byte[] entityFlags3 = entityFlags;
-                        final int n5 = i;
-                        entityFlags3[n5] |= 0x20;
+                        entityFlags[i] |= 0x20;
                     }
                     else {
-                        final byte[] entityFlags4 = entityFlags;
-                        final int n6 = i;
-                        entityFlags4[n6] |= 0x10;
+                        entityFlags[i] |= 0x10;
                     }
-                    final byte[] entityFlags5 = entityFlags;
-                    final int n7 = i;
-                    entityFlags5[n7] |= 0x1;
+                    entityFlags[i] |= 0x1;
                     // Entities that are neither onDemand nor active lose bit 0x01 and keep a box
                     // here: four ints per entity for left, top, right and bottom, in 8-bit fixed
                     // point.
                     if (!actor.onDemand && !actor.active) {
-                        final byte[] entityFlags6 = entityFlags;
-                        final int n8 = i;
-                        entityFlags6[n8] &= -2;
+                        entityFlags[i] &= -2;
                         GameCanvas.boundsBuffer[i << 2] = actor.posX + (actor.viewBounds[0] << 8);
                         GameCanvas.boundsBuffer[(i << 2) + 1] = actor.posY + (actor.viewBounds[1] << 8);
                         GameCanvas.boundsBuffer[(i << 2) + 2] = actor.posX + (actor.viewBounds[2] << 8);
@@ -4042,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             GameCanvas.boundsBuffer[(i << 2) + 3] = actor.posY + (actor.viewBounds[3] << 8);
                         }
                     }
-                    switch (frameIndex2) {
+                    switch (actor.actorType) {
                         case 0: {
                             GameCanvas.cameraEntity = actor;
                             GameCanvas.actors[0] = actor;
@@ -4095,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         }
                     }
-                    n += 1 + GameCanvas.entityRecords[n];
+                    recordPos += 1 + GameCanvas.entityRecords[recordPos];
                 }
                 if (GameCanvas.currentMission == 5) {
                     // This sets bit 41, one of the planeTypes types.
@@ -4155,11 +4137,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          * Ids from 1000 up map into the same table with 1000 subtracted, so 1000 and 0 give the
          * same text.
          */
-        public static String getString(final int n) {
-            if (n >= 1000) {
-                return GameCanvas.labelTexts[n - 1000];
+        public static String getString(final int id) {
+            if (id >= 1000) {
+                return GameCanvas.labelTexts[id - 1000];
             }
-            return GameCanvas.labelTexts[n];
+            return GameCanvas.labelTexts[id];
         }
 
         /**
@@ -4202,19 +4184,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
 
     /**
-     * Spawns entity n, starting the slot search at n2 (0 means the first pool slot), and marks it
-     * present in entityFlags. It then spawns, recursively, the entities this one refers to.
+     * Spawns entity entityId, starting the slot search at startSlot (0 means the first pool slot),
+     * and marks it present in entityFlags. It then spawns, recursively, the entities this one
+     * refers to.
      */
-    public static int spawnLinked(final int n, final int n2) {
+    public static int spawnLinked(final int entityId, final int startSlot) {
         final int freeSlot;
-        if ((freeSlot = findFreeSlot(n2)) == -1) {
+        if ((freeSlot = findFreeSlot(startSlot)) == -1) {
             return -1;
         }
-        GameCanvas.actors[freeSlot].load(n, GameCanvas.entityRecords);
+        GameCanvas.actors[freeSlot].load(entityId, GameCanvas.entityRecords);
         GameCanvas.activeFlags[freeSlot] |= Byte.MIN_VALUE;
-        final byte[] entityFlags = GameCanvas.entityFlags;
-        final int n3 = n;
-        entityFlags[n3] |= 0x1;
+        GameCanvas.entityFlags[entityId] |= 0x1;
         spawnChildren(freeSlot);
         // Type 2 spawns up to four entities from config[0..3] through spawnInView unless it is
         // already initialized. While checkpointRestart it is only marked expired.
@@ -4232,22 +4213,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         else if (GameCanvas.actors[freeSlot].actorType == 35) {
             if (GameCanvas.actors[freeSlot].linkId != -1) {
-                final int spawnLinked = spawnLinked(GameCanvas.actors[freeSlot].linkId, 0);
-                GameCanvas.actors[spawnLinked].parent = GameCanvas.actors[freeSlot];
+                final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].linkId, 0);
+                GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
             }
         }
         else if (GameCanvas.actors[freeSlot].actorType == 33) {
             if (GameCanvas.actors[freeSlot].config[1] != -1) {
-                final int spawnLinked2 = spawnLinked(GameCanvas.actors[freeSlot].config[1] & 0xFFFF, 0);
-                GameCanvas.actors[spawnLinked2].parent = GameCanvas.actors[freeSlot];
-                GameCanvas.actors[freeSlot].config[1] = (byte)spawnLinked2;
+                final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[1] & 0xFFFF, 0);
+                GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
+                GameCanvas.actors[freeSlot].config[1] = (byte)linkedSlot;
             }
             // With a ten-int config this walks from config[4] down to config[2].
             for (int j = GameCanvas.actors[freeSlot].config.length - 6; j >= 2; --j) {
                 if (GameCanvas.actors[freeSlot].config[j] != -1) {
-                    final int spawnLinked3 = spawnLinked(GameCanvas.actors[freeSlot].config[j] & 0xFFFF, 0);
-                    GameCanvas.actors[spawnLinked3].parent = GameCanvas.actors[freeSlot];
-                    GameCanvas.actors[freeSlot].config[j] = (byte)spawnLinked3;
+                    final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[j] & 0xFFFF, 0);
+                    GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
+                    GameCanvas.actors[freeSlot].config[j] = (byte)linkedSlot;
                 }
             }
         }
@@ -4269,18 +4250,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                     return freeSlot;
                 }
-                final int spawnLinked4 = spawnLinked(GameCanvas.actors[freeSlot].linkId, 0);
-                GameCanvas.actors[freeSlot].linkId = spawnLinked4;
+                final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].linkId, 0);
+                GameCanvas.actors[freeSlot].linkId = linkedSlot;
             }
         }
         else if (GameCanvas.actors[freeSlot].actorType == 50) {
             for (int l = 3; l <= 5; ++l) {
                 if (GameCanvas.actors[freeSlot].config[l] != -1) {
-                    final int spawnLinked5 = spawnLinked(GameCanvas.actors[freeSlot].config[l] & 0xFFFF, 0);
-                    GameCanvas.actors[spawnLinked5].parent = GameCanvas.actors[freeSlot];
+                    final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[l] & 0xFFFF, 0);
+                    GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
                     // Type 50 children are marked active.
-                    GameCanvas.actors[spawnLinked5].active = true;
-                    GameCanvas.actors[freeSlot].config[l] = (byte)spawnLinked5;
+                    GameCanvas.actors[linkedSlot].active = true;
+                    GameCanvas.actors[freeSlot].config[l] = (byte)linkedSlot;
                 }
             }
         }
@@ -4293,25 +4274,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
         /**
-         * Returns the first slot from n up to 85 whose activeFlags bit 0x80 is clear, or -1. A
-         * start of 0 means slot 6, so the fixed slots 0 to 5 are never returned. The bit is not
+         * Returns the first slot from startSlot up to 85 whose activeFlags bit 0x80 is clear, or -1.
+         * A start of 0 means slot 6, so the fixed slots 0 to 5 are never returned. The bit is not
          * set here; callers set it.
          */
-        private static int findFreeSlot(int n) {
-            int n2 = -1;
-            if (n == 0) {
-                n = GameCanvas.firstActiveSlot;
+        private static int findFreeSlot(int startSlot) {
+            int freeSlot = -1;
+            if (startSlot == 0) {
+                startSlot = GameCanvas.firstActiveSlot;
             }
-            for (int i = n; i < GameCanvas.spawnPoolEnd; ++i) {
+            for (int i = startSlot; i < GameCanvas.spawnPoolEnd; ++i) {
                 if ((GameCanvas.activeFlags[i] & 0x80) == 0x0) {
-                    n2 = i;
+                    freeSlot = i;
                     break;
                 }
             }
-            if (n2 == -1) {
+            if (freeSlot == -1) {
                 System.out.println("OUT OF POOL SIZE");
             }
-            return n2;
+            return freeSlot;
         }
 
         /**
@@ -4319,18 +4300,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          * sits at the previous one's position plus its own config offsets, and the previous actor
          * links to it through linkId. Stops early when the pool is full.
          */
-        private static void spawnChildren(final int n) {
-            if (GameCanvas.actors[n].chained) {
-                final byte[] entityFlags = GameCanvas.entityFlags;
-                final int slot = GameCanvas.actors[n].entityIndex;
-                entityFlags[slot] |= 0x8;
+        private static void spawnChildren(final int poolSlot) {
+            if (GameCanvas.actors[poolSlot].chained) {
+                GameCanvas.entityFlags[GameCanvas.actors[poolSlot].entityIndex] |= 0x8;
                 int freeSlot;
-                Actor actor = GameCanvas.actors[n];
-                final int n2 = actor.config[GameData.cloneParam[actor.actorType]];
+                Actor actor = GameCanvas.actors[poolSlot];
+                final int cloneCount = actor.config[GameData.cloneParam[actor.actorType]];
                 // The first actor's type is kept, and every clone is checked against it rather
                 // than against its own type.
-                int frameIndex2 = actor.actorType;
-                for (int i = 0; i < n2; ++i) {
+                int firstType = actor.actorType;
+                for (int i = 0; i < cloneCount; ++i) {
                     if ((freeSlot = findFreeSlot(0)) == -1) {
                         break;
                     }
@@ -4345,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     // For types 8 and 54 with fireSpacing > 0, every (limit + 1)th clone keeps its
                     // firePattern and the rest get -1. With a limit of 2, clones 3, 6 and 9 keep
                     // theirs.
-                    if ((frameIndex2 == 8 || frameIndex2 == 54) && GameData.fireSpacing[GameCanvas.levelIndex] > 0) {
+                    if ((firstType == 8 || firstType == 54) && GameData.fireSpacing[GameCanvas.levelIndex] > 0) {
                         if ((i + 1) % (GameData.fireSpacing[GameCanvas.levelIndex] + 1) == 0) {
                             continue;
                         }
@@ -4357,81 +4336,81 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     private static void readLzTables(final DataInputStream dataInputStream) {
         try {
-            final int unsignedShort = dataInputStream.readUnsignedShort();
-            final byte[] array = new byte[unsignedShort << 1];
-            dataInputStream.readFully(array);
-            final int[] array2 = new int[unsignedShort];
+            final int recordCount = dataInputStream.readUnsignedShort();
+            final byte[] indexBytes = new byte[recordCount << 1];
+            dataInputStream.readFully(indexBytes);
+            final int[] recordLengths = new int[recordCount];
             // These are fixed scratch buffers. The record count plus all entries must fit in 2048
             // shorts, all entry data in 16384 bytes and all headers in 2048 bytes. Otherwise a
             // copy throws and the tables are left untrimmed.
             GameCanvas.pathOffsets = new short[2048];
             GameCanvas.pathBytes = new byte[16384];
-            GameCanvas.pathTriggerStarts = new short[unsignedShort];
+            GameCanvas.pathTriggerStarts = new short[recordCount];
             GameCanvas.pathTriggerTicks = new byte[2048];
-            GameCanvas.pathCount = unsignedShort;
-            int n = unsignedShort;
-            int n2 = 0;
-            int n3 = 0;
+            GameCanvas.pathCount = recordCount;
+            int offsetPos = recordCount;
+            int dataPos = 0;
+            int headerPos = 0;
             // The index stores cumulative end offsets, so a record's length is its end minus the
             // previous end. Ends of 40 and 100 give lengths 40 and 60.
-            for (int i = 0; i < unsignedShort; ++i) {
-                int n4 = 0;
+            for (int i = 0; i < recordCount; ++i) {
+                int prevEnd = 0;
                 if (i > 0) {
-                    n4 = readShort(array, i - 1 << 1);
+                    prevEnd = readShort(indexBytes, i - 1 << 1);
                 }
-                array2[i] = readShort(array, i << 1) - n4;
+                recordLengths[i] = readShort(indexBytes, i << 1) - prevEnd;
             }
             // Each record holds a header length byte, then that many header bytes, then a short
             // entry count, then one cumulative end offset per entry as shorts, and then the entry
             // data.
-            for (int j = 0; j < unsignedShort; ++j) {
+            for (int j = 0; j < recordCount; ++j) {
                 // The first pathCount slots of pathOffsets give, for each record, the index
                 // inside pathOffsets where that record's entry offsets begin. The pathBytes offsets
                 // of all entries follow from index pathCount on. For two records with 3 and 1
                 // entries, pathOffsets starts 2, 5 and then holds four pathBytes offsets, so entry k
                 // of record j sits at pathOffsets[pathOffsets[j] + k].
-                GameCanvas.pathOffsets[j] = (short)n;
-                final byte[] array3 = new byte[array2[j]];
-                dataInputStream.readFully(array3);
-                final int n5 = array3[0] & 0xFF;
-                final int n6 = readShort(array3, n5 + 1);
+                GameCanvas.pathOffsets[j] = (short)offsetPos;
+                final byte[] record = new byte[recordLengths[j]];
+                dataInputStream.readFully(record);
+                final int headerLength = record[0] & 0xFF;
+                final int entryCount = readShort(record, headerLength + 1);
                 // A record with no header bytes still gets an offset, which equals where the next
                 // header will start.
-                if (n5 == 0) {
-                    GameCanvas.pathTriggerStarts[j] = (short)n3;
+                if (headerLength == 0) {
+                    GameCanvas.pathTriggerStarts[j] = (short)headerPos;
                 }
                 else {
-                    GameCanvas.pathTriggerStarts[j] = (short)n3;
-                    System.arraycopy(array3, 1, GameCanvas.pathTriggerTicks, n3, n5);
-                    n3 += n5;
+                    GameCanvas.pathTriggerStarts[j] = (short)headerPos;
+                    System.arraycopy(record, 1, GameCanvas.pathTriggerTicks, headerPos, headerLength);
+                    headerPos += headerLength;
                 }
-                for (int k = 0; k < n6; ++k) {
-                    int n7 = 0;
+                for (int k = 0; k < entryCount; ++k) {
+                    int entryStart = 0;
                     // The first entry starts at offset 0 of the data area, so only later entries
                     // read a previous end offset.
                     if (k > 0) {
-                        n7 = readShort(array3, (k << 1) + 1 + n5);
+                        entryStart = readShort(record, (k << 1) + 1 + headerLength);
                     }
-                    final int n8 = readShort(array3, (k + 1 << 1) + 1 + n5) - n7;
-                    GameCanvas.pathOffsets[n++] = (short)n2;
+                    final int entryLength = readShort(record, (k + 1 << 1) + 1 + headerLength) - entryStart;
+                    GameCanvas.pathOffsets[offsetPos++] = (short)dataPos;
                     // The data area starts after the length byte, the header, the count short and
-                    // the n6 end-offset shorts.
-                    System.arraycopy(array3, n7 + 2 + (n6 << 1) + 1 + n5, GameCanvas.pathBytes, n2, n8);
-                    n2 += n8;
+                    // the entryCount end-offset shorts.
+                    System.arraycopy(record, entryStart + 2 + (entryCount << 1) + 1 + headerLength, GameCanvas.pathBytes, dataPos, entryLength);
+                    dataPos += entryLength;
                 }
             }
             // Trim the scratch buffers to the filled lengths so the large temporaries can be
             // collected.
-            final short[] pitchTable = new short[n];
-            System.arraycopy(GameCanvas.pathOffsets, 0, pitchTable, 0, n);
+            final short[] pitchTable = new short[offsetPos];
+            System.arraycopy(GameCanvas.pathOffsets, 0, pitchTable, 0, offsetPos);
             GameCanvas.pathOffsets = null;
             GameCanvas.pathOffsets = pitchTable;
-            final byte[] dataBlob = new byte[n2];
-            System.arraycopy(GameCanvas.pathBytes, 0, dataBlob, 0, n2);
+            final byte[] dataBlob = new byte[dataPos];
+            System.arraycopy(GameCanvas.pathBytes, 0, dataBlob, 0, dataPos);
             GameCanvas.pathBytes = null;
             GameCanvas.pathBytes = dataBlob;
-            final byte[] dictBytes = new byte[n3];
-            System.arraycopy(GameCanvas.pathTriggerTicks, 0, dictBytes, 0, n3);
+            final byte[] dictBytes = new byte[headerPos];
+            System.arraycopy(GameCanvas.pathTriggerTicks, 0, dictBytes, 0, headerPos);
             GameCanvas.pathTriggerTicks = null;
             GameCanvas.pathTriggerTicks = dictBytes;
         }
@@ -4501,10 +4480,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     private static void drawSprite(int xSrc, int ySrc, int width, int height, int x, int y) {
         setClipRect(screenGraphics, x, y, width, y + height <= 320 ? height : 320 - y);
-        Image image = backImage;
         // Anchor 20 is TOP|LEFT. Offsetting by the source point places backImage's (xSrc, ySrc) at
         // (x, y), and the clip height stops at the 320-pixel screen bottom.
-        screenGraphics.drawImage(image, x - xSrc, y - ySrc, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(backImage, x - xSrc, y - ySrc, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFramedRect(int fillColor, int borderColor, int x, int y, int w, int h) {
@@ -4804,8 +4782,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    public static final boolean isFlagSet(int i) {
-        if ((cheatFlags & 1 << i) != 0) {
+    public static final boolean isFlagSet(int bit) {
+        if ((cheatFlags & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -5101,47 +5079,47 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         return sign * value;
     }
 
-    private static void drawSoftKeys(boolean flag, int i, int j)
+    private static void drawSoftKeys(boolean useGivenKeys, int rightKey, int leftKey)
     {
         // Palette 1 is only for the soft keys, and it is set back to 0 at the end for later
         // drawing with the same layer.
         layers[20].setPalette(1);
-        if(!flag)
+        if(!useGivenKeys)
         {
-            i = getMenuField(subState + 1 + cursorOffset, 2);
-            j = getMenuField(subState + 1 + cursorOffset, 3);
-            // When flag is false, both keys come from fields 2 and 3 of the entry under the
-            // cursor.
-            if(i == 2)
+            rightKey = getMenuField(subState + 1 + cursorOffset, 2);
+            leftKey = getMenuField(subState + 1 + cursorOffset, 3);
+            // When useGivenKeys is false, both keys come from fields 2 and 3 of the entry under
+            // the cursor.
+            if(rightKey == 2)
             {
-                i = 288;
+                rightKey = 288;
             }
-            if(i == 3)
+            if(rightKey == 3)
             {
-                i = 290;
+                rightKey = 290;
             }
-            // 255 leaves that key blank; any other right-hand value draws module 289.
-            if(j != 255)
+            // 255 leaves that key blank; any other leftKey value draws module 289.
+            if(leftKey != 255)
             {
-                j = 289;
+                leftKey = 289;
             }
         }
-        int k = 228;
-        if(i == 288)
+        int rightKeyX = 228;
+        if(rightKey == 288)
         {
-            k = 226;
+            rightKeyX = 226;
         }
-        if(i != 255)
+        if(rightKey != 255)
         {
           // 100 draws text 1013 in place of a module.
-          if ( i == 100 )
+          if ( rightKey == 100 )
             drawText(getString(1013), -1, 305, 240, 8, false, 1);
           else
-            layers[20].paintModules(screenGraphics, i, k, 307, 0);
+            layers[20].paintModules(screenGraphics, rightKey, rightKeyX, 307, 0);
         }
-        if(j != 255)
+        if(leftKey != 255)
         {
-            layers[20].paintModules(screenGraphics, j, 2, 307, 0);
+            layers[20].paintModules(screenGraphics, leftKey, 2, 307, 0);
         }
         layers[20].setPalette(0);
     }
@@ -5158,42 +5136,42 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             return;
         }
-        int i = getMenuField(subState, 5);
+        int entryCount = getMenuField(subState, 5);
         int item = subState + cursorOffset + 1;
-        int j = getMenuField(item, 4);
+        int type = getMenuField(item, 4);
         if(confirmPressed)
         {
             if(isKeyPressed(0x10002))
             {
-                // Adding i before the modulo keeps the result non-negative when stepping back.
-                // With 4 entries, offset 0 minus 1 gives (0 - 1 + 4) % 4 = 3. The entry count must
-                // not be zero.
-                cursorOffset = (cursorOffset + 1 + i) % i;
+                // Adding entryCount before the modulo keeps the result non-negative when stepping
+                // back. With 4 entries, offset 0 minus 1 gives (0 - 1 + 4) % 4 = 3. The entry count
+                // must not be zero.
+                cursorOffset = (cursorOffset + 1 + entryCount) % entryCount;
                 // skip entries that are not available
                 if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
                 {
                     // Each rule adds one extra step in the same direction. An entry whose field 0
                     // is 0 is passed over while fails[11] is 0, and one whose field 0 is 2 while
                     // no link is available.
-                    cursorOffset = (cursorOffset + 1 + i) % i;
+                    cursorOffset = (cursorOffset + 1 + entryCount) % entryCount;
                 }
                 if(!KeyInput.isLinkAvailable() &&
                         getMenuField(subState + cursorOffset + 1, 0) + 8 == 10)
                 {
-                    cursorOffset = (cursorOffset + 1 + i) % i;
+                    cursorOffset = (cursorOffset + 1 + entryCount) % entryCount;
                 }
             }
             if(isKeyPressed(0x401))
             {
-                cursorOffset = (cursorOffset - 1 + i) % i;
+                cursorOffset = (cursorOffset - 1 + entryCount) % entryCount;
                 if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
                 {
-                    cursorOffset = (cursorOffset - 1 + i) % i;
+                    cursorOffset = (cursorOffset - 1 + entryCount) % entryCount;
                 }
                 if(!KeyInput.isLinkAvailable() &&
                         getMenuField(subState + cursorOffset + 1, 0) + 8 == 10)
                 {
-                    cursorOffset = (cursorOffset - 1 + i) % i;
+                    cursorOffset = (cursorOffset - 1 + entryCount) % entryCount;
                 }
             }
             // These keys only latch pendingMenuKey here. The blocks below act on it and clear it
@@ -5210,17 +5188,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if(pendingMenuKey == 0x202010)
         {
             pendingMenuKey = 0;
-            switch(j)
+            switch(type)
             {
                 default:
                     break;
                 case 1: // '\001'
-                    int k = getMenuField(item, 5);
+                    int targetMenu = getMenuField(item, 5);
                     // The current subState and cursor are written into fields 3 and 4 of the
                     // target entry before the scene changes.
-                    setMenuField(k, 3, subState);
-                    setMenuField(k, 4, cursorOffset);
-                    openMenu(k, 0);
+                    setMenuField(targetMenu, 3, subState);
+                    setMenuField(targetMenu, 4, cursorOffset);
+                    openMenu(targetMenu, 0);
                     handleScreenEnter(false);
                     break;
                 case 2: // '\002'
@@ -5282,11 +5260,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     break;
                 case 3: // '\003'
                     // cycle the option value of this entry
-                    int i1 = getMenuField(item, 6);
-                    int j1 = getMenuField(getMenuField(item, 5), 5);
+                    int optionValue = getMenuField(item, 6);
+                    int optionCount = getMenuField(getMenuField(item, 5), 5);
                     // The value wraps within the count stored on the linked entry; with a count of
                     // 2 it goes 0, 1, 0. handleScreenEnter then applies the new value.
-                    setMenuField(item, 6, (i1 + 1 + j1) % j1);
+                    setMenuField(item, 6, (optionValue + 1 + optionCount) % optionCount);
                     handleScreenEnter(true);
                     resetTextScroll();
                     break;
@@ -5296,24 +5274,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             pendingMenuKey = 0;
             handleScreenEnter(false);
-            int stateIndex = subState;
             byte nextId;
             // Byte 3 of the 7-byte record for subState gives the scene to switch to. A 0 or
             // negative byte (stored value above 127) leaves the scene unchanged.
-            if ((nextId = menuRecords[stateIndex * 7 + 3]) > 0) {
+            if ((nextId = menuRecords[subState * 7 + 3]) > 0) {
                 openMenu( nextId, 0);
             }
         }
     }
 
-    private static void handleScreenEnter(boolean flag)
+    private static void handleScreenEnter(boolean apply)
     {
-        // This is the same entry id as item in updateMenu. With flag true the chosen entry is
-        // applied; with flag false only leaving subState 16 is handled.
-        int i = subState + 1 + cursorOffset;
-        if(flag)
+        // This is the same entry id as item in updateMenu. With apply true the chosen entry is
+        // applied; with apply false only leaving subState 16 is handled.
+        int item = subState + 1 + cursorOffset;
+        if(apply)
         {
-            switch(i)
+            switch(item)
             {
                 case 5:
                     currentMission = 0;
@@ -5383,10 +5360,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    public static boolean isKeyPressed(int i)
+    public static boolean isKeyPressed(int mask)
     {
         // True when any bit of the mask is set, so a mask with several bits matches any of them.
-        if((keysPressed & i) != 0)
+        if((keysPressed & mask) != 0)
         {
             return true;
         } else
@@ -5396,25 +5373,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // applies the fade level as alpha to every pixel that is not the magenta key colour
-    private static void fadeOverlay(int i)
+    private static void fadeOverlay(int level)
     {
-        int ai[] = frameBuffer;
         // The fade level becomes an alpha by way of a percentage. 255 gives 99 and then 252, 128
         // gives 50 and then 127, so full opacity 255 is never reached.
-        int j = (i * 100) / 256;
-        int k = (j * 255) / 100;
-        int length = ai.length;
+        int percent = (level * 100) / 256;
+        int alpha = (percent * 255) / 100;
+        int length = frameBuffer.length;
         for(int l = 0; l < length; l++)
         {
             // The alpha byte is cleared before the new one is set. OR-ing alone could only raise
             // the alpha, so the lower levels of a fade-out would have no effect on pixels already
             // at a higher level.
-            ai[l] &= 0xffffff;
+            frameBuffer[l] &= 0xffffff;
             // Key-colour pixels keep alpha 0, and drawRGB with alpha processing on draws them
             // fully transparent.
-            if(ai[l] != 0xff00ff)
+            if(frameBuffer[l] != 0xff00ff)
             {
-                ai[l] |= k << 24;
+                frameBuffer[l] |= alpha << 24;
             }
         }
         screenGraphics.drawRGB(frameBuffer, 0, 240, 0, 76, 240, 224, true);
@@ -5663,34 +5639,34 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         drawSoftKeys(true, 100, 255);
     }
 
-    public static int drawText(String s, int i, int j, int k, int l, boolean flag, int i1)
+    public static int drawText(String text, int x, int y, int limit, int align, boolean look4PageBreaks, int palette)
     {
-        return layers[20].drawText(s, i, j, k, l, flag, i1);
+        return layers[20].drawText(text, x, y, limit, align, look4PageBreaks, palette);
     }
 
     // fixed-point coordinates are turned into 16-pixel tile indices
-    public static boolean isSolidTile(int i, int j)
+    public static boolean isSolidTile(int x, int y)
     {
         // Coordinates carry 8 fraction bits, and a tile is 16 pixels; 6144 becomes 24 pixels, tile
         // 1. The shift rounds negative values down, so any negative coordinate lands outside the
         // map.
-        i >>= 8;
-        j >>= 8;
-        i >>= 4;
-        j >>= 4;
-        int k;
+        x >>= 8;
+        y >>= 8;
+        x >>= 4;
+        y >>= 4;
+        int solid;
         // screenWidth and screenHeight act as the map size in tiles here, and nothing outside it
         // is solid.
-        if(i >= 0 && i < mapWidth && j >= 0 && j < mapHeight)
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
             // Three bytes per tile. A tile is solid when the low 4 bits of its first byte are not
             // zero.
-            k = collisionData[(j * mapWidth + i) * 3] & 0xf;
+            solid = collisionData[(y * mapWidth + x) * 3] & 0xf;
         } else
         {
-            k = 0;
+            solid = 0;
         }
-        if(k != 0)
+        if(solid != 0)
         {
             return true;
         } else
@@ -5713,13 +5689,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             // Empty slots hold 0 and are shown as a space.
             nameDisplay[i] = nameChars[i] != 0 ? nameChars[i] : ' ';
-            int j = 0;
-            j = layers[20].getGlyphWidth(nameChars[i] != 0 ? nameChars[i] : 32);
+            int glyphWidth = 0;
+            glyphWidth = layers[20].getGlyphWidth(nameChars[i] != 0 ? nameChars[i] : 32);
             // A glyph wider than the 12-pixel cell is centred on it, so a 16-pixel glyph starts 2
             // pixels further left.
-            if(j > 12)
+            if(glyphWidth > 12)
             {
-                drawText(String.valueOf(nameDisplay[i]), (84 + i * 12) - (j - 12) / 2, 142, j, 1, false, 1);
+                drawText(String.valueOf(nameDisplay[i]), (84 + i * 12) - (glyphWidth - 12) / 2, 142, glyphWidth, 1, false, 1);
             } else
             {
                 drawText(String.valueOf(nameDisplay[i]), 84 + i * 12, 142, 12, 1, false, 1);
@@ -5734,13 +5710,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if(pressedKeyFlag == 0)
         {
             // after a second without input the cursor moves on to the next character
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A clock that went backwards restarts the idle timer instead of waiting.
-            if(l < lastInputTime)
+            if(now < lastInputTime)
             {
                 lastInputTime = 0L;
             }
-            if(l - lastInputTime > 1000L)
+            if(now - lastInputTime > 1000L)
             {
                 // The cursor only moves on from a filled slot after a character key was typed.
                 // multiTapKey 0 makes the next key start a new character.
@@ -5750,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     nameCursor++;
                     multiTapKey = 0;
                 }
-                lastInputTime = l;
+                lastInputTime = now;
             }
             return;
         }
@@ -5845,22 +5821,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static String readName(byte[] data, int offset)
     {
         char[] chars = new char[6];
-        int n;
-        for( n = 0; n < 6; n++ )
+        int length;
+        for( length = 0; length < 6; length++ )
         {
             // Reading stops at the first zero byte, so shorter names give shorter strings.
             // Otherwise offset plus 6 must lie within data.
-            if( (char) data[ offset + n ] == '\0')
+            if( (char) data[ offset + length ] == '\0')
             {
                 break;
             }
             else
             {
                 // The cast sign-extends, so a byte above 127 becomes a char from 0xFF80 to 0xFFFF.
-                chars[ n ] = (char)data[ offset + n ];
+                chars[ length ] = (char)data[ offset + length ];
             }
         }
-        return String.valueOf( chars, 0, n );
+        return String.valueOf( chars, 0, length );
     }
 
     // each item is one bit in the progress bytes

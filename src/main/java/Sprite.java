@@ -270,11 +270,11 @@ final class Sprite {
                         palettes[i] = new int[nump][];
                         if (nump > paletteCount) paletteCount = nump;
                         if (nump > 0) {
-                            final int p;
-                            if ((p = in.readUnsignedByte()) == 0) {
+                            final int colorCount;
+                            if ((colorCount = in.readUnsignedByte()) == 0) {
                                 numpalettes[i] = 0x100;
                             } else {
-                                numpalettes[i] = p;
+                                numpalettes[i] = colorCount;
                             }
                             for (j = 0; j < nump; j++) {
                                 palettes[i][j] = new int[numpalettes[i]];
@@ -282,18 +282,18 @@ final class Sprite {
                                 // entry not fully opaque turns on alpha processing for drawRGB.
                                 if (paletteFormat == -30584) {
                                     for (int k = 0; k < numpalettes[i]; k++) {
-                                        int c;
-                                        if (((c = GameCanvas.readIntLE(in)) & 0xff000000) != 0xff000000) processAlpha = true;
-                                        palettes[i][j][k] = c;
+                                        int color;
+                                        if (((color = GameCanvas.readIntLE(in)) & 0xff000000) != 0xff000000) processAlpha = true;
+                                        palettes[i][j][k] = color;
                                     }
                                 } else if (paletteFormat == 0x4444) {
                                     for (int k = 0; k < numpalettes[i]; k++) {
-                                        int c;
-                                        if (((c = GameCanvas.readUnsignedShortLE(in)) & 0xf000) != 0xf000) processAlpha = true;
+                                        int color;
+                                        if (((color = GameCanvas.readUnsignedShortLE(in)) & 0xf000) != 0xf000) processAlpha = true;
                                         // Each 4-bit ARGB channel is repeated into both nibbles of
                                         // its 8-bit channel. For example, 0xF84C becomes
                                         // 0xFF8844CC.
-                                        palettes[i][j][k] = ((c & 0xf000) << 16) | ((c & 0xf000) << 12) | ((c & 0xf00) << 12) | ((c & 0xf00) << 8) | ((c & 0xf0) << 8) | ((c & 0xf0) << 4) | ((c & 0xf) << 4) | (c & 0xf);
+                                        palettes[i][j][k] = ((color & 0xf000) << 16) | ((color & 0xf000) << 12) | ((color & 0xf00) << 12) | ((color & 0xf00) << 8) | ((color & 0xf0) << 8) | ((color & 0xf0) << 4) | ((color & 0xf) << 4) | (color & 0xf);
                                     }
                                 }
                             }
@@ -385,25 +385,25 @@ final class Sprite {
     }
 
     /**
-     * Builds one RGB image per non-empty module for palette p. currentPalette is switched only for
-     * the decode and then restored. Sprites using pre-encoded images (flag 0x20000000) are left
-     * unchanged.
+     * Builds one RGB image per non-empty module for the given palette. currentPalette is switched
+     * only for the decode and then restored. Sprites using pre-encoded images (flag 0x20000000) are
+     * left unchanged.
      */
-    final void buildImages(final int p, final int xFlip, final int yFlip, final int minPaletteIndex, final boolean clearData) {
+    final void buildImages(final int palette, final int xFlip, final int yFlip, final int minPaletteIndex, final boolean clearData) {
         int[] data;
         if ((flags & 0x20000000) != 0) return;
         if (moduleCount == 0) return;
         final int last = moduleCount - 1;
-        // The outer array has one row per palette, so p must be below paletteCount, or be 0 when
-        // there are no palettes.
+        // The outer array has one row per palette, so palette must be below paletteCount, or be 0
+        // when there are no palettes.
         if (images == null) images = new Image[paletteCount > 0 ? paletteCount : 1][];
-        if (images[p] == null) images[p] = new Image[moduleCount];
+        if (images[palette] == null) images[palette] = new Image[moduleCount];
         final int oldPalette = currentPalette;
-        currentPalette = p;
+        currentPalette = palette;
         for (int i = 0; i <= last; i++) {
             final int moduleWidth = this.moduleWidth[i] & 0xFF;
             final int moduleHeight = this.moduleHeight[i] & 0xFF;
-            if (moduleWidth > 0 && moduleHeight > 0 && (data = decodePixels(i)) != null) images[p][i] = Image.createRGBImage(data, moduleWidth, moduleHeight, true);
+            if (moduleWidth > 0 && moduleHeight > 0 && (data = decodePixels(i)) != null) images[palette][i] = Image.createRGBImage(data, moduleWidth, moduleHeight, true);
         }
         currentPalette = oldPalette;
         if (clearData) clearPixelData();
@@ -423,37 +423,37 @@ final class Sprite {
     }
 
     final int getModuleRef(final int frame, final int module) {
-        int i;
-        if ((flags & 0x40000) == 0) i = (frameStart[frame] + module) * 5;
+        int entryOffset;
+        if ((flags & 0x40000) == 0) entryOffset = (frameStart[frame] + module) * 5;
         else {
-            i = (frameStart[frame] + module) * 7;
+            entryOffset = (frameStart[frame] + module) * 7;
         }
         // The module reference is byte 0 plus the top two bits of the attribute byte as bits 8-9,
         // the same scheme used for module indices at load time.
-        return ((frameData[i] & 0xFF) | ((frameData[i + (((flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2));
+        return ((frameData[entryOffset] & 0xFF) | ((frameData[entryOffset + (((flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2));
     }
 
     final void fillModuleRect(final int[] dst, final int frame, final int module, final int x, final int y, final int flags, final int modulesX, final int modulesY) {
-        int i;
-        if ((this.flags & 0x40000) == 0) i = (frameStart[frame] + module) * 5;
+        int entryOffset;
+        if ((this.flags & 0x40000) == 0) entryOffset = (frameStart[frame] + module) * 5;
         else {
-            i = (frameStart[frame] + module) * 7;
+            entryOffset = (frameStart[frame] + module) * 7;
         }
-        final int moduleIndex = (frameData[i] & 0xFF) | ((frameData[i + (((this.flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
+        final int moduleIndex = (frameData[entryOffset] & 0xFF) | ((frameData[entryOffset + (((this.flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
         int modulePosX, modulePosY;
         if ((this.flags & 0x40000) == 0) {
-            if ((flags & 0x1) != 0) modulePosX = frameData[i + 2];
-            else modulePosX = -frameData[i + 2];
-            if ((flags & 0x2) != 0) modulePosY = frameData[i + 3];
-            else modulePosY = -frameData[i + 3];
+            if ((flags & 0x1) != 0) modulePosX = frameData[entryOffset + 2];
+            else modulePosX = -frameData[entryOffset + 2];
+            if ((flags & 0x2) != 0) modulePosY = frameData[entryOffset + 3];
+            else modulePosY = -frameData[entryOffset + 3];
         } else {
-            if ((flags & 0x1) != 0) modulePosX = (short) ((frameData[i + 2] & 0xFF) + ((frameData[i + 3] & 0xFF) << 8));
-            else modulePosX = -(short) ((frameData[i + 2] & 0xFF) + ((frameData[i + 3] & 0xFF) << 8));
-            if ((flags & 0x2) != 0) modulePosY = (short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
-            else modulePosY = -(short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
+            if ((flags & 0x1) != 0) modulePosX = (short) ((frameData[entryOffset + 2] & 0xFF) + ((frameData[entryOffset + 3] & 0xFF) << 8));
+            else modulePosX = -(short) ((frameData[entryOffset + 2] & 0xFF) + ((frameData[entryOffset + 3] & 0xFF) << 8));
+            if ((flags & 0x2) != 0) modulePosY = (short) ((frameData[entryOffset + 4] & 0xFF) + ((frameData[entryOffset + 5] & 0xFF) << 8));
+            else modulePosY = -(short) ((frameData[entryOffset + 4] & 0xFF) + ((frameData[entryOffset + 5] & 0xFF) << 8));
         }
-        if ((this.flags & 0x40000) == 0) computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[i + 4] & 0xF), modulePosX, modulePosY);
-        else computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[i + 6] & 0xF), modulePosX, modulePosY);
+        if ((this.flags & 0x40000) == 0) computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[entryOffset + 4] & 0xF), modulePosX, modulePosY);
+        else computePoint(dst, moduleIndex, 0, 0, flags ^ (frameData[entryOffset + 6] & 0xF), modulePosX, modulePosY);
     }
 
     final int getPointCount(final int frame) {
@@ -463,16 +463,16 @@ final class Sprite {
 
     final void getPoint(final int frame, final int index, final int[] dst, final int xy) {
         if ((flags & 32768) != 0 && pointOffsets != null && dst != null) {
-            final short num = pointOffsets[frame];
+            final short firstPoint = pointOffsets[frame];
             final int count;
-            if ((count = pointOffsets[frame + 1] - num) > 0 && index < count) {
-                // This parses as (num + index) << 2, the byte offset of the point.
-                final int i = num + index << 2;
+            if ((count = pointOffsets[frame + 1] - firstPoint) > 0 && index < count) {
+                // This parses as (firstPoint + index) << 2, the byte offset of the point.
+                final int pointOffset = firstPoint + index << 2;
                 if (pointData != null) {
-                    dst[0] = pointData[i];
-                    dst[1] = pointData[i + 1];
-                    dst[2] = (pointData[i + 2] & 0xFF);
-                    dst[3] = (pointData[i + 3] & 0xFF);
+                    dst[0] = pointData[pointOffset];
+                    dst[1] = pointData[pointOffset + 1];
+                    dst[2] = (pointData[pointOffset + 2] & 0xFF);
+                    dst[3] = (pointData[pointOffset + 3] & 0xFF);
                 }
             } else {
                 dst[3] = (dst[2] = (dst[1] = (dst[0] = 0)));
@@ -501,11 +501,11 @@ final class Sprite {
             temp[2] = temp[0] + (pw << 8);
             temp[3] = temp[1] + (ph << 8);
         } else {
-            int i = index << 2;
-            final byte px = glyphTable[i++];
-            final byte py = glyphTable[i++];
-            final int pw = glyphTable[i++] & 0xFF;
-            final int ph = glyphTable[i] & 0xFF;
+            int tablePos = index << 2;
+            final byte px = glyphTable[tablePos++];
+            final byte py = glyphTable[tablePos++];
+            final int pw = glyphTable[tablePos++] & 0xFF;
+            final int ph = glyphTable[tablePos] & 0xFF;
             if ((moduleFlags & 0x1) != 0) TranslatePosX += px + pw;
             else TranslatePosX -= px;
             if ((moduleFlags & 0x2) != 0) TranslatePosY += py + ph;
@@ -518,26 +518,26 @@ final class Sprite {
     }
 
     final void paintFrame(final Graphics backBuffer, final int frame, final int module, final int x, final int y, final int flags, final int modulesX, final int modulesY) {
-        int i;
-        if ((this.flags & 0x40000) == 0) i = (frameStart[frame] + module) * 5;
+        int entryOffset;
+        if ((this.flags & 0x40000) == 0) entryOffset = (frameStart[frame] + module) * 5;
         else {
-            i = (frameStart[frame] + module) * 7;
+            entryOffset = (frameStart[frame] + module) * 7;
         }
-        final int moduleIndex = (frameData[i] & 0xFF) | ((frameData[i + (((this.flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
+        final int moduleIndex = (frameData[entryOffset] & 0xFF) | ((frameData[entryOffset + (((this.flags & 0x40000) == 0) ? 4 : 6)] & 0xC0) << 2);
         int modulePosX, modulePosY;
         if ((this.flags & 0x40000) == 0) {
-            if ((flags & 0x1) != 0) modulePosX = frameData[i + 2];
-            else modulePosX = -frameData[i + 2];
-            if ((flags & 0x2) != 0) modulePosY = frameData[i + 3];
-            else modulePosY = -frameData[i + 3];
+            if ((flags & 0x1) != 0) modulePosX = frameData[entryOffset + 2];
+            else modulePosX = -frameData[entryOffset + 2];
+            if ((flags & 0x2) != 0) modulePosY = frameData[entryOffset + 3];
+            else modulePosY = -frameData[entryOffset + 3];
         } else {
-            if ((flags & 0x1) != 0) modulePosX = (short) ((frameData[i + 2] & 0xFF) + ((frameData[i + 3] & 0xFF) << 8));
-            else modulePosX = -(short) ((frameData[i + 2] & 0xFF) + ((frameData[i + 3] & 0xFF) << 8));
-            if ((flags & 0x2) != 0) modulePosY = (short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
-            else modulePosY = -(short) ((frameData[i + 4] & 0xFF) + ((frameData[i + 5] & 0xFF) << 8));
+            if ((flags & 0x1) != 0) modulePosX = (short) ((frameData[entryOffset + 2] & 0xFF) + ((frameData[entryOffset + 3] & 0xFF) << 8));
+            else modulePosX = -(short) ((frameData[entryOffset + 2] & 0xFF) + ((frameData[entryOffset + 3] & 0xFF) << 8));
+            if ((flags & 0x2) != 0) modulePosY = (short) ((frameData[entryOffset + 4] & 0xFF) + ((frameData[entryOffset + 5] & 0xFF) << 8));
+            else modulePosY = -(short) ((frameData[entryOffset + 4] & 0xFF) + ((frameData[entryOffset + 5] & 0xFF) << 8));
         }
-        if ((this.flags & 0x40000) == 0) paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[i + 4]);
-        else paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[i + 6]);
+        if ((this.flags & 0x40000) == 0) paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[entryOffset + 4]);
+        else paintModules(backBuffer, moduleIndex, x - modulePosX, y - modulePosY, flags ^ frameData[entryOffset + 6]);
     }
 
     final void paintModules(final Graphics backBuffer, final int frame, final int x, final int y, final int flags) {
@@ -630,21 +630,21 @@ final class Sprite {
                                 // its middle.
                                 int k = yy + (tw - 1);
                                 for (int x = yy; x < k; x++, k--) {
-                                    final int p = pixels[x];
+                                    final int pixel = pixels[x];
                                     pixels[x] = pixels[k];
-                                    pixels[k] = p;
+                                    pixels[k] = pixel;
                                 }
                                 yy += tw;
                             }
                         }
                         if ((flags & 0x2) != 0) {
-                            final int[] t = new int[tw];
+                            final int[] row = new int[tw];
                             // Vertical flip: the top and bottom rows are swapped pairwise through
                             // a one-row temp buffer.
                             for (int y = 0, z = (th - 1) * tw; y < z; y += tw, z -= tw) {
-                                System.arraycopy(pixels, y, t, 0, tw);
+                                System.arraycopy(pixels, y, row, 0, tw);
                                 System.arraycopy(pixels, z, pixels, y, tw);
-                                System.arraycopy(t, 0, pixels, z, tw);
+                                System.arraycopy(row, 0, pixels, z, tw);
                             }
                         }
                         // Drawing to the screen clips by hand to 240x320. The start offset skips
@@ -718,7 +718,7 @@ final class Sprite {
         }
     }
 
-    private int[] decodePixels(final int i) {
+    private int[] decodePixels(final int module) {
         // The returned array is the shared static buffer. The next decode overwrites it, so
         // callers must use it before decoding again.
         final int[] temp = decodeBuffer;
@@ -726,9 +726,9 @@ final class Sprite {
         if ((flags & 0x4) != 0) {
             lastPalette = currentPalette;
             if (palettes != null) {
-                if (currentPalette >= palettes[moduleImageIndex[i]].length) palette = palettes[moduleImageIndex[i]][0];
+                if (currentPalette >= palettes[moduleImageIndex[module]].length) palette = palettes[moduleImageIndex[module]][0];
                 else {
-                    palette = palettes[moduleImageIndex[i]][currentPalette];
+                    palette = palettes[moduleImageIndex[module]][currentPalette];
                 }
             } else return null;
         } else {
@@ -739,8 +739,8 @@ final class Sprite {
             System.out.println("DecodeImage() FAILED !");
             return null;
         }
-        decodedWidth = (moduleWidth[i] & 0xFF);
-        decodedHeight = (moduleHeight[i] & 0xFF);
+        decodedWidth = (moduleWidth[module] & 0xFF);
+        decodedHeight = (moduleHeight[module] & 0xFF);
         // The buffer holds 16000 pixels. For example, 126x126 = 15876 fits, while 127x127 = 16129
         // is rejected.
         if (decodedWidth * decodedHeight > decodeBuffer.length) {
@@ -748,21 +748,21 @@ final class Sprite {
             return null;
         }
         final byte[] data = pixelData;
-        int offset = pixelOffsets[i];
+        int offset = pixelOffsets[module];
         int index = 0;
         final int len = decodedWidth * decodedHeight;
         if (compression == 0x64f0) {
-            int v, n;
+            int v, color;
             while (index < len) {
                 v = data[offset++] & 0xFF;
                 if ((flags & 0x4) != 0) {
-                    n = palette[v & paletteMask[moduleImageIndex[i]]];
-                    v = v >> paletteShift[moduleImageIndex[i]];
+                    color = palette[v & paletteMask[moduleImageIndex[module]]];
+                    v = v >> paletteShift[moduleImageIndex[module]];
                 } else {
-                    n = palette[v & paletteMask[0]];
+                    color = palette[v & paletteMask[0]];
                     v = v >> paletteShift[0];
                 }
-                while (v-- >= 0) temp[index++] = n;
+                while (v-- >= 0) temp[index++] = color;
             }
         } else if (compression == 0x27f1) {
             int v;
@@ -771,57 +771,57 @@ final class Sprite {
                 // next byte. Any other byte is a single palette index.
                 if ((v = data[offset++] & 0xFF) > 127) {
                     v -= 128;
-                    final int n = palette[data[offset++] & 0xFF];
-                    while (v-- > 0) temp[index++] = n;
+                    final int color = palette[data[offset++] & 0xFF];
+                    while (v-- > 0) temp[index++] = color;
                 } else {
                     temp[index++] = palette[v];
                 }
             }
         } else if (compression == 0x56f2) {
-            int n;
+            int count;
             while (index < len) {
-                // 0x56f2: a byte above 127 starts (byte - 128) literal indices. Any other byte n
-                // repeats the next byte's colour n times.
-                if ((n = data[offset++] & 0xFF) > 127) {
-                    n -= 128;
-                    while (n-- > 0) temp[index++] = palette[data[offset++] & 0xFF];
+                // 0x56f2: a byte above 127 starts (byte - 128) literal indices. Any other byte
+                // count repeats the next byte's colour count times.
+                if ((count = data[offset++] & 0xFF) > 127) {
+                    count -= 128;
+                    while (count-- > 0) temp[index++] = palette[data[offset++] & 0xFF];
                 } else {
                     final int v = palette[data[offset++] & 0xFF];
-                    while (n-- > 0) temp[index++] = v;
+                    while (count-- > 0) temp[index++] = v;
                 }
             }
         } else if (compression == 0x1600) {
-            int b;
+            int packed;
             while (index < len) {
                 // 0x1600 packs two 4-bit indices per byte, high nibble first. 0x400 and 0x200
                 // below pack four 2-bit and eight 1-bit indices the same way.
-                b = data[offset];
-                temp[index++] = palette[b >> 4 & 0xF];
-                temp[index++] = palette[b & 0xF];
+                packed = data[offset];
+                temp[index++] = palette[packed >> 4 & 0xF];
+                temp[index++] = palette[packed & 0xF];
                 offset++;
             }
         } else if (compression == 0x400) {
-            int b;
+            int packed;
             while (index < len) {
-                b = data[offset];
-                temp[index++] = palette[b >> 6 & 0x3];
-                temp[index++] = palette[b >> 4 & 0x3];
-                temp[index++] = palette[b >> 2 & 0x3];
-                temp[index++] = palette[b & 0x3];
+                packed = data[offset];
+                temp[index++] = palette[packed >> 6 & 0x3];
+                temp[index++] = palette[packed >> 4 & 0x3];
+                temp[index++] = palette[packed >> 2 & 0x3];
+                temp[index++] = palette[packed & 0x3];
                 offset++;
             }
         } else if (compression == 0x200) {
-            int b;
+            int packed;
             while (index < len) {
-                b = data[offset];
-                temp[index++] = palette[b >> 7 & 0x1];
-                temp[index++] = palette[b >> 6 & 0x1];
-                temp[index++] = palette[b >> 5 & 0x1];
-                temp[index++] = palette[b >> 4 & 0x1];
-                temp[index++] = palette[b >> 3 & 0x1];
-                temp[index++] = palette[b >> 2 & 0x1];
-                temp[index++] = palette[b >> 1 & 0x1];
-                temp[index++] = palette[b & 0x1];
+                packed = data[offset];
+                temp[index++] = palette[packed >> 7 & 0x1];
+                temp[index++] = palette[packed >> 6 & 0x1];
+                temp[index++] = palette[packed >> 5 & 0x1];
+                temp[index++] = palette[packed >> 4 & 0x1];
+                temp[index++] = palette[packed >> 3 & 0x1];
+                temp[index++] = palette[packed >> 2 & 0x1];
+                temp[index++] = palette[packed >> 1 & 0x1];
+                temp[index++] = palette[packed & 0x1];
                 offset++;
             }
         } else if (compression == 0x5602) {
@@ -834,7 +834,7 @@ final class Sprite {
             // example, width 10 with target 240 and source 176 gives (2400 + 88) / 176 = 14.
             final int newWidth = Math.max(1, (decodedWidth * targetWidth + sourceWidth / 2) / sourceWidth);
             final int newHeight = Math.max(1, (decodedHeight * targetHeight + sourceHeight - 1) / sourceHeight);
-            final int[] scaledPixels = Sprite.scaleImage(temp, moduleWidth[i] & 0xFF, moduleHeight[i] & 0xFF, newWidth, newHeight);
+            final int[] scaledPixels = Sprite.scaleImage(temp, moduleWidth[module] & 0xFF, moduleHeight[module] & 0xFF, newWidth, newHeight);
             decodedWidth = newWidth;
             decodedHeight = newHeight;
             return scaledPixels;
@@ -842,9 +842,9 @@ final class Sprite {
         return temp;
     }
 
-    final void setPalette(final int p) {
+    final void setPalette(final int palette) {
         // Negative values leave the current palette unchanged.
-        if (p >= 0) currentPalette = p;
+        if (palette >= 0) currentPalette = palette;
     }
 
     final int getPalette() {
@@ -873,9 +873,7 @@ final class Sprite {
         // This reserves this sprite's block in the slot and advances the base for the next sprite.
         // Calling it twice reserves a second block.
         cacheOffset = cacheBase[cacheType];
-        final int[] array = cacheBase;
-        final int n = cacheType;
-        array[n] += paletteCount * moduleCount;
+        cacheBase[cacheType] += paletteCount * moduleCount;
         cacheSlot = cacheType;
     }
 
@@ -898,7 +896,7 @@ final class Sprite {
                 lineWidth = 0;
                 textY += 0 + (glyphTable[131] & 0xFF);
             } else {
-                int t;
+                int glyph;
                 if (c < ' ') {
                     // Control code 1 skips itself and the next character. Code 2 makes the next
                     // character a raw glyph index. Other control characters are ignored.
@@ -909,24 +907,24 @@ final class Sprite {
                     if (c != 2) continue;
                     // the next character is taken as a raw glyph index
                     k++;
-                    t = txt.charAt(k);
+                    glyph = txt.charAt(k);
                 } else if (c >= '\u0410' && c <= '\u044f') {
                     // Cyrillic maps to glyphs from 256 upward, with upper and lower case sharing
                     // glyphs. For example, both U+0410 and U+0430 map to 256.
-                    t = ((c >= '\u0430') ? (c + 256 - 1072) : (c + 256 - 1040));
+                    glyph = ((c >= '\u0430') ? (c + 256 - 1072) : (c + 256 - 1040));
                 } else if (c > '\u00ff') {
-                    if ((t = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
-                            && (t = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
+                    if ((glyph = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
+                            && (glyph = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
                         // Characters found in the second list map to glyph 295 plus their
                         // position. A hit in the first list keeps its position in that list as the
                         // index. Any other character above 0xFF maps to glyph 0.
-                        t += 295;
+                        glyph += 295;
                     }
-                    if (t < 0) t = 0;
+                    if (glyph < 0) glyph = 0;
                 } else {
-                    t = ((c > '\u00ff') ? 0 : (c & 0xFF));
+                    glyph = ((c > '\u00ff') ? 0 : (c & 0xFF));
                 }
-                lineWidth += (glyphTable[(t << 2) + 2] & 0xFF);
+                lineWidth += (glyphTable[(glyph << 2) + 2] & 0xFF);
             }
         }
         if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
@@ -935,8 +933,8 @@ final class Sprite {
     final int measureLine(final String txt, final int len) {
         // This lays the text out in a 480-pixel limit and returns the high half of the packed
         // result, the y reached after the last line.
-        final int p = drawText(txt, 480, 0, len, 0x4, false, 0);
-        return p >> 16;
+        final int packed = drawText(txt, 480, 0, len, 0x4, false, 0);
+        return packed >> 16;
     }
 
     public final int drawText(final String txt, final int x, int y, final int limit, final int align, final boolean look4PageBreaks, final int palette) {
@@ -976,25 +974,25 @@ final class Sprite {
                     index++;
                     continue;
                 }
-                int t;
+                int glyph;
                 if (c >= '\u0410' && c <= '\u044f') {
-                    t = ((c >= '\u0430') ? (c + 256 - 1072) : (c + 256 - 1040));
+                    glyph = ((c >= '\u0430') ? (c + 256 - 1072) : (c + 256 - 1040));
                 } else if (c > '\u00ff') {
-                    if ((t = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
-                            && (t = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
-                        t += 295;
+                    if ((glyph = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
+                            && (glyph = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
+                        glyph += 295;
                     }
-                    if (t < 0) t = 0;
+                    if (glyph < 0) glyph = 0;
                 } else {
-                    t = ((c > '\u00ff') ? 0 : (c & 0xFF));
+                    glyph = ((c > '\u00ff') ? 0 : (c & 0xFF));
                 }
-                if ((textsize += getGlyphWidth(t)) <= limit) {
+                if ((textsize += getGlyphWidth(glyph)) <= limit) {
                     // A space is not a break point when followed by '!' or '?', which keeps that
                     // punctuation on the same line as its word. A period is always a break point.
-                    if (t == 32 && index < txt.length() - 1 && txt.charAt(index + 1) != '!' && txt.charAt(index + 1) != '?') {
+                    if (glyph == 32 && index < txt.length() - 1 && txt.charAt(index + 1) != '!' && txt.charAt(index + 1) != '?') {
                         breakIndex = index;
                         breakSize = textsize - (glyphTable[130] & 0xFF);
-                    } else if (t == 46) {
+                    } else if (glyph == 46) {
                         breakIndex = index;
                         breakSize = textsize;
                     }
@@ -1013,37 +1011,37 @@ final class Sprite {
             // Lines outside the band from -lineHeight to 320 + lineHeight are not drawn, but they
             // still advance y and count as lines.
             if (y >= -lineHeight && y <= lineHeight + 320) {
-                int w = x;
+                int penX = x;
                 // Align 8 right-aligns and 1 centres within limit. Any other value left-aligns at
                 // x.
-                if (align == 8) w = x + (limit - textsize);
-                else if (align == 1) w = x + (limit - textsize) / 2;
-                char l;
-                for (int j = beginIndex; j < index && (l = txt.charAt(j)) != '^'; ++j) {
-                    if (l == '|') {
+                if (align == 8) penX = x + (limit - textsize);
+                else if (align == 1) penX = x + (limit - textsize) / 2;
+                char ch;
+                for (int j = beginIndex; j < index && (ch = txt.charAt(j)) != '^'; ++j) {
+                    if (ch == '|') {
                         setPalette(txt.charAt(j + 1) - 48);
                         ++j;
-                    } else if (l != '$') {
-                        if (l == ' ') {
-                            w += (glyphTable[130] & 0xFF);
+                    } else if (ch != '$') {
+                        if (ch == ' ') {
+                            penX += (glyphTable[130] & 0xFF);
                         } else {
-                            int t;
-                            if (l >= '\u0410' && l <= '\u044f') {
-                                t = ((l >= '\u0430') ? (l + 256 - 1072) : (l + 256 - 1040));
-                            } else if (l > '\u00ff') {
-                                if ((t = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(l)) < 0
-                                        && (t = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(l)) >= 0) {
-                                    t += 295;
+                            int glyph;
+                            if (ch >= '\u0410' && ch <= '\u044f') {
+                                glyph = ((ch >= '\u0430') ? (ch + 256 - 1072) : (ch + 256 - 1040));
+                            } else if (ch > '\u00ff') {
+                                if ((glyph = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(ch)) < 0
+                                        && (glyph = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(ch)) >= 0) {
+                                    glyph += 295;
                                 }
-                                if (t < 0) t = 0;
+                                if (glyph < 0) glyph = 0;
                             } else {
-                                t = ((l > '\u00ff') ? 0 : (l & 0xFF));
+                                glyph = ((ch > '\u00ff') ? 0 : (ch & 0xFF));
                             }
                             // Glyphs at negative y or x are not painted. Negative y also stops the
                             // pen from advancing.
                             if (y >= 0) {
-                                if (w >= 0) paintModules(GameCanvas.screenGraphics, t, w, y, 0);
-                                w += getGlyphWidth(t);
+                                if (penX >= 0) paintModules(GameCanvas.screenGraphics, glyph, penX, y, 0);
+                                penX += getGlyphWidth(glyph);
                             }
                         }
                     }
@@ -1090,14 +1088,14 @@ final class Sprite {
         return Sprite.scaleBuffer;
     }
 
-    final void setAlpha(final int p, final int a) {
-        final int alpha = 0xff & a;
+    final void setAlpha(final int palette, final int newAlpha) {
+        final int alpha = 0xff & newAlpha;
         for (int i = 0; i < palettes.length; i++) {
-            for (int j = 0; j < palettes[i][p].length; j++) {
+            for (int j = 0; j < palettes[i][palette].length; j++) {
                 // The magenta key 0xFF00FF and fully transparent entries keep their alpha. All
-                // other entries take alpha a.
-                if ((palettes[i][p][j] & 0xFFFFFF) != 0xFF00FF) {
-                    if (palettes[i][p][j] >> 24 != 0) palettes[i][p][j] = ((alpha & 0xFF) << 24) | (palettes[i][p][j] & 0xFFFFFF);
+                // other entries take alpha newAlpha.
+                if ((palettes[i][palette][j] & 0xFFFFFF) != 0xFF00FF) {
+                    if (palettes[i][palette][j] >> 24 != 0) palettes[i][palette][j] = ((alpha & 0xFF) << 24) | (palettes[i][palette][j] & 0xFFFFFF);
                 }
             }
         }
@@ -1108,21 +1106,21 @@ final class Sprite {
      * grey level becomes inverted alpha: white (0xFF) gives alpha 0 and black gives 0xFF. Magenta
      * and fully transparent entries are ignored when testing for grey.
      */
-    static void blendPalettes(final Sprite s) {
+    static void blendPalettes(final Sprite sprite) {
         int palettesNumber = 0;
-        for (int j = 0; j < s.palettes.length; j++) {
-            if (palettesNumber < s.palettes[j].length) palettesNumber = s.palettes[j].length;
+        for (int j = 0; j < sprite.palettes.length; j++) {
+            if (palettesNumber < sprite.palettes[j].length) palettesNumber = sprite.palettes[j].length;
         }
         for (int i = 1; i < palettesNumber; i++) {
-            s.processAlpha = true;
-            for (int m = 0; m < s.palettes.length; m++) {
-                if (0 < s.palettes[m].length && i < s.palettes[m].length) {
+            sprite.processAlpha = true;
+            for (int m = 0; m < sprite.palettes.length; m++) {
+                if (0 < sprite.palettes[m].length && i < sprite.palettes[m].length) {
                     boolean isGrey = true;
-                    for (int j = 0; j < s.palettes[m][i].length; j++) {
-                        if ((s.palettes[m][i][j] & 0xffffff) != 0xff00ff && (s.palettes[m][i][j] >>> 24) != 0x00) {
-                            final int gray = ((s.palettes[m][i][j] >> 16) & 0xff);
-                            final int green = ((s.palettes[m][i][j] >> 8) & 0xff);
-                            final int blue = (s.palettes[m][i][j] & 0xff);
+                    for (int j = 0; j < sprite.palettes[m][i].length; j++) {
+                        if ((sprite.palettes[m][i][j] & 0xffffff) != 0xff00ff && (sprite.palettes[m][i][j] >>> 24) != 0x00) {
+                            final int gray = ((sprite.palettes[m][i][j] >> 16) & 0xff);
+                            final int green = ((sprite.palettes[m][i][j] >> 8) & 0xff);
+                            final int blue = (sprite.palettes[m][i][j] & 0xff);
                             if (gray != green || gray != blue) {
                                 isGrey = false;
                                 break;
@@ -1131,15 +1129,15 @@ final class Sprite {
                     }
                     // a grey palette becomes the first palette with its brightness as inverted alpha
                     if (isGrey) {
-                        final int[] dark = s.palettes[m][0];
+                        final int[] dark = sprite.palettes[m][0];
                         final int[] grey = new int[dark.length];
                         for (int j = 0; j < dark.length; j++) {
                             // Transparent entries of palette 0 stay transparent. The others keep
                             // palette 0's colour with the new alpha.
-                            if ((dark[j] >>> 24) != 0x00) grey[j] = ((0xff - (s.palettes[m][i][j] & 0xff)) << 24 & 0xff000000) | (dark[j] & 0xFFFFFF);
+                            if ((dark[j] >>> 24) != 0x00) grey[j] = ((0xff - (sprite.palettes[m][i][j] & 0xff)) << 24 & 0xff000000) | (dark[j] & 0xFFFFFF);
                             else grey[j] = dark[j];
                         }
-                        s.palettes[m][i] = grey;
+                        sprite.palettes[m][i] = grey;
                     }
                 }
             }
