@@ -688,11 +688,11 @@ public final class Actor
             return;
         }
         if (actorType == 25 && action == 0) {
-            GameCanvas.drawFramedRect(0, -1, 0, (0 + localY >> 8) - 20, 240, 42);
+            GameCanvas.drawFramedRect(0, -1, 0, (localY >> 8) - 20, 240, 42);
             // The string is tiled from lastX to the 240-pixel screen edge, stepping 10 pixels per
             // character.
             for (int textOffset = 0; this.lastX + textOffset < 240; textOffset += GameCanvas.getString(1016).length() * 10) {
-                GameCanvas.drawText(GameCanvas.getString(1016), this.lastX + textOffset, (0 + localY >> 8) - 5,
+                GameCanvas.drawText(GameCanvas.getString(1016), this.lastX + textOffset, (localY >> 8) - 5,
                         240, 4, false, 1);
             }
             // The clip is restored to the full 240x320 screen after the framed banner.
@@ -841,8 +841,8 @@ public final class Actor
             GameCanvas.layers[actorType].setPalette(hitFlash ? 3 : corePalette);
         }
         // Positions are 8.8 fixed point, so shifting right by 8 gives pixels.
-        int screenX = 0 + localX >> 8;
-        int screenY = 0 + localY >> 8;
+        int screenX = localX >> 8;
+        int screenY = localY >> 8;
         int shakeOffset = 0;
         // While a key is held, the sprite shifts 3 pixels up on even key codes and 3 pixels down
         // on odd ones.
@@ -7302,7 +7302,7 @@ public final class Actor
 			cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[i]];
 			if ((filter & 4) != 0 && cachedActor.drawLayer != drawLayer)
 				continue;
-			if ((filter & 8L) != 0 && cachedActor.drawLayer != GameCanvas.player.drawLayer)
+			if ((filter & 8) != 0 && cachedActor.drawLayer != GameCanvas.player.drawLayer)
 				continue;
 			if ((filter & 16) != 0 && cachedActor.drawLayer > GameCanvas.player.drawLayer)
 				continue;

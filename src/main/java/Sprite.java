@@ -894,7 +894,7 @@ final class Sprite {
             } else if (c == '\n' || c == '^') {
                 if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
                 lineWidth = 0;
-                textY += 0 + (glyphTable[131] & 0xFF);
+                textY += glyphTable[131] & 0xFF;
             } else {
                 int glyph;
                 if (c < ' ') {
