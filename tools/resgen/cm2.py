@@ -1,9 +1,9 @@
-"""/cm2: fire patterns, movement paths and route scripts, read at gameState 2 steps 3-5
-(GameCanvas.readRecords, readLzTables, readBlobs).
+"""/cm2: fire patterns, movement paths and route scripts, read at boot steps 3-5
+(GameCanvas.readShotPatterns, readLzTables, readBlobs).
 
 Layout (big-endian):
   s32 (skipped) ; u16 k ; k*2 bytes (skipped)
-  111 x { s8 rowCount ; rowCount x 13-byte row }                      -> levelTiles[pattern]
+  111 x { s8 rowCount ; rowCount x 13-byte row }                      -> effectPatterns[pattern]
   s32 (skipped) ; u16 N ; N x u16 cumulative end offset of each path record ; N records:
       u8 H ; H trigger bytes ; u16 S ; S x u16 cumulative end offset of each segment ; segments
   s32 (skipped) ; s16 count ; count x { s16 len ; len bytes }          -> blobTable (route scripts)
@@ -145,7 +145,7 @@ def patterns():
     p[101] = ring(4, scale=1)                                         # jet boss charge: ring
     p[102] = fan(3, 5, 3, 4)                                          # jet boss, volley B
     p[105] = ring(4, [(0, 4), (2, 3), (-2, 3)])                       # jet boss carriers
-    # The player's planes: weaponFrames = 9-12, 13-16, 21-24, 25-28, 29-32 (levels 0-3)
+    # The player's planes: weaponPatterns = 9-12, 13-16, 21-24, 25-28, 29-32 (levels 0-3)
     for plane, first in enumerate((9, 13, 21, 25, 29)):
         for level in range(4):
             p[first + level] = player_shots(10 + plane, level)

@@ -12,10 +12,10 @@ Layout (big-endian):
   UTF tile set A path (its prefix picks the music) ; UTF tile set B path
 
 Record flags: 0x01 facing left, 0x04 active (never spawned by the view; fixed actors, route nodes,
-parts that a parent spawns), 0x08 blocking (spawned only by a spawner or a parent, placed at the
+parts that a parent spawns), 0x08 onDemand (spawned only by a spawner or a parent, placed at the
 camera or parent plus its spawn offset), 0x10 clones (config's clone count), 0x20 marked,
 0x40 moving (keeps to the ground: its path moves it relative to the map, not the screen).
-An entity that is neither active nor blocking is spawned when its box (x, y plus the record box)
+An entity that is neither active nor onDemand is spawned when its box (x, y plus the record box)
 comes into view, and removed once it has been in view and leaves it."""
 import os
 import re
@@ -27,7 +27,7 @@ import packfile
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, os.path.join(HERE, 'levels'))
 
-FACING_LEFT, ACTIVE, BLOCKING, CLONES, MARKED, MOVING = 0x01, 0x04, 0x08, 0x10, 0x20, 0x40
+FACING_LEFT, ACTIVE, ON_DEMAND, CLONES, MARKED, MOVING = 0x01, 0x04, 0x08, 0x10, 0x20, 0x40
 BOX = (-12, -12, 12, 12)
 INTRO_PATH, INTRO_RISE = 46, 100     # cm2 path 46 takes the player 100 px up
 MAP_W = 16                   # tiles; the view is 15 wide, the drawer keeps 16 columns
@@ -149,7 +149,7 @@ class Level:
         # The right wingman flies the same join and leave paths mirrored.
         self.add(12, 0, px + 40, py + 20, [4, -1, 1], ACTIVE, BOX, name='wingman R')
         # Opening cut-scene (type 4 action 1, started by a spawner in view at the start). Besides
-        # the show, it matters: a mission starts with pausing refused (GameCanvas.enterStage sets
+        # the show, it matters: a mission starts with pausing refused (GameCanvas.startMission sets
         # fadeEnabled false) until a cut-scene ends or is skipped.
         scene = self.add(4, 1, CAM_X, 0, [-1, -1, -1, self.cutscene([(0x00, 0, self.player, INTRO_PATH)]), -1, -1, -1],
                          ACTIVE, name='intro')
@@ -246,7 +246,7 @@ def gamedata_tables():
         return None
     text = open(src).read()
     tables = {}
-    for name in ('animParam', 'frameParam', 'speedParam', 'spriteParam', 'countSlots', 'targetParam'):
+    for name in ('layerParam', 'pathParam', 'offsetParam', 'patternParam', 'cloneParam', 'targetParam'):
         m = re.search(r'static int\[\] ' + name + r'\s*=\s*\{([^}]*)\}', text)
         body = re.sub(r'//[^\n]*', '', m.group(1))
         tables[name] = [int(v) for v in body.replace('\n', ' ').split(',') if v.strip()]
@@ -280,39 +280,39 @@ def check(L):
         if e.t in BLOCK:
             assert len(c) >= BLOCK[e.t][1], where
         if T:
-            for name, lo, hi in (('animParam', 0, 6), ('frameParam', 0, PATHS - 1), ('spriteParam', 0, PATTERNS - 1)):
+            for name, lo, hi in (('layerParam', 0, 6), ('pathParam', 0, PATHS - 1), ('patternParam', 0, PATTERNS - 1)):
                 i = T[name][e.t]
                 if i > -1:
                     assert i < len(c), (where, name)
                     v = c[i]
-                    if name == 'animParam' and e.t == 51 and v == -1:
+                    if name == 'layerParam' and e.t == 51 and v == -1:
                         continue        # an undrawn cloud (see missions.py, mission 4)
-                    if not (name == 'animParam' and e.t == 28):
-                        assert v == -1 and name != 'animParam' or lo <= v <= hi, (where, name, v)
-            for name in ('speedParam', 'countSlots', 'targetParam'):
+                    if not (name == 'layerParam' and e.t == 28):
+                        assert v == -1 and name != 'layerParam' or lo <= v <= hi, (where, name, v)
+            for name in ('offsetParam', 'cloneParam', 'targetParam'):
                 i = T[name][e.t]
                 if i > -1:
-                    assert i + (1 if name == 'speedParam' else 0) < len(c), (where, name)
-            if T['countSlots'][e.t] > -1:
-                assert T['countSlots'][e.t] + 3 < len(c), where
+                    assert i + (1 if name == 'offsetParam' else 0) < len(c), (where, name)
+            if T['cloneParam'][e.t] > -1:
+                assert T['cloneParam'][e.t] + 3 < len(c), where
             if e.flags & CLONES:
-                assert T['countSlots'][e.t] > 0 and c[T['countSlots'][e.t]] > 0, where
+                assert T['cloneParam'][e.t] > 0 and c[T['cloneParam'][e.t]] > 0, where
         # drop kinds
         drop = {8: 12, 54: 12, 11: 6, 17: 6, 43: 6, 24: 6, 16: 2, 35: 2, 44: 2, 42: 3, 45: 1, 29: 9, 22: 4}.get(e.t)
         if drop is not None:
             assert c[drop] in DROPS, (where, 'drop', c[drop])
         if e.t == 28:
             assert e.action in DROPS - {-1}, where
-    # spawned entities: blocking with a spawn offset
+    # spawned entities: onDemand with a spawn offset
     def spawned(ref, who):
         if ref == -1:
             return
         assert isinstance(ref, Ent), (L.num, who, ref)
         if ref.t == 4 and ref.action == 1:
             return
-        assert ref.flags & BLOCKING, (L.num, who, ref)
+        assert ref.flags & ON_DEMAND, (L.num, who, ref)
         if T and ref.t != 34:
-            assert T['speedParam'][ref.t] > -1, (L.num, who, ref)
+            assert T['offsetParam'][ref.t] > -1, (L.num, who, ref)
     for e in L.ents:
         c = e.config
         if e.t == 2 and c[6] == 0:

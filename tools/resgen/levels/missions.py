@@ -86,7 +86,7 @@ CLOUDS = -1      # draw layer of type 51 (see mission 4)
 def make(lv):
     L = lv.Level
     bc = lv.block_config
-    ACTIVE, BLOCKING, CLONES, MARKED, MOVING = lv.ACTIVE, lv.BLOCKING, lv.CLONES, lv.MARKED, lv.MOVING
+    ACTIVE, ON_DEMAND, CLONES, MARKED, MOVING = lv.ACTIVE, lv.ON_DEMAND, lv.CLONES, lv.MARKED, lv.MOVING
 
     # --------------------------------------------------------------------------------------------
     # Actor helpers
@@ -106,7 +106,7 @@ def make(lv):
         if t in (11, 17, 43, 24):
             own = {6: drop}
         cfg = bc(t, own, layer=layer, path=path, mirror=mirror, pattern=pattern, sx=sx // 2, sy=sy // 2)
-        return m.add(t, action, 0, 0, cfg, BLOCKING)
+        return m.add(t, action, 0, 0, cfg, ON_DEMAND)
 
     def pickup(m, s, x, kind, path=29):
         return m.at(28, s, x, bc(28, layer=None, path=path), action=kind)
@@ -216,7 +216,7 @@ def make(lv):
     parts = [part18(4, wing1), part18(6, wing2), part18(8), part18(12), part18(16), part18(21)]
     # The body is spawned (a spawner places it at the camera plus its spawn offset) and active, so
     # the loop's jumps back do not take it out of the view's list.
-    body = m.add(18, 0, 120, 0, [-1, esc1, esc2, -1, -1, -1, -1] + parts + [80, 4, -1, 0, 60, -20], ACTIVE | BLOCKING)
+    body = m.add(18, 0, 120, 0, [-1, esc1, esc2, -1, -1, -1, -1] + parts + [80, 4, -1, 0, 60, -20], ACTIVE | ON_DEMAND)
     m.at(2, 860, 120, [body, -1, -1, -1, -1, -1, 0])
     flier(m, 24, 1420, 90, 1, drop=18, clones=2, cdy=-30)
     levels.append(m)
@@ -253,7 +253,7 @@ def make(lv):
         cfg = bc(8, {10: 0, 12: -1}, layer=4, path=-1, pattern=0)
         escorts.append(m.add(8, 0, 0, 0, cfg, ACTIVE))
     transport = m.add(29, 0, 0, 0, bc(29, {4: escorts[0], 5: escorts[1], 6: escorts[2], 7: escorts[3], 8: -1, 9: 6},
-                                      layer=4, path=24, sx=60, sy=-16), BLOCKING)
+                                      layer=4, path=24, sx=60, sy=-16), ON_DEMAND)
     m.at(2, 1250, 120, [transport, -1, -1, -1, -1, -1, 0])
     m.at(42, 1450, 60, bc(42, {0: 20, 3: -1}, layer=1, pattern=20))
     m.at(31, 1500, 190, bc(31, {1: 20, 2: 30, 3: 30}, layer=1), flags=MOVING)
@@ -353,7 +353,7 @@ def make(lv):
         return m.add(34, action, 120, 0, [-1, health, -1, -1, revive, dx, dy, 4, -1, -1, -1, -1, pattern], flags)
     weak = part34(0, 0, 70, 40, 33)
     guns = [part34(10, -50, 45, 20, 0), part34(10, 50, 45, 20, 0), part34(5, -25, 95, 20, 4), part34(15, 25, 95, 20, 5)]
-    cannons = [part34(10, -70, 30, 20, 2, flags=BLOCKING), part34(10, 70, 30, 20, 2, flags=BLOCKING)]
+    cannons = [part34(10, -70, 30, 20, 2, flags=ON_DEMAND), part34(10, 70, 30, 20, 2, flags=ON_DEMAND)]
     missiles = [spawned(m, 10, -40, 20, 33, pattern=-1, pull=2), spawned(m, 10, 40, 20, 33, pattern=-1, pull=2)]
     core = m.at(33, 940, 120, [4, weak] + guns + cannons + missiles + [-1])
     m.end(2900, destroy=(core, -1))
@@ -381,7 +381,7 @@ def make(lv):
     for k in range(4):
         escorts.append(m.add(8, 0, 0, 0, bc(8, {10: 0, 12: -1}, layer=4, path=-1, pattern=0), ACTIVE))
     transport = m.add(29, 0, 0, 0, bc(29, {4: escorts[0], 5: escorts[1], 6: escorts[2], 7: escorts[3], 8: -1, 9: 9},
-                                      layer=4, path=24, sx=60, sy=-16), BLOCKING)
+                                      layer=4, path=24, sx=60, sy=-16), ON_DEMAND)
     m.at(2, 600, 120, [transport, -1, -1, -1, -1, -1, 0])
     pickup(m, 800, 120, 9)
     after = m.add(4, 3, 120, 0, [-1, 242, -1, -1, 1, -1, 0], ACTIVE)      # radio call once it falls
