@@ -150,7 +150,7 @@ class Level:
         self.add(12, 0, px + 40, py + 20, [4, -1, 1], ACTIVE, BOX, name='wingman R')
         # Opening cut-scene (type 4 action 1, started by a spawner in view at the start). Besides
         # the show, it matters: a mission starts with pausing refused (GameCanvas.startMission sets
-        # fadeEnabled false) until a cut-scene ends or is skipped.
+        # pauseAllowed false) until a cut-scene ends or is skipped.
         scene = self.add(4, 1, CAM_X, 0, [-1, -1, -1, self.cutscene([(0x00, 0, self.player, INTRO_PATH)]), -1, -1, -1],
                          ACTIVE, name='intro')
         self.add(2, 0, CAM_X, self.y0 - 60, [scene, -1, -1, -1, -1, -1, 0], name='intro spawner')

@@ -347,7 +347,7 @@ public final class Actor
         }
         // The test is > 0, so a type whose level parameter sits at index 0 gets no level bonus.
         if (GameData.cloneParam[this.actorType] > 0) {
-            this.config[GameData.cloneParam[this.actorType]] += GameData.extraClones[GameCanvas.levelIndex];
+            this.config[GameData.cloneParam[this.actorType]] += GameData.extraClones[GameCanvas.difficulty];
         }
         // Loaded actors start at base index 0 with no parent; cloneSprite sets both for copies.
         this.pathDelay = 0;
@@ -549,7 +549,7 @@ public final class Actor
         }
         // Scales every case's cooldown by a percentage of the level, truncating; 50 at 80 gives
         // 40. Types that set none stay 0.
-        this.burstCooldown = this.burstCooldown * GameData.cooldownScale[GameCanvas.levelIndex] / 100;
+        this.burstCooldown = this.burstCooldown * GameData.cooldownScale[GameCanvas.difficulty] / 100;
         if (GameData.countFlags[this.actorType] > 0 && GameCanvas.cutsceneActor == null) {
             // Counted only when no sprite is active.
             ++GameCanvas.enemyTotal;
@@ -557,7 +557,7 @@ public final class Actor
         // Health of 0 or 1 is never scaled, so one-hit actors stay one-hit. Otherwise 350 at 120
         // gives 420.
         if (this.health > 1) {
-            this.health = this.health * ((useSpecialScale == 1) ? GameData.specialHealthScale[GameCanvas.levelIndex] : GameData.healthScale[GameCanvas.levelIndex]) / 100;
+            this.health = this.health * ((useSpecialScale == 1) ? GameData.specialHealthScale[GameCanvas.difficulty] : GameData.healthScale[GameCanvas.difficulty]) / 100;
         }
 
     }
@@ -989,7 +989,7 @@ public final class Actor
                             // tick advances only on frames where every listed object has flag 2.
                             // With config[5] = 40 and a level delay of 10, the respawn happens on
                             // the frame after tick reaches 50.
-                            if (tick < (config[5] & 0xffff) + GameData.delayByLevel[GameCanvas.levelIndex]) {
+                            if (tick < (config[5] & 0xffff) + GameData.delayByLevel[GameCanvas.difficulty]) {
                                 boolean allDone = true;
                                 for (int i = 0; i < 4; i++) {
                                     if (config[i] != -1 && (GameCanvas.entityFlags[config[i] & 0xffff] & 2) == 0) {
@@ -1361,7 +1361,7 @@ public final class Actor
                     }
                     syncPosition(true);
                     if (drawLayer == GameCanvas.player.drawLayer && !GameCanvas.player.active3 && GameCanvas.cutsceneActor == null
-                            && state > 2 && (GameCanvas.soundOn || manualBurst)) {
+                            && state > 2 && (GameCanvas.autoFire || manualBurst)) {
                         updateFiring(shotKindBase, false);
                     }
                     // States 0 and 1 flicker by toggling hitFlash every frame.
@@ -1926,7 +1926,7 @@ public final class Actor
                             }
                             if (phase == 4) {
                                 // The refill is scaled per level: a scale of 120 gives 180 health.
-                                health = 150 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                                health = 150 * GameData.healthScale[GameCanvas.difficulty] / 100;
                                 phase++;
                             }
                             syncPosition(true);
@@ -3543,7 +3543,7 @@ public final class Actor
                 initialized = true;
                 // Takes the low 16 bits of config[0] and scales them by the level's percentage,
                 // truncated: 200 at 75 gives 150.
-                this.health = (this.config[0] & 0xffff) * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                this.health = (this.config[0] & 0xffff) * GameData.healthScale[GameCanvas.difficulty] / 100;
                 tick = 0;
                 setAction(0);
                 return;
@@ -3940,7 +3940,7 @@ public final class Actor
                 tick = -1;
             }
         }
-        boolean autoFiring = GameCanvas.soundOn & !noAutoFire;
+        boolean autoFiring = GameCanvas.autoFire & !noAutoFire;
         if (health > 0) {
             nextAction = applyInput(true);
             if (!initialized) {
@@ -4097,7 +4097,7 @@ public final class Actor
         if (GameCanvas.flashCounter >= 0) return;
         int next = routeNode + 1;
         if (GameCanvas.chainPositions[next << 1] != -1 && approxDistance(GameCanvas.chainPositions[next << 1], GameCanvas.chainPositions[(next << 1) + 1]) < (GameCanvas.chainParams[routeNode * 9] << 8) * (GameCanvas.isFlagSet(5) ? 5 : 1)) {
-            if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.levelIndex == 0 && weaponLevel <= 1 || GameCanvas.levelIndex == 1 && weaponLevel == 0)) {
+            if ((GameCanvas.chainParams[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.difficulty == 0 && weaponLevel <= 1 || GameCanvas.difficulty == 1 && weaponLevel == 0)) {
                 powerUpOwed = true;
             }
             noAutoFire = (GameCanvas.chainParams[next * 9 + 9 - 1] & 16) != 0;
@@ -4619,7 +4619,7 @@ public final class Actor
 			if (effectCode == -2147483644) {
 				setAction(17);
 				if (!GameCanvas.player.active3 && GameCanvas.player.health > 0 && !bossIntro) {
-					if (GameCanvas.soundOn & !noAutoFire) {
+					if (GameCanvas.autoFire & !noAutoFire) {
 						if (!burstIdle) {
 							drawLayer = GameCanvas.player.drawLayer;
 							GameCanvas.drawBuckets[drawLayer][GameCanvas.bucketCounts[drawLayer]++] = GameCanvas.playerSlot + 1;
@@ -4679,7 +4679,7 @@ public final class Actor
 				GameCanvas.actors[GameCanvas.bossPart8Slot].setAction(28);
 				// The core gets 40 percent of the difficulty's table health; for example, 500
 				// gives 200.
-				GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+				GameCanvas.actors[GameCanvas.bossPart8Slot].health = 40 * GameData.healthScale[GameCanvas.difficulty] / 100;
 				knockGlide = -15;
 				GameCanvas.spawnInView(config[1]);
 				GameCanvas.spawnInView(config[2]);
@@ -5882,7 +5882,7 @@ public final class Actor
                     // The pre-increment with == makes the escape fire once, on the 160th counted
                     // tick. escapeCount counts only in states 0-2 and is reset when the entry
                     // finishes.
-                    if (GameCanvas.levelIndex == 0 && ++escapeCount == 160) {
+                    if (GameCanvas.difficulty == 0 && ++escapeCount == 160) {
                         state = 8;
                     }
                     break;
@@ -5987,7 +5987,7 @@ public final class Actor
                     }
                     break;
                 case 8:
-                    if (GameCanvas.levelIndex == 0 && localY + hitbox[3] < 0) {
+                    if (GameCanvas.difficulty == 0 && localY + hitbox[3] < 0) {
                         expired = true;
                         recordStat(0);
                         cleared = true;
@@ -6028,7 +6028,7 @@ public final class Actor
             }
             // In mode 0 the escape climbs 1280 per tick after the position update, until the
             // hitbox bottom is above 0.
-            if (GameCanvas.levelIndex == 0 && state == 8) {
+            if (GameCanvas.difficulty == 0 && state == 8) {
                 localY -= 1280;
             }
             updateTrail();
@@ -6089,7 +6089,7 @@ public final class Actor
             if (action == 0) {
                 animIndex2 = 0;
                 // Integer scaling, e.g. config[1] 200 at scale 150 gives 300.
-                reviveHealth = config[1] * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                reviveHealth = config[1] * GameData.healthScale[GameCanvas.difficulty] / 100;
             } else if (action == 10) {
                 animIndex2 = 1;
             } else if (action == 5) {
@@ -6226,7 +6226,7 @@ public final class Actor
                     parent.moving = false;
                     attackMode = true;
                     corePalette = coreStageNo;
-                    health += coreStageNo * 50 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                    health += coreStageNo * 50 * GameData.healthScale[GameCanvas.difficulty] / 100;
                     savedHealth = health;
                     setAction(corePartIdleActions[animIndex2]);
                 }
@@ -6629,7 +6629,7 @@ public final class Actor
             spawnedActor.firePattern = firePattern;
             spawnedActor.burstCooldown = 2000;
             spawnedActor.drawLayer = config[5];
-            spawnedActor.health = GameData.baseHealth[15] * GameData.healthScale[GameCanvas.levelIndex] / 100;
+            spawnedActor.health = GameData.baseHealth[15] * GameData.healthScale[GameCanvas.difficulty] / 100;
             spawnedActor.attackMode = true;
             spawnedActor.localX = localX;
             spawnedActor.localY = localY;

@@ -101,15 +101,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    public static int livesLeft;
    public static int continuesLeft;
    
-   public static boolean soundOn = true;
+   public static boolean autoFire = true;
    public static int volumeLevel;
    public static Random random = new Random();
    private static String[] labelTexts;
    public static Sprite[] layers = new Sprite[63];
    
    private static boolean checkpointRestart;
-   public static int levelIndex;
-   public static boolean fadeEnabled = true;
+   public static int difficulty;
+   public static boolean pauseAllowed = true;
    
    private static boolean paused;
    static int countdownLeft;
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         blurFrame = 0;
                         fadeActive = false;
                         fadeHalfway = false;
-                        fadeEnabled = true;
+                        pauseAllowed = true;
                     }
                 }
 
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						else
 						{
-							fadeEnabled = false;
+							pauseAllowed = false;
 
 							// Move the camera entity along its route
 							cameraEntity.moveAlongRoute();
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								skippingCutscene = true;
 								keysPressed = 0;
-								fadeEnabled = true;
+								pauseAllowed = true;
 								// Skipping runs the route to completion within this frame, then
 								// the block below releases it.
 								while(Actor.routeFinished == false)
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								cutsceneActor = null;
 								Actor.releaseRoute();
 								skippingCutscene = false;
-								fadeEnabled = true;
+								pauseAllowed = true;
 							}
 
 							actors[leftWingmanSlot].update();
@@ -1486,9 +1486,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					{
 						drawWorld(true);
 					}
-					// Pausing is refused while fadeEnabled is false, which is the case during an
+					// Pausing is refused while pauseAllowed is false, which is the case during an
 					// unskipped route scene.
-					if(isKeyPressed(2097152) && fadeEnabled && screenState != 10)
+					if(isKeyPressed(2097152) && pauseAllowed && screenState != 10)
 					{
 						screenState = 3;
 						DeviceProfile.setResumeTrack(musicTrack);
@@ -1704,22 +1704,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(lastState >= 1)
 					{
 						drawText(getString(1024), 15, 115, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(Actor.strikeGauge == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(Actor.strikeGauge == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
 					}
 					if(lastState >= 2)
 					{
 						drawText(getString(1025), 15, 139, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? tallyLives : countUpValue(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? tallyLives : countUpValue(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
 					}
 					if(lastState >= 3)
 					{
 						drawText(getString(1026), 15, 163, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? medalCount : countUpValue(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? medalCount : countUpValue(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
 					}
 					if(lastState >= 4)
 					{
 						drawText(getString(1027), 15, 187, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? itemCount : countUpValue(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[levelIndex * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? itemCount : countUpValue(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
 					}
 					if(lastState >= 5)
 					{
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							resetProgress();
 							persistSettings(true);
-							levelIndex = 1;
+							difficulty = 1;
 							lastState = 1;
 						}
 						if(isKeyPressed(1048576))
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						int cursorYTarget = 0;
 						for(int i = 0; i < entryCount; i++)
 						{
-							if(levelIndex == i)
+							if(difficulty == i)
 							{
 								cursorYTarget = entryTop + entryHeight / 2 - 1;
 								drawSpriteFrame(37, 3, frameCounter, 120, cursorYTarget);
@@ -2035,20 +2035,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 						menuCursorY = menuCursorY + scaleStep(cursorYTarget - menuCursorY);
 						drawSpriteFrame(37, 0, frameCounter, 0, menuCursorY);
-						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.startContinues[levelIndex] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.startContinues[levelIndex]).toString()).toString(), 0, 215, 240, 1, false, 1);
+						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.startContinues[difficulty] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.startContinues[difficulty]).toString()).toString(), 0, 215, 240, 1, false, 1);
 						if(confirmPressed)
 						{
 							if(isKeyPressed(2105360))
 							{
-								// resetProgress overwrites levelIndex, so the chosen level is
+								// resetProgress overwrites difficulty, so the chosen level is
 								// kept and restored.
-								int savedLevel = levelIndex;
+								int savedLevel = difficulty;
 								resetProgress();
-								levelIndex = savedLevel;
+								difficulty = savedLevel;
 								lastState = 7;
-								profileBytes[9] = (byte)levelIndex;
+								profileBytes[9] = (byte)difficulty;
 								stepCounter = 0;
-								if(levelIndex == 3)
+								if(difficulty == 3)
 								{
 									saveData[178] = 0;
 								}
@@ -2071,11 +2071,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								// Adding entryCount before taking the remainder keeps the result
 								// non-negative when stepping back from 0.
-								levelIndex = (levelIndex + entryCount - 1) % entryCount;
+								difficulty = (difficulty + entryCount - 1) % entryCount;
 							}
 							else if(isKeyPressed(65538))
 							{
-								levelIndex = (levelIndex + 1) % entryCount;
+								difficulty = (difficulty + 1) % entryCount;
 							}
 						}
 						drawSoftKeys(true, 288, 289);
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								}
 								Actor.weaponLevel = 0;
 								currentMission = 0;
-								continuesLeft = GameData.startContinues[levelIndex];
+								continuesLeft = GameData.startContinues[difficulty];
 								livesLeft = 2;
 								if(continueSelected)
 								{
@@ -2213,17 +2213,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							lastState = 6;
 							descScrollY = 286;
-							soundOn = false;
+							autoFire = false;
 							persistSettings(true);
 						}
 						else if(isKeyPressed(2097152))
 						{
 							lastState = 6;
 							descScrollY = 286;
-							soundOn = true;
+							autoFire = true;
 							persistSettings(true);
 						}
-						setMenuField(14, 6, soundOn ? 0 : 1);
+						setMenuField(14, 6, autoFire ? 0 : 1);
 						drawSoftKeys(true, 290, 289);
 					}
 					else if(lastState == 5)
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								{
 									ex.printStackTrace();
 								}
-								setMenuField(14, 6, soundOn ? 0 : 1);
+								setMenuField(14, 6, autoFire ? 0 : 1);
 								setMenuField(15, 6, tiltEnabled ? 0 : 1);
 								closeFile();
 								playerName = getString(1003);
@@ -3607,12 +3607,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    }
 
    /**
-    * fadeOn false starts the stage fresh and snapshots its state. fadeOn true restarts from that
-    * snapshot. player, cameraEntity, actors, chainPositions and chainParams must already be loaded
+    * fromCheckpoint false starts the stage fresh and snapshots its state. fromCheckpoint true
+    * restarts from that snapshot. player, cameraEntity, actors, chainPositions and chainParams must already be loaded
     * either way.
     */
-   private static void startMission(boolean fadeOn) {
-      fadeEnabled = fadeOn;
+   private static void startMission(boolean fromCheckpoint) {
+      pauseAllowed = fromCheckpoint;
       pageStart = 0;
       pageEnd = 0;
       lastPageShown = false;
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       Actor.bossMode = false;
       checkpointReached = false;
       int zIndex;
-      if (!fadeOn) {
+      if (!fromCheckpoint) {
          missionStartWeaponLevel = Actor.weaponLevel;
          missionStartLives = livesLeft;
          missionStartContinues = continuesLeft;
@@ -3663,8 +3663,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          viewTop = cameraEntity.posY - 40960;
          Actor.scrollDY = chainParams[zIndex * 9 + 8 - 1] / 8;
          Actor.scrollDX = chainParams[zIndex * 9 + 7 - 1] / 8;
-         // Snapshot of the checkpoint state. The fadeOn branch below restores from exactly these
-         // fields, so they must be written here first.
+         // Snapshot of the checkpoint state. The fromCheckpoint branch below restores from exactly
+         // these fields, so they must be written here first.
          Actor.checkpointNode = Actor.routeNode;
          Actor.checkpointScrollDX = Actor.scrollDX;
          Actor.checkpointScrollDY = Actor.scrollDY;
@@ -3804,14 +3804,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 spawnChildren(freeSlot);
                 // Type 29 spawns up to five linked entities from config[4..8] and replaces each id
                 // with the slot it got. Pool slots are below 86, so the byte cast keeps the value.
-                // Their health is 4 * GameData.healthScale[levelIndex] / 100, so a healthScale
+                // Their health is 4 * GameData.healthScale[difficulty] / 100, so a healthScale
                 // of 150 gives 6.
                 if (GameCanvas.actors[freeSlot].actorType == 29) {
                     for (int i = 0; i <= 4; ++i) {
                         if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
                             final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFF, 0);
                             GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
-                            GameCanvas.actors[linkedSlot].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                            GameCanvas.actors[linkedSlot].health = 4 * GameData.healthScale[GameCanvas.difficulty] / 100;
                             GameCanvas.actors[linkedSlot].onDemand = true;
                             GameCanvas.actors[freeSlot].config[i + 4] = (byte)linkedSlot;
                         }
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             if (GameCanvas.actors[freeSlot].config[i + 4] != -1) {
                                 final int linkedSlot = spawnLinked(GameCanvas.actors[freeSlot].config[i + 4] & 0xFFFF, 0);
                                 GameCanvas.actors[linkedSlot].parent = GameCanvas.actors[freeSlot];
-                                GameCanvas.actors[linkedSlot].health = 4 * GameData.healthScale[GameCanvas.levelIndex] / 100;
+                                GameCanvas.actors[linkedSlot].health = 4 * GameData.healthScale[GameCanvas.difficulty] / 100;
                                 GameCanvas.actors[linkedSlot].onDemand = true;
                                 GameCanvas.actors[freeSlot].config[i + 4] = (byte)linkedSlot;
                             }
@@ -4324,8 +4324,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     // For types 8 and 54 with fireSpacing > 0, every (limit + 1)th clone keeps its
                     // firePattern and the rest get -1. With a limit of 2, clones 3, 6 and 9 keep
                     // theirs.
-                    if ((firstType == 8 || firstType == 54) && GameData.fireSpacing[GameCanvas.levelIndex] > 0) {
-                        if ((i + 1) % (GameData.fireSpacing[GameCanvas.levelIndex] + 1) == 0) {
+                    if ((firstType == 8 || firstType == 54) && GameData.fireSpacing[GameCanvas.difficulty] > 0) {
+                        if ((i + 1) % (GameData.fireSpacing[GameCanvas.difficulty] + 1) == 0) {
                             continue;
                         }
                         actor.firePattern = -1;
@@ -4519,12 +4519,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // scoreTable holds 7 ints per level: [0] flat award at 100%, [1] points per percent, [2]
         // per item, [3] per unit of medalCount, [4] per bonus, [5] extra when Actor.strikeGauge is 300,
         // [6] a percentage applied to missionPoints and to the grade thresholds.
-        int pointsAwarded = percent == 100 ? GameData.scoreTable[levelIndex * 7] : GameData.scoreTable[levelIndex * 7 + 1] * killCount;
-        campaignScore = (missionPoints = missionPoints * GameData.scoreTable[levelIndex * 7 + 6] / 100) + pointsAwarded
-                + itemCount * GameData.scoreTable[levelIndex * 7 + 2] + medalCount * GameData.scoreTable[levelIndex * 7 + 3]
-                + tallyLives * GameData.scoreTable[levelIndex * 7 + 4];
+        int pointsAwarded = percent == 100 ? GameData.scoreTable[difficulty * 7] : GameData.scoreTable[difficulty * 7 + 1] * killCount;
+        campaignScore = (missionPoints = missionPoints * GameData.scoreTable[difficulty * 7 + 6] / 100) + pointsAwarded
+                + itemCount * GameData.scoreTable[difficulty * 7 + 2] + medalCount * GameData.scoreTable[difficulty * 7 + 3]
+                + tallyLives * GameData.scoreTable[difficulty * 7 + 4];
         if (Actor.strikeGauge == 300) {
-            campaignScore += GameData.scoreTable[levelIndex * 7 + 5];
+            campaignScore += GameData.scoreTable[difficulty * 7 + 5];
         }
         // Each of the 9 slots keeps its best total as a big-endian int at profileBytes[20 + slot
         // * 4], and only a higher total replaces it.
@@ -4543,15 +4543,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // 14 is the grade when no threshold is met. Each threshold passed overwrites it, so the
         // last one met wins.
         missionGrade = 14;
-        int threshold1 = GameData.gradeThresholds[currentMission * 3] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        int threshold1 = GameData.gradeThresholds[currentMission * 3] * GameData.scoreTable[difficulty * 7 + 6] / 100;
         if (missionPoints >= threshold1) {
             missionGrade = 13;
         }
-        int threshold2 = GameData.gradeThresholds[currentMission * 3 + 1] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        int threshold2 = GameData.gradeThresholds[currentMission * 3 + 1] * GameData.scoreTable[difficulty * 7 + 6] / 100;
         if (missionPoints >= threshold2) {
             missionGrade = 12;
         }
-        int threshold3 = GameData.gradeThresholds[currentMission * 3 + 2] * GameData.scoreTable[levelIndex * 7 + 6] / 100;
+        int threshold3 = GameData.gradeThresholds[currentMission * 3 + 2] * GameData.scoreTable[difficulty * 7 + 6] / 100;
         if (missionPoints >= threshold3) {
             missionGrade = 11;
         }
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         case 1: // '\001'
                             screenState = 16;
                             continueSelected = false;
-                            levelIndex = 1;
+                            difficulty = 1;
                             if(profileBytes[11] != 0)
                             {
                                 lastState = 0;
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                 lastState = 1;
                             }
                             isSubMenu = false;
-                            levelIndex = 1;
+                            difficulty = 1;
                             handleScreenEnter(false);
                             break;
                         case 6: // '\006'
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     break;
                 case 14:
                     // An option value of 0 means on.
-                    soundOn = getMenuField(14, 6) == 0;
+                    autoFire = getMenuField(14, 6) == 0;
                     persistSettings(true);
                     return;
                 case 15:
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         profileBytes[13] = 0;
         planeIndex = 0;
         continuesLeft = 0;
-        levelIndex = 1;
+        difficulty = 1;
     }
 
 
@@ -5986,8 +5986,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 profileBytes[13] = (byte) Actor.weaponLevel;
                 profileBytes[10] = (byte) planeIndex;
                 profileBytes[11] = (byte) continuesLeft;
-                profileBytes[9] = (byte) levelIndex;
-                saveData[180] = (byte) (soundOn ? 1 : 0);
+                profileBytes[9] = (byte) difficulty;
+                saveData[180] = (byte) (autoFire ? 1 : 0);
                 saveData[183] = (byte) (tiltEnabled ? 1 : 0);
                 saveData[181] = (byte) volumeLevel;
                 saveData[182] = (byte) (endingShown ? 1 : 0);
@@ -6012,9 +6012,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 planeIndex = profileBytes[10];
                 livesLeft = profileBytes[12];
                 continuesLeft = profileBytes[11];
-                levelIndex = profileBytes[9];
+                difficulty = profileBytes[9];
                 Actor.weaponLevel = profileBytes[13];
-                soundOn = saveData[180] == 1;
+                autoFire = saveData[180] == 1;
                 tiltEnabled = saveData[183] == 1;
                 endingShown = saveData[182] == 1;
             }
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (screenState == 4) {
             msgTimer = 5;
         }
-        if (screenState == 5 && fadeEnabled) {
+        if (screenState == 5 && pauseAllowed) {
             screenState = 3;
             openMenu(16, 0);
             audioPlayer.reset();
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             blurFrame = 0;
             captureBackground();
             fadeHalfway = true;
-            fadeEnabled = false;
+            pauseAllowed = false;
             return;
         }
     }

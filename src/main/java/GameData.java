@@ -1,6 +1,6 @@
 /**
  * Constant game tables. Index domains: "type" = Actor.actorType (0..62), "difficulty" =
- * GameCanvas.levelIndex (0 easy, 1 normal, 2 hard, 3 ace), "plane" = GameCanvas.planeIndex (0..4),
+ * GameCanvas.difficulty (0 easy, 1 normal, 2 hard, 3 ace), "plane" = GameCanvas.planeIndex (0..4),
  * "mission" = GameCanvas.currentMission (0..8). Speeds and offsets marked 8.8 are in 1/256 pixel.
  *
  * Config slots: an actor's config is the list of s16 values of its level record. The *Param tables

@@ -91,7 +91,7 @@ public class MissionEndTest {
         // Grade sprites 14 (none) to 11, one for each of the mission's thresholds reached.
         int grade = 14;
         for (int n = 0; n < 3; n++) {
-            if (score >= table("gradeThresholds", n) * table("scoreTable", phone.i("levelIndex") * 7 + 6) / 100) {
+            if (score >= table("gradeThresholds", n) * table("scoreTable", phone.i("difficulty") * 7 + 6) / 100) {
                 grade--;
             }
         }

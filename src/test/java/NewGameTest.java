@@ -75,14 +75,14 @@ public class NewGameTest {
             phone.awaitShown(phone.string(1100 + n));
         }
         assertFalse(phone.shows(phone.string(1103)));
-        assertEquals("Normal first", 1, phone.i("levelIndex"));
+        assertEquals("Normal first", 1, phone.i("difficulty"));
         int[] down = {2, 0, 1};
         for (int expected : down) {
             phone.press(Phone.DOWN);
-            assertEquals(expected, phone.i("levelIndex"));
+            assertEquals(expected, phone.i("difficulty"));
         }
         phone.press(Phone.UP);
-        assertEquals(0, phone.i("levelIndex"));
+        assertEquals(0, phone.i("difficulty"));
         phone.awaitShown(phone.string(1019) + "  " + phone.string(1021));
         phone.back(3);
 
@@ -95,10 +95,10 @@ public class NewGameTest {
         int[] up = {0, 3, 2};
         for (int expected : up) {
             phone.press(Phone.UP);
-            assertEquals(expected, phone.i("levelIndex"));
+            assertEquals(expected, phone.i("difficulty"));
         }
         phone.press(Phone.DOWN);
-        assertEquals(3, phone.i("levelIndex"));
+        assertEquals(3, phone.i("difficulty"));
         assertEquals("its new badge", 1, phone.saved()[178]);
         phone.press(Phone.FIRE);
         phone.awaitState(16, 3);
@@ -172,7 +172,7 @@ public class NewGameTest {
         phone.awaitShown(phone.string(1206), 150);
         phone.press(Phone.LSK);
         phone.awaitState(16, 6);
-        assertTrue("auto-fire on", phone.is("soundOn"));
+        assertTrue("auto-fire on", phone.is("autoFire"));
         assertEquals("and saved", 1, phone.saved()[180]);
     }
 

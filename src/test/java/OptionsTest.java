@@ -96,7 +96,7 @@ public class OptionsTest {
         }
         phone.stop();
         phone = Phone.toMainMenu("file");
-        assertFalse("auto-fire off", phone.is("soundOn"));
+        assertFalse("auto-fire off", phone.is("autoFire"));
         assertFalse("tilt off", phone.is("tiltEnabled"));
         openOptions(3);
         awaitOption(1, OFF);

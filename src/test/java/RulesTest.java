@@ -57,7 +57,7 @@ public class RulesTest {
     private int[] score(int level, int slot, int killPoints, int progress, int max, int items, int medals, int lives,
             boolean bombReady) throws Exception {
         return phone.onDisplay(() -> {
-            set("levelIndex", level);
+            set("difficulty", level);
             set("currentMission", slot);
             set("missionPoints", killPoints);
             set("killCount", progress);

@@ -70,7 +70,7 @@ public class SaveTest {
         phone.awaitShown(phone.string(215));
         phone.press(Phone.FIRE);
         phone.awaitState(16, 6);
-        assertEquals("volumeLevel", 2, phone.i("levelIndex"));
+        assertEquals("difficulty", 2, phone.i("difficulty"));
         assertEquals("aircraft", 1, phone.i("planeIndex"));
         assertEquals("continues", 3, phone.i("continuesLeft"));
         assertEquals("lives", 2, phone.i("livesLeft"));
@@ -91,14 +91,14 @@ public class SaveTest {
         System.arraycopy(new byte[] {0, 0, 0, 1, 0, 40, 1, 0}, 0, record, 176, 8);
         phone = phone.restartWith(record);
         assertEquals("the next mission", 3, phone.i("currentMission"));
-        assertEquals("volumeLevel", 2, phone.i("levelIndex"));
+        assertEquals("difficulty", 2, phone.i("difficulty"));
         assertEquals("aircraft", 3, phone.i("planeIndex"));
         assertEquals("continues", 4, phone.i("continuesLeft"));
         assertEquals("lives", 1, phone.i("livesLeft"));
         assertEquals("weapon level", 2, phone.field("Actor", "weaponLevel").getInt(null));
         assertEquals("volume", 40, phone.i("volumeLevel"));
         assertFalse("first run", phone.is("isFirstRun"));
-        assertFalse("auto-fire", phone.is("soundOn"));
+        assertFalse("auto-fire", phone.is("autoFire"));
         assertFalse("tilt", phone.is("tiltEnabled"));
         // Auto-fire on and off again saves the record.
         phone.select(3);
@@ -110,10 +110,10 @@ public class SaveTest {
 
         record[9] = 4;
         phone = phone.restartWith(record);
-        assertEquals("an unknown difficulty: a new profile", 1, phone.i("levelIndex"));
+        assertEquals("an unknown difficulty: a new profile", 1, phone.i("difficulty"));
         assertEquals(0, phone.i("planeIndex"));
         assertEquals("no game to continue", 0, phone.i("continuesLeft"));
         assertEquals("the options are kept", 40, phone.i("volumeLevel"));
-        assertFalse(phone.is("soundOn"));
+        assertFalse(phone.is("autoFire"));
     }
 }
