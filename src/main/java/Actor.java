@@ -23,7 +23,7 @@ public final class Actor
     public boolean onDemand;
     public boolean chained;
     public boolean marked;
-    public boolean moving;
+    public boolean worldAnchored;
     public int entityIndex;
     public int poolIndex;
     /**
@@ -100,13 +100,13 @@ public final class Actor
     private static int[][] slotTable = new int[5][3];
     private static int queueA = 0;
     private static int holdTicks = 0;
-    private static int fireAnim = 0;
-    private static boolean forceFire = false;
+    private static int aiFirePattern = 0;
+    private static boolean aiBurstDone = false;
     public static Actor[] activeEnemies = new Actor[5];
     public static Actor[] activeActors = new Actor[5];
     private static boolean escapeActive = false;
     public static Actor[] carriers = new Actor[2];
-    private boolean bumped = false;
+    private boolean emitsHazard = false;
     private boolean done = false;
     private static boolean manualBurst;
     private static boolean routeLooping;
@@ -125,7 +125,7 @@ public final class Actor
     private static int routeDelay;
     private static boolean[] routeDone;
     private static boolean[] routeStarted;
-    private static int[] routeLastFrame;
+    private static int[] routePrevPathIds;
     static boolean routeFinished;
     private static int frameCounter;
     private static int phase;
@@ -184,7 +184,7 @@ public final class Actor
     private static byte[] stagePartDeathActions;
     public static int bossPhaseIndex;
     static int newPhaseStep;
-    static boolean bossMode;
+    static boolean bossPhaseChanged;
     private static int chargeStartAction;
     private static int chargeMidAction;
     private static int chargeEndAction;
@@ -215,7 +215,7 @@ public final class Actor
     private static int trailStep;
     private static int[] trailX;
     private static int[] trailY;
-    private int animIndex2;
+    private int stepIndex;
     private int reviveHealth;
     private static byte[] corePartStartActions;
     private static byte[] corePartAttackActions;
@@ -257,7 +257,7 @@ public final class Actor
         stagePartDeathActions = new byte[] { 4, 11, 18, 26, 32 };
         bossPhaseIndex = 0;
         newPhaseStep = -1;
-        bossMode = false;
+        bossPhaseChanged = false;
         armIntroActions = new byte[] { 0, 5, 9, 13, 17 };
         armAttackActions = new byte[] { 1, 6, 10, 14, 18 };
         armIdleActions = new byte[] { 2, 7, 11, 15, 19 };
@@ -305,7 +305,7 @@ public final class Actor
         this.onDemand = (this.direction & 0x8) != 0x0;
         this.chained = (this.direction & 0x10) != 0x0;
         this.marked = (this.direction & 0x20) != 0x0;
-        this.moving = (this.direction & 0x40) != 0x0;
+        this.worldAnchored = (this.direction & 0x40) != 0x0;
         // Only bit 0 of the flag byte stays in direction; the other bits now live in the boolean
         // fields.
         this.direction = 0;
@@ -574,7 +574,7 @@ public final class Actor
         cachedActor.onDemand = this.onDemand;
         cachedActor.chained = this.chained;
         cachedActor.marked = this.marked;
-        cachedActor.moving = this.moving;
+        cachedActor.worldAnchored = this.worldAnchored;
         // Cleared so that setAction reloads frames for the copied action.
         cachedActor.action = -1;
         cachedActor.setAction(this.action);
@@ -673,18 +673,18 @@ public final class Actor
                 GameCanvas.layers[actorType].flags |= 1 << 14;
             }
         }
-        if (actorType == 22 && animIndex2 == 7 && GameCanvas.enemyJet.state == 3) {
+        if (actorType == 22 && stepIndex == 7 && GameCanvas.currentBoss.state == 3) {
             return;
         }
-        if (actorType == 22 && animIndex2 == 4 && GameCanvas.enemyJet.state == 3) {
+        if (actorType == 22 && stepIndex == 4 && GameCanvas.currentBoss.state == 3) {
             return;
         }
-        if (actorType == 22 && GameCanvas.enemyJet.state == 2
-                && GameCanvas.enemyJet.config[2] == 1) {
+        if (actorType == 22 && GameCanvas.currentBoss.state == 2
+                && GameCanvas.currentBoss.config[2] == 1) {
             return;
         }
-        if (actorType == 22 && GameCanvas.enemyJet.config[2] == 0
-                && GameCanvas.enemyJet.active3) {
+        if (actorType == 22 && GameCanvas.currentBoss.config[2] == 0
+                && GameCanvas.currentBoss.active3) {
             return;
         }
         if (actorType == 25 && action == 0) {
@@ -700,35 +700,35 @@ public final class Actor
         } else if (actorType != 33 && actorType != 34) {
             if (actorType == 22) {
                 Sprite sprite = GameCanvas.layers[actorType];
-                Sprite jetSprite = GameCanvas.layers[GameCanvas.enemyJet.actorType];
-                if (GameCanvas.enemyJet.state == 3) {
-                    if (GameCanvas.enemyJet.action == 8) {
+                Sprite jetSprite = GameCanvas.layers[GameCanvas.currentBoss.actorType];
+                if (GameCanvas.currentBoss.state == 3) {
+                    if (GameCanvas.currentBoss.action == 8) {
                         // Maps the remaining share of the jet's animation to palettes 2..5. For
                         // example, with 12 frames and animStep 2, (12 - 2) / 2 = 5.
-                        int palette = (jetSprite.getFrameCount(GameCanvas.enemyJet.action)
-                                - GameCanvas.enemyJet.animStep)
-                                / (jetSprite.getFrameCount(GameCanvas.enemyJet.action) / 6);
+                        int palette = (jetSprite.getFrameCount(GameCanvas.currentBoss.action)
+                                - GameCanvas.currentBoss.animStep)
+                                / (jetSprite.getFrameCount(GameCanvas.currentBoss.action) / 6);
                         if (palette <= 1)
                             palette = 2;
                         else if (palette > 5)
                             palette = 5;
                         sprite.setPalette(palette);
                     }
-                    if (GameCanvas.enemyJet.action == 9) {
-                        int palette = GameCanvas.enemyJet.animStep
-                                / (jetSprite.getFrameCount(GameCanvas.enemyJet.action) / 6);
+                    if (GameCanvas.currentBoss.action == 9) {
+                        int palette = GameCanvas.currentBoss.animStep
+                                / (jetSprite.getFrameCount(GameCanvas.currentBoss.action) / 6);
                         if (palette <= 1)
                             palette = 2;
                         else if (palette > 5)
                             palette = 5;
                         sprite.setPalette(palette);
                     }
-                    if (GameCanvas.enemyJet.action == 13)
+                    if (GameCanvas.currentBoss.action == 13)
                         sprite.setPalette(2);
                 }
-                if (GameCanvas.enemyJet.state == 5) {
-                    int palette = GameCanvas.enemyJet.animStep
-                            / (jetSprite.getFrameCount(GameCanvas.enemyJet.action) / 6);
+                if (GameCanvas.currentBoss.state == 5) {
+                    int palette = GameCanvas.currentBoss.animStep
+                            / (jetSprite.getFrameCount(GameCanvas.currentBoss.action) / 6);
                     if (palette <= 1)
                         palette = 2;
                     else if (palette > 5)
@@ -876,9 +876,9 @@ public final class Actor
             }
         }
         if (actorType == 23) {
-            if ((GameCanvas.enemyJet.state != 3
-                    || GameCanvas.enemyJet.action != 9 && GameCanvas.enemyJet.action != 8
-                    && GameCanvas.enemyJet.action != 13) && config[2] != -1) {
+            if ((GameCanvas.currentBoss.state != 3
+                    || GameCanvas.currentBoss.action != 9 && GameCanvas.currentBoss.action != 8
+                    && GameCanvas.currentBoss.action != 13) && config[2] != -1) {
                 int overlayAction = config[2] == 0 ? 10 : 11;
                 GameCanvas.layers[actorType].paintFrame(graphics, overlayAction,
                         (int) GameCanvas.frameCounter
@@ -960,7 +960,7 @@ public final class Actor
                         }
                         // Holding the link in slot 8 opens the gate regardless of the listed
                         // objects.
-                        if (bossMode && GameCanvas.currentMission == 8) {
+                        if (bossPhaseChanged && GameCanvas.currentMission == 8) {
                             blocked = false;
                         }
                         if (!blocked) {
@@ -968,8 +968,8 @@ public final class Actor
                             scrollDX = savedScrollDX;
                             scrollDY = savedScrollDY;
                             velocityJustSet = true;
-                            if (bossMode) {
-                                bossMode = false;
+                            if (bossPhaseChanged) {
+                                bossPhaseChanged = false;
                             }
                         } else {
                             // Saves the shifts only on the first pass, before they are zeroed.
@@ -1029,7 +1029,7 @@ public final class Actor
                                     && (config[2] == -1 || (GameCanvas.entityFlags[config[2] & 0xffff] & 2) != 0)) {
                                 tick = 0;
                                 marked = true;
-                                GameCanvas.playing = false;
+                                GameCanvas.actionMusicOn = false;
                                 GameCanvas.checkpointReached = true;
                             }
                             break;
@@ -1039,7 +1039,7 @@ public final class Actor
                         if (posY + 2048 >= GameCanvas.cameraEntity.posY - 2048) {
                             tick = 0;
                             marked = true;
-                            GameCanvas.playing = false;
+                            GameCanvas.actionMusicOn = false;
                             GameCanvas.checkpointReached = true;
                         }
                         break;
@@ -1066,7 +1066,7 @@ public final class Actor
                     int startYY = this.localY;
                     updatePlayer();
                     // the hero moves slower while slow motion runs
-                    if (this == GameCanvas.player && GameCanvas.comboCount > 0) {
+                    if (this == GameCanvas.player && GameCanvas.slowMotionLevel > 0) {
                         this.localX = startXX + (this.localX - startXX << 3) / 10;
                         this.localY = startYY + (this.localY - startYY << 3) / 10;
                     }
@@ -1230,9 +1230,9 @@ public final class Actor
                 }
             case 12:
                 {
-                    // GameCanvas.mapOffsetX 0 plays the exit animation. Once state is -1, the
+                    // GameCanvas.wingmanTimer 0 plays the exit animation. Once state is -1, the
                     // partner only keeps the hero as parent.
-                    if (GameCanvas.mapOffsetX == 0) {
+                    if (GameCanvas.wingmanTimer == 0) {
                         if (state == -1) {
                             parent = GameCanvas.player;
                             break;
@@ -1244,9 +1244,9 @@ public final class Actor
                         state = 2;
                         drawLayer = 6;
                         tick = 0;
-                    } else if (GameCanvas.mapOffsetX == 101) {
+                    } else if (GameCanvas.wingmanTimer == 101) {
                         if (!facingLeft) {
-                            GameCanvas.mapOffsetX--;
+                            GameCanvas.wingmanTimer--;
                             localX = GameCanvas.player.localX + 61440;
                             localY = GameCanvas.player.localY;
                         } else {
@@ -1331,7 +1331,7 @@ public final class Actor
                         localX = (facingLeft ? wingOffsetLeft : wingOffsetRight) + GameCanvas.player.localX;
                         localY = GameCanvas.player.localY + 4096;
                         if (!facingLeft) {
-                            GameCanvas.mapOffsetX--;
+                            GameCanvas.wingmanTimer--;
                         }
                         syncPosition(true);
                         // When blocked, the partner returns to last frame's spot and pushes the
@@ -1891,7 +1891,7 @@ public final class Actor
                                     spawnEffect(983040);
                                     clearShotsAndDamageAll(20);
                                     if (pathId == -1) {
-                                        GameCanvas.playing = false;
+                                        GameCanvas.actionMusicOn = false;
                                         GameCanvas.checkpointReached = true;
                                     }
                                     GameCanvas.playSound(11);
@@ -1914,13 +1914,13 @@ public final class Actor
                                 if (pathId != -1 && countdown % 3 == 0) {
                                     spawnEffect(301989888);
                                     spawnedActor.pathId = 87 + GameCanvas.randomInt(0, 1);
-                                    spawnedActor.moving = true;
+                                    spawnedActor.worldAnchored = true;
                                     spawnEffect(301989888);
                                     spawnedActor.pathId = 89 + GameCanvas.randomInt(-1, 1);
-                                    spawnedActor.moving = true;
+                                    spawnedActor.worldAnchored = true;
                                     spawnEffect(301989888);
                                     spawnedActor.pathId = 92 + GameCanvas.randomInt(0, 1);
-                                    spawnedActor.moving = true;
+                                    spawnedActor.worldAnchored = true;
                                 }
                                 countdown--;
                             }
@@ -1980,7 +1980,7 @@ public final class Actor
                         changeWeaponLevel(-2);
                     }
                     if (GameCanvas.currentMission == 2 && pathId == -1 && this.action == 0) {
-                        GameCanvas.playing = true;
+                        GameCanvas.actionMusicOn = true;
                     }
                     break;
                 }
@@ -2000,7 +2000,7 @@ public final class Actor
                 break;
             case 23:
                 if (GameCanvas.currentMission != 8) {
-                    GameCanvas.playing = true;
+                    GameCanvas.actionMusicOn = true;
                     updatePhasedBoss();
                 }
                 break;
@@ -2070,16 +2070,16 @@ public final class Actor
                                     expired = true;
                                     break;
                                 case 117440512:
-                                    // This starts the partner (GameCanvas.mapOffsetX 101); the
+                                    // This starts the partner (GameCanvas.wingmanTimer 101); the
                                     // next kind ends it, with a cooldown of 300.
-                                    GameCanvas.mapOffsetY = 0;
-                                    GameCanvas.mapOffsetX = 101;
+                                    GameCanvas.bonusFireTimer = 0;
+                                    GameCanvas.wingmanTimer = 101;
                                     GameCanvas.playSound(14);
                                     expired = true;
                                     break;
                                 case 134217728:
-                                    GameCanvas.mapOffsetX = 0;
-                                    GameCanvas.mapOffsetY = 300;
+                                    GameCanvas.wingmanTimer = 0;
+                                    GameCanvas.bonusFireTimer = 300;
                                     GameCanvas.playSound(14);
                                     expired = true;
                                     break;
@@ -2241,7 +2241,7 @@ public final class Actor
                 break;
             case 33:
                 updateCore();
-                GameCanvas.playing = true;
+                GameCanvas.actionMusicOn = true;
                 break;
             case 34:
                 updateCoreTurret();
@@ -2257,7 +2257,7 @@ public final class Actor
                     break;
                 }
                 updateAi();
-                GameCanvas.playing = true;
+                GameCanvas.actionMusicOn = true;
                 break;
             case 42:
                 if (this.action == 3) {
@@ -2270,14 +2270,14 @@ public final class Actor
                 updateAttack();
                 break;
             case 46:
-                GameCanvas.playing = true;
+                GameCanvas.actionMusicOn = true;
                 updateBoss();
                 break;
             case 47:
                 updateArm();
                 break;
             case 50:
-                GameCanvas.playing = true;
+                GameCanvas.actionMusicOn = true;
                 updateBossAi();
                 break;
             case 51:
@@ -2317,7 +2317,7 @@ public final class Actor
                 break;
         }
         // while slow motion runs, other actors only cover a fraction of their step
-        if (this != GameCanvas.player && (actorType != 9 || effectCode != 21) && GameCanvas.comboCount > 0) {
+        if (this != GameCanvas.player && (actorType != 9 || effectCode != 21) && GameCanvas.slowMotionLevel > 0) {
             // k 8 keeps an eighth of the step and k 16 a sixteenth: 1000 becomes 125 or 62.
             // Integer division drops steps smaller than k entirely. The hero gets the milder 8/10
             // scaling in the motion case instead.
@@ -2766,7 +2766,7 @@ public final class Actor
                     clearShotsAndDamageAll(20);
                     this.shootable = false;
                     recordStat(0);
-                    GameCanvas.playing = false;
+                    GameCanvas.actionMusicOn = false;
                     GameCanvas.checkpointReached = true;
                     GameCanvas.playSound(11);
                 }
@@ -2924,9 +2924,9 @@ public final class Actor
                     return;
                 }
                 animStep = GameCanvas.layers[41].getFrameCount(47) - 1;
-                // A bumped carrier spawns an effect every 20 ticks. The other plays its animation
+                // The emitsHazard carrier spawns an effect every 20 ticks. The other plays its animation
                 // every delay ticks, 16 as set at spawn.
-                if (bumped) {
+                if (emitsHazard) {
                     tick++;
                     if (tick >= 20) {
                         tick = 0;
@@ -2972,7 +2972,7 @@ public final class Actor
             attackCount = 0;
             burstCooldown = 0;
             fireTimer = burstCooldown;
-            fireAnim = 0;
+            aiFirePattern = 0;
         }
         // Order matters here: fly-away is tested first, then scripted entry, then the mode. With
         // several bits set, only the first runs. Auto-fire only affects mode 4.
@@ -3072,20 +3072,20 @@ public final class Actor
                         // A new shot is chosen only when the previous particle animation ended or
                         // none has started. The delay cycles through fireDelays, and the frame is
                         // 46 or 102 with equal chance.
-                        if (forceFire || fireAnim == 0) {
-                            forceFire = false;
+                        if (aiBurstDone || aiFirePattern == 0) {
+                            aiBurstDone = false;
                             fireTimer = burstCooldown = GameData.fireDelays[state];
                             state++;
                             if (state >= GameData.fireDelays.length) {
                                 state = 0;
                             }
-                            fireAnim = 46;
+                            aiFirePattern = 46;
                             if ((GameCanvas.random.nextInt() & 1) != 0) {
-                                fireAnim = 102;
+                                aiFirePattern = 102;
                             }
                         }
                         int savedFrame = firePattern;
-                        firePattern = fireAnim;
+                        firePattern = aiFirePattern;
                         updateFiring(2560, false);
                         firePattern = savedFrame;
                     }
@@ -3144,7 +3144,7 @@ public final class Actor
                             attackCount = 0;
                             burstCooldown = 0;
                             fireTimer = burstCooldown;
-                            fireAnim = 0;
+                            aiFirePattern = 0;
                             holdTicks = 0;
                             done = false;
                         }
@@ -3154,17 +3154,17 @@ public final class Actor
                         case 0: {
                             act = steerAndPickFrame(16);
                             // Same firing cycle as mode 4, but with a fixed 30-tick delay.
-                            if (forceFire || fireAnim == 0) {
-                                forceFire = false;
+                            if (aiBurstDone || aiFirePattern == 0) {
+                                aiBurstDone = false;
                                 burstCooldown = 30;
                                 fireTimer = 30;
-                                fireAnim = 46;
+                                aiFirePattern = 46;
                                 if ((GameCanvas.random.nextInt() & 1) != 0) {
-                                    fireAnim = 102;
+                                    aiFirePattern = 102;
                                 }
                             }
                             int savedFrame = firePattern;
-                            firePattern = fireAnim;
+                            firePattern = aiFirePattern;
                             updateFiring(2560, false);
                             firePattern = savedFrame;
                             break behavior;
@@ -3299,7 +3299,7 @@ public final class Actor
                                 attackCount = 0;
                                 burstCooldown = 0;
                                 fireTimer = burstCooldown;
-                                fireAnim = 0;
+                                aiFirePattern = 0;
                             } else if (action == 46) {
                                 animStep = GameCanvas.layers[41].getFrameCount(46) - 1;
                                 if (tick <= 1) {
@@ -3312,8 +3312,8 @@ public final class Actor
                                     for (secondSpot = firstSpot = Math.abs(GameCanvas.random.nextInt()) % 3; firstSpot == secondSpot; secondSpot = Math.abs(GameCanvas.random.nextInt())
                                             % 3) {}
                                     secondSpot += 3;
-                                    // coin picks which carrier is bumped and gets action 48; the
-                                    // other gets 47, so exactly one is bumped.
+                                    // coin picks which carrier gets emitsHazard and action 48; the
+                                    // other gets 47, so exactly one has it.
                                     int coin = GameCanvas.random.nextInt() & 1;
                                     // Everything below writes to spawnedActor. The second
                                     // initEffectActor call replaces it, so the first carrier must be
@@ -3325,10 +3325,10 @@ public final class Actor
                                     spawnedActor.localY = gridPositions[firstSpot][1];
                                     spawnedActor.syncPosition(true);
                                     if (coin == 0) {
-                                        spawnedActor.bumped = true;
+                                        spawnedActor.emitsHazard = true;
                                         spawnedActor.setAction(48);
                                     } else {
-                                        spawnedActor.bumped = false;
+                                        spawnedActor.emitsHazard = false;
                                         spawnedActor.setAction(47);
                                     }
                                     spawnedActor.burstCooldown = 16;
@@ -3344,10 +3344,10 @@ public final class Actor
                                     spawnedActor.localY = gridPositions[secondSpot][1];
                                     spawnedActor.syncPosition(true);
                                     if (coin == 0) {
-                                        spawnedActor.bumped = false;
+                                        spawnedActor.emitsHazard = false;
                                         spawnedActor.setAction(47);
                                     } else {
-                                        spawnedActor.bumped = true;
+                                        spawnedActor.emitsHazard = true;
                                         spawnedActor.setAction(48);
                                     }
                                     spawnedActor.burstCooldown = 16;
@@ -3476,7 +3476,7 @@ public final class Actor
                 }
                 act = 40;
                 clearShotsAndDamageAll(20);
-                GameCanvas.playing = false;
+                GameCanvas.actionMusicOn = false;
                 GameCanvas.checkpointReached = true;
                 GameCanvas.playSound(11);
             }
@@ -3736,7 +3736,7 @@ public final class Actor
             GameCanvas.radioPanelX = 240;
             GameCanvas.screenState = 10;
             if (config[6] == 1) {
-                GameCanvas.playing = true;
+                GameCanvas.actionMusicOn = true;
                 return;
             }
         } else if (action == 0) {
@@ -3828,7 +3828,7 @@ public final class Actor
         if (GameCanvas.player != this) {
             return;
         }
-        if (GameCanvas.fadeActive) {
+        if (GameCanvas.blurActive) {
             return;
         }
         // cooldown counts up to 300 and then stops. Command 13 goes out exactly once, on the frame
@@ -3888,15 +3888,15 @@ public final class Actor
                             GameCanvas.updateScore();
                             if (GameCanvas.completeCurrentMission()) {
                                 GameCanvas.highScorePending = GameCanvas.addHighScore(false);
-                                GameCanvas.isFirstRun = false;
+                                GameCanvas.lastPlaneLocked = false;
                                 GameCanvas.saveData[179] = 1;
                             }
                             GameCanvas.persistSettings(true);
                             GameCanvas.stopSound();
                         }
                     }
-                    if (GameCanvas.comboCount <= 5) {
-                        GameCanvas.comboCount++;
+                    if (GameCanvas.slowMotionLevel <= 5) {
+                        GameCanvas.slowMotionLevel++;
                     }
                 } else {
                     if (localX <= 30208) {
@@ -3967,14 +3967,14 @@ public final class Actor
             setAction(5);
             if (action == 5) {
                 if (GameCanvas.livesLeft < 0) {
-                    GameCanvas.playing = false;
+                    GameCanvas.actionMusicOn = false;
                 }
                 if (animStep == 0) {
                     GameCanvas.playSound(7);
                     strikeGauge = 300;
                     GameCanvas.flashCounter = 6;
-                    GameCanvas.mapOffsetX = 0;
-                    GameCanvas.mapOffsetY = 0;
+                    GameCanvas.wingmanTimer = 0;
+                    GameCanvas.bonusFireTimer = 0;
                     shieldTimer = 0;
                 } else if (animStep == 1) {
                     spawnEffect(1900544);
@@ -4042,8 +4042,8 @@ public final class Actor
             if (!wasHit && !invulnerableCheat && !active3) {
                 forEachMatch(197, 6, 10);
             }
-            if (GameCanvas.mapOffsetY > 0 && !bossIntro) {
-                if (GameCanvas.mapOffsetY % 32 == 0) {
+            if (GameCanvas.bonusFireTimer > 0 && !bossIntro) {
+                if (GameCanvas.bonusFireTimer % 32 == 0) {
                     // firePattern is borrowed so updateFiring() uses pattern 1. It must be restored
                     // before anything else reads it.
                     int savedVariant = firePattern;
@@ -4051,7 +4051,7 @@ public final class Actor
                     updateFiring(22, true);
                     firePattern = savedVariant;
                 }
-                GameCanvas.mapOffsetY--;
+                GameCanvas.bonusFireTimer--;
             }
             if (!bossIntro && GameCanvas.specialCharge >= 3 && GameCanvas.isKeyPressed(262144) && powerShotTimer == 0) {
                 powerShotTimer = 16;
@@ -4193,14 +4193,14 @@ public final class Actor
         routeData = GameCanvas.blobTable[blobIndex];
         routeDone = new boolean[routeData.length / 4];
         routeStarted = new boolean[routeData.length / 4];
-        routeLastFrame = new int[routeData.length / 4];
+        routePrevPathIds = new int[routeData.length / 4];
     }
 
     public static void releaseRoute() {
         routeData = null;
         routeDone = null;
         routeStarted = null;
-        routeLastFrame = null;
+        routePrevPathIds = null;
         routeIndex = 0;
         routeDelay = 0;
         routeFinished = false;
@@ -4259,7 +4259,7 @@ public final class Actor
 
                     // The actor's current action is kept so it can be restored when a non-killing
                     // entry ends.
-                    routeLastFrame[entry] = cachedActor.pathId;
+                    routePrevPathIds[entry] = cachedActor.pathId;
                     cachedActor.resetFrame(routeData[offset + 3]);
                     routeStarted[entry] = true;
                     routeDelay = 0;
@@ -4280,7 +4280,7 @@ public final class Actor
                         if ((routeData[offset] & 1) != 0) {
                             cachedActor.expired = true;
                         } else {
-                            cachedActor.resetFrame(routeLastFrame[entry]);
+                            cachedActor.resetFrame(routePrevPathIds[entry]);
                         }
 
                         routeDone[entry] = true;
@@ -4325,10 +4325,10 @@ public final class Actor
     public static void resetGame() {
         GameCanvas.player.active3 = true;
         GameCanvas.player.expired = true;
-        GameCanvas.mapOffsetX = 0;
-        GameCanvas.mapOffsetY = 0;
+        GameCanvas.wingmanTimer = 0;
+        GameCanvas.bonusFireTimer = 0;
         shieldTimer = 0;
-        GameCanvas.playing = false;
+        GameCanvas.actionMusicOn = false;
         GameCanvas.playSound(5);
     }
 
@@ -4400,7 +4400,7 @@ public final class Actor
 						velocityX = 0;
 						parent = null;
 						// pick the first reachable enemy above this actor as the homing target
-						for (int e = GameCanvas.enemyCount; e < GameCanvas.drawCount; e++) {
+						for (int e = GameCanvas.fixedSlotCount; e < GameCanvas.nonEffectCount; e++) {
 							// A target parked with health -1 and a saved health still counts. It
 							// must be at least 20 units above and within 60 units sideways.
 							if ((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).drawLayer <= GameCanvas.player.drawLayer
@@ -4563,7 +4563,7 @@ public final class Actor
 				if (effectCode == 1280) {
 					return;
 				}
-				if (GameCanvas.mapOffsetX > 0) {
+				if (GameCanvas.wingmanTimer > 0) {
 					if (boxesOverlap(this.poolIndex, GameCanvas.leftWingmanSlot)) {
 						GameCanvas.actors[GameCanvas.leftWingmanSlot].takeDamage(0);
 						expired = true;
@@ -4587,7 +4587,7 @@ public final class Actor
 				}
 				return;
 			}
-			for (int e = GameCanvas.enemyCount; e < GameCanvas.drawCount; e++) {
+			for (int e = GameCanvas.fixedSlotCount; e < GameCanvas.nonEffectCount; e++) {
 				if (((cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[e]]).health > 0 || cachedActor.savedHealth > 0)
 						&& cachedActor.shootable && boxesOverlap(this.poolIndex, GameCanvas.activeIndexList[e])) {
 					if (effectCode != 21) {
@@ -4862,7 +4862,7 @@ public final class Actor
 		if (stage == config[2]) {
 			if (!initialized) {
 				if (stage == -1) {
-					GameCanvas.enemyJet = this;
+					GameCanvas.currentBoss = this;
 					setAction(15);
 					// Starts just off the left edge, with its right edge at 0.
 					localX = 0 - hitbox[2];
@@ -4887,7 +4887,7 @@ public final class Actor
 				active = true;
 				prevMode = 0;
 				modeStep = 0;
-				GameCanvas.enemyJet = this;
+				GameCanvas.currentBoss = this;
 				for (int i = 4; i < config.length; i++) {
 					// In stage 0, slots 7 and 8 are not spawned on entry. They are spawned only
 					// once children 5 and 6 both reach state 5.
@@ -4934,7 +4934,7 @@ public final class Actor
 					return;
 				}
 				// fire a V-shaped volley of nine shots across the screen
-				if (GameData.patterns[stage][animIndex2] == 3 && tick == GameData.patternDurations[3]
+				if (GameData.patterns[stage][stepIndex] == 3 && tick == GameData.patternDurations[3]
 						&& (GameCanvas.actors[config[7]].state != 5 || GameCanvas.actors[config[8]].state != 5)) {
 					volleyX[0] = 3840;
 					volleyY[0] = 81920;
@@ -4957,15 +4957,15 @@ public final class Actor
 						firePattern = savedSet;
 					}
 				}
-				if (tick++ >= GameData.patternDurations[GameData.patterns[stage][animIndex2]]) {
+				if (tick++ >= GameData.patternDurations[GameData.patterns[stage][stepIndex]]) {
 					tick = 0;
-					animIndex2++;
-					if (animIndex2 >= GameData.patterns[stage].length) {
-						animIndex2 = 0;
+					stepIndex++;
+					if (stepIndex >= GameData.patterns[stage].length) {
+						stepIndex = 0;
 					}
 					// Step 5 opens the lane burst only in stage 1. Step 6 pauses in any stage.
 					// newPatternStep is -1 on frames without a step change.
-					if ((newPatternStep = GameData.patterns[stage][animIndex2]) == 5 && stage == 1) {
+					if ((newPatternStep = GameData.patterns[stage][stepIndex]) == 5 && stage == 1) {
 						prevMode = state;
 						state = 3;
 						setAction(7);
@@ -5165,24 +5165,24 @@ public final class Actor
             state = 0;
             // The part's slot follows from the action it was created with
             if (action >= 0 && action <= 4) {
-                animIndex2 = 0;
+                stepIndex = 0;
             } else if (action >= 6 && action <= 11) {
-                animIndex2 = 1;
+                stepIndex = 1;
             } else if (action >= 12 && action <= 18) {
-                animIndex2 = 2;
+                stepIndex = 2;
             } else if (action >= 19 && action <= 26) {
-                animIndex2 = 3;
+                stepIndex = 3;
             } else if (action >= 27 && action <= 33) {
-                animIndex2 = 4;
+                stepIndex = 4;
             } else if (action >= 34) {
                 // Action 34 and above marks the final part, handled separately below. Actions
-                // outside all these ranges, such as 5, keep animIndex2 unchanged.
-                animIndex2 = 7;
+                // outside all these ranges, such as 5, keep stepIndex unchanged.
+                stepIndex = 7;
                 finalPartAwake = false;
             }
         }
-        if (animIndex2 == 7) {
-            if (GameCanvas.enemyJet.state == 3) {
+        if (stepIndex == 7) {
+            if (GameCanvas.currentBoss.state == 3) {
                 shootable = false;
             } else {
                 shootable = true;
@@ -5218,7 +5218,7 @@ public final class Actor
         }
         // Slot 3 parts on a kind 22 parent track the parent's X and take params[9] as their Y
         // offset. On any other parent kind except 23, they are not moved here.
-        if (animIndex2 == 3 && this.parent.actorType != 23) {
+        if (stepIndex == 3 && this.parent.actorType != 23) {
             if (this.parent.actorType == 22) {
                 localX = this.parent.localX;
                 localY = this.parent.localY + (config[9] << 8);
@@ -5229,10 +5229,10 @@ public final class Actor
         }
         // A slot 1 part is frozen while its parent is in state 1: no hittable update, death check,
         // state step or bounds update.
-        if (animIndex2 == 1 && this.parent.state == 1) {
+        if (stepIndex == 1 && this.parent.state == 1) {
             return;
         }
-        if (GameCanvas.enemyJet.state != 3 && GameCanvas.enemyJet.state != 5) {
+        if (GameCanvas.currentBoss.state != 3 && GameCanvas.currentBoss.state != 5) {
             shootable = true;
         } else {
             shootable = false;
@@ -5240,7 +5240,7 @@ public final class Actor
         if (health <= 0 && state != 5) {
             state = 5;
             shootable = false;
-            setAction(stagePartDeathActions[animIndex2]);
+            setAction(stagePartDeathActions[stepIndex]);
             if (config[4] != -1) {
                 spawnEffect(config[4] << 24);
                 spawnedActor.resetFrame(1001);
@@ -5248,7 +5248,7 @@ public final class Actor
             }
             // Only a slot 1 part dying while stage is 0 advances the link. The parent goes to
             // state 2, its position is saved, and the params[3] actor is spawned under it.
-            if (animIndex2 == 1 && stage == 0) {
+            if (stepIndex == 1 && stage == 0) {
                 spawnEffect(65536);
                 this.parent.state = 2;
                 stage = 1;
@@ -5268,24 +5268,24 @@ public final class Actor
             case 0:
                 // Slot 3 on a kind 22 parent ignores newPatternStep. It starts instead when the
                 // parent plays its slot 3 attack action while this part is idle.
-                if (animIndex2 == newPatternStep && (animIndex2 != 3 || this.parent.actorType == 23)) {
-                    setAction(stagePartStartActions[animIndex2]);
+                if (stepIndex == newPatternStep && (stepIndex != 3 || this.parent.actorType == 23)) {
+                    setAction(stagePartStartActions[stepIndex]);
                 }
-                if (animIndex2 == 3 && this.parent.actorType == 22 && this.parent.action == stagePartAttackActions[3]
+                if (stepIndex == 3 && this.parent.actorType == 22 && this.parent.action == stagePartAttackActions[3]
                         && action == stagePartIdleActions[3]) {
-                    setAction(stagePartStartActions[animIndex2]);
+                    setAction(stagePartStartActions[stepIndex]);
                 }
                 // Once the start animation has finished, the attack begins from frame 0.
-                if (action == stagePartStartActions[animIndex2] && animFinished) {
+                if (action == stagePartStartActions[stepIndex] && animFinished) {
                     state = 1;
                     fireTimer = 0;
                     attackCount = 0;
                     shootable = true;
-                    setAction(stagePartAttackActions[animIndex2]);
+                    setAction(stagePartAttackActions[stepIndex]);
                 }
                 break;
             case 1:
-                if (animIndex2 == 1) {
+                if (stepIndex == 1) {
                     updateFiring(3328, false);
                 } else {
                     updateFiring(2560, false);
@@ -5296,17 +5296,17 @@ public final class Actor
                     state = 4;
                     // Each slot 3 attack adds one position to the trail; trailRecords is reset when
                     // the core initializes.
-                    if (animIndex2 == 3) {
+                    if (stepIndex == 3) {
                         trailActive = true;
                         trailRecords++;
                     }
                 }
                 break;
             case 4:
-                setAction(stagePartEndActions[animIndex2]);
+                setAction(stagePartEndActions[stepIndex]);
                 if (animFinished) {
                     state = 0;
-                    setAction(stagePartIdleActions[animIndex2]);
+                    setAction(stagePartIdleActions[stepIndex]);
                 }
                 break;
             case 5:
@@ -5341,11 +5341,11 @@ public final class Actor
             switch (state) {
                 case -1:
                     if (health <= 0) {
-                        bossMode = true;
+                        bossPhaseChanged = true;
                         spawnEffect(3932160);
                         state = 2;
                         setAction(21);
-                        GameCanvas.enemyJet.state = 2;
+                        GameCanvas.currentBoss.state = 2;
                         GameCanvas.flashCounter = 6;
                         explosionCount = 0;
                     }
@@ -5367,7 +5367,7 @@ public final class Actor
                 active = true;
                 prevMode = 0;
                 modeStep = 0;
-                GameCanvas.enemyJet = this;
+                GameCanvas.currentBoss = this;
                 state = -1;
                 active3 = true;
                 switch (bossPhaseIndex) {
@@ -5387,7 +5387,7 @@ public final class Actor
                         state = 1;
                         break;
                     case 3:
-                        animIndex2 = 0;
+                        stepIndex = 0;
                         break;
                     default:
                         break;
@@ -5464,13 +5464,13 @@ public final class Actor
                     // Post-increment: a step with duration d advances on the tick the timer
                     // reaches d, so it lasts d + 1 ticks. With d = 30 the step changes on the 31st
                     // tick after the timer was reset.
-                    if (tick++ >= GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][animIndex2]]) {
+                    if (tick++ >= GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][stepIndex]]) {
                         tick = 0;
-                        animIndex2++;
-                        if (animIndex2 >= GameData.phaseSteps[bossPhaseIndex].length) {
-                            animIndex2 = 0;
+                        stepIndex++;
+                        if (stepIndex >= GameData.phaseSteps[bossPhaseIndex].length) {
+                            stepIndex = 0;
                         }
-                        if ((newPhaseStep = GameData.phaseSteps[bossPhaseIndex][animIndex2]) == 5) {
+                        if ((newPhaseStep = GameData.phaseSteps[bossPhaseIndex][stepIndex]) == 5) {
                             prevMode = state;
                             state = 3;
                             modeStep = 0;
@@ -5581,7 +5581,7 @@ public final class Actor
                             // Setting timer to the full duration makes the next state 0 tick
                             // advance straight to the following step instead of repeating this
                             // one.
-                            tick = GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][animIndex2]];
+                            tick = GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][stepIndex]];
                             state = prevMode;
                             break;
                         default:
@@ -5611,7 +5611,7 @@ public final class Actor
                             break;
                         case 2:
                             // Same immediate advance as at the end of the charge sequence.
-                            tick = GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][animIndex2]];
+                            tick = GameData.phaseDurations[GameData.phaseSteps[bossPhaseIndex][stepIndex]];
                             state = prevMode;
                             break;
                         default:
@@ -5632,7 +5632,7 @@ public final class Actor
                             case 1:
                                 setAction(11);
                                 if (action == 11 && animFinished) {
-                                    bossMode = true;
+                                    bossPhaseChanged = true;
                                     bossPhaseIndex = 2;
                                     setAction(12);
                                 }
@@ -5690,19 +5690,19 @@ public final class Actor
             initialized = true;
             shootable = true;
             state = 2;
-            // Actions other than these keep animIndex2 as it is.
+            // Actions other than these keep stepIndex as it is.
             if (action == 2) {
-                animIndex2 = 0;
+                stepIndex = 0;
             } else if (action == 7) {
-                animIndex2 = 1;
+                stepIndex = 1;
             } else if (action == 11) {
-                animIndex2 = 2;
+                stepIndex = 2;
             } else if (action == 15) {
-                animIndex2 = 3;
+                stepIndex = 3;
             } else if (action == 19) {
-                animIndex2 = 4;
+                stepIndex = 4;
             }
-            setAction(armIntroActions[animIndex2]);
+            setAction(armIntroActions[stepIndex]);
         }
         // Arms take their offsets from params[3] and params[4], not params[2] and params[3] as
         // parts do.
@@ -5712,24 +5712,24 @@ public final class Actor
         if (health <= 0 && state != 5) {
             state = 5;
             shootable = false;
-            setAction(armDeathActions[animIndex2]);
-            if (bossPhaseIndex == 0 && animIndex2 == 0) {
+            setAction(armDeathActions[stepIndex]);
+            if (bossPhaseIndex == 0 && stepIndex == 0) {
                 parent.state = 2;
             }
-            // (animIndex2 - 1) << 16 is added, so index 0 gives 3604480 and index 2 gives 3735552.
-            spawnEffect(3670016 + (animIndex2 - 1 << 16));
+            // (stepIndex - 1) << 16 is added, so index 0 gives 3604480 and index 2 gives 3735552.
+            spawnEffect(3670016 + (stepIndex - 1 << 16));
         }
         switch (state) {
             case 0:
                 // newPhaseStep is non-negative only on the tick the boss picks a new step. The arm
                 // whose slot matches that step starts its attack.
-                if (animIndex2 == newPhaseStep) {
-                    setAction(armAttackActions[animIndex2]);
+                if (stepIndex == newPhaseStep) {
+                    setAction(armAttackActions[stepIndex]);
                     state = 1;
                     fireTimer = 0;
                     attackCount = 0;
                     shootable = true;
-                    setAction(armAttackActions[animIndex2]);
+                    setAction(armAttackActions[stepIndex]);
                 }
                 break;
             case 1:
@@ -5739,13 +5739,13 @@ public final class Actor
                 }
                 break;
             case 2:
-                if (action == armIntroActions[animIndex2] && animFinished) {
-                    setAction(armIdleActions[animIndex2]);
+                if (action == armIntroActions[stepIndex] && animFinished) {
+                    setAction(armIdleActions[stepIndex]);
                     state = 0;
                 }
                 break;
             case 4:
-                setAction(armIdleActions[animIndex2]);
+                setAction(armIdleActions[stepIndex]);
                 state = 0;
                 break;
             case 5:
@@ -5801,13 +5801,13 @@ public final class Actor
             switch (state) {
                 case -1:
                     state = coreStageNo;
-                    // On entering a stage, tick starts at the full duration and animIndex2 at -1,
+                    // On entering a stage, tick starts at the full duration and stepIndex at -1,
                     // so the first state 0-2 tick advances to step 0 at once. A coreStageNo of 3 or
-                    // more leaves tick and animIndex2 untouched.
+                    // more leaves tick and stepIndex untouched.
                     if (state < 3) {
                         tick = GameData.coreDurations[state];
                         coreStepKind = -1;
-                        animIndex2 = -1;
+                        stepIndex = -1;
                         if (bossIntro) {
                             bossIntro = false;
                             GameCanvas.resetInput();
@@ -5819,11 +5819,11 @@ public final class Actor
                 case 2:
                     if (tick++ >= GameData.coreDurations[state]) {
                         tick = 0;
-                        animIndex2++;
-                        if (animIndex2 >= GameData.coreSteps[state].length) {
-                            animIndex2 = 0;
+                        stepIndex++;
+                        if (stepIndex >= GameData.coreSteps[state].length) {
+                            stepIndex = 0;
                         }
-                        if ((coreStepKind = GameData.coreSteps[state][animIndex2]) == 4) {
+                        if ((coreStepKind = GameData.coreSteps[state][stepIndex]) == 4) {
                             prevMode = state;
                             state = 6;
                             modeStep = 0;
@@ -5893,7 +5893,7 @@ public final class Actor
                         GameCanvas.flashCounter = 10;
                         spawnEffect(983040);
                         clearShotsAndDamageAll(20);
-                        GameCanvas.playing = false;
+                        GameCanvas.actionMusicOn = false;
                         GameCanvas.checkpointReached = true;
                         GameCanvas.playSound(11);
                         GameCanvas.entityFlags[entityIndex] |= 4;
@@ -6087,15 +6087,15 @@ public final class Actor
             attackMode = false;
             state = 0;
             if (action == 0) {
-                animIndex2 = 0;
+                stepIndex = 0;
                 // Integer scaling, e.g. config[1] 200 at scale 150 gives 300.
                 reviveHealth = config[1] * GameData.healthScale[GameCanvas.difficulty] / 100;
             } else if (action == 10) {
-                animIndex2 = 1;
+                stepIndex = 1;
             } else if (action == 5) {
-                animIndex2 = 2;
+                stepIndex = 2;
             } else if (action == 15) {
-                animIndex2 = 3;
+                stepIndex = 3;
             }
         }
 
@@ -6114,17 +6114,17 @@ public final class Actor
         if (health <= 0 && state != 4) {
             state = 4;
             attackMode = false;
-            setAction(corePartDeathActions[animIndex2]);
+            setAction(corePartDeathActions[stepIndex]);
             // The part with index 0 sets the parent to state 3 on the death where coreStageNo is
             // 2, otherwise to state 4. Clearing coreStepKind stops every part from re-arming in
             // state 0.
-            if (animIndex2 == 0) {
+            if (stepIndex == 0) {
                 if (coreStageNo == 2) {
                     parent.state = 3;
                 } else {
                     parent.state = 4;
                 }
-                parent.moving = true;
+                parent.worldAnchored = true;
                 coreStepKind = -1;
                 spawnEffect(1 << 17);
                 coreStageNo++;
@@ -6135,23 +6135,23 @@ public final class Actor
         switch (state) {
         case 0: {
             // Index 3 also answers when coreStepKind is 2.
-            if (animIndex2 == coreStepKind
-                    || (coreStepKind == 2 && animIndex2 == 3)) {
+            if (stepIndex == coreStepKind
+                    || (coreStepKind == 2 && stepIndex == 3)) {
                 // Under coreStepKind 1, parts holding a bonus id wait until the parent reaches
                 // state 7.
                 if (coreStepKind != 1
                         || (poolIndex != cannonIdA && poolIndex != cannonIdB)
                         || parent.state == 7) {
-                    setAction(corePartStartActions[animIndex2]);
+                    setAction(corePartStartActions[stepIndex]);
                 }
             }
-            if (action == corePartStartActions[animIndex2] && animFinished) {
+            if (action == corePartStartActions[stepIndex] && animFinished) {
                 state = 1;
                 fireTimer = 0;
                 attackCount = 0;
                 attackMode = true;
-                setAction(corePartAttackActions[animIndex2]);
-                if (animIndex2 == 2 || animIndex2 == 3) {
+                setAction(corePartAttackActions[stepIndex]);
+                if (stepIndex == 2 || stepIndex == 3) {
                     // trailX and trailY are shared by all parts and need at least 4 entries.
                     for (int k = 0; k < 4; k++) {
                         trailX[k] = 0;
@@ -6159,7 +6159,7 @@ public final class Actor
                     }
                     trailRecords = 0;
                     trailStep = 0;
-                } else if (animIndex2 == 1) {
+                } else if (stepIndex == 1) {
                     // alternate is static, so successive index-1 starts across all parts
                     // alternate. Every second start delays its first shot by 20 calls.
                     alternate = !alternate;
@@ -6171,7 +6171,7 @@ public final class Actor
             break;
         }
         case 1: {
-            if (animIndex2 == 0) {
+            if (stepIndex == 0) {
                 updateFiring(3328, false);
             } else {
                 updateFiring(2560, false);
@@ -6181,7 +6181,7 @@ public final class Actor
             // burst completes.
             if (fireTimer == burstCooldown - 1) {
                 state = 3;
-                if (animIndex2 == 2 || animIndex2 == 3) {
+                if (stepIndex == 2 || stepIndex == 3) {
                     trailActive = true;
                     trailRecords += 3;
                 }
@@ -6189,16 +6189,16 @@ public final class Actor
             break;
         }
         case 2: {
-            setAction(corePartEndActions[animIndex2]);
+            setAction(corePartEndActions[stepIndex]);
             if (animFinished) {
                 state = 0;
-                setAction(corePartIdleActions[animIndex2]);
+                setAction(corePartIdleActions[stepIndex]);
             }
             break;
         }
         case 3: {
-            // animIndex2 is only set to 0-3, so state 3 always lasts a single call.
-            if (animIndex2 >= 0) {
+            // stepIndex is only set to 0-3, so state 3 always lasts a single call.
+            if (stepIndex >= 0) {
                 state = 2;
             }
             break;
@@ -6206,7 +6206,7 @@ public final class Actor
         case 4: {
             // The delay is config[4] read as 0-255, counted from tick's value on entry.
             if (tick++ > (config[4] & 0xff)) {
-                if (animIndex2 == 1) {
+                if (stepIndex == 1) {
                     if (poolIndex == cannonIdA) {
                         cannonIdA = -1;
                     }
@@ -6217,18 +6217,18 @@ public final class Actor
                 // Unless the parent is in state 3, the index-0 part revives. Example: reviveHealth
                 // 300 becomes 420, and coreStageNo 1 at scale 100 adds 50, giving health 470.
                 // Other parts stay in state 4.
-                if (animIndex2 == 0 && parent.state != 3) {
+                if (stepIndex == 0 && parent.state != 3) {
                     reviveHealth = reviveHealth * 14 / 10;
                     health = reviveHealth;
                     tick = 0;
                     state = 0;
                     parent.state = 5;
-                    parent.moving = false;
+                    parent.worldAnchored = false;
                     attackMode = true;
                     corePalette = coreStageNo;
                     health += coreStageNo * 50 * GameData.healthScale[GameCanvas.difficulty] / 100;
                     savedHealth = health;
-                    setAction(corePartIdleActions[animIndex2]);
+                    setAction(corePartIdleActions[stepIndex]);
                 }
             }
             break;
@@ -6443,7 +6443,7 @@ public final class Actor
                 // A nonzero low byte takes precedence over the exact ids below, which all have a
                 // zero low byte.
                 if ((effect & 0xFF) != 0) {
-                    spawnedActor.viewBounds = GameCanvas.offsetsX;
+                    spawnedActor.viewBounds = GameCanvas.shotBounds;
                     spawnedActor.drawLayer = GameCanvas.player.drawLayer;
                 } else if (effect == 0xC00) {
                     // config[2] must be nonzero here. Example: config[2] = 40 gives 10240;
@@ -6587,7 +6587,7 @@ public final class Actor
                 spawnedActor.drawLayer = 6;
                 spawnedActor.localX = localX;
                 spawnedActor.localY = localY;
-                spawnedActor.viewBounds = GameCanvas.hitBoxes;
+                spawnedActor.viewBounds = GameCanvas.actionEffectBounds;
                 if (poolIndex == GameCanvas.playerSlot) {
                     spawnedActor.localY -= 2560;
                 }
@@ -6685,7 +6685,7 @@ public final class Actor
                 attackCount = 0;
                 if (actorType == 41) {
                     if (poolIndex != GameCanvas.playerSlot) {
-                        forceFire = true;
+                        aiBurstDone = true;
                     }
                 }
             }
@@ -6706,7 +6706,7 @@ public final class Actor
                 velocityY = 0;
                 if (actorType == 41) {
                     if (poolIndex != GameCanvas.playerSlot) {
-                        forceFire = true;
+                        aiBurstDone = true;
                     }
                 }
             } else {
@@ -6725,7 +6725,7 @@ public final class Actor
 		int dy = 0;
 		this.pathDone = false;
 
-		if (this.moving) {
+		if (this.worldAnchored) {
 			this.syncPosition(false);
 		}
 		// The post-decrement means a path step runs only once pathDelay is already 0 or less. The
@@ -7294,10 +7294,10 @@ public final class Actor
 
 	// Applies the action bits to every active actor that passes the filter bits.
 	private void forEachMatch(int filter, int action, int damage) {
-		int from = GameCanvas.enemyCount;
-		// Filter bit 1 widens the scan end from activeCount to drawCount. cachedActor is left
+		int from = GameCanvas.fixedSlotCount;
+		// Filter bit 1 widens the scan end from activeCount to nonEffectCount. cachedActor is left
 		// pointing at the last actor visited.
-		int to = (filter & 1) != 0 ? GameCanvas.drawCount : GameCanvas.activeCount;
+		int to = (filter & 1) != 0 ? GameCanvas.nonEffectCount : GameCanvas.activeCount;
 		for (int i = from; i < to; i++) {
 			cachedActor = GameCanvas.actors[GameCanvas.activeIndexList[i]];
 			if ((filter & 4) != 0 && cachedActor.drawLayer != drawLayer)

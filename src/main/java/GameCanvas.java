@@ -32,14 +32,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static long lzmaCode;
    private static byte[] lzmaOutput;
    private static int lzmaInputPos;
-   private static short[] lookupShorts;
+   private static short[] lzmaProbs;
 
    private static int[] layoutPoints = {136, 138, 148, 133, 89, 172, 87, 161, 80, 200, 76, 125, 72, 138, 58, 134, 52, 129};
    public static GloftHAWX midlet;
    public static int screenState;
    public static Graphics screenGraphics;
-   private static Graphics backBuffer;
-   private static Sprite activeLayer;
+   private static Graphics savedScreenGraphics;
+   private static Sprite radioSprite;
    
    private static boolean endingShown = false;
    private static boolean running;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static long frameDuration;
    
    public static long frameCounter;
-   private static boolean isActive = true;
+   private static boolean tallyComplete = true;
    public static int keysHeld;
    private static int keysPressed;
    public static int keysHeldOrNew;
@@ -63,8 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    public static Actor[] actors;
    private static int firstActiveSlot;
    private static int spawnPoolEnd;
-   public static int enemyCount;
-   public static int drawCount;
+   public static int fixedSlotCount;
+   public static int nonEffectCount;
    
    public static int activeCount;
    public static int[][] drawBuckets;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    public static int bossPart21Slot;
    
    public static Actor player;
-   public static Actor enemyJet;
+   public static Actor currentBoss;
    
    public static byte[][][] effectPatterns = new byte[111][][];
    
@@ -95,8 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    public static int flashCounter = -1;
    public static int shakeTimer = -1;
    
-   public static int mapOffsetX;
-   public static int mapOffsetY;
+   public static int wingmanTimer;
+   public static int bonusFireTimer;
    
    public static int livesLeft;
    public static int continuesLeft;
@@ -116,33 +116,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    static int countdownLength;
    
    private static Display display = null;
-   private static int loadStep = 0;
+   private static int lastUnlockedMission = 0;
    private static GameCanvas instance;
    private static boolean hidden = false;
    
    private static boolean assetsLoaded = false;
    private static long lastBacklightTime;
-   private static int lastState = -2;
+   private static int stateStep = -2;
    
-   private static int pauseCounter = 0;
-   private static Sprite currentMenu = null;
+   private static int keyInputAction = 0;
+   private static Sprite splashSprite = null;
    
-   private static String playerName = null;
-   private static String cheatCode = null;
+   private static String splashText = null;
+   private static String splashCaption = null;
    
-   private static boolean hasSave = false;
+   private static boolean keyInputReady = false;
    private static int introTimer;
-   static int comboCount;
+   static int slowMotionLevel;
    private static boolean skippingCutscene;
    static boolean checkpointReached;
    
    private static long spriteLoadMask;
    private static VideoControl videoControl;
-   private static Player musicPlayer;
+   private static Player moviePlayer;
    private static VolumeControl volumeControl;
-   private static InputStream audioStream = null;
+   private static InputStream movieStream = null;
    
-   private static int currentTrack = -1;
+   private static int prevScreenState = -1;
    
    static Actor[] menuItems = new Actor[5];
    static int planeIndex;
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static int stageCursorX;
    private static int stageCursorY;
    private static int descScrollY;
-   private static Actor cursorEntity;
-   private static boolean hasTarget;
+   private static Actor tutorialEffect;
+   private static boolean tutorialShotFired;
    private static int previewStepTimer;
    private static boolean confirmed;
    private static int creditsScrollSpeed;
@@ -191,10 +191,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    static Actor cameraEntity;
    public static int[] chainPositions;
    public static int[] chainParams;
-   public static final int[] offsetsX;
+   public static final int[] shotBounds;
    private static int[] defaultOffsets;
-   public static final int[] hitBoxes;
-   private static String languageCode;
+   public static final int[] actionEffectBounds;
+   private static String backgroundTilesetPath;
    private static String secondaryPath;
    
    private static byte[] collisionData;
@@ -248,16 +248,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static boolean campaignFinished;
    private static int mapBlinkTimer;
    private static int lessonStep;
-   private static int subState;
+   private static int menuScene;
    private static int cursorOffset;
    private static int menuPhase;
-   private static boolean menuLocked;
+   private static boolean inGameMenu;
    private static int dialogOffset;
    private static int menuCursorY;
    private static int textScrollX;
    private static int textScrollStep;
    private static int animTick;
-   private static boolean confirmPressed;
+   private static boolean menuInputEnabled;
    private static int pendingMenuKey;
    private static boolean continueSelected;
    private static boolean isSubMenu;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static int multiTapKey;
    private static boolean nameCharTyped;
    private static final char[] keypadLetters;
-   static boolean isFirstRun;
+   static boolean lastPlaneLocked;
    private static RecordStore recordStore;
    private static int[] missionFlagByte;
    private static int[] missionFlagBit;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    
    public static int musicTrack;
    private static DeviceProfile audioPlayer;
-   public static boolean playing;
+   public static boolean actionMusicOn;
    private static boolean wasInterrupted;
    private static int musicToResume;
    private static long movieMediaTime;
@@ -298,19 +298,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    private static final Random sharedRandom;
    private static int[] rowBuffer;
    private static Image alphaRowImage;
-   private static int fadeLength;
+   private static int blurLength;
    private static int blurLevel;
-   private static Image fadeImage;
+   private static Image blurImage;
    private static int[] blurPixels;
    private static int[] blurBuffer;
    private static Graphics bufferGraphics;
    public static int currentMission;
    private static int blurFrame;
-   public static boolean fadeActive;
+   public static boolean blurActive;
    private static int captureTop;
    private static int captureHeight;
-   private static int captureStep;
-   private static boolean fadeHalfway;
+   private static int letterboxHeight;
+   private static boolean worldFrozen;
    private static byte[] blurTable;
    private static int blurRadius;
    private static int[] snowParticles;
@@ -341,9 +341,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       missionStartWeaponLevel = 0;
       missionStartLives = 0;
       missionStartContinues = 0;
-      offsetsX = new int[]{-5, -15, 5, 15};
+      shotBounds = new int[]{-5, -15, 5, 15};
       defaultOffsets = new int[]{-5, -30, 5, 30};
-      hitBoxes = new int[]{-8, -30, 8, 80};
+      actionEffectBounds = new int[]{-8, -30, 8, 80};
       highScorePending = false;
       scoreRank = 0;
       inputBuffer = "";
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       textScrollX = 0;
       textScrollStep = 0;
       animTick = 0;
-      confirmPressed = true;
+      menuInputEnabled = true;
       continueSelected = false;
       isSubMenu = false;
       frameBuffer = null;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       multiTapKey = 0;
       nameCharTyped = false;
       keypadLetters = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
-      isFirstRun = true;
+      lastPlaneLocked = true;
       recordStore = null;
       missionFlagByte = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
       missionFlagBit = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       captureTop = 40;
       // 320 - 2 * 40 = 240 rows.
       captureHeight = 320 - 2 * captureTop;
-      captureStep = 0;
+      letterboxHeight = 0;
       blurTable = new byte[13056];
       tiltEnabled = true;
       tiltX = 0;
@@ -434,18 +434,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
    }
 
    /**
-    * Decodes one bit with adaptive probability lookupShorts[index], an 11-bit chance (out of 2048)
+    * Decodes one bit with adaptive probability lzmaProbs[index], an 11-bit chance (out of 2048)
     * that the bit is 0. The split point is (range >> 11) * prob; e.g. range 0xFFFFFFFF and the
     * starting prob 1024 give 2097151 * 1024 = 2147482624, about half the range.
     */
    private static int decodeBit(int index) {
-      long modelTable = (lzmaRange >> 11) * lookupShorts[index];
+      long modelTable = (lzmaRange >> 11) * lzmaProbs[index];
       if (lzmaCode < modelTable) {
          lzmaRange = modelTable;
-         int prob = 2048 - lookupShorts[index];
+         int prob = 2048 - lzmaProbs[index];
          // A 0 moves the probability 1/32 of the way toward 2048 and a 1 moves it 1/32 toward 0,
          // so frequent outcomes cost fewer bits.
-         lookupShorts[index] += prob >> 5;
+         lzmaProbs[index] += prob >> 5;
          // Keeps range at or above 2^24 by shifting in one more input byte. Range and code are
          // longs so they can hold unsigned 32-bit values without going negative.
          if (lzmaRange < 16777216L) {
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
       lzmaRange -= modelTable;
       lzmaCode -= modelTable;
-      lookupShorts[index] -= lookupShorts[index] >> 5;
+      lzmaProbs[index] -= lzmaProbs[index] >> 5;
       if (lzmaRange < 16777216L) {
          lzmaCode = lzmaCode << 8 | readNextByte();
          lzmaRange <<= 8;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       // coders start at 1846, 768 each.
       int probCount = 1846 + (768 << lc + lp);
       lzmaOutput = new byte[len];
-      lookupShorts = new short[probCount];
+      lzmaProbs = new short[probCount];
       int probBytes = probCount << 1;
       int requiredProbs = 1846 + (768 << lc + lp);
       int skip = 0;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       if (probBytes >= requiredProbs << 1) {
          for (int i = 0; i < requiredProbs; i++) {
             // 1024 is half of 2048, i.e. even odds for every bit before any adaptation.
-            lookupShorts[i] = 1024;
+            lzmaProbs[i] = 1024;
          }
          dataBuffer = input;
          lzmaInputLength = input.length;
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          }
       }
       // The probability table and input are released; lzmaOutput remains for the caller to take.
-      lookupShorts = null;
+      lzmaProbs = null;
       dataBuffer = null;
       System.gc();
    }
@@ -874,41 +874,41 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
 
             try {
-                // blurFrame is the frame index from 0 to fadeLength-1. The first and last 15
+                // blurFrame is the frame index from 0 to blurLength-1. The first and last 15
                 // frames ease player.localY toward -8192 and 40960. The screen is captured at frame
                 // 15 and at the midpoint.
-                if (fadeActive && screenState == 5) {
+                if (blurActive && screenState == 5) {
                     if (blurFrame < 15) {
-                        captureStep += captureTop / 15;
+                        letterboxHeight += captureTop / 15;
                         player.localY += (blurFrame * (-8192 - player.localY) / 15);
                     } else if (blurFrame == 15) {
                         captureBackground();
-                        fadeHalfway = false;
+                        worldFrozen = false;
                         player.setAction(9);
-                    } else if (blurFrame > fadeLength - 15) {
-                        captureStep -= captureTop / 15;
-                        player.localY += ((blurFrame - (fadeLength - 15)) * (40960 - player.localY) / 15);
+                    } else if (blurFrame > blurLength - 15) {
+                        letterboxHeight -= captureTop / 15;
+                        player.localY += ((blurFrame - (blurLength - 15)) * (40960 - player.localY) / 15);
                         player.localX = 30976;
                     } else {
-                        if (blurFrame == fadeLength / 2) {
+                        if (blurFrame == blurLength / 2) {
                             captureBackground();
                             player.setAction(9);
                             player.localX = 30976;
                             player.localY = 81920;
-                            fadeHalfway = true;
+                            worldFrozen = true;
                         }
 
-                        captureStep = captureTop;
-                        if (blurFrame < fadeLength / 2) {
-                            // Blur radius rises from 1 to 25 and falls back. With fadeLength 60
+                        letterboxHeight = captureTop;
+                        if (blurFrame < blurLength / 2) {
+                            // Blur radius rises from 1 to 25 and falls back. With blurLength 60
                             // and blurFrame 15, the radius is 1+24*15/30 = 13.
-                            blurLevel = 1 + 24 * blurFrame / (fadeLength / 2);
+                            blurLevel = 1 + 24 * blurFrame / (blurLength / 2);
                             player.localY -= 3072;
                         } else {
-                            blurLevel = 1 + 24 * (fadeLength - blurFrame) / (fadeLength / 2);
+                            blurLevel = 1 + 24 * (blurLength - blurFrame) / (blurLength / 2);
                         }
 
-                        fadeImage.getRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight);
+                        blurImage.getRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight);
                         // Two box-blur passes swap width and height. The result ends up back in
                         // blurPixels.
                         blurPass(blurPixels, blurBuffer, 240, 0, captureHeight, blurLevel);
@@ -916,14 +916,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
 
                     // When the fade ends, its buffers are dropped and fading is allowed again.
-                    if (++blurFrame >= fadeLength) {
+                    if (++blurFrame >= blurLength) {
                         bufferGraphics = null;
                         blurPixels = null;
                         blurBuffer = null;
-                        fadeImage = null;
+                        blurImage = null;
                         blurFrame = 0;
-                        fadeActive = false;
-                        fadeHalfway = false;
+                        blurActive = false;
+                        worldFrozen = false;
                         pauseAllowed = true;
                     }
                 }
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     private static void playMovie() {
         // An existing player is restarted; otherwise the movie is loaded first.
-        if (musicPlayer != null) {
+        if (moviePlayer != null) {
             startPlayer(false, true);
         } else {
             startPlayer(true, true);
@@ -951,17 +951,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 videoControl.setVisible(false);
             }
             videoControl = null;
-            musicPlayer.stop();
-            musicPlayer.deallocate();
-            audioStream.close();
-            audioStream = null;
-            musicPlayer.close();
-            musicPlayer = null;
+            moviePlayer.stop();
+            moviePlayer.deallocate();
+            movieStream.close();
+            movieStream = null;
+            moviePlayer.close();
+            moviePlayer = null;
         } catch (Exception ignored) {
-            audioStream = null;
+            movieStream = null;
             videoControl = null;
             volumeControl = null;
-            musicPlayer = null;
+            moviePlayer = null;
         }
     }
 
@@ -970,10 +970,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         try {
             if (load) {
-                audioStream = instance.getClass().getResourceAsStream("/movie.3gp");
-                musicPlayer = Manager.createPlayer(audioStream, "video/3gpp");
-                musicPlayer.realize();
-                videoControl = (VideoControl) musicPlayer.getControl("VideoControl");
+                movieStream = instance.getClass().getResourceAsStream("/movie.3gp");
+                moviePlayer = Manager.createPlayer(movieStream, "video/3gpp");
+                moviePlayer.realize();
+                videoControl = (VideoControl) moviePlayer.getControl("VideoControl");
                 if (videoControl != null) {
                     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, instance);
                     int width = videoControl.getSourceWidth();
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     videoControl.setDisplaySize(width, height);
                 }
 
-                musicPlayer.prefetch();
+                moviePlayer.prefetch();
             }
 
             if (play) {
@@ -1002,16 +1002,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     videoControl.setVisible(true);
                 }
 
-                volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+                volumeControl = (VolumeControl) moviePlayer.getControl("VolumeControl");
                 volumeControl.setLevel(volumeLevel);
-                musicPlayer.start();
+                moviePlayer.start();
             }
         } catch (Exception error) {
             // On any failure the stream is closed and the player released. If playback was
             // requested, the screen is framed and control moves to screenState 3.
-            if (audioStream != null) {
+            if (movieStream != null) {
                 try {
-                    audioStream.close();
+                    movieStream.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -1032,11 +1032,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		try
 		{
 			int siText = -1;
-			// currentTrack remembers the state seen last frame, so resetTextScroll runs once on the
+			// prevScreenState remembers the state seen last frame, so resetTextScroll runs once on the
 			// first frame of each new state.
-			if(currentTrack != screenState)
+			if(prevScreenState != screenState)
 			{
-				currentTrack = screenState;
+				prevScreenState = screenState;
 				resetTextScroll();
 			}
 			if(screenState == 0)
@@ -1045,11 +1045,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			else if(screenState == 1)
 			{
-				if(hasSave == false)
+				if(keyInputReady == false)
 				{
-					// hasSave guards this so KeyInput is initialised only once.
+					// keyInputReady guards this so KeyInput is initialised only once.
 					KeyInput.init(midlet, this, 240, 320);
-					hasSave = true;
+					keyInputReady = true;
 				}
 				// The splash is timed in frames: 48 for the logo, 35 for the name text, 35 for the
 				// second module, and 48 for the third. Frame 166 frees the menu resources and
@@ -1057,32 +1057,32 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if(introTimer < 48)
 				{
 					drawFramedRect(16777215, -1, 0, 0, getWidth(), getHeight());
-					currentMenu.paintModules(screenGraphics, 0, getWidth() >> 1, getHeight() >> 1, 0);
+					splashSprite.paintModules(screenGraphics, 0, getWidth() >> 1, getHeight() >> 1, 0);
 					assetsLoaded = true;
 				}
 				else if(introTimer < 83)
 				{
 					drawFramedRect(0, -1, 0, 0, 240, 320);
-					drawText(playerName, 10, 65, 220, 1, false, 1);
+					drawText(splashText, 10, 65, 220, 1, false, 1);
 				}
 				else if(introTimer < 118)
 				{
 					drawFramedRect(0, -1, 0, 0, 240, 320);
-					currentMenu.paintModules(screenGraphics, 1, 120, 160, 0);
-					drawText(cheatCode, 0, 200, 240, 1, false, 1);
+					splashSprite.paintModules(screenGraphics, 1, 120, 160, 0);
+					drawText(splashCaption, 0, 200, 240, 1, false, 1);
 				}
 				else if(introTimer < 166)
 				{
 					drawFramedRect(0, -1, 0, 0, 240, 320);
-					currentMenu.paintModules(screenGraphics, 2, 120, 160, 0);
+					splashSprite.paintModules(screenGraphics, 2, 120, 160, 0);
 				}
 				else
 				{
 					drawFramedRect(0, -1, 0, 0, 240, 320);
-					currentMenu = null;
-					playerName = cheatCode = null;
+					splashSprite = null;
+					splashText = splashCaption = null;
 					screenState = 2;
-					lastState = 1;
+					stateStep = 1;
 					drawProgressBar(1, 4);
 					System.gc();
 					pauseFor(1);
@@ -1092,13 +1092,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			else if(screenState == 2)
 			{
 				drawFramedRect(0, -1, 0, 0, 240, 320);
-				if(lastState > 0)
+				if(stateStep > 0)
 				{
-					drawProgressBar(lastState, 4);
+					drawProgressBar(stateStep, 4);
 				}
-				// When lastState reaches 0, steps 1 to 5 have run in order. The skipInt/read pairs
+				// When stateStep reaches 0, steps 1 to 5 have run in order. The skipInt/read pairs
 				// must match the order in which the data appears in the file.
-				if(lastState == 0)
+				if(stateStep == 0)
 				{
 					drawText(new StringBuffer().append(getString(1007)).append(getString(1008)).toString(), 0, 156, 240, 1, false, 1);
 					drawSoftKeys(true, 290, 289);
@@ -1131,12 +1131,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						openMenu(3, 0);
 					}
 				}
-				else if(lastState == 1)
+				else if(stateStep == 1)
 				{
 					loadCoreResources();
 					startPlayer(true, false);
 				}
-				else if(lastState == 2)
+				else if(stateStep == 2)
 				{
 					try
 					{
@@ -1147,27 +1147,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						ex.printStackTrace();
 					}
 				}
-				else if(lastState == 3)
+				else if(stateStep == 3)
 				{
 					skipInt(dataInput);
 					readShotPatterns(dataInput);
 				}
-				else if(lastState == 4)
+				else if(stateStep == 4)
 				{
 					skipInt(dataInput);
 					readLzTables(dataInput);
 				}
-				else if(lastState == 5)
+				else if(stateStep == 5)
 				{
 					skipInt(dataInput);
 					readBlobs(dataInput);
 					// Setting 0 here stops the increment below, so the next frame shows the prompt
 					// instead of another step.
-					lastState = 0;
+					stateStep = 0;
 				}
-				if(lastState > 0)
+				if(stateStep > 0)
 				{
-					lastState++;
+					stateStep++;
 					System.gc();
 					pauseFor(1);
 				}
@@ -1180,8 +1180,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			else if(screenState == 4)
 			{
 				drawMenuFrame(0);
-				drawMissionMap(loadStep);
-				if(lastState >= 100)
+				drawMissionMap(lastUnlockedMission);
+				if(stateStep >= 100)
 				{
 					// The prompt blinks, visible 5 frames out of every 10.
 					if((animTick++) % 10 < 5)
@@ -1191,9 +1191,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 				else
 				{
-					// lastState is a percentage here. For example, 50 with a frame width of 200
+					// stateStep is a percentage here. For example, 50 with a frame width of 200
 					// fills 100 pixels.
-					layers[3].paintFrame(screenGraphics, 4, lastState * layers[3].getFrameCount(4) / 100, 120, 303, 0, 0, 0);
+					layers[3].paintFrame(screenGraphics, 4, stateStep * layers[3].getFrameCount(4) / 100, 120, 303, 0, 0, 0);
 				}
 				runLoaderStep();
 				drawSoftKeys(true, 255, 255);
@@ -1202,11 +1202,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			{
 				if(screenState == 5)
 				{
-					if(!fadeHalfway)
+					if(!worldFrozen)
 					{
-						// Entries below enemyCount in activeIndexList are left as they are. This
+						// Entries below fixedSlotCount in activeIndexList are left as they are. This
 						// frame's actors are appended after them.
-						int newCount = enemyCount;
+						int newCount = fixedSlotCount;
 
 						// countdownLeft counts down a timer. While it runs, normal input is replaced by
 						// command 17.
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								DeviceProfile.stopTrack(17);
 							}
-							if(!DeviceProfile.isSoundActive(0) && !player.expired && playing && !checkpointReached)
+							if(!DeviceProfile.isSoundActive(0) && !player.expired && actionMusicOn && !checkpointReached)
 							{
 								playSound(0);
 							}
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							checkpointRestart = false;
 						}
 
-						drawCount = newCount;
+						nonEffectCount = newCount;
 
 						// Move dead actors in front of firstEffectSlot
 						for(int slotIndex = firstEffectSlot; slotIndex < actors.length; slotIndex++)
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							drawBuckets[tileIdx][bucketCounts[tileIdx]++] = slotIndex;
 						}
 
-						// drawCount covers only the flagged range plus the enemyCount prefix.
+						// nonEffectCount covers only the flagged range plus the fixedSlotCount prefix.
 						// activeCount also counts the pooled live actors appended just above.
 						activeCount = newCount;
 
@@ -1408,9 +1408,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							// The combo decays by one per frame while the player is alive, and
 							// climbs back toward 5 during a route scene.
-							if(!player.expired && comboCount > 0)
+							if(!player.expired && slowMotionLevel > 0)
 							{
-								comboCount--;
+								slowMotionLevel--;
 							}
 						}
 						else
@@ -1475,9 +1475,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									}
 								}
 							}
-							if(comboCount < 5)
+							if(slowMotionLevel < 5)
 							{
-								comboCount++;
+								slowMotionLevel++;
 							}
 						}
 					}
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 				else if(screenState == 6)
 				{
-					playing = false;
+					actionMusicOn = false;
 					drawWorld(false);
 					drawTransition();
 					drawMenuFrame(1);
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					if(player.health <= 0 && continuesLeft != 0)
 					{
-						if(lastState >= 0)
+						if(stateStep >= 0)
 						{
 							drawSoftKeys(true, 290, 289);
 						}
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							drawSoftKeys(true, 288, 289);
 						}
 						drawFramedRect(0, 16777215, 0, 100, 240, 100);
-						drawText(lastState >= 0 ? getString(1017) : getString(1018), 0, 115, 240, 1, false, 0);
-						drawText(lastState >= 0 ? getString(1019) : getString(1020), 0, 135, 240, 1, false, 1);
-						if(lastState >= 0)
+						drawText(stateStep >= 0 ? getString(1017) : getString(1018), 0, 115, 240, 1, false, 0);
+						drawText(stateStep >= 0 ? getString(1019) : getString(1020), 0, 135, 240, 1, false, 1);
+						if(stateStep >= 0)
 						{
 							drawText(continuesLeft > 0 ? new StringBuffer().append("").append(continuesLeft).toString() : getString(1021), 0, 152, 240, 1, false, 1);
 						}
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(isKeyPressed(2105360))
 						{
 							resetRecords();
-							if(lastState >= 0)
+							if(stateStep >= 0)
 							{
 								startMission(true);
 								screenState = 5;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								loadCoreResources();
 								Actor.weaponLevel = 0;
 								screenState = 16;
-								lastState = 6;
+								stateStep = 6;
 								descScrollY = 286;
 							}
 							// A negative continuesLeft is pinned to -1 rather than decremented.
@@ -1579,12 +1579,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						else if(isKeyPressed(1048576))
 						{
-							// lastState toggles between the two dialogs here: 0 or above for one,
+							// stateStep toggles between the two dialogs here: 0 or above for one,
 							// -1 for the other.
-							lastState = lastState >= 0 ? -1 : 0;
+							stateStep = stateStep >= 0 ? -1 : 0;
 						}
 					}
-					else if(lastState++ < 20)
+					else if(stateStep++ < 20)
 					{
 						drawFramedRect(0, 16777215, 0, 135, 240, 28);
 						if(continuesLeft == 0)
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							drawText(new StringBuffer().append(getString(1072)).append(" ").append(currentMission + 1).append(" ").append(getString(1035)).toString(), 0, 143, 240, 1, false, 1);
 						}
-						comboCount = 0;
+						slowMotionLevel = 0;
 					}
 					else
 					{
@@ -1611,10 +1611,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						else
 						{
-							lastState = 0;
+							stateStep = 0;
 							tallyLives = livesLeft + 1;
 							screenState = 8;
-							isActive = false;
+							tallyComplete = false;
 							isInputLocked = true;
 						}
 						keysPressed = 0;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 				else if(screenState == 7)
 				{
-					if(!menuLocked)
+					if(!inGameMenu)
 					{
 						drawMenuFrame(0);
 						drawSpriteFrame(37, 4, 0, 120, 100);
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						setClipRect(screenGraphics, 0, 0, 240, 320);
 						drawSpriteFrame(37, 7, 0, 120, 100);
 						drawText(getString(1115), 0, (25 - fontHeight) / 2, 240, 1, false, 1);
-						if(lastState == 1)
+						if(stateStep == 1)
 						{
 							drawText(new StringBuffer().append(getString(1007)).append(getString(1010)).toString(), 45, 120, 150, 1, false, 1);
 						}
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					if(isKeyPressed(2097152))
 					{
-						if(lastState == 1)
+						if(stateStep == 1)
 						{
 							screenState = 3;
 							Actor.weaponLevel = missionStartWeaponLevel;
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							loadCoreResources();
 							openMenu(3, 0);
 							playSound(18);
-							lastState = 0;
+							stateStep = 0;
 						}
 						else
 						{
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					else if(isKeyPressed(1048576))
 					{
-						lastState = 0;
+						stateStep = 0;
 						screenState = 3;
-						if(!menuLocked)
+						if(!inGameMenu)
 						{
 							openMenu(3, 0);
 						}
@@ -1696,61 +1696,61 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				{
 					drawMenuFrame(0);
 					siText = 1113;
-					if(lastState >= 0)
+					if(stateStep >= 0)
 					{
 						drawText(getString(1023), 15, 91, 240, 4, false, 4);
-						drawText(new StringBuffer().append(lastState > 0 ? killCount : countUpValue(killCount, stepCounter, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
+						drawText(new StringBuffer().append(stateStep > 0 ? killCount : countUpValue(killCount, stepCounter, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
 					}
-					if(lastState >= 1)
+					if(stateStep >= 1)
 					{
 						drawText(getString(1024), 15, 115, 240, 4, false, 4);
 						drawText(new StringBuffer().append(formatNumber(Actor.strikeGauge == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
 					}
-					if(lastState >= 2)
+					if(stateStep >= 2)
 					{
 						drawText(getString(1025), 15, 139, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 2 ? tallyLives : countUpValue(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(stateStep > 2 ? tallyLives : countUpValue(tallyLives, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
 					}
-					if(lastState >= 3)
+					if(stateStep >= 3)
 					{
 						drawText(getString(1026), 15, 163, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 3 ? medalCount : countUpValue(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(stateStep > 3 ? medalCount : countUpValue(medalCount, stepCounter, 10))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
 					}
-					if(lastState >= 4)
+					if(stateStep >= 4)
 					{
 						drawText(getString(1027), 15, 187, 240, 4, false, 4);
-						drawText(new StringBuffer().append(formatNumber(lastState > 4 ? itemCount : countUpValue(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+						drawText(new StringBuffer().append(formatNumber(stateStep > 4 ? itemCount : countUpValue(itemCount, stepCounter, 5))).append(" x ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
 					}
-					if(lastState >= 5)
+					if(stateStep >= 5)
 					{
 						drawText(getString(1029), 15, 211, 240, 4, false, 4);
-						drawText(formatNumber(lastState > 5 ? missionPoints : countUpValue(missionPoints, stepCounter, 10)), 0, 211, 225, 8, false, 3);
+						drawText(formatNumber(stateStep > 5 ? missionPoints : countUpValue(missionPoints, stepCounter, 10)), 0, 211, 225, 8, false, 3);
 					}
-					if(lastState >= 6)
+					if(stateStep >= 6)
 					{
 						drawText(getString(1028), 15, 251, 240, 4, false, 4);
 						drawSpriteFrame(37, missionGrade, frameCounter, 220, 251);
 					}
-					if(lastState >= 7)
+					if(stateStep >= 7)
 					{
 						drawText(getString(1030), 15, 275, 240, 4, false, 4);
-						drawText(formatNumber(lastState > 7 ? campaignScore : countUpValue(campaignScore, stepCounter, 10)), 0, 275, 225, 8, false, 3);
+						drawText(formatNumber(stateStep > 7 ? campaignScore : countUpValue(campaignScore, stepCounter, 10)), 0, 275, 225, 8, false, 3);
 					}
 					// Each row animates for 11 frames, because the comparison uses the value
 					// before the increment (0 to 10). Then the next row appears.
 					if(stepCounter++ == 10)
 					{
 						stepCounter = 0;
-						lastState++;
+						stateStep++;
 						isInputLocked = false;
 					}
-					if(lastState > 7)
+					if(stateStep > 7)
 					{
-						isActive = true;
+						tallyComplete = true;
 					}
-					if(isKeyPressed(2105360) && lastState > 7)
+					if(isKeyPressed(2105360) && stateStep > 7)
 					{
-						lastState = 0;
+						stateStep = 0;
 						stepCounter = 0;
 						if(completeCurrentMission())
 						{
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								openMenu(3, 0);
 								playSound(18);
 							}
-							lastState = 0;
+							stateStep = 0;
 						}
 						else
 						{
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									counter = 1;
 								}
 							}
-							lastState = 6;
+							stateStep = 6;
 							descScrollY = 286;
 							flushMemory();
 							keysPressed = 0;
@@ -1800,9 +1800,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							pendingReleases = 0;
 						}
 					}
-					else if(isKeyPressed(2105360) && lastState <= 7)
+					else if(isKeyPressed(2105360) && stateStep <= 7)
 					{
-						lastState = 8;
+						stateStep = 8;
 						keysPressed = 0;
 						pendingPresses = 0;
 					}
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				else if(screenState == 12)
 				{
 					int textY;
-					if(menuLocked)
+					if(inGameMenu)
 					{
 						drawWorld(false);
 						drawTransition();
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(isKeyPressed(1048576))
 					{
 						screenState = 3;
-						if(menuLocked)
+						if(inGameMenu)
 						{
 							openMenu(16, 0);
 						}
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(isKeyPressed(1048576))
 					{
 						screenState = 3;
-						lastState = 0;
+						stateStep = 0;
 						creditsText = null;
 						openMenu(3, 0);
 					}
@@ -1902,86 +1902,86 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawMenuFrame(0);
 					siText = 851968;
 					setClipRect(screenGraphics, 0, 87, 240, 233);
-					if(lastState < 90)
+					if(stateStep < 90)
 					{
-						lastState += 10;
+						stateStep += 10;
 					}
-					// Rows slide in as lastState climbs by 10 to 90, and a row is drawn only once
+					// Rows slide in as stateStep climbs by 10 to 90, and a row is drawn only once
 					// its y reaches 70. Each table row is 12 bytes: byte 0 non-zero marks it as
 					// used, the name starts at +2, and the score at +8.
 					for(int row = 0; row < 10; row++)
 					{
-						if(lastState + row * 20 >= 70)
+						if(stateStep + row * 20 >= 70)
 						{
-							drawText(new StringBuffer().append(getString(1036)).append(row + 1).toString(), 4, lastState + row * 20, 240, 4, false, 0);
+							drawText(new StringBuffer().append(getString(1036)).append(row + 1).toString(), 4, stateStep + row * 20, 240, 4, false, 0);
 							if(highScoreTable[row * 12] != 0)
 							{
-								drawText(readName(highScoreTable, row * 12 + 2), 68, lastState + row * 20, 240, 4, false, 0);
-								drawText(formatNumber(readInt(highScoreTable, row * 12 + 2 + 6)), 0, lastState + row * 20, 236, 8, false, 1);
+								drawText(readName(highScoreTable, row * 12 + 2), 68, stateStep + row * 20, 240, 4, false, 0);
+								drawText(formatNumber(readInt(highScoreTable, row * 12 + 2 + 6)), 0, stateStep + row * 20, 236, 8, false, 1);
 							}
 							else
 							{
-								drawText("--", 68, lastState + row * 20, 240, 4, false, 0);
-								drawText("--", 0, lastState + row * 20, 236, 8, false, 1);
+								drawText("--", 68, stateStep + row * 20, 240, 4, false, 0);
+								drawText("--", 0, stateStep + row * 20, 236, 8, false, 1);
 							}
 						}
 					}
 					if(keysPressed != 0)
 					{
-						lastState = 90;
+						stateStep = 90;
 					}
 					if(isKeyPressed(1048576))
 					{
 						screenState = 3;
 						openMenu(3, 0);
-						lastState = 0;
+						stateStep = 0;
 					}
 					drawSoftKeys(true, 288, 255);
 				}
 				else if(screenState == 15)
 				{
 					stopSound();
-					pauseCounter = 0;
-					// Only the first matching key sets pauseCounter, and it is cleared again after
+					keyInputAction = 0;
+					// Only the first matching key sets keyInputAction, and it is cleared again after
 					// the check.
 					if(isKeyPressed(4100))
 					{
-						pauseCounter = 23;
+						keyInputAction = 23;
 					}
 					else if(isKeyPressed(1025))
 					{
-						pauseCounter = 21;
+						keyInputAction = 21;
 					}
 					else if(isKeyPressed(65538))
 					{
-						pauseCounter = 32;
+						keyInputAction = 32;
 					}
 					else if(isKeyPressed(16392))
 					{
-						pauseCounter = 24;
+						keyInputAction = 24;
 					}
 					else if(isKeyPressed(2105360))
 					{
-						pauseCounter = 25;
+						keyInputAction = 25;
 					}
 					else if(isKeyPressed(1048576))
 					{
-						pauseCounter = 26;
+						keyInputAction = 26;
 					}
-					if(KeyInput.isActionPressed(pauseCounter) == true)
+					if(KeyInput.isActionPressed(keyInputAction) == true)
 					{
 						screenState = 3;
 						loadCoreResources();
 						openMenu(3, 0);
 						playSound(18);
 					}
-					pauseCounter = 0;
+					keyInputAction = 0;
 					KeyInput.render(screenGraphics);
 				}
 				else if(screenState == 16)
 				{
 					drawMenuFrame(0);
-					if(lastState == 0)
+					if(stateStep == 0)
 					{
 						siText = 1115;
 						drawText(getString(1012), 0, 110, 240, 1, false, 2);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							resetProgress();
 							persistSettings(true);
 							difficulty = 1;
-							lastState = 1;
+							stateStep = 1;
 						}
 						if(isKeyPressed(1048576))
 						{
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							openMenu(3, 0);
 						}
 					}
-					else if(lastState == 1)
+					else if(stateStep == 1)
 					{
 						drawSpriteFrame(37, 4, 0, 120, 100);
 						siText = 1116;
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						menuCursorY = menuCursorY + scaleStep(cursorYTarget - menuCursorY);
 						drawSpriteFrame(37, 0, frameCounter, 0, menuCursorY);
 						drawText(new StringBuffer().append(getString(1019)).append("  ").append(GameData.startContinues[difficulty] == -1 ? getString(1021) : new StringBuffer().append("").append(GameData.startContinues[difficulty]).toString()).toString(), 0, 215, 240, 1, false, 1);
-						if(confirmPressed)
+						if(menuInputEnabled)
 						{
 							if(isKeyPressed(2105360))
 							{
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								int savedLevel = difficulty;
 								resetProgress();
 								difficulty = savedLevel;
-								lastState = 7;
+								stateStep = 7;
 								profileBytes[9] = (byte)difficulty;
 								stepCounter = 0;
 								if(difficulty == 3)
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						drawSoftKeys(true, 288, 289);
 					}
-					else if(lastState == 7)
+					else if(stateStep == 7)
 					{
 						drawFramedRect(0, -1, 0, 0, 240, 320);
 						stopSound();
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								Sprite.initCache(3, 300);
 								planeIndex = 0;
-								lastState = 3;
+								stateStep = 3;
 								planeTextX = 0;
 								stepCounter = -1;
 							}
@@ -2113,11 +2113,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						stepCounter++;
 						flushMemory();
 					}
-					else if(lastState == 3)
+					else if(stateStep == 3)
 					{
 						siText = -1;
 						drawAircraftSelect();
-						if(confirmPressed)
+						if(menuInputEnabled)
 						{
 							if(isKeyPressed(2105360))
 							{
@@ -2137,12 +2137,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								livesLeft = 2;
 								if(continueSelected)
 								{
-									lastState = 6;
+									stateStep = 6;
 									descScrollY = 286;
 								}
 								else
 								{
-									lastState = 4;
+									stateStep = 4;
 									descScrollY = 286;
 								}
 								for(int idx = 0; idx < 6; idx++)
@@ -2158,13 +2158,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									menuItems[idx] = null;
 									unloadLayer(planeTypes[idx]);
 								}
-								lastState = 1;
+								stateStep = 1;
 							}
 							else if(isKeyPressed(16392))
 							{
 								planeTextX = 0;
 								planeIndex = (planeIndex + 1) % planeTypes.length;
-								if(isFirstRun && planeIndex == 4)
+								if(lastPlaneLocked && planeIndex == 4)
 								{
 									planeIndex = 0;
 								}
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 									planeIndex = planeTypes.length;
 								}
 								planeIndex = (planeIndex - 1) % planeTypes.length;
-								if(isFirstRun && planeIndex == 4)
+								if(lastPlaneLocked && planeIndex == 4)
 								{
 									planeIndex = 3;
 								}
@@ -2188,37 +2188,37 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						drawSoftKeys(true, 288, 289);
 					}
-					else if(lastState == 4)
+					else if(stateStep == 4)
 					{
 						siText = -1;
 						drawText(new StringBuffer().append(getString(1007)).append(getString(1009)).toString(), 0, 140, 240, 1, false, 3);
 						if(isKeyPressed(1048576))
 						{
-							lastState = 6;
+							stateStep = 6;
 							descScrollY = 286;
 						}
 						else if(isKeyPressed(2105360))
 						{
-							lastState = 5;
+							stateStep = 5;
 							lessonStep = 0;
 						}
 						drawSoftKeys(true, 290, 289);
 					}
-					else if(lastState == 8)
+					else if(stateStep == 8)
 					{
 						siText = -1;
 						drawSpriteFrame(37, 4, 0, 120, 100);
 						drawText(getString(1206), 45, 140, 150, 1, false, 3);
 						if(isKeyPressed(1048576))
 						{
-							lastState = 6;
+							stateStep = 6;
 							descScrollY = 286;
 							autoFire = false;
 							persistSettings(true);
 						}
 						else if(isKeyPressed(2097152))
 						{
-							lastState = 6;
+							stateStep = 6;
 							descScrollY = 286;
 							autoFire = true;
 							persistSettings(true);
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						setMenuField(14, 6, autoFire ? 0 : 1);
 						drawSoftKeys(true, 290, 289);
 					}
-					else if(lastState == 5)
+					else if(stateStep == 5)
 					{
 						siText = -1;
 						drawSpriteFrame(37, 24, frameCounter, 120, 89);
@@ -2244,8 +2244,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								lessonStep = 0;
 								player = null;
-								cursorEntity = null;
-								lastState = 6;
+								tutorialEffect = null;
+								stateStep = 6;
 								descScrollY = 286;
 							}
 							previewStepTimer = 0;
@@ -2254,11 +2254,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							if(lessonStep == 4)
 							{
-								lastState = 8;
+								stateStep = 8;
 								confirmed = false;
 								lessonStep = 0;
 								player = null;
-								cursorEntity = null;
+								tutorialEffect = null;
 								keysPressed = 0;
 							}
 							else
@@ -2275,23 +2275,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						drawSoftKeys(true, 288, 289);
 					}
-					else if(lastState == 6)
+					else if(stateStep == 6)
 					{
-						loadStep = 0;
+						lastUnlockedMission = 0;
 						int[] weights = { 0, 1, 1, 1, 1, 1, 1, 1, 1 };
 						// Count the unlocked slots, stopping at the first locked one
 						for(int idx = 0; idx < 9 && (profileBytes[idx] & 32) != 0; idx++)
 						{
-							loadStep += weights[idx];
+							lastUnlockedMission += weights[idx];
 						}
 						siText = -1;
-						drawMissionMap(loadStep);
-						if(loadStep >= 1)
+						drawMissionMap(lastUnlockedMission);
+						if(lastUnlockedMission >= 1)
 						{
 							drawSpriteFrame(37, 10, frameCounter, 24, 20);
 							drawSpriteFrame(37, 9, frameCounter, 207, 20);
 						}
-						if(mapBlinkTimer <= 0 && lastState == 6)
+						if(mapBlinkTimer <= 0 && stateStep == 6)
 						{
 							if(isKeyPressed(1048576))
 							{
@@ -2301,14 +2301,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							else if(isKeyPressed(2105360))
 							{
 								screenState = 4;
-								lastState = 0;
+								stateStep = 0;
 							}
 							else if(isKeyPressed(4100))
 							{
 								int prevMission = currentMission;
 								if(currentMission == 0)
 								{
-									currentMission = loadStep;
+									currentMission = lastUnlockedMission;
 								}
 								else
 								{
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							else if(isKeyPressed(16392))
 							{
 								int prevMission = currentMission;
-								if(currentMission == loadStep)
+								if(currentMission == lastUnlockedMission)
 								{
 									currentMission = 0;
 								}
@@ -2344,11 +2344,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					screenGraphics.setClip(0, 0, 240, 320);
 					screenGraphics.setColor(16777215);
 					screenGraphics.fillRect(0, 0, 240, 320);
-					// Startup loads one step per frame. lastState starts at -2 and opens the file,
+					// Startup loads one step per frame. stateStep starts at -2 and opens the file,
 					// -1 reads the strings, and after that each record is a command byte. A value
 					// of 1 is the menu sprite, -1 ends the list, and anything else is a layer id
 					// followed by a size.
-					if(lastState == -2)
+					if(stateStep == -2)
 					{
 						try
 						{
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							System.out.println("Load file 'cm' fail !");
 						}
 					}
-					else if(lastState == -1)
+					else if(stateStep == -1)
 					{
 						persistSettings(false);
 						readStrings(dataInput);
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if((cmd = dataInput.readByte()) == 1)
 						{
 							dataInput.readInt();
-							currentMenu = new Sprite();
-							currentMenu.load(dataInput);
-							currentMenu.buildImages(0, 0, -1, -1, true);
+							splashSprite = new Sprite();
+							splashSprite.load(dataInput);
+							splashSprite.buildImages(0, 0, -1, -1, true);
 						}
 						else if(cmd == -1)
 						{
@@ -2393,8 +2393,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								setMenuField(14, 6, autoFire ? 0 : 1);
 								setMenuField(15, 6, tiltEnabled ? 0 : 1);
 								closeFile();
-								playerName = getString(1003);
-								cheatCode = getString(1002);
+								splashText = getString(1003);
+								splashCaption = getString(1002);
 							}
 							catch(Exception ex)
 							{
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					// Advancing once per frame, with gc and a short pause, keeps each frame to a
 					// single load step.
-					lastState++;
+					stateStep++;
 					System.gc();
 					pauseFor(1);
 				}
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawText(getString(1013), -1, 305, 240, 8, false, 1);
 					// The movie ends on the key press, when there is no player, or when playback
 					// reaches its duration.
-					if(isKeyPressed(1048576) || musicPlayer == null || musicPlayer.getMediaTime() >= musicPlayer.getDuration())
+					if(isKeyPressed(1048576) || moviePlayer == null || moviePlayer.getMediaTime() >= moviePlayer.getDuration())
 					{
 						resetInput();
 						releaseMovie();
@@ -2494,13 +2494,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         // Tests run in this order, so a code matching several prefixes takes the first id. A code
         // matching none keeps -1.
-        if (languageCode.indexOf("D_") != -1 || languageCode.indexOf("A_") != -1) {
+        if (backgroundTilesetPath.indexOf("D_") != -1 || backgroundTilesetPath.indexOf("A_") != -1) {
             id = 2;
-        } else if (languageCode.indexOf("J_") != -1 || languageCode.indexOf("M_") != -1) {
+        } else if (backgroundTilesetPath.indexOf("J_") != -1 || backgroundTilesetPath.indexOf("M_") != -1) {
             id = 4;
-        } else if (languageCode.indexOf("CT_") != -1) {
+        } else if (backgroundTilesetPath.indexOf("CT_") != -1) {
             id = 3;
-        } else if (languageCode.indexOf("C_") != -1) {
+        } else if (backgroundTilesetPath.indexOf("C_") != -1) {
             id = 1;
         }
 
@@ -2513,9 +2513,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void runLoaderStep() {
         try {
             audioPlayer.update();
-            if (lastState == 0) {
+            if (stateStep == 0) {
                 unloadMission();
-            } else if (lastState == 1) {
+            } else if (stateStep == 1) {
                 // 256 by 336 is the screen plus one tile in each direction, matching the 16 by 21
                 // tile window drawWorld keeps in it.
                 backImageGfx = (backImage = Image.createImage(256, 336)).getGraphics();
@@ -2523,9 +2523,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     backdropSprite.paintFrame(backImageGfx, 3, 0, 0, 0, 0, 0, 0);
                     backdropSprite = null;
                 }
-            } else if (lastState == 2) {
+            } else if (stateStep == 2) {
                 openFile(new StringBuffer().append("/lv").append(currentMission).toString());
-            } else if (lastState == 3) {
+            } else if (stateStep == 3) {
                 dataInput.readInt();
                 try {
                     dataInput.readUnsignedShort();
@@ -2551,24 +2551,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
 
                 bossPart12Slot = 0;
-            } else if (lastState == 4) {
+            } else if (stateStep == 4) {
                 dataInput.readInt();
                 // The block length is an unsigned short, so it is at most 65535 bytes.
                 entityRecords = new byte[dataInput.readUnsignedShort()];
                 dataInput.readFully(entityRecords);
                 loadSpriteTable();
-            } else if (lastState == 5) {
-                languageCode = null;
+            } else if (stateStep == 5) {
+                backgroundTilesetPath = null;
                 secondaryPath = null;
-                languageCode = dataInput.readUTF();
+                backgroundTilesetPath = dataInput.readUTF();
                 secondaryPath = dataInput.readUTF();
                 closeFile();
-            } else if (lastState == 6) {
+            } else if (stateStep == 6) {
                 DeviceProfile.prepare(0);
-            } else if (lastState == 7) {
+            } else if (stateStep == 7) {
                 try {
                     backgroundLayer = new Sprite();
-                    openFile(languageCode);
+                    openFile(backgroundTilesetPath);
                     backgroundLayer.readSprite(dataInput);
                     closeFile();
                 } catch (Exception ex) {
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 1, 1);
                 }
-            } else if (lastState == 8) {
+            } else if (stateStep == 8) {
                 try {
                     overlayTileset = new Sprite();
                     openFile(secondaryPath);
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 1, 1);
                 }
-            } else if (lastState == 9) {
+            } else if (stateStep == 9) {
                 int backPalette = 0;
                 int overlayPalette = 0;
                 if (isMissionSlotFive()) {
@@ -2598,16 +2598,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 backgroundLayer.setPalette(backPalette);
                 overlayTileset.buildImages(overlayPalette, 0, -1, -1, true);
                 overlayTileset.setPalette(overlayPalette);
-            } else if (lastState == 10) {
-                activeLayer = new Sprite();
+            } else if (stateStep == 10) {
+                radioSprite = new Sprite();
                 openFile("/H.bs");
-                activeLayer.readSprite(dataInput);
+                radioSprite.readSprite(dataInput);
                 closeFile();
-            } else if (lastState == 11) {
+            } else if (stateStep == 11) {
                 openFile("/spr");
                 // Adds a fixed set of sprite ids to the bits the record stages load.
                 spriteLoadMask |= 0x1000000400c000L;
-            } else if (lastState >= 12 && lastState < 80) {
+            } else if (stateStep >= 12 && stateStep < 80) {
                 if (dataInput != null) {
                     byte id;
                     // Each stage handles one record. A non-negative id is followed by a size; an
@@ -2679,26 +2679,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         closeFile();
                     }
                 }
-            } else if (lastState == 80) {
+            } else if (stateStep == 80) {
                 Sprite.initCache(3, 300);
                 // Clearing the bits means the next pass loads only ids requested again.
                 spriteLoadMask = 0L;
-            } else if (lastState == 81) {
+            } else if (stateStep == 81) {
                 initPools();
-            } else if (lastState >= 100 && isKeyPressed(8208)) {
+            } else if (stateStep >= 100 && isKeyPressed(8208)) {
                 closeFile();
                 startMission(false);
                 resetInput();
                 screenState = 5;
                 backdropSprite = null;
-                lastState = -1;
+                stateStep = -1;
                 unloadLayer(3);
             }
             // Stages climb by one per call up to 100, where the loader waits for the key test. The
             // -1 set on completion becomes 0 here, and the first call from the initial -2 lands on
             // -1, so no stage runs on those calls.
-            if (lastState < 100) {
-                lastState++;
+            if (stateStep < 100) {
+                stateStep++;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void drawWorld(boolean animate) {
-        if (!fadeActive) {
+        if (!blurActive) {
             Graphics g = screenGraphics;
             // flashCounter-- runs only when shakeTimer is negative and flashCounter is at least 0, and it runs
             // before animate is checked. The counter therefore still falls on frames that do not
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 return;
             }
             Graphics graphics;
-            setClipRect(graphics = fadeActive ? backBuffer : screenGraphics, 0, 0, 240, 320);
+            setClipRect(graphics = blurActive ? savedScreenGraphics : screenGraphics, 0, 0, 240, 320);
             drawSpriteFrame(14, 0, 0L, 0, 0);
 
             // The loop runs through livesLeft inclusively. Slots 0 to 2 run from the left at
@@ -2964,28 +2964,28 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         } else {
             Graphics g = screenGraphics;
-            if (captureStep != captureTop) {
-                g.drawImage(fadeImage, 0, 0, 0);
+            if (letterboxHeight != captureTop) {
+                g.drawImage(blurImage, 0, 0, 0);
             } else {
                 g.drawRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight, true);
             }
             player.draw(screenGraphics, true);
             g.setColor(0);
-            // Black bars of captureStep pixels close in from the top and bottom edges.
-            g.fillRect(0, 0, 240, captureStep);
-            g.fillRect(0, 320 - captureStep, 240, captureStep);
+            // Black bars of letterboxHeight pixels close in from the top and bottom edges.
+            g.fillRect(0, 0, 240, letterboxHeight);
+            g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         }
-        if (comboCount > 0) {
+        if (slowMotionLevel > 0) {
             // Bars are 4 pixels per combo step, so a combo of 5 gives a top bar 25 pixels tall
             // before shake.
-            int barHeight = comboCount << 2;
+            int barHeight = slowMotionLevel << 2;
             int shake = 0;
             if (shakeTimer >= 0 && animate) {
                 shake = shakeTimer % 2 == 0 ? 2 : -2;
             }
             drawFramedRect(0, -1, 0, 0, 240, barHeight - shake + 5);
             drawFramedRect(0, -1, 0, 320 - barHeight - shake, 240, 320);
-            if (comboCount == 5 && !player.expired && animate) {
+            if (slowMotionLevel == 5 && !player.expired && animate) {
                 drawSoftKeys(true, 100, 255);
             }
         }
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         drawSpriteFrame(37, 8, frameCounter, 0, 0);
         drawText(getString(1057), 0, 20, 240, 1, false, 2);
         for (int i = 0; i < planeTypes.length; i++) {
-            if (isFirstRun && i == planeTypes.length - 1) {
+            if (lastPlaneLocked && i == planeTypes.length - 1) {
                 drawSpriteFrame(37, 22, frameCounter, 40 + i * dist, 230);
             } else {
                 drawSpriteFrame(planeTypes[i], 7, frameCounter, 40 + i * dist, 230);
@@ -3176,17 +3176,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             player.setAction(0);
             player.localX = 30976;
             player.localY = 40960;
-            (cursorEntity = new Actor()).actorType = 50;
+            (tutorialEffect = new Actor()).actorType = 50;
             // Parking at -61440/-81920 (one full 240x320 screen up and left) hides the sprite
             // without removing it. The same spot is reused whenever its animation finishes.
-            cursorEntity.localX = -61440;
-            cursorEntity.localY = -81920;
+            tutorialEffect.localX = -61440;
+            tutorialEffect.localY = -81920;
             lessonStep = 1;
             previewStepTimer = 0;
             break;
          case 1:
             textKey = 1204;
-            cursorEntity.actorType = 50;
+            tutorialEffect.actorType = 50;
             player.setAction(player.applyInput(true));
             if (isKeyPressed(87055)) {
                ++previewStepTimer;
@@ -3195,71 +3195,71 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          case 2:
             textKey = 1165;
             player.setAction(player.applyInput(true));
-            if (cursorEntity.actorType != 9) {
-               cursorEntity.actorType = 9;
-               cursorEntity.setAction(planeShotActions[planeIndex]);
-               cursorEntity.animFinished = true;
+            if (tutorialEffect.actorType != 9) {
+               tutorialEffect.actorType = 9;
+               tutorialEffect.setAction(planeShotActions[planeIndex]);
+               tutorialEffect.animFinished = true;
                player.tick = 0;
-               hasTarget = false;
+               tutorialShotFired = false;
             }
 
             // A new animation starts only after the previous one has finished, so holding the key
             // cannot restart it every frame.
-            if (isKeyPressed(8208) && cursorEntity.animFinished) {
-               cursorEntity.action = -1;
-               cursorEntity.setAction(planeShotActions[planeIndex]);
+            if (isKeyPressed(8208) && tutorialEffect.animFinished) {
+               tutorialEffect.action = -1;
+               tutorialEffect.setAction(planeShotActions[planeIndex]);
                ++previewStepTimer;
-               hasTarget = true;
+               tutorialShotFired = true;
             }
 
-            if (hasTarget) {
+            if (tutorialShotFired) {
                textKey = 1168;
             }
 
-            if (previewStepTimer > 0 && !cursorEntity.animFinished) {
+            if (previewStepTimer > 0 && !tutorialEffect.animFinished) {
                previewStepTimer = 29;
             }
 
             showCursor = 1;
-            if (cursorEntity.animFinished) {
+            if (tutorialEffect.animFinished) {
                showCursor = 0;
-               cursorEntity.localX = -61440;
-               cursorEntity.localY = -81920;
+               tutorialEffect.localX = -61440;
+               tutorialEffect.localY = -81920;
             }
             break;
          case 3:
             textKey = 1205;
-            if (cursorEntity.actorType != 28) {
-               cursorEntity.actorType = 28;
-               cursorEntity.setAction(29);
-               cursorEntity.animFinished = true;
+            if (tutorialEffect.actorType != 28) {
+               tutorialEffect.actorType = 28;
+               tutorialEffect.setAction(29);
+               tutorialEffect.animFinished = true;
             }
 
-            if (isKeyPressed(256) && cursorEntity.animFinished) {
-               cursorEntity.action = -1;
-               cursorEntity.setAction(62);
-               cursorEntity.localX = 30976;
-               cursorEntity.localY = 40960;
+            if (isKeyPressed(256) && tutorialEffect.animFinished) {
+               tutorialEffect.action = -1;
+               tutorialEffect.setAction(62);
+               tutorialEffect.localX = 30976;
+               tutorialEffect.localY = 40960;
                ++previewStepTimer;
             }
 
-            if (cursorEntity.animFinished) {
-               cursorEntity.localX = -61440;
-               cursorEntity.localY = -81920;
+            if (tutorialEffect.animFinished) {
+               tutorialEffect.localX = -61440;
+               tutorialEffect.localY = -81920;
             }
 
             player.setAction(player.applyInput(true));
             break;
          case 4:
             textKey = 1167;
-            if (cursorEntity.actorType != 9) {
-               cursorEntity.actorType = 9;
-               cursorEntity.setAction(0);
-               cursorEntity.animFinished = true;
+            if (tutorialEffect.actorType != 9) {
+               tutorialEffect.actorType = 9;
+               tutorialEffect.setAction(0);
+               tutorialEffect.animFinished = true;
             }
 
             if (isKeyPressed(262144) && !confirmed) {
-               cursorEntity.setAction(73);
+               tutorialEffect.setAction(73);
                confirmed = true;
             }
 
@@ -3268,14 +3268,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
 
             showCursor = 1;
-            if (cursorEntity.animFinished) {
+            if (tutorialEffect.animFinished) {
                showCursor = 0;
-               cursorEntity.localX = -61440;
-               cursorEntity.localY = -81920;
+               tutorialEffect.localX = -61440;
+               tutorialEffect.localY = -81920;
                // Confirmation takes effect only once the confirm animation has finished playing.
                if (confirmed) {
                   ++previewStepTimer;
-                  lastState = 8;
+                  stateStep = 8;
                }
             }
 
@@ -3298,11 +3298,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       setClipRect(screenGraphics, 40, 80, 160, 188);
       player.draw(screenGraphics, true);
       if (showCursor != 0) {
-         cursorEntity.localX = player.localX;
-         cursorEntity.localY = player.localY;
+         tutorialEffect.localX = player.localX;
+         tutorialEffect.localY = player.localY;
       }
 
-      cursorEntity.draw(screenGraphics, true);
+      tutorialEffect.draw(screenGraphics, true);
       setClipRect(screenGraphics, 0, 0, 240, 320);
       drawText(getString(textKey), 0, 280, 240, 1, false, 0);
    }
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          --creditsScrollSpeed;
          // Scrolling backwards is only allowed once 160 px have scrolled, and then by at most 2 px
          // per frame.
-         if (lastState < 160) {
+         if (stateStep < 160) {
             if (creditsScrollSpeed <= 0) {
                creditsScrollSpeed = 0;
             }
@@ -3344,19 +3344,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          creditsHeight = layers[20].measureLine(creditsText, 240);
       }
 
-      // lastState is reused here as the credits scroll offset. Text starts at y 320 and moves up.
+      // stateStep is reused here as the credits scroll offset. Text starts at y 320 and moves up.
       // Restart once its bottom passes the clip top at 90, i.e. after 320 + height - 90 px.
-      if (lastState < 320 + creditsHeight - 90) {
-         if (creditsScrollSpeed < 0 && lastState < 160) {
+      if (stateStep < 320 + creditsHeight - 90) {
+         if (creditsScrollSpeed < 0 && stateStep < 160) {
             creditsScrollSpeed = 0;
          }
 
-         lastState += creditsScrollSpeed;
+         stateStep += creditsScrollSpeed;
       } else {
-         lastState = 0;
+         stateStep = 0;
       }
 
-      drawText(creditsText, 0, 320 - lastState, 240, 1, false, 1);
+      drawText(creditsText, 0, 320 - stateStep, 240, 1, false, 1);
       setClipRect(screenGraphics, 0, 0, 240, 320);
    }
 
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       screenGraphics.setColor(white);
       drawLine(0, baseY - 1, 240, baseY - 1);
       drawLine(0, baseY + 71, 240, baseY + 71);
-      activeLayer.paintFrame(screenGraphics, 0, 0, radioPanelX, baseY + 5, 0, 0, 0);
+      radioSprite.paintFrame(screenGraphics, 0, 0, radioPanelX, baseY + 5, 0, 0, 0);
       if (radioPanelX == 7) {
          int textHeight;
          // Clamp to the 71 px panel so the text's y offset never goes negative.
@@ -3458,13 +3458,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       bossPart12Slot = 0;
       firstActiveSlot = 0;
       spawnPoolEnd = 0;
-      enemyCount = 0;
-      drawCount = 0;
+      fixedSlotCount = 0;
+      nonEffectCount = 0;
       activeCount = 0;
       flashCounter = -1;
       shakeTimer = -1;
-      mapOffsetX = 0;
-      mapOffsetY = 0;
+      wingmanTimer = 0;
+      bonusFireTimer = 0;
       unloadIndex = 0;
 
       // unload every layer except the shared ones
@@ -3485,11 +3485,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       Actor.cachedActor = null;
       drawBuckets = null;
       player = null;
-      enemyJet = null;
+      currentBoss = null;
       cutsceneActor = null;
       cameraEntity = null;
       frameCounter = 0L;
-      playing = false;
+      actionMusicOn = false;
       checkpointReached = false;
       int idx;
       // These arrays are cleared in place rather than replaced, so Actor keeps its allocated
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          }
       }
 
-      activeLayer = null;
+      radioSprite = null;
       snowParticles = null;
       audioPlayer.stopAll();
       Actor.strikeWaves = 0;
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       pageStart = 0;
       pageEnd = 0;
       lastPageShown = false;
-      enemyJet = null;
+      currentBoss = null;
       Actor.escapeCount = 0;
       Actor.cannonIdA = 0;
       Actor.cannonIdB = 0;
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       Actor.secondWaveSpawned = false;
       Actor.bossPhaseIndex = 0;
       Actor.newPhaseStep = -1;
-      Actor.bossMode = false;
+      Actor.bossPhaseChanged = false;
       checkpointReached = false;
       int zIndex;
       if (!fromCheckpoint) {
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         GameCanvas.actors[GameCanvas.firstEffectSlot].effectCode = animState;
         GameCanvas.actors[GameCanvas.firstEffectSlot].expired = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].shootable = false;
-        GameCanvas.actors[GameCanvas.firstEffectSlot].moving = false;
+        GameCanvas.actors[GameCanvas.firstEffectSlot].worldAnchored = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].active = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].hitFlash = false;
         GameCanvas.actors[GameCanvas.firstEffectSlot].chained = false;
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
          * are handed out by findFreeSlot, and 86 to 215 are taken top down by initEffectActor.
          */
         private static void initPools() {
-            GameCanvas.enemyCount = 6;
+            GameCanvas.fixedSlotCount = 6;
             GameCanvas.firstActiveSlot = 6;
             GameCanvas.spawnPoolEnd = 86;
             GameCanvas.firstEffectSlot = 216;
@@ -4773,11 +4773,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             cheatFlags ^= 0x10;
         }
         if (isFlagSet(8)) {
-            isFirstRun = false;
+            lastPlaneLocked = false;
             cheatFlags ^= 0x100;
         }
         if (isFlagSet(9)) {
-            mapOffsetX = 101;
+            wingmanTimer = 101;
             cheatFlags ^= 0x200;
         }
     }
@@ -4809,9 +4809,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (++typedDigitCount >= typedDigits.length) {
             typedDigitCount = 0;
         }
-        // In state 15 a release only resets pauseCounter, and no release flag is recorded.
+        // In state 15 a release only resets keyInputAction, and no release flag is recorded.
         if (screenState == 15) {
-            pauseCounter = 0;
+            keyInputAction = 0;
             return;
         }
         pendingReleases |= keyToFlag(key);
@@ -4820,9 +4820,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static void resetInput() {
-        // In state 15 the key flags and timers are kept; only pauseCounter is reset.
+        // In state 15 the key flags and timers are kept; only keyInputAction is reset.
         if (screenState == 15) {
-            pauseCounter = 0;
+            keyInputAction = 0;
             return;
         }
         pendingPresses = 0;
@@ -4833,17 +4833,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void openMenu(int scene, int param) {
-        subState = scene;
+        menuScene = scene;
         cursorOffset = 0;
         if (scene == 3) {
             // planeTypes has 5 entries, so planeIndex must be 0..4 here.
             unloadLayer(planeTypes[planeIndex]);
-            menuLocked = false;
+            inGameMenu = false;
             // Starts on the second entry when profileBytes[11] is 0, the same byte that hides
             // label-0 entries in renderMenu.
             cursorOffset = profileBytes[11] == 0 ? 1 : 0;
         } else if (scene == 16) {
-            menuLocked = true;
+            inGameMenu = true;
         }
         menuCursorY = 0;
     }
@@ -4859,9 +4859,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void renderMenu() {
-        if (!menuLocked) {
+        if (!inGameMenu) {
             drawMenuFrame(0);
-            if (subState != 12) {
+            if (menuScene != 12) {
                 drawFooterText();
             }
         } else {
@@ -4888,14 +4888,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             int y = 88;
             int spacing = 26;
             // A menu's header entry holds its entry count in field 5. Its items follow from
-            // subState + 1, each with its label in field 0 and its type in field 4.
-            int entryCount = getMenuField(subState, 5);
-            if (menuLocked) {
+            // menuScene + 1, each with its label in field 0 and its type in field 4.
+            int entryCount = getMenuField(menuScene, 5);
+            if (inGameMenu) {
                 // In-game menus are centred vertically: 4 entries give (320 - 104) / 2 = 108.
                 y = (320 - entryCount * 26) / 2;
                 spacing = 26;
                 drawSpriteFrame(37, 7, frameCounter, 120, 98);
-            } else if (!menuLocked && getMenuField(subState + 1, 4) == 3) {
+            } else if (!inGameMenu && getMenuField(menuScene + 1, 4) == 3) {
                 // Centres the list in a 200-pixel band starting at 51 with a 30-pixel pitch: 4
                 // entries with fontHeight 20 give 51 + (200 - 80 - 30) / 2 = 96.
                 y = 51 + (200 - entryCount * fontHeight - (entryCount - 1) * (30 - fontHeight)) / 2;
@@ -4903,7 +4903,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 drawText(getString(219), 0, 70, 240, 1, false, 2);
                 drawSpriteFrame(37, 7, 0L, 120, 100);
             }
-            if (subState == 3) {
+            if (menuScene == 3) {
                 int frame = 6;
                 if (profileBytes[11] == 0) {
                     frame--;
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             for (int item = 0; item < entryCount; item++) {
                 int entry;
-                int label = getMenuField(entry = subState + 1 + item, 0);
+                int label = getMenuField(entry = menuScene + 1 + item, 0);
                 int type = getMenuField(entry, 4);
                 int highlight = 0;
                 // Label-0 entries are hidden while profileBytes[11] is 0, and label-2 entries while
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (backdropSprite != null) {
                 // && binds before ||. Frame 1 is used in state 8, or when the last state is not 3,
                 // 5 or 6 and the current state is not 4; otherwise frame 3 is used.
-                if (lastState != 6 && lastState != 5 && lastState != 3 && screenState != 4 || screenState == 8) {
+                if (stateStep != 6 && stateStep != 5 && stateStep != 3 && screenState != 4 || screenState == 8) {
                     backdropSprite.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
                 } else {
                     backdropSprite.paintFrame(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
@@ -5027,13 +5027,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         drawFramedRect(0, -1, 0, 0, 240, 25);
         drawFramedRect(0, -1, 0, 299, 240, 21);
-        if (menuLocked) {
+        if (inGameMenu) {
             if (screenState == 12) {
                 // Centres the title vertically in the 25-pixel top bar.
                 drawText(getString(1218), 0, (25 - fontHeight) / 2, 240, 1, false, 2);
                 return;
             }
-            if (subState == 12) {
+            if (menuScene == 12) {
                 drawText(getString(1219), 0, (25 - fontHeight) / 2, 240, 1, false, 2);
                 return;
             }
@@ -5086,8 +5086,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         layers[20].setPalette(1);
         if(!useGivenKeys)
         {
-            rightKey = getMenuField(subState + 1 + cursorOffset, 2);
-            leftKey = getMenuField(subState + 1 + cursorOffset, 3);
+            rightKey = getMenuField(menuScene + 1 + cursorOffset, 2);
+            leftKey = getMenuField(menuScene + 1 + cursorOffset, 3);
             // When useGivenKeys is false, both keys come from fields 2 and 3 of the entry under
             // the cursor.
             if(rightKey == 2)
@@ -5136,10 +5136,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             return;
         }
-        int entryCount = getMenuField(subState, 5);
-        int item = subState + cursorOffset + 1;
+        int entryCount = getMenuField(menuScene, 5);
+        int item = menuScene + cursorOffset + 1;
         int type = getMenuField(item, 4);
-        if(confirmPressed)
+        if(menuInputEnabled)
         {
             if(isKeyPressed(0x10002))
             {
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // must not be zero.
                 cursorOffset = (cursorOffset + 1 + entryCount) % entryCount;
                 // skip entries that are not available
-                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
+                if(getMenuField(menuScene + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
                 {
                     // Each rule adds one extra step in the same direction. An entry whose field 0
                     // is 0 is passed over while fails[11] is 0, and one whose field 0 is 2 while
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     cursorOffset = (cursorOffset + 1 + entryCount) % entryCount;
                 }
                 if(!KeyInput.isLinkAvailable() &&
-                        getMenuField(subState + cursorOffset + 1, 0) + 8 == 10)
+                        getMenuField(menuScene + cursorOffset + 1, 0) + 8 == 10)
                 {
                     cursorOffset = (cursorOffset + 1 + entryCount) % entryCount;
                 }
@@ -5164,12 +5164,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if(isKeyPressed(0x401))
             {
                 cursorOffset = (cursorOffset - 1 + entryCount) % entryCount;
-                if(getMenuField(subState + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
+                if(getMenuField(menuScene + cursorOffset + 1, 0) + 8 == 8 && profileBytes[11] == 0)
                 {
                     cursorOffset = (cursorOffset - 1 + entryCount) % entryCount;
                 }
                 if(!KeyInput.isLinkAvailable() &&
-                        getMenuField(subState + cursorOffset + 1, 0) + 8 == 10)
+                        getMenuField(menuScene + cursorOffset + 1, 0) + 8 == 10)
                 {
                     cursorOffset = (cursorOffset - 1 + entryCount) % entryCount;
                 }
@@ -5194,9 +5194,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     break;
                 case 1: // '\001'
                     int targetMenu = getMenuField(item, 5);
-                    // The current subState and cursor are written into fields 3 and 4 of the
+                    // The current menuScene and cursor are written into fields 3 and 4 of the
                     // target entry before the scene changes.
-                    setMenuField(targetMenu, 3, subState);
+                    setMenuField(targetMenu, 3, menuScene);
                     setMenuField(targetMenu, 4, cursorOffset);
                     openMenu(targetMenu, 0);
                     handleScreenEnter(false);
@@ -5206,18 +5206,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     {
                         case 2: // '\002'
                             screenState = 7;
-                            lastState = 0;
+                            stateStep = 0;
                             break;
                         default:
                             break;
                         case 0: // '\0'
                             screenState = 7;
-                            lastState = 1;
+                            stateStep = 1;
                             break;
                         case 7: // '\007'
                             screenState = 16;
                             continueSelected = true;
-                            lastState = 6;
+                            stateStep = 6;
                             descScrollY = 286;
                             break;
                         case 1: // '\001'
@@ -5226,11 +5226,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             difficulty = 1;
                             if(profileBytes[11] != 0)
                             {
-                                lastState = 0;
+                                stateStep = 0;
                             }
                             else
                             {
-                                lastState = 1;
+                                stateStep = 1;
                             }
                             isSubMenu = false;
                             difficulty = 1;
@@ -5246,14 +5246,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             break;
                         case 5: // '\005'
                             screenState = 14;
-                            lastState = -140;
+                            stateStep = -140;
                             break;
                         case 3: // '\003'
                             screenState = 12;
                             break;
                         case 4: // '\004'
                             screenState = 13;
-                            lastState = 0;
+                            stateStep = 0;
                             break;
                     }
                     handleScreenEnter(true);
@@ -5275,9 +5275,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             pendingMenuKey = 0;
             handleScreenEnter(false);
             byte nextId;
-            // Byte 3 of the 7-byte record for subState gives the scene to switch to. A 0 or
+            // Byte 3 of the 7-byte record for menuScene gives the scene to switch to. A 0 or
             // negative byte (stored value above 127) leaves the scene unchanged.
-            if ((nextId = menuRecords[subState * 7 + 3]) > 0) {
+            if ((nextId = menuRecords[menuScene * 7 + 3]) > 0) {
                 openMenu( nextId, 0);
             }
         }
@@ -5286,8 +5286,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void handleScreenEnter(boolean apply)
     {
         // This is the same entry id as item in updateMenu. With apply true the chosen entry is
-        // applied; with apply false only leaving subState 16 is handled.
-        int item = subState + 1 + cursorOffset;
+        // applied; with apply false only leaving menuScene 16 is handled.
+        int item = menuScene + 1 + cursorOffset;
         if(apply)
         {
             switch(item)
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     return;
                 case 17:
                     screenState = 5;
-                    menuLocked = false;
+                    inGameMenu = false;
                     if(wasInterrupted && musicToResume >= 0)
                     {
                         DeviceProfile.play(musicToResume);
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             return;
         }
-        if(subState == 16)
+        if(menuScene == 16)
         {
             screenState = 5;
             if(musicToResume >= 0)
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 DeviceProfile.play(musicToResume);
                 musicToResume = -1;
             }
-            menuLocked = false;
+            inGameMenu = false;
         }
     }
 
@@ -5401,8 +5401,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // Steps of the sequence: 0 builds the first text, 1, 4 and 7 fade in through the code
         // after the switch, 2, 5 and 8 hold, 3 and 6 fade out and build the next text, 9 scrolls
         // the credits, and 10 waits on the prompt. Step 0 also falls through to the fade-in on the
-        // same frame. Every step moves on by incrementing lastState.
-        switch(lastState)
+        // same frame. Every step moves on by incrementing stateStep.
+        switch(stateStep)
         {
             case 0: // '\0'
             {
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 backImage.getRGB(frameBuffer, 0, 240, 0, 0, 240, 224);
 
                 screenGraphics = backImageGfx;
-                lastState++;
+                stateStep++;
                 textFadeLevel = 0;
                 endingTimer = 0;
                 skipPressed = false;
@@ -5458,12 +5458,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 // States 2 and 5 hold for 220 frames. State 8 holds for 30, then builds the
                 // credits text and measures its height for the scroll.
-                if(lastState != 2 && lastState != 5)
+                if(stateStep != 2 && stateStep != 5)
                 {
                     if(endingTimer >= 30)
                     {
                         endingTimer = 0;
-                        lastState++;
+                        stateStep++;
                         creditsText = null;
                         creditsText = new StringBuffer().append(getString(1001)).append("^^^^^^^^").toString();
                         for(int i = 0; i < 6; i++)
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if(endingTimer >= 220)
                 {
                     endingTimer = 0;
-                    lastState++;
+                    stateStep++;
                 }
                 if(backdropSprite != null)
                 {
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenGraphics = backImage.getGraphics();
                     screenGraphics.setColor(0xff00ff);
                     screenGraphics.fillRect(0, 0, 240, 224);
-                    if(lastState == 3)
+                    if(stateStep == 3)
                     {
                         drawText(getString(1071), 0, 55, 240, 1, false, 1);
                     } else
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     screenGraphics = backImageGfx;
                     textFadeLevel = 0;
                     endingTimer = 0;
-                    lastState++;
+                    stateStep++;
                 }
                 drawSoftKeys(true, 100, 255);
                 return;
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     backImageGfx = null;
                     frameBuffer = null;
                     endingTimer = 0;
-                    lastState++;
+                    stateStep++;
                     screenGraphics.setClip(0, 0, 240, 320);
                     return;
                 }
@@ -5571,9 +5571,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             {
                 if(!KeyInput.isLinkAvailable())
                 {
-                    // Without the link the sequence ends here, and lastState 0 makes the next run
+                    // Without the link the sequence ends here, and stateStep 0 makes the next run
                     // start from the set-up step.
-                    lastState = 0;
+                    stateStep = 0;
                     creditsText = null;
                     screenState = 3;
                     backdropSprite = null;
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if(isKeyPressed(0x2010))
                 {
                     creditsText = null;
-                    lastState = 0;
+                    stateStep = 0;
                     backdropSprite = null;
                     audioPlayer.stopAll();
                     KeyInput.openLink(getString(1056), 0);
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             textFadeLevel = 255;
             endingTimer = 0;
-            lastState++;
+            stateStep++;
         }
         drawSoftKeys(true, 100, 255);
     }
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
 
-    // Copies the profile block, the high score table and the first-run flag between saveData and their working copies.
+    // Copies the profile block, the high score table and the locked-plane flag between saveData and their working copies.
     private static void copySaveBlocks(boolean fromSave) {
         if (fromSave) {
             System.arraycopy(saveData, 0, profileBytes, 0, 56);
@@ -5938,10 +5938,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             System.arraycopy(highScoreTable, 0, saveData, 56, 120);
         }
         if (fromSave) {
-            isFirstRun = saveData[176] == 1;
+            lastPlaneLocked = saveData[176] == 1;
             return;
         }
-        saveData[176] = isFirstRun ? (byte) 1 : (byte) 0;
+        saveData[176] = lastPlaneLocked ? (byte) 1 : (byte) 0;
     }
 
     static void persistSettings(boolean save) {
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (screenState == 20) {
             movieMediaTime = 0L;
             try {
-                movieMediaTime = musicPlayer.getMediaTime();
+                movieMediaTime = moviePlayer.getMediaTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (screenState == 20) {
             playMovie();
             try {
-                musicPlayer.setMediaTime(movieMediaTime);
+                moviePlayer.setMediaTime(movieMediaTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -6231,18 +6231,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static void startBlurEffect(int level) {
-        if (!fadeActive && level >= 2) {
-            if (fadeImage == null) {
-                fadeImage = Image.createImage(240, 320);
+        if (!blurActive && level >= 2) {
+            if (blurImage == null) {
+                blurImage = Image.createImage(240, 320);
                 blurPixels = new int[240 * captureHeight];
                 blurBuffer = new int[240 * captureHeight];
-                bufferGraphics = fadeImage.getGraphics();
+                bufferGraphics = blurImage.getGraphics();
             }
-            captureStep = 0;
-            fadeLength = 60;
+            letterboxHeight = 0;
+            blurLength = 60;
             blurFrame = 0;
             captureBackground();
-            fadeHalfway = true;
+            worldFrozen = true;
             pauseAllowed = false;
             return;
         }
@@ -6255,13 +6255,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 actors[i].expired = true;
             }
         }
-        fadeActive = false;
-        backBuffer = screenGraphics;
+        blurActive = false;
+        savedScreenGraphics = screenGraphics;
         screenGraphics = bufferGraphics;
         drawWorld(false);
-        fadeImage.getRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight);
-        screenGraphics = backBuffer;
-        fadeActive = true;
+        blurImage.getRGB(blurPixels, 0, 240, 0, captureTop, 240, captureHeight);
+        screenGraphics = savedScreenGraphics;
+        blurActive = true;
     }
 
     // Horizontal box blur; the output is written transposed so a second pass blurs the other axis.
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                 }
             } catch (Exception e) {}
-            if (screenState == 5 || screenState == 16 && lastState == 5) {
+            if (screenState == 5 || screenState == 16 && stateStep == 5) {
                 currentTiltKey = -1;
                 if (tiltX >= 25) {
                     currentTiltKey = 3;

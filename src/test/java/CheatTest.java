@@ -40,7 +40,7 @@ public class CheatTest {
         Object[] actors = (Object[]) phone.get("actors");
         int[] inView = (int[]) phone.get("activeIndexList");
         List<Object> found = new ArrayList<Object>();
-        for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
+        for (int i = phone.i("fixedSlotCount"); i < phone.i("nonEffectCount"); i++) {
             if (health(actors[inView[i]]) > 0 && phone.field("Actor", "shootable").getBoolean(actors[inView[i]])) {
                 found.add(actors[inView[i]]);
             }

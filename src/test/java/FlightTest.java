@@ -201,7 +201,7 @@ public class FlightTest {
         phone = Phone.toMainMenu("memory");
         phone.newGameToMap();
         phone.press(Phone.FIRE);
-        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("lastState") >= 100);
+        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("stateStep") >= 100);
         phone.press(Phone.FIRE);
         phone.await("the opening cut-scene", () -> phone.get("cutsceneActor") != null);
         phone.awaitShown(phone.string(1013));
@@ -245,7 +245,7 @@ public class FlightTest {
 
     private void pause() throws Exception {
         phone.press(Phone.LSK);
-        phone.await("the pause menu", () -> phone.i("screenState") == 3 && phone.i("subState") == 16);
+        phone.await("the pause menu", () -> phone.i("screenState") == 3 && phone.i("menuScene") == 16);
         phone.awaitShown(phone.string(1031));
     }
 
@@ -266,7 +266,7 @@ public class FlightTest {
         awaitFlight();
         pause();
         phone.select(1);
-        phone.await("the options", () -> phone.i("subState") == 12);
+        phone.await("the options", () -> phone.i("menuScene") == 12);
         phone.back(16);
         phone.select(2);
         phone.await("the help", () -> phone.i("screenState") == 12);
@@ -278,7 +278,7 @@ public class FlightTest {
         phone.select(3);
         phone.awaitState(7, 1);
         phone.press(Phone.LSK);
-        phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("subState") == 3);
+        phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("menuScene") == 3);
         phone.await("the menu music", () -> phone.i("musicTrack") == 18);
     }
 

@@ -46,7 +46,7 @@ public class InterruptionTest {
         minimiseAndRestore();
         phone.frames(2);
         assertEquals("the pause menu", 3, phone.i("screenState"));
-        assertEquals(16, phone.i("subState"));
+        assertEquals(16, phone.i("menuScene"));
         phone.awaitShown(phone.string(1031));
     }
 
@@ -57,7 +57,7 @@ public class InterruptionTest {
         minimiseAndRestore();
         phone.frames(5);
         assertEquals("the menu music again", 18, phone.i("musicTrack"));
-        assertEquals("still the main menu", 3, phone.i("subState"));
+        assertEquals("still the main menu", 3, phone.i("menuScene"));
     }
 
     @Test

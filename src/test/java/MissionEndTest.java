@@ -81,7 +81,7 @@ public class MissionEndTest {
         phone.launch();
         flyToTheEnd();
         phone.awaitShown(phone.string(1072) + " 1 " + phone.string(1035));
-        phone.await("the whole tally", () -> phone.i("screenState") == 8 && phone.i("lastState") > 7);
+        phone.await("the whole tally", () -> phone.i("screenState") == 8 && phone.i("stateStep") > 7);
         for (int row = 1023; row <= 1030; row++) {
             phone.awaitShown(phone.string(row));
         }
@@ -198,7 +198,7 @@ public class MissionEndTest {
         assertEquals("the last dropped", 10000, readInt(saved, 56 + 9 * 12 + 8));
 
         phone.awaitShown(phone.string(1014));
-        phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("subState") == 3);
+        phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("menuScene") == 3);
         byte[] profile = (byte[]) phone.get("profileBytes");
         assertEquals("only mission 1 open", 0x20, profile[0]);
         assertEquals(0, profile[1] | profile[2] | profile[3]);
@@ -244,23 +244,23 @@ public class MissionEndTest {
         // The campaign's total ranks among the high scores: its name entry comes first.
         phone.await("the name entry", () -> phone.is("highScorePending"));
         phone.press(Phone.LSK);
-        phone.await("the tally", () -> phone.i("screenState") == 8 && phone.i("lastState") > 7);
+        phone.await("the tally", () -> phone.i("screenState") == 8 && phone.i("stateStep") > 7);
         phone.press(Phone.FIRE);
         phone.await("the ending", () -> phone.i("screenState") == 19);
         // Three texts fade in, hold and fade out: RSK skips each at once.
         for (int step = 1; step <= 7; step += 3) {
             final int text = step;
-            phone.await("text " + text, () -> phone.i("lastState") == text);
+            phone.await("text " + text, () -> phone.i("stateStep") == text);
             phone.awaitShown(phone.string(1013));
             phone.press(Phone.RSK);
-            phone.await("the next", () -> phone.i("lastState") >= text + 2);
+            phone.await("the next", () -> phone.i("stateStep") >= text + 2);
         }
-        phone.await("their end", () -> phone.i("lastState") == 10);
+        phone.await("their end", () -> phone.i("stateStep") == 10);
         phone.awaitShown(phone.string(1043));
         phone.press(Phone.FIRE);
         phone.await("the promotion", () -> phone.i("screenState") == 15);
         phone.press(Phone.FIRE);
-        phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("subState") == 3);
+        phone.await("the main menu", () -> phone.i("screenState") == 3 && phone.i("menuScene") == 3);
         phone.select(1);
         phone.awaitState(16, 0);
         phone.press(Phone.LSK);

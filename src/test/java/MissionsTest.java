@@ -33,7 +33,7 @@ public class MissionsTest {
     private void clearEnemies() throws Exception {
         Object[] actors = (Object[]) phone.get("actors");
         int[] inView = (int[]) phone.get("activeIndexList");
-        for (int i = phone.i("enemyCount"); i < phone.i("drawCount"); i++) {
+        for (int i = phone.i("fixedSlotCount"); i < phone.i("nonEffectCount"); i++) {
             Object actor = actors[inView[i]];
             if (phone.field("Actor", "health").getInt(actor) > 0
                     && phone.field("Actor", "shootable").getBoolean(actor)) {
@@ -77,7 +77,7 @@ public class MissionsTest {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.FIRE);
-        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("lastState") >= 100);
+        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("stateStep") >= 100);
         phone.press(Phone.FIRE);
         phone.await("the flight", () -> phone.i("screenState") == 5);
         phone.type("#46#66#");
@@ -120,7 +120,7 @@ public class MissionsTest {
             // The first key once the tally takes keys shows all its rows, the next goes on.
             phone.await("the results to take keys", () -> !phone.is("isInputLocked"));
             phone.press(Phone.FIRE);
-            assertTrue("all rows shown", phone.i("lastState") > 7);
+            assertTrue("all rows shown", phone.i("stateStep") > 7);
             phone.press(Phone.FIRE);
             if (slot < 8) {
                 phone.awaitState(16, 6);

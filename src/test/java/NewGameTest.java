@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A new campaign from the main menu's New game: state 16, its steps in lastState: 0 asks before
+ * A new campaign from the main menu's New game: state 16, its steps in stateStep: 0 asks before
  * erasing a game in progress (profile byte 11, the continues, not 0), 1 the difficulty, 7 loads the
  * aircraft, 3 the aircraft, 4 asks for the training, 5 the training, 8 asks for auto-fire, 6 the
  * mission map. The profile is GameCanvas.profileBytes, saved in bytes 0-55 of the record (SaveTest);

@@ -29,7 +29,7 @@ public class OptionsTest {
 
     private void openOptions(int item) throws Exception {
         phone.select(item);
-        phone.await("the options", () -> phone.i("subState") == 12);
+        phone.await("the options", () -> phone.i("menuScene") == 12);
     }
 
     @Test
@@ -56,12 +56,12 @@ public class OptionsTest {
         phone = Phone.toMainMenu("memory");
         phone.newGameToMap();
         phone.press(Phone.FIRE);
-        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("lastState") >= 100);
+        phone.await("the briefing's \"press 5\"", () -> phone.i("screenState") == 4 && phone.i("stateStep") >= 100);
         phone.press(Phone.FIRE);
         phone.await("the flight", () -> phone.i("screenState") == 5);
         // The left softkey pauses; a radio message (state 10) or a cut-scene, which refuse it, is skipped first.
         phone.await("the pause menu", () -> {
-            if (phone.i("screenState") == 3 && phone.i("subState") == 16) {
+            if (phone.i("screenState") == 3 && phone.i("menuScene") == 16) {
                 return true;
             }
             phone.press(phone.i("screenState") == 10 || phone.get("cutsceneActor") != null ? Phone.RSK : Phone.LSK);

@@ -68,7 +68,7 @@ final class Phone {
     static Phone toMainMenu(String rms) throws Exception {
         Phone phone = toTitle(rms, LSK);
         phone.press(FIRE);
-        phone.await("the main menu", () -> phone.i("menuPhase") == 1 && phone.i("subState") == 3);
+        phone.await("the main menu", () -> phone.i("menuPhase") == 1 && phone.i("menuScene") == 3);
         return phone;
     }
 
@@ -87,7 +87,7 @@ final class Phone {
     /** From the main menu, switches auto-fire (Options, its second entry) and comes back. */
     void switchAutoFire() throws Exception {
         select(3);
-        await("the options", () -> i("subState") == 12);
+        await("the options", () -> i("menuScene") == 12);
         press(DOWN);
         press(FIRE);
         back(3);
@@ -99,7 +99,7 @@ final class Phone {
      */
     void launch() throws Exception {
         press(FIRE);
-        await("the briefing's \"press 5\"", () -> i("screenState") == 4 && i("lastState") >= 100);
+        await("the briefing's \"press 5\"", () -> i("screenState") == 4 && i("stateStep") >= 100);
         press(FIRE);
         await("the flight", () -> i("screenState") == 5);
         await("the first radio message", () -> {
@@ -143,7 +143,7 @@ final class Phone {
     /** Goes back with the right softkey to menu (3 main, 16 pause). */
     void back(final int menu) throws Exception {
         press(RSK);
-        await("menu " + menu, () -> i("screenState") == 3 && i("subState") == menu);
+        await("menu " + menu, () -> i("screenState") == 3 && i("menuScene") == menu);
     }
 
     // Presses and releases a key as a user does, frames apart.
@@ -206,16 +206,16 @@ final class Phone {
         }
     }
 
-    void awaitState(final int screenState, final int lastState) throws Exception {
-        await("state " + screenState + "/" + lastState, () -> i("screenState") == screenState && i("lastState") == lastState);
+    void awaitState(final int screenState, final int stateStep) throws Exception {
+        await("state " + screenState + "/" + stateStep, () -> i("screenState") == screenState && i("stateStep") == stateStep);
     }
 
     void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.call().booleanValue()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (screenState " + i("screenState") + ", lastState " + i("lastState")
-                        + ", menu " + i("subState") + ", cursor " + i("cursorOffset") + ")");
+                fail("timed out waiting for " + what + " (screenState " + i("screenState") + ", stateStep " + i("stateStep")
+                        + ", menu " + i("menuScene") + ", cursor " + i("cursorOffset") + ")");
             }
             Thread.sleep(10);
         }

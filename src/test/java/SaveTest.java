@@ -97,12 +97,12 @@ public class SaveTest {
         assertEquals("lives", 1, phone.i("livesLeft"));
         assertEquals("weapon level", 2, phone.field("Actor", "weaponLevel").getInt(null));
         assertEquals("volume", 40, phone.i("volumeLevel"));
-        assertFalse("first run", phone.is("isFirstRun"));
+        assertFalse("first run", phone.is("lastPlaneLocked"));
         assertFalse("auto-fire", phone.is("autoFire"));
         assertFalse("tilt", phone.is("tiltEnabled"));
         // Auto-fire on and off again saves the record.
         phone.select(3);
-        phone.await("the options", () -> phone.i("subState") == 12);
+        phone.await("the options", () -> phone.i("menuScene") == 12);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);

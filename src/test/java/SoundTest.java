@@ -37,7 +37,7 @@ public class SoundTest {
         phone.press('0');
         phone.await("the support strike's effect, 12", () -> phone.field("DeviceProfile", "effectId").getInt(null) == 12);
         // What a boss, or a radio message that keeps the action going, sets.
-        phone.field("playing").setBoolean(null, true);
+        phone.field("actionMusicOn").setBoolean(null, true);
         phone.await("the in-flight loop, track 0", () -> phone.i("musicTrack") == 0);
     }
 
@@ -50,7 +50,7 @@ public class SoundTest {
         String[] tileSets = {"/C_1", "/D_1", "/CT_1", "/J_1"};
         for (int n = 0; n < 4; n++) {
             final int track = n + 1;
-            phone.field("languageCode").set(null, tileSets[n]);
+            phone.field("backgroundTilesetPath").set(null, tileSets[n]);
             phone.onDisplay(() -> {
                 try {
                     detect.invoke();

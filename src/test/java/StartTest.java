@@ -43,7 +43,7 @@ public class StartTest {
     @Test
     public void theIntroMovieFailsAndTheTitleFollows() throws Exception {
         phone = Phone.toTitle("memory", Phone.LSK);
-        assertNull("no movie player here", phone.get("musicPlayer"));
+        assertNull("no movie player here", phone.get("moviePlayer"));
         assertEquals("the title phase", 0, phone.i("menuPhase"));
         phone.awaitShown(phone.string(1006));
     }
@@ -55,7 +55,7 @@ public class StartTest {
         phone.press(Phone.FIRE);
         phone.awaitShown(phone.string(216));
         assertEquals("the key only left the title", 3, phone.i("screenState"));
-        assertEquals(3, phone.i("subState"));
+        assertEquals(3, phone.i("menuScene"));
         assertEquals(1, phone.i("menuPhase"));
     }
 }

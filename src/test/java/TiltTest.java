@@ -48,7 +48,7 @@ public class TiltTest {
     public void withTheOptionOffTiltingMovesNothing() throws Exception {
         phone = Phone.toMainMenu("memory");
         phone.select(3);
-        phone.await("the options", () -> phone.i("subState") == 12);
+        phone.await("the options", () -> phone.i("menuScene") == 12);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
