@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							{
 								actors[activeIndexList[idx]].update();
 							}
-							// The combo decays by one per frame while the player is alive, and
+							// The slow-motion level decays by one per frame while the player is alive, and
 							// climbs back toward 5 during a route scene.
 							if(!player.expired && slowMotionLevel > 0)
 							{
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         }
         if (slowMotionLevel > 0) {
-            // Bars are 4 pixels per combo step, so a combo of 5 gives a top bar 25 pixels tall
+            // Bars are 4 pixels per slow-motion step, so level 5 gives a top bar 25 pixels tall
             // before shake.
             int barHeight = slowMotionLevel << 2;
             int shake = 0;
