@@ -3796,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 freeSlot = -1;
             }
             else {
-                // OnDemand entities are placed relative to the camera, with spawnOffsetX and spawnOffsetY
-                // as the offset from its top-left corner.
+                // On-demand entities are placed relative to the camera, with spawnOffsetX and
+                // spawnOffsetY as the offset from its top-left corner.
                 GameCanvas.actors[freeSlot].posX = GameCanvas.viewLeft + GameCanvas.actors[freeSlot].spawnOffsetX;
                 GameCanvas.actors[freeSlot].posY = GameCanvas.viewTop + GameCanvas.actors[freeSlot].spawnOffsetY;
                 GameCanvas.actors[freeSlot].syncPosition(false);
