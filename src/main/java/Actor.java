@@ -804,8 +804,7 @@ public final class Actor
                         // never moves and child 4 moves at most 2 pixels.
                         int maxStep = i << 7;
                         int distance = child.approxDistance(playerX, playerY);
-                        int step;
-                        step = Math.abs(maxStep);
+                        int step = Math.abs(maxStep);
                         if (step > distance)
                             step = distance;
                         if (step == 0) {
@@ -853,8 +852,7 @@ public final class Actor
         boolean hasScalePoint = sprite != null && sprite
                 .getPointCount(sprite.getModuleRef(action, animStep)) > 1;
         if (hasScalePoint) {
-            Sprite layer = GameCanvas.layers[actorType];
-            layer.getPoint(layer.getModuleRef(action, animStep), 1, frameSizes, 0);
+            sprite.getPoint(sprite.getModuleRef(action, animStep), 1, frameSizes, 0);
             // Point 1 of the module carries the target size in tenths, where 10 means unscaled.
             int widthTenths = frameSizes[2] & 0xFF;
             int heightTenths = frameSizes[3] & 0xFF;
@@ -865,10 +863,10 @@ public final class Actor
                     GameCanvas.layers[actorType].scaled = false;
                 else
                     GameCanvas.layers[actorType].scaled = true;
-                GameCanvas.layers[actorType].sourceWidth = Math.abs(10);
-                GameCanvas.layers[actorType].sourceHeight = Math.abs(10);
-                GameCanvas.layers[actorType].targetWidth = Math.abs(widthTenths);
-                GameCanvas.layers[actorType].targetHeight = Math.abs(heightTenths);
+                GameCanvas.layers[actorType].sourceWidth = 10;
+                GameCanvas.layers[actorType].sourceHeight = 10;
+                GameCanvas.layers[actorType].targetWidth = widthTenths;
+                GameCanvas.layers[actorType].targetHeight = heightTenths;
                 // The position is divided by the same ratio as the size. For example, x = 100 at
                 // width 20 becomes 50.
                 screenX = screenX * 10 / widthTenths;

@@ -5689,8 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             // Empty slots hold 0 and are shown as a space.
             nameDisplay[i] = nameChars[i] != 0 ? nameChars[i] : ' ';
-            int glyphWidth = 0;
-            glyphWidth = layers[20].getGlyphWidth(nameChars[i] != 0 ? nameChars[i] : 32);
+            int glyphWidth = layers[20].getGlyphWidth(nameChars[i] != 0 ? nameChars[i] : 32);
             // A glyph wider than the 12-pixel cell is centred on it, so a 16-pixel glyph starts 2
             // pixels further left.
             if(glyphWidth > 12)
@@ -5839,18 +5838,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         return String.valueOf( chars, 0, length );
     }
 
-    // each item is one bit in the progress bytes
+    // each mission is one bit in the progress bytes
     static boolean completeCurrentMission()
     {
-        // missionFlagByte gives the byte and missionFlagBit the bit for each item.
+        // missionFlagByte gives the byte and missionFlagBit the bit for each mission.
         int byteIndex = missionFlagByte[currentMission];
         int bit = missionFlagBit[currentMission];
         profileBytes[byteIndex] = (byte)(profileBytes[byteIndex] | 1 << bit);
         int bonus = 0;
         if(currentMission == 0)
         {
-            // All nine branches test bit 0 of the item's byte after its own bit was added, so for
-            // an item whose bit is 0 this is always true. Items above 8 get no bonus.
+            // All nine branches test bit 0 of the mission's byte after its own bit was added, so
+            // for a mission whose bit is 0 this is always true. Missions above 8 get no bonus.
             bonus = (profileBytes[byteIndex] & 1) == 1 ? 1 : 0;
         } else if(currentMission == 1)
         {
@@ -5879,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         if(bonus != 0)
         {
-            // The bonus sets bit 0x20 in the byte after the item's byte.
+            // The bonus sets bit 0x20 in the byte after the mission's byte.
             profileBytes[byteIndex + 1] = (byte)(profileBytes[byteIndex + 1] | 0x20);
             mapBlinkTimer = 12;
         }
@@ -5889,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static boolean allMissionsCompleted()
     {
         boolean all = true;
-        // Only the first nine items count, and the loop stops at the first missing bit.
+        // Only the first nine missions count, and the loop stops at the first missing bit.
         for(int i = 0; i < 9; i++)
         {
             int byteIndex = missionFlagByte[i];
