@@ -108,6 +108,9 @@ public class FlightTest {
         phone.switchAutoFire();
         phone.newGameToMap();
         phone.launch();
+        // Invulnerable (cheat 46) until the hit below: an earlier hit would spend a life and, as
+        // the player comes back, launch a strike of its own.
+        phone.type("#46#");
         assertEquals("no shot without the fire key", 0, shots(0));
         phone.keyDown(Phone.FIRE);
         phone.await("fire to shoot", () -> shots(0) > 0);
@@ -170,6 +173,7 @@ public class FlightTest {
         // A hit (a shot, or flying into an enemy) costs health, a life and two weapon levels; the
         // player comes back.
         phone.await("an enemy", () -> !actors(8).isEmpty());
+        phone.type("#46#");
         final Object player = phone.get("player");
         int lives = phone.i("livesLeft");
         // The weapon level is followed frame by frame up to the hit, as pickups on the way may
